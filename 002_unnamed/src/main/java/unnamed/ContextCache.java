@@ -1,0 +1,53 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public class ContextCache 
+	extends Hashtable {
+
+	private int []pixels;
+	private int stride, rows;
+	private int bitDepth;
+	private boolean history;
+	private int historySize=256;
+	private int FAST=16;
+	private RecentHistory fast[];
+
+	public ContextCache(int bitDepth, int descendants, int scan, int rows) {
+		this(bitDepth, descendants, null, scan, rows, false);
+	}
+	
+	public ContextCache(int bitDepth, int descendants, int []pixels, int stride, int rows, boolean history) {
+		this.bitDepth=bitDepth;
+		this.pixels=pixels;
+		this.stride=stride;
+		this.rows=rows;
+		this.historySize=descendants;
+		this.fast=new RecentHistory[(FAST+1)*(FAST+1)];
+		this.history=history;
+	}
+	
+	public void record(final int x, final int y, 
+		final int w, final int h) {
+		
+		RecentHistory h1=lookup(w, h);
+		if (h1==null) {
+			h1=new RecentHistory(bitDepth, historySize, pixels, stride, w, h);
+			if (w<=FAST && h<=FAST) {
+				fast[w*(FAST+1)+h]=h1;
+			} else {
+				put(new Integer((w<<16)|h), h1);
+			}
+		}
+		h1.push(x,y, history);
+	
+	}
+
+	public RecentHistory lookup(int w, int h) {
+		if (w<=FAST && h<=FAST) {
+			return fast[w*(FAST+1)+h];
+		} else {
+			return (RecentHistory)get(new Integer((w<<16)|h));
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public class DecoderDefaults {
+  /**
+   * Public mutable statics; a change affects every later read in the program.
+   */
+  public static int bufferSize = 128;
+  
+  public static boolean verbose = false;
+}

@@ -1,0 +1,140 @@
+package unnamed;
+
+import com.brivorio.compress.shared.BitInputStream;
+import com.brivorio.compress.shared.IntervalDecoder;
+
+import java.io.IOException;
+
+public class ImageDecoder {
+
+	private int flags;
+	private int ratioNum=1, ratioDen=1;
+	private int bitDepth;
+	private BitInputStream in;
+	public int width=-1;
+	public int height=-1;
+	private int length;
+	public int channels;
+	public int []argb;
+	public byte []gray;
+	private ContextCache contextCache;
+	private IntervalDecoder dec;
+	private boolean ARGB;
+	private long t0;
+
+	public ImageDecoder(byte []b, 
+		boolean returnARGB, 
+		boolean justInfo) 
+	throws IOException {
+		this.ARGB=returnARGB;
+		t0=System.currentTimeMillis();
+		this.in = new BitInputStream(b);
+		readHeader();
+		if (justInfo) return;
+		dec = new IntervalDecoder(in);
+		dec.readHeader();
+		if (channels>1 && !ARGB) 
+			throw new IOException("Incompatible decoding parameters");
+		if (ARGB)
+			argb=new int[width*height];
+		else 
+			gray=new byte[width*height];
+		contextCache = new ContextCache(channels, bitDepth, width, height);
+	} 	
+
+	private void readHeader()
+	throws IOException {
+		int icod=(int)in.readBits(8);
+		if (icod!=0xAC) {
+			throw new IOException("Invalid bit stream");
+		}
+		int version=(int)in.readBits(8);
+		version>>=4;
+		if (version>1) 
+			throw new IOException("Wrong bit stream version");
+		this.width=(int)in.readBits(16);
+		this.height=(int)in.readBits(16);
+		this.length=(int)in.readBits(24);
+		this.channels=(int)in.readBits(8);
+		this.flags=(int)in.readBits(16);
+		this.ratioDen=(int)in.readBits(16);
+		this.ratioNum=(int)in.readBits(16);
+		this.bitDepth=(int)in.readBits(16);
+		//skip unused header fields
+		in.readBits(16);
+		in.readBits(32);
+	}
+
+	
+	private int readPixel() 
+	throws IOException {
+		if (channels==4)
+			return (int)in.readBits(32);
+		if (channels==3)
+			return 0xFF000000|(int)in.readBits(24);
+		int a=0xFF, f=0;
+		if (channels==2)
+			a=(int)in.readBits(8);
+		f=(int)in.readBits(8);
+		return (a<<24)|(f<<16)|(f<<8)|(f);
+	}
+
+	public void decode() 
+	throws IOException {
+		decodeBlock(0,0, width,height);
+	}
+
+	public void decodeBlock(final int x, final int y, final int w, final int h) 
+	throws IOException {
+		RecentHistory rec=contextCache.lookup(w, h);
+		if (rec!=null) {
+			int bit=in.readBit();
+			if (bit==1) {
+				int cmd=(int)dec.decodeData(false);
+				long yy=rec.peek(cmd);
+				rec.touch(cmd);
+				int xx=(int) (yy>>>48);
+				yy=(yy>>>32)&0xFFFF;
+				if (w==1 && h==1) {
+					if (ARGB) 
+						argb[y*width+x]=argb[(int)yy*width+(int)xx];
+					else 
+						gray[y*width+x]=gray[(int)yy*width+(int)xx];
+				} else if (ARGB) {
+					for (int j=0; j<h; j++) {
+						for (int i=0; i<w; i++) {
+							argb[(y+j)*width+(x+i)]=argb[((int)yy+j)*width+((int)xx+i)];
+						}
+					}
+				} else {
+					for (int j=0; j<h; j++) {
+						for (int i=0; i<w; i++) {
+							gray[(y+j)*width+(x+i)]=gray[((int)yy+j)*width+((int)xx+i)];
+						}
+					}
+				}
+				return;
+			}
+		}
+		if ( w == 1 && h == 1 ) {
+			if (ARGB)
+				argb[y*width+x]=readPixel();
+			else 
+				gray[y*width+x]=(byte)in.readBits(8);
+		} else if ( w == 1 || ratioNum*h > ratioDen*w && h >= 2 ) {
+			int h1=(h+1)/2; //rather cut evenly 
+			int h2=h-h1;
+			int y1=y+h1;
+			decodeBlock( x, y,  w, h1 );
+			decodeBlock( x, y1, w, h2 );
+		} else {
+			int w1=(w+1)/2; //rather cut evenly
+			int w2=w-w1;
+			int x1=x+w1;
+			decodeBlock( x,  y, w1, h );
+			decodeBlock( x1, y, w2, h );
+		}
+		contextCache.record(x, y, w, h);
+	}
+
+}

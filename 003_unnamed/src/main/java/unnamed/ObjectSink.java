@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Single-method callback; accept receives one value per call.
+ */
+public interface ObjectSink {
+  void accept(Object value);
+}

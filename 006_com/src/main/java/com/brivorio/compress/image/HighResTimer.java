@@ -1,0 +1,41 @@
+package com.brivorio.compress.image;
+
+import sun.misc.Perf;
+
+public class HighResTimer {
+
+    static Perf perf = null;
+    static double secondsPerTick;
+    static double baseMicros;
+    static long startMillis = System.currentTimeMillis();
+
+    public HighResTimer() {
+    }
+    
+	/**
+	 * Milliseconds since this class was loaded. The cast to int saturates at Integer.MAX_VALUE
+	 * after about 24.8 days.
+	 */
+	static public double getTimeMillis() {
+		double time = System.currentTimeMillis()-startMillis;
+
+        return ((int)time);
+	}
+
+    /**
+     * The first call sets the base, so it returns 0. The int cast saturates after about 35.8
+     * minutes.
+     */
+    static public double getTimeMicros() {
+        if (perf == null) {
+            perf = Perf.getPerf();
+            secondsPerTick = 1.0 / perf.highResFrequency();
+            baseMicros = 1e6 * perf.highResCounter() * secondsPerTick;
+        }
+
+        long tick = perf.highResCounter();
+        double time = 1e6 * tick * secondsPerTick - baseMicros;
+
+        return (double)((int)(time));
+	}
+}

@@ -1,0 +1,457 @@
+package com.brivorio.compress.image;
+
+import java.awt.image.ImageConsumer;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Factory for decoding multiple images simultaneously in separate threads
+ */
+
+public class ImageDecoderFactory {
+
+    /**
+     * Static, so every factory shares one setting and any instance calling setEnableMultiCore
+     * changes it for all of them.
+     */
+    public static boolean MULTI_CORE = true;
+	private static boolean debugEnabled = false;
+	private float availableMemory = 0f;
+    private Hashtable dataBlocksByName = new Hashtable();
+    private Hashtable decodersByName = new Hashtable();
+    private Hashtable decoderThreads = new Hashtable();
+    private int totalSize = 0;
+    private int loadedSize = 0;
+    private boolean streamWavelets = true;
+    private Object textureProperties;
+    private boolean hasTextureProperties = false;
+    private int decodedBlockCount = 0;
+    private double progressValue = 0.0;
+    private Runnable listener;
+    /**
+     * Once set, addImage, addConsumer and decode return at once and take no more data.
+     */
+    private boolean disposed = false;    // indicates that this factory is finished
+    private long startTime = System.currentTimeMillis();
+
+    public ImageDecoderFactory() {
+        this(null, MULTI_CORE);
+    }
+
+    public ImageDecoderFactory(Runnable listener) {
+        this(listener, true);
+    }
+
+    public ImageDecoderFactory(boolean MULTI_CORE) {
+        this(null, false);
+    }
+
+    public ImageDecoderFactory(Runnable listener, boolean MULTI_CORE) {
+        this.listener = listener;
+        setEnableMultiCore(MULTI_CORE);
+    }
+    
+    public void dispose() {
+    	if (debugEnabled) System.out.println("ImageDecoderFactory.dispose() called");
+        // Set before the threads are cancelled so that no new block or consumer is accepted while
+        // they stop.
+        disposed = true;    // send a signal to each thread to stop decoding
+        if (MULTI_CORE) {
+            synchronized(decoderThreads) { // stop each decoder thread
+                Enumeration e = decoderThreads.keys();
+                while (e.hasMoreElements()) {
+                    String filename = (String) e.nextElement();
+                    // cancel() also wakes a thread that is waiting for data, so it can end.
+                    ImageDecoderFactory$1 t = (ImageDecoderFactory$1) decoderThreads.get(filename);
+                    if (t != null) {
+                        t.cancel();
+                    }
+                }
+            }
+        }
+    }
+
+	public void setAvailableMemory(float availableMemoryMB) {
+		availableMemory = availableMemoryMB;
+	}
+
+    public void setStreamWavelets(boolean STREAM_WAVELETS) {
+        streamWavelets = STREAM_WAVELETS;
+    }
+
+    public void setEnableMultiCore(boolean ENABLE_MULTI_CORE) {
+        if (ENABLE_MULTI_CORE) {
+            // first look up the processors count
+            int availableProcessors = 1;
+            // Any exception leaves the count at 1, which turns multi-core off.
+            try {
+                Method m = Runtime.class.getMethod("availableProcessors");
+                Object ret = m.invoke(Runtime.getRuntime());
+                availableProcessors = ((Integer)ret).intValue();
+            } catch (Exception e) {}
+            // A single processor turns multi-core off even when it was requested.
+            MULTI_CORE = availableProcessors > 1;
+        } else {
+            MULTI_CORE = false;
+        }
+    }
+
+    public void setTextureProperties(byte[] props) throws IOException {
+        // Texture budgets always run with multi-core requested, whatever the constructor chose.
+        setEnableMultiCore(true);
+        textureProperties = new TextureBudget(availableMemory);
+        ((TextureBudget)textureProperties).setTextureProperties(props);
+        hasTextureProperties = true;
+    }
+
+    synchronized public int getPercent() {
+        // With texture properties the percentage is always 100, because jwl blocks never add to
+        // the sizes.
+        if (hasTextureProperties) {
+            return 100;
+        }
+        // Nothing announced yet; returning 0 here avoids a division by zero.
+        if (totalSize == 0) {
+            return 0;
+        }
+        // Rounded ratio of loaded to total bytes, e.g. 250 loaded of 1000 total gives 25.
+        return Math.round((float)loadedSize * 100 / (float)totalSize);
+    }
+
+    public int getActualResolution() {
+        if (!hasTextureProperties) {
+            return 100;
+        }
+        return ((TextureBudget)textureProperties).getActualResolution();
+    }
+
+    public float getTotalTextureSize() {
+        if (!hasTextureProperties) {
+            return 0;
+        }
+        return ((TextureBudget)textureProperties).getTotalTextureSize();
+    }
+
+    public float getActualTextureSize() {
+        if (!hasTextureProperties) {
+            return 0;
+        }
+        return ((TextureBudget)textureProperties).getActualTextureSize();
+    }
+    
+    /**
+     * Add the block data processors for the image
+     * @param filename  the name of the image file
+     */
+    synchronized public void addImage(String filename) {
+    	if (disposed) return;
+        if (isJwlName(filename)) {
+            // jwl names are keyed by their normalized form, so the same image under different
+            // suffixes shares one entry.
+            filename = normalizeName(filename);
+        }
+        // A duplicate add keeps the blocks and decoders already stored.
+        if (dataBlocksByName.containsKey(filename)) return;   // already in list
+        dataBlocksByName.put(filename, new Vector());
+        decodersByName.put(filename, new Vector());
+    }
+
+    /** Removes from the map the block data processors for an image
+     * @param filename
+     */
+    synchronized public void removeImage(String filename) {
+        if (isJwlName(filename)) {
+            filename = normalizeName(filename);
+        }
+        if (!dataBlocksByName.containsKey(filename)) return;   // not in list
+        dataBlocksByName.remove(filename);
+        decodersByName.remove(filename);
+    }
+
+    /** Add an image consumer for a new image. Multiple consumers can be added at the same time and decoded
+     * for one file. If have any data, start processing it and distribute over consumers.
+     * @param consumer  the ImageConsumer waiting to be notified
+     * @param filename  the file being loaded
+     * @return  The ProgressiveImageDecoder used to decode blocks
+     * @throws IOException
+     */
+    synchronized public ProgressiveImageDecoder addConsumer(ImageConsumer consumer, String filename) throws IOException {
+    	// Returns null after dispose, so callers must allow for a missing decoder.
+    	if (disposed) return null;
+    	if (debugEnabled) System.out.println("ImageDecoderFactory.addConsumer "+filename);
+        boolean isJWL = false;
+        isJWL = isJwlName(filename);
+        if (isJWL) {
+            filename = normalizeName(filename);
+        }
+        addImage(filename); // add data block processors, if necessary
+
+        Vector decs = (Vector) decodersByName.get(filename);
+        
+        // if this consumer is already specified in the list of decoders for this image, remove this consumer to start over
+        for (int j = 0; j < decs.size(); j++) {
+        	if (((ProgressiveImageDecoder)decs.elementAt(j)).isConsumer(consumer)) { // stop this consumer
+        		removeConsumer(consumer, filename);
+        		break;
+        	}
+        }
+        
+        ProgressiveImageDecoder decoder;
+        if (isJWL) {
+            // jwl names need setTextureProperties to have been called first, because the
+            // resolution comes from the texture budget.
+            decoder = new ImageDecoderJWL(consumer, true, ((TextureBudget)textureProperties).getResolution(filename));
+        }
+        else if (isJw2Name(filename)) {
+        	decoder = new JW2ImageDecoder(consumer, streamWavelets);
+        }
+        else {
+            decoder = new WaveletImageDecoder(consumer, streamWavelets);
+        }
+        decs.addElement(decoder); // register the decoder for this file
+
+        // process already existing data blocks
+        Vector dataBlocks = (Vector) dataBlocksByName.get(filename);    // data blocks received so far
+        // Single-core replays every stored block on the caller's thread while this factory's lock
+        // is held.
+        if (!MULTI_CORE) { // single-core
+            byte[] data;
+            for (int j = 0; j < dataBlocks.size(); j++) {
+                data = (byte[]) dataBlocks.elementAt(j);
+                decoder.decode(data);
+                if (debugEnabled) System.out.println("ImageDecoderFactory.addConsumer data block "+j+" decoded for "+filename);
+                int ti = 0;
+                // For .kif each block adds its own length to the total; otherwise the decoder's
+                // total size is counted once, after the first block.
+                if (isKifName(filename)) {
+                    ti = data.length;
+                }
+                else if (j == 0){
+                    ti = decoder.getTotalSize();
+                }
+                increaseSize(ti, data.length);
+                decodedBlockCount++;
+                // A complete jwl image stops the replay, and any remaining stored blocks are not
+                // decoded.
+                if (isJWL && decoder.isComplete()) return decoder;
+            }
+        }
+        else {  // multi-core: create a new thread and register it in the thread map
+        	// The thread gets its own copy of the stored blocks. put replaces any earlier thread
+        	// entry for this filename.
+        	ImageDecoderFactory$1 o = new ImageDecoderFactory$1(this,filename, decoder, dataBlocks);
+            decoderThreads.put(filename, o);
+            new Thread(o, "ImageDecoder for "+filename).start(); // Multi-Core
+            if (debugEnabled) System.out.println("ImageDecoderFactory.addConsumer new Thread started for "+filename);
+        }
+        return decoder;
+    }
+
+    /** Remove a consumer from the list of consumers for an image in case a new one is added or the consumer is no longer used
+     * @param consumer
+     * @param filename
+     */
+    synchronized public void removeConsumer(ImageConsumer consumer, String filename) {
+        if (isJwlName(filename)) {
+            filename = normalizeName(filename);
+        }
+        // The image must already be added, otherwise there is no decoder list for it.
+        Vector decs = (Vector) decodersByName.get(filename);
+        for (int j = 0; j < decs.size(); j++) {
+        	ProgressiveImageDecoder decoder = (ProgressiveImageDecoder) decs.elementAt(j);
+        	if (decoder.getConsumer() == consumer) {
+        		decoder.removeConsumer(consumer);
+        		decs.removeElement(decoder);
+        	}
+        }        
+    }
+    
+    /**
+     * Process block data.
+     * @param blockname the name of the data block, possibly with a numeric prefix
+     * @param data  part of the image data
+     * @throws IOException
+     */
+    synchronized public void decode(String blockname, byte[] data) throws IOException {
+    	if (disposed) return;   // do not process any more data 
+    	if (debugEnabled) System.out.println("ImageDecoderFactory.decode "+blockname+" "+data.length+" bytes");
+        boolean isKIF = false;          // indicates a kif file
+        boolean isJWL = false;          // indicates the use of a jwl file
+        isJWL = isJwlName(blockname);
+        boolean isGIF = false;          // indicates a GIF file
+        isGIF = blockname.toUpperCase().endsWith(".GIF");
+        boolean isKWL = false;          // indicates a kwl file
+        String filename;
+        // GIF block names may carry a prefix from 0. to 2., e.g. "1.pic.gif" gives "pic.gif".
+        if (isGIF) {
+            if (blockname.startsWith("0.") || blockname.startsWith("1.") || blockname.startsWith("2.")) {
+                filename = blockname.substring(2);
+            } else filename = blockname;
+            filename = normalizeName(filename);
+        }
+        else if (isJWL) {
+            // jwl block names also allow the prefix 3.
+            if (blockname.startsWith("0.") || blockname.startsWith("1.") ||
+                blockname.startsWith("2.") || blockname.startsWith("3.")) {
+                filename = blockname.substring(2);
+            } else filename = blockname;
+            filename = normalizeName(filename);
+            isJWL = true;
+        }
+        else if (blockname.toUpperCase().endsWith(".KIF")) {
+            isKIF = true;
+            if (hasKifPrefix(blockname)) {
+                filename = blockname.substring(2);
+            } else filename = blockname;
+        }
+        else {
+            // Everything up to the first dot is dropped, e.g. "5.pic.kwl" gives "pic.kwl"; a name
+            // without a dot is used whole.
+            int indx = blockname.indexOf('.');
+            filename = blockname.substring(indx + 1);
+            isKWL = true;
+        }
+        addImage(filename); // add data block processors, if necessary
+        Vector dataBlocks = (Vector) dataBlocksByName.get(filename);    // data blocks received so far
+        Vector decs = (Vector) decodersByName.get(filename);            // registered decoders awaiting data
+
+		// No decoder yet and nothing stored: the block is only buffered until addConsumer replays
+		// it.
+		if (decs.size() == 0 && dataBlocks.size() == 0) { // no decoders are ready, add the block to the list and return
+			dataBlocks.addElement(data);
+			 return;
+		}
+		// Only the last decoder in the list decides below whether the image is complete.
+		ProgressiveImageDecoder decoder = null;  // the last decoder processed in the loop
+		for (int j = 0; j < decs.size(); j++) {
+            decoder = (ProgressiveImageDecoder) decs.elementAt(j);
+
+            if (MULTI_CORE) {
+                /* register for multi-core if it has not been done before or
+                 * decoder thread has been stopped (when the decoder was complete, then more data came) */
+                ImageDecoderFactory$1 o = (ImageDecoderFactory$1) decoderThreads.get(filename);
+                if (o == null) {
+                    o = new ImageDecoderFactory$1(this,filename, decoder, data);
+                    decoderThreads.put(filename, o);
+                    new Thread(o, "ImageDecoder for "+filename).start(); // Multi-Core
+                    if (debugEnabled) System.out.println("ImageDecoderFactory.decode new thread started for "+filename);
+                } else { // thread exists and is still running, add new data
+                	if (debugEnabled) System.out.println("ImageDecoderFactory.decode add data to thread "+filename);
+                    o.addData(data);
+                }
+            } else {    // process block data here, no thread
+                decoder.decode(data);
+                if (debugEnabled) System.out.println("ImageDecoderFactory.decode data block "+blockname+" decoded for "+filename + " "+getPercent()+"%");
+                decodedBlockCount++;
+                // jwl blocks are decoded but never added to the sizes.
+                if (!isJWL) {  // if not jwl, jw2...
+                    int ti = 0;
+                    if (isKIF) {	// for .kif files, each block adds its own size to the total
+                        ti = data.length;
+                    } else {
+                        // The total is counted once, on the first block of the image and by the
+                        // first decoder, so it is not added twice.
+                        if (j == 0 && dataBlocks.size() == 0) { // only the first decoder makes sure, the totalSize is not increased twice,
+                            ti = decoder.getTotalSize();
+                        }
+                    }
+                    increaseSize(ti, data.length);
+                }
+            }
+		}
+        // Once complete, the image has no decoders left, and later blocks are only stored.
+        if (decoder != null && decoder.isComplete()) { // image is complete, clear the decoder list for the image
+            decs.removeAllElements();
+        }
+		// Every block is kept, so a consumer added later can be fed the whole image from the
+		// start.
+		dataBlocks.addElement(data);   // add the received block to the list so it can be used later or for another consumer
+    }
+
+	synchronized public Vector getDecoder(String filename) {
+        if (isJwlName(filename)) {
+            filename = normalizeName(filename);
+        }
+		return (Vector) decodersByName.get(filename);
+	}
+
+    synchronized public Vector getDataBlocks(String filename) {
+        if (isJwlName(filename)) {
+            filename = normalizeName(filename);
+        }
+        return (Vector) dataBlocksByName.get(filename);
+    }
+
+    private boolean isJwlName(String name) {
+        return name.toUpperCase().endsWith(".JWL.JPG") ||
+        	   name.toUpperCase().endsWith(".JWL.JWL") ||
+        	   name.toUpperCase().endsWith(".JWL.GIF") ;
+
+    }
+
+    private boolean isJw2Name(String name) {
+    	return name.toUpperCase().endsWith(".JW2");
+    }
+    
+    private boolean isKifName(String name) {
+        return name.toUpperCase().endsWith(".KIF");
+    }
+
+    private boolean hasKifPrefix(String name) {
+        if (name.toUpperCase().endsWith(".KIF") && (name.startsWith("0.") || name.startsWith("1.") || name.startsWith("2."))) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Cuts everything from "@" and maps a jwl.jwl or jwl.gif suffix to jpg, e.g. "a.jwl.gif@3"
+     * gives "a.jwl.JPG".
+     */
+    private String normalizeName(String name) {
+        int ind = name.indexOf("@");
+        if (ind != -1) name = name.substring(0, ind);
+    	if (name.toUpperCase().endsWith(".JWL.JWL") || name.toUpperCase().endsWith(".JWL.GIF")) {
+    		return name.substring(0, name.length()-3) + "JPG";
+    	}
+    	else return name;
+    }
+
+    /** Record the number of bytes loaded and run the listener to report progress
+     * @param totalIncrement
+     * @param loadedIncrement
+     */
+    public void increaseSize(int totalIncrement, int loadedIncrement) {
+        // The counters change under this factory's lock; the listener runs after the update,
+        // outside this block.
+        synchronized (this) {
+            totalSize += totalIncrement;
+            loadedSize += loadedIncrement;
+        }
+        if (listener != null) {
+            listener.run();
+        }
+    }
+
+    // accessors used by the decoder threads
+    static boolean checkKifName(ImageDecoderFactory factory, String name) {
+        return factory.isKifName(name);
+    }
+
+    static boolean isDebugEnabled() {
+        return debugEnabled;
+    }
+
+    static int incrementDecodedCount(ImageDecoderFactory factory) {
+        // Returns the count as it was before the increment.
+        return factory.decodedBlockCount++;
+    }
+
+    static Hashtable getDecoderThreads(ImageDecoderFactory factory) {
+        // Returns the live table, which threads use to remove their own entry.
+        return factory.decoderThreads;
+    }
+}

@@ -1,0 +1,4 @@
+package com.brivorio.master.polyreduce;
+
+public class PolyReducer extends EdgeCollapse {
+}

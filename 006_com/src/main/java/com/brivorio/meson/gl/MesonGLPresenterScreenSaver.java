@@ -1,0 +1,208 @@
+package com.brivorio.meson.gl;
+
+import com.brivorio.ui.ImageLoadObserver;
+
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.image.PixelGrabber;
+import java.io.DataInputStream;
+import java.nio.IntBuffer;
+import java.util.Random;
+
+import javax.media.opengl.GL;
+
+public class MesonGLPresenterScreenSaver {
+	private GL gl;
+	private int spriteX = -1;
+	private int spriteY = -1;
+	private int width;
+	private int height;
+	private int textureIds[] = new int[1];
+	private int imageWidth;
+	private int imageHeight;
+	private long timeStep;
+	private int stepSeconds = 60;
+	private int minX, minY, maxX, maxY;
+	private Random random = new Random();
+	private long lastResetTime;
+	private long lastRenderTime;
+
+	public MesonGLPresenterScreenSaver(GL gl_) {
+		gl = gl_;
+		loadTexture("PresenterProLogo.png");
+		this.lastResetTime = System.currentTimeMillis();
+	}
+
+	public void render(GL gl_, int width_, int height_) {
+		width = width_;
+		height = height_;
+
+		gl_.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
+		gl_.glClear(16384);
+
+		long time = System.currentTimeMillis();
+		// Whole stepSeconds periods since the last reset, e.g. 125 s elapsed with 60 s steps gives
+		// step 2.
+		long step = (time - this.lastResetTime) / 1000L / stepSeconds;
+		// A gap of over a second since the previous frame means the saver was not being drawn, so
+		// restart the timer and recenter the logo.
+		if (time - this.lastRenderTime > 1000L) {
+			this.lastResetTime = time;
+			this.timeStep = step;
+			this.spriteX = -1;
+		}
+		if (this.spriteX == -1) {
+			this.spriteX = width_ / 2;
+			this.spriteY = height_ / 2;
+			// Bounds keep the logo at least 100 px from every edge, e.g. width 1920 and image 400
+			// give minX 300 and maxX 1620.
+			this.minX = 100 + this.imageWidth / 2;
+			this.maxX = width_ - this.imageWidth / 2 - 100;
+			this.minY = 100 + this.imageHeight / 2;
+			this.maxY = height_ - this.imageHeight / 2 - 100;
+			this.timeStep = step;
+		} else if (step != this.timeStep) {
+			// nextInt needs a positive bound, so the window must be more than the image size plus
+			// 200 px in each direction or this throws.
+			this.spriteX = (this.minX + this.random.nextInt(this.maxX
+					- this.minX));
+			this.spriteY = (this.minY + this.random.nextInt(this.maxY
+					- this.minY));
+			this.timeStep = step;
+		}
+		// The screen stays black for the first two seconds after each reset.
+		if (time - this.lastResetTime > 2000L) {
+			drawSprite();
+		}
+		this.lastRenderTime = time;
+	}
+
+	void loadTexture(String graphic) {
+		int[] pixels = null;
+		try {
+			// The resource is looked up relative to MesonGLWhiteboard, whose class is loaded once
+			// and cached.
+			DataInputStream in = new DataInputStream(
+					(MesonGLPresenterScreenSaver.whiteboardClass == null ? (MesonGLPresenterScreenSaver.whiteboardClass = MesonGLPresenterScreenSaver
+							.loadClass("com.brivorio.meson.gl.MesonGLWhiteboard"))
+							: MesonGLPresenterScreenSaver.whiteboardClass)
+							.getResourceAsStream(graphic));
+			byte buffer[] = new byte[in.available()];
+			in.readFully(buffer);
+			Image image = Toolkit.getDefaultToolkit().createImage(buffer);
+
+			ImageLoadObserver.waitForPixels(image, 300L);
+
+			imageWidth = image.getWidth(null);
+			imageHeight = image.getHeight(null);
+
+			if (gl != null) {
+				int glImageWidth = imageWidth;
+				int glImageHeight = imageHeight;
+				int pixels_[] = pixels = new int[imageWidth * imageHeight];
+				PixelGrabber grabber = new PixelGrabber(image, 0, 0,
+						imageWidth, imageHeight, pixels_, 0, imageWidth);
+				grabber.grabPixels();
+
+				gl.glGenTextures(1, textureIds, 0);
+
+				gl.glActiveTexture(33984);
+				gl.glEnable(3553);
+				gl.glBindTexture(3553, textureIds[0]);
+				gl.glTexParameteri(3553, 10240, 9729);
+				gl.glTexParameteri(3553, 10241, 9729);
+				gl.glTexParameterf(3553, 10242, 33071.0F);
+				gl.glTexParameterf(3553, 10243, 33071.0F);
+				gl.glTexEnvf(8960, 8704, 8448.0F);
+
+				gl.glTexImage2D(3553, 0, 32856, glImageWidth, glImageHeight, 0,
+						32993, 5121, IntBuffer.wrap(pixels));
+				MesonGLGraphicMemory.tracker.putTexture2(gl, 0, width, height, 4,
+						getClass());
+			}
+		} catch (Exception e) {
+			// Any failure only logs, leaving the size and texture unset.
+			System.err.println("Graphic resource " + graphic
+					+ " of com.brivorio.meson.gl.MesonGLPresenterScreenSaver"
+					+ " not found");
+		}
+	}
+
+	private void drawSprite() {
+		// Saves the state changed below so other rendering is unaffected.
+		gl.glPushAttrib(0x4000 | 1 | 0x100 | 0x2000 | 0x40 | 4 | 8 | 0x80000
+				| 0x400 | 0x40000 | 0x800);
+		gl.glDisable(2960);
+		gl.glDisable(3089);
+		gl.glDisable(2929);
+		gl.glDisable(3008);
+		gl.glDisable(2903);
+		gl.glDisable(2896);
+		gl.glDisable(3042);
+		gl.glShadeModel(7424);
+		gl.glColorMask(true, true, true, true);
+
+		gl.glMatrixMode(5889);
+		gl.glPushMatrix();
+		gl.glLoadIdentity();
+
+		gl.glOrtho(0.0D, width, 0.0D, height, 1.0D, 10.0D);
+
+		gl.glMatrixMode(5888);
+		gl.glPushMatrix();
+		gl.glLoadIdentity();
+
+		// spriteY counts down from the top while the ortho origin is bottom-left, so it is flipped
+		// here.
+		gl.glTranslatef(spriteX, height - spriteY, 0.0F);
+
+		float quadWidth = imageWidth + 0.5F;
+		float quadHeight = imageHeight + 0.5F;
+
+		gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
+
+		gl.glActiveTexture(33984);
+		gl.glEnable(3553);
+		gl.glBindTexture(3553, textureIds[0]);
+		gl.glTexParameteri(3553, 10240, 9729);
+		gl.glTexParameteri(3553, 10241, 9729);
+		gl.glTexParameterf(3553, 10242, 33071.0F);
+		gl.glTexParameterf(3553, 10243, 33071.0F);
+		gl.glTexEnvf(8960, 8704, 8448.0F);
+
+		gl.glDisable(3042);
+		gl.glDisable(3008);
+
+		gl.glBegin(7);
+		// Grabbed pixel rows start at the image top, so t = 1 goes on the bottom vertices to keep
+		// the logo upright.
+		gl.glTexCoord2f(0.0F, 1.0F);
+		gl.glVertex4f(-quadWidth / 2.0F, -quadHeight / 2.0F, -5.0F, 1.0F);
+		gl.glTexCoord2f(1.0F, 1.0F);
+		gl.glVertex4f(quadWidth / 2.0F, -quadHeight / 2.0F, -5.0F, 1.0F);
+		gl.glTexCoord2f(1.0F, 0.0F);
+		gl.glVertex4f(quadWidth / 2.0F, quadHeight / 2.0F, -5.0F, 1.0F);
+		gl.glTexCoord2f(0.0F, 0.0F);
+		gl.glVertex4f(-quadWidth / 2.0F, quadHeight / 2.0F, -5.0F, 1.0F);
+		gl.glEnd();
+
+		gl.glPopAttrib();
+
+		gl.glMatrixMode(5889);
+		gl.glPopMatrix();
+
+		gl.glMatrixMode(5888);
+		gl.glPopMatrix();
+	}
+
+	static Class loadClass(String name) {
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw (NoClassDefFoundError) new NoClassDefFoundError()
+					.initCause(e);
+		}
+	}
+
+	static Class whiteboardClass;
+}

@@ -1,0 +1,6 @@
+package com.brivorio.ui;
+
+public interface QuitHandler
+{
+	public void handleQuit();
+}

@@ -1,0 +1,13 @@
+package com.brivorio.ui.lightweight;
+
+/**
+ * Class to allow optional LOD generation
+ */
+
+public interface LodGenerator
+{
+    /**
+     * A single entry point that takes every level-of-detail option on each call.
+     */
+    void generateLOD(float lodRedition, boolean lodRemoveTextures, float lodDistance, String lodBasePath, boolean flipCoords);
+}

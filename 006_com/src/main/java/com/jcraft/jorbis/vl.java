@@ -1,0 +1,8 @@
+package com.jcraft.jorbis;
+
+class vl{
+  float[] a;
+  int[] b;
+  int c;
+  int d;
+}
