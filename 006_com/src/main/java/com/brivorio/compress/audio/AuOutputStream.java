@@ -71,7 +71,7 @@ public class AuOutputStream extends DataOutputStream {
 
   @Override
   public void close() throws IOException {
-    int dataLength = size();
+    int dataLength = size() - 24;
     // Must run before the patch. The header is still in the 1 MiB buffer, and flushing it after
     // the patch would write the 0 back over it.
     super.close();

@@ -271,6 +271,9 @@ public class OggToAuConverter implements Runnable {
 					System.err.println(e);
 					return;
 				}
+				// An ended InputStream reads -1, which syncState.wrote would take as a length.
+				if (bytesRead < 0)
+					bytesRead = 0;
 				if (bytesRead == 0 && i < 2) {
 					System.err.println("End of file before finding all Vorbis headers!");
 					return;

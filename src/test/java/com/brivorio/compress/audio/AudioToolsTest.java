@@ -1,0 +1,68 @@
+package com.brivorio.compress.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The two audio command-line tools, run through their main methods as a user starts them.
+ */
+public class AudioToolsTest {
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Test
+  public void auOutputStreamMainHalvesTheSamplingRate() throws IOException {
+    String in = new File(tmp.getRoot(), "in.au").getPath();
+    String out = new File(tmp.getRoot(), "out.au").getPath();
+    AuOutputStream w = new AuOutputStream(in, AuOutputStream.SND_FORMAT_LINEAR_16, 22050, 2);
+    for (int i = 0; i < 100; i++) {
+      w.writeShort(i);
+      w.writeShort(-i);
+    }
+    w.close();
+
+    AuOutputStream.main(new String[] {in, out});
+
+    AuInputStream r = new AuInputStream(out);
+    assertEquals(AuOutputStream.SND_FORMAT_LINEAR_16, r.getFormatCode());
+    assertEquals(11025, r.getSamplingRate());
+    assertEquals(2, r.getNumberOfChannels());
+    // every other stereo frame of the input: 50 frames of 4 bytes
+    assertEquals(200, r.getDataLength());
+    for (int i = 0; i < 100; i += 2) {
+      assertEquals(i, r.readShort());
+      assertEquals(-i, r.readShort());
+    }
+    assertEquals(-1, r.read());
+    r.close();
+  }
+
+  @Test
+  public void oggToAuConverterMainDecodesVorbis() throws Exception {
+    // tone.ogg: 0.2 s of stereo 440/660 Hz at 22050 Hz, made with oggenc
+    String in = new File(getClass().getResource("/tone.ogg").toURI()).getPath();
+    String out = new File(tmp.getRoot(), "tone.au").getPath();
+
+    OggToAuConverter.main(new String[] {in, out});
+
+    AuInputStream r = new AuInputStream(out);
+    assertEquals(AuOutputStream.SND_FORMAT_LINEAR_16, r.getFormatCode());
+    assertEquals(22050, r.getSamplingRate());
+    assertEquals(2, r.getNumberOfChannels());
+    int frames = r.getDataLength() / 4;
+    assertTrue("frames " + frames, frames >= 4410 && frames < 4410 + 512);
+    int peak = 0;
+    for (int i = 0; i < frames * 2; i++)
+      peak = Math.max(peak, Math.abs(r.readShort()));
+    assertTrue("peak " + peak, peak > 4000 && peak < 12000);
+    r.close();
+  }
+}
