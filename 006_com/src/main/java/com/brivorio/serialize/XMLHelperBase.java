@@ -47,6 +47,8 @@ public class XMLHelperBase
 		// Create the parser.
 		parserFactory = SAXParserFactory.newInstance();
 		parserFactory.setValidating(false);
+		// Elements are matched by local name and namespace URI, as SXMLReader delivers them.
+		parserFactory.setNamespaceAware(true);
 
 		// Do not resolve external entities.
 		try
