@@ -80,7 +80,6 @@ import java.util.zip.ZipInputStream;
 import javax.imageio.ImageIO;
 import javax.swing.JOptionPane;
 
-import sun.misc.Perf;
 
 /**
  * Meson interactive console. Registers the built-in Meson functions for creating applet windows,
@@ -650,15 +649,10 @@ public class Console implements Gluon,TimeSource
 		quantizedTime=getAccurateTime();
 	}
 
-	static Perf perf;
-	static double perfPeriod;
+	static double perfPeriod = 1e-9;
 	public static double getAccurateTime()
 	{
-		if (perf==null) {
-			perf=Perf.getPerf();
-			perfPeriod=1.0 / (double)perf.highResFrequency();
-		}
-		long tick = perf.highResCounter();
+		long tick = System.nanoTime();
 		return (double)tick * perfPeriod;
 
 	}

@@ -1,63 +1,63 @@
 package com.jcraft.jorbis;
 
-import com.jcraft.jogg.tr;
+import com.jcraft.jogg.Buffer;
 
-class uv extends tv {
-  void a(Object vr, tr buffer){
-    va info=(va)vr;
+class uv extends FuncResidue {
+  void pack(Object vr, Buffer buffer){
+    Residue0.InfoResidue0 info=(Residue0.InfoResidue0)vr;
     int acc=0;
-    buffer.write(info.a, 24);
-    buffer.write(info.b, 24);
-    buffer.write(info.c-1, 24);
-    buffer.write(info.d-1, 6);
-    buffer.write(info.e, 8);
-    for(int j=0; j<info.d; j++){
-      if(a(info.f[j])>3){
-	buffer.write(info.f[j], 3);
+    buffer.write(info.begin, 24);
+    buffer.write(info.end, 24);
+    buffer.write(info.grouping-1, 24);
+    buffer.write(info.partitions-1, 6);
+    buffer.write(info.groupbook, 8);
+    for(int j=0; j<info.partitions; j++){
+      if(a(info.secondstages[j])>3){
+	buffer.write(info.secondstages[j], 3);
 	buffer.write(1, 1);
-	buffer.write(info.f[j]>>>3, 5);
+	buffer.write(info.secondstages[j]>>>3, 5);
       }
       else{
-	buffer.write(info.f[j], 4);
+	buffer.write(info.secondstages[j], 4);
       }
-      acc+=b(info.f[j]);
+      acc+=b(info.secondstages[j]);
     }
     for(int j=0; j<acc; j++){
-      buffer.write(info.g[j], 8);
+      buffer.write(info.booklist[j], 8);
     }
   }
 
-  Object a(tn vi, tr buffer){
+  Object unpack(Info vi, Buffer buffer){
     int acc=0;
-    va info=new va();
+    Residue0.InfoResidue0 info=new Residue0().new InfoResidue0();
 
-    info.a=buffer.read(24);
-    info.b=buffer.read(24);
-    info.c=buffer.read(24)+1;
-    info.d=buffer.read(6)+1;
-    info.e=buffer.read(8);
+    info.begin=buffer.read(24);
+    info.end=buffer.read(24);
+    info.grouping=buffer.read(24)+1;
+    info.partitions=buffer.read(6)+1;
+    info.groupbook=buffer.read(8);
 
-    for(int j=0; j<info.d; j++){
+    for(int j=0; j<info.partitions; j++){
       int cascade=buffer.read(3);
       if(buffer.read(1)!=0){
         cascade|=buffer.read(5)<<3;
       }
-      info.f[j]=cascade;
+      info.secondstages[j]=cascade;
       acc+=b(cascade);
     }
 
     for(int j=0; j<acc; j++){
-      info.g[j]=buffer.read(8);
+      info.booklist[j]=buffer.read(8);
     }
 
-    if(info.e>=vi.r){
-      a(info);
+    if(info.groupbook>=vi.books){
+      free_info(info);
       return (null);
     }
 
     for(int j=0; j<acc; j++){
-      if(info.g[j]>=vi.r){
-	a(info);
+      if(info.booklist[j]>=vi.books){
+	free_info(info);
         return (null);
       }
     }
@@ -65,30 +65,30 @@ class uv extends tv {
     return (info);
   }
 
-  Object a(tp vd, ty mode, Object vr){
-    va info=(va)vr;
+  Object look(DspState vd, InfoMode mode, Object vr){
+    Residue0.InfoResidue0 info=(Residue0.InfoResidue0)vr;
     vb look=new vb();
     int acc=0;
     int dim;
     int maxstage=0;
     look.a=info;
-    look.b=mode.d;
+    look.b=mode.mapping;
 
-    look.c=info.d;
-    look.e=vd.aa;
-    look.f=vd.aa[info.e];
+    look.c=info.partitions;
+    look.e=vd.fullbooks;
+    look.f=vd.fullbooks[info.groupbook];
 
-    dim=look.f.a;
+    dim=look.f.dim;
 
     look.g=new int[look.c][];
     for(int j=0; j<look.c; j++){
-      int stages=a(info.f[j]);
+      int stages=a(info.secondstages[j]);
       if(stages!=0){
         if(stages>maxstage)maxstage=stages;
 	look.g[j]=new int[stages];
 	for(int k=0; k<stages; k++){
-          if((info.f[j]&(1<<k))!=0){
-	    look.g[j][k]=info.g[acc++];
+          if((info.secondstages[j]&(1<<k))!=0){
+	    look.g[j][k]=info.booklist[acc++];
 	  }
 	}
       }
@@ -111,13 +111,13 @@ class uv extends tv {
     return (look);
   }
 
-  void a(Object i){
+  void free_info(Object i){
   }
 
-  void b(Object i){
+  void free_look(Object i){
   }
 
-  int a(tq block, Object vl, float[][] in, int ch){
+  int a(Block block, Object vl, float[][] in, int ch){
     System.err.println("Residue0.forward: not implemented");
     return(0);
   }
@@ -125,16 +125,16 @@ class uv extends tv {
   // per-channel partition words, shared between calls
   static int[][][] a=new int[2][][];
     
-  synchronized static int a(tq block, 
+  synchronized static int a(Block block, 
                             Object vl, 
                             float[][] in, 
                             int ch, 
                             int decodepart){
     vb look=(vb)vl;
-    va info=look.a;
-    int samples_per_partition=info.c;
-    int partitions_per_word=look.f.a;
-    int n=info.b-info.a;
+    Residue0.InfoResidue0 info=look.a;
+    int samples_per_partition=info.grouping;
+    int partitions_per_word=look.f.dim;
+    int n=info.end-info.begin;
     int partvals=n/samples_per_partition;
     int partwords=(partvals+partitions_per_word-1)/partitions_per_word;
     int j;
@@ -157,7 +157,7 @@ class uv extends tv {
       for(int i=0; i<partvals; ){
 	if(s==0){
 	  for(j=0; j<ch; j++){
-	    int temp=look.f.a(block.b);
+	    int temp=look.f.decode(block.opb);
 	    if(temp==-1){
               return(0);
 	    }
@@ -169,17 +169,17 @@ class uv extends tv {
 	}
 	for(int k=0; k<partitions_per_word && i<partvals; k++, i++){
 	  for(j=0; j<ch; j++){
-	    int offset=info.a+i*samples_per_partition;
-	    if((info.f[a[j][l][k]]&(1<<s))!=0){
-	      t0 stagebook=look.e[look.g[a[j][l][k]][s]];
+	    int offset=info.begin+i*samples_per_partition;
+	    if((info.secondstages[a[j][l][k]]&(1<<s))!=0){
+	      CodeBook stagebook=look.e[look.g[a[j][l][k]][s]];
 	      if(stagebook!=null){
                 if(decodepart==0){
-		  if(stagebook.a(in[j], offset, block.b, samples_per_partition)==-1){
+		  if(stagebook.decodevs_add(in[j], offset, block.opb, samples_per_partition)==-1){
 	            return(0);
                   }
 		}
                 else if(decodepart==1){
-		  if(stagebook.b(in[j], offset, block.b, samples_per_partition)==-1){
+		  if(stagebook.decodev_add(in[j], offset, block.opb, samples_per_partition)==-1){
 	            return(0);
                   }
                 }
@@ -193,15 +193,15 @@ class uv extends tv {
     return(0);
   }
 
-  static int b(tq block,
+  static int b(Block block,
                Object vl, 
                float[][] in, 
                int ch){
     vb look=(vb)vl;
-    va info=look.a;
-    int samples_per_partition=info.c;
-    int partitions_per_word=look.f.a;
-    int n=info.b-info.a;
+    Residue0.InfoResidue0 info=look.a;
+    int samples_per_partition=info.grouping;
+    int partitions_per_word=look.f.dim;
+    int n=info.end-info.begin;
     int partvals=n/samples_per_partition;
     int partwords=(partvals+partitions_per_word-1)/partitions_per_word;
     int[][] partword=new int[partwords][];
@@ -211,7 +211,7 @@ class uv extends tv {
       for(int i=0; i<partvals;){
 
 	if(s==0){
-          int temp=look.f.a(block.b);
+          int temp=look.f.decode(block.opb);
 	  if(temp==-1){
             return(0);
 	  }
@@ -222,11 +222,11 @@ class uv extends tv {
 	}
 
 	for(int k=0; k<partitions_per_word && i<partvals; k++, i++){
-	  int offset=info.a+i*samples_per_partition;
-	  if((info.f[partword[l][k]]&(1<<s))!=0){
-	    t0 stagebook=look.e[look.g[partword[l][k]][s]];
+	  int offset=info.begin+i*samples_per_partition;
+	  if((info.secondstages[partword[l][k]]&(1<<s))!=0){
+	    CodeBook stagebook=look.e[look.g[partword[l][k]][s]];
 	    if(stagebook!=null){
-	      if(stagebook.a(in, offset, ch, block.b, samples_per_partition)==-1){
+	      if(stagebook.decodevv_add(in, offset, ch, block.opb, samples_per_partition)==-1){
 	        return(0);
 	      }
 	    }
@@ -238,7 +238,7 @@ class uv extends tv {
     return(0);
   }
 
-  int a(tq block,
+  int inverse(Block block,
         Object vl,
         float[][] in, int[] nonzero, int ch){
     int used=0;

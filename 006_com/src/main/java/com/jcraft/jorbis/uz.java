@@ -1,8 +1,8 @@
 package com.jcraft.jorbis;
 
 class uz{
-  ty a;
-  u0 b;
+  InfoMode a;
+  Mapping0.InfoMapping0 b;
 
   Object[] c;
   Object[] d;
@@ -10,9 +10,9 @@ class uz{
   Object[] f;
 
   v2[] g;
-  tt[] h;
-  tu[] i;
-  tv[] j;
+  FuncTime[] h;
+  FuncFloor[] i;
+  FuncResidue[] j;
   int k;
   float[][] l;
   int m;

@@ -2,12 +2,12 @@ package com.jcraft.jorbis;
 
 class v2{
   int a;
-  tx b;
+  PsyInfo b;
   float[][][] c;
   float[][] d;
   float[][][] e;
   float[] f;
   int[] g;
-  void a(tx book, int n, int rate){
+  void a(PsyInfo book, int n, int rate){
   }
 }

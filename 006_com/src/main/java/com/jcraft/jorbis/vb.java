@@ -1,14 +1,14 @@
 package com.jcraft.jorbis;
 
 class vb{
-  va a;
+  Residue0.InfoResidue0 a;
   int b;
   int c;
   int d;
 
-  t0 [] e;
+  CodeBook [] e;
 
-  t0 f;
+  CodeBook f;
   int[][] g;
 
   int h;

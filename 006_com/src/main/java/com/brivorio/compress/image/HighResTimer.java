@@ -1,11 +1,8 @@
 package com.brivorio.compress.image;
 
-import sun.misc.Perf;
-
 public class HighResTimer {
 
-    static Perf perf = null;
-    static double secondsPerTick;
+    static double secondsPerTick = 1e-9;
     static double baseMicros;
     static long startMillis = System.currentTimeMillis();
 
@@ -27,13 +24,11 @@ public class HighResTimer {
      * minutes.
      */
     static public double getTimeMicros() {
-        if (perf == null) {
-            perf = Perf.getPerf();
-            secondsPerTick = 1.0 / perf.highResFrequency();
-            baseMicros = 1e6 * perf.highResCounter() * secondsPerTick;
+        if (baseMicros == 0) {
+            baseMicros = 1e6 * System.nanoTime() * secondsPerTick;
         }
 
-        long tick = perf.highResCounter();
+        long tick = System.nanoTime();
         double time = 1e6 * tick * secondsPerTick - baseMicros;
 
         return (double)((int)(time));

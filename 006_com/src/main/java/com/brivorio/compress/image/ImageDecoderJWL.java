@@ -1,7 +1,7 @@
 package com.brivorio.compress.image;
 
-import com.brivorio.compress.shared.BitReader;
-import com.brivorio.compress.shared.SubbandHeader;
+import com.brivorio.compress.shared.BitInputStream;
+import com.brivorio.compress.shared.IntervalDecoder;
 import com.brivorio.meson.MesonApplet;
 import com.brivorio.ui.ImageLoadObserver;
 import com.sun.image.codec.jpeg.JPEGCodec;
@@ -49,7 +49,7 @@ public class ImageDecoderJWL implements ImageProducer, ProgressiveImageDecoder, 
   private ImageConsumer consumer;
 
   // input stream
-  protected BitReader bitReader;
+  protected BitInputStream bitReader;
 
   // runtime flags
   private boolean pending, finished;
@@ -170,7 +170,7 @@ public class ImageDecoderJWL implements ImageProducer, ProgressiveImageDecoder, 
       return;
     }
     try {
-      bitReader = new BitReader(data);
+      bitReader = new BitInputStream(data);
 
       if ((bitReader.readBits(8) == 'G') &&
           (bitReader.readBits(8) == 'I') &&
@@ -204,7 +204,7 @@ public class ImageDecoderJWL implements ImageProducer, ProgressiveImageDecoder, 
           if (pendingData != null) {
             decodeAlphaImage(pendingData);
           }
-          bitReader = new BitReader(data);
+          bitReader = new BitInputStream(data);
 
           readHeader();
 
@@ -498,13 +498,13 @@ public class ImageDecoderJWL implements ImageProducer, ProgressiveImageDecoder, 
    * decodes the subband samples of the remaining quadrants
    * into the luma buffer so that we can reconstruct later
    */
-  private void decodeTiles(BitReader reader,
+  private void decodeTiles(BitInputStream reader,
                            int[] chanY, int width, int height,
                            int scan) throws IOException {
     long t0 = 0;
 
     // read subband header
-    SubbandHeader header = new SubbandHeader(reader);
+    IntervalDecoder header = new IntervalDecoder(reader);
     header.readHeader();
 
     boolean hiRes = resolution == FINAL_RESOLUTION_HIGH;

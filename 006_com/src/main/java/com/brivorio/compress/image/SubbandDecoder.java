@@ -1,7 +1,7 @@
 package com.brivorio.compress.image;
 
-import com.brivorio.compress.shared.BitReader;
-import com.brivorio.compress.shared.SubbandHeader;
+import com.brivorio.compress.shared.BitInputStream;
+import com.brivorio.compress.shared.IntervalDecoder;
 
 import java.awt.Rectangle;
 import java.io.IOException;
@@ -20,10 +20,10 @@ public class SubbandDecoder {
 	private int level = 1, stripY = 0;
 	
     // image codestream registers
-  	private SubbandHeader dataSource;
+  	private IntervalDecoder dataSource;
 
   	// decoder registers
-  	private BitReader bitStream;
+  	private BitInputStream bitStream;
   	private LevelState dequantizer;
   	private int subbandIndex;
 	private boolean useRoi = false;
@@ -33,7 +33,7 @@ public class SubbandDecoder {
    * quantization parameters.
   	 */
   	public SubbandDecoder(int transformLevel, int subbandIndex, float[] coeff,
-        int width, int height, SubbandHeader subbandStream, LevelState levelState) throws IOException {
+        int width, int height, IntervalDecoder subbandStream, LevelState levelState) throws IOException {
     
         this.transformLevel = transformLevel;
         this.subbandIndex = subbandIndex;

@@ -1,8 +1,8 @@
 package com.brivorio.compress.image;
 
 import com.brivorio.compress.lossless.LosslessDecoder;
-import com.brivorio.compress.shared.BitReader;
-import com.brivorio.compress.shared.SubbandHeader;
+import com.brivorio.compress.shared.BitInputStream;
+import com.brivorio.compress.shared.IntervalDecoder;
 
 import java.awt.image.ColorModel;
 import java.awt.image.ImageConsumer;
@@ -24,7 +24,7 @@ public class WaveletImageDecoder implements ImageProducer, ProgressiveImageDecod
 
 	private boolean headerDecoded = false;
 
-	protected BitReader reader;
+	protected BitInputStream reader;
 	protected ImageConsumer consumer;
 
 	// The decoder that currently holds the decoded data. It is replaced
@@ -115,7 +115,7 @@ public class WaveletImageDecoder implements ImageProducer, ProgressiveImageDecod
 	public void decode(byte data[]) throws IOException {
 		loadedSize += data.length;
 		try {
-			reader = new BitReader(data);
+			reader = new BitInputStream(data);
 			int magicWord = reader.readBits(8);
 
 			// If the magic byte is not AF, then either it's
@@ -256,7 +256,7 @@ public class WaveletImageDecoder implements ImageProducer, ProgressiveImageDecod
 					}
 					currentWidth = levelWidth;
 					currentHeight = levelHeight;
-					SubbandHeader h = new SubbandHeader(reader);
+					IntervalDecoder h = new IntervalDecoder(reader);
 					h.readHeader();
 
 					for (int ch = 0; ch < channelCount; ch++) {

@@ -8,7 +8,6 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import sun.misc.Perf;
 
 /**
  * Plays an in-memory clip from its own thread on a pooled line. Mu-law data is expanded to 16-bit
@@ -339,16 +338,10 @@ public class MesonSound implements Runnable, MesonSoundInt {
         if (!useHighResTimer) {
             return System.currentTimeMillis () * 1000L;
         }
-        if (perf == null) {
-            perf = Perf.getPerf ();
-            // For example, a 10 MHz counter gives 0.1 µs per tick.
-            microsPerTick = 1e6 / perf.highResFrequency ();
-        }
-        long tick = perf.highResCounter ();
+        long tick = System.nanoTime ();
         return (long) (tick * microsPerTick);
     }
     
-   static Perf perf;
-   static double microsPerTick;
+   static double microsPerTick = 1e-3;
    static boolean useHighResTimer = System.getProperty ("os.name").startsWith ("Mac") || System.getProperty ("os.name").startsWith ("Windows");
  }

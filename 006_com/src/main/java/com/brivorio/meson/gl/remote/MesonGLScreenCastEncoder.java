@@ -19,7 +19,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
-import sun.misc.Perf;
 
 /**
  * Encodes screencast frames.
@@ -112,7 +111,6 @@ public class MesonGLScreenCastEncoder implements ImageObserver {
     private int frameCount;
     private int spareIndex;
     private int spareOffset;
-    public static Perf perf;
     public static double perfPeriod;
     public static double baseTime;
     private boolean pingResponse;

@@ -17,7 +17,6 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import sun.misc.Perf;
 
 /** Streaming equivalent to MesonSoundServer
  */
@@ -883,11 +882,10 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
      return format2;
  }
  
-	  static Perf perf2;
-	    static double nanosPerTick;
+	    static double nanosPerTick = 1e-3;
 	 
 	   /**
-	    * Only Mac and Windows use the Perf counter; other systems get millisecond granularity
+	    * Only Mac and Windows use System.nanoTime; other systems get millisecond granularity
 	    * scaled to microseconds.
 	    */
 	   static boolean useHighResClock = System.getProperty("os.name").startsWith("Mac") || System.getProperty("os.name").startsWith("Windows");
@@ -898,12 +896,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
 	    		return System.currentTimeMillis() * 1000;
 	    	}
 	    	
-	        if (perf2 == null) {
-	            perf2 = Perf.getPerf();
-	            // Converts ticks to microseconds; a 10000000-tick-per-second counter gives 0.1.
-	            nanosPerTick = (1e6) / (double) perf2.highResFrequency();
-	        }
-	        long tick = perf2.highResCounter();
+	        long tick = System.nanoTime();
 	        return (long) (tick * nanosPerTick);
 	    }
 	    

@@ -1,4 +1,4 @@
-package unnamed;
+package com.brivorio.compress.image;
 
 /**
   * Filters every pixel that is not the background colour (the upper left

@@ -1,12 +1,12 @@
-package unnamed;
+package com.brivorio.compress.image;
 
-public class WaveletLifting {
+public class AnalysisFilters {
 
 private static final float KERNEL3[] = {0.5f,1.0f,0.5f};
 private static final float KERNEL5[] = {-0.125f,-0.25f,0.75f,-0.25f,-0.125f};
 
 // Integer lifting step: splits a row into low-pass and detail coefficients
-public static void liftRow (int input[], int inputStartIndex, int inputLength, int inputPixelStride,
+public static void analyze_lpf (int input[], int inputStartIndex, int inputLength, int inputPixelStride,
                              int output[], int outputStartIndex, int outputPixelStride, int detail[], int detailStartIndex, int detailPixelStride) {
         // Splits n samples into ceil(n/2) low-pass and floor(n/2) detail values. Each step adds
         // integers computed from the other half, so it can be undone exactly in reverse order.

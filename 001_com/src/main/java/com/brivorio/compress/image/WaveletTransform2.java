@@ -1,6 +1,6 @@
-package unnamed;
+package com.brivorio.compress.image;
 
-public class WaveletTransform {
+public class WaveletTransform2 {
 
     public static boolean enabled = true;
     public static int defaultTileSize = 32, smallTileSize = 8, largeTileSize = 512;
@@ -12,7 +12,7 @@ public class WaveletTransform {
      * Runs one level only, on the top-left region left after levels-1 ceiling halvings, with rows
      * still oldWidth apart: levels 3 on width 100 covers the first 25 columns.
      */
-    public static void transform(int levels, float[] data, int w, int h) {
+    public static void reconstruct(int levels, float[] data, int w, int h) {
         int oldWidth = w;
         for (int x = 0; x < (levels - 1); x++) {
             w = (w + 1) / 2;

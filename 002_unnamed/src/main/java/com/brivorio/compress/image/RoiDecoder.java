@@ -1,4 +1,4 @@
-package unnamed;
+package com.brivorio.compress.image;
 
 import com.brivorio.compress.shared.BitInputStream;
 
@@ -8,7 +8,7 @@ import java.io.IOException;
  * A grid of cellSize-square cells with one bit each, read from a depth-first quadtree bit stream;
  * isSet takes pixel coordinates.
  */
-public class QuadTreeMask {
+public class RoiDecoder {
 
 private int width;
 private int height;
@@ -18,14 +18,14 @@ private int bits[];
 private int cols;
 private int rows;
 
-public QuadTreeMask(int width, int height, BitInputStream input) {
+public RoiDecoder(int width, int height, BitInputStream input) {
 // Save the information needed to read the quadtree.
   this.width = width;
   this.height = height;
   this.input = input;
   }
 
-public void read() throws IOException {
+public void decode() throws IOException {
    // Four bits give a cell size of 0-15, and 0 makes the divisions below throw
    // ArithmeticException. One extra column and row cover a partial cell; e.g. width 100 with
    // cellSize 8 gives 13 columns.

@@ -1,11 +1,11 @@
-package unnamed;
+package com.brivorio.compress.image;
 
 import com.brivorio.compress.shared.BitInputStream;
 import com.brivorio.compress.shared.IntervalDecoder;
 
 import java.io.IOException;
 
-public class QuadtreeSubbandDecoder {
+public class TileDecoder {
 	private int scaleNum=100, scaleDen=100;
 	public static boolean debug=false;
 	
@@ -18,16 +18,16 @@ public class QuadtreeSubbandDecoder {
 	private int muh=1;
 	public int OFFSET_Y=0;
 	private boolean torun=false;
-	private QuadTreeMask prior;
+	private RoiDecoder prior;
 	private int quantizerStep;
 	private int []waveletNoiseDistribution;
 	private int wn_min, wn_max;
 	private int priorScaleNumerator, priorScaleDenominator;
 	
-	public QuadtreeSubbandDecoder(int []decoded, 
+	public TileDecoder(int []decoded, 
 			int blockx, int blocky, int width, int height, int scan, 
 			IntervalDecoder intervalDecoder,
-			QuadTreeMask prior, int priorScaleNumerator, int priorScaleDenominator) 
+			RoiDecoder prior, int priorScaleNumerator, int priorScaleDenominator) 
 			throws IOException {
 		this.intOutput = decoded;
 		this.blockx = blockx;
@@ -43,17 +43,17 @@ public class QuadtreeSubbandDecoder {
 		this.priorScaleDenominator=priorScaleDenominator;
 	}
 
-	public QuadtreeSubbandDecoder(short []decoded, 
+	public TileDecoder(short []decoded, 
 			int blockx, int blocky, int width, int height, int scan, 
 			IntervalDecoder intervalDecoder,
-			QuadTreeMask prior, int priorScaleNumerator, int priorScaleDenominator) 
+			RoiDecoder prior, int priorScaleNumerator, int priorScaleDenominator) 
 			throws IOException {
 		this((int[]) null, blockx, blocky, width, height, scan, intervalDecoder,
 				prior, priorScaleNumerator, priorScaleDenominator);
 		this.shortOutput = decoded;
 	}
 
-	public QuadtreeSubbandDecoder(short []decoded, 
+	public TileDecoder(short []decoded, 
 			int blockx, int blocky, int width, int height, int scan, 
 			IntervalDecoder intervalDecoder) 
 			throws IOException {

@@ -1,11 +1,11 @@
-package unnamed;
+package com.brivorio.compress.image;
 
-public class RangeMapper {
+public class LevelState {
 
 // read-only data
 
 private final int maxLevel;
-private QuadTreeMask mask;
+private RoiDecoder mask;
 private float scaleFactor;
 
 // values might be set after construction
@@ -19,7 +19,7 @@ public int level = 1;
 private final double threshold = 0.9;
 
 
-public RangeMapper(int maxLevel, int level, QuadTreeMask mask, float scaleFactor) {
+public LevelState(int maxLevel, int level, RoiDecoder mask, float scaleFactor) {
    this.maxLevel = maxLevel;
    this.mask = mask;
    this.scaleFactor = scaleFactor;
@@ -30,14 +30,14 @@ public RangeMapper(int maxLevel, int level, QuadTreeMask mask, float scaleFactor
  * minValue, maxValue and steps are not copied, so the copy starts with 0, 0 and 1. The mask is
  * shared.
  */
-public RangeMapper(RangeMapper other) {
+public LevelState(LevelState other) {
   maxLevel = other.maxLevel;
   mask = other.mask;
   scaleFactor = other.scaleFactor;
   level = other.level;
   }
 
-public RangeMapper(RangeMapper other, int level) {
+public LevelState(LevelState other, int level) {
 // copy with a different level
   maxLevel = other.maxLevel;
   mask = other.mask;
@@ -55,11 +55,11 @@ public boolean isMasked(int x, int y) {
   else return false;
   }
 
-public float valueAt(int i) {
+public float dequantize(int i) {
   return (i<0?-1:1)*(((maxValue-minValue)/steps) * Math.abs(i) + minValue);
   }
 
-public float adjustedValueAt(int x, int y, int i) {
+public float dequantizeROI(int x, int y, int i) {
 // masked positions use a scaled number of steps
   if (i == 0) return 0.0f;   // exactly zero
   else {
@@ -76,8 +76,24 @@ public float adjustedValueAt(int x, int y, int i) {
      }
   }
 
-public boolean hasMask() {
+public boolean isRoiEnabled() {
    return mask != null;
+   }
+
+public void setLevel(int level) {
+   this.level = level;
+   }
+
+public void setMin(float min) {
+   minValue = min;
+   }
+
+public void setMax(float max) {
+   maxValue = max;
+   }
+
+public void setQuantizingFactor(int steps) {
+   this.steps = steps;
    }
 
 }

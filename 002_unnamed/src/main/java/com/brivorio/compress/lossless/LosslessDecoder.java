@@ -1,11 +1,11 @@
-package unnamed;
+package com.brivorio.compress.lossless;
 
 import com.brivorio.compress.shared.BitInputStream;
 import com.brivorio.compress.shared.IntervalDecoder;
 
 import java.io.IOException;
 
-public class ImageDecoder {
+public class LosslessDecoder {
 
 	private int flags;
 	private int ratioNum=1, ratioDen=1;
@@ -22,7 +22,7 @@ public class ImageDecoder {
 	private boolean ARGB;
 	private long t0;
 
-	public ImageDecoder(byte []b, 
+	public LosslessDecoder(byte []b, 
 		boolean returnARGB, 
 		boolean justInfo) 
 	throws IOException {
@@ -82,6 +82,26 @@ public class ImageDecoder {
 	public void decode() 
 	throws IOException {
 		decodeBlock(0,0, width,height);
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+
+	public int getNChannels() {
+		return channels;
+	}
+
+	public int []getPixels() {
+		return argb;
+	}
+
+	public byte []getPixelsByte() {
+		return gray;
 	}
 
 	public void decodeBlock(final int x, final int y, final int w, final int h) 

@@ -1,4 +1,4 @@
-package unnamed;
+package com.brivorio.compress.lossless;
 
 import java.util.Hashtable;
 

@@ -1,4 +1,4 @@
-package unnamed;
+package com.brivorio.compress.lossless;
 
 public class RecentHistory {
 	private long []entries;

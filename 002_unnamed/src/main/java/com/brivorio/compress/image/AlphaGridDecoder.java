@@ -1,4 +1,4 @@
-package unnamed;
+package com.brivorio.compress.image;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;

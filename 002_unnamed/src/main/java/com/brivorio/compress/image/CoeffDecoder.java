@@ -1,11 +1,11 @@
-package unnamed;
+package com.brivorio.compress.image;
 
 import com.brivorio.compress.shared.BitInputStream;
 import com.brivorio.compress.shared.IntervalDecoder;
 
 import java.io.IOException;
 
-public class PlaneDecoder {
+public class CoeffDecoder {
 
 	private int w, h;
 	private int scan;
@@ -14,7 +14,7 @@ public class PlaneDecoder {
 	private float[] v;
 	private float[] a;
 
-	public PlaneDecoder(float []y, float []u, float []v, float []a, 
+	public CoeffDecoder(float []y, float []u, float []v, float []a, 
 		int width, int height, int stride) {
 		this.y=y; this.u=u; this.v=v; this.a=a;
 		this.w=width; this.h=height; this.scan=stride;

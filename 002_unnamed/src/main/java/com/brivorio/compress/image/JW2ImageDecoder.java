@@ -1,6 +1,6 @@
-package unnamed;
+package com.brivorio.compress.image;
 
-import com.brivorio.compress.image.Wavelet2D_Int;
+import com.brivorio.compress.lossless.LosslessDecoder;
 import com.brivorio.compress.shared.BitInputStream;
 import com.brivorio.compress.shared.IntervalDecoder;
 
@@ -12,12 +12,12 @@ import java.awt.image.ImageProducer;
 import java.io.IOException;
 import java.util.Hashtable;
 
-public class WaveletImageDecoder implements ImageProducer, ImageConsumer, ImageHeader {
+public class JW2ImageDecoder implements ImageProducer, ImageConsumer, ProgressiveImageDecoder {
 
     private ImageConsumer consumer;
     private boolean alphaEnabled;
-    public static int progressiveHint = 16385;
-    public static int finalHint = 16386;
+    public static int JPEG_DECODING_STARTED = 16385;
+    public static int JPEG_DECODING_ENDED = 16386;
     public static boolean aborted = false;
     private static int expectedVersion = 0;
     private int quality = 0;
@@ -41,7 +41,7 @@ public class WaveletImageDecoder implements ImageProducer, ImageConsumer, ImageH
     private boolean hasAlpha = false;
     private boolean hasRoi = false;
     public int roiParam;
-    private QuadTreeMask roi;
+    private RoiDecoder roi;
     public BitInputStream bitStream;
     private boolean loadingAlpha = false;
     private boolean loadingColor = false;
@@ -82,7 +82,7 @@ public class WaveletImageDecoder implements ImageProducer, ImageConsumer, ImageH
     private int blockSizes[];
     private int rowBuffer[];
 
-    public WaveletImageDecoder(ImageConsumer consumer, boolean alphaEnabled) {
+    public JW2ImageDecoder(ImageConsumer consumer, boolean alphaEnabled) {
         chromaOffsetU = 0;
         chromaOffsetV = 0;
         quantA = 100;
@@ -96,19 +96,19 @@ public class WaveletImageDecoder implements ImageProducer, ImageConsumer, ImageH
         return consumer;
     }
 
-    public int getOriginalWidth() {
+    public int getImageWidth() {
         return imageWidth;
     }
 
-    public int getOriginalHeight() {
+    public int getImageHeight() {
         return imageHeight;
     }
 
-    public int getStreamLength() {
+    public int getTotalSize() {
         return streamLength;
     }
 
-    public float getScaleFactor() {
+    public float getChannelCount() {
         if (subsampling == 0)
             return 1.0F;
         if (subsampling == 1)
@@ -117,11 +117,11 @@ public class WaveletImageDecoder implements ImageProducer, ImageConsumer, ImageH
             return 3F;
     }
 
-    public int getChromaOffsetU() {
+    public int getAverageCr() {
         return chromaOffsetU;
     }
 
-    public int getChromaOffsetV() {
+    public int getAverageCb() {
         return chromaOffsetV;
     }
 
@@ -206,15 +206,15 @@ public class WaveletImageDecoder implements ImageProducer, ImageConsumer, ImageH
         IntervalDecoder decoder = new IntervalDecoder(bitStream);
         decoder.readHeader();
         for (int i = 0; i < 3; i++) {
-            QuadtreeSubbandDecoder subband = new QuadtreeSubbandDecoder(auxPlanes[i], 0, 0, auxWidth, auxHeight, auxWidth,
+            TileDecoder subband = new TileDecoder(auxPlanes[i], 0, 0, auxWidth, auxHeight, auxWidth,
                     decoder);
-            subband.waveletNoise = 0;
+            subband.WAVELET_NOISE = 0;
             subband.decode();
         }
 
     }
 
-    public void decodeChunk(byte chunk[]) throws IOException {
+    public void decode(byte chunk[]) throws IOException {
         if (headerRead && consumer == null && !aborted)
             return;
         try {
@@ -229,7 +229,7 @@ public class WaveletImageDecoder implements ImageProducer, ImageConsumer, ImageH
                         byte block[] = new byte[blockSizes[blockIndex]];
                         System.arraycopy(chunk, offset, block, 0, block.length);
                         offset += blockSizes[blockIndex];
-                        decodeChunk(block);
+                        decode(block);
                     }
 
                     return;
@@ -246,9 +246,9 @@ public class WaveletImageDecoder implements ImageProducer, ImageConsumer, ImageH
             int secondByte = bitStream.readBits(8);
             int thirdByte = bitStream.readBits(8);
             if (firstByte == 172) {
-                ImageDecoder decoder = new ImageDecoder(chunk, false, false);
+                LosslessDecoder decoder = new LosslessDecoder(chunk, false, false);
                 decoder.decode();
-                alphaData = decoder.grayPixels;
+                alphaData = decoder.getPixelsByte();
                 alphaWidth = decoder.width;
                 alphaHeight = decoder.height;
                 chunkCount++;
@@ -273,15 +273,15 @@ public class WaveletImageDecoder implements ImageProducer, ImageConsumer, ImageH
             if (hasRoi && !roiDone) {
                 if (headerByte != 175)
                     throw new IOException("Wrong header of the ROI channel block");
-                roi = new QuadTreeMask(imageWidth, imageHeight, bitStream);
-                roi.read();
+                roi = new RoiDecoder(imageWidth, imageHeight, bitStream);
+                roi.decode();
                 chunkCount++;
                 roiDone = true;
                 return;
             }
             if (!firstPassStarted) {
                 waitForStreams();
-                consumer.setHints(progressiveHint);
+                consumer.setHints(JPEG_DECODING_STARTED);
                 loadColorStream(chunk);
                 waitForStreams();
                 chunkCount++;
@@ -348,7 +348,7 @@ public class WaveletImageDecoder implements ImageProducer, ImageConsumer, ImageH
             levelPlanes[2] = detailV;
         }
         int planeCount = subsampling != 2 ? 1 : 3;
-        QuadtreeSubbandDecoder subbands[][] = new QuadtreeSubbandDecoder[planeCount][3];
+        TileDecoder subbands[][] = new TileDecoder[planeCount][3];
         int halfW = (levelWidth + 1) / 2;
         int halfH = (blockHeight + 1) / 2;
         int lowW = halfW;
@@ -356,19 +356,19 @@ public class WaveletImageDecoder implements ImageProducer, ImageConsumer, ImageH
         int highW = levelWidth - lowW;
         int highH = blockHeight - lowH;
         for (int plane = 0; plane < planeCount; plane++) {
-            subbands[plane][0] = new QuadtreeSubbandDecoder(levelPlanes[plane], halfW, 0, highW, lowH, stride, decoder, roi, 2,
+            subbands[plane][0] = new TileDecoder(levelPlanes[plane], halfW, 0, highW, lowH, stride, decoder, roi, 2,
                     roiParam);
-            subbands[plane][0].waveletNoise = quality;
+            subbands[plane][0].WAVELET_NOISE = quality;
             subbands[plane][0].setScale(quantA, quantB);
             subbands[plane][0].init();
-            subbands[plane][1] = new QuadtreeSubbandDecoder(levelPlanes[plane], 0, lowH, lowW, highH, stride, decoder, roi, 2,
+            subbands[plane][1] = new TileDecoder(levelPlanes[plane], 0, lowH, lowW, highH, stride, decoder, roi, 2,
                     roiParam);
-            subbands[plane][1].waveletNoise = quality;
+            subbands[plane][1].WAVELET_NOISE = quality;
             subbands[plane][1].setScale(quantA, quantB);
             subbands[plane][1].init();
-            subbands[plane][2] = new QuadtreeSubbandDecoder(levelPlanes[plane], halfW, lowH, highW, highH, stride, decoder,
+            subbands[plane][2] = new TileDecoder(levelPlanes[plane], halfW, lowH, highW, highH, stride, decoder,
                     roi, 2, roiParam);
-            subbands[plane][2].waveletNoise = quality;
+            subbands[plane][2].WAVELET_NOISE = quality;
             subbands[plane][2].setScale(quantA, quantB);
             subbands[plane][2].init();
         }
@@ -388,11 +388,11 @@ public class WaveletImageDecoder implements ImageProducer, ImageConsumer, ImageH
         int originY = 0;
         for (int row = 0; row < rowCount; row++) {
             for (int plane = 0; plane < planeCount; plane++) {
-                subbands[plane][0].originY = originY;
+                subbands[plane][0].OFFSET_Y = originY;
                 subbands[plane][0].decodeRegion(halfW, 0, highW, tileRows);
-                subbands[plane][1].originY = originY;
+                subbands[plane][1].OFFSET_Y = originY;
                 subbands[plane][1].decodeRegion(0, lowH, lowW, tileRows);
-                subbands[plane][2].originY = originY;
+                subbands[plane][2].OFFSET_Y = originY;
                 subbands[plane][2].decodeRegion(halfW, lowH, highW, tileRows);
                 // The previous level supplies the low-pass quadrant of each tile
                 for (int tileRow = 0; tileRow < tileRows; tileRow++) {
@@ -459,25 +459,25 @@ public class WaveletImageDecoder implements ImageProducer, ImageConsumer, ImageH
         int lowH = halfH;
         int highW = width - lowW;
         int highH = height - lowH;
-        QuadtreeSubbandDecoder sub0 = new QuadtreeSubbandDecoder(plane, halfW, 0, highW, lowH, stride, decoder, roi, levels,
+        TileDecoder sub0 = new TileDecoder(plane, halfW, 0, highW, lowH, stride, decoder, roi, levels,
                 roiParam);
-        sub0.waveletNoise = quality;
+        sub0.WAVELET_NOISE = quality;
         sub0.setScale(quantA, quantB);
         sub0.decode();
-        QuadtreeSubbandDecoder sub1 = new QuadtreeSubbandDecoder(plane, 0, halfH, lowW, highH, stride, decoder, roi, levels,
+        TileDecoder sub1 = new TileDecoder(plane, 0, halfH, lowW, highH, stride, decoder, roi, levels,
                 roiParam);
-        sub1.waveletNoise = quality;
+        sub1.WAVELET_NOISE = quality;
         sub1.setScale(quantA, quantB);
         sub1.decode();
-        QuadtreeSubbandDecoder sub2 = new QuadtreeSubbandDecoder(plane, halfW, halfH, highW, highH, stride, decoder, roi,
+        TileDecoder sub2 = new TileDecoder(plane, halfW, halfH, highW, highH, stride, decoder, roi,
                 levels, roiParam);
-        sub2.waveletNoise = quality;
+        sub2.WAVELET_NOISE = quality;
         sub2.setScale(quantA, quantB);
         sub2.decode();
     }
 
     private void inverseWavelet(short plane[], int width, int height, int stride) {
-        Wavelet2D_Int.reconstruct(plane, 0, 0, width, height, stride);
+        WaveletTransform.reconstruct(plane, 0, 0, width, height, stride);
     }
 
     private void emitImage() {
@@ -626,7 +626,7 @@ public class WaveletImageDecoder implements ImageProducer, ImageConsumer, ImageH
         consumer = ic;
     }
 
-    public boolean isSecondLevelDone() {
+    public boolean isComplete() {
         return levelTwoDone;
     }
 
@@ -652,7 +652,7 @@ public class WaveletImageDecoder implements ImageProducer, ImageConsumer, ImageH
             if (loadingColor) {
                 loadingColor = false;
                 if (consumer != null) {
-                    consumer.setHints(finalHint);
+                    consumer.setHints(JPEG_DECODING_ENDED);
                     consumer.imageComplete(2);
                 }
                 notify();

@@ -1,6 +1,5 @@
-package unnamed;
+package com.brivorio.compress.image;
 
-import com.brivorio.compress.image.SubbandDecoderQuadtree;
 import com.brivorio.compress.shared.BitInputStream;
 import com.brivorio.compress.shared.IntervalDecoder;
 
@@ -12,8 +11,8 @@ import java.io.IOException;
  * Decodes one wavelet level on top of parentProd's output and hands the image to an ImageConsumer
  * in strips of stripHeight rows.
  */
-public class QuadtreeImageProducer extends WaveletImageProducer implements ImageProducer {
-  private WaveletImageProducer parentProd;
+public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
+  private WaveletImageDecoder parentProd;
   private ImageConsumer consumer2;
   private byte[] data;
   private IntervalDecoder decoder;
@@ -21,12 +20,12 @@ public class QuadtreeImageProducer extends WaveletImageProducer implements Image
   private boolean smoothing = false;
   private boolean subsampled2;
   private boolean skipBase;
-  private SubbandDecoderQuadtree[] subbands = null;
+  private SubbandDecoder[] subbands = null;
   private int subbandIndex;
   private int pending = 0;
   private float[] tempBuffer = new float[16];
 
-  public QuadtreeImageProducer(WaveletImageProducer waveletImageProducer, int level, int stripHeight, boolean smoothing, boolean subsampled, boolean skipBase) {
+  public StripDecoder(WaveletImageDecoder waveletImageProducer, int level, int stripHeight, boolean smoothing, boolean subsampled, boolean skipBase) {
     this.stripHeight = stripHeight;
     this.smoothing  = smoothing;
     this.parentProd = waveletImageProducer;
@@ -34,48 +33,48 @@ public class QuadtreeImageProducer extends WaveletImageProducer implements Image
     this.consumer2 = parentProd.consumer;
     super.imageWidth = parentProd.imageWidth;
     super.imageHeight = parentProd.imageHeight;
-    super.levelCount = parentProd.levelCount;
-    super.hasScale = parentProd.hasScale;
-    super.scale = parentProd.scale;
-    super.componentCount = parentProd.componentCount;
-    super.alphaDecoder = parentProd.alphaDecoder;
+    super.maxLevel = parentProd.maxLevel;
+    super.roiEnabled = parentProd.roiEnabled;
+    super.roiEnhancement = parentProd.roiEnhancement;
+    super.channelCount = parentProd.channelCount;
+    super.roiReader = parentProd.roiReader;
     // Wraps the parent's context for this level; the other fields are taken from the parent, not
     // recomputed.
-    super.decodeContext = new RangeMapper(parentProd.decodeContext, level);
+    super.levelState = new LevelState(parentProd.levelState, level);
     this.subsampled2 = subsampled;
     this.skipBase = skipBase;
-    this.cb = parentProd.cb;
-    this.cr = parentProd.cr;
-    this.alphaPlane = parentProd.alphaPlane;
-    this.alphaWidth = parentProd.alphaWidth;
-    this.alphaHeight = parentProd.alphaHeight;
+    this.avgCb = parentProd.avgCb;
+    this.avgCr = parentProd.avgCr;
+    this.pixelBytes = parentProd.pixelBytes;
+    this.pixelWidth = parentProd.pixelWidth;
+    this.pixelHeight = parentProd.pixelHeight;
   }
 
-  public void decodeBlock(byte[] data) throws IOException {
+  public void decode(byte[] data) throws IOException {
     computeLevelSize();
-    super.decodedWidth = super.levelWidth;
-    super.decodedHeight = levelHeight;
+    super.currentWidth = super.levelWidth;
+    super.currentHeight = levelHeight;
     this.data = data;
     this.readHeader();
   }
 
   public void readHeader() throws IOException {
-    bitStream = new BitInputStream(data);
+    reader = new BitInputStream(data);
     // the stream starts with the marker byte 0xaf followed by two bytes that are skipped
-    if (bitStream.readBits(8) != 0xaf)
+    if (reader.readBits(8) != 0xaf)
       throw new IOException("Invalid data stream");
-    bitStream.readBits(8);
-    bitStream.readBits(8);
-    decoder = new IntervalDecoder(bitStream);
+    reader.readBits(8);
+    reader.readBits(8);
+    decoder = new IntervalDecoder(reader);
     decoder.readHeader();
     // Existing subbands hold the previous decoder, so they are rebuilt on the next decodeBands
     // call.
     subbands = null;
 
-    // Each QuadtreeImageProducer in the parent chain rereads its own header, down to the first
+    // Each StripDecoder in the parent chain rereads its own header, down to the first
     // parent that is not one.
-    if (parentProd != null && (parentProd instanceof QuadtreeImageProducer))
-      ((QuadtreeImageProducer) parentProd).readHeader();
+    if (parentProd != null && (parentProd instanceof StripDecoder))
+      ((StripDecoder) parentProd).readHeader();
 
     pending = 0;
   }
@@ -99,23 +98,23 @@ public class QuadtreeImageProducer extends WaveletImageProducer implements Image
 
     // Coarser levels fill pix first, at half the row and rounded-up half size; 101 columns become
     // 51.
-    if (parentProd instanceof QuadtreeImageProducer) {
-      ((QuadtreeImageProducer) parentProd).decodeBands(level + 1, levels - 1, 
+    if (parentProd instanceof StripDecoder) {
+      ((StripDecoder) parentProd).decodeBands(level + 1, levels - 1, 
       	y / 2, pix, xs, ys,
         (imageWidth  + 1) / 2, (imageHeight + 1) / 2, (int) currentImageWidth, 
         currentImageHeight, originalImageHeight);
     }
     else
-      parentProd.copyPlanes(y / 2, pix, xs, ys, (int) ((imageWidth  + 1) / 2),
+      parentProd.getCoeffs(y / 2, pix, xs, ys, (int) ((imageWidth  + 1) / 2),
         (int) ((imageHeight + 1) / 2), (int) currentImageWidth);
 
     // Twelve slots cover up to four components with three detail bands each.
     if (subbands == null)
-      subbands = new SubbandDecoderQuadtree[12];
+      subbands = new SubbandDecoder[12];
 
     subbandIndex = 0;
 
-    for (int band, c = 0, bandCt; c < componentCount; c++) {
+    for (int band, c = 0, bandCt; c < channelCount; c++) {
       // With subsampling and skipBase only component 0 gets detail bands here, so chroma stays at
       // half resolution.
       if ( subsampled2 && skipBase && c > 0) continue;
@@ -125,8 +124,8 @@ public class QuadtreeImageProducer extends WaveletImageProducer implements Image
         // Subbands are created once per header and reused for later strips at a new strip
         // position.
         if (subbands[subbandIndex] == null) {
-          subbands[subbandIndex] = new SubbandDecoderQuadtree(level, band, pix[c],
-            currentImageWidth, currentImageHeight, decoder, decodeContext);
+          subbands[subbandIndex] = new SubbandDecoder(level, band, pix[c],
+            currentImageWidth, currentImageHeight, decoder, levelState);
           subbands[subbandIndex].setLevel(levels);
         }
 
@@ -135,7 +134,7 @@ public class QuadtreeImageProducer extends WaveletImageProducer implements Image
         subbandIndex++;
       }
 
-      WaveletTransform.inverseTransform(level, pix[c], 
+      WaveletTransform2.reconstruct(level, pix[c], 
         (int) currentImageWidth, currentImageHeight);
 
       Thread.yield();
@@ -143,19 +142,19 @@ public class QuadtreeImageProducer extends WaveletImageProducer implements Image
   }
 
   public void startProduction(ImageConsumer consumer) {
-    final int width = super.decodedWidth;
-    final int height = super.decodedHeight;
+    final int width = super.currentWidth;
+    final int height = super.currentHeight;
 
     this.consumer2 = consumer;
     if (consumer2 == null)
     return;
 
     int[] pixels = new int[width * stripHeight];
-    // Only componentCount planes are allocated; the rest stay null, so a1 is null without a fourth
+    // Only channelCount planes are allocated; the rest stay null, so a1 is null without a fourth
     // component.
     float[][] pix = new float[4][];
 
-    for (int chn=0; chn<componentCount; chn++)
+    for (int chn=0; chn<channelCount; chn++)
       pix[chn] = new float[width * stripHeight];
 
     float[] r1 = pix[0];
@@ -163,7 +162,7 @@ public class QuadtreeImageProducer extends WaveletImageProducer implements Image
     float[] b1 = pix[2];
     float[] a1 = pix[3];
 
-    float alphaScale = (float) alphaWidth / width;
+    float alphaScale = (float) pixelWidth / width;
 
     int alpha, y = 0, k;
     float cr1 = 0, cb1 = 0;
@@ -176,9 +175,9 @@ public class QuadtreeImageProducer extends WaveletImageProducer implements Image
     int ph = stripHeight;
     
     // With one component the chroma terms come from the constant cr and cb and are computed once.
-    if (componentCount == 1) {
-      cr1 = (float) this.cr;
-      cb1 = (float) this.cb;
+    if (channelCount == 1) {
+      cr1 = (float) this.avgCb;
+      cb1 = (float) this.avgCr;
       rt1 = 1.402F * cr1;
       gt1 = 0.34413F * cb1 + 0.71414F * cr1;
       bt1 = 1.772F * cb1;
@@ -194,7 +193,7 @@ public class QuadtreeImageProducer extends WaveletImageProducer implements Image
       // alike.
       resizePlane(pix[0]);
 
-        if (componentCount > 1) {
+        if (channelCount > 1) {
           System.arraycopy(pix[0], 0, pix[1], 0, tw);
           System.arraycopy(pix[0], 0, pix[2], 0, tw);
           if (pix[3] != null)
@@ -231,7 +230,7 @@ public class QuadtreeImageProducer extends WaveletImageProducer implements Image
 
             // c0 caches the last chroma index, so the coefficients are only recomputed when k
             // changes.
-            if (c0 != k && componentCount > 1) {
+            if (c0 != k && channelCount > 1) {
               // Plane 2 holds Cr and plane 1 holds Cb, both centred on zero; Y 100 with Cr 10
               // gives red 114.
               cr1 = b1[k];
@@ -271,14 +270,14 @@ public class QuadtreeImageProducer extends WaveletImageProducer implements Image
                 alpha = 0;
               else if (alpha > 255)
                 alpha = 255;
-            } else if (alphaPlane != null) {
+            } else if (pixelBytes != null) {
               // Lookup 8-bit alpha channel
               int px = (int) (x * alphaScale);
-              // Alpha is scaled by the width ratio on both axes; alphaWidth 64 and width 256 map
+              // Alpha is scaled by the width ratio on both axes; pixelWidth 64 and width 256 map
               // pixel (100, 40) to (25, 10). Positions outside the plane keep 255.
               int py = (int) ((y + v) * alphaScale);
-              if (py < alphaHeight && px < alphaWidth)
-                alpha = alphaPlane[py * alphaWidth + px];
+              if (py < pixelHeight && px < pixelWidth)
+                alpha = pixelBytes[py * pixelWidth + px];
             }
 
             pixels[y1] = alpha << 24 | red << 16 | green << 8 | blue;
@@ -299,7 +298,7 @@ public class QuadtreeImageProducer extends WaveletImageProducer implements Image
 
     if (consumer2 == null) return;
     // SINGLEFRAMEDONE tells the consumer that a finer level may follow.
-    if (this.isFinalLevel())
+    if (this.reachedMaxLevel())
       consumer2.imageComplete(ImageConsumer.STATICIMAGEDONE);
     else
       consumer2.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
