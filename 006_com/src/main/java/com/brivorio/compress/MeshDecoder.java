@@ -1,8 +1,8 @@
 package com.brivorio.compress;
 
-import com.brivorio.compress.shared.BitReader;
-import com.brivorio.compress.shared.CodeTable;
-import com.brivorio.compress.shared.SubbandHeader;
+import com.brivorio.compress.shared.BitInputStream;
+import com.brivorio.compress.shared.HuffmanDecoder;
+import com.brivorio.compress.shared.IntervalDecoder;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
@@ -15,7 +15,7 @@ public class MeshDecoder {
 
 	int			meshType;
 
-	BitReader		bitReader;					// bitstream
+	BitInputStream		bitReader;					// bitstream
 
 	// mesh information
 	int			vertexCount;
@@ -33,9 +33,9 @@ public class MeshDecoder {
 	int[]				xyzQuantization;				// precision of vertex coordinates
 	int				uvQuantization;
 
-	CodeTable				codeTableA;
-	CodeTable				codeTableB;
-	SubbandHeader			headerDecoder;
+	HuffmanDecoder				codeTableA;
+	HuffmanDecoder				codeTableB;
+	IntervalDecoder			headerDecoder;
 
 	int[]				sharedMaterialIds;			// indexed by each face's shared material index
 	int[][]			testFaces;
@@ -57,10 +57,10 @@ public class MeshDecoder {
 
 	// create decoder specifying bit stream
 	public MeshDecoder(byte[] in) {
-		this.bitReader = new BitReader(in);
+		this.bitReader = new BitInputStream(in);
 	}
 
-	public MeshDecoder(BitReader _reader) {
+	public MeshDecoder(BitInputStream _reader) {
 		this.bitReader = _reader;
 	}
 
@@ -98,8 +98,8 @@ public class MeshDecoder {
 			this.uvs = new float[uvCount * 2];
 
 			for (int i = 0; i < uvCount; i++)	{
-				uvs[2*i]		= uvRecords[i].u;
-				uvs[2*i + 1]	= uvRecords[i].v;
+				uvs[2*i]		= uvRecords[i].scaleX;
+				uvs[2*i + 1]	= uvRecords[i].scaleY;
 			}
 
 			uvRecords = null;
@@ -120,17 +120,17 @@ public class MeshDecoder {
 			
 			for (int i = 0; i < faceCount; i++) {
 				Face face = faceRecords[i];
-				this.faces[reclen*i]	=  face.vertex0;
-				this.faces[reclen*i + 1]	= face.vertex1;
-				this.faces[reclen*i + 2]  = face.vertex2;
+				this.faces[reclen*i]	=  face.vertexA;
+				this.faces[reclen*i + 1]	= face.vertexB;
+				this.faces[reclen*i + 2]  = face.vertexC;
 
-				this.faces[reclen*i + reclen - 1]      = sharedMaterialIds[face.sharedMaterial];
+				this.faces[reclen*i + reclen - 1]      = sharedMaterialIds[face.smoothingGroup];
 
 				for (int j = 0; j < maxTextures; j++)
 				{
-				 	this.faces[reclen*i + 3 + 3*j]     = face.uv0[j];
-				 	this.faces[reclen*i + 3 + 3*j + 1] = face.uv1[j];
-				 	this.faces[reclen*i + 3 + 3*j + 2] = face.uv2[j];
+				 	this.faces[reclen*i + 3 + 3*j]     = face.uvIndicesA[j];
+				 	this.faces[reclen*i + 3 + 3*j + 1] = face.uvIndicesB[j];
+				 	this.faces[reclen*i + 3 + 3*j + 2] = face.uvIndicesC[j];
 				}				
 			}
 
@@ -189,7 +189,7 @@ public class MeshDecoder {
 		codeTableB = readCodeTable();
 
 		// read layer headers
-		headerDecoder = new SubbandHeader(bitReader);
+		headerDecoder = new IntervalDecoder(bitReader);
 		headerDecoder.readHeader();
 
 		// decode mesh groups
@@ -290,8 +290,8 @@ public class MeshDecoder {
 	 * @throws Exception 
 	 *
 	 */
-	private CodeTable readCodeTable() throws Exception {
-		CodeTable	codeTable;
+	private HuffmanDecoder readCodeTable() throws Exception {
+		HuffmanDecoder	codeTable;
 		int	symbolCount;
 		int[]	integerCodeTable;
 		int[]	rest;
@@ -312,7 +312,7 @@ public class MeshDecoder {
 			start[i]				= bitReader.readBits(8);
 		}
 
-		codeTable =new CodeTable(integerCodeTable, rest, null, start);
+		codeTable =new HuffmanDecoder(integerCodeTable, rest, null, start);
 
 		return codeTable;
 	}

@@ -3,16 +3,16 @@ package com.brivorio.master.runtime;
 public class LightRuntime
 {
 	public float intensity;
-	public boolean enabled;
+	public boolean isDirectional;
 	public float dirX, dirY, dirZ;
 
 	/**
-	 * Leaves the light disabled, so setDirection has no effect.
+	 * Leaves the light disabled, so setOrientation has no effect.
 	 */
 	public void init( float intensity )
 	{
 		this.intensity = intensity;
-		this.enabled = false;
+		this.isDirectional = false;
 	}
 
 	/** Directional-vector initializer. */
@@ -22,15 +22,15 @@ public class LightRuntime
 		this.dirX = vectorX;
 		this.dirY = vectorY;
 		this.dirZ = vectorZ;
-		this.enabled = true;
+		this.isDirectional = true;
 	}
 
 	/**
-	 * Angles in radians; azimuth 0 and altitude 0 give (1, 0, 0). Ignored unless enabled.
+	 * Angles in radians; azimuth 0 and altitude 0 give (1, 0, 0). Ignored unless isDirectional.
 	 */
-	public void setDirection( float azimuth, float altitude )
+	public void setOrientation( float azimuth, float altitude )
 	{
-		if ( !enabled )
+		if ( !isDirectional )
 		{
 			return;
 		}

@@ -2,98 +2,103 @@ package com.brivorio.master.runtime;
 
 import java.util.Vector;
 
-import unnamed.IndexMapper;
-
 /**
  * Runtime material state: texture, UV transform, wrapping, sub-materials
  * and an optional palette used to remap colors.
  */
 public final class MaterialRuntime
-		implements IndexMapper
+		implements PixelFilter
 {
-	public String name;
+	public String id;
 	public int index = -1;
 
-	public int textureFlag;
-	public int type;
+	public int numTextures;
+	public int light;
 
-	public String texturePath;
+	public String image;
 
 	public float scaleU = 1.0f;
 	public float scaleV = 1.0f;
 	public float offsetU = 0.0f;
 	public float offsetV = 0.0f;
 	public float rotation = 0.0f;
-	public boolean doubleSided = false;
+	public boolean backface = false;
 	public boolean wrapU = true;
 	public boolean wrapV = true;
 	public int minFilter = 0;
 	public int magFilter = 0;
 
-	public MaterialRuntime[] subMaterials;
+	public MaterialRuntime[] alternateMaterials;
 	private int selectedIndex = -1;
 
 	private int[] palette;
 
 	public float bias;
-	public IndexMapper source;
-	public Object data;
+	// lighting and blending, as the material model sets them
+	public float alpha = 1.0f;
+	public float ambient, diffuse, specular, glossiness, chrome;
+	// the colour without a texture, RRGGBB, and the composite mode
+	public int color, composite;
+	// the scene's slot bookkeeping while it fills a GeometryBuffer
+	public int stamp = -1, batchIndex;
+	public PixelFilter filter;
+	public Object userData;
 	public int mipLevel;
 	public int frame;
 	
-	public void clear()
+	public void reset()
 	{ 
-		texturePath = null;
+		image = null;
 
 		// Sub-materials are cleared but kept; scalar settings are untouched.
-		if( subMaterials != null )
-			for( int i = 0; i < subMaterials.length; ++i )
-				subMaterials[i].clear();
+		if( alternateMaterials != null )
+			for( int i = 0; i < alternateMaterials.length; ++i )
+				alternateMaterials[i].reset();
 
 		selectedIndex = -1;
 		palette = null;
 
-		source = null;
-		data = null;
+		filter = null;
+		userData = null;
 	}
 
-	public void init( String name, int type,
-	                  String texturePath,
+	public void init( String id, int light,
+	                  String image,
 					  float specularExp,
-	                  boolean doubleSided,
+	                  boolean backface,
 	                  int minFilter, int magFilter,
-	                  Vector subMaterials,
+	                  Vector alternateMaterials,
 	                  int[] colors,
 	                  float bias,
 	                  String selectedName )
 	{
-		this.name = name;
-		this.type = type;
+		this.id = id;
+		this.light = light;
 		
-		this.texturePath = texturePath;
-		this.textureFlag = ( texturePath == null ) ? 0 : 1;
-		this.doubleSided = doubleSided;
+		this.image = image;
+		this.numTextures = ( image == null ) ? 0 : 1;
+		this.backface = backface;
 
 		this.minFilter = minFilter;
 		this.magFilter = magFilter;
 
-		if( subMaterials != null )
+		if( alternateMaterials != null )
 		{
-			this.subMaterials = new MaterialRuntime[ subMaterials.size() ];
+			this.alternateMaterials = new MaterialRuntime[ alternateMaterials.size() ];
 			// copyInto throws ArrayStoreException if any element is not a MaterialRuntime.
-			subMaterials.copyInto( this.subMaterials );
+			alternateMaterials.copyInto( this.alternateMaterials );
 
-			// textureFlag becomes 1 if this material or any sub-material has a texture path.
-			for( int j = 0; j < this.subMaterials.length; ++j )
-				if( this.subMaterials[j].texturePath != null )
-					textureFlag = 1;
+			// numTextures becomes 1 if this material or any sub-material has a texture path.
+			for( int j = 0; j < this.alternateMaterials.length; ++j )
+				if( this.alternateMaterials[j].image != null )
+					numTextures = 1;
 		}
 		else
-			this.subMaterials = null;
+			this.alternateMaterials = null;
 
 		setPalette( colors );
 		this.bias = bias;
-		selectSubMaterial( selectedName );
+		setSwapMaterialID( selectedName );
 	}
 
 	public void init2( float scaleU, float scaleV,
@@ -116,38 +121,38 @@ public final class MaterialRuntime
 	public void setPalette( int[] colors )
 	{
 		palette = colors;
-		// source points at this only while a palette is set, so mapIndex is reached through it.
-		this.source = ( colors == null ) ? null : this;
+		// filter points at this only while a palette is set, so filter(int) is reached through it.
+		this.filter = ( colors == null ) ? null : this;
 	}
 
-	public void selectSubMaterial( String materialName )
+	public void setSwapMaterialID( String materialName )
 	{
 		selectedIndex = -1;
 
-		if( subMaterials == null || subMaterials.length == 0 )
+		if( alternateMaterials == null || alternateMaterials.length == 0 )
 			return;
 		
 		if( materialName == null )
 			return;
 
 		// search from the back; falls back to the first sub-material
-		selectedIndex = subMaterials.length - 1;
+		selectedIndex = alternateMaterials.length - 1;
 
-		while( selectedIndex > 0 && !materialName.equals( subMaterials[ selectedIndex ].name ) )
+		while( selectedIndex > 0 && !materialName.equals( alternateMaterials[ selectedIndex ].id ) )
 			--selectedIndex;
 	}
 
-	public MaterialRuntime getSelected()
+	public MaterialRuntime getCurrentMaterial()
 	{
 		// -1 (no sub-materials or a null name) means this material itself.
-		return ( selectedIndex < 0 ) ? this : subMaterials[ selectedIndex ];
+		return ( selectedIndex < 0 ) ? this : alternateMaterials[ selectedIndex ];
 	}
 
 	/**
 	 * Input is ARGB with color scaled by alpha. palette needs 256 entries, one per channel value,
 	 * and each channel is replaced by the same channel of its entry.
 	 */
-	public int mapIndex( int rgb1231 )
+	public int filter( int rgb1231 )
 	{
 		if( palette == null )
 			return rgb1231;

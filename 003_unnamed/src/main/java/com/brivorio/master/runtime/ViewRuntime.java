@@ -5,21 +5,21 @@ package com.brivorio.master.runtime;
  */
 public class ViewRuntime
 {
-    public float viewX=0.0f, viewY=0.0f;
+    public float theta=0.0f, phi=0.0f;
     
-    public float pivotX=0.5f, pivotY=0.5f;
+    public float cx=0.5f, cy=0.5f;
     
-    public float zoom  = 1.0f;
+    public float aspect  = 1.0f;
     
-    public float fov; // degrees
+    public float FOV; // degrees
     
-    public float offsetX, offsetY;
+    public float dist, x;
     
-    public float eyeX, eyeY, eyeZ;
+    public float y, z, minPhi;
     
-    public float lookZ;
+    public float maxPhi;
     
-    public float fovX, fovY;
+    public float minFOV, maxFOV;
     
     public SceneRuntime scene;
     
@@ -28,25 +28,25 @@ public class ViewRuntime
     }
     
     public void init(SceneRuntime scene, 
-        float viewX, float viewY, float pivotX, float pivotY, float zoom, float fov, float offsetX, float offsetY,
-        float eyeX, float eyeY, float eyeZ, float lookZ, float fovX, float fovY)
+        float theta, float phi, float cx, float cy, float aspect, float FOV, float dist, float x,
+        float y, float z, float minPhi, float maxPhi, float minFOV, float maxFOV)
     {
         this.scene = scene;
-        this.viewX = viewX;
-        this.viewY = viewY;
-        this.pivotX = pivotX;
-        this.pivotY = pivotY;
-        this.zoom = zoom;
-        this.fov = fov;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+        this.theta = theta;
+        this.phi = phi;
+        this.cx = cx;
+        this.cy = cy;
+        this.aspect = aspect;
+        this.FOV = FOV;
+        this.dist = dist;
+        this.x = x;
         
-        this.eyeX = eyeX;
-        this.eyeY = eyeY;
-        this.eyeZ = eyeZ;
-        this.lookZ = lookZ;
-        this.fovX = fovX;
-        this.fovY = fovY;
+        this.y = y;
+        this.z = z;
+        this.minPhi = minPhi;
+        this.maxPhi = maxPhi;
+        this.minFOV = minFOV;
+        this.maxFOV = maxFOV;
     }
     
     /** Set this View's state as an interpolation of the given states. Parameters a and b are allowed to be
@@ -63,20 +63,20 @@ public class ViewRuntime
         // Each assignment reads only the field it writes, so a or b may be this. Keep that true
         // when adding fields. p 0 yields a and p 1 yields b.
         double p1 = 1.0-p;
-        viewX = (float)(a.viewX * p1 + b.viewX * p);
-        viewY = (float)(a.viewY * p1 + b.viewY * p);
-        pivotX = (float)(a.pivotX * p1 + b.pivotX * p);
-        pivotY = (float)(a.pivotY * p1 + b.pivotY * p);
-        zoom = (float)(a.zoom * p1 + b.zoom * p);
-        fov = interpolateAngle(a.fov, p1, b.fov, p);
-        offsetX = (float)(a.offsetX * p1 + b.offsetX * p);
-        offsetY = (float)(a.offsetY * p1 + b.offsetY * p);
-        eyeX = (float)(a.eyeX * p1 + b.eyeX * p);
-        eyeY = (float)(a.eyeY * p1 + b.eyeY * p);
-        eyeZ = (float)(a.eyeZ * p1 + b.eyeZ * p);
-        lookZ = (float)(a.lookZ * p1 + b.lookZ * p);
-        fovX = interpolateAngle(a.fovX, p1, b.fovX, p);
-        fovY = interpolateAngle(a.fovY, p1, b.fovY, p);
+        theta = (float)(a.theta * p1 + b.theta * p);
+        phi = (float)(a.phi * p1 + b.phi * p);
+        cx = (float)(a.cx * p1 + b.cx * p);
+        cy = (float)(a.cy * p1 + b.cy * p);
+        aspect = (float)(a.aspect * p1 + b.aspect * p);
+        FOV = interpolateAngle(a.FOV, p1, b.FOV, p);
+        dist = (float)(a.dist * p1 + b.dist * p);
+        x = (float)(a.x * p1 + b.x * p);
+        y = (float)(a.y * p1 + b.y * p);
+        z = (float)(a.z * p1 + b.z * p);
+        minPhi = (float)(a.minPhi * p1 + b.minPhi * p);
+        maxPhi = (float)(a.maxPhi * p1 + b.maxPhi * p);
+        minFOV = interpolateAngle(a.minFOV, p1, b.minFOV, p);
+        maxFOV = interpolateAngle(a.maxFOV, p1, b.maxFOV, p);
         return this;
     }
     
@@ -91,12 +91,32 @@ public class ViewRuntime
             p/Math.tan(angleB*0.01745329238474369) )) /0.01745329238474369);
     }
     
-    public void updateScene()
+    public void setCurrent()
     {
         if ( scene != null ) {
-            scene.notifyChanged(this);
+            scene.currentStateChanged(this);
         }
     }
+    
+    public void setScene(SceneRuntime scene)
+    {
+        this.scene = scene;
+    }
+    
+    public float getTheta() { return theta; }
+    public float getPhi() { return phi; }
+    public float getCx() { return cx; }
+    public float getCy() { return cy; }
+    public float getAspect() { return aspect; }
+    public float getFOV() { return FOV; }
+    public float getDist() { return dist; }
+    public float getX() { return x; }
+    public float getY() { return y; }
+    public float getZ() { return z; }
+    public float getMinPhi() { return minPhi; }
+    public float getMaxPhi() { return maxPhi; }
+    public float getMinFOV() { return minFOV; }
+    public float getMaxFOV() { return maxFOV; }
     
     // input in degrees
     public static final float focalLength(float angle)

@@ -3,34 +3,34 @@ package com.brivorio.master.runtime;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import unnamed.MatrixMath;
-import unnamed.ObjectSkin;
-import unnamed.RenderBatch;
-
 public class ObjectRuntime {
-	public String name;
-	public int id;
+	public String id;
+	public int index;
 	
-	public int billboard;
+	public int billboardMode;
 	public boolean castShadow;
 	public ObjectRuntime parent;
 	public ObjectRuntime[] children;
-	public ObjectSkin skin;
+	public PixelFilter filter;
 	public boolean visible;
 	public boolean selected;
-	public float opacity;
+	// drawn after the others, in the sorted pass
+	public boolean drawLast;
+	// writes depth where it is drawn with alpha
+	public boolean writeZAlpha = true;
+	public float alpha;
 	public float fixedOpacity;
-	public float pivotX;
-	public float pivotY;
+	public float uOffset;
+	public float vOffset;
 	public float posX;
 	public float posY;
 	public float posZ;
-	public float rotX;
-	public float rotY;
-	public float rotZ;
-	public float scaleX;
-	public float scaleY;
-	public float scaleZ;
+	public float pivX;
+	public float pivY;
+	public float pivZ;
+	public float oriTh;
+	public float oriPh;
+	public float oriPs;
 
 	/**
 	 * scale is applied to the local matrix if not 1
@@ -43,16 +43,16 @@ public class ObjectRuntime {
 	private float[] matrixCache;
 	private float[] matrixBuffer = new float[12];
 
-	public float[] vertices;
+	public float[] coords;
 	public float[] normals;
-	public float[][] uvs;
-	public int[] indices;
-	public String binaryMesh;
+	public float[][] texCoords;
+	public int[] tris;
+	public String meshBinary;
 
 	public ObjectRuntime() {
-		id = -1;
+		index = -1;
 
-		billboard = 0;
+		billboardMode = 0;
 		castShadow = true;
 		scale = 1;
 		fixedOpacity = Float.NaN;
@@ -60,56 +60,56 @@ public class ObjectRuntime {
 		visible = true;
 	}
 
-	public void init(String name, ObjectRuntime parent, float posX, float posY, float posZ, float scaleX, float scaleY, float scaleZ, float rotX, float rotY, float rotZ, float opacity) {
-		this.name = name;
+	public void init(String id, ObjectRuntime parent, float posX, float posY, float posZ, float oriTh, float oriPh, float oriPs, float pivX, float pivY, float pivZ, float alpha) {
+		this.id = id;
 		this.parent = parent;
 		this.posX = posX;
 		this.posY = posY;
 		this.posZ = posZ;
-		this.scaleX = scaleX;
-		this.scaleY = scaleY;
-		this.scaleZ = scaleZ;
-		this.rotX = rotX;
-		this.rotY = rotY;
-		this.rotZ = rotZ;
-		this.opacity = opacity;
+		this.oriTh = oriTh;
+		this.oriPh = oriPh;
+		this.oriPs = oriPs;
+		this.pivX = pivX;
+		this.pivY = pivY;
+		this.pivZ = pivZ;
+		this.alpha = alpha;
 		matrixCache = null;
 	}
 
-	public void init2(float pivotX, float pivotY) {
-		this.pivotX = pivotX;
-		this.pivotY = pivotY;
+	public void init2(float uOffset, float vOffset) {
+		this.uOffset = uOffset;
+		this.vOffset = vOffset;
 	}
 
-	public void setBillboard(int billboard) {
-		this.billboard = billboard;
+	public void setBillboard(int billboardMode) {
+		this.billboardMode = billboardMode;
 	}
 
 	public void setCastShadow(boolean castShadow) {
 		this.castShadow = castShadow;
 	}
 
-	public void clear() {
-		skin = null;
+	public void reset() {
+		filter = null;
 		parent = null;
 		children = null;
 
-		vertices = null;
+		coords = null;
 		normals = null;
-		uvs = null;
-		indices = null;
-		binaryMesh = null;
+		texCoords = null;
+		tris = null;
+		meshBinary = null;
 	}
 
-	public void initMesh(float[] vertices, float[] normals, float[][] uvs, int[] indices) {
-		this.vertices = vertices;
+	public void initMesh(float[] coords, float[] normals, float[][] texCoords, int[] tris) {
+		this.coords = coords;
 		this.normals = normals;
-		this.uvs = uvs;
-		this.indices = indices;
+		this.texCoords = texCoords;
+		this.tris = tris;
 	}
 
-	public void initMeshBinary(String binaryMesh) {
-		this.binaryMesh = binaryMesh;
+	public void initMeshBinary(String meshBinary) {
+		this.meshBinary = meshBinary;
 	}
 
 	/**
@@ -303,7 +303,7 @@ public class ObjectRuntime {
 		}
 
 		// Existing arrays are reused when their length already fits.
-		if (this.indices == null || this.indices.length != triCount * 4) this.indices = new int[triCount * 4];
+		if (this.tris == null || this.tris.length != triCount * 4) this.tris = new int[triCount * 4];
 		Hashtable<VertexKey, VertexKey> map = new Hashtable<VertexKey, VertexKey>(vertices.length * 4);
 
 		// collect unique vertices (position, normal, uvs)
@@ -344,16 +344,16 @@ public class ObjectRuntime {
 					// was only looked up is reused.
 					key = new VertexKey(UVW_COUNT);
 				}
-				this.indices[out + k] = result.index;
+				this.tris[out + k] = result.index;
 			}
-			this.indices[out + 3] = generator; // generator is the index of maps
+			this.tris[out + 3] = generator; // generator is the index of maps
 		}
 
-		if (this.vertices == null || this.vertices.length != count * 3) this.vertices = new float[count * 3];
+		if (this.coords == null || this.coords.length != count * 3) this.coords = new float[count * 3];
 		if (!normals) this.normals = null;
 		else if (this.normals == null || this.normals.length != count * 3) this.normals = new float[count * 3];
-		if (UVW_COUNT == 0) uvs = null;
-		else if (uvs == null || uvs.length != UVW_COUNT || uvs.length > 0 && uvs[0].length != count * 2) uvs = new float[UVW_COUNT][count * 2];
+		if (UVW_COUNT == 0) texCoords = null;
+		else if (texCoords == null || texCoords.length != UVW_COUNT || texCoords.length > 0 && texCoords[0].length != count * 2) texCoords = new float[UVW_COUNT][count * 2];
 
 		int uvw;
 		VertexKey entry;
@@ -362,9 +362,9 @@ public class ObjectRuntime {
 			entry = e.nextElement();
 			int p = entry.index * 3;
 			int t = entry.index * 2;
-			this.vertices[p + 0] = entry.values[0];
-			this.vertices[p + 1] = entry.values[1];
-			this.vertices[p + 2] = entry.values[2];
+			this.coords[p + 0] = entry.values[0];
+			this.coords[p + 1] = entry.values[1];
+			this.coords[p + 2] = entry.values[2];
 			if (normals) {
 				this.normals[p + 0] = entry.values[3];
 				this.normals[p + 1] = entry.values[4];
@@ -372,8 +372,8 @@ public class ObjectRuntime {
 			}
 			for (int ui = 0; ui < UVW_COUNT; ui ++) {
 				uvw = ui * 2;
-				uvs[ui][t + 0] = entry.values[6 + uvw + 0];
-				uvs[ui][t + 1] = entry.values[6 + uvw + 1];
+				texCoords[ui][t + 0] = entry.values[6 + uvw + 0];
+				texCoords[ui][t + 1] = entry.values[6 + uvw + 1];
 			}
 		}
 	}
@@ -436,51 +436,75 @@ public class ObjectRuntime {
 		matrixCache = null;
 	}
 
-	public void setRotation(float c1, float c2, float c3) {
-		rotX = c1;
-		rotY = c2;
-		rotZ = c3;
+	public void setPivot(float c1, float c2, float c3) {
+		pivX = c1;
+		pivY = c2;
+		pivZ = c3;
 		matrixCache = null;
 	}
 
 	/**
-	 * The pivot is not part of the local matrix, so the cache is kept.
+	 * The UV scroll is not part of the local matrix, so the cache is kept.
 	 */
-	public void setPivot(float c1, float c2) {
-		pivotX = c1;
-		pivotY = c2;
+	public void setScroll(float c1, float c2) {
+		uOffset = c1;
+		vOffset = c2;
 	}
 
-	public void setScale(float c1, float c2, float c3) {
-		scaleX = c1;
-		scaleY = c2;
-		scaleZ = c3;
+	public void setOrientation(float c1, float c2, float c3) {
+		oriTh = c1;
+		oriPh = c2;
+		oriPs = c3;
 		matrixCache = null;
 	}
 
-	public void setOpacity(float opacity) {
-		// Once opacity is NaN it stays NaN, so the object keeps inheriting from its parent.
-		if (Float.isNaN(this.opacity)) return;
-		this.opacity = opacity;
+	/**
+	 * The uniform scale; the cache is rebuilt with it.
+	 */
+	public void setScale(float scale) {
+		this.scale = scale;
+		matrixCache = null;
+	}
+
+	public void setAlpha(float alpha) {
+		// Once alpha is NaN it stays NaN, so the object keeps inheriting from its parent.
+		if (Float.isNaN(this.alpha)) return;
+		this.alpha = alpha;
 	}
 
 	/**
-	 * A fixedOpacity that is not NaN always wins. A NaN opacity is taken from the parent, and a
-	 * root with NaN opacity returns NaN.
+	 * A fixedOpacity that is not NaN always wins. A NaN alpha is taken from the parent, and a
+	 * root with NaN alpha returns NaN.
 	 */
-	public float getOpacity() {
+	public float getEffectiveAlpha() {
 		if (!Float.isNaN(fixedOpacity)) return fixedOpacity;
-		if (parent != null && Float.isNaN(opacity)) return parent.getOpacity();
-		return opacity;
+		if (parent != null && Float.isNaN(alpha)) return parent.getEffectiveAlpha();
+		return alpha;
+	}
+
+	/**
+	 * The object whose alpha this one shows: itself, or the parent it inherits a NaN alpha from.
+	 */
+	public ObjectRuntime getAlphaObject() {
+		if (Float.isNaN(fixedOpacity) && parent != null && Float.isNaN(alpha)) return parent.getAlphaObject();
+		return this;
+	}
+
+	/**
+	 * True if this object or one it inherits its alpha from has the given id.
+	 */
+	public boolean getsAlphaFrom(String id) {
+		if (id.equals(this.id)) return true;
+		return getAlphaObject() != this && parent.getsAlphaFrom(id);
 	}
 
 	/**
 	 * The returned array is matrixBuffer itself, and the next rebuild after a setter overwrites it
 	 * in place.
 	 */
-	public float[] getMatrix() {
+	public float[] getCurrentLocal4x3() {
 		if (matrixCache == null) {
-			matrixCache = matrixBuffer = MatrixMath.compose(true, posX, posY, posZ, true, scaleX, scaleY, scaleZ, true, rotX, rotY, rotZ, matrixBuffer);
+			matrixCache = matrixBuffer = MatMath.to4x3(true, posX, posY, posZ, true, oriTh, oriPh, oriPs, true, pivX, pivY, pivZ, matrixBuffer);
 			// The uniform scale multiplies only the 3x3 rotation-scale part, leaving translation
 			// in m[3], m[7] and m[11] untouched.
 			if (scale != 1) {
@@ -494,22 +518,53 @@ public class ObjectRuntime {
 
 	public float[] transform(float[] vertex, float[] buffer) {
 		// Billboard mode 1 moves only the translation column through 'vertex'.
-		if (billboard == 1) {
-			float[] m = getMatrix();
+		if (billboardMode == 1) {
+			float[] m = getCurrentLocal4x3();
 			if (buffer == null) buffer = new float[12];
 
 			// billboard: only the translation goes through the given matrix,
 			// rotation and scale stay the local ones.
-			MatrixMath.transformPoint(m[3], m[7], m[11], vertex, buffer, 0);
+			MatMath.matMul(m[3], m[7], m[11], vertex, buffer, 0);
 			// The transformed point becomes the translation column, and the local 3x3 is copied
 			// unchanged.
 			buffer[3] = buffer[0]; buffer[7] = buffer[1]; buffer[11] = buffer[2];
 			buffer[0] = m[0]; buffer[1] = m[1]; buffer[ 2] = m[ 2];
 			buffer[4] = m[4]; buffer[5] = m[5]; buffer[ 6] = m[ 6];
 			buffer[8] = m[8]; buffer[9] = m[9]; buffer[10] = m[10];
-		} else buffer = MatrixMath.multiply(vertex, getMatrix(), buffer);
+		} else buffer = MatMath.compose(vertex, getCurrentLocal4x3(), buffer);
 		return buffer;
 	}
 
-	public void draw(RenderBatch batch) {}
+	/**
+	 * The matrix from this object's space to the scene's, through its parents; the scene's own
+	 * transform is not in it. A new array on each call.
+	 */
+	public float[] getCurrentScene4x3() {
+		return transform(parent == null ? MatMath.identityMatrix : parent.getCurrentScene4x3(), null);
+	}
+
+	/**
+	 * Widens minmax ({minX, minY, minZ, maxX, maxY, maxZ}) by the coordinates of this object,
+	 * taken through m times its local matrix, and with children those of its children too.
+	 */
+	public void getCurrentMinMax(float[] m, float[] minmax, boolean children, boolean visibleOnly) {
+		float[] m2 = transform(m, null);
+		if (coords != null && (visible || !visibleOnly)) {
+			float[] p = new float[3];
+			for (int i = 0; i < coords.length; i += 3) {
+				MatMath.matMul(coords[i], coords[i + 1], coords[i + 2], m2, p, 0);
+				for (int k = 0; k < 3; k ++) {
+					if (p[k] < minmax[k]) minmax[k] = p[k];
+					if (p[k] > minmax[k + 3]) minmax[k + 3] = p[k];
+				}
+			}
+		}
+		if (children && this.children != null) {
+			for (int i = 0; i < this.children.length; i ++) {
+				this.children[i].getCurrentMinMax(m2, minmax, true, visibleOnly);
+			}
+		}
+	}
+
+	public void update(GeometryBuffer geom) {}
 }

@@ -5,23 +5,19 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import unnamed.RenderBatch;
-import unnamed.SceneListener;
-import unnamed.TransformMath;
-
 /**
  * Holds the scene transform, alpha, string properties and runtime arrays, and flattens the object
- * tree into a RenderBatch each frame.
+ * tree into a GeometryBuffer each frame.
  */
-public final class SceneRuntime implements SceneListener {
+public final class SceneRuntime implements CurrentStateChangeListener {
 
-  public boolean hasPosition;
+  public boolean havePos;
   public float posX, posY, posZ;
-  public boolean hasOrientation;
-  public float rotX, rotY, rotZ;
-  public boolean hasPivot;
-  public float pivotX, pivotY, pivotZ;
-  public boolean hasAlpha;
+  public boolean haveOri;
+  public float oriTh, oriPh, oriPs;
+  public boolean havePiv;
+  public float pivX, pivY, pivZ;
+  public boolean haveAlpha;
   public float alpha;
   
   private float[] matrix;
@@ -99,7 +95,7 @@ public final class SceneRuntime implements SceneListener {
     }
     if (forceLinking) {
       // objects were replaced, tell the listeners about the new set
-      notifyListeners(objects);
+      currentStateChanged(objects);
     }
   }
 
@@ -114,9 +110,9 @@ public final class SceneRuntime implements SceneListener {
    */
   public final void setPosition(float x, float y, float z) {
     if (Float.isNaN(x)) {
-      hasPosition = false;
+      havePos = false;
     } else {
-      hasPosition = hasPosition || (x != 0.0f || y != 0.0f || z != 0.0f);
+      havePos = havePos || (x != 0.0f || y != 0.0f || z != 0.0f);
       posX = x;
       posY = y;
       posZ = z;
@@ -129,12 +125,12 @@ public final class SceneRuntime implements SceneListener {
    */
   public final void setOrientation(float rx, float ry, float rz) {
     if (Float.isNaN(rx)) {
-      hasOrientation = false;
+      haveOri = false;
     } else {
-      hasOrientation = hasOrientation || (rx != 0.0f || ry != 0.0f || rz != 0.0f);
-      rotX = rx;
-      rotY = ry;
-      rotZ = rz;
+      haveOri = haveOri || (rx != 0.0f || ry != 0.0f || rz != 0.0f);
+      oriTh = rx;
+      oriPh = ry;
+      oriPs = rz;
     }
     matrix = null;
   }
@@ -144,12 +140,12 @@ public final class SceneRuntime implements SceneListener {
    */
   public final void setPivot(float x, float y, float z) {
     if (Float.isNaN(x)) {
-      hasPivot = false;
+      havePiv = false;
     } else {
-      hasPivot = hasPivot || (x != 0.0f || y != 0.0f || z != 0.0f);
-      pivotX = x;
-      pivotY = y;
-      pivotZ = z;
+      havePiv = havePiv || (x != 0.0f || y != 0.0f || z != 0.0f);
+      pivX = x;
+      pivY = y;
+      pivZ = z;
     }
     matrix = null;
   }
@@ -160,18 +156,18 @@ public final class SceneRuntime implements SceneListener {
    */
   public final void setAlpha(float value) {
     if (Float.isNaN(value)) {
-      hasAlpha = false;
+      haveAlpha = false;
     } else {
-      hasAlpha = hasAlpha || (value != 1.0f);
+      haveAlpha = haveAlpha || (value != 1.0f);
       alpha = value;
     }
   }
 
   /**
-   * A null value removes the entry, but the name stays in propertyNames, so resetProperties brings
+   * A null value removes the entry, but the name stays in propertyNames, so scriptStarted brings
    * it back as "".
    */
-  public void setProperty(String name, Object value) {
+  public void setVariable(String name, Object value) {
     if (value == null) {
       properties.remove(name);
     } else {
@@ -184,7 +180,7 @@ public final class SceneRuntime implements SceneListener {
    * A missing name reads as "", which preconditions compare against. Stored values must be Strings
    * or the cast throws.
    */
-  public String getProperty(String name) {
+  public String getVariable(String name) {
     String value = (String)properties.get(name);
     return (value == null) ? "" : value;
   }
@@ -198,7 +194,7 @@ public final class SceneRuntime implements SceneListener {
   /**
    * Only the init script resets. Every name ever set is written back as "" rather than removed.
    */
-  public void resetProperties(ScriptRuntime script) {
+  public void scriptStarted(ScriptRuntime script) {
     if (script == initScript) {
       Enumeration e = propertyNames.keys();
       while (e.hasMoreElements()) {
@@ -209,21 +205,62 @@ public final class SceneRuntime implements SceneListener {
   }
 
   public String getInitID() {
-    return (initScript != null) ? initScript.initID : null;
+    return (initScript != null) ? initScript.id : null;
   }
 
   /**
    * Computed lazily and cached until a setter clears it; callers share the returned array. It is
    * read below as a row-major 3x4 with translation in elements 3, 7 and 11.
    */
-  public float[] getMatrix() {
+  public float[] getCurrent4x3() {
     if (matrix == null) {
-      matrix = TransformMath.compose(
-        hasPosition, posX, posY, posZ,
-        hasOrientation, rotX, rotY, rotZ,
-        hasPivot, pivotX, pivotY, pivotZ);
+      matrix = MatMath.to4x3(
+        havePos, posX, posY, posZ,
+        haveOri, oriTh, oriPh, oriPs,
+        havePiv, pivX, pivY, pivZ);
     }
     return matrix;
+  }
+
+  /**
+   * The bounds {minX, minY, minZ, maxX, maxY, maxZ} of all objects through the scene's transform.
+   */
+  public float[] getCurrentMinMax() {
+    return getCurrentMinMax(false);
+  }
+
+  public float[] getCurrentMinMax(boolean visibleOnly) {
+    float inf = Float.POSITIVE_INFINITY;
+    float[] minmax = new float[] { inf, inf, inf, -inf, -inf, -inf };
+    if (objects != null) {
+      for (int i = 0; i < objects.length; i++) {
+        objects[i].getCurrentMinMax(getCurrent4x3(), minmax, true, visibleOnly);
+      }
+    }
+    return minmax;
+  }
+
+  public ObjectRuntime[] getObjects() {
+    return objects;
+  }
+
+  public MaterialRuntime[] getMaterials() {
+    return materials;
+  }
+
+  public ScriptRuntime[] getScripts() {
+    return scripts;
+  }
+
+  public ScriptRuntime getInitScript() {
+    return initScript;
+  }
+
+  /**
+   * The variables are kept in the given dictionary from now on.
+   */
+  public void setDictionary(Dictionary properties) {
+    this.properties = properties;
   }
 
   /**
@@ -231,7 +268,7 @@ public final class SceneRuntime implements SceneListener {
    * faces of the same object reuse the slot; another object gets a new slot even for a material
    * already used.
    */
-  private int addMaterial(int sgIndex, MaterialRuntime m, RenderBatch batch) {
+  private int addMaterial(int sgIndex, MaterialRuntime m, GeometryBuffer batch) {
     if (m.stamp == sgIndex) {
       return m.batchIndex;
     }
@@ -240,44 +277,44 @@ public final class SceneRuntime implements SceneListener {
     int batchIndex = m.batchIndex;
     // batchIndex grows by one per call, so one growth step is always enough. Example: 0 becomes
     // 1280, 1280 becomes 2880.
-    if (batchIndex >= batch.batchObjects.length) {
-      int length = batch.batchObjects.length;
+    if (batchIndex >= batch.omObj.length) {
+      int length = batch.omObj.length;
       int newLength = (length + 1024) * 5 / 4;
       ObjectRuntime[] tmpObjects = new ObjectRuntime[newLength];
-      System.arraycopy(batch.batchObjects, 0, tmpObjects, 0, length);
-      batch.batchObjects = tmpObjects;
+      System.arraycopy(batch.omObj, 0, tmpObjects, 0, length);
+      batch.omObj = tmpObjects;
       MaterialRuntime[] tmpMaterials = new MaterialRuntime[newLength];
-      System.arraycopy(batch.batchMaterials, 0, tmpMaterials, 0, length);
-      batch.batchMaterials = tmpMaterials;
+      System.arraycopy(batch.omMat, 0, tmpMaterials, 0, length);
+      batch.omMat = tmpMaterials;
     }
-    batch.batchObjects[batchIndex] = batch.sourceObjects[sgIndex];
-    batch.batchMaterials[batchIndex] = m;
+    batch.omObj[batchIndex] = batch.obj[sgIndex];
+    batch.omMat[batchIndex] = m;
     return batchIndex;
   }
 
-  public void updateScene(RenderBatch batch) {
-    transformScene(batch, false);
+  public void updateGeometryBuffer(GeometryBuffer batch) {
+    updateGeometryBuffer(batch, false);
   }
 
   /**
    * With onlyLocal only the object matrices are updated; vertices, faces, counts and lights keep
    * their previous values.
    */
-  public void transformScene(RenderBatch batch, boolean onlyLocal) {
+  public void updateGeometryBuffer(GeometryBuffer batch, boolean onlyLocal) {
     int vi = 0;
     int fi = 0;
 
     int baseIndex = 0;
 
-    int stride = batch.stride;
-    float[] vertices = batch.vertices;
-    int[] faces = batch.indices;
-    float bendAmount = batch.bendStrength;
-    float bendX = batch.bendX;
-    float bendY = batch.bendY;
-    float bendZ = batch.bendZ;
-    boolean smooth = batch.bendSmooth;
-    float[] tm = getMatrix();
+    int stride = batch.vertStride;
+    float[] vertices = batch.vert;
+    int[] faces = batch.tri;
+    float bendAmount = batch.sphericalNormalScale;
+    float snX = batch.snX;
+    float snY = batch.snY;
+    float snZ = batch.snZ;
+    boolean smooth = batch.requireUnitNormals;
+    float[] tm = getCurrent4x3();
     // -1 never equals an object index, so each material gets a fresh slot on its first face this
     // frame.
     nextMaterialIndex = 0;
@@ -285,17 +322,17 @@ public final class SceneRuntime implements SceneListener {
       materials[i].stamp = -1;
     }
 
-    if (batch.sourceObjects != null) {
-      for (int oi = 0; oi < batch.sourceObjects.length; oi++) {
-        ObjectRuntime obj = batch.sourceObjects[oi];
-        float[] om = batch.objectMatrices[oi];
+    if (batch.obj != null) {
+      for (int oi = 0; oi < batch.obj.length; oi++) {
+        ObjectRuntime obj = batch.obj[oi];
+        float[] om = batch.world4x3[oi];
         ObjectRuntime parent = obj.parent;
         if (parent == null) {
-          // A parent's matrix must already be combined here. buildScene places every child after
+          // A parent's matrix must already be combined here. newGeometryBuffer places every child after
           // its parent and stores that position in index.
-          obj.combine(tm, om);
+          obj.transform(tm, om);
         } else {
-          obj.combine(batch.objectMatrices[parent.index], om);
+          obj.transform(batch.world4x3[parent.index], om);
         }
       }
 
@@ -303,38 +340,38 @@ public final class SceneRuntime implements SceneListener {
         return;
       }
 
-      // Pass 0 writes opaque objects, pass 1 the rest; splitVertexCount marks where the second
+      // Pass 0 writes shadow-casting objects, pass 1 the rest; numShadowVert marks where the second
       // group starts.
       for (int pass = 0; pass < 2; pass++) {
         if (pass == 1) {
-          batch.splitVertexCount = vi / stride;
+          batch.numShadowVert = vi / stride;
         }
 
 
-        for (int oi = 0; oi < batch.sourceObjects.length; oi++) {
-          ObjectRuntime obj = batch.sourceObjects[oi];
-          if (obj.opaque != (pass == 0)) {
+        for (int oi = 0; oi < batch.obj.length; oi++) {
+          ObjectRuntime obj = batch.obj[oi];
+          if (obj.castShadow != (pass == 0)) {
             continue;
           }
 
-          float[] om = batch.objectMatrices[oi];
+          float[] om = batch.world4x3[oi];
 
-          if (batch.skip != null && batch.skip[oi]) {
+          if (batch.filterObjects != null && batch.filterObjects[oi]) {
             continue;
           }
-          if (!batch.forceAll && obj.getWeight() == 0.0f) {
+          if (!batch.includeTransparency && obj.getEffectiveAlpha() == 0.0f) {
             continue;
           }
           
-          obj.prepare(batch);
-          float[] vtx = obj.vertices;
+          obj.update(batch);
+          float[] vtx = obj.coords;
           float ou = obj.uOffset;
           float ov = obj.vOffset;
           
           if (vtx != null) {
             float[] norm = obj.normals;
-            float[][] uv = obj.uvLayers;
-            int[] fc = obj.faces;
+            float[][] uv = obj.texCoords;
+            int[] fc = obj.tris;
 
             int uck = 0;
             for (int vtck = 0, vtckmax = vtx.length; vtck < vtckmax; vtck += 3) {
@@ -362,13 +399,13 @@ public final class SceneRuntime implements SceneListener {
                   float n1y = nx * om[4] + ny * om[5] + nz * om[6];
                   float n1z = nx * om[8] + ny * om[9] + nz * om[10];
                   // Pushes the normal along the offset d from the bend point by
-                  // bendStrength*2l/(l*l+|d|^2), with l = 0.618034 times the sum of the absolute
+                  // sphericalNormalScale*2l/(l*l+|d|^2), with l = 0.618034 times the sum of the absolute
                   // components. Example: d = (1,0,0) gives l 0.618 and a factor of about
-                  // 0.894*bendStrength.
+                  // 0.894*sphericalNormalScale.
                   if (bendAmount != 0.0f) {
-                    float dx = vertices[vi + 0] - bendX;
-                    float dy = vertices[vi + 1] - bendY;
-                    float dz = vertices[vi + 2] - bendZ;
+                    float dx = vertices[vi + 0] - snX;
+                    float dy = vertices[vi + 1] - snY;
+                    float dz = vertices[vi + 2] - snZ;
                     float vl = dx * dx + dy * dy + dz * dz;
                     float l = 0.618034f * (((dx < 0.0f) ? -dx : dx) + ((dy < 0.0f) ? -dy : dy) + ((dz < 0.0f) ? -dz : dz));
                     float mag = bendAmount * (l + l) / (l * l + vl);
@@ -376,7 +413,7 @@ public final class SceneRuntime implements SceneListener {
                     n1y += mag * dy;
                     n1z += mag * dz;
                     // Rescales by 2h/(h*h+n1l), where n1l is the squared length. Example:
-                    // bendStrength 1 and a unit normal give ll 1.5, h 1.083 and a factor of about
+                    // sphericalNormalScale 1 and a unit normal give ll 1.5, h 1.083 and a factor of about
                     // 0.997.
                     if (smooth) {
                       float n1l = n1x * n1x + n1y * n1y + n1z * n1z;
@@ -434,35 +471,35 @@ public final class SceneRuntime implements SceneListener {
 
     int vertexCount = vi / stride;
     int faceCount = fi >> 2;
-    batch.vertexCount = vertexCount;
+    batch.numVert = vertexCount;
     // Only a change in face count sets changed; a different vertex count alone does not.
-    if (batch.faceCount != faceCount) {
-      batch.faceCount = faceCount;
-      batch.changed = true;
+    if (batch.numTri != faceCount) {
+      batch.numTri = faceCount;
+      batch.newTri = true;
     }
 
-    if (batch.lights != null) {
+    if (batch.light != null) {
       // Each light has six slots, of which only the first three are written here, rotated by the
       // scene matrix without translation. Disabled lights keep their previous values.
-      for (int li = 0, ldi = 0; li < batch.lights.length; li++, ldi += 6) {
-        LightRuntime light = batch.lights[li];
-        if (light.enabled) {
-          float lx = light.x;
-          float ly = light.y;
-          float lz = light.z;
-          batch.lightDirs[ldi + 0] = lx * tm[0] + ly * tm[1] + lz * tm[2];
-          batch.lightDirs[ldi + 1] = lx * tm[4] + ly * tm[5] + lz * tm[6];
-          batch.lightDirs[ldi + 2] = lx * tm[8] + ly * tm[9] + lz * tm[10];
+      for (int li = 0, ldi = 0; li < batch.light.length; li++, ldi += 6) {
+        LightRuntime light = batch.light[li];
+        if (light.isDirectional) {
+          float lx = light.dirX;
+          float ly = light.dirY;
+          float lz = light.dirZ;
+          batch.lightDir[ldi + 0] = lx * tm[0] + ly * tm[1] + lz * tm[2];
+          batch.lightDir[ldi + 1] = lx * tm[4] + ly * tm[5] + lz * tm[6];
+          batch.lightDir[ldi + 2] = lx * tm[8] + ly * tm[9] + lz * tm[10];
         }
       }
     }
   }
 
   /**
-   * Vertex stride is 6 + 2*maxUvs + charsSize. Example: lights on and a largest slotCount of 2
+   * Vertex stride is 6 + 2*maxUvs + charsSize. Example: lights on and a largest numTextures of 2
    * give 10 + charsSize.
    */
-  public RenderBatch buildScene(
+  public GeometryBuffer newGeometryBuffer(
       int charsSize,
       boolean useLights, 
       int extraReallocVertexCount, int extraReallocFaceCount) {
@@ -497,9 +534,9 @@ public final class SceneRuntime implements SceneListener {
     int faceCount = 0;
     for (int i = 0; i < sourceObjects.length; i++) {
       ObjectRuntime o = sourceObjects[i];
-      if (o != null && o.vertices != null) {
-        vertexCount += o.vertices.length / 3;
-        faceCount += o.faces.length / 4;
+      if (o != null && o.coords != null) {
+        vertexCount += o.coords.length / 3;
+        faceCount += o.tris.length / 4;
       }
     }
 
@@ -507,12 +544,12 @@ public final class SceneRuntime implements SceneListener {
     int maxUvs = (useLights) ? 1 : 0;
     for (int i = 0; i < materials.length; i++) {
       MaterialRuntime m = materials[i];
-      if (m.slotCount > maxUvs) {
-        maxUvs = m.slotCount;
+      if (m.numTextures > maxUvs) {
+        maxUvs = m.numTextures;
       }
     }
 
-    return new RenderBatch(
+    return new GeometryBuffer(
       this,
       vertexCount, extraReallocVertexCount, faceCount, extraReallocFaceCount,
       6 + 2 * maxUvs + charsSize, materials, sourceObjects, lights);
@@ -521,21 +558,21 @@ public final class SceneRuntime implements SceneListener {
   /**
    * Removing first keeps each listener once; adding again moves it to the end of the call order.
    */
-  public void addListener(SceneListener listener) {
+  public void addCurrentStateChangeListener(CurrentStateChangeListener listener) {
     listeners.removeElement(listener);
     listeners.addElement(listener);
   }
 
-  public void removeListener(SceneListener listener) {
+  public void removeCurrentStateChangeListener(CurrentStateChangeListener listener) {
     listeners.removeElement(listener);
   }
 
   @Override
-  public void notifyListeners(Object source) {
+  public void currentStateChanged(Object source) {
     Enumeration e = listeners.elements();
     while (e.hasMoreElements()) {
-      SceneListener listener = (SceneListener)e.nextElement();
-      listener.notifyListeners(source);
+      CurrentStateChangeListener listener = (CurrentStateChangeListener)e.nextElement();
+      listener.currentStateChanged(source);
     }
   }
 

@@ -1,10 +1,8 @@
 package com.brivorio.master.runtime;
 
-import unnamed.TransformMath;
-
 public final class SequenceRuntime {
 	public SceneRuntime scene;
-	public String name;
+	public String id;
 	public int keyCount;
 	public int objectCount;
 	public ObjectRuntime[] objects;
@@ -29,8 +27,8 @@ public final class SequenceRuntime {
 	public float[] keyBlend;
 	public MaterialRuntime[][] keyTextureMaterials;
 	public String[][] keyTextures;
-	public float currentTime = Float.NEGATIVE_INFINITY;
-	public String currentId;
+	public float currentP = Float.NEGATIVE_INFINITY;
+	public String currentID;
 	public int[] currentFlags;
 	public float[] currentPosX;
 	public float[] currentPosY;
@@ -53,7 +51,7 @@ public final class SequenceRuntime {
 	
 	public void reset() {
 		scene = null;
-		name = null;
+		id = null;
 		objectCount = 0;
 		keyCount = 0;
 		objects = null;
@@ -76,8 +74,8 @@ public final class SequenceRuntime {
 		keyBlend = null;
 		keyTextureMaterials = null;
 		keyTextures = null;
-		currentTime = Float.NEGATIVE_INFINITY;
-		currentId = null;
+		currentP = Float.NEGATIVE_INFINITY;
+		currentID = null;
 		currentFlags = null;
 		currentPosX = null;
 		currentPosY = null;
@@ -99,8 +97,8 @@ public final class SequenceRuntime {
 		currentTextures = null;
 	}
 	
-	public void init(String name, SceneRuntime scene, Object[] targets, float[] times, String[] ids, int[] flags, float[] posX, float[] posY, float[] posZ, float[] orientX, float[] orientY, float[] orientZ, float[] pivotX, float[] pivotY, float[] pivotZ, float[] alpha, MaterialRuntime[][] materials, int[][] palettes, float[] blend, MaterialRuntime[][] textureMaterials, String[][] textures) {
-		this.name = name;
+	public void init(String id, SceneRuntime scene, Object[] targets, float[] times, String[] ids, int[] flags, float[] posX, float[] posY, float[] posZ, float[] orientX, float[] orientY, float[] orientZ, float[] pivotX, float[] pivotY, float[] pivotZ, float[] alpha, MaterialRuntime[][] materials, int[][] palettes, float[] blend, MaterialRuntime[][] textureMaterials, String[][] textures) {
+		this.id = id;
 		this.scene = scene;
 		// Each target slot is an ObjectRuntime, a LightRuntime or anything else, including null.
 		// Such a slot drives the scene itself.
@@ -213,7 +211,7 @@ public final class SequenceRuntime {
 		} else {
 			j = 0;
 		} 
-		// Past the end the last key is held, but currentTime still records the requested position.
+		// Past the end the last key is held, but currentP still records the requested position.
 		if (i >= keyCount) 
 			i = keyCount - 1;
 		blendKeys((j != 0) ? i : (i - 1), i, a);
@@ -231,11 +229,11 @@ public final class SequenceRuntime {
 			atKey = false;
 		} 
 		skipConstants = atKey;
-		currentTime = time;
+		currentP = time;
 		if (skipConstants) {
-			currentId = keyIds[from];
+			currentID = keyIds[from];
 		} else {
-			currentId = null;
+			currentID = null;
 		} 
 		for (int i = 0; i < objectCount; i++) {
 			// Key arrays are flat, one row of objectCount entries per key: object i at key k sits
@@ -281,7 +279,7 @@ public final class SequenceRuntime {
 			} 
 			if (!skipConstants) {
 				int idx2 = to * objectCount + i;
-				float x = (currentTime - keyTimes[from]) / (keyTimes[to] - keyTimes[from]);
+				float x = (currentP - keyTimes[from]) / (keyTimes[to] - keyTimes[from]);
 				if ((keyFlags[idx] & 0x1) != 0) {
 					currentPosX[i] += x * (keyPosX[idx2] - keyPosX[idx]);
 					currentPosY[i] += x * (keyPosY[idx2] - keyPosY[idx]);
@@ -292,7 +290,7 @@ public final class SequenceRuntime {
 					float by = keyOrientY[idx2] - keyOrientY[idx];
 					float bz = keyOrientZ[idx2] - keyOrientZ[idx];
 					// A change on a single axis is interpolated linearly. Any other change goes to
-					// TransformMath.interpolateOrientation, along with the output arrays and index
+					// MatMath.interpolateRotation, along with the output arrays and index
 					// i.
 					if (by == 0.0 && bz == 0.0) {
 						currentOrientX[i] += x * bx;
@@ -301,7 +299,7 @@ public final class SequenceRuntime {
 					} else if (bx == 0.0 && by == 0.0) {
 						currentOrientZ[i] += x * bz;
 					} else {
-						TransformMath.interpolateOrientation(keyOrientX[idx], keyOrientY[idx], keyOrientZ[idx], keyOrientX[idx2], keyOrientY[idx2], keyOrientZ[idx2], currentOrientX, currentOrientY, currentOrientZ, i, x);
+						MatMath.interpolateRotation(keyOrientX[idx], keyOrientY[idx], keyOrientZ[idx], keyOrientX[idx2], keyOrientY[idx2], keyOrientZ[idx2], currentOrientX, currentOrientY, currentOrientZ, i, x);
 					} 
 				} 
 				if ((keyFlags[idx] & 0x2) != 0) {
@@ -344,14 +342,14 @@ public final class SequenceRuntime {
 			} 
 		} 
 		applyToTargets();
-		scene.updateScene(this);
+		scene.currentStateChanged(this);
 	}
 	
 	private void applyToTargets() {
 		// Publishes the key id under the sequence name and the position under name + "_p". The id
 		// is null between keys.
-		scene.setProperty(name, currentId);
-		scene.setProperty(new StringBuffer().append(name).append("_p").toString(), new Double(currentTime));
+		scene.setVariable(id, currentID);
+		scene.setVariable(new StringBuffer().append(id).append("_p").toString(), new Double(currentP));
 		for (int i = 0; i < objectCount; i++) {
 			ObjectRuntime anmOb = objects[i];
 			LightRuntime anmLight = lights[i];
@@ -379,7 +377,7 @@ public final class SequenceRuntime {
 					changed = true;
 				} 
 				if (changed)
-					scene.notifyListeners(anmOb);
+					scene.currentStateChanged(anmOb);
 			} else if (anmLight != null) {
 				boolean ONHOTKEY = false;
 				if ((flags & 0x4) != 0) {
@@ -389,11 +387,11 @@ public final class SequenceRuntime {
 					ONHOTKEY = true;
 				} 
 				if ((flags & 0x8) != 0) {
-					anmLight.alpha = currentAlpha[i];
+					anmLight.intensity = currentAlpha[i];
 					ONHOTKEY = true;
 				} 
 				if (ONHOTKEY) {
-					scene.notifyListeners(anmLight);
+					scene.currentStateChanged(anmLight);
 				}
 			} else {
 				// no target object: the sequence drives the scene itself
@@ -416,7 +414,7 @@ public final class SequenceRuntime {
 					ONHOTKEY = true;
 				} 
 				if (ONHOTKEY)
-					scene.notifyListeners((Object) scene);
+					scene.currentStateChanged((Object) scene);
 			} 
 			// Palette, blend and texture changes apply whatever kind of target the slot has.
 			if ((flags & 0x10) != 0) {
@@ -432,14 +430,14 @@ public final class SequenceRuntime {
 								m.setPalette(palette);
 								changed = true;
 							} 
-							// A NaN blend leaves the material's blend untouched, and interpolating
+							// A NaN blend leaves the material's bias untouched, and interpolating
 							// from or to a NaN key gives NaN.
 							if (!Float.isNaN(blend)) {
-								m.blend = blend;
+								m.bias = blend;
 								changed = true;
 							} 
 							if (changed)
-								scene.notifyListeners(m);
+								scene.currentStateChanged(m);
 						}  
 					} 
 				} 
@@ -452,8 +450,8 @@ public final class SequenceRuntime {
 						if (mat[k] != null) {
 							// The texture array is indexed by material slot, so it must be at
 							// least as long as mat.
-							mat[k].setTexture(texture[k]);
-							scene.notifyListeners(mat[k]);
+							mat[k].setSwapMaterialID(texture[k]);
+							scene.currentStateChanged(mat[k]);
 						} 
 					} 
 				} 

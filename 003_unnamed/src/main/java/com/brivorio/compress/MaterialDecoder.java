@@ -1,10 +1,10 @@
-package unnamed;
+package com.brivorio.compress;
 
 import com.brivorio.compress.shared.BitInputStream;
 import com.brivorio.compress.shared.HuffmanDecoder;
 import com.brivorio.compress.shared.IntervalDecoder;
 
-public class FaceDecoder 
+public class MaterialDecoder 
 {
  private final String errorPrefix="Decoding error ";
 
@@ -33,8 +33,8 @@ public class FaceDecoder
  private int attributeCount;
  private int currentFace;
 
- private Triangle lastFace=null;
- private LongHashTable faceHashTable;
+ private Face lastFace=null;
+ private IndexSet faceHashTable;
 
  private boolean isLong;
 
@@ -42,31 +42,31 @@ public class FaceDecoder
  private int[] attrB;
  private int[] attrC;
  
- public FaceDecoder(MeshDecoder header)
+ public MaterialDecoder(MeshDecoder header)
  {
   this.header=header;
-  this.dataDecoder=header.dataDecoder;
-  this.opDecoder=header.opDecoder;
-  this.vertexTagDecoder=header.vertexTagDecoder;
-  this.attributeCount=header.attributeCount;
+  this.dataDecoder=header.headerDecoder;
+  this.opDecoder=header.codeTableA;
+  this.vertexTagDecoder=header.codeTableB;
+  this.attributeCount=header.maxTextures;
   this.attrA=new int[this.attributeCount];
   this.attrB=new int[this.attributeCount];  
   this.attrC=new int[this.attributeCount];
-  this.isLong = (header.flags & 1) == 1;
+  this.isLong = (header.meshType & 1) == 1;
  }
 
  private int faceCounter=0;
  private boolean flag=false;
 
- public void decodeGroup(int group, int size) throws Exception
+ public void decode(int group, int size) throws Exception
  {
   int op;
   int op1,op2,op3,op4;
   boolean c_bit1, next_bit1;
   boolean c_bit2, next_bit2;
-  Triangle nextFace=null;
+  Face nextFace=null;
   this.currentFace=group;
-  this.hasAttributes=(header.attributeCount>0)&&(header.groupIds[currentFace]>0);
+  this.hasAttributes=(header.maxTextures>0)&&(header.texturesPerMaterial[currentFace]>0);
   this.vertexCache = new EdgeCache(header.vertexCount);
   op1=op2=op3=op4=0;
   nextFace=null;
@@ -75,7 +75,7 @@ public class FaceDecoder
 
   this.opDecoder=this.opDecoder;
   this.vertexTagDecoder=this.vertexTagDecoder;
-  this.faceHashTable = new LongHashTable(Math.max(size/10,100));
+  this.faceHashTable = new IndexSet(Math.max(size/10,100));
 
   for (int f=0;f<size;f++)
   {
@@ -209,8 +209,8 @@ public class FaceDecoder
       nextFace=this.addFace(cornerA,cornerB,cornerC, pendingValue);
       lastFace=nextFace;
 
-      header.faces[header.faceIndex]=nextFace;
-      header.faceIndex++;
+      header.faceRecords[header.cursor1]=nextFace;
+      header.cursor1++;
 
       if (!next_bit2) this.cacheEdge(this.cornerB,this.cornerA);
 
@@ -222,11 +222,11 @@ public class FaceDecoder
    if (hasAttributes)
    {
     if ((op&24)==24)
-     for (int a=0;a<header.groupIds[currentFace];a++)
+     for (int a=0;a<header.texturesPerMaterial[currentFace];a++)
      {
-      nextFace.adj0[a]=decodeAttribute(a);
-      nextFace.adj1[a]=decodeAttribute(a);
-      nextFace.adj2[a]=decodeAttribute(a);
+      nextFace.uvIndicesA[a]=decodeAttribute(a);
+      nextFace.uvIndicesB[a]=decodeAttribute(a);
+      nextFace.uvIndicesC[a]=decodeAttribute(a);
      }
     else
     {
@@ -240,7 +240,7 @@ public class FaceDecoder
       System.arraycopy(attr2,0,attrA,0,attrA.length);
 
       if (!c_bit2 && !next_bit2)
-       for (int a=0;a<header.groupIds[currentFace];a++)
+       for (int a=0;a<header.texturesPerMaterial[currentFace];a++)
         this.attrC[a]=decodeAttribute(a);
       else
       {
@@ -251,14 +251,14 @@ public class FaceDecoder
         if (vertexCache.contains(newVertex,cornerB))
          oppFace=(int)faceHashTable.get(EdgeCache.packEdge(newVertex,cornerB));
 
-        Triangle tempFace=header.faces[oppFace];
+        Face tempFace=header.faceRecords[oppFace];
         attr1=getFaceAttributes(tempFace,newVertex);
         System.arraycopy(attr1,0,attrC,0,attrC.length);
       }
      }
      else
      {
-      for (int a=0;a<header.groupIds[currentFace];a++)
+      for (int a=0;a<header.texturesPerMaterial[currentFace];a++)
       {
        this.attrA[a]=decodeAttribute(a);
        this.attrB[a]=decodeAttribute(a);
@@ -275,18 +275,18 @@ public class FaceDecoder
    {
     nextFace=this.addFace(cornerB,cornerA,newVertex, pendingValue);
 
-    header.faces[header.faceIndex]=nextFace;
-    header.faceIndex++;
+    header.faceRecords[header.cursor1]=nextFace;
+    header.cursor1++;
 
     if (this.hasAttributes)
     {
      int a;
      a=attrA.length;
-     System.arraycopy(attrA,0,nextFace.adj0,0,a);
+     System.arraycopy(attrA,0,nextFace.uvIndicesA,0,a);
      a=attrB.length;
-     System.arraycopy(attrB,0,nextFace.adj1,0,a);
+     System.arraycopy(attrB,0,nextFace.uvIndicesB,0,a);
      a=attrC.length;
-     System.arraycopy(attrC,0,nextFace.adj2,0,a);
+     System.arraycopy(attrC,0,nextFace.uvIndicesC,0,a);
  
     }
    }
@@ -315,7 +315,7 @@ public class FaceDecoder
 
 
 
- private Triangle addFace(int a, int b, int c, int group) throws Exception
+ private Face addFace(int a, int b, int c, int group) throws Exception
  {
   this.uncacheEdge(a,b);
   this.uncacheEdge(b,c);
@@ -325,11 +325,11 @@ public class FaceDecoder
   cornerB=b;
   cornerC=c;
 
-  if (header.encodedFaces!=null)
+  if (header.testFaces!=null)
   {
-   int[] tempFace=header.encodedFaces[faceCounter];
+   int[] tempFace=header.testFaces[faceCounter];
    if ((a!=tempFace[0]) || (b!=tempFace[1]) || (c!=tempFace[2]) ||
-       (header.materials[group]!=tempFace[3]))
+       (header.sharedMaterialIds[group]!=tempFace[3]))
    {
     System.out.println("****************** Fatal Error *************************");
     System.out.println("decoded face "+faceCounter+": "+a+" "+b+" "+c+" "+group);
@@ -339,7 +339,7 @@ public class FaceDecoder
   }; 
 
   faceCounter++;
-  return new Triangle(a,b,c,group,header.attributeCount);
+  return new Face(a,b,c,group,header.maxTextures);
  }
 
  private int decodeSymbol(HuffmanDecoder decoder) throws Exception
@@ -389,7 +389,7 @@ public class FaceDecoder
 
    case 5:
     int i=dataDecoder.decodeLongData(this.isLong);
-    tmp=header.vertexIndex-i-1;
+    tmp=header.cursor2-i-1;
     break;
 
    default:
@@ -428,7 +428,7 @@ public class FaceDecoder
 
    case 5:
     int i=dataDecoder.decodeLongData(this.isLong);
-    tmp=header.texVertexIndex-i-1;
+    tmp=header.cursor3-i-1;
     break;
 
    default:
@@ -443,7 +443,7 @@ public class FaceDecoder
   int offsetY=dataDecoder.decodeData(true);
   int offsetZ=dataDecoder.decodeData(true);
 
-  Vertex tempVertex=header.vertices[index];
+  Vertex tempVertex=header.vertexRecords[index];
 
   return addVertex(tempVertex.gridX+offsetX, 
                    tempVertex.gridY+offsetY, 
@@ -454,9 +454,9 @@ public class FaceDecoder
  {
   int offsetU=dataDecoder.decodeData(true);
   int offsetV=dataDecoder.decodeData(true);
-  Slot tempSlot=header.texVertices[index];
-  return addTexVertex(tempSlot.count+offsetU,
-                      tempSlot.stride+offsetV);
+  GridPoint tempSlot=header.uvRecords[index];
+  return addTexVertex(tempSlot.width+offsetU,
+                      tempSlot.height+offsetV);
 
  }
 
@@ -466,9 +466,9 @@ public class FaceDecoder
   int offsetY=dataDecoder.decodeData(true);
   int offsetZ=dataDecoder.decodeData(true);
 
-  Vertex v1=header.vertices[cornerA];
-  Vertex v2=header.vertices[cornerB];
-  Vertex v3=header.vertices[cornerC];
+  Vertex v1=header.vertexRecords[cornerA];
+  Vertex v2=header.vertexRecords[cornerB];
+  Vertex v3=header.vertexRecords[cornerC];
 
   offsetX+=(int)(v1.gridX+v2.gridX-v3.gridX);
   offsetY+=(int)(v1.gridY+v2.gridY-v3.gridY);
@@ -483,18 +483,18 @@ public class FaceDecoder
   int offsetV=dataDecoder.decodeData(true);
 
   int[] tempFaceAttr=null;
-  Slot v1,v2,v3;
+  GridPoint v1,v2,v3;
   tempFaceAttr=getFaceAttributes(lastFace,cornerA);
-  v1=header.texVertices[tempFaceAttr[index]];
+  v1=header.uvRecords[tempFaceAttr[index]];
 
   tempFaceAttr=getFaceAttributes(lastFace,cornerB);
-  v2=header.texVertices[tempFaceAttr[index]];
+  v2=header.uvRecords[tempFaceAttr[index]];
 
   tempFaceAttr=getFaceAttributes(lastFace,cornerC);
-  v3=header.texVertices[tempFaceAttr[index]];
+  v3=header.uvRecords[tempFaceAttr[index]];
 
-  offsetU+=(int)(v1.count+v2.count-v3.count);
-  offsetV+=(int)(v1.stride+v2.stride-v3.stride);
+  offsetU+=(int)(v1.width+v2.width-v3.width);
+  offsetV+=(int)(v1.height+v2.height-v3.height);
 
   return addTexVertex(offsetU,offsetV);
  }
@@ -504,19 +504,19 @@ public class FaceDecoder
   Vertex v=new Vertex(x,y,z);
   this.computeVertexPosition(v);
   
-  int tmp=header.vertexIndex;
-  header.vertices[header.vertexIndex++]=v;
+  int tmp=header.cursor2;
+  header.vertexRecords[header.cursor2++]=v;
 
   return tmp;
  }
 
  private int addTexVertex(int x,int y)
  {
-  Slot t=new Slot(x,y);
+  GridPoint t=new GridPoint(x,y);
   this.computeTexPosition(t);
   
-  int tmp=header.texVertexIndex;
-  header.texVertices[header.texVertexIndex++]=t;
+  int tmp=header.cursor3;
+  header.uvRecords[header.cursor3++]=t;
 
   return tmp;
  }
@@ -525,37 +525,37 @@ public class FaceDecoder
  {
   int tempInt;
 
-  tempInt=v.gridX+header.gridSteps[0]/2;
-  v.x=header.minX+(float)tempInt*(header.maxX-header.minX)/(float)header.gridSteps[0];
+  tempInt=v.gridX+header.xyzQuantization[0]/2;
+  v.x=header.boundX0+(float)tempInt*(header.boundX1-header.boundX0)/(float)header.xyzQuantization[0];
 
-  tempInt=v.gridY+header.gridSteps[1]/2;
-  v.y=header.minY+(float)tempInt*(header.maxY-header.minY)/(float)header.gridSteps[1];
+  tempInt=v.gridY+header.xyzQuantization[1]/2;
+  v.y=header.boundY0+(float)tempInt*(header.boundY1-header.boundY0)/(float)header.xyzQuantization[1];
 
-  tempInt=v.gridZ+header.gridSteps[2]/2;
-  v.z=header.minZ+(float)tempInt*(header.maxZ-header.minZ)/(float)header.gridSteps[2];
+  tempInt=v.gridZ+header.xyzQuantization[2]/2;
+  v.z=header.boundZ0+(float)tempInt*(header.boundZ1-header.boundZ0)/(float)header.xyzQuantization[2];
 
 
  }
 
- private void computeTexPosition(Slot t)
+ private void computeTexPosition(GridPoint t)
  {
-  t.offsetX=(float)(t.count+header.textureSize/2)/(float)header.textureSize;
-  t.offsetY=(float)(t.stride+header.textureSize/2)/(float)header.textureSize;  
+  t.scaleX=(float)(t.width+header.uvQuantization/2)/(float)header.uvQuantization;
+  t.scaleY=(float)(t.height+header.uvQuantization/2)/(float)header.uvQuantization;  
  }
 
- public int[] getFaceAttributes(Triangle face, int index)
+ public int[] getFaceAttributes(Face face, int index)
  {
-  if (face.v0==index) return face.adj0;
-  if (face.v1==index) return face.adj1;
-  if (face.v2==index) return face.adj2;
+  if (face.vertexA==index) return face.uvIndicesA;
+  if (face.vertexB==index) return face.uvIndicesB;
+  if (face.vertexC==index) return face.uvIndicesC;
   return null;
  }
 
- public int findThirdVertex(Triangle face, int a, int b)
+ public int findThirdVertex(Face face, int a, int b)
  {
-  if ((face.v0!=a)&&(face.v0!=b)) return face.v0;
-  if ((face.v1!=a)&&(face.v1!=b)) return face.v1;
-  if ((face.v2!=a)&&(face.v2!=b)) return face.v2;
+  if ((face.vertexA!=a)&&(face.vertexA!=b)) return face.vertexA;
+  if ((face.vertexB!=a)&&(face.vertexB!=b)) return face.vertexB;
+  if ((face.vertexC!=a)&&(face.vertexC!=b)) return face.vertexC;
   return -1;
  }
 
@@ -564,7 +564,7 @@ public class FaceDecoder
   long key = (long)a<<32 | b;
   vertexCache.add(key);
   if (hasAttributes)
-   faceHashTable.put(key,header.faceIndex-1);
+   faceHashTable.put(key,header.cursor1-1);
  }
 
  private void uncacheEdge(int a, int b)
@@ -578,7 +578,7 @@ public class FaceDecoder
 
  private void popEdge()
  {
-  Triangle fc=null;
+  Face fc=null;
   int i;
   long key = vertexCache.pop();
   this.cornerB = (int)((key >> 32) & 0xFFFFFFFFL);
@@ -586,8 +586,8 @@ public class FaceDecoder
   if (hasAttributes)
   {
    i = (int)faceHashTable.get(key);
-   fc=header.faces[i];
-   lastFace=fc.rotateEdge(cornerA,cornerB);
+   fc=header.faceRecords[i];
+   lastFace=fc.withLeadingEdge(cornerA,cornerB);
    cornerC=findThirdVertex(fc,cornerA,cornerB);
    faceHashTable.remove(key);
   }

@@ -1,29 +1,29 @@
-package unnamed;
+package com.brivorio.compress;
 
-public class LongHashTable 
+public class IndexSet 
 {
  private int count;
  private int removed=0;
- public long[] keys;
+ public long[] entries;
  private long[] values;
- public byte[] states;
+ public byte[] flags;
  public int capacity;
  private final double hashFactor=0.6180339887;
  private double maxLoad=0.5;
  private double minLoad=0.2;
 
  public final byte EMPTY_STATE=0;
- public final byte USED_STATE=1;
+ public final byte MARKED_MASK=1;
  public final byte DELETED_STATE=-1;
 
  private double shrinkThreshold=0.25;
 
- public LongHashTable(int size)
+ public IndexSet(int size)
  {
   this.capacity=size;
-  keys=new long[capacity];
+  entries=new long[capacity];
   values=new long[capacity];
-  states=new byte[capacity];
+  flags=new byte[capacity];
  }
 
  private int hash(long i)
@@ -48,19 +48,19 @@ public class LongHashTable
   int i=this.hash(key);
   int saveindex=-1;
 
-  byte state = states[i];
+  byte state = flags[i];
 
   while (state!=EMPTY_STATE)
   {
    if (state == DELETED_STATE)
     saveindex=i;
-   if (keys[i]==key && state==USED_STATE)
+   if (entries[i]==key && state==MARKED_MASK)
    {
     count--; saveindex=-1;
     break;
    }
    i = (i + 1) % capacity;
-   state = states[i];
+   state = flags[i];
   }
 
   if (saveindex!=-1)
@@ -69,9 +69,9 @@ public class LongHashTable
    i=saveindex;
   }
 
-  keys[i]=key;
+  entries[i]=key;
   values[i]=value;
-  states[i]=USED_STATE;
+  flags[i]=MARKED_MASK;
   this.count++;
 
   if (this.count+this.removed > this.capacity * maxLoad) 
@@ -81,26 +81,36 @@ public class LongHashTable
  public long get(long key)
  {
   int i=this.hash(key);
-  byte state=states[i];
+  byte state=flags[i];
   while (state != EMPTY_STATE)
   {
-   if (keys[i]==key && state==USED_STATE) return values[i];
+   if (entries[i]==key && state==MARKED_MASK) return values[i];
    i = (i + 1) % capacity;
-   state = states[i];
+   state = flags[i];
   }
   return -1;
+ }
+
+ public boolean contains(long key)
+ {
+  return get(key)!=-1;
+ }
+
+ public int getSize()
+ {
+  return count;
  }
 
  public boolean remove(long key) 
  {
   int i = this.hash(key);
-  byte state = states[i];
+  byte state = flags[i];
 
   while (state != EMPTY_STATE) 
   {
-   if (keys[i]==key && state==USED_STATE) 
+   if (entries[i]==key && state==MARKED_MASK) 
    {
-    states[i] = DELETED_STATE;
+    flags[i] = DELETED_STATE;
     this.removed++;
     this.count--;
 
@@ -111,7 +121,7 @@ public class LongHashTable
     return true;
    }
    i = (i + 1) % this.capacity;
-   state = states[i];
+   state = flags[i];
   }
   return false;
  }
@@ -120,17 +130,17 @@ public class LongHashTable
  private void rehash(int expansionFactor)
  {
   int oldcapacity=capacity;
-  long[] rehashkeys=this.keys;
+  long[] rehashkeys=this.entries;
   long[] rehashvalues=this.values;
-  byte[] rehashstates=this.states;
+  byte[] rehashstates=this.flags;
   this.capacity *= expansionFactor;
-  this.keys=new long[this.capacity];
+  this.entries=new long[this.capacity];
   this.values=new long[this.capacity];
-  this.states=new byte[this.capacity];
+  this.flags=new byte[this.capacity];
   this.count = 0;
   this.removed = 0;
   for (int i = 0; i < oldcapacity; i++) 
-   if (rehashstates[i] == USED_STATE)
+   if (rehashstates[i] == MARKED_MASK)
     this.put(rehashkeys[i],rehashvalues[i]);
  }
 

@@ -1,4 +1,4 @@
-package unnamed;
+package com.brivorio.compress;
 
 public class EdgeCache 
 {
@@ -72,13 +72,13 @@ public class EdgeCache
       break;
    }
 
-  if (backLists[keyHigh].size == 0)
+  if (backLists[keyHigh].length == 0)
   {
    this.recycle(backLists[keyHigh]);
    backLists[keyHigh] = null;
   }
 
-  if (forwardLists[keyLow].size == 0) 
+  if (forwardLists[keyLow].length == 0) 
   {
    this.recycle(forwardLists[keyLow]);
    forwardLists[keyLow] = null;
@@ -95,7 +95,7 @@ public class EdgeCache
   IntList v = backLists[keyHigh];
   if (v != null && v.remove(keyLow) != false) 
   {
-   if (v.size == 0) 
+   if (v.length == 0) 
    {
     this.recycle(v);
     backLists[keyHigh] = null;
@@ -104,7 +104,7 @@ public class EdgeCache
    v = forwardLists[keyLow];
    if (v != null && v.remove(keyHigh) != false) 
    {
-    if (v.size == 0) 
+    if (v.length == 0) 
     {
      this.recycle(v);
      forwardLists[keyLow] = null;
@@ -125,7 +125,7 @@ public class EdgeCache
   IntList l;
   if (forward) l=forwardLists[v]; else l=backLists[v];
   if (l==null) return -1;
-  return l.items[index];
+  return l.element[index];
  }
 
  public int findCommon(int v1, boolean forward1, int v2, boolean forward2)
@@ -133,11 +133,11 @@ public class EdgeCache
   IntList l1 = forward1 ? forwardLists[v1] : backLists[v1];
   IntList l2 = forward2 ? forwardLists[v2] : backLists[v2];
   int i = 0;
-  while (i < l1.size) 
+  while (i < l1.length) 
   {
-   if (l2.contains(l1.items[i]) != false) 
+   if (l2.contains(l1.element[i]) != false) 
    {
-    return l1.items[i];
+    return l1.element[i];
    }
    ++i;
   }

@@ -1,14 +1,12 @@
-package unnamed;
-
-import com.brivorio.master.runtime.ViewRuntime;
+package com.brivorio.master.runtime;
 
 /**
  * Transforms are 12-float row-major 3x4 arrays: rotation in 0-2, 4-6, 8-10, translation in 3, 7,
  * 11. Angles are in degrees; 0.017453292 is pi/180.
  */
-public final class Matrix4 {
-  public static float[] buildTransform(boolean useTranslation, float tx, float ty, float tz, boolean useRotation, float ry, float rx, float rz, boolean useOffset, float ox, float oy, float oz) {
-    return buildTransformInto(useTranslation, tx, ty, tz, useRotation, ry, rx, rz, useOffset, ox, oy, oz, (float[])null);
+public final class MatMath {
+  public static float[] to4x3(boolean useTranslation, float tx, float ty, float tz, boolean useRotation, float ry, float rx, float rz, boolean useOffset, float ox, float oy, float oz) {
+    return to4x3(useTranslation, tx, ty, tz, useRotation, ry, rx, rz, useOffset, ox, oy, oz, (float[])null);
   }
 
   /**
@@ -63,7 +61,7 @@ public final class Matrix4 {
     return out;
   }
 
-  public static float[] buildTransformInto(boolean useTranslation, float tx, float ty, float tz, boolean useRotation, float ry, float rx, float rz, boolean useOffset, float ox, float oy, float oz, float[] out) {
+  public static float[] to4x3(boolean useTranslation, float tx, float ty, float tz, boolean useRotation, float ry, float rx, float rz, boolean useOffset, float ox, float oy, float oz, float[] out) {
     if(out == null || out.length < 12) {
       out = new float[12];
     }
@@ -155,7 +153,7 @@ public final class Matrix4 {
    * matrix must be non-null with at least 15 elements, because buildMatrixFromEuler fills it in
    * place and elements 12 to 14 are written here. fov is added to the z translation.
    */
-  public static void buildProjectionMatrix(float rx, float ry, float rz, float tx, float ty, float tz, float fov, float focal, float aspect, float screenWidth, float screenHeight, float viewportCx, float viewportCy, float outX, float outY, float[] matrix) {
+  public static void toView(float rx, float ry, float rz, float tx, float ty, float tz, float fov, float focal, float aspect, float screenWidth, float screenHeight, float viewportCx, float viewportCy, float outX, float outY, float[] matrix) {
     buildMatrixFromEuler(rx, ry, rz, tx, ty, tz, matrix);
     matrix[11] += fov;
     float r = ViewRuntime.focalLength(focal);
@@ -182,7 +180,7 @@ public final class Matrix4 {
    * Applies m2 first, then m1: translation is m1's rotation of m2's translation plus m1's. A null
    * or short out is replaced, so use the return value.
    */
-  public static float[] multiplyMatrices(float[] m1, float[] m2, float[] out) {
+  public static float[] compose(float[] m1, float[] m2, float[] out) {
     if(out == null || out.length < 12) {
       out = new float[12];
     } else if(out == m1) {
@@ -202,10 +200,95 @@ public final class Matrix4 {
     return out;
   }
 
+  public static float[] compose(float[] m1, float[] m2) {
+    return compose(m1, m2, (float[])null);
+  }
+
+  /**
+   * The inverse of any invertible transform, scale and shear included. A null or short out is
+   * replaced, so use the return value.
+   */
+  public static float[] invert(float[] m, float[] out) {
+    if(out == null || out.length < 12) {
+      out = new float[12];
+    }
+
+    // The rotation part is inverted through its cofactors, the translation through that inverse.
+    float c00 = m[5] * m[10] - m[6] * m[9];
+    float c01 = m[2] * m[9] - m[1] * m[10];
+    float c02 = m[1] * m[6] - m[2] * m[5];
+    float c10 = m[6] * m[8] - m[4] * m[10];
+    float c11 = m[0] * m[10] - m[2] * m[8];
+    float c12 = m[2] * m[4] - m[0] * m[6];
+    float c20 = m[4] * m[9] - m[5] * m[8];
+    float c21 = m[1] * m[8] - m[0] * m[9];
+    float c22 = m[0] * m[5] - m[1] * m[4];
+    float id = 1.0F / (m[0] * c00 + m[1] * c10 + m[2] * c20);
+    float tx = m[3];
+    float ty = m[7];
+    float tz = m[11];
+    out[0] = c00 * id;
+    out[1] = c01 * id;
+    out[2] = c02 * id;
+    out[4] = c10 * id;
+    out[5] = c11 * id;
+    out[6] = c12 * id;
+    out[8] = c20 * id;
+    out[9] = c21 * id;
+    out[10] = c22 * id;
+    out[3] = -(out[0] * tx + out[1] * ty + out[2] * tz);
+    out[7] = -(out[4] * tx + out[5] * ty + out[6] * tz);
+    out[11] = -(out[8] * tx + out[9] * ty + out[10] * tz);
+    return out;
+  }
+
+  /**
+   * The three orientation angles, in degrees, that to4x3 turns into the rotation part of m; a
+   * uniform scale in m does not change them. A null out is replaced, so use the return value.
+   */
+  public static float[] toEulerAngles(float[] m, float[] out) {
+    if(out == null) {
+      out = new float[3];
+    }
+
+    double rotX = Math.atan2((double)(-m[2]), (double)m[10]);
+    double rotY = Math.atan2((double)m[6], Math.sqrt((double)(m[2] * m[2] + m[10] * m[10])));
+    double rotZ = Math.atan2((double)m[4], (double)m[5]);
+    out[0] = (float)rotX / 0.017453292F;
+    out[1] = (float)rotY / 0.017453292F;
+    out[2] = (float)rotZ / 0.017453292F;
+    return out;
+  }
+
+  /**
+   * The rotation by angle radians about the axis (x, y, z), which need not be of unit length.
+   */
+  public static void toAxisAngle4x3(float x, float y, float z, float angle, float[] out) {
+    double mag = Math.sqrt((double)(x * x + y * y + z * z));
+    double ux = x / mag;
+    double uy = y / mag;
+    double uz = z / mag;
+    double ca = Math.cos((double)angle);
+    double sa = Math.sin((double)angle);
+    double t = 1.0D - ca;
+    out[0] = (float)(ca + ux * ux * t);
+    out[1] = (float)(ux * uy * t - uz * sa);
+    out[2] = (float)(ux * uz * t + uy * sa);
+    out[3] = 0.0F;
+    out[4] = (float)(ux * uy * t + uz * sa);
+    out[5] = (float)(ca + uy * uy * t);
+    out[6] = (float)(uy * uz * t - ux * sa);
+    out[7] = 0.0F;
+    out[8] = (float)(ux * uz * t - uy * sa);
+    out[9] = (float)(uy * uz * t + ux * sa);
+    out[10] = (float)(ca + uz * uz * t);
+    out[11] = 0.0F;
+  }
+
   /**
    * Null on either side gives false; a difference equal to the tolerance still passes.
    */
-  public static final boolean matricesWithinTolerance(float[] m1, float[] m2, float tolerance) {
+  public static final boolean nearlyEqual(float[] m1, float[] m2, float tolerance) {
     if(m1 != null && m2 != null) {
       float u = tolerance;
       float l = -tolerance;
@@ -223,16 +306,16 @@ public final class Matrix4 {
     }
   }
 
-  public static final void transformPoint(float x, float y, float z, float[] transform, float[] out, int index) {
+  public static final void matMul(float x, float y, float z, float[] transform, float[] out, int index) {
     out[index] = x * transform[0] + y * transform[1] + z * transform[2] + transform[3];
     out[index + 1] = x * transform[4] + y * transform[5] + z * transform[6] + transform[7];
     out[index + 2] = x * transform[8] + y * transform[9] + z * transform[10] + transform[11];
   }
 
   /**
-   * Inverts transformPoint only while the rotation block is orthonormal.
+   * Inverts matMul only while the rotation block is orthonormal.
    */
-  public static final void inverseTransformPoint(float x, float y, float z, float[] transform, float[] out, int index) {
+  public static final void matMulInverse(float x, float y, float z, float[] transform, float[] out, int index) {
     float dx = x - transform[3];
     float dy = y - transform[7];
     float dz = z - transform[11];
@@ -242,9 +325,18 @@ public final class Matrix4 {
   }
 
   /**
-   * Uses the transposed rotation and no translation, like inverseTransformPoint.
+   * Like matMul without the translation.
    */
-  public static final void transformDirection(float x, float y, float z, float[] transform, float[] out, int index) {
+  public static final void matMulNP(float x, float y, float z, float[] transform, float[] out, int index) {
+    out[index] = x * transform[0] + y * transform[1] + z * transform[2];
+    out[index + 1] = x * transform[4] + y * transform[5] + z * transform[6];
+    out[index + 2] = x * transform[8] + y * transform[9] + z * transform[10];
+  }
+
+  /**
+   * Uses the transposed rotation and no translation, like matMulInverse.
+   */
+  public static final void matMulInverseNP(float x, float y, float z, float[] transform, float[] out, int index) {
     out[index] = x * transform[0] + y * transform[4] + z * transform[8];
     out[index + 1] = x * transform[1] + y * transform[5] + z * transform[9];
     out[index + 2] = x * transform[2] + y * transform[6] + z * transform[10];

@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * Single-method callback; accept receives one value per call.
- */
-public interface ObjectSink {
-  void accept(Object value);
-}
