@@ -149,7 +149,16 @@ public class RuntimeTest {
     script.init("play", scene, null, new String[] {"door", "open"}, null, null,
         new float[] {0, 2}, new int[] {1, 0}, new SequenceRuntime[] {seq, seq},
         new float[] {0, 2}, null, null, null, null);
-    scene.initScripts(new ScriptRuntime[] {script}, null);
+    ScriptRuntime locked = new ScriptRuntime();
+    locked.init("locked", scene, new String[] {"door", "open"}, null, null, null,
+        new float[] {0, 2}, new int[] {1, 0}, new SequenceRuntime[] {seq, seq},
+        new float[] {2, 2}, null, null, null, null);
+    scene.initScripts(new ScriptRuntime[] {script, locked}, null);
+
+    // its precondition fails, so stepping it ends it without touching the sequence
+    assertFalse(locked.prepareToPlay());
+    assertTrue(locked.stepCurrent(1));
+    assertEquals(0, o.posX, E);
 
     assertTrue(script.prepareToPlay());
     assertFalse(script.stepCurrent(0));

@@ -157,6 +157,8 @@ public final class ScriptRuntime {
 
   public boolean prepareToPlay() {
     if (!testPreconditions()) {
+      // A nested script stepped after a failed prepare then ends at once instead of playing.
+      phase = PHASE_DONE;
       return false;
     }
 
