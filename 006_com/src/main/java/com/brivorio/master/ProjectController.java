@@ -1,0 +1,209 @@
+package com.brivorio.master;
+
+import com.brivorio.i18n.Translator;
+import com.brivorio.master.model.MasterDataSource;
+import com.brivorio.master.model.MasterModel;
+import com.brivorio.serialize.SXMLOutputStream;
+import com.brivorio.serialize.UndoController;
+import com.brivorio.serialize.UndoableProjectController;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ *		The editor's current project and the data source its files are read
+ *		into.  The views listen for ProjectChangeEvents; changes are made
+ *		undoable by saving snapshots of the project (SXML) before them.
+ *
+ *		@see ProjectListener
+ */
+public class ProjectController implements UndoableProjectController {
+	private static ProjectController instance;
+
+	private MasterModel project;
+	private MasterDataSource dataSource = new MasterDataSource();
+	private Vector listeners = new Vector();
+	private UndoController undoController = new UndoController(this);
+
+	/** The LOD strategy the editor shows objects with: the auto-reduced LODs. */
+	private int lodStrategy = 2;
+
+	public static synchronized ProjectController getInstance() {
+		if (instance == null) {
+			instance = new ProjectController();
+		}
+		return instance;
+	}
+
+	/** The current project, or null if none is open. */
+	public MasterModel getProject() {
+		return project;
+	}
+
+	/** The data source projects are opened into. */
+	public MasterDataSource getDataSource() {
+		return dataSource;
+	}
+
+	public int getLODStrategy() {
+		return lodStrategy;
+	}
+
+	/**
+	 *  With no project open, the project becomes the current one;
+	 *  otherwise it is merged into the current one, as an undoable change.
+	 */
+	public void mergeProject(MasterModel merged) {
+		if (merged == null) {
+			return;
+		}
+		if (project == null) {
+			project = merged;
+			dataSource = merged.getDataSource();
+			undoController.flush();
+		}
+		else {
+			saveForUndo("mergeProject", false);
+			project.merge(merged);
+		}
+		fireProjectChanged(ProjectChangeEvent.PROJECT_REPLACED);
+	}
+
+	/** Closes the project; the next one is opened into a new data source. */
+	public void closeProject() {
+		project = null;
+		dataSource = new MasterDataSource();
+		undoController.flush();
+		fireProjectChanged(ProjectChangeEvent.PROJECT_REPLACED);
+	}
+
+	/**
+	 *  Saves the project as a .xmm archive, or else as a folder: the folder of
+	 *  the named master.xml, or the named folder.
+	 */
+	public void saveProject(String filename) throws IOException {
+		MasterDataSource ds = project.getDataSource();
+		project.serialize(ds);
+		File file = new File(filename);
+		if (filename.toUpperCase().endsWith(".XMM")) {
+			ds.serialize(new FileOutputStream(file));
+		}
+		else {
+			if (file.getName().equalsIgnoreCase(MasterModel.MASTER_XML)) {
+				file = file.getAbsoluteFile().getParentFile();
+			}
+			file.mkdirs();
+			ds.serialize(file);
+		}
+		project.setFileName(filename);
+		project.clearDirty();
+	}
+
+	public void addProjectListener(ProjectListener listener) {
+		if (!listeners.contains(listener)) {
+			listeners.addElement(listener);
+		}
+	}
+
+	public void removeProjectListener(ProjectListener listener) {
+		listeners.removeElement(listener);
+	}
+
+	/**
+	 *  Tells the listeners that the project changed.  A change that impacts
+	 *  undo is committed: the next saveForUndo starts a new undo step.
+	 */
+	public void fireProjectChanged(int id) {
+		ProjectChangeEvent event = new ProjectChangeEvent(this, id);
+		if (event.impactsUndo()) {
+			undoController.endSeries();
+		}
+		Vector v = (Vector)listeners.clone();
+		for (Enumeration e = v.elements(); e.hasMoreElements(); ) {
+			((ProjectListener)e.nextElement()).projectChanged(event);
+		}
+	}
+
+	/**
+	 *  Saves the project for undo before a change; the key is translated for
+	 *  the description.  Saves with the same key within two seconds make one
+	 *  step.
+	 */
+	public void saveForUndo(String key) {
+		saveForUndo(key, true);
+	}
+
+	public void saveForUndo(String key, boolean treatAsSeries) {
+		saveForUndoTranslated(Translator.get(ProjectController.class, key), treatAsSeries);
+	}
+
+	public void saveForUndoTranslated(String desc, boolean treatAsSeries) {
+		if (project != null) {
+			undoController.saveState(desc, treatAsSeries);
+		}
+	}
+
+	public void undo() {
+		undoController.undo();
+	}
+
+	public void redo() {
+		undoController.redo();
+	}
+
+	/** Writes the project as SXML, the snapshot form of undo. */
+	public void serialize(OutputStream s) throws IOException {
+		SXMLOutputStream x = new SXMLOutputStream(s);
+		project.serialize(x);
+		x.close();
+	}
+
+	/**
+	 *  Replaces the project with the snapshot, read into the same data
+	 *  source, and tells the listeners PROJECT_REPLACED_BY_UNDO.
+	 */
+	public void deserialize(InputStream s) throws IOException {
+		MasterModel restored = MasterModel.openFromStream(dataSource, s, null);
+		if (restored == null) {
+			throw new IOException(MasterModel.getLastError());
+		}
+		restored.setFileName(project.getFileName());
+		restored.setDirty();
+		project = restored;
+		fireProjectChanged(ProjectChangeEvent.PROJECT_REPLACED_BY_UNDO);
+	}
+
+	/** Ctrl+Z undoes; Ctrl+Y or Ctrl+Shift+Z redoes (Cmd on the Mac). */
+	public KeyListener makeKeyListener() {
+		return new KeyAdapter() {
+			public void keyPressed(KeyEvent e) {
+				if (!e.isControlDown() && !e.isMetaDown()) {
+					return;
+				}
+				if (e.getKeyCode() == KeyEvent.VK_Z && !e.isShiftDown()) {
+					undo();
+					e.consume();
+				}
+				else if (e.getKeyCode() == KeyEvent.VK_Y || e.getKeyCode() == KeyEvent.VK_Z) {
+					redo();
+					e.consume();
+				}
+			}
+		};
+	}
+
+	/** Puts the scene into the state at the end of the init script. */
+	public void runInit() {
+		if (project != null) {
+			project.getScripts().setCurrentToInit();
+		}
+	}
+}
