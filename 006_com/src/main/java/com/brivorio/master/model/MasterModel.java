@@ -135,7 +135,16 @@ public final class MasterModel implements XMLParent, XMLSerializable {
 				stream = opened = new BufferedInputStream(new FileInputStream(filename), 65536);
 			}
 			if (filename != null && !dataSource.isFromZIP() && new File(filename).isFile()) {
-				dataSource.setBaseDir(new File(filename).getAbsoluteFile().getParent());
+				File dir = new File(filename).getAbsoluteFile().getParentFile();
+				// The data source reads from one folder: the files of another folder opened into
+				// it before are kept in memory.
+				if (dataSource.getBaseURL() != null && !dataSource.getBaseURL().equals(dir.toURI().toURL())) {
+					dataSource.setLoadData(true);
+					for (Enumeration e = dataSource.listFiles(); e.hasMoreElements(); ) {
+						dataSource.getBytes(e.nextElement().toString());
+					}
+				}
+				dataSource.setBaseDir(dir.getPath());
 			}
 			MasterModel project = openFromStream(dataSource, new XMLInputStream(stream), filename);
 			if (project != null && lodStrategy >= 0) {

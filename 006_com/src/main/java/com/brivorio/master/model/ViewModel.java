@@ -47,7 +47,9 @@ public class ViewModel implements XMLSerializable, Cloneable {
 	ViewModel(XMLSerializable parent, MasterModel master) {
 		this.parent = parent;
 		this.master = master;
-		ViewModel def = (master != null) ? master.getViews().getDefaultView() : null;
+		ViewsModel views = (parent instanceof ViewsModel) ? (ViewsModel)parent
+				: (master != null) ? master.getViews() : null;
+		ViewModel def = (views != null) ? views.getDefaultView() : null;
 		if (def != null) {
 			copyParams(def);
 		}
