@@ -69,7 +69,7 @@ public class Int3DPositionInteractor extends BaseInteractor {
     // An unchanged scale does nothing, and a resize happens only while an object is attached.
     if (interactorScale != scale) {
       interactorScale = scale;
-      if (this.getObject2() != null) {
+      if (this.getAttachedObject() != null) {
         updateInteractor(true);
       }
     }
@@ -223,7 +223,7 @@ public class Int3DPositionInteractor extends BaseInteractor {
       return;
     }
     // The model receives the final position only on release.
-    ObjectModel obj = getObject2();
+    ObjectModel obj = getAttachedObject();
     ObjectRuntime objRT = getObjectRuntime();
 
     // Set the position in the object
@@ -271,13 +271,13 @@ public class Int3DPositionInteractor extends BaseInteractor {
 
   /** Called when the user selects a point in the 3D view.**/
   public void locationSelected(float[] worldXYZ) {
-    getObject2().setWorldPosition(
+    getAttachedObject().setWorldPosition(
       worldXYZ[0], worldXYZ[1], worldXYZ[2]
     );
-    fireInteractionChange(getObject2().getPosition());
+    fireInteractionChange(getAttachedObject().getPosition());
     // This moves the jack to the new pivot without resizing it.
     updateInteractor(false);
-    fireInteractionEnd(getObject2().getPosition());
+    fireInteractionEnd(getAttachedObject().getPosition());
   }
 
 
@@ -391,7 +391,7 @@ public class Int3DPositionInteractor extends BaseInteractor {
     float nudge = ((modifiers & InputEvent.CTRL_MASK) != 0 ? 0.5f : 5.f);
     // The nudge is 5 pixels, or 0.5 pixels with Ctrl, converted to world units.
     nudge *= az_wh;
-    ObjectModel obj = getObject2();
+    ObjectModel obj = getAttachedObject();
 
     // Move the object
     fireInteractionBegin(new PositionModel(startObjectX, startObjectY, startObjectZ));

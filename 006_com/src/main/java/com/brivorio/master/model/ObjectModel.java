@@ -156,13 +156,32 @@ public class ObjectModel implements XMLParent, XMLSerializable {
 	 *  object's own coordinates.
 	 */
 	public void setWorldPivot(float x, float y, float z) {
+		float[] p = fromWorld(x, y, z, true);
+		setPivot(new PivotModel(p[0], p[1], p[2]));
+	}
+
+	/** Moves the object so that its pivot is at the point x, y, z of the world. */
+	public void setWorldPosition(float x, float y, float z) {
+		float[] p = fromWorld(x, y, z, false);
+		setPosition(new PositionModel(p[0] - (pivot == null ? 0 : pivot.x),
+			p[1] - (pivot == null ? 0 : pivot.y), p[2] - (pivot == null ? 0 : pivot.z)));
+	}
+
+	/**
+	 *  The point x, y, z of the world in the object's own coordinates (own
+	 *  set) or in its parent's; as it is before the runtime is built.
+	 */
+	float[] fromWorld(float x, float y, float z, boolean own) {
 		float[] p = new float[] { x, y, z };
 		if (runtime != null) {
-			float[] world = MatMath.compose(getMaster().getSceneRuntime().getCurrent4x3(),
-				runtime.getCurrentScene4x3(), null);
-			MatMath.matMul(x, y, z, MatMath.invert(world, null), p, 0);
+			float[] m = getMaster().getSceneRuntime().getCurrent4x3();
+			ObjectRuntime frame = own ? runtime : runtime.parent;
+			if (frame != null) {
+				m = MatMath.compose(m, frame.getCurrentScene4x3(), null);
+			}
+			MatMath.matMul(x, y, z, MatMath.invert(m, null), p, 0);
 		}
-		setPivot(new PivotModel(p[0], p[1], p[2]));
+		return p;
 	}
 
 	void transformChanged() {

@@ -379,7 +379,7 @@ public class MasterPolyReducer
 		this.progressStep = 0;
 		objects.setCurrentLODStrategy(lodLevel, false);
 
-		boolean res = reduceObject(objects.getObject(), true);
+		boolean res = reduceObjects(objects.getObject(), true);
 
 		if (isCancelled())
 			return false;
