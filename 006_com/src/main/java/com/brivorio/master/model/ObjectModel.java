@@ -163,8 +163,8 @@ public class ObjectModel implements XMLParent, XMLSerializable {
 	/** Moves the object so that its pivot is at the point x, y, z of the world. */
 	public void setWorldPosition(float x, float y, float z) {
 		float[] p = fromWorld(x, y, z, false);
-		setPosition(new PositionModel(p[0] - (pivot == null ? 0 : pivot.x),
-			p[1] - (pivot == null ? 0 : pivot.y), p[2] - (pivot == null ? 0 : pivot.z)));
+		float[] t = getTransform();
+		setPosition(new PositionModel(p[0] - t[6], p[1] - t[7], p[2] - t[8]));
 	}
 
 	/**
@@ -184,11 +184,27 @@ public class ObjectModel implements XMLParent, XMLSerializable {
 		return p;
 	}
 
+	/** Position, orientation and pivot, 0 where absent. */
+	float[] getTransform() {
+		float[] t = new float[9];
+		if (position != null) {
+			t[0] = position.x; t[1] = position.y; t[2] = position.z;
+		}
+		if (orientation != null) {
+			t[3] = orientation.theta; t[4] = orientation.phi; t[5] = orientation.psi;
+		}
+		if (pivot != null) {
+			t[6] = pivot.x; t[7] = pivot.y; t[8] = pivot.z;
+		}
+		return t;
+	}
+
 	void transformChanged() {
 		if (runtime != null) {
-			runtime.setPosition(position == null ? 0 : position.x, position == null ? 0 : position.y, position == null ? 0 : position.z);
-			runtime.setOrientation(orientation == null ? 0 : orientation.theta, orientation == null ? 0 : orientation.phi, orientation == null ? 0 : orientation.psi);
-			runtime.setPivot(pivot == null ? 0 : pivot.x, pivot == null ? 0 : pivot.y, pivot == null ? 0 : pivot.z);
+			float[] t = getTransform();
+			runtime.setPosition(t[0], t[1], t[2]);
+			runtime.setOrientation(t[3], t[4], t[5]);
+			runtime.setPivot(t[6], t[7], t[8]);
 		}
 		ObjectsModel.modified(objects);
 	}
@@ -340,11 +356,8 @@ public class ObjectModel implements XMLParent, XMLSerializable {
 		}
 		// A private object without alpha takes its parent's (NaN).
 		float a = alpha != null ? alpha.value : isPrivate && parentRT != null ? Float.NaN : 1;
-		runtime.init(id, parentRT,
-			position == null ? 0 : position.x, position == null ? 0 : position.y, position == null ? 0 : position.z,
-			orientation == null ? 0 : orientation.theta, orientation == null ? 0 : orientation.phi, orientation == null ? 0 : orientation.psi,
-			pivot == null ? 0 : pivot.x, pivot == null ? 0 : pivot.y, pivot == null ? 0 : pivot.z,
-			a);
+		float[] t = getTransform();
+		runtime.init(id, parentRT, t[0], t[1], t[2], t[3], t[4], t[5], t[6], t[7], t[8], a);
 		if (m != null && !loft) {
 			initMesh(m, index, numMaterials);
 		}
