@@ -1231,6 +1231,7 @@ public class ScriptModel implements XMLParent, XMLSerializable, Scaleable {
       lightSeq.getRuntime();
 
     // j walks every at entry. k indexes the compacted per-entry arrays of length atLen.
+    AtModel[] atCompact = new AtModel [atLen];
     for (k=0, j=0; j<at.size(); j++) {
       AtModel atModel = (AtModel)at.elementAt(j);
       if (instance == NO_CAMERA && (atModel.getView() != null || atModel.isEmpty())) {
@@ -1290,6 +1291,7 @@ public class ScriptModel implements XMLParent, XMLSerializable, Scaleable {
         }
       }
 
+      atCompact[k] = atModel;
       k++;
     }
 
@@ -1299,7 +1301,7 @@ public class ScriptModel implements XMLParent, XMLSerializable, Scaleable {
       if (!((atSequence != null && atSequence[i] != null) ||
           (atView != null && atView[i] != null)))
         continue;
-      AtModel atModel = (AtModel)at.elementAt(i);
+      AtModel atModel = atCompact[i];
       if (atModel.isEndOfSequence())
         continue;
       for (j=i+1; j<atLen; j++) {
