@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the outside lightweight GUI toolkit org.zaval (LwVCL), which no registry serves.
+ * Written from the project's own callers: only what they use.
+ */
+package org.zaval.lw.event;
+
+public interface LwSelectionListener
+{
+    void selected(LwSelectionEvent e);
+    void deselected(LwSelectionEvent e);
+}
