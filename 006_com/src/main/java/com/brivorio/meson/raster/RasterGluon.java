@@ -836,6 +836,25 @@ public final class RasterGluon implements Runnable, Gluon {
     }
   }
 
+  /**
+   * <p>The instances of a type (subtypes included) whose attribute holds the value.
+   * raster.txt derives an image's <code>children</code> (by <code>parent</code>) and
+   * <code>areas</code> (by <code>image</code>) with it.
+   */
+
+  public static FastVector select(Blackboard bb, String type, String attr, String value) {
+    FastVector all = bb.getInstances(type);
+    FastVector v = new FastVector(all.size(), 0);
+    for(int i = 0; i < all.size(); i++) {
+      String s = (String)all.get(i);
+      if(value.equals(bb.getGlobal(s + "." + attr, String.class))) {
+        v.add(s);
+      }
+    }
+
+    return v;
+  }
+
   public static final int fastCeil(float f) {
     // The cast truncates toward zero, so only positive non-integers need one added: 2.3 gives 3,
     // -2.3 gives -2. Values beyond the int range are clamped by the cast.

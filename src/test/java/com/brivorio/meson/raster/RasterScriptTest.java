@@ -1,0 +1,112 @@
+package com.brivorio.meson.raster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.brivorio.meson.Blackboard;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * raster.txt through the calls the player makes: images and areas on a display, frame by frame,
+ * and Data instances through the loader thread.
+ */
+public class RasterScriptTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  /** Frames as MesonApplet runs them: queued assignments, triggers, the display's paint */
+  static void frames(Blackboard bb, int n) throws InterruptedException {
+    for (int i = 0; i < n; i++) {
+      bb.applyQueuedAssignments();
+      bb.runTriggers();
+      bb.invoke("Display.Main.paint", "");
+      Thread.sleep(20);
+    }
+  }
+
+  @Test
+  public void imageFileShowsOnItsDisplayAndItsAreaFollowsTheMouse() throws Exception {
+    BufferedImage red = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+    for (int y = 0; y < 30; y++)
+      for (int x = 0; x < 40; x++) red.setRGB(x, y, 0xFF0000);
+    ImageIO.write(red, "png", new File(folder.getRoot(), "red.png"));
+
+    Blackboard bb = Blackboard.getInstance("raster");
+    bb.referenceCount(1);
+    bb.setGlobal("Meson.currentDataSource", folder.getRoot().toURI().toURL().toString());
+    bb.load("Test",
+        "Meson.gluon(\"com.brivorio.meson.raster.RasterGluon\")\n" +
+        "Display.Main.width=100\n" +
+        "Display.Main.height=80\n" +
+        "Image.Logo<<\n" +
+        "  .parent=\"Display.Main\"\n" +
+        "  .file=\"red.png\"\n" +
+        "  .anchor=_C\n" +
+        "  .x={Display.Main.width/2}\n" +
+        "  .y=40\n" +
+        ">>\n" +
+        "Area.Logo.image=\"Image.Logo\"\n");
+    for (int i = 0; i < 250 && bb.getGlobal("Image.Logo.completelyLoaded", String.class) != "true"; i++) frames(bb, 1);
+    frames(bb, 2);
+
+    // centred on (50, 40): x 30..69, y 25..54, on the display's white
+    int[] out = ((MesonRaster) bb.getGlobal("Display.Main.javaRaster", MesonRaster.class)).getOutputBuffer();
+    assertEquals(0xFFFF0000, out[25 * 100 + 30]);
+    assertEquals(0xFFFF0000, out[54 * 100 + 69]);
+    assertEquals(0xFFFFFFFF, out[24 * 100 + 30]);
+    assertEquals(0xFFFFFFFF, out[54 * 100 + 70]);
+
+    bb.setGlobals(new Object[] { "Display.Main.mouseX", new Double(35), "Display.Main.mouseY", new Double(30),
+                                 "Display.Main.press", "true" });
+    frames(bb, 1);
+    assertEquals(new Double(5), bb.getGlobal("Image.Logo.mouseX", Double.class));
+    assertSame("true", bb.getGlobal("Area.Logo.hover", String.class));
+    assertSame("true", bb.getGlobal("Area.Logo.press", String.class));
+    bb.setGlobal("Display.Main.mouseX", new Double(80));
+    frames(bb, 1);
+    assertSame("false", bb.getGlobal("Area.Logo.hover", String.class));
+    bb.referenceCount(-1);
+  }
+
+  @Test
+  public void dataLoaderRunsAnArchiveAndFailsOnAMissingFile() throws Exception {
+    ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder.getRoot(), "data.zip")));
+    zip.putNextEntry(new ZipEntry("setup.meson"));
+    zip.write("Loaded.value=6*7\n".getBytes("UTF8"));
+    zip.putNextEntry(new ZipEntry("note.bin"));
+    zip.write(new byte[] { 1, 2, 3 });
+    zip.close();
+
+    Blackboard bb = Blackboard.getInstance("data");
+    bb.referenceCount(1);
+    bb.setGlobal("Meson.documentBase", folder.getRoot().toURI().toURL().toString());
+    bb.load("Test",
+        "Meson.gluon(\"com.brivorio.meson.raster.RasterGluon\")\n" +
+        "Data.Good.url=\"data.zip\"\n" +
+        "Data.Missing.url=\"missing.zip\"\n");
+    for (int i = 0; i < 200; i++) {
+      if (bb.getGlobal("Data.Good.state", String.class) == "_CLOSED" &&
+          bb.getGlobal("Data.Missing.state", String.class) == "_FAILED") break;
+      Thread.sleep(50);
+    }
+    assertSame("_CLOSED", bb.getGlobal("Data.Good.state", String.class));
+    assertEquals(new Double(42), bb.getGlobal("Loaded.value", Double.class));
+    assertEquals(3, ((byte[]) bb.getGlobal("Data.Good.note.bin", Blackboard.BYTE_ARRAY_CLASS)).length);
+    assertSame("_FAILED", bb.getGlobal("Data.Missing.state", String.class));
+    assertTrue(bb.getGlobal("Data.Missing.errorMessage", null) instanceof Exception);
+    bb.referenceCount(-1);
+  }
+}
