@@ -329,7 +329,7 @@ public class Console implements Gluon,TimeSource
 		FastVector actualScreen = null;
 
 		GraphicsEnvironment genv = GraphicsEnvironment.getLocalGraphicsEnvironment();
-		GraphicsDevice gdev[] = genv.getScreenDevices();
+		GraphicsDevice gdev[] = GraphicsEnvironment.isHeadless() ? new GraphicsDevice[0] : genv.getScreenDevices();
 		FastVector mesonScreens = new FastVector(gdev.length, 1);
 		for (int i = 0; i < gdev.length; i++)
 		{
@@ -378,6 +378,7 @@ public class Console implements Gluon,TimeSource
 			}
 		}
 		if (isTouchSmart) bb.setGlobal("Meson.enableGL","false");
+		if (!MesonGLApplet.isGLAvailable()) bb.setGlobal("Meson.enableGL","false");
 
 		//  Prevent users from overriding these
 		bb.declareStatic(new String[] { "Meson.isMac", "Meson.isWindows", "Meson.forceSoftware3D", "Meson.isDesktop" } );

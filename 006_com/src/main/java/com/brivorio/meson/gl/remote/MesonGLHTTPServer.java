@@ -697,12 +697,12 @@ public class MesonGLHTTPServer implements Runnable, MesonGLServerInt
 
         renderServer.setRequest(request);
 
-        writeFrameBytes(socketOutput, request.l);
+        writeFrameBytes(socketOutput, request.responseBytes);
 
         if (LOG)
           System.out.println(blackboard.getTimeMicros() + " HTTPThread "
               + connNumber + " ends sending frame="
-              + HTTP_TunnelThread.frameNo(request.l) + " " + request.l.length
+              + HTTP_TunnelThread.frameNo(request.responseBytes) + " " + request.responseBytes.length
               + " bytes");
       }
       else if (requestType == 3)

@@ -65,8 +65,7 @@ public class MesonGLSocketListener implements Runnable
 		if (logicalPort > slotCount)
 			logicalPort -= port;
 		
-		// Only the most recently accepted slot is checked after each wake-up.
-		while (sockets[slot] == null || logicalPort != slot)
+		while (sockets[logicalPort] == null)
 		{
 			try
 			{
@@ -77,8 +76,8 @@ public class MesonGLSocketListener implements Runnable
 			}
 		}
 		
-		Socket res = sockets[slot];
-		sockets[slot] = null;
+		Socket res = sockets[logicalPort];
+		sockets[logicalPort] = null;
 		return res;
 	}
 

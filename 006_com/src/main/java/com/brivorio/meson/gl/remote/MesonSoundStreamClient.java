@@ -584,7 +584,6 @@ public class MesonSoundStreamClient implements Runnable, MesonSoundInt {
         return this.format;
     }
 
-    @Override
     public synchronized long getMicrosecondPosition() {
         return nowMicros() - this.startMicros;
     }

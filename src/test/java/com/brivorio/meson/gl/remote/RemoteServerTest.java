@@ -1,0 +1,119 @@
+package com.brivorio.meson.gl.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brivorio.meson.Blackboard;
+import com.brivorio.meson.MesonApplet;
+import com.brivorio.meson.gl.MesonGLApplet;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+
+import org.junit.Test;
+
+/**
+ * The screen-cast servers on loopback, as far as they go without a GL context: the render server
+ * is made without a drawable and the GL applet without its constructor, which needs the JOGL
+ * natives.
+ */
+public class RemoteServerTest {
+
+  private static MesonGLApplet glApplet() throws Exception {
+    Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+    f.setAccessible(true);
+    Object unsafe = f.get(null);
+    return (MesonGLApplet) unsafe.getClass().getMethod("allocateInstance", new Class[] { Class.class })
+        .invoke(unsafe, new Object[] { MesonGLApplet.class });
+  }
+
+  /** Starts a render server with the given protocol on a free port and waits until it listens. */
+  private static int startServer(boolean httpTunneling) throws Exception {
+    ServerSocket free = new ServerSocket(0);
+    int port = free.getLocalPort();
+    free.close();
+    MesonApplet.HTTP_TUNNELING = httpTunneling;
+    MesonGLRenderServer.PORT = port;
+    new MesonGLRenderServer(glApplet(), "shaders/MesonPDFAreaAveraging.glsl",
+        Blackboard.getInstance("RemoteServerTest"), null, 640, 480);
+    for (int i = 0; i < 100; i++) {
+      try {
+        new Socket("127.0.0.1", port).close();
+        return port;
+      } catch (IOException notYet) {
+        Thread.sleep(50);
+      }
+    }
+    throw new IOException("server does not listen on " + port);
+  }
+
+  private static byte[] logon(long sessionID) throws IOException {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeShort(MesonGLSocketClient.LOGON_REQUEST);
+    out.writeLong(sessionID);
+    return bytes.toByteArray();
+  }
+
+  private static String read(InputStream in) throws IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    for (int c; (c = in.read()) != -1; ) out.write(c);
+    in.close();
+    return out.toString();
+  }
+
+  @Test
+  public void httpServerAnswersAndTunnelsTheClientsRequests() throws Exception {
+    int port = startServer(true);
+
+    assertEquals("1", read(new URL("http://127.0.0.1:" + port + "/version").openStream()));
+    // files are served from web/ only
+    HttpURLConnection up = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/../pom.xml").openConnection();
+    assertEquals(404, up.getResponseCode());
+
+    // the thin client's log-on goes through PayloadEncoder and the URL, and is padded with 'A'
+    // by the server (10 bytes give 14 characters)
+    long before = System.currentTimeMillis();
+    DataInputStream response = new HTTP_TunnelThread("127.0.0.1", port).sendRequestGetResponseDirect(logon(0), "tunnel");
+    // a log-on opens a session named by the time, and tells the frame number
+    long session = response.readLong();
+    assertTrue(session >= before && session <= System.currentTimeMillis());
+    assertEquals(0, response.readInt());
+  }
+
+  @Test
+  public void socketServerKeepsTheClientsSessionOnEachConnection() throws Exception {
+    MesonApplet.SINGLE_PORT = true;
+    int port = startServer(false);
+    // the client's connections come to the single port at once and name their slot in their
+    // first byte; each logs on with the session the first one got
+    Socket[] sockets = new Socket[MesonGLSocketClient.CONN_COUNT];
+    for (int slot = sockets.length - 1; slot >= 0; slot--) {
+      sockets[slot] = new Socket("127.0.0.1", port);
+      sockets[slot].setSoTimeout(5000);
+    }
+    for (int slot = sockets.length - 1; slot >= 0; slot--) sockets[slot].getOutputStream().write(slot);
+    long session = 0;
+    for (int slot = 0; slot < sockets.length; slot++) {
+      DataOutputStream out = new DataOutputStream(sockets[slot].getOutputStream());
+      DataInputStream in = new DataInputStream(sockets[slot].getInputStream());
+      out.write(logon(session));
+      long answer = in.readLong();
+      assertTrue(answer != 0);
+      if (session != 0) assertEquals(session, answer);
+      session = answer;
+      out.writeShort(MesonGLSocketClient.ALIVE_REQUEST);
+      out.writeLong(session);
+      assertEquals(session, in.readLong());
+    }
+    for (int slot = 0; slot < sockets.length; slot++) sockets[slot].close();
+  }
+}
