@@ -1,0 +1,63 @@
+package com.brivorio.meson;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The player as its README command starts it, Console: the meson> read-eval loop and an
+ * archive run.
+ */
+public class PlayerTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  @Test
+  public void readEvalLoopAnswersPipedLines() throws Exception {
+    Process p = new ProcessBuilder(new String[] {
+        System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+        "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+        "com.brivorio.meson.Console" }).redirectErrorStream(true).start();
+    OutputStream in = p.getOutputStream();
+    in.write("x=6*7\nImage.A<<\n  .width={x+1}\n>>\nImage.A.width\n".getBytes("UTF8"));
+    in.close();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    InputStream s = p.getInputStream();
+    for (int n; (n = s.read()) != -1;) out.write(n);
+    assertEquals(0, p.waitFor());
+    String text = out.toString("UTF8");
+    assertTrue(text, text.indexOf("meson> 42") >= 0);
+    assertTrue(text, text.indexOf("meson> 43") >= 0);
+  }
+
+  @Test
+  public void archiveIsUnpackedAndItsProgramRun() throws Exception {
+    File jar = new File(folder.getRoot(), "demo.mesonjar");
+    ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jar));
+    zip.putNextEntry(new ZipEntry("demo/logo.png"));
+    zip.write(new byte[] { 1 });
+    zip.putNextEntry(new ZipEntry("demo/demo.meson"));
+    zip.write("Archive.ran=true\nArchive.base=Meson.documentBase\n".getBytes("UTF8"));
+    zip.close();
+
+    Console.main(new String[] { "-batch", jar.getPath() });
+    Blackboard bb = Blackboard.getInstance("Primary");
+    assertSame("true", bb.getGlobal("Archive.ran", String.class));
+    File unpacked = new File(new URL((String) bb.getGlobal("Archive.base", String.class)).toURI());
+    assertTrue(unpacked.toString(), new File(unpacked, "logo.png").exists());
+  }
+}
