@@ -46,7 +46,8 @@ public class RasterScriptTest {
 
     Blackboard bb = Blackboard.getInstance("raster");
     bb.referenceCount(1);
-    bb.setGlobal("Meson.currentDataSource", folder.getRoot().toURI().toURL().toString());
+    // as Console sets it for a program named without its folder
+    bb.setGlobal("Meson.documentBase", folder.getRoot().toURI().toURL());
     bb.load("Test",
         "Meson.gluon(\"com.brivorio.meson.raster.RasterGluon\")\n" +
         "Display.Main.width=100\n" +
