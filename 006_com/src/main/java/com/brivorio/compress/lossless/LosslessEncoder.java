@@ -4,6 +4,7 @@ import com.brivorio.compress.BitOutputStream;
 import com.brivorio.compress.ValueEncoder;
 import com.brivorio.compress.image.PaletteReducer;
 import com.brivorio.compress.image.PixelRegion;
+import com.brivorio.master.model.LosslessCompressionModel;
 import com.brivorio.ui.progress.ProgressMeter;
 
 import java.io.ByteArrayOutputStream;
@@ -58,6 +59,14 @@ public class LosslessEncoder
     this.roiFactor = roiFactor;
     this.progress = progress;
     this.sizeLimit = sizeLimit;
+  }
+
+  /**
+   * The palette size comes from the model.
+   */
+  public LosslessEncoder(int[] pixels, int width, int height, LosslessCompressionModel model, boolean alpha, PixelRegion roi, int roiFactor, ProgressMeter progress, int sizeLimit)
+  {
+    this(pixels, width, height, model.getPalette(), alpha, roi, roiFactor, progress, sizeLimit);
   }
 
   /**

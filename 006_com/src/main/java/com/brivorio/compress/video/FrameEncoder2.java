@@ -124,6 +124,8 @@ public class FrameEncoder2
 
 		// A frame that fits in one 32-row tile is never split, whatever STRIP_COUNT says.
 		int currentStripCount = (STRIP_HEIGHT_TILES == 1) ? 1 : STRIP_COUNT;
+		// Nor is a range coded frame: its decoder reads one pair of streams.
+		if (!USE_VARBIT_ENCODING) currentStripCount = 1;
 
 		byte[] primaryEncoded, secondaryEncoded, data;
 
@@ -186,7 +188,7 @@ public class FrameEncoder2
 				if (useAlternateEncoding)
 				{
 					primaryEncoded = 
-						new ImageEncoder(width, height, 95.0F, 1092,
+						new AsyncFrameEncoder(width, height, 95.0F, 1092,
 										ImageSequenceDecoder.JPEG_COMPRESSION, false).encode(frame);
 					System.out.println("\nFrame compressed using alternate JPEG compression");
 				}

@@ -96,6 +96,7 @@ public class WaveletMacroBlockDecoder {
 	}
 	
 	public void setEncodedData(byte[] encodedData) {
+		if ( useArith ) arithDecoder = new ArithmeticBitDecoder(encodedData); // each strip is coded on its own
 		if ( encodedData != null ) {
 			bitReader = new BitStreamReader(encodedData);
 		}

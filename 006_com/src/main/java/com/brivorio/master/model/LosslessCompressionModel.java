@@ -71,6 +71,7 @@ public final class LosslessCompressionModel implements XMLSerializable {
 		setDirty();
 	}
 	/** The number of palette colours. */
+	public int getPalette() { return palette; }
 	public void setPalette(int palette) {
 		this.palette = palette;
 		setDirty();
