@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * This class represents check for collapsing edges
  * 
- * @see EdgeContraction
+ * @see EdgeCollapse
  *
  */
 public class CollapsePossibleCheck {
@@ -17,18 +17,18 @@ public class CollapsePossibleCheck {
      * @param contraction contraction to perform check on
      * @return true if collapsing is possible, otherwise false
      */
-    public static boolean collapse_is_possible(Mesh mesh, EdgeContraction contraction) {
+    public static boolean collapse_is_possible(DecimationMesh mesh, EdgeCollapse contraction) {
         // Returns true as soon as some vertex adjacent to both v1 and v2 lies on none of the
         // removed faces. Returns false when every shared neighbor lies on a removed face, or when
         // there is no shared neighbor.
-        int v1 = contraction.vertex1;
-        int v2 = contraction.vertex2;
+        int v1 = contraction.keepVertex;
+        int v2 = contraction.removeVertex;
 
         // Check each collection of edges associated with each of the vertices
         // The idea is if there is any other vertex common to both.
 
-        Vector edgesV1 = mesh.v_data(v1).edges;
-        Vector edgesV2 = mesh.v_data(v2).edges;
+        Vector edgesV1 = mesh.v_data(v1).neighbors;
+        Vector edgesV2 = mesh.v_data(v2).neighbors;
         Edge e1, e2;
 
         int v3, v4;
@@ -51,9 +51,9 @@ public class CollapsePossibleCheck {
 
                     // possible edge-collapse.
                     // iterate over the removed faces and check whether such triangle is present.
-                    for (int l = 0; l < contraction.removedFaces.size(); l++) {
-                        int fid = contraction.removedFaces.element[l];
-                        Face tri = mesh.f_data(fid);
+                    for (int l = 0; l < contraction.sharedFaces.size(); l++) {
+                        int fid = contraction.sharedFaces.element[l];
+                        TriangleFace tri = mesh.f_data(fid);
 
                         if (tri.find_vertex(v3) != -1) {
                             found = true;

@@ -3,7 +3,7 @@ package com.brivorio.master.polyreduce;
 /**
  * This class is responsible for checking triangle compactness during edge contraction
  * 
- * @see EdgeContraction
+ * @see EdgeCollapse
  *
  */
 public class CompactnessCheck {
@@ -14,17 +14,17 @@ public class CompactnessCheck {
      * @param contraction contraction to perform check on
      * @return true if the compactness of a face drops too much, otherwise false
      */
-    public static boolean compactness_violated(Mesh mesh, EdgeContraction contraction) {
-        int conxv1 = contraction.vertex1;
-        int conxv2 = contraction.vertex2;
+    public static boolean compactness_violated(DecimationMesh mesh, EdgeCollapse contraction) {
+        int conxv1 = contraction.keepVertex;
+        int conxv2 = contraction.removeVertex;
 
         int fid;
-        Face face;
+        TriangleFace face;
 
         // For each face from changedStart on, the face is scored as it is and again with vertex2
         // moved onto vertex1's position.
-        for (int j = contraction.changedStart; j < contraction.faces.size(); j++) {
-            fid = contraction.faces.element[j];
+        for (int j = contraction.faceStart; j < contraction.affectedFaces.size(); j++) {
+            fid = contraction.affectedFaces.element[j];
             face = mesh.f_data(fid);
 
             // get all three vertex positions of the face
@@ -46,7 +46,7 @@ public class CompactnessCheck {
 
             // A face that was degenerate before gives +Infinity or NaN here. Neither is below the
             // limit, so such faces never report a violation.
-            if (compactnessAfter / compactnessBefore < Settings.  learningRate) {
+            if (compactnessAfter / compactnessBefore < PolyreducerConstants.learningRate) {
                 return true;
             }
         }
@@ -78,15 +78,15 @@ public class CompactnessCheck {
      */
     private static double triangleCompactness(float[] xyz0, float[] xyz1, float[] xyz2) {
         // edge subtraction
-        VectorMath.mxv_sub(edgeU, xyz0, xyz1);
-        VectorMath.mxv_sub(edgeV, xyz2, xyz1);
-        VectorMath.mxv_sub(edgeW, xyz2, xyz0);
+        VecMath.mxv_sub(edgeU, xyz0, xyz1);
+        VecMath.mxv_sub(edgeV, xyz2, xyz1);
+        VecMath.mxv_sub(edgeW, xyz2, xyz0);
 
         // area = 0.5 * norm( cross(edgeU, edgeV) )
-        VectorMath.mxv_cross3(crossScratch, edgeU, edgeV);
+        VecMath.mxv_cross3(crossScratch, edgeU, edgeV);
 
-        double S = 0.5 * VectorMath.mxv_norm(crossScratch);
-        double L = VectorMath.mxv_norm(edgeU) + VectorMath.mxv_norm(edgeV) + VectorMath.mxv_norm(edgeW);
+        double S = 0.5 * VecMath.mxv_norm(crossScratch);
+        double L = VecMath.mxv_norm(edgeU) + VecMath.mxv_norm(edgeV) + VecMath.mxv_norm(edgeW);
 
         // compactness is scaled by 6/sqrt{sqrt3}
         return qualityConst * Math.sqrt(S) / L;

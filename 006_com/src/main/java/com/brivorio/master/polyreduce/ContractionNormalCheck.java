@@ -17,13 +17,13 @@ public class ContractionNormalCheck {
     public static boolean edge_contraction_normals_are_valid(DecimationMesh mesh, 
             EdgeCollapse contraction) {
         //vector between the two vertices
-        Vertex vertexA = mesh.v_data(contraction.keptVertex);
-        Vertex vertexB = mesh.v_data(contraction.removedVertex);
+        Vertex vertexA = mesh.v_data(contraction.keepVertex);
+        Vertex vertexB = mesh.v_data(contraction.removeVertex);
         edgeVector.copyFrom(vertexA.pos);
         edgeVector.subtract(vertexB.pos);
         edgeVector.unitize();
-        for (int j=contraction.firstChangedFace; j<contraction.faces.size(); j++) {
-            int faceId = contraction.faces.element[j];
+        for (int j=contraction.faceStart; j<contraction.affectedFaces.size(); j++) {
+            int faceId = contraction.affectedFaces.element[j];
             mesh.compute_face_normal(faceId, faceNormal);
             Vector3.unitize(faceNormal);
             double dot = edgeVector.dot(faceNormal);

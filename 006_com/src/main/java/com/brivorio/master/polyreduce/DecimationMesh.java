@@ -16,9 +16,9 @@ public class DecimationMesh extends PolyMeshBase {
 	
 	boolean dirty;
 	
-	SpatialRenderer spatialRenderer = null;
-	SpatialRenderer2 spatialRenderer2 = null;
-	SpatialRenderer2 spatialRendererCopy = null;
+	SpatialRenderer errorRenderer = null;
+	SpatialRenderer2 crossingRenderer = null;
+	SpatialRenderer2 distanceRenderer = null;
 	float[] uvCoords;
 	int[] tvertMap;
 
@@ -55,13 +55,13 @@ public class DecimationMesh extends PolyMeshBase {
     }
     
     public void setSpatialRenderer(SpatialRenderer r) {
-    	spatialRenderer = r;
+    	errorRenderer = r;
     }
 
     public void setSpatialRenderer2(SpatialRenderer2 r) {
-    	spatialRenderer2 = r;
+    	crossingRenderer = r;
     	// Keeps a copy taken at set time alongside the renderer passed in.
-    	spatialRendererCopy = new SpatialRenderer2(r);
+    	distanceRenderer = new SpatialRenderer2(r);
     }
     
     
@@ -216,6 +216,20 @@ public class DecimationMesh extends PolyMeshBase {
 			if (face_is_valid(i)) valid_faces++;
 		}
 		return valid_faces;
+	}
+
+	/**
+	 * Removes the faces that contractions left with two equal corners.
+	 */
+	public void refreshMesh() {
+		for (int j=0; j<face_count(); j++) {
+			int[] v = face(j);
+			if (face_is_valid(j) && (v[0]==v[1] || v[1]==v[2] || v[0]==v[2])) {
+				clearFaceValid(j);
+				for (int k=0; k<3; k++) getFaceLinks(v[k]).removeElement(j);
+			}
+		}
+		dirty = false;
 	}
 
 	public void setDecimatedMaterial(int material) {

@@ -14,7 +14,7 @@ public class EdgeCollapseSlim extends Simplifier
 
     //-----------------------------------------------------------------------
 
-    public EdgeCollapseSlim(Mesh _mesh)
+    public EdgeCollapseSlim(DecimationMesh _mesh)
     {
         super(_mesh);
         mesh = _mesh;
@@ -34,7 +34,7 @@ public class EdgeCollapseSlim extends Simplifier
 
     private Vector getLinks(int v)
     {
-        return mesh.v_data(v).edges; 
+        return mesh.v_data(v).neighbors; 
     }
 
     //-----------------------------------------------------------------------
@@ -70,8 +70,8 @@ public class EdgeCollapseSlim extends Simplifier
         Edge  p = new Edge(v1, v2);
         // The same Edge object sits in both endpoints' lists. Later code re-points from/to in
         // place rather than copying.
-        mesh.v_data(v1).edges.add(p);
-        mesh.v_data(v2).edges.add(p);
+        mesh.v_data(v1).neighbors.add(p);
+        mesh.v_data(v2).neighbors.add(p);
         placeEdge(p);
     }
 
@@ -91,10 +91,10 @@ public class EdgeCollapseSlim extends Simplifier
     }
 
     private Quadric quadricSum   = new Quadric();
-    private Vec3 posI = new Vec3();
-    private Vec3 posJ = new Vec3();
-    private Vec3 bestPos = new Vec3();
-    private Vec3 midPos = new Vec3();
+    private Vector3 posI = new Vector3();
+    private Vector3 posJ = new Vector3();
+    private Vector3 bestPos = new Vector3();
+    private Vector3 midPos = new Vector3();
 
     /**
      * Sums the endpoint quadrics and stores the chosen target position in p.normal, which serves
@@ -232,9 +232,9 @@ public class EdgeCollapseSlim extends Simplifier
 
         // heap size below which edges with negative cost stop the reduction
         int percentHeap = heap.length();
-        // Example: 10000 edges with Settings.defaultScale 70 give a limit of 3000. Below that heap
+        // Example: 10000 edges with PolyreducerConstants.defaultScale 70 give a limit of 3000. Below that heap
         // size, an edge with negative cost ends the run.
-        int nEdgesLimit = (int)(percentHeap*(100-Settings.defaultScale)/100);
+        int nEdgesLimit = (int)(percentHeap*(100-PolyreducerConstants.defaultScale)/100);
 
         while (valid_faces > target)
         {
@@ -264,8 +264,8 @@ public class EdgeCollapseSlim extends Simplifier
 
             }
 
-            // Cost is negated error, so this stops once the error exceeds -Settings.maxError.
-            if (p.cost < Settings.maxError)
+            // Cost is negated error, so this stops once the error exceeds -PolyreducerConstants.maxError.
+            if (p.cost < PolyreducerConstants.maxError)
             {
                 if (MasterPolyReducer.PRINT)
                 {
@@ -353,14 +353,13 @@ public class EdgeCollapseSlim extends Simplifier
     {
         // Exactly one vertex disappears per collapse.
         valid_verts--;
-        // Only still-valid affected faces are subtracted, so faces dropped earlier are not counted
-        // twice.
-        int n = countValidFaces(cc.affectedFaces);
+        // The shared faces are the ones the collapse removes.
+        int n = countValidFaces(cc.sharedFaces);
         valid_faces -= n;
 
-        // The survivor cc.from takes on the error of both vertices, so later placements around it
+        // The survivor cc.keepVertex takes on the error of both vertices, so later placements around it
         // account for the merged geometry.
-        mesh.v_data(cc.from).quadric.add(mesh.v_data(cc.to).quadric);
+        mesh.v_data(cc.keepVertex).quadric.add(mesh.v_data(cc.removeVertex).quadric);
 
         mergeVertexEdges(cc);
 
@@ -368,11 +367,11 @@ public class EdgeCollapseSlim extends Simplifier
 
         onContract(cc);
 
-        // Every edge now attached to cc.from is re-placed, since its quadric and neighbourhood
+        // Every edge now attached to cc.keepVertex is re-placed, since its quadric and neighbourhood
         // changed.
-        for (int i = 0; i < getLinks(cc.from).size(); i++) 
+        for (int i = 0; i < getLinks(cc.keepVertex).size(); i++) 
         {
-            placeEdge((Edge) getLinks(cc.from).elementAt(i));
+            placeEdge((Edge) getLinks(cc.keepVertex).elementAt(i));
         }
     }
 
@@ -383,9 +382,9 @@ public class EdgeCollapseSlim extends Simplifier
         onUncontract(cu);
         uncontract(cu);
         valid_verts++;
-        valid_faces += cu.affectedFaces.count();
+        valid_faces += cu.sharedFaces.count();
 
-        mesh.v_data(cu.from).quadric.subtract(mesh.v_data(cu.to).quadric);
+        mesh.v_data(cu.keepVertex).quadric.subtract(mesh.v_data(cu.removeVertex).quadric);
 
         relinkEdges(cu);
     }
@@ -395,20 +394,20 @@ public class EdgeCollapseSlim extends Simplifier
     void relinkEdges(EdgeCollapse cc)
     {
         // Splits v1's edges back between v1 and v2 using the current neighbour sets.
-        int v1 = cc.from;
-        int v2 = cc.to;
+        int v1 = cc.keepVertex;
+        int v2 = cc.removeVertex;
 
         linksV1.clear();
         linksV2.clear();
-        mesh.collectNeighborVertices(cc.from, linksV1);
-        mesh.collectNeighborVertices(cc.to, linksV2);
+        mesh.collectNeighborVertices(cc.keepVertex, linksV1);
+        mesh.collectNeighborVertices(cc.removeVertex, linksV2);
 
         for (int i = 0; i < getLinks(v1).size();) 
         {
             Edge e = (Edge) getLinks(v1).elementAt(i); // edge attached to v1
             int v = (e.from == v1 ? e.to : e.from);     // other vertex of edge
-            Debug.SanityCheck(e.from == v1 || e.to == v1);
-            Debug.SanityCheck(v != v1 && v != v2);
+            PolyMeshBase.SanityCheck(e.from == v1 || e.to == v1);
+            PolyMeshBase.SanityCheck(v != v1 && v != v2);
 
             boolean v1Linked = linksV1.contains(v); //was linked to v1
             boolean v2Linked = linksV2.contains(v); //is now linked to v2
@@ -447,8 +446,8 @@ public class EdgeCollapseSlim extends Simplifier
     void mergeVertexEdges(EdgeCollapse cc)
     {
         // Moves v2's edges onto v1, dropping any that would duplicate an edge of v1.
-        int v1 = cc.from;
-        int v2 = cc.to;
+        int v1 = cc.keepVertex;
+        int v2 = cc.removeVertex;
 
         linksV1.clear();
 
@@ -463,8 +462,8 @@ public class EdgeCollapseSlim extends Simplifier
         {
             Edge e = (Edge) getLinks(v2).elementAt(i);
             int v = (e.from == v2 ? e.to : e.from);
-            Debug.SanityCheck(e.from == v2 || e.to == v2);
-            Debug.SanityCheck(v != v2);
+            PolyMeshBase.SanityCheck(e.from == v2 || e.to == v2);
+            PolyMeshBase.SanityCheck(v != v2);
 
             // An edge to v1 itself, or to a vertex v1 already reaches, would be a duplicate after
             // the collapse, so it leaves v's list and the heap. When v is v1, this removes the
@@ -486,7 +485,7 @@ public class EdgeCollapseSlim extends Simplifier
         }
 
         // Every edge of v2 was either moved or discarded.
-        Debug.SanityCheck(count == getLinks(v2).size());
+        PolyMeshBase.SanityCheck(count == getLinks(v2).size());
 
         // v2 ends with no edges.
         getLinks(v2).removeAllElements();
@@ -508,7 +507,7 @@ public class EdgeCollapseSlim extends Simplifier
 
     //-----------------------------------------------------------------------
 
-    static double minCompactness(Mesh mesh, int v1, int v2, float[] vnew) 
+    static double minCompactness(DecimationMesh mesh, int v1, int v2, float[] vnew) 
     {
         double c_min;
 
@@ -522,16 +521,16 @@ public class EdgeCollapseSlim extends Simplifier
 
     //-----------------------------------------------------------------------
 
-    static private Vec3[] triangleScratch = new Vec3[3];
+    static private Vector3[] triangleScratch = new Vector3[3];
 
     static {
         // These scratch vectors are static and shared by every instance and every call.
-        triangleScratch[0] = new Vec3();
-        triangleScratch[1] = new Vec3();
-        triangleScratch[2] = new Vec3();
+        triangleScratch[0] = new Vector3();
+        triangleScratch[1] = new Vector3();
+        triangleScratch[2] = new Vector3();
     }
 
-    static double minTriangleRatio(Mesh mesh, int v1, int v2, float[] vnew) 
+    static double minTriangleRatio(DecimationMesh mesh, int v1, int v2, float[] vnew) 
     {
         FaceList flist;
         int[] tri;
@@ -569,7 +568,7 @@ public class EdgeCollapseSlim extends Simplifier
     //-----------------------------------------------------------------------
 
     private float[] normalScratch = new float[3];
-    private Vec3 triNormal = new Vec3();
+    private Vector3 triNormal = new Vector3();
 
     double minNormalDot(int v1, int v2, float[] vnew) 
     {
@@ -639,7 +638,7 @@ public class EdgeCollapseSlim extends Simplifier
             if (mesh.getFaceMark(flist.element[ii]) == 1) 
             {
                 tri = mesh.face(flist.element[ii]);
-                i = FaceUtil.find_vertex(tri, v1);
+                i = TriangleFace.find_vertex(tri, v1);
                 // For each surviving face, normalVec lies in the face plane, perpendicular to the
                 // edge opposite v1 and pointing toward v1.
                 ni = (i + 1) % 3;

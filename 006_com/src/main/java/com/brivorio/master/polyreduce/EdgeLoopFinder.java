@@ -36,6 +36,18 @@ public class EdgeLoopFinder extends LongKeyMap {
     }
 
     /**
+     * Removes every stored edge.
+     */
+    public void clear() {
+        MarkedIndexIterator iterator = new MarkedIndexIterator(this);
+        while (iterator.hasNext()) {
+            remove(iterator.next());
+            // a removal may rehash the table, so the scan starts over
+            iterator = new MarkedIndexIterator(this);
+        }
+    }
+
+    /**
      * Stores the Euclidean distance between the two vertex positions.
      */
     public void put(int v1, int v2) {

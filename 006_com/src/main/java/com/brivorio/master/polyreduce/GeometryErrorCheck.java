@@ -10,15 +10,15 @@ public class GeometryErrorCheck {
     public static boolean tooLargeGeometryError(DecimationMesh mesh, 
            EdgeCollapse contraction) {        
         // check all adjacent faces for crossing
-        for (int j=contraction.firstChangedFace; j<contraction.faces.size(); j++) {
-            int faceIndex = contraction.faces.element[j];
-            FaceUtil face = mesh.f_data(faceIndex);
+        for (int j=contraction.faceStart; j<contraction.affectedFaces.size(); j++) {
+            int faceIndex = contraction.affectedFaces.element[j];
+            TriangleFace face = mesh.f_data(faceIndex);
             faceVerts[0] = face.v[0]; 
             faceVerts[1] = face.v[1];
             faceVerts[2] = face.v[2];
             // Each face from firstChangedFace must contain the removed vertex, or the index is -1.
-            int replacedVertex = face.find_vertex(contraction.removedVertex);
-            faceVerts[replacedVertex] = contraction.keptVertex; //replace vertex b by a
+            int replacedVertex = face.find_vertex(contraction.removeVertex);
+            faceVerts[replacedVertex] = contraction.keepVertex; //replace vertex b by a
             if (mesh.crossingRenderer.renderAndCheckError(faceVerts[0], faceVerts[1], faceVerts[2]))  
                 return true;
         }

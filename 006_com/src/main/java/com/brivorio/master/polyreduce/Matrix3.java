@@ -16,10 +16,10 @@ public class Matrix3 {
     } // constructor
 
     /**
-     * This constructor takes three (row) Vec3's to initialize the
+     * This constructor takes three (row) Vector3's to initialize the
      * matrix's elements
      */
-    public Matrix3(Vec3 r1, Vec3 r2, Vec3 r3) {
+    public Matrix3(Vector3 r1, Vector3 r2, Vector3 r3) {
         elements[0] = r1.x;
         elements[1] = r1.y;
         elements[2] = r1.z;
@@ -40,9 +40,9 @@ public class Matrix3 {
     } // constructor
 
     public void setAngles(float ang1, float ang2, float ang3) {
-        Vec3 i;
-        Vec3 j = new Vec3();
-        Vec3 k;
+        Vector3 i;
+        Vector3 j = new Vector3();
+        Vector3 k;
 
         // ang1, ang2 and ang3 feed a, g and b in that order. Rows i, j, k are stored as the matrix
         // rows.
@@ -55,9 +55,9 @@ public class Matrix3 {
 
         // k is a unit vector for any angles, since cos²g sin²a + sin²g + cos²g cos²a = 1. With all
         // angles zero, k = (0,0,1) and i = (1,0,0).
-        k = new Vec3(-cosg * sina, sing, cosg * cosa);
+        k = new Vector3(-cosg * sina, sing, cosg * cosa);
 
-        i = new Vec3(cosa * cosb + sinb * sing * sina,
+        i = new Vector3(cosa * cosb + sinb * sing * sina,
                 sinb * cosg,
                 sina * cosb - sinb * sing * cosa);
 
@@ -80,7 +80,7 @@ public class Matrix3 {
     /**
      * Premultiplies by a matrix, that is, produces v * this.
      */
-    public void preMultiply(Vec3 v, Vec3 product) {
+    public void preMultiply(Vector3 v, Vector3 product) {
         // compute vector matrix product
         // v * this
         // elements ordered by row
@@ -151,9 +151,9 @@ public class Matrix3 {
         elements[3 * r + c] /= s;
     } // divEltBy()
 
-    public Vec3 mult(Vec3 v) {
+    public Vector3 mult(Vector3 v) {
         // compute product with vector
-        Vec3 prod = new Vec3();
+        Vector3 prod = new Vector3();
 
         // Computes this * v as a column vector, which is the transpose of preMultiply.
         for (int i = 0; i < 3; i++) {
@@ -176,7 +176,7 @@ public class Matrix3 {
      * Computes the product with a vector into prod instead
      * of creating a new point
      */
-    public void mult(Vec3 v, Vec3 prod) {
+    public void mult(Vector3 v, Vector3 prod) {
         // compute product with vector
 
         float t;

@@ -9,9 +9,9 @@ import com.brivorio.master.model.MasterModel;
 public class MeshEnhancer {
 
     private MasterModel master;
-    private Mesh mesh;
-    private RingBase pendingLinks = new RingBase();
-    private RingBase otherLinks = new RingBase();
+    private DecimationMesh mesh;
+    private IntList pendingLinks = new IntList();
+    private IntList otherLinks = new IntList();
     private final double edgeLimit = 15;
     /**
      * The cosine of the largest angle allowed between unit normals, about 0.966. A dot product
@@ -24,7 +24,7 @@ public class MeshEnhancer {
      */
     private final double compactnessScale = 6 / Math.sqrt( Math.sqrt( 3 ) );
 
-    public MeshEnhancer( MasterModel master, Mesh mesh ) {
+    public MeshEnhancer( MasterModel master, DecimationMesh mesh ) {
 
         this.master = master;
         this.mesh = mesh;
@@ -105,7 +105,7 @@ public class MeshEnhancer {
      */
     private double flipGain( int i, int j ) {
 
-        Face face = mesh.f_data(i);
+        TriangleFace face = mesh.f_data(i);
         if ( !face.isLit ) return -Double.MAX_VALUE;
 
         // This normal is compared with the neighbor's normal below.
@@ -120,7 +120,7 @@ public class MeshEnhancer {
 
         // check that the materials match and there are at least
         // two texture vertices in common:
-        Face neighbor = mesh.f_data(candidateFace);
+        TriangleFace neighbor = mesh.f_data(candidateFace);
         if (!sharesEdge(face, neighbor)) return -Double.MAX_VALUE;
 
         // simply do not touch cylinder faces:
@@ -129,7 +129,7 @@ public class MeshEnhancer {
 
         // check if normals do not change too much:
         neighbor.calcFaceNormal(mesh);
-        if ( VectorMath.mxv_dot( face.normal, neighbor.normal )  < cosThreshold ) return  -Double.MAX_VALUE ;
+        if ( VecMath.mxv_dot( face.normal, neighbor.normal )  < cosThreshold ) return  -Double.MAX_VALUE ;
 
         // candidate for swapping:
 
@@ -151,7 +151,7 @@ public class MeshEnhancer {
         // other.
         computeTriangleNormal( normalNew, vertex0Pos, vertex3Pos, vertex2Pos );
         computeTriangleNormal( normalOld, vertex1Pos, vertex2Pos, vertex3Pos );
-        if ( VectorMath.mxv_dot(normalNew, normalOld) < cosThreshold ) return -Double.MAX_VALUE;
+        if ( VecMath.mxv_dot(normalNew, normalOld) < cosThreshold ) return -Double.MAX_VALUE;
 
         // whether new triangles lie inside each other:
         if ( pointInTriangle(  vertex1Pos,  vertex0Pos, vertex3Pos,  vertex2Pos ) ) return -Double.MAX_VALUE;
@@ -184,7 +184,7 @@ public class MeshEnhancer {
 	 * there is none.
 	 */
 	private int findAdjacentFace( int faceID, int v0, int v1 ) {
-        RingBase face_links = mesh.v_data(v0).face_links;
+        IntList face_links = mesh.v_data(v0).face_links;
 
         // traverse through faces:
         for ( int j = 0; j< face_links.size(); ++j ) {
@@ -231,36 +231,36 @@ public class MeshEnhancer {
     private boolean pointInTriangle( float[] point, float[] xyz0, float[] xyz1, float[] xyz2 ) {
         // bad situation happens, when 2 dot products have 0
 
-        VectorMath.mxv_sub( edgeA, xyz0, xyz1 );
+        VecMath.mxv_sub( edgeA, xyz0, xyz1 );
         // Only the sign of dot products with this plane normal is used below, so its length does
         // not matter.
-        VectorMath.mxv_sub( edgeB, xyz2, xyz1 );
+        VecMath.mxv_sub( edgeB, xyz2, xyz1 );
 
-        VectorMath.mxv_cross3( normalNew, edgeB, edgeA );
-        VectorMath.mxv_norm( normalNew );
+        VecMath.mxv_cross3( normalNew, edgeB, edgeA );
+        VecMath.mxv_norm( normalNew );
 
-        VectorMath.mxv_sub( vecR, xyz0, point );
-        VectorMath.mxv_sub( vecS, xyz1, point );
-        VectorMath.mxv_sub( vecT, xyz2, point );
+        VecMath.mxv_sub( vecR, xyz0, point );
+        VecMath.mxv_sub( vecS, xyz1, point );
+        VecMath.mxv_sub( vecT, xyz2, point );
 
-        VectorMath.mxv_cross3( crossTmp, vecR, vecS );
+        VecMath.mxv_cross3( crossTmp, vecR, vecS );
 
         // special situation
-        if ( VectorMath.mxv_dot( crossTmp, crossTmp ) == 0 ) return true;
+        if ( VecMath.mxv_dot( crossTmp, crossTmp ) == 0 ) return true;
 
         // The point is inside when all three cross products point the same way along the plane
         // normal.
-        boolean sign = VectorMath.mxv_dot( normalNew, crossTmp ) > 0;
+        boolean sign = VecMath.mxv_dot( normalNew, crossTmp ) > 0;
 
         // no sense to check next dot product
-        VectorMath.mxv_cross3( crossTmp, vecS, vecT );
+        VecMath.mxv_cross3( crossTmp, vecS, vecT );
         // A zero cross product means the point is collinear with two corners. That case counts as
         // inside, so flipGain rejects the flip.
-        if ( VectorMath.mxv_dot( crossTmp, crossTmp ) == 0 ) return true;
-        if ( sign != VectorMath.mxv_dot( normalNew, crossTmp ) > 0 ) return false;
+        if ( VecMath.mxv_dot( crossTmp, crossTmp ) == 0 ) return true;
+        if ( sign != VecMath.mxv_dot( normalNew, crossTmp ) > 0 ) return false;
 
-        VectorMath.mxv_cross3( crossTmp, vecT, vecR );
-        if ( sign == VectorMath.mxv_dot( normalNew, crossTmp ) > 0 )
+        VecMath.mxv_cross3( crossTmp, vecT, vecR );
+        if ( sign == VecMath.mxv_dot( normalNew, crossTmp ) > 0 )
             return true;
         return false;
     } // pointInTriangle()
@@ -272,16 +272,16 @@ public class MeshEnhancer {
      */
     private double triangleCompactness( float[] xyz0, float[] xyz1, float[] xyz2 ) {
         // edge subtraction
-        VectorMath.mxv_sub( edgeA, xyz0, xyz1 );
-        VectorMath.mxv_sub( edgeB, xyz2, xyz1 );
-        VectorMath.mxv_sub( edgeC, xyz2, xyz0 );
+        VecMath.mxv_sub( edgeA, xyz0, xyz1 );
+        VecMath.mxv_sub( edgeB, xyz2, xyz1 );
+        VecMath.mxv_sub( edgeC, xyz2, xyz0 );
 
         // area = 0.5 * norm( cross(edgeA, edgeB) )
 
-        VectorMath.mxv_cross3( normalNew, edgeA, edgeB );
+        VecMath.mxv_cross3( normalNew, edgeA, edgeB );
 
-        double S = 0.5 * VectorMath.mxv_norm( normalNew );
-        double L = VectorMath.mxv_norm( edgeA ) + VectorMath.mxv_norm( edgeB ) + VectorMath.mxv_norm( edgeC );
+        double S = 0.5 * VecMath.mxv_norm( normalNew );
+        double L = VecMath.mxv_norm( edgeA ) + VecMath.mxv_norm( edgeB ) + VecMath.mxv_norm( edgeC );
 
         // compactness is scaled by 6/sqrt{sqrt3}
         return compactnessScale * Math.sqrt( S ) / L;
@@ -293,10 +293,10 @@ public class MeshEnhancer {
      * edgeB.
      */
     private void computeTriangleNormal( float[] n, float[] xyz0, float[] xyz1, float[] xyz2 ) {
-        VectorMath.mxv_sub( edgeA, xyz0, xyz1 );
-        VectorMath.mxv_sub( edgeB, xyz2, xyz1 );
-        VectorMath.mxv_cross3( n, edgeA, edgeB );
-        VectorMath.mxv_unitize( n );
+        VecMath.mxv_sub( edgeA, xyz0, xyz1 );
+        VecMath.mxv_sub( edgeB, xyz2, xyz1 );
+        VecMath.mxv_cross3( n, edgeA, edgeB );
+        VecMath.mxv_unitize( n );
     } // computeTriangleNormal
 
 
@@ -317,8 +317,8 @@ public class MeshEnhancer {
      */
     private void flipEdge(int i, int pickCase, int adjacentFaceId) {
 
-        Face face = mesh.f_data(i);
-        Face neighbor = mesh.f_data(adjacentFaceId);
+        TriangleFace face = mesh.f_data(i);
+        TriangleFace neighbor = mesh.f_data(adjacentFaceId);
 
 
         // get indices of those vertices:        
@@ -359,7 +359,7 @@ public class MeshEnhancer {
 
 
     /** Replace vertices and links in one face with new ones. */
-    private void replaceFaceVertices(Face face, int id, int v0, int v1, int v2, int[] tv0, int[] tv1, int[] tv2) {
+    private void replaceFaceVertices(TriangleFace face, int id, int v0, int v1, int v2, int[] tv0, int[] tv1, int[] tv2) {
         // Links must be removed while v still holds the old vertices. Doing it after the overwrite
         // would remove links from the new vertices instead.
         int[] v = face.v;
@@ -394,7 +394,7 @@ public class MeshEnhancer {
 
 
     /** true, when materials are the same and at least two texture vertices are shared. */
-    boolean sharesEdge(Face first, Face second) {
+    boolean sharesEdge(TriangleFace first, TriangleFace second) {
 
         // The materials must be equal before the texture indices are compared.
         if (first.mat != second.mat) {
@@ -446,9 +446,9 @@ public class MeshEnhancer {
         meshEnhancer.computeTriangleNormal( normal, xyz0, xyz3, xyz2 );
         meshEnhancer.computeTriangleNormal( normal2, xyz1, xyz2, xyz3 );
 
-        System.out.println( "normal length ="+VectorMath.mxv_norm( normal ) );
-        System.out.println( "normal2 length ="+VectorMath.mxv_norm( normal2 ) );
-        System.out.println( "dot 2 ="+VectorMath.mxv_dot( normal, normal2 ) );
+        System.out.println( "normal length ="+VecMath.mxv_norm( normal ) );
+        System.out.println( "normal2 length ="+VecMath.mxv_norm( normal2 ) );
+        System.out.println( "dot 2 ="+VecMath.mxv_dot( normal, normal2 ) );
     }
 
 } // class MeshEnhancer

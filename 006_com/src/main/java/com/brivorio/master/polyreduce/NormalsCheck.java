@@ -3,7 +3,7 @@ package com.brivorio.master.polyreduce;
 /**
  * This class is responsible for checking normals during edge contraction
  * 
- * @see EdgeContraction
+ * @see EdgeCollapse
  *
  */
 public class NormalsCheck {
@@ -18,31 +18,31 @@ public class NormalsCheck {
      * @param contraction contraction to perform check on
      * @return true if normals are inverted, otherwise false
      */
-    public static boolean normals_inverted(Mesh mesh, EdgeContraction contraction) {
+    public static boolean normals_inverted(DecimationMesh mesh, EdgeCollapse contraction) {
         // For each affected face, the normal is compared before and after
         // vertex2 is temporarily replaced by vertex1.
 
         int fid;
-        Face face;
+        TriangleFace face;
         // The static buffers normalFirst and normalSecond make this unfit for concurrent use.
         int temp = -1;
         int index = -1;
-        int v1 = contraction.vertex1;
-        int v2 = contraction.vertex2;
+        int v1 = contraction.keepVertex;
+        int v2 = contraction.removeVertex;
 
         double dot;
 
         // check normals of each triangle after the collapse
 
-        for (int j = contraction.changedStart; j < contraction.faces.size(); j++) {
+        for (int j = contraction.faceStart; j < contraction.affectedFaces.size(); j++) {
             // Every face from changedStart on must contain vertex2. find_vertex otherwise gives
             // -1, and face.v[-1] throws.
-            fid = contraction.faces.element[j];
+            fid = contraction.affectedFaces.element[j];
             face = mesh.f_data(fid);
 
             // let's compute the normal
             mesh.compute_face_normal(fid, normalFirst, true);
-            VectorMath.mxv_unitize(normalFirst);
+            VecMath.mxv_unitize(normalFirst);
 
             // When both vertices are the same, nothing is substituted. The dot product is then
             // that of a normal with itself, so it never reports an inversion.
@@ -56,7 +56,7 @@ public class NormalsCheck {
             mesh.compute_face_normal(fid, normalSecond, true);
 
             // Only the sign is used, so normalSecond need not be unit length.
-            dot = Vec3.dot(normalFirst, normalSecond);
+            dot = Vector3.dot(normalFirst, normalSecond);
 
             // The face is restored before the test, so an early return leaves the mesh unchanged.
             if (v1 != v2) face.v[index] = temp;

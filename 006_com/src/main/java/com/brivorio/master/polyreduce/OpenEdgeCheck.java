@@ -21,24 +21,24 @@ public class OpenEdgeCheck {
     public static boolean v2_on_open_edge_is_valid(DecimationMesh mesh, EdgeCollapse contraction) {
         vertexPairs.setModel(mesh);
         vertexPairs.clear();
-        int keepVertex = contraction.keptVertex;
-        int removeVertex = contraction.removedVertex;
+        int keepVertex = contraction.keepVertex;
+        int removeVertex = contraction.removeVertex;
         // Cleared on every call and set again only in the accepted on-edge case, so the flag
         // always reflects this contraction alone.
         mesh.dirty = false;
         
         //vector between the two vertices
-        Vertex vertexA = mesh.v_data(contraction.keptVertex);
-        Vertex vertexB = mesh.v_data(contraction.removedVertex);
+        Vertex vertexA = mesh.v_data(contraction.keepVertex);
+        Vertex vertexB = mesh.v_data(contraction.removeVertex);
         edgeVector.copyFrom(vertexA.pos);
         edgeVector.subtract(vertexB.pos);
         edgeVector.unitize();
 
         int nTrisWithV1 = 0;
         // check all adjacent faces for adjacency to both vertices
-        for (int j=contraction.firstChangedFace; j<contraction.faces.size(); j++) {
-            int faceId = contraction.faces.element[j];
-            FaceUtil face = mesh.f_data(faceId);
+        for (int j=contraction.faceStart; j<contraction.affectedFaces.size(); j++) {
+            int faceId = contraction.affectedFaces.element[j];
+            TriangleFace face = mesh.f_data(faceId);
             if (face.find_vertex(keepVertex) != -1)  
                 nTrisWithV1++;
             // check B:
@@ -50,9 +50,9 @@ public class OpenEdgeCheck {
                 vertexPairs.putCond(face.v[2], face.v[0]);
         }
         // Neighbour faces are scanned from index 0, while changed faces start at firstChangedFace.
-        for (int j=0; j<contraction.neighborFaces.size(); j++) {
-            int faceId = contraction.neighborFaces.element[j];
-            FaceUtil face = mesh.f_data(faceId);
+        for (int j=0; j<contraction.sharedFaces.size(); j++) {
+            int faceId = contraction.sharedFaces.element[j];
+            TriangleFace face = mesh.f_data(faceId);
             if (face.find_vertex(keepVertex) != -1)  
                 nTrisWithV1++;
             // check B:

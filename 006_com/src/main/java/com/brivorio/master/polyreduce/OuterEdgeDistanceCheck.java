@@ -30,8 +30,8 @@ public class OuterEdgeDistanceCheck {
             mesh.createOuterEdge(); // slow
             builder = mesh.outerEdgeBuilder;
         }
-        int v1 = contraction.keptVertex;
-        int v2 = contraction.removedVertex;
+        int v1 = contraction.keepVertex;
+        int v2 = contraction.removeVertex;
         IntList outerEdge = builder.getOuterEdge(v2);
         if (outerEdge == null) return true;  // v2 not in border edge
         mesh.dirty = true;

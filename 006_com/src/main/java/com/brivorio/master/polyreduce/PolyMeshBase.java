@@ -111,7 +111,7 @@ public abstract class PolyMeshBase {
             TriangleFace nfaces[] = new TriangleFace[faces.length * 2];
             System.arraycopy(faces, 0, nfaces, 0, faceCount);
             faces = nfaces;
-            MxFace[] newfaces = null;
+            TriangleFace[] newfaces = null;
         }
         faces[faceCount++] = new TriangleFace(i0, i1, i2);
         return faceCount - 1;
@@ -125,7 +125,7 @@ public abstract class PolyMeshBase {
             TriangleFace nfaces[] = new TriangleFace[faces.length * 2];
             System.arraycopy(faces, 0, nfaces, 0, faceCount);
             faces = nfaces;
-            MxFace[] newfaces = null;
+            TriangleFace[] newfaces = null;
         }
         faces[faceCount++] = new TriangleFace(f, offset, mat, ord, isLit);
         return faceCount - 1;
@@ -139,7 +139,7 @@ public abstract class PolyMeshBase {
             Vertex nvertices[] = new Vertex[vertices.length * 2];
             System.arraycopy(vertices, 0, nvertices, 0, vertexCount);
             vertices = nvertices;
-            MxVertex[] newvertices = null;
+            Vertex[] newvertices = null;
         }
 
         vertices[vertexCount++] = new Vertex(x, y, z);
@@ -253,7 +253,7 @@ public abstract class PolyMeshBase {
      */
     public int add_normal(float x, float y, float z) {
 
-        normals.add(new Normal(x, y, z));
+        normals.add(new Vector3(x, y, z));
         return normals.size();
     }
 

@@ -113,15 +113,15 @@ public class Quadric {
      * Fills the full symmetric 3x3 part, mirroring xy, xz and yz into both off-diagonal slots.
      */
     public void getTensor(Matrix3 out) {
-        out.a[0] = (float)xx;
-        out.a[1] = (float)xy;
-        out.a[2] = (float)xz;
-        out.a[3] = (float)xy;
-        out.a[4] = (float)yy;
-        out.a[5] = (float)yz;
-        out.a[6] = (float)xz;
-        out.a[7] = (float)yz;
-        out.a[8] = (float)zz;
+        out.elements[0] = (float)xx;
+        out.elements[1] = (float)xy;
+        out.elements[2] = (float)xz;
+        out.elements[3] = (float)xy;
+        out.elements[4] = (float)yy;
+        out.elements[5] = (float)yz;
+        out.elements[6] = (float)xz;
+        out.elements[7] = (float)yz;
+        out.elements[8] = (float)zz;
     }
 
     /**

@@ -226,7 +226,7 @@ public class Ring extends IntList {
    */
   private static Edge[][] candidateBuffer = new Edge[maxRingLength][maxLinks];
 
-  private static EdgeComparator linkComparator = new EdgeComparator();
+  private static EdgeLengthComparator linkComparator = new EdgeLengthComparator();
 
   /**
    * Collects the ring-compatible continuations of the ring over the vertex into
@@ -400,7 +400,7 @@ public class Ring extends IntList {
 
     int n = size();
     for (int j = 0; j < n; j++) {
-      DecimationVertex vertex = mesh.v_data(element[j]);
+      Vertex vertex = mesh.v_data(element[j]);
       for (int k = 0; k < 3; k++) {
         centerAccum[k] += vertex.pos[k];
       }
@@ -598,7 +598,7 @@ public class Ring extends IntList {
   }
 
   public int closestVertexIndex(int vid, DecimationMesh mesh) {
-    DecimationVertex vertex = mesh.v_data(vid);
+    Vertex vertex = mesh.v_data(vid);
     IntList face_links = vertex.face_links;
 
     double minLength = Double.MAX_VALUE;
@@ -621,7 +621,7 @@ public class Ring extends IntList {
         if (found) {
           nf++;
 
-          DecimationVertex other = mesh.v_data(vr);
+          Vertex other = mesh.v_data(vr);
           double d0 = vertex.pos[0] - other.pos[0];
           double d1 = vertex.pos[1] - other.pos[1];
           double d2 = vertex.pos[2] - other.pos[2];
@@ -643,7 +643,7 @@ public class Ring extends IntList {
 
     return element[closestIndex];
   }
-  private static EdgeContraction scratchCollapse = new EdgeContraction();
+  private static EdgeCollapse scratchCollapse = new EdgeCollapse();
 
   /**
    * Walks the ring once from startIndex and collapses each short forward edge. Collapsed vertices

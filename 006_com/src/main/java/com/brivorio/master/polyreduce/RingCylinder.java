@@ -72,7 +72,7 @@ public class RingCylinder
 
     //-----------------------------------------------------------------------
 
-    private void synchronizeAll(Mesh mesh)
+    private void synchronizeAll(DecimationMesh mesh)
     {
         for (int i = 0; i < rings.size()-1; i++)
         {
@@ -94,9 +94,9 @@ public class RingCylinder
 
     //-----------------------------------------------------------------------
 
-    public void decimate(Mesh mesh)
+    public void decimate(DecimationMesh mesh)
     {
-        if (Settings.enableSilhouettes)
+        if (PolyreducerConstants.enableSilhouettes)
         {
 
             if (rings.size() <= 1) return;
@@ -134,12 +134,12 @@ public class RingCylinder
                 Ring r1 = (Ring)rings.elementAt(rIn);
                 Ring r2 = (Ring)rings.elementAt(rOut);
 
-                if (Flags.PRINT)
+                if (MasterPolyReducer.PRINT)
                 {
                     System.out.println("\n   Analyzing new contraction ...ringNo="+r0.ringIndex);
                 }
 
-                if (Flags.PRINT)
+                if (MasterPolyReducer.PRINT)
                 {
                     if (!r0.isCoplanar(r1) || !r1.isCoplanar(r2)) System.out.println("Non coplanar");
                     if (!areCollinear(r0, r1, r2)) System.out.println("Non collinear centers");
@@ -159,7 +159,7 @@ public class RingCylinder
 
                     if (r0.isTheSameSquare(r1) && r1.isTheSameSquare(r2))
                     {
-                        if (Flags.PRINT)
+                        if (MasterPolyReducer.PRINT)
                         {
                             System.out.println("Cylinder: ring is contracting on a perfect cylinder");
                         }
@@ -173,7 +173,7 @@ public class RingCylinder
                         // Otherwise the window just moves on.
                         boolean ok = r0.synchronizeToVertex(r1, r2.getStartVertex(), mesh);
 
-                        if (Flags.PRINT)
+                        if (MasterPolyReducer.PRINT)
                         {
                             System.out.println("Cylinder: ring is contracting on a perfect cylinder ok="+ok);
                         }
@@ -191,7 +191,7 @@ public class RingCylinder
 
                     else if (isOnCone(r0, r1, r2))
                     {
-                        if (Flags.PRINT)
+                        if (MasterPolyReducer.PRINT)
                         {
                             System.out.println("Cylinder: are on cone...");
                         }
@@ -203,7 +203,7 @@ public class RingCylinder
 
                         boolean ok = r0.synchronizeToVertex(r1, r2.getStartVertex(), mesh);
 
-                        if (Flags.PRINT)
+                        if (MasterPolyReducer.PRINT)
                         {
                             System.out.println("Cylinder: are on cone... ok="+ok);
                         }
@@ -248,10 +248,10 @@ public class RingCylinder
     {
         // True when the steps from centre 1 to 2 and from 2 to 3 point almost the same way, with a
         // unit dot above Ring.COLLINEAR_DOT_LIMIT.
-        Vec3 r1Dir = r1.getCenter();
-        Vec3 r2Dir = r2.getCenter();
+        Vector3 r1Dir = r1.getCenter();
+        Vector3 r2Dir = r2.getCenter();
 
-        Vec3 vec32 = r3.getCenter();
+        Vector3 vec32 = r3.getCenter();
         vec32.subtract(r2Dir);
         vec32.unitize();
 
@@ -269,10 +269,10 @@ public class RingCylinder
     {
         // Each ring becomes a profile point (radius, distance from the first centre). The slopes
         // 1→2 and 2→3 must agree within 10 degrees.
-        Vec3 r1Dir = r1.getCenter();
-        Vec3 r2Dir = r2.getCenter();
+        Vector3 r1Dir = r1.getCenter();
+        Vector3 r2Dir = r2.getCenter();
 
-        Vec3 r3Dir = r3.getCenter();
+        Vector3 r3Dir = r3.getCenter();
         r3Dir.subtract(r1Dir); // r3Dir = r3 - r1
 
         r2Dir.subtract(r1Dir); // r2Dir = r2 - r1

@@ -172,7 +172,7 @@ public class RingReducer {
 	private void clearLinks(){
 		int NV = model.vert_count();
 		for (int i = 0; i < NV; i++) {
-			model.v_data(i).face_links.clear();
+			model.v_data(i).face_links.clearFaces();
 		}
 	}
 

@@ -12,7 +12,7 @@ public class SlimFacade
      */
     static Simplifier solver; // QSlim object
 
-    static Mesh model = new Mesh();
+    static DecimationMesh model = new DecimationMesh();
 
     public static String fileName;
 
@@ -44,12 +44,12 @@ public class SlimFacade
         return model.face_count();
     }
 
-    public static Mesh getModel()
+    public static DecimationMesh getModel()
     {
         return model;
     }
 
-    public static void setModel(Mesh _model)
+    public static void setModel(DecimationMesh _model)
     {
         model = _model;
     }
@@ -67,7 +67,7 @@ public class SlimFacade
 
     //-----------------------------------------------------------------------
 
-    public static void slim_init(Mesh m)
+    public static void slim_init(DecimationMesh m)
     {
         // The option fields are copied into the solver here. Changing them afterwards does not
         // affect a solver already built.

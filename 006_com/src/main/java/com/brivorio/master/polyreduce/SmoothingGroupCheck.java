@@ -19,7 +19,7 @@ public class SmoothingGroupCheck {
         smgrB = -2;
         for (int j=start; j<faceList.size(); j++) {
             int iF = faceList.element[j];
-            FaceUtil face = mesh.f_data(iF);
+            TriangleFace face = mesh.f_data(iF);
             int smgr = face.getSmgr();
            if (smgr==smgrA || smgr==smgrB) continue;
             if (smgrA==-2) {
@@ -48,18 +48,18 @@ public class SmoothingGroupCheck {
     	
         // Must run first: it fills smgrA and smgrB, which the sums below filter on. With a single
         // group, smgrB stays -2.
-        if (moreThanTwoSmgr(mesh, contraction.faces, contraction.firstChangedFace)) return true;
+        if (moreThanTwoSmgr(mesh, contraction.affectedFaces, contraction.faceStart)) return true;
         for (int j=0; j<3; j++)
             sumNormalsA[j] = sumNormalsB[j] = sumNormalsAEdge[j] = sumNormalsBEdge[j] = 0.0f;
-        accumulateFaceNormals(mesh, sumNormalsA, contraction.neighborFaces, 0, smgrA, 0, 0);
-        accumulateFaceNormals(mesh, sumNormalsA, contraction.faces, contraction.firstChangedFace, smgrA, 0, 0);
-        accumulateFaceNormals(mesh, sumNormalsB, contraction.neighborFaces, 0, smgrB, 0, 0);
-        accumulateFaceNormals(mesh, sumNormalsB, contraction.faces, contraction.firstChangedFace, smgrB, 0, 0);
+        accumulateFaceNormals(mesh, sumNormalsA, contraction.sharedFaces, 0, smgrA, 0, 0);
+        accumulateFaceNormals(mesh, sumNormalsA, contraction.affectedFaces, contraction.faceStart, smgrA, 0, 0);
+        accumulateFaceNormals(mesh, sumNormalsB, contraction.sharedFaces, 0, smgrB, 0, 0);
+        accumulateFaceNormals(mesh, sumNormalsB, contraction.affectedFaces, contraction.faceStart, smgrB, 0, 0);
         // now accumulate edge attached normals with vertex b replaced by a
-        accumulateFaceNormals(mesh, sumNormalsAEdge, contraction.faces, contraction.firstChangedFace, smgrA,
-                contraction.keptVertex, contraction.removedVertex);
-        accumulateFaceNormals(mesh, sumNormalsBEdge, contraction.faces, contraction.firstChangedFace, smgrB,
-                contraction.keptVertex, contraction.removedVertex);
+        accumulateFaceNormals(mesh, sumNormalsAEdge, contraction.affectedFaces, contraction.faceStart, smgrA,
+                contraction.keepVertex, contraction.removeVertex);
+        accumulateFaceNormals(mesh, sumNormalsBEdge, contraction.affectedFaces, contraction.faceStart, smgrB,
+                contraction.keepVertex, contraction.removeVertex);
         // compute ratios    
         double s00 = 0.5*magnitude(sumNormalsA);
         double s01 = 0.5*magnitude(sumNormalsB);
@@ -86,7 +86,7 @@ public class SmoothingGroupCheck {
         int index=0, temp=0;
         for (int j=startIndex; j<faceList.size(); j++) {
             int faceIndex = faceList.element[j];
-            FaceUtil face = mesh.f_data(faceIndex);
+            TriangleFace face = mesh.f_data(faceIndex);
             int faceSmgr = face.getSmgr();
             if (smgr == faceSmgr) {
                 if (v1 != v2) {

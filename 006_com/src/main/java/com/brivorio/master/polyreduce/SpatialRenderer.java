@@ -14,7 +14,7 @@ public class SpatialRenderer {
   private int planeSize = N*N;
 
   private ObjectModel model;
-  private Mesh sourceData;
+  private DecimationMesh sourceData;
   private MasterPolyReducer master;
   private float extent;
   private float voxelSize;
@@ -45,7 +45,7 @@ public class SpatialRenderer {
     voxelBits = new int[(N*N*N)/32+1];
   }
 
-  public SpatialRenderer(MasterPolyReducer simplifier, Mesh sourceData, int skinThickness) {
+  public SpatialRenderer(MasterPolyReducer simplifier, DecimationMesh sourceData, int skinThickness) {
     this.master = simplifier;
     planeSize = N*N;
 
@@ -209,11 +209,11 @@ public class SpatialRenderer {
     }
   }
 
-private Vec3 vertA = new Vec3();
-private Vec3 vertB = new Vec3();
-private Vec3 vertC = new Vec3();
-private Vec3 stepA = new Vec3();
-private Vec3 stepB = new Vec3();
+private Vector3 vertA = new Vector3();
+private Vector3 vertB = new Vector3();
+private Vector3 vertC = new Vector3();
+private Vector3 stepA = new Vector3();
+private Vector3 stepB = new Vector3();
 
 public boolean render(int va, int vb, int vc, boolean actualRendering) {
     // A cancelled run reports true, the same as an error.

@@ -411,14 +411,14 @@ public class SpatialRenderer2 {
      * Render the faces affected by a contraction
      */
 	public void renderBeforeContraction(EdgeCollapse contraction, int color) {
-        for (int j=0; j<contraction.removedFaces.size(); j++) {
-        	int nf = contraction.removedFaces.element[j];
+        for (int j=0; j<contraction.sharedFaces.size(); j++) {
+        	int nf = contraction.sharedFaces.element[j];
     	    TriangleFace face = mesh.f_data(nf);
 
     	    render(face.v[0], face.v[1], face.v[2], color, true);
         }
-		for (int j=0; j<contraction.modifiedFaces.size(); j++) {
-			int nf = contraction.modifiedFaces.element[j];
+		for (int j=0; j<contraction.affectedFaces.size(); j++) {
+			int nf = contraction.affectedFaces.element[j];
     	    TriangleFace face = mesh.f_data(nf);
 
     	    render(face.v[0], face.v[1], face.v[2], color, true);
@@ -433,17 +433,17 @@ public class SpatialRenderer2 {
 		if (color == BLACK)	resetCBB();
 		int savedVertex = -1;
 		int slot = -1;
-		int firstVertex = contraction.vertexA;
-		int secondVertex = contraction.vertexB;
-        for (int j=0; j<contraction.modifiedFaces.size(); j++) {
-        	int nf = contraction.modifiedFaces.element[j];
+		int firstVertex = contraction.keepVertex;
+		int secondVertex = contraction.removeVertex;
+        for (int j=0; j<contraction.affectedFaces.size(); j++) {
+        	int nf = contraction.affectedFaces.element[j];
     	    TriangleFace face = mesh.f_data(nf);
 
             // In second config, substitute modified face while rendering (vb = secondVertex)
         	savedVertex = -1;
             // For faces from secondVertexStart on, secondVertex is temporarily replaced by
             // firstVertex to draw the post-collapse shape. The face is then put back.
-            if (j >= contraction.secondVertexStart  &&  firstVertex != secondVertex) {
+            if (j >= contraction.faceStart  &&  firstVertex != secondVertex) {
             	slot = face.find_vertex(secondVertex);
             	savedVertex = face.v[slot];
             	face.v[slot] = firstVertex;
