@@ -165,14 +165,14 @@ public class ObjectsModel implements XMLParent, XMLSerializable {
 	}
 
 	/**
-	 *  Multiplies all geometry by f: vertices, lofts, positions, pivots and
-	 *  the scene units per millimeter.
+	 *  Multiplies all geometry by f: vertices, lofts, positions and pivots;
+	 *  the millimetres per scene unit shrink by as much.
 	 */
 	public void scaleGeometry(float f) {
 		for (int i = 0; i < object.size(); i++) {
 			((ObjectModel)object.elementAt(i)).scaleGeometry(f);
 		}
-		millimeter *= f;
+		millimeter /= f;
 		setDirty();
 	}
 
@@ -223,7 +223,7 @@ public class ObjectsModel implements XMLParent, XMLSerializable {
 		backgroundColor = color;
 		modified(this);
 	}
-	/** Scene units per millimeter. */
+	/** Millimetres per scene unit (MesonAdapter's measures). */
 	public double getMillimeter() { return millimeter; }
 	public double getSphericalNormalEffect() { return sphericalNormalEffect; }
 	public int getBetaPassCount() { return betaPassCount; }
