@@ -1,15 +1,20 @@
 package com.brivorio.master;
 
+import com.brivorio.compress.MasterModelCompressor;
 import com.brivorio.i18n.Translator;
 import com.brivorio.master.model.MasterDataSource;
 import com.brivorio.master.model.MasterModel;
 import com.brivorio.serialize.SXMLOutputStream;
 import com.brivorio.serialize.UndoController;
 import com.brivorio.serialize.UndoableProjectController;
+import com.brivorio.ui.progress.ProgressDialog;
+import com.brivorio.ui.progress.ProgressMeter;
+import com.brivorio.ui.progress.ProgressTask;
 
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -17,6 +22,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 
 /**
  *		The editor's current project and the data source its files are read
@@ -198,6 +208,100 @@ public class ProjectController implements UndoableProjectController {
 				}
 			}
 		};
+	}
+
+	/**
+	 *  Publishes the project for the player: a .mesonjar holding the player
+	 *  program of the template, templates/&lt;template&gt;.meson with the name of
+	 *  the scene runtime for $SCENE$, and model.jar, the project as
+	 *  MasterModelCompressor compresses it.  The jar goes beside the project
+	 *  (beside its folder for a master.xml); with ask, where a file chooser
+	 *  says, and a progress dialog shows the run.  The compressor works on a
+	 *  copy read back from the project's XML; what it chooses for textures of
+	 *  undefined compression is kept in the project.  waveletBandLimit &gt; 0
+	 *  keeps that many wavelet blocks of a texture beyond the first.
+	 */
+	public void export(boolean ask, final boolean autoRescale, int waveletBandLimit, String template,
+			boolean highDefinition, final boolean previewMode) {
+		if (project == null) {
+			return;
+		}
+		try {
+			InputStream in = ProjectController.class.getResourceAsStream("templates/" + template + ".meson");
+			if (in == null) {
+				throw new IOException("No player template " + template);
+			}
+			ByteArrayOutputStream program = new ByteArrayOutputStream();
+			for (int b; (b = in.read()) != -1; ) {
+				program.write(b);
+			}
+			in.close();
+
+			File dir = new File(".");
+			if (project.getFileName() != null) {
+				File f = new File(project.getFileName()).getAbsoluteFile();
+				dir = f.getParentFile();
+				if (f.getName().equalsIgnoreCase(MasterModel.MASTER_XML) && dir.getParentFile() != null) {
+					dir = dir.getParentFile();
+				}
+			}
+			File file = new File(dir, project.getFileBaseName() + ".mesonjar");
+			if (ask) {
+				JFileChooser chooser = new JFileChooser(file.getParentFile());
+				chooser.setSelectedFile(file);
+				if (chooser.showSaveDialog(JOptionPane.getRootFrame()) != JFileChooser.APPROVE_OPTION) {
+					return;
+				}
+				file = chooser.getSelectedFile();
+			}
+
+			MasterDataSource ds = project.getDataSource();
+			project.serialize(ds);
+			MasterModel copy = MasterModel.openFromStream(ds, ds.getStream(MasterModel.MASTER_XML), "");
+			if (copy == null) {
+				throw new IOException(MasterModel.getLastError());
+			}
+			final MasterModelCompressor compressor = new MasterModelCompressor(copy, ds, project, highDefinition);
+			compressor.setWaveletBandLimit(waveletBandLimit);
+			final byte[][] jar = new byte[1][];
+			if (ask) {
+				Enumeration errors = ProgressDialog.newInterruptableRun(new ProgressTask() {
+					public void run(ProgressMeter meter, Object[] args) {
+						try {
+							jar[0] = compressor.compress(meter, meter, meter, meter, autoRescale, previewMode);
+						}
+						catch (Exception ex) {
+							meter.message(ex.toString(), 2);
+						}
+					}
+				}, null);
+				if (errors != null) {
+					throw new IOException(errors.nextElement().toString());
+				}
+			}
+			else {
+				jar[0] = compressor.compress(null, null, null, null, autoRescale, previewMode);
+			}
+			// interrupted
+			if (jar[0] == null) {
+				return;
+			}
+
+			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+			zip.putNextEntry(new ZipEntry(template + ".meson"));
+			zip.write(program.toString("UTF8").replace("$SCENE$", compressor.getSceneQName()).getBytes("UTF8"));
+			zip.putNextEntry(new ZipEntry("model.jar"));
+			zip.write(jar[0]);
+			zip.close();
+		}
+		catch (Exception ex) {
+			if (ask) {
+				JOptionPane.showMessageDialog(JOptionPane.getRootFrame(), ex.getMessage(), "Publish", JOptionPane.ERROR_MESSAGE);
+			}
+			else {
+				ex.printStackTrace();
+			}
+		}
 	}
 
 	/** Puts the scene into the state at the end of the init script. */

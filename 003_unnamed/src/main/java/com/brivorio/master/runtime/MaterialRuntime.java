@@ -75,6 +75,9 @@ public final class MaterialRuntime
 		this.id = id;
 		this.light = light;
 		
+		// a Meson script passes "" for no texture and for no selected sub-material
+		if( "".equals( image ) ) image = null;
+		if( "".equals( selectedName ) ) selectedName = null;
 		this.image = image;
 		this.numTextures = ( image == null ) ? 0 : 1;
 		this.backface = backface;
