@@ -305,6 +305,7 @@ class CompressionPreviewView extends JPanel implements ProjectListener, AppletCo
 			blackboard.load("CompressionPreviewView:generate",
 				"Scene." + sceneId + ".unloadRuntimes=false\n" +
 				"Scene." + sceneId + ".dataSource=\"" + contentKey + "\"\n" +
+				contentKey + ".reset=false\n" +
 				compressor.getSceneQName() + ".javaClass\n");
 			blackboard.setGlobal(
 				contentKey + ".contentLength",
