@@ -143,8 +143,8 @@ class ImageDecoderFactory$1 implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace(System.err);
 		}
-	    // Removing the entry makes the next decode for this file start a new thread.
-	    ImageDecoderFactory.getDecoderThreads(factory).remove(fileName);		// remove itself from the list
+	    // Removing the entry makes the next decode for this decoder start a new thread.
+	    ImageDecoderFactory.getDecoderThreads(factory).remove(decoder);		// remove itself from the list
 	    if (ImageDecoderFactory.isDebugEnabled()) System.out.println("ImageDecoderFactory Thread ended "+fileName+" "+ImageDecoderFactory.getDecoderThreads(factory).size()+" threads remain "+factory.getPercent()+"%");
 	    // Runs last, after the entry is removed, because the fields are not used after this point.
 	    clearState();	// remove references to allow garbage collect this thread ASAP

@@ -63,9 +63,9 @@ public class ImageDecoderFactory {
             synchronized(decoderThreads) { // stop each decoder thread
                 Enumeration e = decoderThreads.keys();
                 while (e.hasMoreElements()) {
-                    String filename = (String) e.nextElement();
+                    Object decoder = e.nextElement();
                     // cancel() also wakes a thread that is waiting for data, so it can end.
-                    ImageDecoderFactory$1 t = (ImageDecoderFactory$1) decoderThreads.get(filename);
+                    ImageDecoderFactory$1 t = (ImageDecoderFactory$1) decoderThreads.get(decoder);
                     if (t != null) {
                         t.cancel();
                     }
@@ -240,10 +240,10 @@ public class ImageDecoderFactory {
             }
         }
         else {  // multi-core: create a new thread and register it in the thread map
-        	// The thread gets its own copy of the stored blocks. put replaces any earlier thread
-        	// entry for this filename.
+        	// The thread gets its own copy of the stored blocks. Each decoder has its own thread,
+        	// so several consumers of one file are all fed.
         	ImageDecoderFactory$1 o = new ImageDecoderFactory$1(this,filename, decoder, dataBlocks);
-            decoderThreads.put(filename, o);
+            decoderThreads.put(decoder, o);
             new Thread(o, "ImageDecoder for "+filename).start(); // Multi-Core
             if (debugEnabled) System.out.println("ImageDecoderFactory.addConsumer new Thread started for "+filename);
         }
@@ -332,10 +332,10 @@ public class ImageDecoderFactory {
             if (MULTI_CORE) {
                 /* register for multi-core if it has not been done before or
                  * decoder thread has been stopped (when the decoder was complete, then more data came) */
-                ImageDecoderFactory$1 o = (ImageDecoderFactory$1) decoderThreads.get(filename);
+                ImageDecoderFactory$1 o = (ImageDecoderFactory$1) decoderThreads.get(decoder);
                 if (o == null) {
                     o = new ImageDecoderFactory$1(this,filename, decoder, data);
-                    decoderThreads.put(filename, o);
+                    decoderThreads.put(decoder, o);
                     new Thread(o, "ImageDecoder for "+filename).start(); // Multi-Core
                     if (debugEnabled) System.out.println("ImageDecoderFactory.decode new thread started for "+filename);
                 } else { // thread exists and is still running, add new data
