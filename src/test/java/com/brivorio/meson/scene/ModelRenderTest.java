@@ -38,7 +38,7 @@ public class ModelRenderTest {
         "Meson.gluon(\"com.brivorio.meson.scene.SceneGluon\")\n" +
         "Display.Main.width=120\n" +
         "Display.Main.height=120\n" +
-        "View.Cam<<\n" + view + "\n .dist=4\n .desiredFov=90\n .aspect=1\n .desiredCx=0.5\n .desiredCy=0.5\n>>\n" +
+        "View.Cam<<\n" + view + "\n .dist=4\n .desiredDist=4\n .desiredFov=90\n .aspect=1\n .desiredCx=0.5\n .desiredCy=0.5\n>>\n" +
         "Scene.3d<<\n .parent=\"Display.Main\"\n .width=120\n .height=120\n .centerX=60\n .centerY=60\n .view=\"View.Cam\"\n>>\n");
     MaterialRuntime[] materials = runtime.getMaterials();
     for (int i = 0; i < materials.length; i++) {
