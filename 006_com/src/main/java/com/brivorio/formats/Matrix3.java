@@ -163,6 +163,15 @@ public final class Matrix3 {
 	}
 
 	/**
+	 * Row vector v times the matrix, as a new vector.
+	 */
+	public final Vector3 preMultiply(Vector3 v) {
+		Vector3 r=new Vector3();
+		preMultiply(v, r);
+		return r;
+	}
+
+	/**
 	 * Matrix times (point - eye).
 	 */
 	public void eyeTransform(Vector3 point, Vector3 eye, Vector3 r) {

@@ -55,7 +55,7 @@ class CylinderMesh {
                 vertices[3*(iii+CSIZE)+2]    =  rs;
 
                 // Fan from ring vertex 0, starting at iii 2 so the first triangle is 0, 2, 1.
-                if ( doTop && iii>1 ) 
+                if ( doBottom && iii>1 ) 
                     {
                         faceSizes[scnt++]=2;
                         indices[fcnt++]=0;
@@ -64,7 +64,7 @@ class CylinderMesh {
                         indices[fcnt++]=-1;
                     }
                 
-                if ( doBottom && iii>1 ) 
+                if ( doTop && iii>1 ) 
                     {
                         faceSizes[scnt++]=4;
                         indices[fcnt++]=CSIZE+0;
