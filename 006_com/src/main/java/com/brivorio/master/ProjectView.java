@@ -232,7 +232,7 @@ implements
 			Log.whisper("Exported " + filename);
 		}
 		catch (Exception e) {
-			Log.shout((Component) null, "saveError", e);
+			Log.shout(getClass(), "saveError", e);
 		}
 	}
 

@@ -967,7 +967,7 @@ public class SequenceEditorPanel extends LwPanel
 		LwPanel orderPanel = new LwPanel();
 		orderPanel.setLwLayout(new LwFlowLayout(0, 0, 1));
 		orderPanel.add(new LwLabel(Translator.get(sequencePanelClass == null ? (sequencePanelClass = loadClass("com.brivorio.master.SequenceEditorPanel")) : sequencePanelClass, "lblWpMove")));
-		Image arrowImg = LwToolkit.getImage(stButtonClass == null ? (stButtonClass = loadClass("com.brivorio.ui.lw.KLwStButton")) : stButtonClass, "arrows.gif");
+		Image arrowImg = LwToolkit.getImage(stButtonClass == null ? (stButtonClass = loadClass("com.brivorio.ui.lightweight.KLwStButton")) : stButtonClass, "arrows.gif");
 		moveUpButton = new KLwStButton();
 		LwAdvViewMan vman = new LwAdvViewMan();
 		vman.put("st.out", new LwImgSetRender(arrowImg, 0, 0, 16, 16, 3));
@@ -1172,7 +1172,7 @@ public class SequenceEditorPanel extends LwPanel
 				intPanel.setLwLayout(new LwFlowLayout(1, 8));
 				intPanel.setInsets(2, 2, 2, 2);
 				translationToggle = new MultiStateButton();
-				Image img = LwToolkit.getImage(objectsViewClass == null ? (objectsViewClass = loadClass("com.brivorio.ui.lw.KLwObjectsView")) : objectsViewClass, "translation.gif");
+				Image img = LwToolkit.getImage(objectsViewClass == null ? (objectsViewClass = loadClass("com.brivorio.ui.lightweight.KLwObjectsView")) : objectsViewClass, "translation.gif");
 				// Toggle states: null is off, and 1 and 2 are the interactor scales applied when
 				// the interactor is attached.
 				translationToggle.addState(null, new LwImgSetRender(img, 0, 0, 26, 26, 3), new LwImgSetRender(img, 26, 0, 26, 26, 3));
@@ -1231,7 +1231,7 @@ public class SequenceEditorPanel extends LwPanel
 				intPanel1.setLwLayout(new LwFlowLayout(1, 8));
 				intPanel1.setInsets(2, 2, 2, 2);
 				pivotToggle = new MultiStateButton();
-				Image img1 = LwToolkit.getImage(objectsViewClass == null ? (objectsViewClass = loadClass("com.brivorio.ui.lw.KLwObjectsView")) : objectsViewClass, "translation.gif");
+				Image img1 = LwToolkit.getImage(objectsViewClass == null ? (objectsViewClass = loadClass("com.brivorio.ui.lightweight.KLwObjectsView")) : objectsViewClass, "translation.gif");
 				pivotToggle.addState(null, new LwImgSetRender(img1, 0, 0, 26, 26, 3), new LwImgSetRender(img1, 26, 0, 26, 26, 3));
 				pivotToggle.addState(new Float(1), new LwImgSetRender(img1, 0, 26, 26, 26, 3), new LwImgSetRender(img1, 26, 0, 26, 26, 3));
 				pivotToggle.addState(new Float(2), new LwImgSetRender(img1, 0, 52, 26, 26, 3), new LwImgSetRender(img1, 26, 0, 26, 26, 3));
@@ -1286,7 +1286,7 @@ public class SequenceEditorPanel extends LwPanel
 				intPanel2.setLwLayout(new LwFlowLayout(1, 8));
 				intPanel2.setInsets(2, 2, 2, 2);
 				rotationToggle = new MultiStateButton();
-				Image img2 = LwToolkit.getImage(objectsViewClass == null ? (objectsViewClass = loadClass("com.brivorio.ui.lw.KLwObjectsView")) : objectsViewClass, "rotation.gif");
+				Image img2 = LwToolkit.getImage(objectsViewClass == null ? (objectsViewClass = loadClass("com.brivorio.ui.lightweight.KLwObjectsView")) : objectsViewClass, "rotation.gif");
 				rotationToggle.addState(null, new LwImgSetRender(img2, 0, 0, 26, 26, 3), new LwImgSetRender(img2, 26, 0, 26, 26, 3));
 				rotationToggle.addState(new Float(1), new LwImgSetRender(img2, 0, 26, 26, 26, 3), new LwImgSetRender(img2, 26, 0, 26, 26, 3));
 				rotationToggle.addState(new Float(2), new LwImgSetRender(img2, 0, 52, 26, 26, 3), new LwImgSetRender(img2, 26, 0, 26, 26, 3));

@@ -28,7 +28,7 @@ import org.zaval.lw.LwScrollPan;
  * dialogs. Only one of those dialogs is open at a time, tracked by insertOpen and editOpen.
  */
 class SequencesView implements ProjectListener,
-	SequenceEditor, Undoable, SequenceEditorPanel.CompletionListener, RendererView.SequencePickListener {
+	SequenceEditor, Undoable, CompletionListener, SequencePickListener {
 
 	private KLwFrame frame = new KLwFrame(getClass(), null, new Rectangle(0, 375, 710, 310), false);
 

@@ -107,7 +107,7 @@ import org.zaval.lw.LwViewMan;
                   Class lock;
                   if (appletClass == null)
                   {
-                    lock = loadClass("com.brivorio.ui.lw.KLwApplet");
+                    lock = loadClass("com.brivorio.ui.lightweight.KLwApplet");
                     appletClass = lock;
                   }
                   else
@@ -142,7 +142,7 @@ import org.zaval.lw.LwViewMan;
 		   Class lock;
                   if (appletClass == null)
                   {
-                    lock = loadClass("com.brivorio.ui.lw.KLwApplet");
+                    lock = loadClass("com.brivorio.ui.lightweight.KLwApplet");
                     appletClass = lock;
                   }
                   else

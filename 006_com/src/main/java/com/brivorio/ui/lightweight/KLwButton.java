@@ -29,7 +29,7 @@ public class KLwButton extends LwButton implements TooltipInfo {
           try
           {
             final Properties p = new Properties();
-            p.load((buttonClass == null ? (buttonClass = loadClass("com.brivorio.ui.lw.KLwButton"))
+            p.load((buttonClass == null ? (buttonClass = loadClass("com.brivorio.ui.lightweight.KLwButton"))
                                     : buttonClass).getResourceAsStream("lw.properties"));
             LwManager.loadObjects("obj", p);
           }

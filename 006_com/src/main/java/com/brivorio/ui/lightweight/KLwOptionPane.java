@@ -164,7 +164,7 @@ public class KLwOptionPane extends LwWindow
    */
   public static LwRender getBg() { if (bg == null) 
     bg = new LwImgRender(
-      LwToolkit.getImage(ownerClass == null ? (ownerClass = classForName("com.brivorio.ui.lw.KLwOptionPane")) : ownerClass, "dialog_bg.gif"), 
+      LwToolkit.getImage(ownerClass == null ? (ownerClass = classForName("com.brivorio.ui.lightweight.KLwOptionPane")) : ownerClass, "dialog_bg.gif"), 
       2);
     return bg; }
   
@@ -432,7 +432,7 @@ public class KLwOptionPane extends LwWindow
       if (gif != null)
       {
         Image img = LwToolkit.getImage(ownerClass == null ? (ownerClass =
-          classForName("com.brivorio.ui.lw.KLwOptionPane")) : ownerClass, gif);
+          classForName("com.brivorio.ui.lightweight.KLwOptionPane")) : ownerClass, gif);
         iconPanel.add(new LwImage(img));
       }
     }

@@ -408,8 +408,8 @@ implements CurrentStateChangeListener, LwSelectionListener, CompletionListener, 
 				};
 				// The KLwScriptView class is loaded once into classCache and reused as the key for
 				// its translations and images.
-				builtInBox   = new LwCheckbox(Translator.get(classCache == null ? (classCache = classForName("com.brivorio.ui.lw.KLwScriptView")) : classCache, "builtIn"), 1);
-				userDefinedBox = new LwCheckbox(Translator.get(classCache == null ? (classCache = classForName("com.brivorio.ui.lw.KLwScriptView")) : classCache, "userDefined"), 1);
+				builtInBox   = new LwCheckbox(Translator.get(classCache == null ? (classCache = classForName("com.brivorio.ui.lightweight.KLwScriptView")) : classCache, "builtIn"), 1);
+				userDefinedBox = new LwCheckbox(Translator.get(classCache == null ? (classCache = classForName("com.brivorio.ui.lightweight.KLwScriptView")) : classCache, "userDefined"), 1);
 				builtInBox.setSwitchManager(scriptSwitch);
 				userDefinedBox.setSwitchManager(scriptSwitch);
 				scriptSwitch  .setSelected(builtInBox);
@@ -450,7 +450,7 @@ implements CurrentStateChangeListener, LwSelectionListener, CompletionListener, 
 						updateScriptTime();
 					}
 				});
-				timeSlider.setView(0, new LwImgRender(LwToolkit.getImage(classCache == null ? (classCache = classForName("com.brivorio.ui.lw.KLwScriptView"))
+				timeSlider.setView(0, new LwImgRender(LwToolkit.getImage(classCache == null ? (classCache = classForName("com.brivorio.ui.lightweight.KLwScriptView"))
 						: classCache, "bundle.gif"), 3));
 				timeSlider.setPSSize(300, -1);
 				timeSlider.setInsets(2, 6, 2, 6);
@@ -795,7 +795,7 @@ implements CurrentStateChangeListener, LwSelectionListener, CompletionListener, 
 		backupLights();
 		lightingEditor.showLightingEditor(master.getObjects().getAmbientLight(), master.getObjects().getDirectionalLight());
 		dialog = KLwOptionPane.showOptionDialog(this, Translator.get(this.getClass(), "light" ),
-				new TooltipLabel2(Translator.get(classCache == null ? (classCache = classForName("com.brivorio.ui.lw.KLwScriptView")) : classCache, "lightEdit")),
+				new TooltipLabel2(Translator.get(classCache == null ? (classCache = classForName("com.brivorio.ui.lightweight.KLwScriptView")) : classCache, "lightEdit")),
 				-1, null,
 				KLwOptionPane.OK_CANCEL_OPTIONS, null, null, this, lightButton);
 	}

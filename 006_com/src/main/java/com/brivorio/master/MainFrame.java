@@ -1,0 +1,540 @@
+package com.brivorio.master;
+
+import com.brivorio.diag.Log;
+import com.brivorio.i18n.Translator;
+import com.brivorio.master.model.MasterModel;
+import com.brivorio.ui.AppEventHandler;
+import com.brivorio.ui.Dialogs;
+import com.brivorio.ui.ExistingFileChooser;
+import com.brivorio.ui.ExtensionFileFilter;
+import com.brivorio.ui.FileSaveHelper;
+import com.brivorio.ui.InfoFrame;
+import com.brivorio.ui.KFrame;
+import com.brivorio.ui.KToolButton;
+import com.brivorio.ui.LogViewer;
+import com.brivorio.ui.OpenDocumentHandler;
+import com.brivorio.ui.PropertyStore;
+import com.brivorio.ui.QuitHandler;
+import com.brivorio.ui.DebouncedCheckBoxMenuItem;
+import com.brivorio.ui.progress.ProgressDialog;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.swing.AbstractButton;
+import javax.swing.ButtonGroup;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JRadioButtonMenuItem;
+import javax.swing.JToolBar;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+
+/**
+ * The editor's main window: the objects tree (ProjectView) under a menu bar and a tool bar. Each
+ * menu item's action command is its translation key, and actionPerformed carries it out. The other
+ * windows are singletons of their own, tied to this one through makeChildDialogish.
+ */
+public class MainFrame extends KFrame implements ActionListener, ProjectListener, QuitHandler, OpenDocumentHandler {
+	/**
+	 * RendererView clears this when the OpenGL applet cannot start; the OpenGL item follows it.
+	 */
+	public static boolean hasOpenGL = true;
+
+	/** Parent of the editor's file choosers */
+	static Component dialogOwner;
+
+	private static MainFrame instance;
+
+	ProjectView objectsView;
+
+	/** Set for a project converted from DWF, whose units are unknown: it is scaled once merged. */
+	private boolean autoScalePending;
+	/** A project converted from DWF is saved under a new name, not over the converter's output. */
+	private boolean convertedFromDwf;
+	/** The file given on the command line or dropped, opened once the window has shown. */
+	private String droppedFile;
+
+	/** Items that need an open project; the others work without one. */
+	private Vector projectItems = new Vector();
+	private JMenuItem openGLItem;
+	private JRadioButtonMenuItem lodOriginalItem, lodAutoItem;
+	private LogViewer logViewer;
+
+	/**
+	 * The instance is set before ProjectView is built, because the views it creates
+	 * (SequencesView, RendererView) tie their windows to this one.
+	 */
+	public MainFrame() {
+		super(MainFrame.class, new Rectangle(0, 0, 350, 375));
+		instance = this;
+		dialogOwner = this;
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+
+		objectsView = new ProjectView();
+		getContentPane().setLayout(new BorderLayout());
+		getContentPane().add(makeToolBar(), BorderLayout.NORTH);
+		getContentPane().add(objectsView, BorderLayout.CENTER);
+		setJMenuBar(makeMenuBar());
+		validate();
+
+		ProjectController.getInstance().addProjectListener(this);
+		if (System.getProperty("os.name").startsWith("Mac")) {
+			AppEventHandler.registerHandlers(this, this);
+		}
+		processDeferredUpdate(null);
+	}
+
+	public static MainFrame getInstance() {
+		return instance;
+	}
+
+	private JMenuBar makeMenuBar() {
+		JMenuBar bar = new JMenuBar();
+
+		JMenu menu = menu(bar, "menuFile");
+		item(menu, "open", KeyEvent.VK_O, false);
+		item(menu, "mergeProject", 0, true);
+		item(menu, "importDWF", 0, false);
+		menu.addSeparator();
+		item(menu, "save", KeyEvent.VK_S, true);
+		item(menu, "saveAs", 0, true);
+		item(menu, "exportVRML", 0, true);
+		menu.addSeparator();
+		item(menu, "quit", KeyEvent.VK_Q, false);
+
+		menu = menu(bar, "menuEdit");
+		item(menu, "undo", KeyEvent.VK_Z, true);
+		item(menu, "redo", KeyEvent.VK_Y, true);
+
+		menu = menu(bar, "menuInsert");
+		item(menu, "insertNull", 0, true);
+		item(menu, "insertLoft", 0, true);
+		item(menu, "insertMaterial", 0, true);
+		item(menu, "insertLight", 0, true);
+		item(menu, "insertSequence", 0, true);
+		item(menu, "insertScript", 0, true);
+		item(menu, "insertBookmark", 0, true);
+
+		menu = menu(bar, "menuScene");
+		item(menu, "backgroundColor", 0, true);
+		item(menu, "dimensions", 0, true);
+		item(menu, "compressionDefaults", 0, true);
+
+		menu = menu(bar, "menuTools");
+		item(menu, "checkTransparency", 0, true);
+		item(menu, "fixBackface", 0, true);
+		item(menu, "alphaReport", 0, true);
+
+		menu = menu(bar, "menuView");
+		openGLItem = toggle(menu, "openGL");
+		toggle(menu, "antialias");
+		toggle(menu, "fps");
+		toggle(menu, "shadow");
+		toggle(menu, "wireFrame");
+		toggle(menu, "deferTexture");
+		toggle(menu, "solidBackground");
+		toggle(menu, "triangleCounts");
+		toggle(menu, "printView");
+		menu.addSeparator();
+		// The LOD strategy the objects are shown with: 1 the original meshes, 2 the reduced ones.
+		ButtonGroup group = new ButtonGroup();
+		lodOriginalItem = new JRadioButtonMenuItem(Translator.get(MainFrame.class, "lodOriginal"));
+		lodAutoItem = new JRadioButtonMenuItem(Translator.get(MainFrame.class, "lodAuto"), true);
+		JRadioButtonMenuItem[] lods = { lodOriginalItem, lodAutoItem };
+		for (int i = 0; i < lods.length; i++) {
+			lods[i].setActionCommand(i == 0 ? "lodOriginal" : "lodAuto");
+			lods[i].addActionListener(this);
+			group.add(lods[i]);
+			menu.add(lods[i]);
+			projectItems.addElement(lods[i]);
+		}
+
+		menu = menu(bar, "menuWindow");
+		item(menu, "renderer", 0, false);
+		item(menu, "materials", 0, true);
+		item(menu, "sequences", 0, true);
+		item(menu, "scripts", 0, true);
+		item(menu, "metadata", 0, true);
+		item(menu, "preview", 0, true);
+		item(menu, "log", 0, false);
+		item(menu, "info", 0, false);
+
+		menu = menu(bar, "menuHelp");
+		item(menu, "about", 0, false);
+		return bar;
+	}
+
+	private JMenu menu(JMenuBar bar, String key) {
+		JMenu menu = new JMenu(Translator.get(MainFrame.class, key));
+		bar.add(menu);
+		return menu;
+	}
+
+	/**
+	 * An item whose action command is its key, with Ctrl (Cmd on the Mac) and the key code as
+	 * its shortcut unless the code is 0.
+	 */
+	private JMenuItem item(JMenu menu, String key, int keyCode, boolean needsProject) {
+		JMenuItem item = new JMenuItem(Translator.get(MainFrame.class, key));
+		if (keyCode != 0) {
+			item.setAccelerator(KeyStroke.getKeyStroke(keyCode, Toolkit.getDefaultToolkit().getMenuShortcutKeyMask()));
+		}
+		return (JMenuItem) command(menu.add(item), key, needsProject);
+	}
+
+	private JCheckBoxMenuItem toggle(JMenu menu, String key) {
+		JCheckBoxMenuItem item = new DebouncedCheckBoxMenuItem(Translator.get(MainFrame.class, key), false);
+		menu.add(item);
+		return (JCheckBoxMenuItem) command(item, key, true);
+	}
+
+	private AbstractButton command(AbstractButton button, String key, boolean needsProject) {
+		button.setActionCommand(key);
+		button.addActionListener(this);
+		if (needsProject) {
+			projectItems.addElement(button);
+		}
+		return button;
+	}
+
+	private JToolBar makeToolBar() {
+		JToolBar bar = new JToolBar();
+		bar.setFloatable(false);
+		String[] keys = { "open", "save", "undo", null, "renderer", "materials", "sequences", "scripts", "preview" };
+		for (int i = 0; i < keys.length; i++) {
+			if (keys[i] == null) {
+				bar.addSeparator();
+				continue;
+			}
+			KToolButton button = new KToolButton(keys[i] + ".gif");
+			button.setToolTipText(Translator.get(MainFrame.class, keys[i]));
+			command(button, keys[i], i != 0 && !keys[i].equals("renderer"));
+			bar.add(button);
+		}
+		return bar;
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		String cmd = e.getActionCommand();
+		ProjectController pc = ProjectController.getInstance();
+		boolean on = e.getSource() instanceof JCheckBoxMenuItem && ((JCheckBoxMenuItem) e.getSource()).isSelected();
+		if (cmd.equals("open")) {
+			String file = chooseFile(new ExtensionFileFilter(".xmm", ".xml", Translator.get(MainFrame.class, "projectFiles")));
+			if (file != null && closeProject()) {
+				convertedFromDwf = false;
+				openMasterFile(file);
+			}
+		} else if (cmd.equals("mergeProject")) {
+			String file = chooseFile(new ExtensionFileFilter(".xmm", ".xml", Translator.get(MainFrame.class, "projectFiles")));
+			if (file != null) {
+				openMasterFile(file);
+			}
+		} else if (cmd.equals("importDWF")) {
+			String file = chooseFile(new ExtensionFileFilter(".dwf", Translator.get(MainFrame.class, "dwfFiles")));
+			if (file != null && closeProject()) {
+				importDwf(file);
+			}
+		} else if (cmd.equals("save")) {
+			save();
+		} else if (cmd.equals("saveAs")) {
+			saveAs();
+		} else if (cmd.equals("exportVRML")) {
+			objectsView.exportVRML(null);
+		} else if (cmd.equals("quit")) {
+			handleQuit();
+		} else if (cmd.equals("undo")) {
+			pc.undo();
+		} else if (cmd.equals("redo")) {
+			pc.redo();
+		} else if (cmd.equals("insertNull")) {
+			objectsView.insertNull();
+		} else if (cmd.equals("insertLoft")) {
+			objectsView.insertEHL();
+		} else if (cmd.equals("insertMaterial")) {
+			MaterialsView.getInstance().insertMaterial();
+		} else if (cmd.equals("insertLight")) {
+			SequencesView.getInstance().insertLight();
+		} else if (cmd.equals("insertSequence")) {
+			SequencesView.getInstance().insertSequence();
+		} else if (cmd.equals("insertScript")) {
+			ScriptsView.getInstance().insertNew();
+		} else if (cmd.equals("insertBookmark")) {
+			ScriptsView.getInstance().insertBookmark();
+		} else if (cmd.equals("backgroundColor")) {
+			objectsView.editBackgroundColor();
+		} else if (cmd.equals("dimensions")) {
+			objectsView.editDimensions();
+		} else if (cmd.equals("compressionDefaults")) {
+			objectsView.editCompressionDefaults();
+		} else if (cmd.equals("checkTransparency")) {
+			objectsView.checkTransparencyOverrides();
+		} else if (cmd.equals("fixBackface")) {
+			RendererView.getInstance().fixBackface();
+		} else if (cmd.equals("alphaReport")) {
+			RendererView.getInstance().alphaReport();
+		} else if (cmd.equals("openGL")) {
+			RendererView.getInstance().setOpenGL(on);
+		} else if (cmd.equals("antialias")) {
+			RendererView.getInstance().setAntialias(on);
+		} else if (cmd.equals("fps")) {
+			RendererView.getInstance().setFPS(on);
+		} else if (cmd.equals("shadow")) {
+			RendererView.getInstance().setShadow(on);
+		} else if (cmd.equals("wireFrame")) {
+			RendererView.getInstance().setWireFrame(on, "");
+		} else if (cmd.equals("deferTexture")) {
+			RendererView.getInstance().setDeferTexture(on);
+		} else if (cmd.equals("solidBackground")) {
+			RendererView.getInstance().setSolidBackground(on);
+		} else if (cmd.equals("triangleCounts")) {
+			objectsView.setViewTriangleCounts(on);
+		} else if (cmd.equals("printView")) {
+			// Print view oversamples the scene twice; -1 keeps the view's own resolution.
+			RendererView.getInstance().viewQA(on, on ? 2 : -1);
+		} else if (cmd.equals("lodOriginal") || cmd.equals("lodAuto")) {
+			pc.getProject().getObjects().setCurrentLODStrategy(cmd.equals("lodOriginal") ? 1 : 2, true);
+			pc.fireProjectChanged(ProjectChangeEvent.OBJECTS_CHANGED);
+		} else if (cmd.equals("renderer")) {
+			RendererView.getInstance().makeVisible();
+		} else if (cmd.equals("materials")) {
+			MaterialsView.getInstance().makeVisible();
+		} else if (cmd.equals("sequences")) {
+			SequencesView.getInstance().makeVisible();
+		} else if (cmd.equals("scripts")) {
+			ScriptsView.getInstance().showAll();
+		} else if (cmd.equals("metadata")) {
+			MetadataView.getInstance().makeVisible();
+		} else if (cmd.equals("preview")) {
+			PreviewView.getInstance().makeVisible();
+		} else if (cmd.equals("log")) {
+			if (logViewer == null) {
+				logViewer = new LogViewer();
+			}
+			logViewer.makeVisible();
+		} else if (cmd.equals("info")) {
+			InfoFrame.getInstance().makeVisible();
+		} else if (cmd.equals("about")) {
+			// The licence prompt may wait on a splash script, so it runs off the event thread.
+			new Thread(new MainFrame$115(this)).start();
+		}
+	}
+
+	/**
+	 * Returns the chosen existing file, or null if the chooser was cancelled.
+	 */
+	private String chooseFile(ExtensionFileFilter filter) {
+		ExistingFileChooser chooser = new ExistingFileChooser(PropertyStore.getProperty("MasterOpenDir", ""));
+		chooser.setFileFilter(filter);
+		if (JFileChooser.APPROVE_OPTION != chooser.showExistingOpenDialog(dialogOwner)) {
+			return null;
+		}
+		String file = chooser.getSelectedFile().getAbsolutePath();
+		PropertyStore.setPath("MasterOpenDir", file);
+		return file;
+	}
+
+	/**
+	 * Opens a .xmm archive or a master.xml: $104 reads it under a modal progress dialog and merges
+	 * it into the project on the event thread (the project itself when none is open).
+	 */
+	void openMasterFile(String filename) {
+		autoScalePending = convertedFromDwf;
+		ProgressDialog.newSimpleRun(new MainFrame$104(this), new Object[] { filename });
+	}
+
+	private void importDwf(String filename) {
+		ProgressDialog.newSimpleRun(new MainFrame$106(this), new Object[] { filename });
+	}
+
+	/**
+	 * Opens a file given on the command line or dropped on the editor, once the window shows.
+	 */
+	public void fileDropped(String path) {
+		droppedFile = path;
+		SwingUtilities.invokeLater(new MainFrame$108(this));
+	}
+
+	public void handleOpenDocument(File file) {
+		fileDropped(file.getAbsolutePath());
+	}
+
+	/**
+	 * Opens filename, or when it is null the file last dropped: a DWF drawing is converted first.
+	 */
+	void processDeferredCommand(String filename) {
+		if (filename == null) {
+			filename = droppedFile;
+			droppedFile = null;
+		}
+		if (filename == null || !closeProject()) {
+			return;
+		}
+		convertedFromDwf = false;
+		if (filename.toUpperCase().endsWith(".DWF")) {
+			importDwf(filename);
+		} else {
+			openMasterFile(filename);
+		}
+	}
+
+	/**
+	 * Enables the items that need a project, the OpenGL item as far as OpenGL runs, and shows the
+	 * project's LOD strategy. The event is the change that led here; null stands for any.
+	 */
+	void processDeferredUpdate(ProjectChangeEvent event) {
+		MasterModel project = ProjectController.getInstance().getProject();
+		for (Enumeration e = projectItems.elements(); e.hasMoreElements();) {
+			AbstractButton b = (AbstractButton) e.nextElement();
+			String cmd = b.getActionCommand();
+			// Without a licence nothing is written out.
+			boolean writes = cmd.equals("save") || cmd.equals("saveAs") || cmd.equals("exportVRML");
+			b.setEnabled(project != null && (MasterEditor.isLicensed || !writes));
+		}
+		openGLItem.setEnabled(hasOpenGL && project != null);
+		if (project != null) {
+			(project.getObjects().getCurrentLODStrategy() == 1 ? lodOriginalItem : lodAutoItem).setSelected(true);
+		}
+	}
+
+	/**
+	 * Shows the project's name in the title, marked with * while it has unsaved changes. A title
+	 * given here is shown instead.
+	 */
+	void processDeferredRefresh(String title) {
+		MasterModel project = ProjectController.getInstance().getProject();
+		if (title == null) {
+			title = project == null ? "" : project.getName() + (project.isDirty() ? " *" : "");
+		}
+		setTitle(title);
+	}
+
+	/**
+	 * Menus and title follow the project; a change may come from a worker thread, so they are
+	 * updated on the event thread.
+	 */
+	public void projectChanged(ProjectChangeEvent event) {
+		if (event.getID() == ProjectChangeEvent.PROJECT_REPLACED) {
+			SwingUtilities.invokeLater(new MainFrame$110(this));
+		}
+		SwingUtilities.invokeLater(new MainFrame$112(this));
+	}
+
+	/**
+	 * Saves over the project's file, or asks for a name when it has none or was converted from
+	 * DWF.
+	 */
+	private void save() {
+		MasterModel project = ProjectController.getInstance().getProject();
+		if (project.getFileName() == null || convertedFromDwf) {
+			saveAs();
+		} else {
+			saveProject(project.getFileName());
+		}
+	}
+
+	private void saveAs() {
+		MasterModel project = ProjectController.getInstance().getProject();
+		JFileChooser chooser = new JFileChooser(PropertyStore.getProperty("MasterSaveDir", ""));
+		chooser.setFileFilter(new ExtensionFileFilter(".xmm", Translator.get(MainFrame.class, "projectFiles")));
+		chooser.setSelectedFile(new File(project.getFileBaseName() + ".xmm"));
+		// A name ending in .xml saves the project as a folder holding master.xml.
+		String filename = FileSaveHelper.doSave(chooser, "MasterSaveDir", ".xmm", ".xml", true);
+		if (filename != null && saveProject(filename)) {
+			convertedFromDwf = false;
+		}
+	}
+
+	/**
+	 * Returns true if the project was written to filename; a failure is shouted.
+	 */
+	boolean saveProject(String filename) {
+		try {
+			ProjectController.getInstance().saveProject(filename);
+			Log.whisper("Saved " + filename);
+			return true;
+		} catch (IOException e) {
+			Log.shout(MainFrame.class, "saveError", e);
+			return false;
+		} finally {
+			processDeferredRefresh(null);
+		}
+	}
+
+	/**
+	 * Offers to save unsaved changes, then closes the project. Returns false if the user cancelled.
+	 */
+	private boolean closeProject() {
+		if (!saveChanges()) {
+			return false;
+		}
+		if (ProjectController.getInstance().getProject() != null) {
+			ProjectController.getInstance().closeProject();
+		}
+		return true;
+	}
+
+	/**
+	 * Returns false if the user cancelled, or if saving the changes failed.
+	 */
+	private boolean saveChanges() {
+		MasterModel project = ProjectController.getInstance().getProject();
+		if (project == null || !project.isDirty() || !MasterEditor.isLicensed) {
+			return true;
+		}
+		int opt = Dialogs.showConfirmDialog(Translator.get(MainFrame.class, "saveChanges", project.getName()),
+			Translator.get(MainFrame.class, "saveChangesTitle"), JOptionPane.YES_NO_CANCEL_OPTION,
+			JOptionPane.QUESTION_MESSAGE);
+		if (opt == JOptionPane.YES_OPTION) {
+			save();
+			return !project.isDirty();
+		}
+		return opt == JOptionPane.NO_OPTION;
+	}
+
+	public void handleQuit() {
+		if (saveChanges()) {
+			System.exit(0);
+		}
+	}
+
+	public void windowClosing(WindowEvent e) {
+		handleQuit();
+	}
+
+	/**
+	 * Polygon reduction is about to change the objects: it can be undone, the preview stops, and
+	 * the reduced LODs are shown afterwards.
+	 */
+	public void prepareForLodGeneration() {
+		ProjectController.getInstance().saveForUndo("generateLOD", false);
+		PreviewView.stopRunning();
+		lodAutoItem.setSelected(true);
+	}
+
+	static boolean isAutoScalePending(MainFrame frame) {
+		return frame.autoScalePending;
+	}
+
+	static void setAutoScalePending(MainFrame frame, boolean pending) {
+		frame.autoScalePending = pending;
+	}
+
+	static void setConvertedFromDwf(MainFrame frame, boolean converted) {
+		frame.convertedFromDwf = converted;
+	}
+}
