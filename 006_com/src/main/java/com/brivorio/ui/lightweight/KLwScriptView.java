@@ -96,21 +96,22 @@ public class KLwScriptView extends LwPanel
 
         vcrControls = new LwPanel();
         vcrControls.setLwLayout(new LwFlowLayout());
-        rewindButton = addButton(vcrControls, "rewind");
-        prevButton = addButton(vcrControls, "prevKey");
-        playButton = addButton(vcrControls, "play");
-        nextButton = addButton(vcrControls, "nextKey");
-        endButton = addButton(vcrControls, "end");
+        // The VCR buttons show the usual signs rather than words.
+        rewindButton = addButton(vcrControls, "|<");
+        prevButton = addButton(vcrControls, "<<");
+        playButton = addButton(vcrControls, ">");
+        nextButton = addButton(vcrControls, ">>");
+        endButton = addButton(vcrControls, ">|");
         timeLabel = new LwLabel("");
         vcrControls.add(timeLabel);
 
         editControls = new LwPanel();
         editControls.setLwLayout(new LwFlowLayout());
-        keyCameraButton = addButton(editControls, "keyCamera");
-        keyLightsButton = addButton(editControls, "keyLights");
-        deleteKeyButton = addButton(editControls, "deleteKey");
-        setEndButton = addButton(editControls, "setEnd");
-        renameButton = addButton(editControls, "rename");
+        keyCameraButton = addButton(editControls, Translator.get(KLwScriptView.class, "keyCamera"));
+        keyLightsButton = addButton(editControls, Translator.get(KLwScriptView.class, "keyLights"));
+        deleteKeyButton = addButton(editControls, Translator.get(KLwScriptView.class, "deleteKey"));
+        setEndButton = addButton(editControls, Translator.get(KLwScriptView.class, "setEnd"));
+        renameButton = addButton(editControls, Translator.get(KLwScriptView.class, "rename"));
         autoKeyBox = new ActionCheckbox(Translator.get(KLwScriptView.class, "autoKey"));
         editControls.add(autoKeyBox);
         // One group action reaches both boxes; actionPerformed acts on the box it switched on.
@@ -133,8 +134,8 @@ public class KLwScriptView extends LwPanel
         showTime();
     }
 
-    private KLwButton addButton(LwPanel panel, String key) {
-        KLwButton b = new KLwButton(Translator.get(KLwScriptView.class, key), this);
+    private KLwButton addButton(LwPanel panel, String label) {
+        KLwButton b = new KLwButton(label, this);
         panel.add(b);
         return b;
     }
@@ -562,7 +563,7 @@ public class KLwScriptView extends LwPanel
         playButton.setEnabled(shown);
         nextButton.setEnabled(shown);
         endButton.setEnabled(shown);
-        ((LwLabel)playButton.get(0)).setText(Translator.get(KLwScriptView.class, playing ? "pause" : "play"));
+        ((LwLabel)playButton.get(0)).setText(playing ? "||" : ">");
         boolean edit = canEdit();
         keyCameraButton.setEnabled(edit && viewFactory != null);
         keyLightsButton.setEnabled(edit && lightingEditor != null);
@@ -623,7 +624,7 @@ public class KLwScriptView extends LwPanel
      * shows the time pressed; dragging a key of an editable script moves it.
      */
     class Timeline extends LwCanvas implements LwMouseListener, LwMouseMotionListener {
-        static final int LABEL_WIDTH = 110, PAD = 8, RULER_HEIGHT = 22, ROW_HEIGHT = 16;
+        static final int LABEL_WIDTH = 110, PAD = 12, RULER_HEIGHT = 22, ROW_HEIGHT = 16;
         final Font font = new Font("SansSerif", Font.PLAIN, 10);
         final Image bundle = LwToolkit.getImage(KLwScriptView.class, "bundle.gif");
         Vector rows = new Vector();
