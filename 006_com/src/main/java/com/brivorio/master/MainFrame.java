@@ -17,6 +17,7 @@ import com.brivorio.ui.PropertyStore;
 import com.brivorio.ui.QuitHandler;
 import com.brivorio.ui.DebouncedCheckBoxMenuItem;
 import com.brivorio.ui.progress.ProgressDialog;
+import com.brivorio.ui.wizard.WizardPanel;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -72,6 +73,7 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 	/** Items that need an open project; the others work without one. */
 	private Vector projectItems = new Vector();
 	private JMenuItem openGLItem;
+	private JCheckBoxMenuItem compressionPreviewItem;
 	private JRadioButtonMenuItem lodOriginalItem, lodAutoItem;
 	private LogViewer logViewer;
 
@@ -106,22 +108,32 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 	private JMenuBar makeMenuBar() {
 		JMenuBar bar = new JMenuBar();
 
-		JMenu menu = menu(bar, "menuFile");
+		JMenu menu = menu(bar, "file");
 		item(menu, "open", KeyEvent.VK_O, false);
 		item(menu, "mergeProject", 0, true);
 		item(menu, "importDWF", 0, false);
+		item(menu, "tourWizard", 0, false);
 		menu.addSeparator();
 		item(menu, "save", KeyEvent.VK_S, true);
 		item(menu, "saveAs", 0, true);
 		item(menu, "exportVRML", 0, true);
+		item(menu, "publish", 0, true);
 		menu.addSeparator();
 		item(menu, "quit", KeyEvent.VK_Q, false);
 
-		menu = menu(bar, "menuEdit");
+		menu = menu(bar, "edit");
 		item(menu, "undo", KeyEvent.VK_Z, true);
 		item(menu, "redo", KeyEvent.VK_Y, true);
+		menu.addSeparator();
+		item(menu, "backgroundColor", 0, true);
+		item(menu, "dimensions", 0, true);
+		item(menu, "compressionDefaults", 0, true);
+		menu.addSeparator();
+		item(menu, "checkTransparency", 0, true);
+		item(menu, "fixBackface", 0, true);
+		item(menu, "alphaReport", 0, true);
 
-		menu = menu(bar, "menuInsert");
+		menu = menu(bar, "insert");
 		item(menu, "insertNull", 0, true);
 		item(menu, "insertLoft", 0, true);
 		item(menu, "insertMaterial", 0, true);
@@ -130,17 +142,7 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 		item(menu, "insertScript", 0, true);
 		item(menu, "insertBookmark", 0, true);
 
-		menu = menu(bar, "menuScene");
-		item(menu, "backgroundColor", 0, true);
-		item(menu, "dimensions", 0, true);
-		item(menu, "compressionDefaults", 0, true);
-
-		menu = menu(bar, "menuTools");
-		item(menu, "checkTransparency", 0, true);
-		item(menu, "fixBackface", 0, true);
-		item(menu, "alphaReport", 0, true);
-
-		menu = menu(bar, "menuView");
+		menu = menu(bar, "view");
 		openGLItem = toggle(menu, "openGL");
 		toggle(menu, "antialias");
 		toggle(menu, "fps");
@@ -164,17 +166,20 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 			projectItems.addElement(lods[i]);
 		}
 
-		menu = menu(bar, "menuWindow");
+		menu = menu(bar, "window");
 		item(menu, "renderer", 0, false);
 		item(menu, "materials", 0, true);
 		item(menu, "sequences", 0, true);
 		item(menu, "scripts", 0, true);
 		item(menu, "metadata", 0, true);
 		item(menu, "preview", 0, true);
+		// Not debounced: closeCompressionPreview unticks it whenever the preview closes.
+		compressionPreviewItem = new JCheckBoxMenuItem(Translator.get(MainFrame.class, "compressionPreview"));
+		command(menu.add(compressionPreviewItem), "compressionPreview", true);
 		item(menu, "log", 0, false);
 		item(menu, "info", 0, false);
 
-		menu = menu(bar, "menuHelp");
+		menu = menu(bar, "help");
 		item(menu, "about", 0, false);
 		return bar;
 	}
@@ -249,12 +254,21 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 			if (file != null && closeProject()) {
 				importDwf(file);
 			}
+		} else if (cmd.equals("tourWizard")) {
+			// The tour is built into the open project, or into a new one.
+			if (pc.getProject() == null) {
+				pc.mergeProject(new MasterModel(pc.getDataSource()));
+			}
+			WizardPanel.showWizardDialog(this, Translator.get(MainFrame.class, "tourWizard"),
+				new TourWizard(pc.getProject()), false);
 		} else if (cmd.equals("save")) {
 			save();
 		} else if (cmd.equals("saveAs")) {
 			saveAs();
 		} else if (cmd.equals("exportVRML")) {
 			objectsView.exportVRML(null);
+		} else if (cmd.equals("publish")) {
+			pc.export(true, true, -1, "rochester", false, false);
 		} else if (cmd.equals("quit")) {
 			handleQuit();
 		} else if (cmd.equals("undo")) {
@@ -321,6 +335,12 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 			MetadataView.getInstance().makeVisible();
 		} else if (cmd.equals("preview")) {
 			PreviewView.getInstance().makeVisible();
+		} else if (cmd.equals("compressionPreview")) {
+			if (on) {
+				CompressionPreviewView.getInstance().makeVisible();
+			} else {
+				closeCompressionPreview();
+			}
 		} else if (cmd.equals("log")) {
 			if (logViewer == null) {
 				logViewer = new LogViewer();
@@ -402,7 +422,7 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 			AbstractButton b = (AbstractButton) e.nextElement();
 			String cmd = b.getActionCommand();
 			// Without a licence nothing is written out.
-			boolean writes = cmd.equals("save") || cmd.equals("saveAs") || cmd.equals("exportVRML");
+			boolean writes = cmd.equals("save") || cmd.equals("saveAs") || cmd.equals("exportVRML") || cmd.equals("publish");
 			b.setEnabled(project != null && (MasterEditor.isLicensed || !writes));
 		}
 		openGLItem.setEnabled(hasOpenGL && project != null);
@@ -524,6 +544,14 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 		ProjectController.getInstance().saveForUndo("generateLOD", false);
 		PreviewView.stopRunning();
 		lodAutoItem.setSelected(true);
+	}
+
+	/**
+	 * Hides the compression preview and unticks its item.
+	 */
+	public void closeCompressionPreview() {
+		compressionPreviewItem.setSelected(false);
+		CompressionPreviewView.getInstance().forceClose();
 	}
 
 	static boolean isAutoScalePending(MainFrame frame) {

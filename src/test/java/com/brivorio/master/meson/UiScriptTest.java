@@ -1,0 +1,64 @@
+package com.brivorio.master.meson;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brivorio.master.SelectionPickListener;
+import com.brivorio.master.model.MasterDataSource;
+import com.brivorio.master.model.MasterModel;
+import com.brivorio.meson.Blackboard;
+import com.brivorio.meson.raster.MesonRaster;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * ui.txt, the editor's 3D view, as RendererView runs it through MesonAdapter: the cube of
+ * editor/cube drawn in the scene, and a click on it picked and handed to the editor.
+ */
+public class UiScriptTest {
+
+  /** Frames as the applet runs them, on a display of 200 x 150 */
+  static void frames(Blackboard bb, int n) throws InterruptedException {
+    for (int i = 0; i < n; i++) {
+      bb.setGlobals(new Object[] { "Display.Primary.width", new Double(200), "Display.Primary.height", new Double(150) });
+      bb.applyQueuedAssignments();
+      bb.runTriggers();
+      bb.invoke("Display.Primary.paint", "");
+      Thread.sleep(20);
+    }
+  }
+
+  @Test
+  public void openedProjectIsDrawnAndAClickOnItSelectsIt() throws Exception {
+    MesonAdapter adapter = new MesonAdapter("UiScriptTest");
+    Blackboard bb = Blackboard.getInstance("UiScriptTest");
+    final Vector picked = new Vector();
+    adapter.addSelectionListener(new SelectionPickListener() {
+      public void selectionPickChanged(Vector ids) {
+        picked.addElement(ids.clone());
+      }
+    });
+    adapter.load("masterEditorSetup(^print=false;^resolution=-1)");
+    MasterModel cube = MasterModel.openFromStream(new MasterDataSource(),
+        getClass().getResourceAsStream("/editor/cube/master.xml"), "master.xml");
+    cube.getScripts().setCurrentToInit();
+    adapter.setMasterModel(cube);
+    frames(bb, 5);
+
+    // The orange cube (ff8800, lit) fills the middle of the scene; the corners stay empty.
+    int[] px = ((MesonRaster) bb.getGlobal("Scene.3d.javaRaster", MesonRaster.class)).getPixels();
+    int middle = px[75 * 200 + 100];
+    assertTrue(Integer.toHexString(middle), (middle >>> 24) == 0xff && ((middle >> 16) & 0xff) > 2 * (middle & 0xff));
+    assertEquals(0, px[0]);
+
+    // A press and release without moving is a click: the object under it is selected.
+    bb.setGlobals(new Object[] { "Display.Primary.mouseX", new Double(100), "Display.Primary.mouseY", new Double(75), "Display.Primary.press", "true" });
+    frames(bb, 1);
+    bb.setGlobal("Display.Primary.press", "false");
+    frames(bb, 1);
+    assertEquals(1, picked.size());
+    assertEquals("cube", ((Vector) picked.firstElement()).firstElement());
+  }
+}
