@@ -162,6 +162,10 @@ public final class ImagesModel implements XMLParent, XMLSerializable {
 	public boolean getDefaultRecompressGIF() { return defaultRecompressGIF; }
 	public boolean getDefaultRecompressJPEG() { return defaultRecompressJPEG; }
 	public boolean getDefaultUseLossless() { return defaultUseLossless; }
+	public void setDefaultQualityAutoRescale(float q) { defaultQualityAutoRescale = q; setDirty(); }
+	public void setDefaultQualityLossless(float q) { defaultQualityLossless = q; setDirty(); }
+	public void setDefaultQualityWavelet(float q) { defaultQualityWavelet = q; setDirty(); }
+	public void setDefaultUseLossless(boolean b) { defaultUseLossless = b; setDirty(); }
 	
 	
 	public void serialize(XMLOutputStream xstream) throws IOException {

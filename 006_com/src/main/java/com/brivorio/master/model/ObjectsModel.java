@@ -225,6 +225,10 @@ public class ObjectsModel implements XMLParent, XMLSerializable {
 	}
 	/** Scene units per millimeter. */
 	public double getMillimeter() { return millimeter; }
+	public void setMillimeter(double millimeter) {
+		this.millimeter = millimeter;
+		modified(this);
+	}
 	public double getSphericalNormalEffect() { return sphericalNormalEffect; }
 	public int getBetaPassCount() { return betaPassCount; }
 	public void setBetaPassCount(int count) {
