@@ -28,6 +28,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -118,6 +119,7 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 		item(menu, "saveAs", 0, true);
 		item(menu, "exportVRML", 0, true);
 		item(menu, "publish", 0, true);
+		item(menu, "saveCapture", 0, true);
 		menu.addSeparator();
 		item(menu, "quit", KeyEvent.VK_Q, false);
 
@@ -269,6 +271,8 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 			objectsView.exportVRML(null);
 		} else if (cmd.equals("publish")) {
 			pc.export(true, true, -1, "rochester", false, false);
+		} else if (cmd.equals("saveCapture")) {
+			saveCapture();
 		} else if (cmd.equals("quit")) {
 			handleQuit();
 		} else if (cmd.equals("undo")) {
@@ -422,7 +426,7 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 			AbstractButton b = (AbstractButton) e.nextElement();
 			String cmd = b.getActionCommand();
 			// Without a licence nothing is written out.
-			boolean writes = cmd.equals("save") || cmd.equals("saveAs") || cmd.equals("exportVRML") || cmd.equals("publish");
+			boolean writes = cmd.equals("save") || cmd.equals("saveAs") || cmd.equals("exportVRML") || cmd.equals("publish") || cmd.equals("saveCapture");
 			b.setEnabled(project != null && (MasterEditor.isLicensed || !writes));
 		}
 		openGLItem.setEnabled(hasOpenGL && project != null);
@@ -476,6 +480,26 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 		String filename = FileSaveHelper.doSave(chooser, "MasterSaveDir", ".xmm", ".xml", true);
 		if (filename != null && saveProject(filename)) {
 			convertedFromDwf = false;
+		}
+	}
+
+	/**
+	 * Writes the 3D view as it shows now to a PNG file the user names.
+	 */
+	private void saveCapture() {
+		JFileChooser chooser = new JFileChooser(PropertyStore.getProperty("CaptureDir", ""));
+		chooser.setFileFilter(new ExtensionFileFilter(".png", Translator.get(MainFrame.class, "pngFiles")));
+		String filename = FileSaveHelper.doSave(chooser, "CaptureDir", ".png", true);
+		byte[] png = RendererView.getInstance().getCapture();
+		if (filename == null || png == null) {
+			return;
+		}
+		try {
+			FileOutputStream out = new FileOutputStream(filename);
+			out.write(png);
+			out.close();
+		} catch (IOException e) {
+			Log.shout(MainFrame.class, "saveError", e);
 		}
 	}
 
