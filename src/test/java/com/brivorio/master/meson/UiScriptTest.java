@@ -3,6 +3,7 @@ package com.brivorio.master.meson;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brivorio.diag.Log;
 import com.brivorio.master.SelectionPickListener;
 import com.brivorio.master.model.MasterDataSource;
 import com.brivorio.master.model.MasterModel;
@@ -11,6 +12,7 @@ import com.brivorio.meson.raster.MesonRaster;
 
 import java.util.Vector;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -18,6 +20,12 @@ import org.junit.Test;
  * editor/cube drawn in the scene, and a click on it picked and handed to the editor.
  */
 public class UiScriptTest {
+
+  /** The log writes to standard error, as the editor's with -console, not to files in logs/ */
+  @BeforeClass
+  public static void dumbLog() {
+    Log.getDumbInstance();
+  }
 
   /** Frames as the applet runs them, on a display of 200 x 150 */
   static void frames(Blackboard bb, int n) throws InterruptedException {
