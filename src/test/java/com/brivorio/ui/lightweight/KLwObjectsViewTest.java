@@ -2,11 +2,14 @@ package com.brivorio.ui.lightweight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import com.brivorio.master.DimensionListener;
 import com.brivorio.master.meson.MesonAdapter;
 import com.brivorio.master.model.ImagesModel;
 import com.brivorio.master.model.MasterModel;
+import com.brivorio.meson.Blackboard;
 
 import java.util.Vector;
 
@@ -24,23 +27,6 @@ import org.zaval.lw.tree.LwTree;
  */
 public class KLwObjectsViewTest
 {
-    /** The 3D view, as far as the objects view uses it; no UI script is loaded (ui.txt here). */
-    static class View3D extends MesonAdapter
-    {
-        Vector selections = new Vector();
-
-        View3D()
-        {
-            super("KLwObjectsViewTest", KLwObjectsViewTest.class);
-        }
-
-        public void setSelectedObjects(Vector ids)
-        {
-            selections.addElement(ids.toString());
-            super.setSelectedObjects(ids);
-        }
-    }
-
     /** The first component of the type under c, depth first; a button by its label. */
     static LwComponent find(LwContainer c, Class type, String label)
     {
@@ -55,14 +41,18 @@ public class KLwObjectsViewTest
     }
 
     @Test
-    public void theTreeListsTheObjectsAndGivesItsSelectionToThe3DView() throws Exception
+    public void theTreeListsTheObjectsAndItsSelectionIsHighlightedInThe3DView() throws Exception
     {
         MasterModel m = KLwScriptViewTest.read("/model/objects.xml");
         LwDriver d = new LwDriver(300, 300);
         KLwObjectsView v = new KLwObjectsView(new KLwScriptViewTest.History(), null, null);
         d.desktop.setLwLayout(new LwBorderLayout());
         d.desktop.add(LwBorderLayout.CENTER, v);
-        View3D view = new View3D();
+        // The 3D view as the editor sets it up (no UI script: ui.txt here), its highlight on.
+        MesonAdapter view = new MesonAdapter("KLwObjectsViewTest", KLwObjectsViewTest.class);
+        view.setSelectMode(false, true);
+        view.setMasterModel(m);
+        Blackboard.getInstance("KLwObjectsViewTest").invoke("MasterEditor.showSelected", "true");
         v.setMesonAdapter(view);
         v.populate(m);
 
@@ -74,11 +64,15 @@ public class KLwObjectsViewTest
         assertEquals("handle", v.getSelectedObject().getID());
         d.click(tree, 40, 3 * row + row / 2);
         assertEquals("loft", v.getSelectedObject().getID());
+        assertSame(view, m.getObjects().getRuntime("loft").filter);
+        assertNull(m.getObjects().getRuntime("box").filter);
 
-        // A pick in the 3D view selects in the tree.
+        // A pick in the 3D view selects in the tree, and the highlight follows.
         v.select("box");
+        assertSame(view, m.getObjects().getRuntime("box").filter);
+        assertNull(m.getObjects().getRuntime("loft").filter);
         v.select(null);
-        assertEquals("[[], [handle], [loft], [box], []]", view.selections.toString());
+        assertNull(m.getObjects().getRuntime("box").filter);
     }
 
     @Test

@@ -1298,7 +1298,7 @@ public class MesonAdapter implements ViewHandler, LightingEditorListener,
    */
   private void setSelectionShown(boolean which) {
     selectionShown = which;
-    if (sceneRuntime != null && ! singleSelect) {
+    if (sceneRuntime != null) {
       updateFilters(sceneRuntime.getObjects());
     }
   }
