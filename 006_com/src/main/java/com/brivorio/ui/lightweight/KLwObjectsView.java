@@ -274,7 +274,12 @@ public class KLwObjectsView extends LwPanel
 	public void reselected(LwSelectionEvent e) {
 	}
 
+	/**
+	 * The handles go first: they build the scene's runtime again, and the 3D view marks the
+	 * selection on the runtime it has then.
+	 */
 	private void selectionChanged() {
+		attachInteractors();
 		ObjectModel o = getSelectedObject();
 		Vector ids = new Vector();
 		if (o != null) {
@@ -283,7 +288,6 @@ public class KLwObjectsView extends LwPanel
 		if (mesonAdapter != null) {
 			mesonAdapter.setSelectedObjects(ids);
 		}
-		attachInteractors();
 	}
 
 	//--------------------------------------------------------------------------
@@ -672,7 +676,7 @@ public class KLwObjectsView extends LwPanel
 	public void actionPerformed(LwActionEvent e) {
 		Object src = e.getSource();
 		if (src == translationToggle || src == rotationToggle) {
-			attachInteractors();
+			selectionChanged();
 		}
 		else if (!applyingPreset) {
 			// A control of the compression defaults: the preset these settings match, if any.
