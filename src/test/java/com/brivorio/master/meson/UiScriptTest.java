@@ -10,16 +10,25 @@ import com.brivorio.master.model.MasterModel;
 import com.brivorio.meson.Blackboard;
 import com.brivorio.meson.raster.MesonRaster;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * ui.txt, the editor's 3D view, as RendererView runs it through MesonAdapter: the cube of
  * editor/cube drawn in the scene, and a click on it picked and handed to the editor.
  */
 public class UiScriptTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
 
   /** The log writes to standard error, as the editor's with -console, not to files in logs/ */
   @BeforeClass
@@ -68,5 +77,28 @@ public class UiScriptTest {
     frames(bb, 1);
     assertEquals(1, picked.size());
     assertEquals("cube", ((Vector) picked.firstElement()).firstElement());
+  }
+
+  /**
+   * The view goes back to its init checkpoint while no project is open (RendererView.makeVisible);
+   * data streams opened afterwards, as the compression preview's, still load.
+   */
+  @Test
+  public void dataLoadsAfterTheViewIsRestoredToItsInit() throws Exception {
+    MesonAdapter adapter = new MesonAdapter("UiScriptRestore");
+    Blackboard bb = Blackboard.getInstance("UiScriptRestore");
+    adapter.checkpointInit();
+    adapter.restoreInit();
+
+    ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder.getRoot(), "notes.zip")));
+    zip.putNextEntry(new ZipEntry("note.bin"));
+    zip.write(new byte[] { 1, 2, 3 });
+    zip.close();
+    bb.setGlobal("Meson.documentBase", folder.getRoot().toURI().toURL().toString());
+    bb.setGlobal("Data.Notes.url", "notes.zip");
+    for (int i = 0; i < 100 && bb.getGlobal("Data.Notes.state", String.class) != "_CLOSED"; i++) {
+      Thread.sleep(50);
+    }
+    assertEquals("_CLOSED", bb.getGlobal("Data.Notes.state", String.class));
   }
 }

@@ -121,9 +121,13 @@ public final class RasterGluon implements Runnable, Gluon {
         }
       }
 
-      // The pause flags are cleared only after every open stream has been reset.
-      decoderPauseRequested = false;
-      loaderPauseRequested = false;
+      // The pause flags are cleared only after every open stream has been reset; the paused
+      // threads are woken to go on.
+      synchronized(blackboard) {
+        decoderPauseRequested = false;
+        loaderPauseRequested = false;
+        blackboard.notifyAll();
+      }
     }
     catch(InterruptedException ex) {
     }
