@@ -1,6 +1,7 @@
 package com.brivorio.master;
 
 import com.brivorio.diag.Log;
+import com.brivorio.formats.vrml97.VrmlScene;
 import com.brivorio.i18n.Translator;
 import com.brivorio.master.model.MasterModel;
 import com.brivorio.ui.AppEventHandler;
@@ -113,6 +114,7 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 		item(menu, "open", KeyEvent.VK_O, false);
 		item(menu, "mergeProject", 0, true);
 		item(menu, "importDWF", 0, false);
+		item(menu, "importVRML", 0, false);
 		item(menu, "tourWizard", 0, false);
 		menu.addSeparator();
 		item(menu, "save", KeyEvent.VK_S, true);
@@ -255,6 +257,16 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 			String file = chooseFile(new ExtensionFileFilter(".dwf", Translator.get(MainFrame.class, "dwfFiles")));
 			if (file != null && closeProject()) {
 				importDwf(file);
+			}
+		} else if (cmd.equals("importVRML")) {
+			String file = chooseFile(new ExtensionFileFilter(".wrl", Translator.get(MainFrame.class, "vrmlFiles")));
+			if (file != null && closeProject()) {
+				try {
+					pc.mergeProject(VrmlScene.importVRML(file, pc.getDataSource()));
+					pc.getProject().getScripts().setCurrentToInit();
+				} catch (IOException ex) {
+					Log.shout(MainFrame.class, "vrmlError", ex);
+				}
 			}
 		} else if (cmd.equals("tourWizard")) {
 			// The tour is built into the open project, or into a new one.

@@ -109,25 +109,6 @@ class VrmlScene
         return model;
     }
 
-    /** in.wrl folder: imports the file into a project folder. */
-    public static void main(String[] args)
-        throws IOException
-    {
-        if (args.length != 2)
-            {
-                System.err.println("usage: VrmlScene in.wrl projectFolder");
-                System.exit(1);
-            }
-        MasterDataSource dataSource = new MasterDataSource();
-        MasterModel model = importVRML(args[0], dataSource);
-        File dir = new File(args[1]);
-        dir.mkdirs();
-        dataSource.serialize(dir);
-        System.out.println(args[1] + ": " + model.getObjects().getObject().size() + " objects, "
-                           + model.getMaterials().getMaterial().size() + " materials, "
-                           + model.getSequences().getSequence().size() + " sequences");
-    }
-
     public String getTranslationRouteNode(String node) {
         return getRouteNode(node, "translation");
     }
