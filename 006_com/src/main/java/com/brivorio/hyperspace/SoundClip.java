@@ -1,17 +1,17 @@
 package com.brivorio.hyperspace;
 
-import sun.audio.AudioData;
-import sun.audio.AudioDataStream;
-import sun.audio.AudioPlayer;
+import java.io.ByteArrayInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
 
 class SoundClip {
-  private AudioData clip;
-  private AudioDataStream stream = null;
+  private byte[] clip;
+  private Clip stream = null;
 
   SoundClip(byte[] bytes)
     throws Exception
   {
-    clip = new AudioData(bytes);
+    clip = bytes;
   }
 
   /**
@@ -23,8 +23,9 @@ class SoundClip {
       return;
     try {
       if (stream != null)
-        (AudioPlayer.player).stop(stream);
-      (AudioPlayer.player).start(stream = new AudioDataStream(clip));
+        stream.close();
+      (stream = AudioSystem.getClip()).open(AudioSystem.getAudioInputStream(new ByteArrayInputStream(clip)));
+      stream.start();
     }
     catch (Exception e) {
       clip = null;
