@@ -10,8 +10,10 @@ import com.brivorio.master.model.MasterModel;
 import com.brivorio.meson.Blackboard;
 import com.brivorio.meson.raster.MesonRaster;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Scanner;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -77,6 +79,30 @@ public class UiScriptTest {
     frames(bb, 1);
     assertEquals(1, picked.size());
     assertEquals("cube", ((Vector) picked.firstElement()).firstElement());
+  }
+
+  /**
+   * A project without views and scripts, opened as MergeProjectTask opens it: the 3D view gets the
+   * project first, then the init script (and its view) is generated and made current, before the
+   * scene has loaded the runtime and listens to it. The scene loads with no view from the runtime
+   * and keeps the 3D view's own start: the cube is drawn.
+   */
+  @Test
+  public void projectWithoutViewsIsDrawn() throws Exception {
+    MesonAdapter adapter = new MesonAdapter("UiScriptNoViews");
+    Blackboard bb = Blackboard.getInstance("UiScriptNoViews");
+    adapter.load("masterEditorSetup(^print=false;^resolution=-1)");
+    String xml = new Scanner(getClass().getResourceAsStream("/editor/cube/master.xml"), "UTF-8").useDelimiter("\\A").next();
+    MasterModel cube = MasterModel.openFromStream(new MasterDataSource(),
+        new ByteArrayInputStream(xml.replaceAll("(?s)<views.*</scripts>", "").getBytes("UTF-8")), "master.xml");
+    assertEquals(0, cube.getViews().getView().size());
+    adapter.setMasterModel(cube);
+    cube.getScripts().setCurrentToInit();
+    frames(bb, 5);
+
+    int[] px = ((MesonRaster) bb.getGlobal("Scene.3d.javaRaster", MesonRaster.class)).getPixels();
+    int middle = px[75 * 200 + 100];
+    assertTrue(Integer.toHexString(middle), (middle >>> 24) == 0xff && ((middle >> 16) & 0xff) > 2 * (middle & 0xff));
   }
 
   /**
