@@ -1,8 +1,10 @@
 package com.brivorio.master;
 
+import com.brivorio.compress.MasterModelCompressorU3D;
 import com.brivorio.diag.Log;
 import com.brivorio.formats.vrml97.VrmlScene;
 import com.brivorio.i18n.Translator;
+import com.brivorio.master.model.MasterDataSource;
 import com.brivorio.master.model.MasterModel;
 import com.brivorio.ui.AppEventHandler;
 import com.brivorio.ui.Dialogs;
@@ -120,6 +122,7 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 		item(menu, "save", KeyEvent.VK_S, true);
 		item(menu, "saveAs", 0, true);
 		item(menu, "exportVRML", 0, true);
+		item(menu, "exportU3D", 0, true);
 		item(menu, "publish", 0, true);
 		item(menu, "saveCapture", 0, true);
 		menu.addSeparator();
@@ -281,6 +284,8 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 			saveAs();
 		} else if (cmd.equals("exportVRML")) {
 			objectsView.exportVRML(null);
+		} else if (cmd.equals("exportU3D")) {
+			exportU3D(pc.getProject());
 		} else if (cmd.equals("publish")) {
 			pc.export(true, true, -1, "rochester", false, false);
 		} else if (cmd.equals("saveCapture")) {
@@ -429,6 +434,33 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 	}
 
 	/**
+	 * Writes the project as <project>.u3d and <project>.pdf beside it (beside its folder for a
+	 * master.xml), made by MasterModelCompressorU3D from a copy read back from its XML.
+	 */
+	private void exportU3D(MasterModel project) {
+		try {
+			MasterDataSource ds = project.getDataSource();
+			project.serialize(ds);
+			MasterModel copy = MasterModel.openFromStream(ds, ds.getStream(MasterModel.MASTER_XML), "");
+			MasterModelCompressorU3D u3d = new MasterModelCompressorU3D(copy, ds);
+			u3d.setCustomScripts(copy.getSceneRuntime().getInitScript(), copy.getSceneRuntime().getScripts());
+			if (u3d.compress() == null) {
+				return;
+			}
+			File f = new File(project.getFileName() == null ? "x" : project.getFileName()).getAbsoluteFile();
+			File dir = f.getName().equalsIgnoreCase(MasterModel.MASTER_XML) ? f.getParentFile().getParentFile() : f.getParentFile();
+			FileOutputStream out = new FileOutputStream(new File(dir, project.getFileBaseName() + ".u3d"));
+			out.write(u3d.getU3D());
+			out.close();
+			out = new FileOutputStream(new File(dir, project.getFileBaseName() + ".pdf"));
+			out.write(u3d.getPDF(null));
+			out.close();
+		} catch (Exception ex) {
+			Log.shout(MainFrame.class, "u3dError", ex);
+		}
+	}
+
+	/**
 	 * Enables the items that need a project, the OpenGL item as far as OpenGL runs, and shows the
 	 * project's LOD strategy. The event is the change that led here; null stands for any.
 	 */
@@ -438,7 +470,7 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 			AbstractButton b = (AbstractButton) e.nextElement();
 			String cmd = b.getActionCommand();
 			// Without a licence nothing is written out.
-			boolean writes = cmd.equals("save") || cmd.equals("saveAs") || cmd.equals("exportVRML") || cmd.equals("publish") || cmd.equals("saveCapture");
+			boolean writes = cmd.equals("save") || cmd.equals("saveAs") || cmd.equals("exportVRML") || cmd.equals("exportU3D") || cmd.equals("publish") || cmd.equals("saveCapture");
 			b.setEnabled(project != null && (MasterEditor.isLicensed || !writes));
 		}
 		openGLItem.setEnabled(hasOpenGL && project != null);
