@@ -43,7 +43,8 @@ import javax.imageio.ImageIO;
  * and its image as a texture (JPEG or PNG, the encoded data substitute hands in taking the place
  * of the project's file). A sequence that moves an object is a motion of one track, keyed at the
  * parameter of each waypoint, which an animation modifier of the object's node holds. Hotspots
- * are squares facing +z of their radius, 2D objects are textures of their names.
+ * are squares facing +z of their radius (their z mirrored as the model's with
+ * EMBEDDED_RIGHT_HAND_TRANSFORM), 2D objects are textures of their names.
  *
  * The JavaScript of the annotation receives the background colour, the runtime and UI scripts,
  * the branding, the project's scripts, the menu items and the hotspots; the log receives the
@@ -405,7 +406,7 @@ public class U3DExporterLite {
     float[] m = {
       r, 0, 0, Float.parseFloat((String)hotspot.get("x")),
       0, r, 0, Float.parseFloat((String)hotspot.get("y")),
-      0, 0, r, Float.parseFloat((String)hotspot.get("z"))};
+      0, 0, r, (EMBEDDED_RIGHT_HAND_TRANSFORM ? -1 : 1) * Float.parseFloat((String)hotspot.get("z"))};
     U3DOutputBuffer chain = new U3DOutputBuffer(out);
     String name = HOTSPOT + index;
     writeParent(chain, name, "", m);
