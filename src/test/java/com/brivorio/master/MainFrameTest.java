@@ -2,6 +2,7 @@ package com.brivorio.master;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brivorio.diag.Log;
@@ -9,14 +10,11 @@ import com.brivorio.master.model.MasterDataSource;
 import com.brivorio.master.model.MasterModel;
 import com.brivorio.ui.progress.ProgressBroadcaster;
 
-import java.awt.Component;
-import java.awt.HeadlessException;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -30,8 +28,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * MainFrame's commands on the cube project (editor/cube) reaching ProjectController: open, save,
- * undo. Headless no window can be made, so the frame is built only up to java.awt.Component; its
- * commands that need no window run on it as the menus run them.
+ * undo, run on the main window as its menus run them (needs a display, e.g. xvfb-run).
  */
 public class MainFrameTest {
 
@@ -43,10 +40,8 @@ public class MainFrameTest {
 
   @Before
   public void frameWithoutWindow() throws Exception {
-    Constructor make = sun.reflect.ReflectionFactory.getReflectionFactory()
-        .newConstructorForSerialization(MainFrame.class, Component.class.getDeclaredConstructor());
-    frame = (MainFrame) make.newInstance();
     Log.getDumbInstance();
+    frame = MainFrame.getInstance() != null ? MainFrame.getInstance() : new MainFrame();
     ProjectController.getInstance().closeProject();
     Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
       public void uncaughtException(Thread t, Throwable e) {
@@ -88,8 +83,8 @@ public class MainFrameTest {
     assertNotNull(project);
     assertTrue(project.getFileName().endsWith("cube.xmm"));
     assertNotNull(project.getObjects().getObject("cube"));
-    // The merge ends by making the 3D view, which needs a screen.
-    assertTrue(onEventThread instanceof HeadlessException);
+    // The merge ends by making the 3D view.
+    assertNull(onEventThread);
   }
 
   @Test
