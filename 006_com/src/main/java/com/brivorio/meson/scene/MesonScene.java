@@ -783,10 +783,12 @@ public final class MesonScene extends Dictionary
 		// Scanners and their threads are created once, but buffers are reallocated on every call
 		// because their sizes follow the current directional light count.
 		if (scanners == null) {
-			scanners = new Scanner[MesonScene.coreCount];
+			// Filled before it is shared, so stopScanners on another thread sees whole scanners.
+			Scanner[] made = new Scanner[MesonScene.coreCount];
 			for (int i=0; i<MesonScene.coreCount; i++) {
-				scanners[i] = new Scanner(this, i);
+				made[i] = new Scanner(this, i);
 			}
+			scanners = made;
 		}
 		for (int i=0; i<scanners.length; i++) {
 			scanners[i].allocateBuffers();
