@@ -2,13 +2,10 @@ package com.brivorio.compress;
 
 import static org.junit.Assert.assertEquals;
 
-import com.brivorio.compress.image.WaveletQuantizer;
 import com.brivorio.compress.shared.BitInputStream;
 import com.brivorio.compress.shared.IntervalDecoder;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.util.Random;
 
 import org.junit.Test;
@@ -91,17 +88,6 @@ public class IntervalCoderTest {
     for (int i = 0; i < values.length; i++) {
       assertEquals(i, in.readBits(3));
       assertEquals(values[i], decoder.decodeData(true));
-    }
-  }
-
-  @Test
-  public void waveletQuantizerMainRuns() {
-    PrintStream console = System.out;
-    System.setOut(new PrintStream(new OutputStream() { public void write(int b) {} }));
-    try {
-      WaveletQuantizer.main(new String[0]);
-    } finally {
-      System.setOut(console);
     }
   }
 

@@ -123,10 +123,6 @@ public class ProjectController implements UndoableProjectController {
 		}
 	}
 
-	public void removeProjectListener(ProjectListener listener) {
-		listeners.removeElement(listener);
-	}
-
 	/**
 	 *  Tells the listeners that the project changed.  A change that impacts
 	 *  undo is committed: the next saveForUndo starts a new undo step.

@@ -10,6 +10,8 @@ import com.sun.image.codec.jpeg.JPEGCodec;
 
 import java.awt.image.Raster;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Random;
 
 import org.junit.Test;
@@ -225,5 +227,25 @@ public class ImageCodecsTest {
       for (int y = 0; y < h; y++)
         for (int x = 0; x < w; x++)
           assertEquals(Math.round(planes[c][y * stride + x]), decoded[c][y * stride + x], 0);
+  }
+
+  /** The quantiser's table: each value, its step (max 10, 5 steps) and back within half a step. */
+  @Test
+  public void waveletQuantizerTableRoundsToTheNearestStep() {
+    ByteArrayOutputStream table = new ByteArrayOutputStream();
+    PrintStream console = System.out;
+    System.setOut(new PrintStream(table));
+    try {
+      WaveletQuantizer.main(new String[0]);
+    } finally {
+      System.setOut(console);
+    }
+    String[] lines = table.toString().split("\n");
+    for (int i = 0; i < 101; i++) {
+      String[] v = lines[i].trim().split(" ");
+      float value = Float.parseFloat(v[0]);
+      assertEquals(2 * Integer.parseInt(v[1]), Float.parseFloat(v[2]), 1e-4);
+      assertEquals(value, Float.parseFloat(v[2]), 1.0001);
+    }
   }
 }

@@ -22,9 +22,8 @@ import java.io.InputStream;
 import org.junit.Test;
 
 /**
- * Sequences and scripts read from a project, written back, and played in the scene runtime
- * (issue 12); a scripts and sequences document through XML and through the SXML snapshots of
- * undo (issue 8).
+ * Sequences and scripts read from a project, written back, and played in the scene runtime; a
+ * scripts and sequences document through XML and through the SXML snapshots of undo.
  */
 public class SequencesModelTest {
 

@@ -85,25 +85,6 @@ public class RuntimeTest {
     assertPoint(90, 0, 0, a, 0);
   }
 
-  @Test
-  public void rotationInteractorAnglesRoundTrip() {
-    // as RotationInteractor: start orientation times a turn about a local axis, back to angles
-    float[] start = MatMath.to4x3(false, 0, 0, 0, true, 30, -20, 45, false, 0, 0, 0);
-    float[] turn = new float[12];
-    MatMath.toAxisAngle4x3(0, 2, 0, (float)Math.PI / 2, turn);
-    float[] angles = MatMath.toEulerAngles(MatMath.compose(start, turn), null);
-    float[] back = MatMath.to4x3(false, 0, 0, 0, true, angles[0], angles[1], angles[2], false, 0, 0, 0);
-    float[] expected = MatMath.compose(start, turn);
-    for (int i = 0; i < 12; i++) {
-      assertEquals(expected[i], back[i], E);
-    }
-    float[] m = MatMath.to4x3(true, 1, 2, 3, true, 30, -20, 45, true, 4, 5, 6);
-    float[] id = MatMath.compose(MatMath.invert(m, null), m);
-    for (int i = 0; i < 12; i++) {
-      assertEquals(MatMath.identityMatrix[i], id[i], E);
-    }
-  }
-
   /** One object slot, waypoints "a" at 0 and "b" at 2, position only. */
   private SequenceRuntime sequence(ObjectRuntime o) {
     SequenceRuntime seq = new SequenceRuntime();

@@ -23,6 +23,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import org.junit.Test;
+import org.zaval.lw.LayoutContainer;
 import org.zaval.lw.LwBorderLayout;
 import org.zaval.lw.LwComponent;
 import org.zaval.lw.LwToolkit;
@@ -112,7 +113,7 @@ public class KLwScriptViewTest
         assertTrue(out.toString("UTF-8").indexOf("<at t=\"1.0\" sequence=\"swing\" p=\"0.5\"/>") > 0);
 
         // A press on the key selects it; the delete button deletes it.
-        KLwScriptView.Timeline t = v.getTimeline();
+        KLwScriptView.Timeline t = (KLwScriptView.Timeline)find(v, KLwScriptView.Timeline.class);
         d.host.validate();
         d.click(t, t.xOf(1f), t.yOf(0) + 8);
         d.click((LwComponent)v.getEditControls().get(2), 3, 3);
@@ -130,6 +131,17 @@ public class KLwScriptViewTest
         assertEquals(3f, open.getDuration(), 0f);
 
         assertEquals("[autoKey, commit, deleteKey, commit, moveKey, commit]", history.steps.toString());
+    }
+
+    /** The first component of the given class in the tree under c. */
+    private static Object find(Object c, Class type)
+    {
+        if (type.isInstance(c)) return c;
+        for (int i = 0; c instanceof LayoutContainer && i < ((LayoutContainer)c).count(); i++) {
+            Object found = find(((LayoutContainer)c).get(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void mouse(LwDriver d, int id, Point p)

@@ -3,15 +3,14 @@
  */
 package iicm.vrml.pw;
 
-/** ROUTE fromNode.fromField TO toNode.toField, by the DEF names of the nodes. */
+/** ROUTE fromNode.field TO toNode.toField, by the DEF names of the nodes. */
 public class Route
 {
-    public String fromNode, fromField, toNode, toField;
+    public String fromNode, toNode, toField;
 
-    Route(String fromNode, String fromField, String toNode, String toField)
+    Route(String fromNode, String toNode, String toField)
     {
         this.fromNode = fromNode;
-        this.fromField = fromField;
         this.toNode = toNode;
         this.toField = toField;
     }

@@ -75,7 +75,7 @@ public class VrmlParser
             throw error("TO expected in ROUTE, found " + describe());
         next();
         String[] to = routeEnd();
-        routes.add(new Route(from[0], from[1], to[0], to[1]));
+        routes.add(new Route(from[0], to[0], to[1]));
     }
 
     private String[] routeEnd() throws IOException

@@ -19,11 +19,6 @@ public class Matrix implements MatrixModel
     private int cols;
     private Vector listeners = new Vector(1);
 
-    public int getRows()
-    {
-        return rows.size();
-    }
-
     public int getCols()
     {
         return cols;

@@ -71,10 +71,6 @@ public class MesonGLPresenterToolbar {
         statusChanged = true;
     }
 
-    public boolean isZoomed() {
-        return zoomed;
-    }
-
     /** The whiteboard tool chosen, "pen" or "eraser". */
     public String getTool() {
         return tool;

@@ -615,10 +615,6 @@ public class KLwScriptView extends LwPanel
         return id;
     }
 
-    Timeline getTimeline() {
-        return timeline;
-    }
-
     /**
      * The ruler and the rows of keys. A press on a key selects it and shows its time, elsewhere it
      * shows the time pressed; dragging a key of an editable script moves it.

@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -26,6 +27,16 @@ import org.junit.Test;
  * natives.
  */
 public class RemoteServerTest {
+
+  private final boolean httpTunneling = MesonApplet.HTTP_TUNNELING, singlePort = MesonApplet.SINGLE_PORT;
+  private final int port = MesonGLRenderServer.PORT;
+
+  @After
+  public void putTheSettingsBack() {
+    MesonApplet.HTTP_TUNNELING = httpTunneling;
+    MesonApplet.SINGLE_PORT = singlePort;
+    MesonGLRenderServer.PORT = port;
+  }
 
   private static MesonGLApplet glApplet() throws Exception {
     Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");

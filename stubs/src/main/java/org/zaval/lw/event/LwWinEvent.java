@@ -6,7 +6,6 @@ package org.zaval.lw.event;
 
 public class LwWinEvent extends LwAWTEvent
 {
-    public static final int WIN_OPENED = 1;
     public static final int WIN_CLOSED = 2;
 
     public LwWinEvent(Object src, int id)
