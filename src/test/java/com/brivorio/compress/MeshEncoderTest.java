@@ -3,9 +3,15 @@ package com.brivorio.compress;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.util.Hashtable;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The mesh bitstream read back by MeshDecoder and MaterialDecoder: positions within the grid
@@ -14,6 +20,9 @@ import org.junit.Test;
 public class MeshEncoderTest {
 
   private static final int N = 12;   // vertices along a side of the sheet
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
 
   /**
    * A wavy sheet of (N-1)^2 quads: the left half in material 0, the right half in material 2 with
@@ -107,6 +116,34 @@ public class MeshEncoderTest {
       }
       assertTrue(expected.isEmpty());
     }
+  }
+
+  /**
+   * MeshDecoder's timing tool: PREFIX-0.bin, PREFIX-1.bin, ... decoded in turn, twice over, each
+   * told with its counts; the first missing file ends a pass.
+   */
+  @Test
+  public void decoderToolDecodesEachNumberedBitstream() throws Exception {
+    float[] v = { 0, 0, 0, 1, 0, 0, 1, 1, 0, 0, 1, 1 };
+    float[] uv = { 0, 0, 1, 0, 1, 1, 0, 1 };
+    int[] quad = { 0, 1, 2, 0, 1, 2, 1, 0, 2, 3, 0, 2, 3, 1 };
+    String prefix = new File(tmp.getRoot(), "mesh").getPath();
+    for (int n = 1; n <= 2; n++) {
+      FileOutputStream out = new FileOutputStream(prefix + "-" + (n - 1) + ".bin");
+      out.write(new MeshEncoder(v, uv, quad, 7, new int[] { n }, 16).encode());
+      out.close();
+    }
+    ByteArrayOutputStream told = new ByteArrayOutputStream();
+    PrintStream console = System.out;
+    System.setOut(new PrintStream(told));
+    try {
+      MeshDecoder.main(new String[] { prefix });
+    } finally {
+      System.setOut(console);
+    }
+    String pass = "mesh-0.bin\n.*Decoded: 3 vertices\nDecoded: 1 faces\n"
+        + "mesh-1.bin\n.*Decoded: 4 vertices\nDecoded: 2 faces\nFile not found " + prefix + "\n.*";
+    assertTrue(told.toString(), told.toString().replaceAll("Decoding time.*\n", "").matches("(?s)(" + pass + "){2}"));
   }
 
   private static int nearest(float[] table, int n, float[] decoded, int i) {

@@ -5,13 +5,26 @@ import static org.junit.Assert.assertTrue;
 
 import com.brivorio.meson.MesonByteBuffer;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.jar.JarEntry;
+import java.util.jar.JarInputStream;
+import java.util.jar.JarOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * A few frames through VideoEncoder and back through the decoders, on each entropy path the
@@ -58,6 +71,15 @@ public class VideoCodecTest {
     }
   }
 
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  static void assertFrameClose(int n, BufferedImage image) {
+    int[] pix = image.getRGB(0, 0, W, H, null, 0, W);
+    double psnr = VideoEncoder.getPSNR_RGB(frame(n), pix);
+    assertTrue("frame " + n + ": " + psnr + " dB", psnr > MIN_PSNR);
+  }
+
   @After
   public void defaults() {
     MacroBlockEncoder.USE_ARITH_SCHRO = false;
@@ -98,5 +120,61 @@ public class VideoCodecTest {
     FrameEncoder2.USE_VARBIT_ENCODING = false;
     byte[] kvc = encode(ImageSequenceDecoder.WAVELET_COMPRESSION, 80);
     assertFramesClose(new ImageSequenceDecoder(null, new ByteArrayInputStream(kvc)));
+  }
+
+  /** FrameSequenceReader's tool: each frame of a .kvc written as OUTPREFIX0001.jpg, .... */
+  @Test
+  public void frameSequenceReaderWritesEachFrameAsAJpeg() throws Exception {
+    File kvc = tmp.newFile("clip.kvc");
+    FileOutputStream out = new FileOutputStream(kvc);
+    out.write(encode(ImageSequenceDecoder.JPEG_COMPRESSION, 80));
+    out.close();
+    String prefix = new File(tmp.getRoot(), "frame").getPath();
+    FrameSequenceReader.main(new String[] { prefix, kvc.getPath() });
+    for (int n = 0; n < FRAMES; n++) {
+      assertFrameClose(n, ImageIO.read(new File(prefix + "000" + (n + 1) + ".jpg")));
+    }
+    assertTrue(!new File(prefix + "000" + (FRAMES + 1) + ".jpg").exists());
+  }
+
+  /**
+   * JarDecompressor's tool: a .kvcjar's video as JPEGs, its Ogg as audio.au and its settings with
+   * the placeholders filled; with -vOSK the frames are scaled to the nearest powers of two (96x72 to 64x64).
+   */
+  @Test
+  public void jarDecompressorMakesAPlayableJar() throws Exception {
+    File kvcjar = tmp.newFile("clip.kvcjar");
+    JarOutputStream jar = new JarOutputStream(new FileOutputStream(kvcjar));
+    jar.putNextEntry(new JarEntry("clip.kvc"));
+    jar.write(encode(ImageSequenceDecoder.JPEG_COMPRESSION, 80));
+    jar.putNextEntry(new JarEntry("clip.ogg"));
+    InputStream ogg = getClass().getResourceAsStream("/tone.ogg");
+    for (int b; (b = ogg.read()) >= 0;) {
+      jar.write(b);
+    }
+    jar.putNextEntry(new JarEntry("clip.txt"));
+    jar.write("frameRate=25\nlastFrame=4\naspectCorrection(96/72)\nsize=$ACTUAL_WIDTH$x$ACTUAL_HEIGHT$\nsound=$AUDIO$\n".getBytes());
+    jar.close();
+    File playable = new File(tmp.getRoot(), "clip.jar");
+
+    JarDecompressor.main(new String[] { kvcjar.getPath(), playable.getPath(), "80", "-vOSK" });
+
+    Hashtable entries = new Hashtable();
+    JarInputStream in = new JarInputStream(new FileInputStream(playable));
+    for (JarEntry e; (e = in.getNextJarEntry()) != null;) {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      for (int b; (b = in.read()) >= 0;) {
+        bytes.write(b);
+      }
+      entries.put(e.getName(), bytes.toByteArray());
+    }
+    assertEquals(FRAMES + 2, entries.size());
+    for (int n = 0; n < FRAMES; n++) {
+      BufferedImage image = ImageIO.read(new ByteArrayInputStream((byte[]) entries.get("video00000" + n + ".jpg")));
+      assertEquals(64, image.getWidth());
+      assertEquals(64, image.getHeight());
+    }
+    assertEquals(".snd", new String((byte[]) entries.get("audio.au"), 0, 4));
+    assertTrue(new String((byte[]) entries.get("video.txt")).endsWith("size=64x64\nsound=audio.au\n"));
   }
 }

@@ -11,11 +11,13 @@ import com.brivorio.master.model.MeshModel;
 import com.brivorio.master.model.ObjectModel;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
@@ -40,6 +42,55 @@ public class MasterPolyReducerTest {
   public void levelMode() {
     // main leaves the budget mode on for the rest of the run
     MasterPolyReducer.TOTAL_REDUCE_TO_BUDGET = false;
+  }
+
+  /** The output lines of a tool's main, as "name=value" pairs in order. */
+  private static Vector toolValues(String tool) throws Exception {
+    ByteArrayOutputStream told = new ByteArrayOutputStream();
+    PrintStream console = System.out;
+    System.setOut(new PrintStream(told));
+    try {
+      Class.forName(tool).getMethod("main", new Class[] {String[].class}).invoke(null, new Object[] {new String[0]});
+    } finally {
+      System.setOut(console);
+    }
+    Vector values = new Vector();
+    String[] lines = told.toString().split("\n");
+    for (int i = 0; i < lines.length; i++) {
+      values.add(Double.valueOf(lines[i].substring(lines[i].lastIndexOf('=') + 1)));
+    }
+    return values;
+  }
+
+  /**
+   * The compactness checks' tools: CompactnessCheck scores an isosceles triangle of base 2 as it
+   * grows from flat, best at height 2, the nearest tried to equilateral; MeshEnhancer scores the
+   * two ways of splitting a quad, as the measure the reducer's edge flips compare.
+   */
+  @Test
+  public void compactnessToolsScoreTrianglesAlike() throws Exception {
+    Vector growing = toolValues("com.brivorio.master.polyreduce.CompactnessCheck");
+    assertEquals(20 + 499, growing.size());
+    assertEquals(0, ((Double) growing.get(0)).doubleValue(), 0);
+    int best = 0;
+    for (int i = 1; i < growing.size(); i++) {
+      double c = ((Double) growing.get(i)).doubleValue();
+      assertTrue(c > 0 && c <= 1);
+      if (c > ((Double) growing.get(best)).doubleValue()) best = i;
+    }
+    assertEquals(20 + 1, best);   // y = 2
+    assertTrue(((Double) growing.get(best)).doubleValue() > 0.99);
+
+    Vector flip = toolValues("com.brivorio.master.polyreduce.MeshEnhancer");
+    double[] c = new double[4];
+    for (int i = 0; i < 4; i++) c[i] = ((Double) flip.get(i)).doubleValue();
+    assertEquals(c[0], c[1], 1e-9);
+    // (10,0) (0,-2) (0,2) is (-1,0) (1,0) (0,5) scaled up: both score the same
+    assertEquals(((Double) growing.get(20 + 4)).doubleValue(), c[2], 1e-6);
+    assertEquals(c[2] + c[3] - c[0] - c[1], ((Double) flip.get(4)).doubleValue(), 1e-9);
+    assertEquals(1, ((Double) flip.get(5)).doubleValue(), 1e-6);
+    assertEquals(1, ((Double) flip.get(6)).doubleValue(), 1e-6);
+    assertEquals(1, ((Double) flip.get(7)).doubleValue(), 1e-6);
   }
 
   @Test
