@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,22 +30,95 @@ public class PlayerTest {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
 
-  @Test
-  public void readEvalLoopAnswersPipedLines() throws Exception {
-    Process p = new ProcessBuilder(new String[] {
-        System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-        "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
-        "com.brivorio.meson.Console" }).redirectErrorStream(true).start();
+  /** Console in a process of its own, in dir, with these lines piped in; what it printed. */
+  static String console(File dir, String lines, String[] args) throws Exception {
+    String[] command = new String[4 + args.length];
+    command[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+    command[1] = "-cp";
+    command[2] = System.getProperty("java.class.path");
+    command[3] = "com.brivorio.meson.Console";
+    System.arraycopy(args, 0, command, 4, args.length);
+    Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
     OutputStream in = p.getOutputStream();
-    in.write("x=6*7\nImage.A<<\n  .width={x+1}\n>>\nImage.A.width\n".getBytes("UTF8"));
+    in.write(lines.getBytes("UTF8"));
     in.close();
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     InputStream s = p.getInputStream();
     for (int n; (n = s.read()) != -1;) out.write(n);
     assertEquals(0, p.waitFor());
-    String text = out.toString("UTF8");
+    return out.toString("UTF8");
+  }
+
+  @Test
+  public void readEvalLoopAnswersPipedLines() throws Exception {
+    String text = console(null, "x=6*7\nImage.A<<\n  .width={x+1}\n>>\nImage.A.width\n", new String[0]);
     assertTrue(text, text.indexOf("meson> 42") >= 0);
     assertTrue(text, text.indexOf("meson> 43") >= 0);
+  }
+
+  /** The desktop built-ins a program calls: files, folders, a command, its window's title and capture. */
+  @Test
+  public void programUsesTheDesktopBuiltIns() throws Exception {
+    File dir = folder.getRoot();
+    FileOutputStream program = new FileOutputStream(new File(dir, "desk.meson"));
+    program.write(("Meson.newApplet(\"Main\", 200, 100)\n"
+        + "f=Meson.fileOpen(^name=\"notes.txt\"; ^append=\"false\")\n"
+        + "Meson.fileWrite(^file=f; ^text=\"first\\n\")\n"
+        + "Meson.fileClose(^file=f)\n"
+        + "f=Meson.fileOpen(^name=\"notes.txt\"; ^append=\"true\")\n"
+        + "Meson.fileWrite(^file=f; ^text=\"second\\n\")\n"
+        + "Meson.fileClose(^file=f)\n"
+        + "c=Meson.fileOpen(^name=\"table.csv\")\n"
+        + "Meson.fileWriteCSV(^file=c; ^row=(\"a\", \"say \\\"hi\\\"\"))\n"
+        + "Meson.fileWriteCSVExtendPreviousRow(^file=c; ^row=(3))\n"
+        + "Meson.fileClose(^file=c)\n"
+        + "Meson.fileCopy(^from=\"notes.txt\"; ^to=\"copy.txt\")\n"
+        + "Meson.fileRename(^from=\"copy.txt\"; ^to=\"moved.txt\")\n"
+        + "Meson.setTitle(^applet=\"Applet.Main\"; ^title=\"Desk\")\n"
+        + "Meson.exec((\"touch\", \"ran.flag\"))\n"
+        + "Meson.screenCapture(^file=\"shot.png\"; ^applet=\"Applet.Main\")\n").getBytes("UTF8"));
+    program.close();
+
+    String text = console(dir, "Meson.fileExists(\"moved.txt\")\nMeson.fileExists(\"copy.txt\")\n"
+        + "Meson.listFiles(^dir=\".\"; ^match=\".*\\\\.txt\")\nApplet.Main.javaWindow->getTitle()\n",
+        new String[] { "desk.meson" });
+    assertTrue(text, text.indexOf("meson> true\n\nmeson> false\n\nmeson> (\"moved.txt\",\"notes.txt\")\n\nmeson> Desk\n") >= 0);
+    assertEquals("first\nsecond\n", read(new File(dir, "moved.txt")));
+    assertEquals("\"a\",\"say \"\"hi\"\"\",\"3\",\r\n", read(new File(dir, "table.csv")));
+    for (int i = 0; i < 50 && !new File(dir, "ran.flag").exists(); i++) Thread.sleep(100);
+    assertTrue(new File(dir, "ran.flag").exists());
+    BufferedImage shot = ImageIO.read(new File(dir, "shot.png"));
+    assertEquals(200, shot.getWidth());
+    assertEquals(100, shot.getHeight());
+  }
+
+  /**
+   * splash.txt in the working folder runs on a blackboard of its own while an archive loads: it
+   * holds the program back with stall until its progress reaches 1.
+   */
+  @Test
+  public void splashHoldsTheArchiveUntilItsProgressIsWhole() throws Exception {
+    File dir = folder.getRoot();
+    ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dir, "demo.mesonjar")));
+    zip.putNextEntry(new ZipEntry("demo/demo.meson"));
+    zip.write("Archive.ran=true\n".getBytes("UTF8"));
+    zip.close();
+    FileOutputStream splash = new FileOutputStream(new File(dir, "splash.txt"));
+    splash.write(("Meson.newApplet(\"Splash\", 120, 60)\nstall=\"true\"\nTrigger.Loaded.test={progress==1}\n"
+        + "Trigger.Loaded.exec={stall=\"false\"; java.io.File.new(\"splash.done\")->createNewFile()}\n").getBytes("UTF8"));
+    splash.close();
+
+    String text = console(dir, "Archive.ran\n", new String[] { "demo.mesonjar" });
+    assertTrue(text, text.indexOf("meson> true") >= 0);
+    assertTrue(new File(dir, "splash.done").exists());
+  }
+
+  static String read(File file) throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    InputStream in = new FileInputStream(file);
+    for (int n; (n = in.read()) != -1;) out.write(n);
+    in.close();
+    return out.toString("UTF8");
   }
 
   @Test
