@@ -62,7 +62,7 @@ public class AppContextTest {
     return view.pixels[x + y * view.pixelWidth];
   }
 
-  private static byte[] png(int size, int left, int right) throws Exception {
+  static byte[] png(int size, int left, int right) throws Exception {
     BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
     for (int y = 0; y < size; y++)
       for (int x = 0; x < size; x++)
@@ -77,7 +77,7 @@ public class AppContextTest {
    * u, v and none for z. Texture u runs from +x to -x, so the image reads left to right from
    * the +z side.
    */
-  private static void square(ZipOutputStream out, String name, String material, int s, int z)
+  static void square(ZipOutputStream out, String name, String material, int s, int z)
       throws Exception {
     put(out, name + ".idx", ("1 4 2\n\"" + material + "\"\n\"" + name + ".bin\"\n"
         + "V 4 " + -s + " " + s + " 8 " + -s + " " + s + " 8 " + z + " " + z + " 0 0 1 8 0 1 8\n"
@@ -87,7 +87,7 @@ public class AppContextTest {
         0, 1, 2, 1, 3, 2 });
   }
 
-  private static void put(ZipOutputStream out, String name, byte[] data) throws Exception {
+  static void put(ZipOutputStream out, String name, byte[] data) throws Exception {
     out.putNextEntry(new ZipEntry(name));
     out.write(data);
     out.closeEntry();
