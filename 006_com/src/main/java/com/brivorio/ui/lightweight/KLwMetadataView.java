@@ -407,8 +407,8 @@ public class KLwMetadataView extends LwPanel
 		if (isSub && dom!=null) {
 			KLwOptionPane.showOptionDialog(
 				this, 
-				Translator.get(getClass(), "addMetadataMsg"), 
 				Translator.get(getClass(), "addMetadataTitle"), 
+				Translator.get(getClass(), "addMetadataMsg"), 
 				3, 
 				null, KLwOptionPane.OK_CANCEL_OPTIONS, 
 				KLwOptionPane.TEXT_INPUT, "", completion, dom);
@@ -416,8 +416,8 @@ public class KLwMetadataView extends LwPanel
 		else {
 			KLwOptionPane.showOptionDialog(
 				this, 
-				Translator.get(getClass(), "addMetadataMsg"), 
 				Translator.get(getClass(), "addMetadataTitle"), 
+				Translator.get(getClass(), "addMetadataMsg"), 
 				3, 
 				null, KLwOptionPane.OK_CANCEL_OPTIONS, 
 				dublinCoreTerms, "", completion, null);
