@@ -1,0 +1,70 @@
+package com.brivorio.meson;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The outside programs the player hands work to, through their stand-ins in stubs/: the browser
+ * (BrowserLauncher2 with its shipped configuration), speech (`say`), the issue report server and
+ * the sound device (the ALSA file sink). Each runs the player as the README starts it.
+ */
+public class OutsideProgramsTest {
+
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  /** A command on PATH that writes its arguments to the file of its name in the same folder */
+  File recorder(String name) throws Exception {
+    File bin = new File(folder.getRoot(), "bin");
+    bin.mkdirs();
+    File cmd = new File(bin, name);
+    Files.write(cmd.toPath(), ("#!/bin/sh\necho \"$@\" > \"" + cmd + ".log\"\n").getBytes("UTF8"));
+    cmd.setExecutable(true);
+    return new File(cmd + ".log");
+  }
+
+  /** Starts Console as the README does, on PATH led by the given folders and HOME if given */
+  Process console(String[] args, String path, String home, String lines) throws Exception {
+    String[] cmd = new String[args.length + 4];
+    cmd[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+    System.arraycopy(args, 0, cmd, 1, args.length);
+    cmd[args.length + 1] = "-cp";
+    cmd[args.length + 2] = System.getProperty("java.class.path");
+    cmd[args.length + 3] = "com.brivorio.meson.Console";
+    ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true)
+        .redirectOutput(new File(folder.getRoot(), "console.out"));
+    if (path != null) pb.environment().put("PATH", path + File.pathSeparator + System.getenv("PATH"));
+    if (home != null) pb.environment().put("HOME", home);
+    Process p = pb.start();
+    p.getOutputStream().write(lines.getBytes("UTF8"));
+    p.getOutputStream().flush();
+    return p;
+  }
+
+  /** Ends the player's input once the file is written (or after 30 s) and waits for it to exit */
+  static void finish(Process p, File until) throws Exception {
+    for (int i = 0; i < 300 && until.length() == 0; i++) Thread.sleep(100);
+    p.getOutputStream().close();
+    p.waitFor();
+  }
+
+  static String text(File f) throws Exception {
+    return new String(Files.readAllBytes(f.toPath()), "UTF8").trim();
+  }
+
+  @Test
+  public void showDocumentOpensTheUrlInTheBrowser() throws Exception {
+    File url = recorder("xdg-open");
+    finish(console(new String[] { "-Dedu.stanford.ejalbert.preferred.browser=xdg-open" }, url.getParent(), null,
+        "Meson.newApplet(\"Main\", 320, 200)\n"
+        + "Applet.Main.javaApplet->getAppletContext()->showDocument(java.net.URL.new(\"http://example.org/a b\"))\n"),
+        url);
+    assertEquals("http://example.org/a%20b", text(url));
+  }
+}
