@@ -67,4 +67,13 @@ public class OutsideProgramsTest {
         url);
     assertEquals("http://example.org/a%20b", text(url));
   }
+
+  @Test
+  public void speakHandsTheTextToEspeak() throws Exception {
+    File spoken = recorder("espeak-ng");
+    finish(console(new String[] { "-Djava.awt.headless=true" },
+        spoken.getParent() + File.pathSeparator + new File("stubs/bin").getAbsolutePath(), null,
+        "Meson.speak(\"Hello from the player\")\n"), spoken);
+    assertEquals("-- Hello from the player", text(spoken));
+  }
 }
