@@ -1,9 +1,20 @@
 package com.brivorio.meson;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import example.issues.ReportServer;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -75,5 +86,27 @@ public class OutsideProgramsTest {
         spoken.getParent() + File.pathSeparator + new File("stubs/bin").getAbsolutePath(), null,
         "Meson.speak(\"Hello from the player\")\n"), spoken);
     assertEquals("-- Hello from the player", text(spoken));
+  }
+
+  @Test
+  public void reportIsKeptAndItsPageOpened() throws Exception {
+    File reports = folder.newFolder("reports");
+    HttpServer server = ReportServer.start(0, reports);
+    try {
+      File url = recorder("xdg-open");
+      finish(console(new String[] { "-Dedu.stanford.ejalbert.preferred.browser=xdg-open",
+          "-Dmeson.reportURL=http://127.0.0.1:" + server.getAddress().getPort() + "/report" },
+          url.getParent(), null,
+          "Meson.newApplet(\"Main\", 320, 200)\nApplet.Main.javaApplet->getAppletContext()->reportIssue()\n"), url);
+      assertEquals("http://127.0.0.1:" + server.getAddress().getPort() + "/report/1/", text(url));
+      InputStream page = new URL(text(url)).openStream();
+      ByteArrayOutputStream html = new ByteArrayOutputStream();
+      for (int c; (c = page.read()) != -1;) html.write(c);
+      assertTrue(html.toString("UTF8"), html.toString("UTF8").indexOf("Meson.isWindows = false") >= 0);
+      assertTrue(text(new File(reports, "1/system.txt")).indexOf("java.home") >= 0);
+      assertNotNull(ImageIO.read(new URL(text(url) + "capture.jpg")));
+    } finally {
+      server.stop(0);
+    }
   }
 }

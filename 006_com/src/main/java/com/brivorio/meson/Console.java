@@ -2003,7 +2003,7 @@ public class Console implements Gluon,TimeSource
 
 			try {
 				//	Multipart form upload
-				String url = "http://issues.example/report";
+				String url = System.getProperty("meson.reportURL", "http://issues.example/report");
 				String boundary = "--------------------"+Long.toString(System.currentTimeMillis(),16);
 				URLConnection conn = (new URL(url)).openConnection();
 
