@@ -1,5 +1,6 @@
 package com.brivorio.meson;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import example.issues.ReportServer;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -15,6 +17,10 @@ import java.net.URL;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -108,5 +114,32 @@ public class OutsideProgramsTest {
     } finally {
       server.stop(0);
     }
+  }
+
+  @Test
+  public void playedSoundComesOutInTheFileSink() throws Exception {
+    byte[] pcm = new byte[22050];
+    for (int i = 0; i < pcm.length; i += 2) pcm[i + 1] = (byte) (40 * Math.sin(i / 20.0));
+    AudioFormat format = new AudioFormat(22050, 16, 1, true, false);
+    File wav = folder.newFile("tone.wav");
+    AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, pcm.length / 2),
+        AudioFileFormat.Type.WAVE, wav);
+    File raw = new File(folder.getRoot(), "sound.raw");
+    String rc = text(new File("stubs/alsa/asoundrc")).replaceAll("/tmp/meson-sound.raw", raw.getPath());
+    Files.write(new File(folder.getRoot(), ".asoundrc").toPath(), rc.getBytes("UTF8"));
+
+    // the sink writes out the line's last buffer when the program lets the line go
+    Process p = console(new String[] { "-Djava.awt.headless=true" }, null, folder.getRoot().getPath(),
+        "c=java.applet.Applet.newAudioClip(java.net.URL.new(\"" + wav.toURI() + "\"))\nc->play()\n");
+    for (int i = 0; i < 300 && raw.length() == 0; i++) Thread.sleep(100);
+    Thread.sleep(1000);
+    p.getOutputStream().write("c->stop()\n".getBytes("UTF8"));
+    finish(p, raw);
+    // one second of silence first, with which the player readies its first line
+    byte[] out = Files.readAllBytes(raw.toPath());
+    assertEquals(44100 + pcm.length, out.length);
+    byte[] tail = new byte[pcm.length];
+    System.arraycopy(out, 44100, tail, 0, tail.length);
+    assertArrayEquals(pcm, tail);
   }
 }

@@ -55,6 +55,8 @@ public class MesonSound implements Runnable, MesonSoundInt {
         
     private void initStream () throws Exception {
         stream = AudioSystem.getAudioInputStream (new ByteArrayInputStream (this.data));
+        // Marked at the first sample, so that a reset goes back there and not to the file header.
+        stream.mark (this.data.length);
         format = stream.getFormat ();
         if (format.getEncoding () == AudioFormat.Encoding.ULAW) {
             ulaw = true;
