@@ -124,12 +124,35 @@ public class PublishTest {
           error += Math.abs((original.getRGB(x, y) >> c & 0xFF) - (pixels[y * 64 + x] >> c & 0xFF));
     assertTrue("mean error " + error / (64 * 64 * 3), error / (64 * 64 * 3) < 12);
 
-    // and the display shows the cube on its white
+    // and the display shows the cube on the project's background colour
     int[] out = ((MesonRaster) bb.getGlobal("Display.Main.javaRaster", MesonRaster.class)).getOutputBuffer();
     int drawn = 0;
-    for (int i = 0; i < out.length; i++) if ((out[i] & 0xFFFFFF) != 0xFFFFFF) drawn++;
+    for (int i = 0; i < out.length; i++) if ((out[i] & 0xFFFFFF) != 0x336699) drawn++;
+    assertEquals(0x336699, out[0] & 0xFFFFFF);
     assertTrue("drawn " + drawn, drawn > out.length / 20);
     bb.referenceCount(-1);
+  }
+
+  @Test
+  public void imageWithoutWebSettingsIsPublished() throws Exception {
+    // as a hand-written project or a VRML import writes it: <image> without <web>
+    File xml = project();
+    FileInputStream in = new FileInputStream(xml);
+    String text = new String(readAll(in), "UTF8");
+    in.close();
+    write(text.replaceFirst("\\s*<web [^>]*/>", "").getBytes("UTF8"), xml);
+    ProjectController pc = ProjectController.getInstance();
+    pc.closeProject();
+    pc.mergeProject(MasterModel.openFromStream(pc.getDataSource(), (InputStream) null, xml.getPath()));
+    pc.export(false, true, -1, "rochester", false, false);
+
+    ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(folder.getRoot(), "crate.mesonjar")));
+    while (!zip.getNextEntry().getName().equals("model.jar"));
+    ZipInputStream model = new ZipInputStream(new ByteArrayInputStream(readAll(zip)));
+    zip.close();
+    String entries = "";
+    for (ZipEntry e; (e = model.getNextEntry()) != null;) entries += " " + e.getName();
+    assertTrue(entries, entries.indexOf("crate.") > 0);
   }
 
   @Test

@@ -213,7 +213,8 @@ public class ProjectController implements UndoableProjectController {
 	/**
 	 *  Publishes the project for the player: a .mesonjar holding the player
 	 *  program of the template, templates/&lt;template&gt;.meson with the name of
-	 *  the scene runtime for $SCENE$, and model.jar, the project as
+	 *  the scene runtime for $SCENE$ and the project's background colour (as
+	 *  the editor's view shows it) for $BACKGROUND$, and model.jar, the project as
 	 *  MasterModelCompressor compresses it.  The jar goes beside the project
 	 *  (beside its folder for a master.xml); with ask, where a file chooser
 	 *  says, and a progress dialog shows the run.  The compressor works on a
@@ -289,7 +290,9 @@ public class ProjectController implements UndoableProjectController {
 
 			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
 			zip.putNextEntry(new ZipEntry(template + ".meson"));
-			zip.write(program.toString("UTF8").replace("$SCENE$", compressor.getSceneQName()).getBytes("UTF8"));
+			String background = project.getObjects().getBackgroundColor();
+			zip.write(program.toString("UTF8").replace("$SCENE$", compressor.getSceneQName())
+				.replace("$BACKGROUND$", background == null || background.length() == 0 ? "fff" : background).getBytes("UTF8"));
 			zip.putNextEntry(new ZipEntry("model.jar"));
 			zip.write(jar[0]);
 			zip.close();

@@ -34,6 +34,8 @@ public final class ImageModel implements XMLParent, XMLSerializable {
 		this.images = (ImagesModel)parent;
 		image = Validation.attrRequired("image image", attrs.get("image"));
 		hasAlpha = attrs.get("has-alpha", false);
+		// default output settings, replaced by the image's <web> element if it has one
+		new WebModel(this);
 		
 		xstream.register(this, WebModel.getFactory());
 		xstream.register(this, SubImageModel.getFactory());
