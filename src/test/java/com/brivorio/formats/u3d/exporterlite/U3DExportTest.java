@@ -180,6 +180,39 @@ public class U3DExportTest {
     pdf.close();
   }
 
+  /** The block types of ECMA-363 */
+  static final int[] ECMA_363 = { 0x00443355, 0xFFFFFF12, 0xFFFFFF14, 0xFFFFFF15, 0xFFFFFF16, 0xFFFFFF21, 0xFFFFFF22,
+    0xFFFFFF23, 0xFFFFFF24, 0xFFFFFF31, 0xFFFFFF36, 0xFFFFFF37, 0xFFFFFF3B, 0xFFFFFF3C, 0xFFFFFF3E, 0xFFFFFF3F,
+    0xFFFFFF41, 0xFFFFFF42, 0xFFFFFF43, 0xFFFFFF44, 0xFFFFFF45, 0xFFFFFF46, 0xFFFFFF51, 0xFFFFFF52, 0xFFFFFF53,
+    0xFFFFFF54, 0xFFFFFF55, 0xFFFFFF56, 0xFFFFFF5C };
+
+  @Test
+  public void blocksAreOfECMA363Types() throws Exception {
+    MasterDataSource ds = new MasterDataSource();
+    MasterModelCompressorU3D compressor = new MasterModelCompressorU3D(project(ds), ds);
+    compressor.compress();
+    byte[] u3d = compressor.getU3D();
+    Vector blocks = blocks(u3d, 0, u3d.length);
+    for (int i = 0; i < blocks.size(); i++) {
+      int type = ((Block)blocks.elementAt(i)).type;
+      boolean known = false;
+      for (int k = 0; k < ECMA_363.length; k++) known |= ECMA_363[k] == type;
+      assertTrue(Integer.toHexString(type), known);
+    }
+    // the moving box: an animation modifier in its node's chain playing the motion of its sequence
+    Block animation = find(blocks, 0xFFFFFF43, "box");
+    animation.u32();
+    animation.u32();
+    animation.f32();
+    assertEquals(1, animation.u32());
+    assertEquals("move", animation.string());
+    Block motion = find(blocks, 0xFFFFFF56, "move");
+    motion.u32();
+    motion.f32();
+    motion.f32();
+    assertEquals("box", motion.string());
+  }
+
   /** Reads a block's data back through the format's arithmetic decoder. */
   static class Decoder {
     byte[] data;

@@ -25,12 +25,12 @@ public class U3DOutputBuffer {
   public static final int CLOD_MESH_DECLARATION = 0xFFFFFF31;
   public static final int CLOD_BASE_MESH = 0xFFFFFF3B;
   public static final int SHADING_MODIFIER = 0xFFFFFF45;
-  public static final int ANIMATION_MODIFIER = 0xFFFFFF46;
+  public static final int ANIMATION_MODIFIER = 0xFFFFFF43;
   public static final int LIT_TEXTURE_SHADER = 0xFFFFFF53;
   public static final int MATERIAL_RESOURCE = 0xFFFFFF54;
   public static final int TEXTURE_DECLARATION = 0xFFFFFF55;
   public static final int TEXTURE_CONTINUATION = 0xFFFFFF5C;
-  public static final int MOTION_RESOURCE = 0xFFFFFF61;
+  public static final int MOTION_RESOURCE = 0xFFFFFF56;
 
   /** Contexts from STATIC_FULL up are static: STATIC_FULL + n codes n equally likely values. */
   public static final int STATIC_FULL = 0x400;
