@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.brivorio.master.model.DirectionalLightModel;
 import com.brivorio.master.model.GroupModel;
 import com.brivorio.master.model.MasterDataSource;
 import com.brivorio.master.model.MasterModel;
@@ -20,6 +21,7 @@ import iicm.vrml.pw.ParseException;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.PrintWriter;
 import java.util.Vector;
 
 import org.junit.Rule;
@@ -96,6 +98,32 @@ public class VrmlSceneTest {
     assertEquals(2, turn.getWaypoint().size());
     assertEquals(0, ((WaypointModel) turn.getWaypoint().elementAt(0)).getOrientation().getTheta(), 1e-3f);
     assertEquals(180, Math.abs(((WaypointModel) turn.getWaypoint().elementAt(1)).getOrientation().getTheta()), 1e-3f);
+  }
+
+  @Test
+  public void importIsLitAsByTheHeadlight() throws Exception {
+    MasterModel master = VrmlScene.importVRML(new File(getClass().getResource("/vrml/scene.wrl").toURI()).getPath(), new MasterDataSource());
+    // VRML's default viewpoint looks down its -z, the project's +z; its headlight has no ambient part
+    assertEquals(0, master.getObjects().getAmbientLight().size());
+    assertEquals(1, master.getObjects().getDirectionalLight().size());
+    DirectionalLightModel light = (DirectionalLightModel) master.getObjects().getDirectionalLight().elementAt(0);
+    assertArrayEquals(new double[] { 0, 0, 1, 1 },
+        new double[] { light.getX(), light.getY(), light.getZ(), light.getIntensity() }, 1e-6);
+  }
+
+  @Test
+  public void exportedSceneImportsAsItWas() throws Exception {
+    MasterModel master = VrmlScene.importVRML(new File(getClass().getResource("/vrml/scene.wrl").toURI()).getPath(), new MasterDataSource());
+    File wrl = tmp.newFile("again.wrl");
+    PrintWriter out = new PrintWriter(new FileWriter(wrl));
+    master.writeVRML(out, null, new File(tmp.getRoot(), "again_wrl_images").getPath());
+    out.close();
+    MasterModel again = VrmlScene.importVRML(wrl.getPath(), new MasterDataSource());
+    again.getSceneRuntime();
+    assertEquals(master.getObjects().getObject("Box").getOrientation().getTheta(),
+        again.getObjects().getObject("Box").getOrientation().getTheta(), 1e-3f);
+    assertBounds(again, "Box", new float[] { 0.75f, 1.5f, -4, 1.25f, 2.5f, -2 }, true);
+    assertBounds(again, "Drum", new float[] { -3, 1, -1, -1, 3, 1 }, true);
   }
 
   @Test

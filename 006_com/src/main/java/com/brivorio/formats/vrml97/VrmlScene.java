@@ -445,6 +445,9 @@ class VrmlScene
             xmlStream.writeElement("image", new Object[] { "image", imageNames.elementAt(j) });
         xmlStream.closeElement();
         xmlStream.openElement("objects", null);
+        // VRML's default headlight, from the default viewpoint along its view (VRML's -z)
+        xmlStream.writeElement("directional-light", new Object[] { "id", "headlight", "x", new Float(0), "y", new Float(0),
+                                                                   "z", new Float(1), "intensity", new Float(1) });
         for (int j = 0;  j < objects.size();  j++)
             writeObject(xmlStream, (SceneObject) objects.elementAt(j));
         xmlStream.closeElement();

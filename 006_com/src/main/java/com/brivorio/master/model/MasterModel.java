@@ -534,8 +534,9 @@ public final class MasterModel implements XMLParent, XMLSerializable {
 
 
 	/**
-	 *  Writes the objects (all, or obj and its children) as VRML97: one
-	 *  Transform per object, one Shape per material group.  The images of the
+	 *  Writes the objects (all, or obj and its children) as VRML97, whose
+	 *  axes are the project's with z turned round: one Transform per object,
+	 *  one Shape per material group.  The images of the
 	 *  materials are copied from the data source into imageDir, which is
 	 *  named in the texture URLs relative to the VRML file beside it.
 	 */
@@ -564,10 +565,10 @@ public final class MasterModel implements XMLParent, XMLSerializable {
 		out.println(indent + "DEF " + name + " Transform {");
 		if (m != null) {
 			float s = (float)Math.sqrt(m[0] * m[0] + m[4] * m[4] + m[8] * m[8]);
-			out.println(indent + "  translation " + m[3] + " " + m[7] + " " + m[11]);
+			out.println(indent + "  translation " + m[3] + " " + m[7] + " " + -m[11]);
 			if (s > 0) {
 				float[] r = toAxisAngle(m, s);
-				out.println(indent + "  rotation " + r[0] + " " + r[1] + " " + r[2] + " " + r[3]);
+				out.println(indent + "  rotation " + -r[0] + " " + -r[1] + " " + r[2] + " " + r[3]);
 				if (Math.abs(s - 1) > 1e-6f) {
 					out.println(indent + "  scale " + s + " " + s + " " + s);
 				}
@@ -607,7 +608,7 @@ public final class MasterModel implements XMLParent, XMLSerializable {
 			if (first) {
 				out.print(indent + "    coord DEF " + name + "_coord Coordinate { point [");
 				for (int i = 0; i + 2 < xyz.length; i += 3) {
-					out.print((i == 0 ? " " : ", ") + xyz[i] + " " + xyz[i + 1] + " " + xyz[i + 2]);
+					out.print((i == 0 ? " " : ", ") + xyz[i] + " " + xyz[i + 1] + " " + -xyz[i + 2]);
 				}
 				out.println(" ] }");
 				if (textured) {
@@ -626,13 +627,13 @@ public final class MasterModel implements XMLParent, XMLSerializable {
 			}
 			out.print(indent + "    coordIndex [");
 			for (int f = face; f < end; f++) {
-				out.print(" " + faces[f * stride] + " " + faces[f * stride + 1] + " " + faces[f * stride + 2] + " -1");
+				out.print(" " + faces[f * stride] + " " + faces[f * stride + 2] + " " + faces[f * stride + 1] + " -1");
 			}
 			out.println(" ]");
 			if (textured) {
 				out.print(indent + "    texCoordIndex [");
 				for (int f = face; f < end; f++) {
-					out.print(" " + faces[f * stride + 3] + " " + faces[f * stride + 4] + " " + faces[f * stride + 5] + " -1");
+					out.print(" " + faces[f * stride + 3] + " " + faces[f * stride + 5] + " " + faces[f * stride + 4] + " -1");
 				}
 				out.println(" ]");
 			}
