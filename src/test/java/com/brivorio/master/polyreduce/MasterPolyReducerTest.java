@@ -61,6 +61,26 @@ public class MasterPolyReducerTest {
   }
 
   @Test
+  public void commandLineNamesTheProjectItCannotOpen() throws Exception {
+    File damaged = tmp.newFile("damaged.xmm");
+    FileWriter w = new FileWriter(damaged);
+    w.write("not a zip");
+    w.close();
+    String[] models = { new File(tmp.getRoot(), "missing").getPath(), damaged.getPath() };
+    for (int i = 0; i < models.length; i++) {
+      Process p = new ProcessBuilder(new String[] {
+          System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+          "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+          "com.brivorio.master.polyreduce.MasterPolyReducer", "full", models[i], "_", "MED" }).redirectErrorStream(true).start();
+      java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+      for (int b; (b = p.getInputStream().read()) != -1;) bytes.write(b);
+      String out = bytes.toString("UTF-8");
+      assertEquals(out, 1, p.waitFor());
+      assertTrue(out, out.indexOf("Cannot open " + models[i] + ": ") >= 0 && out.indexOf("Exception") < 0);
+    }
+  }
+
+  @Test
   public void budgetIsMetInProjectFolder() throws Exception {
     File dir = tmp.newFolder("sphere");
     FileWriter w = new FileWriter(new File(dir, "master.xml"));

@@ -836,7 +836,8 @@ public class MasterPolyReducer
 				mds.putZIP(new FileInputStream(master_dir));
 				MasterModel masterModel = MasterModel.openFromStream(mds, mds
 						.getStream("MASTER.XML"), null);
-				return masterModel;
+				if (masterModel != null)
+					return masterModel;
 			}
 			catch (java.io.FileNotFoundException ex)
 			{
@@ -857,7 +858,8 @@ public class MasterPolyReducer
 				mds.setBaseDir(master_dir);
 				MasterModel masterModel = MasterModel.openFromStream(mds,
 						(InputStream) null, master_dir + File.separator + "master.xml");
-				return masterModel;
+				if (masterModel != null)
+					return masterModel;
 			}
 			catch (Exception ex)
 			{
@@ -865,6 +867,8 @@ public class MasterPolyReducer
 				System.exit(1);
 			}
 		}
+		System.out.println("Cannot open " + master_dir + ": " + MasterModel.getLastError());
+		System.exit(1);
 		return null;
 	}
 
