@@ -158,6 +158,22 @@ public class MasterModelTest {
   }
 
   @Test
+  public void aFolderMergedIntoAnArchiveProjectBringsItsFiles() throws Exception {
+    open(resource("house/master.xml"));
+    File xmm = new File(tmp.getRoot(), "house.xmm");
+    pc.saveProject(xmm.getPath());
+    pc.closeProject();
+    open(xmm);
+    open(resource("garden/master.xml"));
+    pc.saveProject(xmm.getPath());
+
+    MasterDataSource saved = new MasterDataSource();
+    saved.putZIP(new FileInputStream(xmm));
+    assertEquals(73, saved.getBytes("wood.png").length);
+    assertEquals(73, saved.getBytes("leaf.png").length);
+  }
+
+  @Test
   public void aMissingOrBrokenFileGivesNullWithTheError() throws Exception {
     File missing = new File(tmp.getRoot(), "none/master.xml");
     assertNull(MasterModel.openFromStream(new MasterDataSource(), (InputStream) null, missing.getPath()));

@@ -116,8 +116,8 @@ public final class MasterModel implements XMLParent, XMLSerializable {
 
 	/**
 	 *  Reads a project.  With a null stream the file is read from disk; a
-	 *  file's folder becomes the data source's base folder unless the data
-	 *  came from a ZIP.  A lodStrategy of 0 or more is set on the objects.
+	 *  file's folder becomes the data source's base folder unless the file
+	 *  is a ZIP (.xmm).  A lodStrategy of 0 or more is set on the objects.
 	 *  Returns null on any failure, and getLastError() tells why.
 	 */
 	public static MasterModel openFromStream(MasterDataSource dataSource, InputStream stream, String filename,
@@ -134,7 +134,7 @@ public final class MasterModel implements XMLParent, XMLSerializable {
 				}
 				stream = opened = new BufferedInputStream(new FileInputStream(filename), 65536);
 			}
-			if (filename != null && !dataSource.isFromZIP() && new File(filename).isFile()) {
+			if (filename != null && !filename.toUpperCase().endsWith(".XMM") && new File(filename).isFile()) {
 				File dir = new File(filename).getAbsoluteFile().getParentFile();
 				// The data source reads from one folder: the files of another folder opened into
 				// it before are kept in memory.
