@@ -110,6 +110,19 @@ public class SequencesModelTest {
   }
 
   @Test
+  public void aWaypointAddedBetweenTwoIsStoredInOrderOfP() throws Exception {
+    SequenceModel swing = read(text("/model/door.xml")).getSequences().getSequence("swing");
+    // As the sequence editor adds one: the state at its p, given its ID and p.
+    swing.setCurrentP(0.5f);
+    WaypointModel half = swing.getCurrentWaypointState();
+    half.setID("half");
+    half.setP(0.5f);
+    swing.addWaypoint(half);
+    assertEquals(half, swing.getWaypoint().elementAt(1));
+    assertEquals("open", ((WaypointModel) swing.getWaypoint().lastElement()).getID());
+  }
+
+  @Test
   public void scriptsAndSequencesAreWrittenBackEqual() throws Exception {
     String doc = text("/model/scripts.xml");
     MasterModel m = read(doc);

@@ -140,9 +140,17 @@ public class SequenceModel implements XMLParent, XMLSerializable, Scaleable {
 		return null;
 	}
 	
+	/** Adds wp in order of p, after those of the same p; those without p come last. */
 	public void addWaypoint(WaypointModel wp) {
 		wp.parent = this;
-		waypoints.addElement(wp);
+		int i = waypoints.size();
+		for (Float p = wp.getP(); p != null && i > 0; i--) {
+			Float q = ((WaypointModel)waypoints.elementAt(i - 1)).getP();
+			if (q != null && q.floatValue() <= p.floatValue()) {
+				break;
+			}
+		}
+		waypoints.insertElementAt(wp, i);
 		setDirty();
 	}
 	
