@@ -45,7 +45,7 @@ public class KLwOptionPaneTest
                                               options, KLwOptionPane.TEXT_INPUT, "ab", listener, "ctx");
     }
 
-    private static LwComponent button(LwContainer p, String text)
+    static LwComponent button(LwContainer p, String text)
     {
         for (int i = 0; i < p.count(); i++) {
             LwComponent c = (LwComponent)p.get(i);

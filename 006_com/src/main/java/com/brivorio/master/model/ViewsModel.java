@@ -57,13 +57,13 @@ public final class ViewsModel implements XMLParent, XMLSerializable {
 
 	/**
 	 *  A new view with a new ID and the default view's parameters.  With this
-	 *  ViewsModel as parent it is added to the list; another parent (a
-	 *  bookmark) or none keeps it.  With wantCurrent set it is applied.
+	 *  ViewsModel or no parent it is added to the list; another parent (a
+	 *  bookmark) keeps it.  With wantCurrent set it is applied.
 	 */
 	public ViewModel createView(XMLSerializable parent, boolean wantCurrent) {
-		ViewModel v = new ViewModel(parent, master);
+		ViewModel v = new ViewModel((parent == null) ? this : parent, master);
 		v.id = Validation.generateUniqueID();
-		if (parent == this) {
+		if (v.parent == this) {
 			views.addElement(v);
 			setDirty();
 		}

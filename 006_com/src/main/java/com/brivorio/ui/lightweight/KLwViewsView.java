@@ -232,7 +232,16 @@ implements
         {
             suppressEvents = true;
 
-            viewList.selectByUserItem( source );
+            // The combo holds the views, the source is the runtime of one of them.
+            ViewModel   sel = null;
+            for( Enumeration elements = master.getViews().getView().elements();
+                 elements.hasMoreElements(); )
+            {
+                ViewModel   v = (ViewModel)elements.nextElement();
+                if ( v.getRuntime() == source )
+                    sel = v;
+            }
+            viewList.selectByUserItem( sel );
             boolean isNamed = (getSelectedView() != null);
             editButton.setEnabled( isNamed );
             defaultsButton.setEnabled( isNamed );
