@@ -51,7 +51,7 @@ public class LwTreeGrid extends LwGrid implements LwMouseListener
         pos = new PosController(new PosInfo() {
             public int getLines()
             {
-                return rows.size();
+                return rows().size();
             }
 
             public int getLineSize(int line)
@@ -61,7 +61,7 @@ public class LwTreeGrid extends LwGrid implements LwMouseListener
 
             public int getMaxOffset()
             {
-                return rows.size() - 1;
+                return rows().size() - 1;
             }
         });
         setLwLayout(new LwLayout() {
@@ -78,7 +78,7 @@ public class LwTreeGrid extends LwGrid implements LwMouseListener
                 int w = 0;
                 for (int i = 0; i < getColCount(); i++)
                     w += getColWidth(i);
-                return new Dimension(w, top() + rows.size() * rowHeight());
+                return new Dimension(w, top() + rows().size() * rowHeight());
             }
 
             public void layout(LayoutContainer t)
@@ -103,14 +103,20 @@ public class LwTreeGrid extends LwGrid implements LwMouseListener
     {
         stopEditing(false);
         tree = t;
-        rows.removeAllElements();
-        depths.removeAllElements();
-        if (t != null)
-            add(t.getRoot(), 0);
         pos.clearPos();
-        model.setRows(rows.size());
+        model.setRows(rows().size());
         invalidate();
         repaint();
+    }
+
+    /** The rows as the tree model holds them now, so that items added later show. */
+    private Vector rows()
+    {
+        rows.removeAllElements();
+        depths.removeAllElements();
+        if (tree != null)
+            add(tree.getRoot(), 0);
+        return rows;
     }
 
     private void add(Item item, int depth)
@@ -176,7 +182,7 @@ public class LwTreeGrid extends LwGrid implements LwMouseListener
     public void startEditing(int row, int col)
     {
         stopEditing(true);
-        if (provider == null || row < 0 || row >= rows.size())
+        if (provider == null || row < 0 || row >= rows().size())
             return;
         LwComponent ed = provider.getEditor(row, col, get(row, col));
         if (ed == null)
@@ -211,6 +217,7 @@ public class LwTreeGrid extends LwGrid implements LwMouseListener
         Insets in = getInsets();
         int rh = rowHeight(), y = top(), cols = getColCount();
         LwTextRender r = new LwTextRender("");
+        rows();
         for (int row = 0; row < rows.size(); row++, y += rh) {
             if (row == pos.getCurrentLine()) {
                 g.setColor(SELECTION);
@@ -241,7 +248,7 @@ public class LwTreeGrid extends LwGrid implements LwMouseListener
     private void mouse(LwMouseEvent e)
     {
         int row = (e.getY() - top()) / rowHeight(), x = getInsets().left, col = -1;
-        if (e.getY() < top() || row >= rows.size())
+        if (e.getY() < top() || row >= rows().size())
             return;
         for (int i = 0; i < getColCount() && col < 0; i++) {
             x += getColWidth(i);
