@@ -3,6 +3,7 @@ package com.brivorio.master;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.brivorio.diag.Log;
@@ -11,10 +12,13 @@ import com.brivorio.master.model.MasterModel;
 import com.brivorio.ui.progress.ProgressBroadcaster;
 
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -85,6 +89,34 @@ public class MainFrameTest {
     assertNotNull(project.getObjects().getObject("cube"));
     // The merge ends by making the 3D view.
     assertNull(onEventThread);
+  }
+
+  /** A master.xml cut off mid-element and a .xmm that is not a ZIP, opened as a dropped file. */
+  @Test
+  public void aBrokenProjectIsShoutedWithItsFileAndTheOpenProjectStays() throws Exception {
+    MasterModel project = open();
+    File xml = new File(tmp.newFolder("cut"), "master.xml");
+    File xmm = tmp.newFile("text.xmm");
+    Files.write(xml.toPath(), "<master xmlns=\"http://brivorio.com/master/1.0/\"><objects><obj".getBytes());
+    Files.write(xmm.toPath(), "not an archive".getBytes());
+    File[] broken = { xml, xmm };
+    for (int i = 0; i < broken.length; i++) {
+      PrintStream err = System.err;
+      ByteArrayOutputStream log = new ByteArrayOutputStream();
+      System.setErr(new PrintStream(log, true));
+      try {
+        frame.processDeferredCommand(broken[i].getPath());
+        SwingUtilities.invokeAndWait(new Runnable() {
+          public void run() {
+          }
+        });
+      } finally {
+        System.setErr(err);
+      }
+      assertTrue(log.toString(), log.toString().indexOf("openError " + broken[i].getPath() + ": ") >= 0);
+      assertSame(project, ProjectController.getInstance().getProject());
+      assertNull(onEventThread);
+    }
   }
 
   @Test

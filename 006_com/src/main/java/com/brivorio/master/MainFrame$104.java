@@ -55,6 +55,9 @@ public void run(ProgressMeter meter, Object[] args) {
 			    		// the data source filled here.
 			    		dataSource.putZIP(new ProgressInputStream(new BufferedInputStream(new FileInputStream(filename), 1024*1024), xmmMeter));
 			    		byte [] bytes = dataSource.getBytes("master.xml");
+			    		if (bytes == null) {
+			    			throw new IOException(filename + ": not a project archive, it holds no master.xml");
+			    		}
 					
 							AbstractProgressMeter parseMeter = new ProgressBroadcaster(
 								new SubProgressMonitor(meter, 25, 50)
@@ -78,9 +81,9 @@ public void run(ProgressMeter meter, Object[] args) {
       }
       catch (IOException ex) {
          	// If the file can't be read, cached bytes are dropped so nothing partial is kept, and
-         	// no model is opened.
-         	dataSource.dropAllBytes();
-         	Log.whisper(ex);
+         	// no model is opened; those of a project it was to be merged into stay.
+         	if (pc.getProject() == null) dataSource.dropAllBytes();
+         	Log.shout(MainFrame.class, "openError", ex);
          	return;
       }
     		
@@ -92,7 +95,7 @@ public void run(ProgressMeter meter, Object[] args) {
 				
 				try {
 					// Conversion failure is only logged. The opened model is still merged.
-					boolean changed = new ImageFormatsConverter(project, dataSource, meter).convert();
+					boolean changed = project != null && new ImageFormatsConverter(project, dataSource, meter).convert();
 					if(changed) {
 						project.fireCurrentStateChanged(this);
 					}
@@ -122,8 +125,10 @@ public void run(ProgressMeter meter, Object[] args) {
             
     		}
     		else {
-        	// When no model came back, cached bytes are released.
-        	dataSource.dropAllBytes();
+        	// When no model came back, cached bytes are released (not those of a project it was
+        	// to be merged into) and the user is told why.
+        	if (pc.getProject() == null) dataSource.dropAllBytes();
+        	Log.shout(MainFrame.class, "openError", MasterModel.getLastError());
     		}
     }
 

@@ -73,6 +73,8 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 	private boolean convertedFromDwf;
 	/** The file given on the command line or dropped, opened once the window has shown. */
 	private String droppedFile;
+	/** The project closed for a file to be opened: it stays open when that file can't be opened. */
+	private MasterModel closedProject;
 
 	/** Items that need an open project; the others work without one. */
 	private Vector projectItems = new Vector();
@@ -254,6 +256,7 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 		} else if (cmd.equals("mergeProject")) {
 			String file = chooseFile(new ExtensionFileFilter(".xmm", ".xml", Translator.get(MainFrame.class, "projectFiles")));
 			if (file != null) {
+				closedProject = null;
 				openMasterFile(file);
 			}
 		} else if (cmd.equals("importDWF")) {
@@ -396,6 +399,16 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 	void openMasterFile(String filename) {
 		autoScalePending = convertedFromDwf;
 		ProgressDialog.newSimpleRun(new MainFrame$104(this), new Object[] { filename });
+		// Queued after the merge of a project that was read.
+		final MasterModel closed = closedProject;
+		closedProject = null;
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				if (closed != null && ProjectController.getInstance().getProject() == null) {
+					ProjectController.getInstance().mergeProject(closed);
+				}
+			}
+		});
 	}
 
 	private void importDwf(String filename) {
@@ -570,7 +583,8 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 		if (!saveChanges()) {
 			return false;
 		}
-		if (ProjectController.getInstance().getProject() != null) {
+		closedProject = ProjectController.getInstance().getProject();
+		if (closedProject != null) {
 			ProjectController.getInstance().closeProject();
 		}
 		return true;
