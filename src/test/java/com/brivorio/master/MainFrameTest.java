@@ -113,7 +113,7 @@ public class MainFrameTest {
       } finally {
         System.setErr(err);
       }
-      assertTrue(log.toString(), log.toString().indexOf("openError " + broken[i].getPath() + ": ") >= 0);
+      assertTrue(log.toString(), log.toString().indexOf("Open: The project could not be opened. " + broken[i].getPath() + ": ") >= 0);
       assertSame(project, ProjectController.getInstance().getProject());
       assertNull(onEventThread);
     }
