@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.brivorio.compress.image.WaveletEncoder;
 import com.brivorio.meson.Blackboard;
 
 import java.awt.image.BufferedImage;
@@ -35,6 +36,59 @@ public class RasterScriptTest {
       bb.invoke("Display.Main.paint", "");
       Thread.sleep(20);
     }
+  }
+
+  /** An archive with the blocks of one image, entry names as given */
+  void writeArchive(String archive, String[] names, byte[][] blocks) throws Exception {
+    ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder.getRoot(), archive)));
+    for (int i = 0; i < names.length; i++) {
+      zip.putNextEntry(new ZipEntry(names[i]));
+      zip.write(blocks[i]);
+    }
+    zip.close();
+  }
+
+  /** Frames until the image is loaded, then its colour at (10, 10) of the display */
+  static int shownColour(Blackboard bb, String image) throws InterruptedException {
+    for (int i = 0; i < 250 && bb.getGlobal(image + ".completelyLoaded", String.class) != "true"; i++) frames(bb, 1);
+    frames(bb, 2);
+    return ((MesonRaster) bb.getGlobal("Display.Main.javaRaster", MesonRaster.class)).getOutputBuffer()[10 * 100 + 10];
+  }
+
+  static void assertNear(int rgb, int argb) {
+    for (int shift = 0; shift < 24; shift += 8)
+      assertTrue(Integer.toHexString(argb), Math.abs((rgb >> shift & 0xFF) - (argb >> shift & 0xFF)) < 24);
+  }
+
+  static final String DISPLAY =
+      "Meson.gluon(\"com.brivorio.meson.raster.RasterGluon\")\n" +
+      "Display.Main.width=100\n" +
+      "Display.Main.height=80\n";
+
+  @Test
+  public void waveletImageCreatedWithItsArchiveShowsOnceTheArchiveOpens() throws Exception {
+    int[] pixels = new int[40 * 30];
+    java.util.Arrays.fill(pixels, 0xFFFF0000);
+    WaveletEncoder kwl = new WaveletEncoder(pixels, 40, 30, false, false, null, false, false, false, false, "1", 0, 1, false);
+    kwl.setYFactor(2);
+    kwl.encode();
+    byte[][] blocks = kwl.getDataBlocks();
+    String[] names = new String[blocks.length];
+    for (int i = 0; i < names.length; i++) names[i] = i + ".red.kwl";
+    writeArchive("pix.zip", names, blocks);
+
+    Blackboard bb = Blackboard.getInstance("archiveImage");
+    bb.referenceCount(1);
+    bb.setGlobal("Meson.documentBase", folder.getRoot().toURI().toURL().toString());
+    bb.load("Test", DISPLAY +
+        "Data.Pix.url=\"pix.zip\"\n" +
+        "Image.Red<<\n" +
+        "  .parent=\"Display.Main\"\n" +
+        "  .dataSource=\"Data.Pix\"\n" +
+        "  .file=\"red.kwl\"\n" +
+        ">>\n");
+    assertNear(0xFF0000, shownColour(bb, "Image.Red"));
+    bb.referenceCount(-1);
   }
 
   @Test

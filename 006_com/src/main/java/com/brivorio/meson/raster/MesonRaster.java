@@ -463,11 +463,13 @@ public final class MesonRaster implements ImageConsumer {
             return;
         }
         // The factory's load progress and texture figures are published under the data source
-        // name.
-        loadState = STATE_READY;
+        // name. Until the archive is open it has no factory: the raster stays in STATE_INIT and
+        // the next update tries again.
         ImageDecoderFactory factory = (ImageDecoderFactory)
             blackboard.getGlobal( source + ".imageDecoderFactory",
             ImageDecoderFactory.class);
+        if (factory == null) return;
+        loadState = STATE_READY;
         try {
             imageDecoder = factory.addConsumer(this, file);
             blackboard.setGlobal(source + ".imagePercentLoaded",
