@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.brivorio.compress.image.JwlEncoder;
 import com.brivorio.compress.image.WaveletEncoder;
 import com.brivorio.meson.Blackboard;
 
@@ -88,6 +89,30 @@ public class RasterScriptTest {
         "  .file=\"red.kwl\"\n" +
         ">>\n");
     assertNear(0xFF0000, shownColour(bb, "Image.Red"));
+    bb.referenceCount(-1);
+  }
+
+  /** Named by hand, in lower case, and without the publisher's texture.props */
+  @Test
+  public void jwlImageShows() throws Exception {
+    int[] pixels = new int[40 * 30];
+    java.util.Arrays.fill(pixels, 0xFFFF00FF);
+    JwlEncoder jwl = new JwlEncoder(pixels, 40, 30, 95, 2, false);
+    jwl.encode();
+    writeArchive("jwl.zip", new String[] { "pink.jwl.jpg", "1.pink.jwl.jwl" }, jwl.getDataBlocks());
+
+    Blackboard bb = Blackboard.getInstance("jwlImage");
+    bb.referenceCount(1);
+    bb.setGlobal("Meson.documentBase", folder.getRoot().toURI().toURL().toString());
+    bb.load("Test", DISPLAY + "Data.Pix.url=\"jwl.zip\"\n");
+    for (int i = 0; i < 200 && bb.getGlobal("Data.Pix.state", String.class) != "_CLOSED"; i++) Thread.sleep(50);
+    bb.load("Test",
+        "Image.Pink<<\n" +
+        "  .parent=\"Display.Main\"\n" +
+        "  .dataSource=\"Data.Pix\"\n" +
+        "  .file=\"pink.jwl.jpg\"\n" +
+        ">>\n");
+    assertNear(0xFF00FF, shownColour(bb, "Image.Pink"));
     bb.referenceCount(-1);
   }
 

@@ -201,9 +201,9 @@ public class ImageDecoderFactory {
         
         ProgressiveImageDecoder decoder;
         if (isJWL) {
-            // jwl names need setTextureProperties to have been called first, because the
-            // resolution comes from the texture budget.
-            decoder = new ImageDecoderJWL(consumer, true, ((TextureBudget)textureProperties).getResolution(filename));
+            // The resolution comes from the texture budget; without texture properties it is full.
+            decoder = new ImageDecoderJWL(consumer, true, hasTextureProperties ?
+                ((TextureBudget)textureProperties).getResolution(filename) : ImageDecoderJWL.FINAL_RESOLUTION_HIGH);
         }
         else if (isJw2Name(filename)) {
         	decoder = new JW2ImageDecoder(consumer, streamWavelets);
@@ -408,14 +408,14 @@ public class ImageDecoderFactory {
     }
 
     /**
-     * Cuts everything from "@" and maps a jwl.jwl or jwl.gif suffix to jpg, e.g. "a.jwl.gif@3"
-     * gives "a.jwl.JPG".
+     * Cuts everything from "@" and maps a jwl.jwl or jwl.gif suffix to jpg in the suffix's case,
+     * e.g. "a.jwl.gif@3" gives "a.jwl.jpg" and "a.JWL.JWL" gives "a.JWL.JPG".
      */
     private String normalizeName(String name) {
         int ind = name.indexOf("@");
         if (ind != -1) name = name.substring(0, ind);
     	if (name.toUpperCase().endsWith(".JWL.JWL") || name.toUpperCase().endsWith(".JWL.GIF")) {
-    		return name.substring(0, name.length()-3) + "JPG";
+    		return name.substring(0, name.length()-3) + (name.endsWith("JWL") || name.endsWith("GIF") ? "JPG" : "jpg");
     	}
     	else return name;
     }
