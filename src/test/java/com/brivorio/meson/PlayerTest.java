@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +44,40 @@ public class PlayerTest {
     String text = out.toString("UTF8");
     assertTrue(text, text.indexOf("meson> 42") >= 0);
     assertTrue(text, text.indexOf("meson> 43") >= 0);
+  }
+
+  /** Pressed and released between two frames, as a quick click on a slow frame is */
+  @Test
+  public void clickShorterThanAFrameReachesAnAreaAndATrigger() throws Exception {
+    // set up before the window opens: the class's set-up and a new window's first X events wait
+    // for each other
+    Class.forName(MouseEvent.class.getName());
+    Blackboard bb = Blackboard.getInstance("click");
+    bb.referenceCount(1);
+    // Console's window for Meson.newApplet; its Meson.exit is left out, so closing it ends no run
+    bb.registerFunctionHandlers(new String[] { "Meson.newApplet" }, new Console());
+    bb.load("Test", "Meson.newApplet(\"Click\", 200, 150)\n" +
+        "Meson.gluon(\"com.brivorio.meson.raster.RasterGluon\")\n" +
+        "Image.Button<<\n" +
+        "  .parent=\"Display.Click\"\n" +
+        "  .buffer=\"f00\"\n" +
+        "  .width=100\n" +
+        "  .height=100\n" +
+        ">>\n" +
+        "Area.Button.image=\"Image.Button\"\n" +
+        "Click.count=0\n" +
+        "Trigger.Click.test={Area.Button.press}\n" +
+        "Trigger.Click.exec={Click.count=Click.count+1}\n");
+    MesonApplet applet = (MesonApplet) bb.getGlobal("Applet.Click.javaApplet", MesonApplet.class);
+    applet.mouseMoved(new MouseEvent(applet, MouseEvent.MOUSE_MOVED, 0, 0, 50, 50, 0, false));
+    Thread.sleep(500);
+    applet.mousePressed(new MouseEvent(applet, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, 50, 50, 1, false, MouseEvent.BUTTON1));
+    applet.mouseReleased(new MouseEvent(applet, MouseEvent.MOUSE_RELEASED, 0, 0, 50, 50, 1, false, MouseEvent.BUTTON1));
+    Thread.sleep(500);
+    assertEquals(new Double(1), bb.getGlobal("Click.count", Double.class));
+    assertSame("false", bb.getGlobal("Display.Click.press", String.class));
+    ((Window) bb.getGlobal("Applet.Click.javaWindow", Window.class)).dispose();
+    bb.referenceCount(-1);
   }
 
   @Test

@@ -62,6 +62,8 @@ public class MesonApplet extends Applet implements Runnable, MouseListener, Mous
 	private double frameRate;
 	private int publishedWidth, publishedHeight;
 	private String cursorName = "";
+	/** A press that no frame has shown yet, and a release that waits for that frame */
+	private boolean pressUnseen, releaseLater;
 
 	/** Whether no high-priority frame work (animation, scene rendering) is going on */
 	public static boolean appletIsIdle()
@@ -133,8 +135,8 @@ public class MesonApplet extends Applet implements Runnable, MouseListener, Mous
 
 	/**
 	 * One frame: Meson.frameStep and Meson.frameRate from the time since the last frame, the
-	 * queued assignments, the size, the triggers, the display's paint function, the cursor, and
-	 * showFrame.
+	 * release of a press that the last frame showed, the queued assignments, the size, the
+	 * triggers, the display's paint function, the cursor, and showFrame.
 	 */
 	protected void frame()
 	{
@@ -147,6 +149,15 @@ public class MesonApplet extends Applet implements Runnable, MouseListener, Mous
 			blackboard.setGlobal("Meson.frameRate", new Double(frameRate));
 		}
 		lastFrameMicros = now;
+		synchronized (this)
+		{
+			if (releaseLater && !pressUnseen)
+			{
+				releaseLater = false;
+				blackboard.setGlobal(displayName + ".press", "false");
+			}
+			pressUnseen = false;
+		}
 		blackboard.applyQueuedAssignments();
 		publishSize();
 		blackboard.runTriggers();
@@ -252,14 +263,24 @@ public class MesonApplet extends Applet implements Runnable, MouseListener, Mous
 		requestFocus();
 		if (showPopup(e)) return;
 		setMouse(e);
-		blackboard.setGlobal(displayName + ".press", "true");
+		synchronized (this)
+		{
+			pressUnseen = true;
+			releaseLater = false;
+			blackboard.setGlobal(displayName + ".press", "true");
+		}
 	}
 
 	public void mouseReleased(MouseEvent e)
 	{
 		if (showPopup(e)) return;
 		setMouse(e);
-		blackboard.setGlobal(displayName + ".press", "false");
+		synchronized (this)
+		{
+			// a press shorter than a frame is shown to the next frame, and released after it
+			releaseLater = pressUnseen;
+			if (!releaseLater) blackboard.setGlobal(displayName + ".press", "false");
+		}
 	}
 
 	public void mouseMoved(MouseEvent e)
