@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -44,6 +50,32 @@ public class PlayerTest {
     String text = out.toString("UTF8");
     assertTrue(text, text.indexOf("meson> 42") >= 0);
     assertTrue(text, text.indexOf("meson> 43") >= 0);
+  }
+
+  @Test
+  public void listenerSendsAnErrorBackAtOnce() throws Exception {
+    ServerSocket free = new ServerSocket(0);
+    int port = free.getLocalPort();
+    free.close();
+    Process p = new ProcessBuilder(new String[] {
+        System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+        "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+        "com.brivorio.meson.Console", "-listen=" + port }).start();
+    try {
+      Socket socket = null;
+      for (int i = 0; i < 100 && socket == null; i++) {
+        try { socket = new Socket("127.0.0.1", port); } catch (IOException ex) { Thread.sleep(100); }
+      }
+      socket.setSoTimeout(5000);
+      PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
+      BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF8"));
+      out.println("Meson.noSuchFunction(1)");
+      String answer = in.readLine();
+      assertTrue(answer, answer.indexOf("undefined function Meson.noSuchFunction") >= 0);
+      socket.close();
+    } finally {
+      p.destroy();
+    }
   }
 
   /** Pressed and released between two frames, as a quick click on a slow frame is */

@@ -2187,6 +2187,7 @@ public class Console implements Gluon,TimeSource
 								out.flush();
 							} catch (MesonException mex) {
 								mex.printStackTrace(out);
+								out.flush();
 							}
 						}
 					} catch (InterruptedIOException ex) {
