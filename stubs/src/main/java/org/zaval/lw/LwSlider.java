@@ -228,8 +228,10 @@ public class LwSlider extends LwCanvas implements LwMouseListener, LwMouseMotion
                 for (long v = min; v <= max; v += scaleStep)
                     line(g, at((int)v), s, at((int)v), s + 2);
             for (int i = 0; i < intervals.length; i++) {
-                line(g, at(intervals[i]), s, at(intervals[i]), s + 4);
-                view(g, valueView(intervals[i]), at(intervals[i]), s + 5, false);
+                // The place first: finding it asks the provider for every name.
+                int a = at(intervals[i]);
+                line(g, a, s, a, s + 4);
+                view(g, valueView(intervals[i]), a, s + 5, false);
             }
         }
         int p = at(value);

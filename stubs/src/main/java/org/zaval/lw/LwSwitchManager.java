@@ -9,8 +9,8 @@ import org.zaval.lw.event.LwActionListener;
 import org.zaval.lw.event.LwActionSupport;
 
 /**
- * Turns a switchable on and off, and tells its action listeners (the event's data is the
- * switchable).
+ * Turns a switchable on and off, and tells its action listeners (the event's source and data are
+ * the switchable).
  */
 public class LwSwitchManager
 {
@@ -26,7 +26,7 @@ public class LwSwitchManager
 
     protected void fire(Switchable s)
     {
-        actions.perform(new LwActionEvent(this, s));
+        actions.perform(new LwActionEvent(s, s));
     }
 
     public void addActionListener(LwActionListener l)
