@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.brivorio.diag.Log;
 import com.brivorio.master.model.MasterDataSource;
 import com.brivorio.master.model.MasterModel;
+import com.brivorio.master.model.ScriptModel;
 import com.brivorio.ui.progress.ProgressBroadcaster;
 
 import java.awt.event.ActionEvent;
@@ -97,6 +98,18 @@ public class MainFrameTest {
     ds.putZIP(new FileInputStream(project.getFileName()));
     MasterModel saved = MasterModel.openFromStream(ds, ds.getStream("master.xml"), project.getFileName());
     assertEquals("ff0000", saved.getObjects().getBackgroundColor());
+  }
+
+  @Test
+  public void deleteScriptTakesTheScriptChosenInTheScriptsWindowOutUndoably() throws Exception {
+    MasterModel project = open();
+    menu("insertScript");
+    String id = ((ScriptModel) project.getScripts().getScript().lastElement()).getID();
+    menu("deleteScript");
+    assertNull(ProjectController.getInstance().getProject().getScripts().getScript(id));
+    menu("undo");
+    assertNotNull(ProjectController.getInstance().getProject().getScripts().getScript(id));
+    assertNull(onEventThread);
   }
 
   @Test

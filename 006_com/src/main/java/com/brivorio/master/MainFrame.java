@@ -131,6 +131,8 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 		menu = menu(bar, "edit");
 		item(menu, "undo", KeyEvent.VK_Z, true);
 		item(menu, "redo", KeyEvent.VK_Y, true);
+		item(menu, "deleteSequence", 0, true);
+		item(menu, "deleteScript", 0, true);
 		menu.addSeparator();
 		item(menu, "backgroundColor", 0, true);
 		item(menu, "dimensions", 0, true);
@@ -296,6 +298,10 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 			pc.undo();
 		} else if (cmd.equals("redo")) {
 			pc.redo();
+		} else if (cmd.equals("deleteSequence")) {
+			SequencesView.getInstance().deleteSequence();
+		} else if (cmd.equals("deleteScript")) {
+			ScriptsView.getInstance().deleteScript();
 		} else if (cmd.equals("insertNull")) {
 			objectsView.insertNull();
 		} else if (cmd.equals("insertLoft")) {

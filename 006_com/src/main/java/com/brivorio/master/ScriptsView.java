@@ -156,6 +156,22 @@ class ScriptsView implements ProjectListener,Undoable,VcrCommandListener,Capture
         b.setView(RendererView.getInstance().getViewFactory().createView(b,false));
     }
 
+    /**
+     * Deletes the script chosen in the scripts view, undoably; only while the window shows, as a
+     * hidden one may still hold another project's scripts.
+     */
+    public void deleteScript() {
+        MasterModel master = ProjectController.getInstance().getProject();
+        ScriptModel s = scriptsPanel.getCurrentScript();
+        if(master==null || s==null || !frame.isShowing())
+            return;
+        saveState("deleteScript");
+        master.getScripts().delete(s);
+        commitChange();
+        populateScripts();
+        scriptsPanel.setEdit(null);
+    }
+
     private void populateScripts() {
         MasterModel master = ProjectController.getInstance().getProject();
         // With no project open, the window is hidden instead of populated.

@@ -135,6 +135,16 @@ class SequencesView implements ProjectListener,
 	}
 
 	/**
+	 * Delete the sequence selected in the sequences view; a hidden view may hold another
+	 * project's, so only a showing one is asked.
+	 */
+	public void deleteSequence() {
+		if (frame.isShowing()) {
+			sequencesView.deleteSelected();
+		}
+	}
+
+	/**
 	 * Activate the sequence insertion dialog box
 	 */
 	public void insertSequence() {

@@ -2,6 +2,7 @@ package com.brivorio.ui.lightweight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brivorio.master.model.MasterModel;
@@ -22,7 +23,7 @@ import org.zaval.lw.LwSlider;
 
 /**
  * The sequences window on the sequences of scripts.xml (lift, then tint), as SequencesView holds
- * it: a sequence chosen by a click, moved and merged, and the script chooser's slider.
+ * it: a sequence chosen by a click, moved, merged and deleted, and the script chooser's slider.
  */
 public class KLwSequencesViewTest
 {
@@ -83,6 +84,17 @@ public class KLwSequencesViewTest
         assertEquals(1, m.getSequences().getSequence().size());
         assertTrue(m.getSequences().getSequence("lift").getSubSequences(null).contains(tint));
         assertEquals("[undoMergeSequences, commit]", history.steps.toString());
+    }
+
+    @Test
+    public void deleteTakesTheClickedSequenceOutOfTheProjectAndItsScriptsUndoably() throws Exception
+    {
+        show();
+        d.click((LwComponent)toggles.elementAt(1), 3, 3);
+        v.deleteSelected();
+        assertNull(m.getSequences().getSequence("tint"));
+        assertFalse(m.getScripts().getScript("init").actsOnSequence("tint"));
+        assertEquals("[undoDeleteSequence, commit]", history.steps.toString());
     }
 
     @Test

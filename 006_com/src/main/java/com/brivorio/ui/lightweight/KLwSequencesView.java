@@ -810,6 +810,25 @@ implements CurrentStateChangeListener, LwSelectionListener, CompletionListener, 
 		}
 		populate(master);
 	}
+	/**
+	 * Deletes the sequence selected in the group, undoably; nothing when none is selected.
+	 */
+	public void deleteSelected()
+	{
+		ActionCheckbox selected = (ActionCheckbox) selectionGroup.getSelected();
+		if (selected != null) {
+			SequenceModel seq = ((SequenceController) selected.getUserObject()).sequence;
+			if (history != null) {
+				history.saveState("undoDeleteSequence");
+			}
+			master.getSequences().deleteSequence(seq);
+			master.removeSequenceFromScripts(seq.getID());
+			if (history != null) {
+				history.commitChange();
+			}
+			populate(master);
+		}
+	}
 	static Class classForName(String name)
 	{
 		try {
