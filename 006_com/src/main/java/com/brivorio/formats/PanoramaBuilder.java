@@ -8,6 +8,7 @@ import com.brivorio.master.model.MaterialModel;
 import com.brivorio.master.model.MeshModel;
 import com.brivorio.master.model.ObjectModel;
 import com.brivorio.master.model.ScriptModel;
+import com.brivorio.master.model.Validation;
 import com.brivorio.master.model.VertsModel;
 import com.brivorio.master.model.ViewModel;
 
@@ -49,14 +50,16 @@ public class PanoramaBuilder {
       for (int i = 0; i < numImages; ++i) {
          ImageEntry entry = imageEntries[i];
 
-         // The face group below refers to the material by this id.
-         String matID = "mat" + i;
+         // The face group below refers to the material by this id, new in the project as the
+         // object's, view's and scripts' are.
+         String matID = Validation.generateUniqueID();
          MaterialModel mat = master.getMaterials().addImageMaterial(matID,
                entry.title, entry.fileName);
          mat.setWrapU(false);
          mat.setWrapV(false);
+         // Unlit, so a photo shows as taken in a panorama without lights.
+         mat.setLight(MaterialModel.LIGHT_NONE);
          ObjectModel obj = new ObjectModel(master.getObjects());
-         obj.setID("" + i);
          obj.setDesc(entry.title);
          master.getObjects().newChild(obj);
 
@@ -106,7 +109,7 @@ public class PanoramaBuilder {
                2, 3, 0, 2, 3, 0}, 7, groups);
          MeshModel mesh = new MeshModel(obj, verts, maps, faces, true);
          obj.setMesh(mesh);
-         ViewModel view = new ViewModel(master.getViews(), "View" + i);
+         ViewModel view = new ViewModel(master.getViews(), Validation.generateUniqueID());
          view.setDesc(entry.title);
          // Degrees, where 0.017453292 is radians per degree. With 4 images, view 1 gets 90.
          view.setTheta(180.0F - (float) i * anglePerImage / 0.017453292F);
@@ -115,7 +118,6 @@ public class PanoramaBuilder {
          // 0.
          if (i == 0) {
             ScriptModel script = new ScriptModel(master.getScripts(), false);
-            script.setID("init");
             script.setDesc("Initial");
             script.addAt(0.0F, view.getID());
             script.setBuiltIn(true);
@@ -124,7 +126,6 @@ public class PanoramaBuilder {
          }
 
          ScriptModel script = new ScriptModel(master.getScripts(), false);
-         script.setID("Script" + i);
          script.setDesc(entry.title);
          script.addAt(0.0F, view.getID());
          script.setBuiltIn(true);

@@ -231,6 +231,8 @@ class TourWizard extends LinearWizardModel {
 			// Runs after build() so the current script is the init script before the export
 			// prompt.
 			master.getScripts().setCurrentToInit();
+			// The tree and the 3D view show the new panorama.
+			ProjectController.getInstance().fireProjectChanged(ProjectChangeEvent.PROJECT_REPLACED);
 			int result = Dialogs.showConfirmDialog(
 				Translator.get(getClass(), "exportTourMsg"),
 				Translator.get(getClass(), "exportTourTtl"),
