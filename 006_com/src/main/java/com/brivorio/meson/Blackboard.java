@@ -254,6 +254,10 @@ public class Blackboard {
 
     // ------------------------------------------------------------------ instances and classes
 
+    /**
+     * An instance whose class has a .dataSource takes the data source current while it is made
+     * (a program loading from an archive reads its files there), unless it sets its own.
+     */
     private void addInstance(String inst) {
         if (inst.endsWith(".Class") || instanceSet.get(inst) != null) return;
         String type = inst.substring(0, inst.indexOf('.'));
@@ -261,6 +265,9 @@ public class Blackboard {
         FastVector v = (FastVector) typeInstances.get(type);
         if (v == null) typeInstances.put(type, v = new FastVector(16, 0));
         v.add(inst);
+        Object ds = globals.get("Meson.currentDataSource");
+        String key = inst + ".dataSource";
+        if (ds != null && ds != "" && globals.get(key) == null && findDefault(key) != NONE) globals.put(key, ds);
     }
 
     /**

@@ -83,6 +83,37 @@ public class RasterScriptTest {
   }
 
   @Test
+  public void programInAnArchiveShowsTheArchivesImages() throws Exception {
+    // red.png in the archive, a blue one of that name beside the program that loads it
+    BufferedImage image = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+    ImageIO.write(image, "png", new File(folder.getRoot(), "red.png"));
+    for (int y = 0; y < 10; y++)
+      for (int x = 0; x < 10; x++) image.setRGB(x, y, 0xFF0000);
+    ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder.getRoot(), "pics.zip")));
+    zip.putNextEntry(new ZipEntry("red.png"));
+    ImageIO.write(image, "png", zip);
+    zip.putNextEntry(new ZipEntry("show.meson"));
+    zip.write("Image.R<<\n  .parent=\"Display.Main\"\n  .file=\"red.png\"\n>>\n".getBytes("UTF8"));
+    zip.close();
+
+    Blackboard bb = Blackboard.getInstance("archived");
+    bb.referenceCount(1);
+    // as Console sets them for the program it runs
+    bb.setGlobal("Meson.documentBase", folder.getRoot().toURI().toURL().toString());
+    bb.invoke("Meson.setCurrentDataSource", folder.getRoot().toURI().toURL().toString());
+    bb.load("Test",
+        "Meson.gluon(\"com.brivorio.meson.raster.RasterGluon\")\n" +
+        "Display.Main.width=20\n" +
+        "Display.Main.height=20\n" +
+        "Data.Pics.url=\"pics.zip\"\n");
+    for (int i = 0; i < 250 && bb.getGlobal("Image.R.completelyLoaded", String.class) != "true"; i++) frames(bb, 1);
+    frames(bb, 2);
+    assertSame("Data.Pics", bb.getGlobal("Image.R.dataSource", String.class));
+    assertEquals(0xFFFF0000, ((MesonRaster) bb.getGlobal("Display.Main.javaRaster", MesonRaster.class)).getOutputBuffer()[5 * 20 + 5]);
+    bb.referenceCount(-1);
+  }
+
+  @Test
   public void dataLoaderRunsAnArchiveAndFailsOnAMissingFile() throws Exception {
     ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder.getRoot(), "data.zip")));
     zip.putNextEntry(new ZipEntry("setup.meson"));
