@@ -8,6 +8,7 @@ import com.brivorio.master.model.MasterModel;
 import com.brivorio.master.model.PositionModel;
 import com.brivorio.master.model.ScriptModel;
 import com.brivorio.master.runtime.MaterialRuntime;
+import com.brivorio.master.runtime.ObjectRuntime;
 import com.brivorio.master.runtime.SceneRuntime;
 import com.brivorio.meson.Blackboard;
 import com.brivorio.meson.raster.MesonRaster;
@@ -106,23 +107,37 @@ public class ModelRenderTest {
     bb.referenceCount(-1);
   }
 
-  @Test(timeout = 60000)
-  public void materialsShowTheirTextureAndColour() throws Exception {
-    // wood.png: the left half yellow, the right half blue
-    BufferedImage wood = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+  /** An 8 x 8 PNG, the left half of one colour, the right half of another */
+  static byte[] png(int left, int right) throws Exception {
+    BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
     for (int y = 0; y < 8; y++)
-      for (int x = 0; x < 8; x++) wood.setRGB(x, y, x < 4 ? 0xFFFF00 : 0x0000FF);
+      for (int x = 0; x < 8; x++) image.setRGB(x, y, x < 4 ? left : right);
     ByteArrayOutputStream png = new ByteArrayOutputStream();
-    ImageIO.write(wood, "png", png);
+    ImageIO.write(image, "png", png);
+    return png.toByteArray();
+  }
+
+  /** materials.xml with wood.png yellow and blue, seen from +z: screen x is 60 - 15 (x - 2.5) */
+  static Blackboard showMaterials(String name, MasterModel[] master) throws Exception {
     MasterDataSource data = new MasterDataSource();
-    data.putBytes("wood.png", png.toByteArray());
-    MasterModel master = MasterModel.openFromStream(data,
+    data.putBytes("wood.png", png(0xFFFF00, 0x0000FF));
+    master[0] = MasterModel.openFromStream(data,
         ModelRenderTest.class.getResourceAsStream("/model/materials.xml"), "master.xml");
-    // Seen from +z, looking at (2.5,1,0): screen x is 60 - 15 (x - 2.5).
-    Blackboard bb = show("materials", master, " .desiredX=2.5\n .desiredY=1\n .desiredTheta=180");
-    // The texture marks the scene's textureDirty as it loads; the scene draws it again.
+    Blackboard bb = show(name, master[0], " .desiredX=2.5\n .desiredY=1\n .desiredTheta=180");
+    texturesDrawn(bb);
+    return bb;
+  }
+
+  /** The textures mark the scene's textureDirty as they load; the scene draws them again. */
+  static void texturesDrawn(Blackboard bb) throws Exception {
     for (int i = 0; i < 200 && (bb.getGlobal("Scene.3d.loaded", String.class) != "true"
         || bb.getGlobal("Scene.3d.textureDirty", String.class) != "false"); i++) frames(bb, 1);
+  }
+
+  @Test(timeout = 60000)
+  public void materialsShowTheirTextureAndColour() throws Exception {
+    MasterModel[] master = new MasterModel[1];
+    Blackboard bb = showMaterials("materials", master);
 
     // The wood quad, x 0..2, is 67..97: u 0..0.5 (yellow) at 82..97, u 0.5..1 (blue) at 67..82,
     // each lit by the material's ambient 0.4.
@@ -131,6 +146,43 @@ public class ModelRenderTest {
     // The paint quad, x 3..5, is 22..52, in the colour of paint's swap, its alternate paint-blue.
     assertPixel(0x0033CC, bb, 37, 60);
     assertPixel(WHITE, bb, 60, 60);
+    bb.referenceCount(-1);
+  }
+
+  @Test(timeout = 60000)
+  public void anotherImageGivenToATexturedMaterialShowsAtOnce() throws Exception {
+    MasterModel[] master = new MasterModel[1];
+    Blackboard bb = showMaterials("retexture", master);
+    assertPixel(0x666600, bb, 90, 60);
+    // As the materials view gives wood another image and MesonAdapter queues its bytes
+    master[0].getDataSource().putBytes("green.png", png(0x00FF00, 0xFF0000));
+    master[0].getMaterials().getMaterial("wood").setImage("green.png");
+    bb.queueAssignment("Data.FromMaster.green.png", master[0].getDataSource().getBytes("green.png"));
+    master[0].fireCurrentStateChanged(master[0].getMaterials().getMaterial("wood").getRuntime());
+    master[0].fireCurrentStateChanged(new ObjectRuntime[0]);
+    frames(bb, 2);
+    texturesDrawn(bb);
+    assertPixel(0x006600, bb, 90, 60);
+    assertPixel(0x660000, bb, 75, 60);
+    bb.referenceCount(-1);
+  }
+
+  @Test(timeout = 60000)
+  public void scriptSetsAMaterialTextureAndPicksNoMaterialOnTheBackground() throws Exception {
+    MasterModel[] master = new MasterModel[1];
+    Blackboard bb = showMaterials("scripted", master);
+    bb.queueAssignment("Data.Own.red.png", png(0xFF0000, 0xFF0000));
+    bb.load("Test", "Image.Red<<\n .dataSource=\"Data.Own\"\n .file=\"red.png\"\n>>\n" +
+        "Image.Red.javaRaster\n");
+    for (int i = 0; i < 200 && bb.getGlobal("Image.Red.completelyLoaded", String.class) != "true"; i++) frames(bb, 1);
+    bb.load("Test", "Scene.setMaterialTexture(^scene=\"Scene.3d\"; ^material=\"wood\"; ^texture=\"Image.Red\")");
+    frames(bb, 2);
+    assertPixel(0x660000, bb, 90, 60);
+
+    bb.load("Test", "onWood=(Scene.pick(^scene=\"Scene.3d\"; ^x=90; ^y=60); ^material)\n" +
+        "onNothing=(Scene.pick(^scene=\"Scene.3d\"; ^x=60; ^y=60); ^material)\n");
+    assertEquals("wood", bb.getGlobal("onWood", String.class));
+    assertEquals("", bb.getGlobal("onNothing", String.class));
     bb.referenceCount(-1);
   }
 

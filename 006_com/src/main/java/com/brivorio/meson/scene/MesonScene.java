@@ -2410,6 +2410,9 @@ public final class MesonScene extends Dictionary
 			String dataSource = (String)blackboard.getGlobal(dataSourceKey, String.class);
 
 			if (blackboard.getGlobal(s + ".dynamic", String.class) == "false") {
+				// A texture that showed another file is dropped, so reload() below loads this one.
+				String shown = (String)blackboard.getGlobal(s + ".file", String.class);
+				if (shown != "" && shown != filename) tex.unload();
 				blackboard.setGlobal(s + ".dataSource", dataSource);
 				blackboard.setGlobal(s + ".file", filename);
 			}
@@ -2971,7 +2974,10 @@ public final class MesonScene extends Dictionary
 			}
 		}
 
-		if (m != null) m.userData = blackboard.getGlobal(texture + ".javaRaster", MesonRaster.class);
+		if (m != null) {
+			m.userData = blackboard.getGlobal(texture + ".javaRaster", MesonRaster.class);
+			needsRender = true;
+		}
 	}
 
 	/**
@@ -4373,6 +4379,9 @@ public final class MesonScene extends Dictionary
 		if (geometry == null) return null;
 		int offset = x + y * size.width;
 		if (this.omCodes.length <= offset) return null;
+		// An empty pixel keeps the cleared code 0, that of the first material drawn; as in
+		// pickXYZ, its depth tells it.
+		if (readDepth(zBuffer, offset) == 0) return null;
 
 		return geometry.omMat[this.omCodes[offset] >>> (FLAG_OM_CODE_SHIFT)];
 	}
