@@ -71,7 +71,6 @@ public class TourWizardTest {
     // The tree and the 3D view are told of the new panorama.
     assertTrue(heard.contains(new Integer(ProjectChangeEvent.PROJECT_REPLACED)));
     tour(project, "garden.jpg");
-    pc.removeProjectListener(listener);
 
     Vector materials = project.getMaterials().getMaterial();
     assertEquals(2, ids(materials));
