@@ -643,7 +643,7 @@ public class DecimationMesh extends PolyMeshBase {
 			
 			TriangleFace affected = f_data(fid);
 			// A face without texture vertices makes the whole remap report success at once.
-			if(affected.tv == null) return true;
+			if(affected.tv == null || affected.tv.length == 0) return true;
 
 			// Shared faces are tried before the faces around the keep vertex. One affected face
 			// with no match fails the whole remap.
