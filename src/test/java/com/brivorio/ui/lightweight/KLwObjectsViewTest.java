@@ -3,7 +3,6 @@ package com.brivorio.ui.lightweight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import com.brivorio.master.DimensionListener;
 import com.brivorio.master.meson.MesonAdapter;
@@ -27,6 +26,23 @@ import org.zaval.lw.tree.LwTree;
  */
 public class KLwObjectsViewTest
 {
+    /** The 3D view, as far as the objects view uses it; no UI script is loaded (ui.txt here). */
+    static class View3D extends MesonAdapter
+    {
+        Vector selections = new Vector();
+
+        View3D()
+        {
+            super("KLwObjectsViewTest", KLwObjectsViewTest.class);
+        }
+
+        public void setSelectedObjects(Vector ids)
+        {
+            selections.addElement(ids.toString());
+            super.setSelectedObjects(ids);
+        }
+    }
+
     /** The first component of the type under c, depth first; a button by its label. */
     static LwComponent find(LwContainer c, Class type, String label)
     {
@@ -41,15 +57,15 @@ public class KLwObjectsViewTest
     }
 
     @Test
-    public void theTreeListsTheObjectsAndItsSelectionIsHighlightedInThe3DView() throws Exception
+    public void theTreeListsTheObjectsAndGivesItsSelectionToThe3DView() throws Exception
     {
         MasterModel m = KLwScriptViewTest.read("/model/objects.xml");
         LwDriver d = new LwDriver(300, 300);
         KLwObjectsView v = new KLwObjectsView(new KLwScriptViewTest.History(), null, null);
         d.desktop.setLwLayout(new LwBorderLayout());
         d.desktop.add(LwBorderLayout.CENTER, v);
-        // The 3D view as the editor sets it up (no UI script: ui.txt here), its highlight on.
-        MesonAdapter view = new MesonAdapter("KLwObjectsViewTest", KLwObjectsViewTest.class);
+        // The 3D view as the editor sets it up: one object selected, shown by the tree, not tinted.
+        View3D view = new View3D();
         view.setSelectMode(false, true);
         view.setMasterModel(m);
         Blackboard.getInstance("KLwObjectsViewTest").invoke("MasterEditor.showSelected", "true");
@@ -64,15 +80,12 @@ public class KLwObjectsViewTest
         assertEquals("handle", v.getSelectedObject().getID());
         d.click(tree, 40, 3 * row + row / 2);
         assertEquals("loft", v.getSelectedObject().getID());
-        assertSame(view, m.getObjects().getRuntime("loft").filter);
-        assertNull(m.getObjects().getRuntime("box").filter);
-
-        // A pick in the 3D view selects in the tree, and the highlight follows.
-        v.select("box");
-        assertSame(view, m.getObjects().getRuntime("box").filter);
         assertNull(m.getObjects().getRuntime("loft").filter);
+
+        // A pick in the 3D view selects in the tree.
+        v.select("box");
         v.select(null);
-        assertNull(m.getObjects().getRuntime("box").filter);
+        assertEquals("[[], [handle], [loft], [box], []]", view.selections.toString());
     }
 
     @Test

@@ -1298,7 +1298,7 @@ public class MesonAdapter implements ViewHandler, LightingEditorListener,
    */
   private void setSelectionShown(boolean which) {
     selectionShown = which;
-    if (sceneRuntime != null) {
+    if (sceneRuntime != null && ! singleSelect) {
       updateFilters(sceneRuntime.getObjects());
     }
   }
