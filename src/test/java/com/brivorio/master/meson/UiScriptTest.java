@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brivorio.diag.Log;
+import com.brivorio.master.CaptureListener;
 import com.brivorio.master.SelectionPickListener;
+import com.brivorio.master.SequenceEditListener;
 import com.brivorio.master.model.MasterDataSource;
 import com.brivorio.master.model.MasterModel;
 import com.brivorio.meson.Blackboard;
@@ -79,6 +81,38 @@ public class UiScriptTest {
     frames(bb, 1);
     assertEquals(1, picked.size());
     assertEquals("cube", ((Vector) picked.firstElement()).firstElement());
+  }
+
+  /** In key mode the key button over the scene captures a key, as the scripts window's keyCamera. */
+  @Test
+  public void keyButtonCapturesInKeyMode() throws Exception {
+    MesonAdapter adapter = new MesonAdapter("UiScriptKey");
+    Blackboard bb = Blackboard.getInstance("UiScriptKey");
+    final Vector captures = new Vector();
+    adapter.addCaptureListener(new CaptureListener() {
+      public void doCapture() {
+        captures.addElement("key");
+      }
+    });
+    adapter.addSequenceEditListener(new SequenceEditListener() {
+      public void sequenceEdited(String seqID, boolean noAutoKeyOverride) {
+      }
+      public boolean isKeyModeActive() {
+        return true;
+      }
+      public boolean isAutoKey() {
+        return false;
+      }
+    });
+    adapter.load("masterEditorSetup(^print=false;^resolution=-1)");
+    frames(bb, 2);
+
+    // The key button sits at the top right of the 200 x 150 view.
+    bb.setGlobals(new Object[] { "Display.Primary.mouseX", new Double(170), "Display.Primary.mouseY", new Double(35), "Display.Primary.press", "true" });
+    frames(bb, 1);
+    bb.setGlobal("Display.Primary.press", "false");
+    frames(bb, 1);
+    assertEquals(1, captures.size());
   }
 
   /**
