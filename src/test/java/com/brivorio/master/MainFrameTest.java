@@ -6,15 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brivorio.diag.Log;
+import com.brivorio.master.interact.Int3DPositionInteractor;
 import com.brivorio.master.model.MasterDataSource;
 import com.brivorio.master.model.MasterModel;
+import com.brivorio.master.model.SequenceModel;
+import com.brivorio.ui.lightweight.MultiStateButton;
 import com.brivorio.ui.progress.ProgressBroadcaster;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -25,6 +30,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.zaval.lw.LayoutContainer;
+import org.zaval.lw.event.LwMouseEvent;
 
 /**
  * MainFrame's commands on the cube project (editor/cube) reaching ProjectController: open, save,
@@ -55,15 +62,20 @@ public class MainFrameTest {
     Thread.setDefaultUncaughtExceptionHandler(null);
   }
 
+  static String cube() {
+    return new Scanner(MainFrameTest.class.getResourceAsStream("/editor/cube/master.xml"), "UTF-8").useDelimiter("\\A").next();
+  }
+
   /** Opens the cube as a .xmm archive through the open task, as File › Open runs it. */
   private MasterModel open() throws Exception {
+    return open(cube());
+  }
+
+  private MasterModel open(String xml) throws Exception {
     File xmm = tmp.newFile("cube.xmm");
     ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(xmm));
     zip.putNextEntry(new ZipEntry("master.xml"));
-    InputStream in = getClass().getResourceAsStream("/editor/cube/master.xml");
-    for (int b; (b = in.read()) >= 0;) {
-      zip.write(b);
-    }
+    zip.write(xml.getBytes("UTF-8"));
     zip.close();
     new MainFrame$104(frame).run(new ProgressBroadcaster(), new Object[] { xmm.getPath() });
     SwingUtilities.invokeAndWait(new Runnable() {
@@ -71,6 +83,18 @@ public class MainFrameTest {
       }
     });
     return ProjectController.getInstance().getProject();
+  }
+
+  /** The first lightweight component of the type under c, depth first. */
+  static Object find(LayoutContainer c, Class type) {
+    for (int i = 0; i < c.count(); i++) {
+      Object k = c.get(i);
+      Object found = type.isInstance(k) ? k : k instanceof LayoutContainer ? find((LayoutContainer) k, type) : null;
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
   }
 
   private void menu(String command) {
@@ -108,5 +132,40 @@ public class MainFrameTest {
     assertEquals("Cube", ProjectController.getInstance().getProject().getObjects().getObject("cube").getDesc());
     menu("redo");
     assertEquals("Changed", ProjectController.getInstance().getProject().getObjects().getObject("cube").getDesc());
+  }
+
+  /**
+   * The sequence editor's position toggle shows; pressed, it puts the handle on the sequence's
+   * object, and a drag of the handle is kept in the waypoint and saved.
+   */
+  @Test
+  public void sequenceEditorsPositionHandleIsSeenAndMovesTheObject() throws Exception {
+    final MasterModel project = open(cube().replace("<views", "<sequences><sequence id=\"move\" desc=\"Move\" object=\"cube\">"
+        + "<waypoint id=\"w0\" p=\"0\"><position x=\"0\" y=\"0\" z=\"0\"/></waypoint>"
+        + "<waypoint id=\"w1\" p=\"1\"><position x=\"2\" y=\"0\" z=\"0\"/></waypoint></sequence></sequences><views"));
+    final SequenceEditorPanel[] panel = new SequenceEditorPanel[1];
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        SequencesView.getInstance().edit(project.getSequences().getSequence("move"));
+        panel[0] = SequencesView.getInstance().createSequenceEditDialog(project.getSequences().getSequence("move"));
+      }
+    });
+    MultiStateButton toggle = (MultiStateButton) find(panel[0], MultiStateButton.class);
+    BufferedImage shown = new BufferedImage(26, 26, BufferedImage.TYPE_INT_ARGB);
+    toggle.paint(shown.getGraphics());
+    assertTrue((shown.getRGB(13, 13) >>> 24) != 0);
+
+    toggle.mousePressed(new LwMouseEvent(toggle, LwMouseEvent.MOUSE_PRESSED, 13, 13, InputEvent.BUTTON1_MASK, 1));
+    Int3DPositionInteractor handle = panel[0].translationInteractor;
+    // Looking down +Z from 5 units in front, 500 pixels wide: 100 pixels is 1 unit along X.
+    float[] camera = { 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 1 }, pick = { 0, 0, 5 };
+    assertTrue(handle.mousePressed("__INT3DPOSITION_X_OBJECT", 0, 0, pick, pick, camera, 500, 500));
+    handle.mouseDragged(100, 0);
+    handle.mouseReleased(100, 0);
+    menu("save");
+    MasterDataSource ds = new MasterDataSource();
+    ds.putZIP(new FileInputStream(project.getFileName()));
+    SequenceModel saved = MasterModel.openFromStream(ds, ds.getStream("master.xml"), "").getSequences().getSequence("move");
+    assertEquals(1, saved.getWaypoint("w0").getPosition().getX(), 1e-4);
   }
 }
