@@ -9,6 +9,7 @@ import com.brivorio.diag.Log;
 import com.brivorio.master.interact.Int3DPositionInteractor;
 import com.brivorio.master.model.MasterDataSource;
 import com.brivorio.master.model.MasterModel;
+import com.brivorio.master.model.ObjectModel;
 import com.brivorio.master.model.SequenceModel;
 import com.brivorio.ui.lightweight.MultiStateButton;
 import com.brivorio.ui.progress.ProgressBroadcaster;
@@ -23,6 +24,8 @@ import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -83,6 +86,19 @@ public class MainFrameTest {
       }
     });
     return ProjectController.getInstance().getProject();
+  }
+
+  /** The menu item with this action command, or null. */
+  private AbstractButton item(String command) {
+    for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) {
+      JMenu menu = frame.getJMenuBar().getMenu(i);
+      for (int j = 0; j < menu.getItemCount(); j++) {
+        if (menu.getItem(j) != null && command.equals(menu.getItem(j).getActionCommand())) {
+          return menu.getItem(j);
+        }
+      }
+    }
+    return null;
   }
 
   /** The first lightweight component of the type under c, depth first. */
@@ -167,5 +183,23 @@ public class MainFrameTest {
     ds.putZIP(new FileInputStream(project.getFileName()));
     SequenceModel saved = MasterModel.openFromStream(ds, ds.getStream("master.xml"), "").getSequences().getSequence("move");
     assertEquals(1, saved.getWaypoint("w0").getPosition().getX(), 1e-4);
+  }
+
+  /** View › lodOriginal shows an object's original mesh, lodAuto its reduced one; the radio items follow. */
+  @Test
+  public void lodItemsShowTheOriginalAndTheReducedMesh() throws Exception {
+    String reduced = "<mesh decimation=\"test;1;12;8%\"><verts><v x=\"-1\" y=\"-1\" z=\"-1\"/><v x=\"1\" y=\"-1\" z=\"-1\"/>"
+        + "<v x=\"-1\" y=\"1\" z=\"-1\"/></verts><maps><m u=\"0\" v=\"0\"/></maps><faces stride=\"7\"><group material=\"orange\" count=\"1\" s=\"1\"/>"
+        + "<f v1=\"0\" v2=\"1\" v3=\"2\" t1=\"0\" t2=\"0\" t3=\"0\" s=\"1\"/></faces></mesh>";
+    MasterModel project = open(cube().replace("</mesh>", "</mesh></lod>").replace("<mesh>", "<lod>" + reduced + "<mesh>"));
+    ObjectModel cube = project.getObjects().getObject("cube");
+    menu("lodOriginal");
+    frame.processDeferredUpdate(null);
+    assertEquals(12, cube.getCurrentMesh().getPolyCount());
+    assertTrue(item("lodOriginal").isSelected());
+    menu("lodAuto");
+    frame.processDeferredUpdate(null);
+    assertEquals(1, cube.getCurrentMesh().getPolyCount());
+    assertTrue(item("lodAuto").isSelected());
   }
 }

@@ -160,7 +160,7 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 		toggle(menu, "triangleCounts");
 		toggle(menu, "printView");
 		menu.addSeparator();
-		// The LOD strategy the objects are shown with: 1 the original meshes, 2 the reduced ones.
+		// The LOD strategy the objects are shown with: 0 the original meshes, 2 the reduced ones.
 		ButtonGroup group = new ButtonGroup();
 		lodOriginalItem = new JRadioButtonMenuItem(Translator.get(MainFrame.class, "lodOriginal"));
 		lodAutoItem = new JRadioButtonMenuItem(Translator.get(MainFrame.class, "lodAuto"), true);
@@ -342,7 +342,7 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 			// Print view oversamples the scene twice; -1 keeps the view's own resolution.
 			RendererView.getInstance().viewQA(on, on ? 2 : -1);
 		} else if (cmd.equals("lodOriginal") || cmd.equals("lodAuto")) {
-			pc.getProject().getObjects().setCurrentLODStrategy(cmd.equals("lodOriginal") ? 1 : 2, true);
+			pc.getProject().getObjects().setCurrentLODStrategy(cmd.equals("lodOriginal") ? 0 : 2, true);
 			pc.fireProjectChanged(ProjectChangeEvent.OBJECTS_CHANGED);
 		} else if (cmd.equals("renderer")) {
 			RendererView.getInstance().makeVisible();
@@ -475,7 +475,7 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 		}
 		openGLItem.setEnabled(hasOpenGL && project != null);
 		if (project != null) {
-			(project.getObjects().getCurrentLODStrategy() == 1 ? lodOriginalItem : lodAutoItem).setSelected(true);
+			(project.getObjects().getCurrentLODStrategy() == 0 ? lodOriginalItem : lodAutoItem).setSelected(true);
 		}
 	}
 
