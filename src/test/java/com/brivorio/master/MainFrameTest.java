@@ -202,4 +202,10 @@ public class MainFrameTest {
     assertEquals(1, cube.getCurrentMesh().getPolyCount());
     assertTrue(item("lodAuto").isSelected());
   }
+
+  /** Nothing sets the info window's text, so the window menu does not offer it. */
+  @Test
+  public void windowMenuOffersNoEmptyInfoWindow() {
+    assertNull(item("info"));
+  }
 }

@@ -11,7 +11,6 @@ import com.brivorio.ui.Dialogs;
 import com.brivorio.ui.ExistingFileChooser;
 import com.brivorio.ui.ExtensionFileFilter;
 import com.brivorio.ui.FileSaveHelper;
-import com.brivorio.ui.InfoFrame;
 import com.brivorio.ui.KFrame;
 import com.brivorio.ui.KToolButton;
 import com.brivorio.ui.LogViewer;
@@ -184,7 +183,6 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 		compressionPreviewItem = new JCheckBoxMenuItem(Translator.get(MainFrame.class, "compressionPreview"));
 		command(menu.add(compressionPreviewItem), "compressionPreview", true);
 		item(menu, "log", 0, false);
-		item(menu, "info", 0, false);
 
 		menu = menu(bar, "help");
 		item(menu, "about", 0, false);
@@ -367,8 +365,6 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 				logViewer = new LogViewer();
 			}
 			logViewer.makeVisible();
-		} else if (cmd.equals("info")) {
-			InfoFrame.getInstance().makeVisible();
 		} else if (cmd.equals("about")) {
 			// The licence prompt may wait on a splash script, so it runs off the event thread.
 			new Thread(new MainFrame$115(this)).start();
