@@ -11,6 +11,7 @@ import com.brivorio.master.model.MasterDataSource;
 import com.brivorio.master.model.MasterModel;
 import com.brivorio.master.model.ObjectModel;
 import com.brivorio.master.model.SequenceModel;
+import com.brivorio.ui.lightweight.KLwObjectsView;
 import com.brivorio.ui.lightweight.MultiStateButton;
 import com.brivorio.ui.progress.ProgressBroadcaster;
 
@@ -20,10 +21,14 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Scanner;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
@@ -33,8 +38,12 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.zaval.data.Item;
 import org.zaval.lw.LayoutContainer;
+import org.zaval.lw.LwDesktop;
+import org.zaval.lw.LwTextRender;
 import org.zaval.lw.event.LwMouseEvent;
+import org.zaval.lw.tree.LwTree;
 
 /**
  * MainFrame's commands on the cube project (editor/cube) reaching ProjectController: open, save,
@@ -80,7 +89,11 @@ public class MainFrameTest {
     zip.putNextEntry(new ZipEntry("master.xml"));
     zip.write(xml.getBytes("UTF-8"));
     zip.close();
-    new MainFrame$104(frame).run(new ProgressBroadcaster(), new Object[] { xmm.getPath() });
+    return openFile(xmm.getPath());
+  }
+
+  private MasterModel openFile(String path) throws Exception {
+    new MainFrame$104(frame).run(new ProgressBroadcaster(), new Object[] { path });
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
       }
@@ -207,5 +220,36 @@ public class MainFrameTest {
   @Test
   public void windowMenuOffersNoEmptyInfoWindow() {
     assertNull(item("info"));
+  }
+
+  /**
+   * Save as of a folder project: a .xmm holds master.xml and the files the project uses, another
+   * name.xml is the folder name holding master.xml, and the tree's root shows the new name.
+   */
+  @Test
+  public void saveAsWritesTheProjectUnderItsNewName() throws Exception {
+    File dir = tmp.newFolder("house");
+    FileOutputStream out = new FileOutputStream(new File(dir, "master.xml"));
+    out.write(cube().replace("color=\"ff8800\"", "color=\"ff8800\" image=\"wood.png\"").getBytes("UTF-8"));
+    out.close();
+    ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "wood.png"));
+    new FileOutputStream(new File(dir, "notes.txt")).close();
+    MasterModel project = openFile(new File(dir, "master.xml").getPath());
+
+    assertTrue(frame.saveProject(new File(tmp.getRoot(), "copy.xmm").getPath()));
+    HashSet names = new HashSet();
+    for (Enumeration e = new ZipFile(new File(tmp.getRoot(), "copy.xmm")).entries(); e.hasMoreElements();) {
+      names.add(e.nextElement().toString());
+    }
+    assertEquals(2, names.size());
+    assertTrue(names.contains("master.xml") && names.contains("wood.png"));
+
+    assertTrue(frame.saveProject(new File(tmp.getRoot(), "other.xml").getPath()));
+    assertTrue(new File(tmp.getRoot(), "other/master.xml").isFile());
+    KLwObjectsView objects = (KLwObjectsView) find((LwDesktop) frame.objectsView.getComponent(0), KLwObjectsView.class);
+    LwTree tree = (LwTree) find(objects, LwTree.class);
+    tree.mousePressed(new LwMouseEvent(tree, LwMouseEvent.MOUSE_PRESSED, 40, 2, InputEvent.BUTTON1_MASK, 1));
+    Item root = tree.getSelectedItem();
+    assertEquals("other", ((LwTextRender) objects.getView(tree, root)).getTextModel().getText());
   }
 }

@@ -4,6 +4,7 @@ import com.brivorio.compress.MasterModelCompressor;
 import com.brivorio.i18n.Translator;
 import com.brivorio.master.model.MasterDataSource;
 import com.brivorio.master.model.MasterModel;
+import com.brivorio.master.model.MaterialModel;
 import com.brivorio.serialize.SXMLOutputStream;
 import com.brivorio.serialize.UndoController;
 import com.brivorio.serialize.UndoableProjectController;
@@ -97,11 +98,14 @@ public class ProjectController implements UndoableProjectController {
 
 	/**
 	 *  Saves the project as a .xmm archive, or else as a folder: the folder of
-	 *  the named master.xml, or the named folder.
+	 *  the named master.xml, the folder named by another .xml without its
+	 *  extension (holding master.xml), or the named folder.  The project's
+	 *  name follows the file.
 	 */
 	public void saveProject(String filename) throws IOException {
 		MasterDataSource ds = project.getDataSource();
 		project.serialize(ds);
+		readImages(ds, project.getMaterials().getMaterial());
 		File file = new File(filename);
 		if (filename.toUpperCase().endsWith(".XMM")) {
 			ds.serialize(new FileOutputStream(file));
@@ -110,11 +114,30 @@ public class ProjectController implements UndoableProjectController {
 			if (file.getName().equalsIgnoreCase(MasterModel.MASTER_XML)) {
 				file = file.getAbsoluteFile().getParentFile();
 			}
+			else if (filename.toUpperCase().endsWith(".XML")) {
+				file = new File(filename.substring(0, filename.length() - 4));
+				filename = new File(file, MasterModel.MASTER_XML).getPath();
+			}
 			file.mkdirs();
 			ds.serialize(file);
 		}
 		project.setFileName(filename);
 		project.clearDirty();
+		fireProjectChanged(ProjectChangeEvent.METADATA_CHANGED);
+	}
+
+	/**
+	 *  Reads the images of the materials and their alternates into the data
+	 *  source, which holds a folder's files once they are read.
+	 */
+	private static void readImages(MasterDataSource ds, Vector materials) {
+		for (int i = 0; materials != null && i < materials.size(); i++) {
+			MaterialModel m = (MaterialModel)materials.elementAt(i);
+			if (m.getImage() != null) {
+				ds.getBytes(m.getImage());
+			}
+			readImages(ds, m.getAlternateMaterials());
+		}
 	}
 
 	public void addProjectListener(ProjectListener listener) {

@@ -204,13 +204,16 @@ public class KLwObjectsView extends LwPanel
 		refreshTree();
 	}
 
-	/** An object by its description, a private one in grey; with the triangles of it and below. */
+	/**
+	 * An object by its description, a private one in grey; with the triangles of it and below. The
+	 * root is the project by its name as it is now.
+	 */
 	public LwView getView(Drawable d, Object obj) {
 		Object val = ((Item) obj).getValue();
 		if (val == null) {
 			return new LwTextRender("-");
 		}
-		String text = val instanceof ObjectModel ? ((ObjectModel) val).getDesc() : val.toString();
+		String text = val instanceof ObjectModel ? ((ObjectModel) val).getDesc() : obj == tree.getRoot() && master != null ? master.getName() : val.toString();
 		if (viewTriangleCounts && master != null) {
 			Vector objects = val instanceof ObjectModel ? ((ObjectModel) val).getObject() : master.getObjects().getObject();
 			int count = countTriangles(objects);
