@@ -62,6 +62,7 @@ public class MainFrameTest {
     Log.getDumbInstance();
     frame = MainFrame.getInstance() != null ? MainFrame.getInstance() : new MainFrame();
     ProjectController.getInstance().closeProject();
+    MainFrame.setConvertedFromDwf(frame, false);
     Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
       public void uncaughtException(Thread t, Throwable e) {
         onEventThread = e;
@@ -251,5 +252,19 @@ public class MainFrameTest {
     tree.mousePressed(new LwMouseEvent(tree, LwMouseEvent.MOUSE_PRESSED, 40, 2, InputEvent.BUTTON1_MASK, 1));
     Item root = tree.getSelectedItem();
     assertEquals("other", ((LwTextRender) objects.getView(tree, root)).getTextModel().getText());
+  }
+
+  /** File › importDWF through the converter's stand-in (stubs/bin, on the tests' PATH): opened auto-scaled. */
+  @Test
+  public void dwfDrawingIsConvertedAndOpenedAutoScaled() throws Exception {
+    frame.processDeferredCommand(tmp.newFile("plan.dwf").getPath());
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+      }
+    });
+    MasterModel project = ProjectController.getInstance().getProject();
+    assertTrue(project.getFileName().endsWith("plan-MASTER.XML"));
+    float[] box = project.getSceneRuntimeUnupdated().getCurrentMinMax();
+    assertEquals(1000, box[3] - box[0], 0.1);
   }
 }

@@ -369,6 +369,8 @@ public final class MasterModel implements XMLParent, XMLSerializable {
 	 */
 	public void autoScale() {
 		scaleGeometry(getAutoScale());
+		// The runtime is built again at once, so the views showing it take the new sizes.
+		getSceneRuntime();
 	}
 
 	/**
