@@ -7,12 +7,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.brivorio.diag.Log;
+import com.brivorio.master.interact.Int3DPositionInteractor;
 import com.brivorio.master.model.MasterDataSource;
 import com.brivorio.master.model.MasterModel;
+import com.brivorio.master.model.ObjectModel;
 import com.brivorio.master.model.ScriptModel;
+import com.brivorio.master.model.SequenceModel;
+import com.brivorio.ui.lightweight.KLwObjectsView;
+import com.brivorio.ui.lightweight.MultiStateButton;
 import com.brivorio.ui.progress.ProgressBroadcaster;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,9 +27,16 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Scanner;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -30,6 +44,12 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.zaval.data.Item;
+import org.zaval.lw.LayoutContainer;
+import org.zaval.lw.LwDesktop;
+import org.zaval.lw.LwTextRender;
+import org.zaval.lw.event.LwMouseEvent;
+import org.zaval.lw.tree.LwTree;
 
 /**
  * MainFrame's commands on the cube project (editor/cube) reaching ProjectController: open, save,
@@ -48,6 +68,7 @@ public class MainFrameTest {
     Log.getDumbInstance();
     frame = MainFrame.getInstance() != null ? MainFrame.getInstance() : new MainFrame();
     ProjectController.getInstance().closeProject();
+    MainFrame.setConvertedFromDwf(frame, false);
     Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
       public void uncaughtException(Thread t, Throwable e) {
         onEventThread = e;
@@ -60,22 +81,56 @@ public class MainFrameTest {
     Thread.setDefaultUncaughtExceptionHandler(null);
   }
 
+  static String cube() {
+    return new Scanner(MainFrameTest.class.getResourceAsStream("/editor/cube/master.xml"), "UTF-8").useDelimiter("\\A").next();
+  }
+
   /** Opens the cube as a .xmm archive through the open task, as File › Open runs it. */
   private MasterModel open() throws Exception {
+    return open(cube());
+  }
+
+  private MasterModel open(String xml) throws Exception {
     File xmm = tmp.newFile("cube.xmm");
     ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(xmm));
     zip.putNextEntry(new ZipEntry("master.xml"));
-    InputStream in = getClass().getResourceAsStream("/editor/cube/master.xml");
-    for (int b; (b = in.read()) >= 0;) {
-      zip.write(b);
-    }
+    zip.write(xml.getBytes("UTF-8"));
     zip.close();
-    new MainFrame$104(frame).run(new ProgressBroadcaster(), new Object[] { xmm.getPath() });
+    return openFile(xmm.getPath());
+  }
+
+  private MasterModel openFile(String path) throws Exception {
+    new MainFrame$104(frame).run(new ProgressBroadcaster(), new Object[] { path });
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
       }
     });
     return ProjectController.getInstance().getProject();
+  }
+
+  /** The menu item with this action command, or null. */
+  private AbstractButton item(String command) {
+    for (int i = 0; i < frame.getJMenuBar().getMenuCount(); i++) {
+      JMenu menu = frame.getJMenuBar().getMenu(i);
+      for (int j = 0; j < menu.getItemCount(); j++) {
+        if (menu.getItem(j) != null && command.equals(menu.getItem(j).getActionCommand())) {
+          return menu.getItem(j);
+        }
+      }
+    }
+    return null;
+  }
+
+  /** The first lightweight component of the type under c, depth first. */
+  static Object find(LayoutContainer c, Class type) {
+    for (int i = 0; i < c.count(); i++) {
+      Object k = c.get(i);
+      Object found = type.isInstance(k) ? k : k instanceof LayoutContainer ? find((LayoutContainer) k, type) : null;
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
   }
 
   private void menu(String command) {
@@ -153,5 +208,109 @@ public class MainFrameTest {
     assertEquals("Cube", ProjectController.getInstance().getProject().getObjects().getObject("cube").getDesc());
     menu("redo");
     assertEquals("Changed", ProjectController.getInstance().getProject().getObjects().getObject("cube").getDesc());
+  }
+
+  /**
+   * The sequence editor's position toggle shows; pressed, it puts the handle on the sequence's
+   * object, and a drag of the handle is kept in the waypoint and saved.
+   */
+  @Test
+  public void sequenceEditorsPositionHandleIsSeenAndMovesTheObject() throws Exception {
+    final MasterModel project = open(cube().replace("<views", "<sequences><sequence id=\"move\" desc=\"Move\" object=\"cube\">"
+        + "<waypoint id=\"w0\" p=\"0\"><position x=\"0\" y=\"0\" z=\"0\"/></waypoint>"
+        + "<waypoint id=\"w1\" p=\"1\"><position x=\"2\" y=\"0\" z=\"0\"/></waypoint></sequence></sequences><views"));
+    final SequenceEditorPanel[] panel = new SequenceEditorPanel[1];
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        SequencesView.getInstance().edit(project.getSequences().getSequence("move"));
+        panel[0] = SequencesView.getInstance().createSequenceEditDialog(project.getSequences().getSequence("move"));
+      }
+    });
+    MultiStateButton toggle = (MultiStateButton) find(panel[0], MultiStateButton.class);
+    BufferedImage shown = new BufferedImage(26, 26, BufferedImage.TYPE_INT_ARGB);
+    toggle.paint(shown.getGraphics());
+    assertTrue((shown.getRGB(13, 13) >>> 24) != 0);
+
+    toggle.mousePressed(new LwMouseEvent(toggle, LwMouseEvent.MOUSE_PRESSED, 13, 13, InputEvent.BUTTON1_MASK, 1));
+    Int3DPositionInteractor handle = panel[0].translationInteractor;
+    // Looking down +Z from 5 units in front, 500 pixels wide: 100 pixels is 1 unit along X.
+    float[] camera = { 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 1 }, pick = { 0, 0, 5 };
+    assertTrue(handle.mousePressed("__INT3DPOSITION_X_OBJECT", 0, 0, pick, pick, camera, 500, 500));
+    handle.mouseDragged(100, 0);
+    handle.mouseReleased(100, 0);
+    menu("save");
+    MasterDataSource ds = new MasterDataSource();
+    ds.putZIP(new FileInputStream(project.getFileName()));
+    SequenceModel saved = MasterModel.openFromStream(ds, ds.getStream("master.xml"), "").getSequences().getSequence("move");
+    assertEquals(1, saved.getWaypoint("w0").getPosition().getX(), 1e-4);
+  }
+
+  /** View › lodOriginal shows an object's original mesh, lodAuto its reduced one; the radio items follow. */
+  @Test
+  public void lodItemsShowTheOriginalAndTheReducedMesh() throws Exception {
+    String reduced = "<mesh decimation=\"test;1;12;8%\"><verts><v x=\"-1\" y=\"-1\" z=\"-1\"/><v x=\"1\" y=\"-1\" z=\"-1\"/>"
+        + "<v x=\"-1\" y=\"1\" z=\"-1\"/></verts><maps><m u=\"0\" v=\"0\"/></maps><faces stride=\"7\"><group material=\"orange\" count=\"1\" s=\"1\"/>"
+        + "<f v1=\"0\" v2=\"1\" v3=\"2\" t1=\"0\" t2=\"0\" t3=\"0\" s=\"1\"/></faces></mesh>";
+    MasterModel project = open(cube().replace("</mesh>", "</mesh></lod>").replace("<mesh>", "<lod>" + reduced + "<mesh>"));
+    ObjectModel cube = project.getObjects().getObject("cube");
+    menu("lodOriginal");
+    frame.processDeferredUpdate(null);
+    assertEquals(12, cube.getCurrentMesh().getPolyCount());
+    assertTrue(item("lodOriginal").isSelected());
+    menu("lodAuto");
+    frame.processDeferredUpdate(null);
+    assertEquals(1, cube.getCurrentMesh().getPolyCount());
+    assertTrue(item("lodAuto").isSelected());
+  }
+
+  /** Nothing sets the info window's text, so the window menu does not offer it. */
+  @Test
+  public void windowMenuOffersNoEmptyInfoWindow() {
+    assertNull(item("info"));
+  }
+
+  /**
+   * Save as of a folder project: a .xmm holds master.xml and the files the project uses, another
+   * name.xml is the folder name holding master.xml, and the tree's root shows the new name.
+   */
+  @Test
+  public void saveAsWritesTheProjectUnderItsNewName() throws Exception {
+    File dir = tmp.newFolder("house");
+    FileOutputStream out = new FileOutputStream(new File(dir, "master.xml"));
+    out.write(cube().replace("color=\"ff8800\"", "color=\"ff8800\" image=\"wood.png\"").getBytes("UTF-8"));
+    out.close();
+    ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", new File(dir, "wood.png"));
+    new FileOutputStream(new File(dir, "notes.txt")).close();
+    MasterModel project = openFile(new File(dir, "master.xml").getPath());
+
+    assertTrue(frame.saveProject(new File(tmp.getRoot(), "copy.xmm").getPath()));
+    HashSet names = new HashSet();
+    for (Enumeration e = new ZipFile(new File(tmp.getRoot(), "copy.xmm")).entries(); e.hasMoreElements();) {
+      names.add(e.nextElement().toString());
+    }
+    assertEquals(2, names.size());
+    assertTrue(names.contains("master.xml") && names.contains("wood.png"));
+
+    assertTrue(frame.saveProject(new File(tmp.getRoot(), "other.xml").getPath()));
+    assertTrue(new File(tmp.getRoot(), "other/master.xml").isFile());
+    KLwObjectsView objects = (KLwObjectsView) find((LwDesktop) frame.objectsView.getComponent(0), KLwObjectsView.class);
+    LwTree tree = (LwTree) find(objects, LwTree.class);
+    tree.mousePressed(new LwMouseEvent(tree, LwMouseEvent.MOUSE_PRESSED, 40, 2, InputEvent.BUTTON1_MASK, 1));
+    Item root = tree.getSelectedItem();
+    assertEquals("other", ((LwTextRender) objects.getView(tree, root)).getTextModel().getText());
+  }
+
+  /** File › importDWF through the converter's stand-in (stubs/bin, on the tests' PATH): opened auto-scaled. */
+  @Test
+  public void dwfDrawingIsConvertedAndOpenedAutoScaled() throws Exception {
+    frame.processDeferredCommand(tmp.newFile("plan.dwf").getPath());
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+      }
+    });
+    MasterModel project = ProjectController.getInstance().getProject();
+    assertTrue(project.getFileName().endsWith("plan-MASTER.XML"));
+    float[] box = project.getSceneRuntimeUnupdated().getCurrentMinMax();
+    assertEquals(1000, box[3] - box[0], 0.1);
   }
 }

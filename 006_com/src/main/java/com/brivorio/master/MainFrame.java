@@ -11,7 +11,6 @@ import com.brivorio.ui.Dialogs;
 import com.brivorio.ui.ExistingFileChooser;
 import com.brivorio.ui.ExtensionFileFilter;
 import com.brivorio.ui.FileSaveHelper;
-import com.brivorio.ui.InfoFrame;
 import com.brivorio.ui.KFrame;
 import com.brivorio.ui.KToolButton;
 import com.brivorio.ui.LogViewer;
@@ -164,7 +163,7 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 		toggle(menu, "triangleCounts");
 		toggle(menu, "printView");
 		menu.addSeparator();
-		// The LOD strategy the objects are shown with: 1 the original meshes, 2 the reduced ones.
+		// The LOD strategy the objects are shown with: 0 the original meshes, 2 the reduced ones.
 		ButtonGroup group = new ButtonGroup();
 		lodOriginalItem = new JRadioButtonMenuItem(Translator.get(MainFrame.class, "lodOriginal"));
 		lodAutoItem = new JRadioButtonMenuItem(Translator.get(MainFrame.class, "lodAuto"), true);
@@ -188,7 +187,6 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 		compressionPreviewItem = new JCheckBoxMenuItem(Translator.get(MainFrame.class, "compressionPreview"));
 		command(menu.add(compressionPreviewItem), "compressionPreview", true);
 		item(menu, "log", 0, false);
-		item(menu, "info", 0, false);
 
 		menu = menu(bar, "help");
 		item(menu, "about", 0, false);
@@ -351,7 +349,7 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 			// Print view oversamples the scene twice; -1 keeps the view's own resolution.
 			RendererView.getInstance().viewQA(on, on ? 2 : -1);
 		} else if (cmd.equals("lodOriginal") || cmd.equals("lodAuto")) {
-			pc.getProject().getObjects().setCurrentLODStrategy(cmd.equals("lodOriginal") ? 1 : 2, true);
+			pc.getProject().getObjects().setCurrentLODStrategy(cmd.equals("lodOriginal") ? 0 : 2, true);
 			pc.fireProjectChanged(ProjectChangeEvent.OBJECTS_CHANGED);
 		} else if (cmd.equals("renderer")) {
 			RendererView.getInstance().makeVisible();
@@ -376,8 +374,6 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 				logViewer = new LogViewer();
 			}
 			logViewer.makeVisible();
-		} else if (cmd.equals("info")) {
-			InfoFrame.getInstance().makeVisible();
 		} else if (cmd.equals("about")) {
 			// The licence prompt may wait on a splash script, so it runs off the event thread.
 			new Thread(new MainFrame$115(this)).start();
@@ -494,7 +490,7 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 		}
 		openGLItem.setEnabled(hasOpenGL && project != null);
 		if (project != null) {
-			(project.getObjects().getCurrentLODStrategy() == 1 ? lodOriginalItem : lodAutoItem).setSelected(true);
+			(project.getObjects().getCurrentLODStrategy() == 0 ? lodOriginalItem : lodAutoItem).setSelected(true);
 		}
 	}
 
