@@ -64,6 +64,15 @@ public class PlayerTest {
     assertTrue(text, text.indexOf("meson> 43") >= 0);
   }
 
+  /** A program named without a folder is in the working folder, which becomes its data source. */
+  @Test
+  public void programNamedWithoutFolderIsInTheWorkingFolder() throws Exception {
+    File dir = folder.getRoot();
+    new File(dir, "alpha.meson").createNewFile();
+    String text = console(dir, "Meson.currentDataSource\n", new String[] { "alpha.meson" });
+    assertTrue(text, text.indexOf("meson> " + dir.toURI().toURL() + "\n") >= 0);
+  }
+
   /** The desktop built-ins a program calls: files, folders, a command, its window's title and capture. */
   @Test
   public void programUsesTheDesktopBuiltIns() throws Exception {

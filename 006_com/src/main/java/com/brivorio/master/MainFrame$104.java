@@ -55,9 +55,8 @@ public void run(ProgressMeter meter, Object[] args) {
 			    		// the data source filled here.
 			    		dataSource.putZIP(new ProgressInputStream(new BufferedInputStream(new FileInputStream(filename), 1024*1024), xmmMeter));
 			    		byte [] bytes = dataSource.getBytes("master.xml");
-			    		if (bytes == null) {
-			    			throw new IOException(filename + ": not a project archive, it holds no master.xml");
-			    		}
+			    		// Without master.xml the stream stays null, and openFromStream tells why.
+			    		if (bytes != null) {
 					
 							AbstractProgressMeter parseMeter = new ProgressBroadcaster(
 								new SubProgressMonitor(meter, 25, 50)
@@ -67,6 +66,7 @@ public void run(ProgressMeter meter, Object[] args) {
 								0, bytes.length
 							);
 							stream = new ProgressInputStream(new ByteArrayInputStream(bytes), parseMeter);
+			    		}
 			    	}	
 			    	else {
 			    		//Stream input directly from master.xml

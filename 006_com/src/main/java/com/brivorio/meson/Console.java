@@ -547,7 +547,7 @@ public class Console implements Gluon,TimeSource
 					waitForStall(splashBB);
 					if (!quiet) System.out.println("Reading " + arg);
 					startupFile = new File(arg);
-					File parentFile = startupFile.getParentFile();
+					File parentFile = startupFile.getAbsoluteFile().getParentFile();
 					if (parentFile != null) {
 						bb.setGlobal("Meson.documentBase", parentFile.toURL());
 						bb.invoke("Meson.setCurrentDataSource", parentFile.toURL());
@@ -1372,7 +1372,7 @@ public class Console implements Gluon,TimeSource
 	private static void loadArchive(Blackboard bb, String pathname, Blackboard splashBB, boolean nocache) throws Exception
 	{
 		File startupFile = new File(pathname);
-		File parentFile = startupFile.getParentFile();
+		File parentFile = startupFile.getAbsoluteFile().getParentFile();
 		if (parentFile != null) startupDir = parentFile;
 
 		boolean videoPowerOfTwo = bb.getGlobal("Meson.enableGL", String.class) == "true";

@@ -128,6 +128,8 @@ public class MasterPolyReducerTest {
       String out = bytes.toString("UTF-8");
       assertEquals(out, 1, p.waitFor());
       assertTrue(out, out.indexOf("Cannot open " + models[i] + ": ") >= 0 && out.indexOf("Exception") < 0);
+      // as the editor says of the same file
+      assertTrue(out, i == 0 || out.indexOf(": " + damaged.getPath() + ": not a project archive, it holds no master.xml") >= 0);
     }
   }
 

@@ -117,7 +117,8 @@ public final class MasterModel implements XMLParent, XMLSerializable {
 	/**
 	 *  Reads a project.  With a null stream the file is read from disk; a
 	 *  file's folder becomes the data source's base folder unless the file
-	 *  is a ZIP (.xmm).  A lodStrategy of 0 or more is set on the objects.
+	 *  is a ZIP (.xmm), whose master.xml is the stream: a null stream means
+	 *  the archive holds none.  A lodStrategy of 0 or more is set on the objects.
 	 *  Returns null on any failure, and getLastError() tells why.
 	 */
 	public static MasterModel openFromStream(MasterDataSource dataSource, InputStream stream, String filename,
@@ -130,6 +131,10 @@ public final class MasterModel implements XMLParent, XMLSerializable {
 			if (stream == null) {
 				if (filename == null) {
 					lastError = "No project file given";
+					return null;
+				}
+				if (filename.toUpperCase().endsWith(".XMM")) {
+					lastError = describe(filename, null) + "not a project archive, it holds no master.xml";
 					return null;
 				}
 				stream = opened = new BufferedInputStream(new FileInputStream(filename), 65536);

@@ -835,7 +835,7 @@ public class MasterPolyReducer
 			{
 				mds.putZIP(new FileInputStream(master_dir));
 				MasterModel masterModel = MasterModel.openFromStream(mds, mds
-						.getStream("MASTER.XML"), null);
+						.getStream("MASTER.XML"), master_dir);
 				if (masterModel != null)
 					return masterModel;
 			}
