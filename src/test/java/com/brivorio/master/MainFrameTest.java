@@ -17,7 +17,9 @@ import com.brivorio.ui.lightweight.KLwObjectsView;
 import com.brivorio.ui.lightweight.MultiStateButton;
 import com.brivorio.ui.progress.ProgressBroadcaster;
 
+import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -36,9 +38,19 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSFloat;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -261,6 +273,52 @@ public class MainFrameTest {
     frame.processDeferredUpdate(null);
     assertEquals(1, cube.getCurrentMesh().getPolyCount());
     assertTrue(item("lodAuto").isSelected());
+  }
+
+  /** File › importVRML of a file with a syntax error: the project that was open stays. */
+  @Test
+  public void aFailedVrmlImportLeavesTheProjectOpen() throws Exception {
+    MasterModel project = open();
+    final File wrl = tmp.newFile("broken.wrl");
+    Files.write(wrl.toPath(), "#VRML V2.0 utf8\nShape {\n  geometry Cone {\n    height tall\n  }\n}\n".getBytes());
+    // The file chooser is answered with the file once it shows.
+    final Timer answer = new Timer(100, null);
+    answer.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        Window[] windows = Window.getWindows();
+        for (int i = 0; i < windows.length; i++) {
+          if (windows[i].isShowing() && windows[i] instanceof JDialog
+              && ((JDialog) windows[i]).getContentPane().getComponent(0) instanceof JFileChooser) {
+            JFileChooser chooser = (JFileChooser) ((JDialog) windows[i]).getContentPane().getComponent(0);
+            chooser.setSelectedFile(wrl);
+            chooser.approveSelection();
+            answer.stop();
+          }
+        }
+      }
+    });
+    answer.start();
+    menu("importVRML");
+    assertSame(project, ProjectController.getInstance().getProject());
+  }
+
+  /** File › exportU3D of the cube (background-color 336699): the PDF's 3D view shows that colour. */
+  @Test
+  public void u3dExportShowsTheProjectsBackgroundColour() throws Exception {
+    open();
+    menu("exportU3D");
+    PDDocument pdf = Loader.loadPDF(new File(tmp.getRoot(), "cube.pdf"));
+    COSStream stream = (COSStream) pdf.getPage(0).getAnnotations().get(0).getCOSObject().getDictionaryObject(COSName.getPDFName("3DD"));
+    COSDictionary view = (COSDictionary) ((COSArray) stream.getDictionaryObject(COSName.getPDFName("VA"))).getObject(0);
+    COSArray color = (COSArray) ((COSDictionary) view.getDictionaryObject(COSName.getPDFName("BG"))).getDictionaryObject(COSName.C);
+    float[] expected = { 0x33 / 255f, 0x66 / 255f, 0x99 / 255f };
+    for (int i = 0; i < 3; i++) {
+      assertEquals(expected[i], ((COSFloat) color.getObject(i)).floatValue(), 1e-4);
+    }
+    InputStream js = ((COSStream) stream.getDictionaryObject(COSName.getPDFName("OnInstantiate"))).createInputStream();
+    String script = new Scanner(js, "UTF-8").useDelimiter("\\A").next();
+    assertTrue(script, script.indexOf("scene.background.setColor(new Color(" + expected[0] + ", " + expected[1] + ", " + expected[2] + "))") >= 0);
+    pdf.close();
   }
 
   /** Nothing sets the info window's text, so the window menu does not offer it. */

@@ -272,6 +272,8 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 					pc.getProject().getScripts().setCurrentToInit();
 				} catch (IOException ex) {
 					Log.shout(MainFrame.class, "vrmlError", ex);
+					// The project closed for the import stays open.
+					pc.mergeProject(closedProject);
 				}
 			}
 		} else if (cmd.equals("tourWizard")) {
@@ -459,6 +461,10 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 			MasterModel copy = MasterModel.openFromStream(ds, ds.getStream(MasterModel.MASTER_XML), "");
 			MasterModelCompressorU3D u3d = new MasterModelCompressorU3D(copy, ds);
 			u3d.setCustomScripts(copy.getSceneRuntime().getInitScript(), copy.getSceneRuntime().getScripts());
+			// The project's background colour, white when it has none, as the publish shows it.
+			String background = copy.getObjects().getBackgroundColor();
+			int rgb = background == null || background.length() == 0 ? 0xffffff : Integer.parseInt(background, 16);
+			u3d.setBackgroundColorRGB(rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255);
 			if (u3d.compress() == null) {
 				return;
 			}
