@@ -13,6 +13,7 @@ import com.brivorio.master.model.MasterModel;
 import com.brivorio.master.model.ObjectModel;
 import com.brivorio.master.model.ScriptModel;
 import com.brivorio.master.model.SequenceModel;
+import com.brivorio.master.model.WaypointModel;
 import com.brivorio.ui.lightweight.KLwObjectsView;
 import com.brivorio.ui.lightweight.MultiStateButton;
 import com.brivorio.ui.progress.ProgressBroadcaster;
@@ -47,6 +48,8 @@ import org.junit.rules.TemporaryFolder;
 import org.zaval.data.Item;
 import org.zaval.lw.LayoutContainer;
 import org.zaval.lw.LwDesktop;
+import org.zaval.lw.LwLabel;
+import org.zaval.lw.LwStButton;
 import org.zaval.lw.LwTextRender;
 import org.zaval.lw.event.LwMouseEvent;
 import org.zaval.lw.tree.LwTree;
@@ -243,6 +246,32 @@ public class MainFrameTest {
     ds.putZIP(new FileInputStream(project.getFileName()));
     SequenceModel saved = MasterModel.openFromStream(ds, ds.getStream("master.xml"), "").getSequences().getSequence("move");
     assertEquals(1, saved.getWaypoint("w0").getPosition().getX(), 1e-4);
+  }
+
+  /** The sequence editor's Move up puts the selected waypoint before the one above it, in the list and in the saved project. */
+  @Test
+  public void sequenceEditorsMoveUpPutsTheWaypointBeforeTheOneAbove() throws Exception {
+    final MasterModel project = open(cube().replace("<views", "<sequences><sequence id=\"move\" desc=\"Move\" object=\"cube\">"
+        + "<waypoint id=\"w0\" p=\"0\" desc=\"First\"/><waypoint id=\"w1\" p=\"0.5\" desc=\"Second\"/>"
+        + "<waypoint id=\"w2\" p=\"1\" desc=\"Third\"/></sequence></sequences><views"));
+    final SequenceEditorPanel[] panel = new SequenceEditorPanel[1];
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        panel[0] = SequencesView.getInstance().createSequenceEditDialog(project.getSequences().getSequence("move"));
+      }
+    });
+    panel[0].waypointList.selectByIndex(1);
+    LwStButton up = panel[0].moveUpButton;
+    up.mousePressed(new LwMouseEvent(up, LwMouseEvent.MOUSE_PRESSED, 8, 8, InputEvent.BUTTON1_MASK, 1));
+    up.mouseReleased(new LwMouseEvent(up, LwMouseEvent.MOUSE_RELEASED, 8, 8, InputEvent.BUTTON1_MASK, 1));
+    assertEquals("Second at 0.0", ((LwLabel) panel[0].waypointList.get(0)).getText());
+    assertEquals("First at 0.5", ((LwLabel) panel[0].waypointList.get(1)).getText());
+    menu("save");
+    MasterDataSource ds = new MasterDataSource();
+    ds.putZIP(new FileInputStream(project.getFileName()));
+    SequenceModel saved = MasterModel.openFromStream(ds, ds.getStream("master.xml"), "").getSequences().getSequence("move");
+    assertEquals("w1", ((WaypointModel) saved.getWaypoint().elementAt(0)).getID());
+    assertEquals(0, saved.getWaypoint("w1").getP().floatValue(), 0);
   }
 
   /** View › lodOriginal shows an object's original mesh, lodAuto its reduced one; the radio items follow. */

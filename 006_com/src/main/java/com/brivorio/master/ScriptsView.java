@@ -34,7 +34,7 @@ class ScriptsView implements ProjectListener,Undoable,VcrCommandListener,Capture
      * Calls RendererView.getInstance(), so the renderer is created first if needed.
      */
     private ScriptsView() {
-        frame = new KLwFrame(getClass(), new Rectangle(0,375,1020,310)) {
+        frame = new KLwFrame(getClass(), new Rectangle(0,375,1200,310)) {
             public void windowClosing(WindowEvent ev) {
                 ScriptsView.this.windowClosing();
             }

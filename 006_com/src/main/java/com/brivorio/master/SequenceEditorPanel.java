@@ -348,12 +348,14 @@ public class SequenceEditorPanel extends LwPanel
 					WaypointModel srcWp = owner.waypointGrid[seqIdx][wpSrcIdx];
 					WaypointModel dstWp = owner.waypointGrid[seqIdx][wpDstIdx];
 					// Positioned columns are ordered by p, so moving one means swapping the p
-					// values of the two columns. Id-only columns have no p, so their waypoints
-					// swap places in each sub-sequence's waypoint vector instead.
+					// values of the two columns. The two waypoints also swap places in each
+					// sub-sequence's waypoint vector, which is kept in order of p; id-only
+					// columns have no p, so that is all they do.
 					if(wpSrcP != null && wpDstP != null) {
 						if(srcWp != null) srcWp.setP(wpDstP);
 						if(dstWp != null) dstWp.setP(wpSrcP);
-					} else if(srcWp != null && dstWp != null) {
+					}
+					if(srcWp != null && dstWp != null) {
 						SequenceModel seq = (SequenceModel) owner.subSequences.elementAt(seqIdx);
 						int si = seq.getWaypoint().indexOf(srcWp);
 						int di = seq.getWaypoint().indexOf(dstWp);
