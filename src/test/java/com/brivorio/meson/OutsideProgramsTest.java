@@ -128,12 +128,13 @@ public class OutsideProgramsTest {
     String rc = text(new File("stubs/alsa/asoundrc")).replaceAll("/tmp/meson-sound.raw", raw.getPath());
     Files.write(new File(folder.getRoot(), ".asoundrc").toPath(), rc.getBytes("UTF8"));
 
-    // the sink writes out the line's last buffer when the program lets the line go
+    // the sound plays to its end, unstopped: its samples reach the sink and its thread idles
     Process p = console(new String[] { "-Djava.awt.headless=true" }, null, folder.getRoot().getPath(),
         "c=java.applet.Applet.newAudioClip(java.net.URL.new(\"" + wav.toURI() + "\"))\nc->play()\n");
-    for (int i = 0; i < 300 && raw.length() == 0; i++) Thread.sleep(100);
+    for (int i = 0; i < 300 && raw.length() < 44100 + pcm.length; i++) Thread.sleep(100);
+    long cpu = p.info().totalCpuDuration().get().toMillis();
     Thread.sleep(1000);
-    p.getOutputStream().write("c->stop()\n".getBytes("UTF8"));
+    assertTrue(p.info().totalCpuDuration().get().toMillis() - cpu < 500);
     finish(p, raw);
     // one second of silence first, with which the player readies its first line
     byte[] out = Files.readAllBytes(raw.toPath());

@@ -155,6 +155,11 @@ public class MesonSound implements Runnable, MesonSoundInt {
                     if (looping) {
                         stream.reset ();
                         loopAudioSync = positionRequested;
+                    } else {
+                        // A line that runs dry sends no STOP event: it plays out and goes back
+                        // to the pool, which ends the sound.
+                        pool.line.drain ();
+                        releaseLine ();
                     }
                     continue;
                 }
