@@ -50,11 +50,11 @@ public class PanoramaBuilder {
       for (int i = 0; i < numImages; ++i) {
          ImageEntry entry = imageEntries[i];
 
-         // The face group below refers to the material by this id, new in the project as the
+         // The face group below refers to the material by its id, new in the project as the
          // object's, view's and scripts' are.
-         String matID = Validation.generateUniqueID();
-         MaterialModel mat = master.getMaterials().addImageMaterial(matID,
+         MaterialModel mat = master.getMaterials().addImageMaterial(null,
                entry.title, entry.fileName);
+         String matID = mat.getID();
          mat.setWrapU(false);
          mat.setWrapV(false);
          // Unlit, so a photo shows as taken in a panorama without lights.

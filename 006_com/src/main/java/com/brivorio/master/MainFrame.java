@@ -266,14 +266,15 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 			}
 		} else if (cmd.equals("importVRML")) {
 			String file = chooseFile(new ExtensionFileFilter(".wrl", Translator.get(MainFrame.class, "vrmlFiles")));
-			if (file != null && closeProject()) {
+			// The open project is closed only once the file is read.
+			if (file != null && saveChanges()) {
 				try {
-					pc.mergeProject(VrmlScene.importVRML(file, pc.getDataSource()));
+					MasterModel imported = VrmlScene.importVRML(file, new MasterDataSource());
+					pc.closeProject();
+					pc.mergeProject(imported);
 					pc.getProject().getScripts().setCurrentToInit();
 				} catch (IOException ex) {
 					Log.shout(MainFrame.class, "vrmlError", ex);
-					// The project closed for the import stays open.
-					pc.mergeProject(closedProject);
 				}
 			}
 		} else if (cmd.equals("tourWizard")) {
@@ -456,22 +457,20 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 	 */
 	private void exportU3D(MasterModel project) {
 		try {
-			MasterDataSource ds = project.getDataSource();
-			project.serialize(ds);
-			MasterModel copy = MasterModel.openFromStream(ds, ds.getStream(MasterModel.MASTER_XML), "");
-			MasterModelCompressorU3D u3d = new MasterModelCompressorU3D(copy, ds);
+			MasterModel copy = ProjectController.exportCopy(project);
+			MasterModelCompressorU3D u3d = new MasterModelCompressorU3D(copy, project.getDataSource());
 			u3d.setCustomScripts(copy.getSceneRuntime().getInitScript(), copy.getSceneRuntime().getScripts());
 			// The project's background colour, white when it has none, as the publish shows it.
 			String background = copy.getObjects().getBackgroundColor();
 			int rgb = background == null || background.length() == 0 ? 0xffffff : Integer.parseInt(background, 16);
 			u3d.setBackgroundColorRGB(rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255);
-			if (u3d.compress() == null) {
+			byte[] data = u3d.compress();
+			if (data == null) {
 				return;
 			}
-			File f = new File(project.getFileName() == null ? "x" : project.getFileName()).getAbsoluteFile();
-			File dir = f.getName().equalsIgnoreCase(MasterModel.MASTER_XML) ? f.getParentFile().getParentFile() : f.getParentFile();
+			File dir = ProjectController.exportFolder(project);
 			FileOutputStream out = new FileOutputStream(new File(dir, project.getFileBaseName() + ".u3d"));
-			out.write(u3d.getU3D());
+			out.write(data);
 			out.close();
 			out = new FileOutputStream(new File(dir, project.getFileBaseName() + ".pdf"));
 			out.write(u3d.getPDF(null));

@@ -229,6 +229,30 @@ public class ProjectController implements UndoableProjectController {
 		};
 	}
 
+	/** The folder beside the project (beside its folder for a master.xml), else the working folder. */
+	static File exportFolder(MasterModel project) {
+		File dir = new File(".");
+		if (project.getFileName() != null) {
+			File f = new File(project.getFileName()).getAbsoluteFile();
+			dir = f.getParentFile();
+			if (f.getName().equalsIgnoreCase(MasterModel.MASTER_XML) && dir.getParentFile() != null) {
+				dir = dir.getParentFile();
+			}
+		}
+		return dir;
+	}
+
+	/** A copy of the project read back from its XML, which the exports work on. */
+	static MasterModel exportCopy(MasterModel project) throws IOException {
+		MasterDataSource ds = project.getDataSource();
+		project.serialize(ds);
+		MasterModel copy = MasterModel.openFromStream(ds, ds.getStream(MasterModel.MASTER_XML), "");
+		if (copy == null) {
+			throw new IOException(MasterModel.getLastError());
+		}
+		return copy;
+	}
+
 	/**
 	 *  Publishes the project for the player: a .mesonjar holding the player
 	 *  program of the template, templates/&lt;template&gt;.meson with the name of
@@ -257,15 +281,7 @@ public class ProjectController implements UndoableProjectController {
 			}
 			in.close();
 
-			File dir = new File(".");
-			if (project.getFileName() != null) {
-				File f = new File(project.getFileName()).getAbsoluteFile();
-				dir = f.getParentFile();
-				if (f.getName().equalsIgnoreCase(MasterModel.MASTER_XML) && dir.getParentFile() != null) {
-					dir = dir.getParentFile();
-				}
-			}
-			File file = new File(dir, project.getFileBaseName() + ".mesonjar");
+			File file = new File(exportFolder(project), project.getFileBaseName() + ".mesonjar");
 			if (ask) {
 				JFileChooser chooser = new JFileChooser(file.getParentFile());
 				chooser.setSelectedFile(file);
@@ -276,11 +292,7 @@ public class ProjectController implements UndoableProjectController {
 			}
 
 			MasterDataSource ds = project.getDataSource();
-			project.serialize(ds);
-			MasterModel copy = MasterModel.openFromStream(ds, ds.getStream(MasterModel.MASTER_XML), "");
-			if (copy == null) {
-				throw new IOException(MasterModel.getLastError());
-			}
+			MasterModel copy = exportCopy(project);
 			final MasterModelCompressor compressor = new MasterModelCompressor(copy, ds, project, highDefinition);
 			compressor.setWaveletBandLimit(waveletBandLimit);
 			final byte[][] jar = new byte[1][];

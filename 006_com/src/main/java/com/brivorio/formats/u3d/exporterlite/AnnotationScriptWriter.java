@@ -33,7 +33,11 @@ public class AnnotationScriptWriter {
         + ", z:" + v.getZ() + "};");
     }
     js.println("var nodes = {};");
-    writeNodes(model.getObjects().getObject());
+    Vector objects = model.getObjects().collectObjects(null, true);
+    for (int i = 0; i < objects.size(); i++) {
+      ObjectModel obj = (ObjectModel)objects.elementAt(i);
+      js.println("nodes[\"" + quote(obj.getID()) + "\"] = \"" + quote(nodeName(obj)) + "\";");
+    }
     js.println("var sequences = {};");
     Vector sequences = model.getSequences().getSequence();
     for (int i = 0; i < sequences.size(); i++) {
@@ -41,14 +45,6 @@ public class AnnotationScriptWriter {
       js.println("sequences[\"" + quote(s.getID()) + "\"] = {object:"
         + (s.getObject() == null ? "null" : "\"" + quote(s.getObject()) + "\"")
         + ", motion:\"" + quote(motionName(s)) + "\", discrete:" + s.isDiscrete() + "};");
-    }
-  }
-
-  private void writeNodes(Vector objects) {
-    for (int i = 0; i < objects.size(); i++) {
-      ObjectModel obj = (ObjectModel)objects.elementAt(i);
-      js.println("nodes[\"" + quote(obj.getID()) + "\"] = \"" + quote(nodeName(obj)) + "\";");
-      writeNodes(obj.getObject());
     }
   }
 

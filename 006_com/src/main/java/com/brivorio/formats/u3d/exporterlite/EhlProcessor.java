@@ -45,7 +45,11 @@ public class EhlProcessor {
 
   public void perform() throws Exception {
     Vector lofts = new Vector();
-    collectLofts(model.getObjects().getObject(), lofts);
+    Vector objects = model.getObjects().collectObjects(null, true);
+    for (int i = 0; i < objects.size(); i++) {
+      ObjectModel obj = (ObjectModel)objects.elementAt(i);
+      if (obj.getMesh() instanceof EllipticalHermiteLoftModel) lofts.addElement(obj);
+    }
     if (lofts.isEmpty()) return;
     model.getSceneRuntime();
     Vector materials = model.getMaterials().getMaterial();
@@ -65,14 +69,6 @@ public class EhlProcessor {
   /** The IDs of the objects whose lofts became meshes. */
   public Vector getLoftObjects() {
     return loftObjects;
-  }
-
-  private void collectLofts(Vector objects, Vector lofts) {
-    for (int i = 0; i < objects.size(); i++) {
-      ObjectModel obj = (ObjectModel)objects.elementAt(i);
-      if (obj.getMesh() instanceof EllipticalHermiteLoftModel) lofts.addElement(obj);
-      collectLofts(obj.getObject(), lofts);
-    }
   }
 
   /** The loft as a mesh in its object's space, one face group per material; null without target. */

@@ -213,8 +213,7 @@ public class U3DExporterLite {
 
   /** Writes the file into the output buffer and the JavaScript into the streams. */
   public void writeBlock() throws Exception {
-    Vector objects = new Vector();
-    collectObjects(model.getObjects().getObject(), objects);
+    Vector objects = model.getObjects().collectObjects(null, true);
     model.getSceneRuntime();
     if (meter != null) meter.start("U3D", 0, objects.size() + 1);
 
@@ -250,21 +249,26 @@ public class U3DExporterLite {
     }
 
     // declarations: nodes, mesh declarations, shaders, materials, textures, motions
+    Vector meshes = new Vector();
+    Hashtable objectMeshes = new Hashtable();
+    for (int i = 0; i < meshObjects.size(); i++) {
+      ObjectModel obj = (ObjectModel)meshObjects.elementAt(i);
+      MeshData data = new MeshData(annotationWriter.nodeName(obj), exportedMesh(obj), textures);
+      meshes.addElement(data);
+      objectMeshes.put(obj, data);
+    }
     Hashtable motions = collectMotions();
     for (int i = 0; i < objects.size(); i++) {
       checkInterrupted();
-      writeNode((ObjectModel)objects.elementAt(i), textures, (Vector)motions.get(objects.elementAt(i)));
+      writeNode((ObjectModel)objects.elementAt(i), (MeshData)objectMeshes.get(objects.elementAt(i)),
+        (Vector)motions.get(objects.elementAt(i)));
       if (meter != null) meter.completed(i);
     }
     for (int i = 0; hotspots != null && i < hotspots.size(); i++) {
       writeHotspotNode(i, (Hashtable)hotspots.elementAt(i));
     }
-    Vector meshes = new Vector();
-    for (int i = 0; i < meshObjects.size(); i++) {
-      ObjectModel obj = (ObjectModel)meshObjects.elementAt(i);
-      MeshData data = new MeshData(annotationWriter.nodeName(obj), exportedMesh(obj), textures);
-      meshes.addElement(data);
-      geometrySize += data.writeDeclaration(out);
+    for (int i = 0; i < meshes.size(); i++) {
+      geometrySize += ((MeshData)meshes.elementAt(i)).writeDeclaration(out);
     }
     if (hotspots != null && hotspots.size() > 0) {
       MeshData data = new MeshData(HOTSPOT, hotspotMesh(), textures);
@@ -321,14 +325,6 @@ public class U3DExporterLite {
     if (meter != null && meter.isInterrupted()) throw new Exception("Interrupted");
   }
 
-  private void collectObjects(Vector list, Vector objects) {
-    for (int i = 0; i < list.size(); i++) {
-      ObjectModel obj = (ObjectModel)list.elementAt(i);
-      objects.addElement(obj);
-      collectObjects(obj.getObject(), objects);
-    }
-  }
-
   /** The mesh the object shows, when it has vertices and faces; lofts not made meshes are left out. */
   private MeshModel exportedMesh(ObjectModel obj) {
     MeshModel mesh = obj.getCurrentMesh();
@@ -339,18 +335,16 @@ public class U3DExporterLite {
 
   // ---- nodes
 
-  private void writeNode(ObjectModel obj, Hashtable textures, Vector motions) {
+  private void writeNode(ObjectModel obj, MeshData data, Vector motions) {
     String name = annotationWriter.nodeName(obj);
     ObjectModel parent = obj.getParentObject();
     ObjectRuntime rt = model.getObjects().getRuntime(obj);
     float[] m = rt != null ? rt.getCurrentLocal4x3() : MatMath.identityMatrix;
     U3DOutputBuffer chain = new U3DOutputBuffer(out);
-    MeshModel mesh = exportedMesh(obj);
     writeParent(chain, name, parent == null ? "" : annotationWriter.nodeName(parent), m);
     int modifiers = 0;
-    if (mesh != null) {
+    if (data != null) {
       chain.writeString(name);
-      MeshData data = new MeshData(name, mesh, textures);
       chain.writeU32(data.backface ? 3 : 1);
       chain.endBlock(U3DOutputBuffer.MODEL_NODE);
       chain.writeString(name);

@@ -302,8 +302,4 @@ public class U3DOutputBuffer {
     header.blocks.write(body, 0, body.length);
     return header.blocks.toByteArray();
   }
-
-  public int size() {
-    return blocks.size();
-  }
 }

@@ -19,10 +19,7 @@ public class VertexPrecisionReducer {
   }
 
   public void perform() {
-    reduce(model.getObjects().getObject());
-  }
-
-  private void reduce(Vector objects) {
+    Vector objects = model.getObjects().collectObjects(null, true);
     for (int i = 0; i < objects.size(); i++) {
       ObjectModel obj = (ObjectModel)objects.elementAt(i);
       MeshModel mesh = obj.getCurrentMesh();
@@ -42,7 +39,6 @@ public class VertexPrecisionReducer {
         }
         mesh.getVerts().setVertexTable(v);
       }
-      reduce(obj.getObject());
     }
   }
 }
