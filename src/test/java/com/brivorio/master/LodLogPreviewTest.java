@@ -91,6 +91,20 @@ public class LodLogPreviewTest {
     out.close();
 
     ProjectController.getInstance().closeProject();
+    startTheEditor(new String[] { "-console", project.getPath() });
+    frame = MainFrame.getInstance();
+    for (int i = 0; i < 100 && (project() == null || project().getObjects().getObject("floor") == null); i++) {
+      Thread.sleep(100);
+    }
+    assertNotNull(project().getObjects().getObject("floor"));
+    idle();
+  }
+
+  /**
+   * Starts the editor as the README does, with the arguments given and nothing on standard input;
+   * Cancel at the licence prompt starts the trial.
+   */
+  static void startTheEditor(String[] args) throws Exception {
     new Thread() {
       public void run() {
         try {
@@ -103,23 +117,16 @@ public class LodLogPreviewTest {
     String properties = PropertyStore.propfile;
     System.setIn(new ByteArrayInputStream(new byte[0]));
     try {
-      MasterEditor.main(new String[] { "-console", project.getPath() });
+      MasterEditor.main(args);
     } finally {
       System.setIn(console);
       PropertyStore.propfile = properties;
     }
-    frame = MainFrame.getInstance();
-    for (int i = 0; i < 100 && (project() == null || project().getObjects().getObject("floor") == null); i++) {
-      Thread.sleep(100);
-    }
-    assertNotNull(project().getObjects().getObject("floor"));
-    idle();
   }
 
   @AfterClass
   public static void closeTheProject() {
     ProjectController.getInstance().closeProject();
-    MasterEditor.isLicensed = MasterEditor.isEnterprise = false;
   }
 
   /** An object of n by n squares of two triangles over y = 0, holding the objects given. */

@@ -68,7 +68,8 @@ import org.zaval.lw.tree.LwTree;
 
 /**
  * MainFrame's commands on the cube project (editor/cube) reaching ProjectController: open, save,
- * undo, run on the main window as its menus run them (needs a display, e.g. xvfb-run).
+ * undo, run on the main window of the editor started with the trial, as its menus run them
+ * (needs a display, e.g. xvfb-run).
  */
 public class MainFrameTest {
 
@@ -81,7 +82,11 @@ public class MainFrameTest {
   @Before
   public void frameWithoutWindow() throws Exception {
     Log.getDumbInstance();
-    frame = MainFrame.getInstance() != null ? MainFrame.getInstance() : new MainFrame();
+    // The editor's commands run behind its licence check, as its start leaves them.
+    if (!MasterEditor.isLicensed) {
+      LodLogPreviewTest.startTheEditor(new String[] { "-console" });
+    }
+    frame = MainFrame.getInstance();
     ProjectController.getInstance().closeProject();
     MainFrame.setConvertedFromDwf(frame, false);
     Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -116,10 +121,13 @@ public class MainFrameTest {
 
   private MasterModel openFile(String path) throws Exception {
     new MainFrame$104(frame).run(new ProgressBroadcaster(), new Object[] { path });
-    SwingUtilities.invokeAndWait(new Runnable() {
-      public void run() {
-      }
-    });
+    // the merge, then the menus' update it queues
+    for (int i = 0; i < 2; i++) {
+      SwingUtilities.invokeAndWait(new Runnable() {
+        public void run() {
+        }
+      });
+    }
     return ProjectController.getInstance().getProject();
   }
 
@@ -149,6 +157,7 @@ public class MainFrameTest {
   }
 
   private void menu(String command) {
+    assertTrue(command, item(command) == null || item(command).isEnabled());
     frame.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, command));
   }
 
