@@ -394,13 +394,7 @@ public class LodLogPreviewTest {
     Vector buttons = all(preview.getRoot(), PreviewView.ScriptButton.class);
     assertEquals(3, buttons.size());
     assertEquals("Open the door", label(buttons.get(1)));
-    LwComponent open = (LwComponent) buttons.get(1);
-    // a click reaches the button once it is laid out and enabled
-    for (int i = 0; i < 50 && !(open.isEnabled() && open.getSize().width > 0 && preview.isEnabled()); i++) {
-      Thread.sleep(100);
-      idle();
-    }
-    click(open);
+    click((LwComponent) buttons.get(1));
     for (int i = 0; i < 200 && !(Math.abs(door.posX - 2) < 1e-4 && preview.isEnabled()); i++) {
       Thread.sleep(100);
       idle();

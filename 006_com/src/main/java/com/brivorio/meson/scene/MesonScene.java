@@ -798,7 +798,7 @@ public final class MesonScene extends Dictionary
 	/**
 	 * Stop the scanner threads.
 	 */
-	void stopScanners() {
+	synchronized void stopScanners() {
 		if (scanners != null) {
 			for (int i=0; i<scanners.length; i++) {
 				scanners[i].stopThread();
@@ -806,6 +806,9 @@ public final class MesonScene extends Dictionary
 		}
 		// Clearing the array after stopping makes the next scan create fresh scanner threads.
 		scanners = null;
+		// The tasks of stopped scanners are no longer awaited, nor counted down.
+		pendingScanTasks = 0;
+		notifyAll();
 	}
 
 	/**
@@ -1018,6 +1021,7 @@ public final class MesonScene extends Dictionary
 			// The pending count is raised under the scene lock before the request is set, so
 			// waitForScanners cannot see zero before the task starts.
 			synchronized (MesonScene.this) {
+				if (thread == null) return;
 				adjustPendingTasks(1);
 				setRequests(true, false, false);
 			}
@@ -1025,6 +1029,7 @@ public final class MesonScene extends Dictionary
 		
 	    void requestFlags() {
 	    	synchronized (MesonScene.this) {
+	    		if (thread == null) return;
 	    		adjustPendingTasks(1);
 	    		setRequests(false, true, false);
 	    	}
@@ -1032,6 +1037,7 @@ public final class MesonScene extends Dictionary
 
 	    void requestSort() {
 	    	synchronized (MesonScene.this) {
+				if (thread == null) return;
 				adjustPendingTasks(1);
 				setRequests(false, false, true);
 			}
@@ -1046,21 +1052,21 @@ public final class MesonScene extends Dictionary
 					try {
 						scanAllTriangles();
 					} finally {
-						adjustPendingTasks(-1);
+						taskDone();
 					}
 				} else if (scanRequested) {
 					scanRequested = false;
 					try {
 						scanRows();
 					} finally {
-						adjustPendingTasks(-1);
+						taskDone();
 					}
 				} else if (sortRequested) {
 					sortRequested = false;
 					try {
 						alphaSorters[core].run();
 					} finally {
-						adjustPendingTasks(-1);
+						taskDone();
 					}
 				} else {
 					try {
@@ -1104,6 +1110,13 @@ public final class MesonScene extends Dictionary
 		void stopThread() {
 			thread = null;
 			setRequests(false, false, false);
+		}
+
+		/** A task of a stopped scanner is no longer counted. */
+		private void taskDone() {
+			synchronized (MesonScene.this) {
+				if (thread == Thread.currentThread()) adjustPendingTasks(-1);
+			}
 		}
 
 		void scanAllTriangles() {
