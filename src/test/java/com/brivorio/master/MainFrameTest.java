@@ -161,6 +161,14 @@ public class MainFrameTest {
     frame.actionPerformed(new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, command));
   }
 
+  /** Runs File › Save and reads the project back from its archive. */
+  private MasterModel save(MasterModel project) throws Exception {
+    menu("save");
+    MasterDataSource ds = new MasterDataSource();
+    ds.putZIP(new FileInputStream(project.getFileName()));
+    return MasterModel.openFromStream(ds, ds.getStream("master.xml"), project.getFileName());
+  }
+
   @Test
   public void openedArchiveBecomesTheProjectAndAsksForThe3DView() throws Exception {
     MasterModel project = open();
@@ -203,11 +211,8 @@ public class MainFrameTest {
   public void saveWritesTheProjectBackToItsArchive() throws Exception {
     MasterModel project = open();
     project.getObjects().setBackgroundColor("ff0000");
-    menu("save");
+    MasterModel saved = save(project);
     assertTrue(!project.isDirty());
-    MasterDataSource ds = new MasterDataSource();
-    ds.putZIP(new FileInputStream(project.getFileName()));
-    MasterModel saved = MasterModel.openFromStream(ds, ds.getStream("master.xml"), project.getFileName());
     assertEquals("ff0000", saved.getObjects().getBackgroundColor());
   }
 
@@ -262,10 +267,7 @@ public class MainFrameTest {
     assertTrue(handle.mousePressed("__INT3DPOSITION_X_OBJECT", 0, 0, pick, pick, camera, 500, 500));
     handle.mouseDragged(100, 0);
     handle.mouseReleased(100, 0);
-    menu("save");
-    MasterDataSource ds = new MasterDataSource();
-    ds.putZIP(new FileInputStream(project.getFileName()));
-    SequenceModel saved = MasterModel.openFromStream(ds, ds.getStream("master.xml"), "").getSequences().getSequence("move");
+    SequenceModel saved = save(project).getSequences().getSequence("move");
     assertEquals(1, saved.getWaypoint("w0").getPosition().getX(), 1e-4);
   }
 
@@ -287,10 +289,7 @@ public class MainFrameTest {
     up.mouseReleased(new LwMouseEvent(up, LwMouseEvent.MOUSE_RELEASED, 8, 8, InputEvent.BUTTON1_MASK, 1));
     assertEquals("Second at 0.0", ((LwLabel) panel[0].waypointList.get(0)).getText());
     assertEquals("First at 0.5", ((LwLabel) panel[0].waypointList.get(1)).getText());
-    menu("save");
-    MasterDataSource ds = new MasterDataSource();
-    ds.putZIP(new FileInputStream(project.getFileName()));
-    SequenceModel saved = MasterModel.openFromStream(ds, ds.getStream("master.xml"), "").getSequences().getSequence("move");
+    SequenceModel saved = save(project).getSequences().getSequence("move");
     assertEquals("w1", ((WaypointModel) saved.getWaypoint().elementAt(0)).getID());
     assertEquals(0, saved.getWaypoint("w1").getP().floatValue(), 0);
   }

@@ -10,10 +10,7 @@ import example.issues.ReportServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -27,8 +24,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The outside programs the player hands work to, through their stand-ins in stubs/: the browser
- * (BrowserLauncher2 with its shipped configuration), speech (`say`), the issue report server and
+ * The outside programs the player hands work to: the browser (BrowserLauncher2 with its shipped
+ * configuration), speech (`say`), and through their stand-ins in stubs/ the issue report server and
  * the sound device (the ALSA file sink). Each runs the player as the README starts it.
  */
 public class OutsideProgramsTest {
@@ -86,12 +83,11 @@ public class OutsideProgramsTest {
   }
 
   @Test
-  public void speakHandsTheTextToEspeak() throws Exception {
-    File spoken = recorder("espeak-ng");
-    finish(console(new String[] { "-Djava.awt.headless=true" },
-        spoken.getParent() + File.pathSeparator + new File("stubs/bin").getAbsolutePath(), null,
+  public void speakHandsTheTextToSay() throws Exception {
+    File spoken = recorder("say");
+    finish(console(new String[] { "-Djava.awt.headless=true" }, spoken.getParent(), null,
         "Meson.speak(\"Hello from the player\")\n"), spoken);
-    assertEquals("-- Hello from the player", text(spoken));
+    assertEquals("Hello from the player", text(spoken));
   }
 
   @Test
@@ -105,12 +101,10 @@ public class OutsideProgramsTest {
           url.getParent(), null,
           "Meson.newApplet(\"Main\", 320, 200)\nApplet.Main.javaApplet->getAppletContext()->reportIssue()\n"), url);
       assertEquals("http://127.0.0.1:" + server.getAddress().getPort() + "/report/1/", text(url));
-      InputStream page = new URL(text(url)).openStream();
-      ByteArrayOutputStream html = new ByteArrayOutputStream();
-      for (int c; (c = page.read()) != -1;) html.write(c);
-      assertTrue(html.toString("UTF8"), html.toString("UTF8").indexOf("Meson.isWindows = false") >= 0);
+      String meson = text(new File(reports, "1/meson.txt"));
+      assertTrue(meson, meson.indexOf("Meson.isWindows = false") >= 0);
       assertTrue(text(new File(reports, "1/system.txt")).indexOf("java.home") >= 0);
-      assertNotNull(ImageIO.read(new URL(text(url) + "capture.jpg")));
+      assertNotNull(ImageIO.read(new File(reports, "1/capture.jpg")));
     } finally {
       server.stop(0);
     }

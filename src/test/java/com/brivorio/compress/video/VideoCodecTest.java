@@ -61,24 +61,22 @@ public class VideoCodecTest {
     return bytes.toByteArray();
   }
 
+  static void assertFrameClose(int n, int[] pix) {
+    double psnr = VideoEncoder.getPSNR_RGB(frame(n), pix);
+    assertTrue("frame " + n + ": " + psnr + " dB", psnr > MIN_PSNR);
+  }
+
   static void assertFramesClose(ImageSequenceDecoder decoder) throws IOException {
     assertEquals(FRAMES, decoder.getFrameCount());
     int[] pix = new int[W * H];
     for (int n = 0; n < FRAMES; n++) {
       decoder.getNextFrame(pix);
-      double psnr = VideoEncoder.getPSNR_RGB(frame(n), pix);
-      assertTrue("frame " + n + ": " + psnr + " dB", psnr > MIN_PSNR);
+      assertFrameClose(n, pix);
     }
   }
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
-
-  static void assertFrameClose(int n, BufferedImage image) {
-    int[] pix = image.getRGB(0, 0, W, H, null, 0, W);
-    double psnr = VideoEncoder.getPSNR_RGB(frame(n), pix);
-    assertTrue("frame " + n + ": " + psnr + " dB", psnr > MIN_PSNR);
-  }
 
   @After
   public void defaults() {
@@ -110,8 +108,7 @@ public class VideoCodecTest {
     int[] pix = new int[W * H];
     for (int n = 0; n < FRAMES; n++) {
       assertTrue(reader.getVideoFrame(n, pix));
-      double psnr = VideoEncoder.getPSNR_RGB(frame(n), pix);
-      assertTrue("frame " + n + ": " + psnr + " dB", psnr > MIN_PSNR);
+      assertFrameClose(n, pix);
     }
   }
 
@@ -132,7 +129,7 @@ public class VideoCodecTest {
     String prefix = new File(tmp.getRoot(), "frame").getPath();
     FrameSequenceReader.main(new String[] { prefix, kvc.getPath() });
     for (int n = 0; n < FRAMES; n++) {
-      assertFrameClose(n, ImageIO.read(new File(prefix + "000" + (n + 1) + ".jpg")));
+      assertFrameClose(n, ImageIO.read(new File(prefix + "000" + (n + 1) + ".jpg")).getRGB(0, 0, W, H, null, 0, W));
     }
     assertTrue(!new File(prefix + "000" + (FRAMES + 1) + ".jpg").exists());
   }

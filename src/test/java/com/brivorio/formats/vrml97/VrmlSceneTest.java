@@ -42,6 +42,12 @@ public class VrmlSceneTest {
     MasterDataSource data = new MasterDataSource();
     MasterModel master = VrmlScene.importVRML(new File(getClass().getResource("/vrml/scene.wrl").toURI()).getPath(), data);
     assertNotNull(data.getBytes("checker.png"));
+    // lit as by VRML's headlight: its default viewpoint looks down its -z, the project's +z; no ambient part
+    assertEquals(0, master.getObjects().getAmbientLight().size());
+    assertEquals(1, master.getObjects().getDirectionalLight().size());
+    DirectionalLightModel light = (DirectionalLightModel) master.getObjects().getDirectionalLight().elementAt(0);
+    assertArrayEquals(new double[] { 0, 0, 1, 1 },
+        new double[] { light.getX(), light.getY(), light.getZ(), light.getIntensity() }, 1e-6);
     master.getSceneRuntime();
 
     // Where the transforms put them: the box 2 x 1 x 0.5 turned 90 degrees about y and moved to
@@ -98,17 +104,6 @@ public class VrmlSceneTest {
     assertEquals(2, turn.getWaypoint().size());
     assertEquals(0, ((WaypointModel) turn.getWaypoint().elementAt(0)).getOrientation().getTheta(), 1e-3f);
     assertEquals(180, Math.abs(((WaypointModel) turn.getWaypoint().elementAt(1)).getOrientation().getTheta()), 1e-3f);
-  }
-
-  @Test
-  public void importIsLitAsByTheHeadlight() throws Exception {
-    MasterModel master = VrmlScene.importVRML(new File(getClass().getResource("/vrml/scene.wrl").toURI()).getPath(), new MasterDataSource());
-    // VRML's default viewpoint looks down its -z, the project's +z; its headlight has no ambient part
-    assertEquals(0, master.getObjects().getAmbientLight().size());
-    assertEquals(1, master.getObjects().getDirectionalLight().size());
-    DirectionalLightModel light = (DirectionalLightModel) master.getObjects().getDirectionalLight().elementAt(0);
-    assertArrayEquals(new double[] { 0, 0, 1, 1 },
-        new double[] { light.getX(), light.getY(), light.getZ(), light.getIntensity() }, 1e-6);
   }
 
   @Test

@@ -23,7 +23,6 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import org.junit.Test;
-import org.zaval.lw.LayoutContainer;
 import org.zaval.lw.LwBorderLayout;
 import org.zaval.lw.LwComponent;
 import org.zaval.lw.LwToolkit;
@@ -113,7 +112,8 @@ public class KLwScriptViewTest
         assertTrue(out.toString("UTF-8").indexOf("<at t=\"1.0\" sequence=\"swing\" p=\"0.5\"/>") > 0);
 
         // A press on the key selects it; the delete button deletes it.
-        KLwScriptView.Timeline t = (KLwScriptView.Timeline)find(v, KLwScriptView.Timeline.class);
+        KLwScriptView.Timeline t =
+            (KLwScriptView.Timeline)KLwObjectsViewTest.find(v, KLwScriptView.Timeline.class, null);
         d.host.validate();
         d.click(t, t.xOf(1f), t.yOf(0) + 8);
         d.click((LwComponent)v.getEditControls().get(2), 3, 3);
@@ -131,17 +131,6 @@ public class KLwScriptViewTest
         assertEquals(3f, open.getDuration(), 0f);
 
         assertEquals("[autoKey, commit, deleteKey, commit, moveKey, commit]", history.steps.toString());
-    }
-
-    /** The first component of the given class in the tree under c. */
-    private static Object find(Object c, Class type)
-    {
-        if (type.isInstance(c)) return c;
-        for (int i = 0; c instanceof LayoutContainer && i < ((LayoutContainer)c).count(); i++) {
-            Object found = find(((LayoutContainer)c).get(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static void mouse(LwDriver d, int id, Point p)
