@@ -159,7 +159,7 @@ public class LodLogPreviewTest {
   }
 
   /** The components of the type under c, depth first, in AWT containers and lightweight ones. */
-  private static Vector all(Object c, Class type) {
+  static Vector all(Object c, Class type) {
     Vector found = new Vector();
     if (type.isInstance(c)) {
       found.addElement(c);

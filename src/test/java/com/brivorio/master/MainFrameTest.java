@@ -58,8 +58,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.zaval.data.Item;
-import org.zaval.lw.LayoutContainer;
-import org.zaval.lw.LwDesktop;
 import org.zaval.lw.LwLabel;
 import org.zaval.lw.LwStButton;
 import org.zaval.lw.LwTextRender;
@@ -139,18 +137,6 @@ public class MainFrameTest {
         if (menu.getItem(j) != null && command.equals(menu.getItem(j).getActionCommand())) {
           return menu.getItem(j);
         }
-      }
-    }
-    return null;
-  }
-
-  /** The first lightweight component of the type under c, depth first. */
-  static Object find(LayoutContainer c, Class type) {
-    for (int i = 0; i < c.count(); i++) {
-      Object k = c.get(i);
-      Object found = type.isInstance(k) ? k : k instanceof LayoutContainer ? find((LayoutContainer) k, type) : null;
-      if (found != null) {
-        return found;
       }
     }
     return null;
@@ -255,7 +241,7 @@ public class MainFrameTest {
         panel[0] = SequencesView.getInstance().createSequenceEditDialog(project.getSequences().getSequence("move"));
       }
     });
-    MultiStateButton toggle = (MultiStateButton) find(panel[0], MultiStateButton.class);
+    MultiStateButton toggle = (MultiStateButton) LodLogPreviewTest.all(panel[0], MultiStateButton.class).firstElement();
     BufferedImage shown = new BufferedImage(26, 26, BufferedImage.TYPE_INT_ARGB);
     toggle.paint(shown.getGraphics());
     assertTrue((shown.getRGB(13, 13) >>> 24) != 0);
@@ -388,8 +374,8 @@ public class MainFrameTest {
 
     assertTrue(frame.saveProject(new File(tmp.getRoot(), "other.xml").getPath()));
     assertTrue(new File(tmp.getRoot(), "other/master.xml").isFile());
-    KLwObjectsView objects = (KLwObjectsView) find((LwDesktop) frame.objectsView.getComponent(0), KLwObjectsView.class);
-    LwTree tree = (LwTree) find(objects, LwTree.class);
+    KLwObjectsView objects = (KLwObjectsView) LodLogPreviewTest.all(frame.objectsView.getComponent(0), KLwObjectsView.class).firstElement();
+    LwTree tree = (LwTree) LodLogPreviewTest.all(objects, LwTree.class).firstElement();
     tree.mousePressed(new LwMouseEvent(tree, LwMouseEvent.MOUSE_PRESSED, 40, 2, InputEvent.BUTTON1_MASK, 1));
     Item root = tree.getSelectedItem();
     assertEquals("other", ((LwTextRender) objects.getView(tree, root)).getTextModel().getText());

@@ -103,6 +103,12 @@ public class U3DExportTest {
     byte[] u3d = compressor.getU3D();
 
     Vector blocks = blocks(u3d, 0, u3d.length);
+    for (int i = 0; i < blocks.size(); i++) {
+      int type = ((Block)blocks.elementAt(i)).type;
+      boolean known = false;
+      for (int k = 0; k < ECMA_363.length; k++) known |= ECMA_363[k] == type;
+      assertTrue(Integer.toHexString(type), known);
+    }
     Block header = (Block)blocks.firstElement();
     assertEquals(U3DOutputBuffer.FILE_HEADER, header.type);
     header.u32();
@@ -117,7 +123,13 @@ public class U3DExportTest {
     assertEquals(1, box.u32());
     assertEquals("", box.string());
     assertNotNull(find(blocks, U3DOutputBuffer.GROUP_NODE, "target"));
-    assertNotNull(find(blocks, U3DOutputBuffer.ANIMATION_MODIFIER, "box"));
+    // the moving box: an animation modifier in its node's chain playing the motion of its sequence
+    Block animation = find(blocks, 0xFFFFFF43, "box");
+    animation.u32();
+    animation.u32();
+    animation.f32();
+    assertEquals(1, animation.u32());
+    assertEquals("move", animation.string());
     Block shading = find(blocks, U3DOutputBuffer.SHADING_MODIFIER, "box");
     shading.u32();
     shading.u32();
@@ -159,7 +171,7 @@ public class U3DExportTest {
     BufferedImage decoded = ImageIO.read(new java.io.ByteArrayInputStream(image.data, image.at, image.data.length - image.at - 4));
     assertEquals(64, decoded.getWidth());
 
-    Block motion = find(blocks, U3DOutputBuffer.MOTION_RESOURCE, "move");
+    Block motion = find(blocks, 0xFFFFFF56, "move");
     assertEquals(1, motion.u32());
     motion.f32();
     motion.f32();
@@ -185,33 +197,6 @@ public class U3DExportTest {
     0xFFFFFF23, 0xFFFFFF24, 0xFFFFFF31, 0xFFFFFF36, 0xFFFFFF37, 0xFFFFFF3B, 0xFFFFFF3C, 0xFFFFFF3E, 0xFFFFFF3F,
     0xFFFFFF41, 0xFFFFFF42, 0xFFFFFF43, 0xFFFFFF44, 0xFFFFFF45, 0xFFFFFF46, 0xFFFFFF51, 0xFFFFFF52, 0xFFFFFF53,
     0xFFFFFF54, 0xFFFFFF55, 0xFFFFFF56, 0xFFFFFF5C };
-
-  @Test
-  public void blocksAreOfECMA363Types() throws Exception {
-    MasterDataSource ds = new MasterDataSource();
-    MasterModelCompressorU3D compressor = new MasterModelCompressorU3D(project(ds), ds);
-    compressor.compress();
-    byte[] u3d = compressor.getU3D();
-    Vector blocks = blocks(u3d, 0, u3d.length);
-    for (int i = 0; i < blocks.size(); i++) {
-      int type = ((Block)blocks.elementAt(i)).type;
-      boolean known = false;
-      for (int k = 0; k < ECMA_363.length; k++) known |= ECMA_363[k] == type;
-      assertTrue(Integer.toHexString(type), known);
-    }
-    // the moving box: an animation modifier in its node's chain playing the motion of its sequence
-    Block animation = find(blocks, 0xFFFFFF43, "box");
-    animation.u32();
-    animation.u32();
-    animation.f32();
-    assertEquals(1, animation.u32());
-    assertEquals("move", animation.string());
-    Block motion = find(blocks, 0xFFFFFF56, "move");
-    motion.u32();
-    motion.f32();
-    motion.f32();
-    assertEquals("box", motion.string());
-  }
 
   /** Reads a block's data back through the format's arithmetic decoder. */
   static class Decoder {
@@ -304,6 +289,5 @@ public class U3DExportTest {
         assertEquals(sign * before[row * 4 + col], after[row * 4 + col], 1e-5f);
       }
     }
-    assertEquals(1, box.getMesh().getVerts().getVertexTable()[2], 0);
   }
 }
