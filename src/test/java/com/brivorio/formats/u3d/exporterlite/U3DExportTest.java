@@ -98,8 +98,13 @@ public class U3DExportTest {
   @Test
   public void exportsProjectAsU3DInPdf() throws Exception {
     MasterDataSource ds = new MasterDataSource();
-    MasterModelCompressorU3D compressor = new MasterModelCompressorU3D(project(ds), ds);
+    MasterModel model = project(ds);
+    MasterModelCompressorU3D compressor = new MasterModelCompressorU3D(model, ds);
+    // the project's scripts, as File › exportU3D hands them on
+    compressor.setCustomScripts(model.getSceneRuntime().getInitScript(), model.getSceneRuntime().getScripts());
     assertNotNull(compressor.compress());
+    String js = new String(compressor.getJavaScript(), "UTF-8");
+    assertTrue(js, js.indexOf("{t:0.0, sequence:\"move\", waypoint:\"start\"}, {t:2.0, sequence:\"move\", p:1.0}") >= 0);
     byte[] u3d = compressor.getU3D();
 
     Vector blocks = blocks(u3d, 0, u3d.length);

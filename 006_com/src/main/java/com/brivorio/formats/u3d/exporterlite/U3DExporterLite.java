@@ -818,8 +818,14 @@ public class U3DExporterLite {
       js.print("scripts[\"" + AnnotationScriptWriter.quote(s.id) + "\"] = [");
       for (int j = 0; s.atT != null && j < s.atT.length; j++) {
         js.print((j > 0 ? ", " : "") + "{t:" + s.atT[j]);
-        if (s.atSequenceID != null && s.atSequenceID[j] != null) {
-          js.print(", sequence:\"" + AnnotationScriptWriter.quote(s.atSequenceID[j]) + "\", p:" + s.atSequenceP[j]);
+        // a sequence goes to its waypoint, or else to its position p
+        if (s.atSequence != null && s.atSequence[j] != null) {
+          js.print(", sequence:\"" + AnnotationScriptWriter.quote(s.atSequence[j].id) + "\"");
+          if (s.atSequenceID != null && s.atSequenceID[j] != null) {
+            js.print(", waypoint:\"" + AnnotationScriptWriter.quote(s.atSequenceID[j]) + "\"");
+          } else {
+            js.print(", p:" + (s.atSequenceP != null ? s.atSequenceP[j] : 0));
+          }
         }
         if (s.atScript != null && s.atScript[j] != null) {
           js.print(", script:\"" + AnnotationScriptWriter.quote(s.atScript[j].id) + "\"");
