@@ -101,8 +101,11 @@ public class DecoderTask implements Runnable
                     // Wait until another block arrives or the task is cancelled
                     do
                     {
-                        if (i != pendingData.size() - 1) continue blocks;
-                        waitForData();
+                        synchronized (this)
+                        {
+                            if (i != pendingData.size() - 1) continue blocks;
+                            waitForData();
+                        }
                     }
                     while (!cancelled);
                     if (ImageDecoderFactory.isDebug()) System.out.println("Thread cancelled " + fileName);
