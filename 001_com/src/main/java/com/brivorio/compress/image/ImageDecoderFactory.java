@@ -75,7 +75,7 @@ public class ImageDecoderFactory
     {
         if (debug) System.out.println("ImageDecoderFactory.dispose() called");
         disposed = true;
-        if (useThreads)
+        if (useThreads || !decoderThreads.isEmpty())
         {
             synchronized (decoderThreads)
             {
@@ -300,7 +300,7 @@ public class ImageDecoderFactory
                         if (isKifFile) requestedBytes = bytes.length;
                         else
                         {
-                            if ((index2 == 0) && (blocks.size() == 0)) requestedBytes = decoder.getTotalSize();
+                            if (blocks.size() == 0) requestedBytes = decoder.getTotalSize();
                         }
                         addProgress(requestedBytes, bytes.length);
                     }
