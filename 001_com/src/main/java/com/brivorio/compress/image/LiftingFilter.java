@@ -29,6 +29,11 @@ public final class LiftingFilter {
         int alpha_1 = iofs, beta_1 = k0l;
         int old = oofs;
 
+        if (size == 1) {
+            out0[oofs] = in0[iofs];
+            return;
+        }
+
         // Step 0: even outputs from the low band
         out0[old] = in0[alpha_1] * t0_P_0 - edgePredict * in1[beta_1] * t1_P_1;
 
