@@ -20,7 +20,9 @@ public class WaveletTransform2 {
         }
         long time = System.currentTimeMillis();
         transformRegion(data, 0, 0, w, h, oldWidth);
-        totalTimeMillis += System.currentTimeMillis() - time;
+        synchronized (WaveletTransform2.class) {
+            totalTimeMillis += System.currentTimeMillis() - time;
+        }
     }
 
     /**
