@@ -8,6 +8,7 @@ package com.brivorio.compress.shared;
 public class HuffmanDecoder
 {
     private byte[] table;
+    private int[] values;
     private int maxCodeLength = 0x80000001;
 
     public HuffmanDecoder(int[] codes, int[] length)
@@ -29,7 +30,8 @@ public class HuffmanDecoder
         // Initialize table
         int tableSize = ((1 << (maxCodeLength + 1)) - 2);
         table = new byte[tableSize];
-        for (int index = 0; index < table.length; index++) table[index] = -1;
+        values = new int[tableSize];
+        for (int index = 0; index < table.length; index++) { table[index] = -1; values[index] = -1; }
 
         // Insert code values
         for (int index = 0; index < codes.length; index++)
@@ -42,6 +44,7 @@ public class HuffmanDecoder
                 int tableIndex = (1 << length[index]) - 2 + codes[index];
 
                 table[tableIndex] = amplitude;
+                values[tableIndex] = (runAmplitudes == null) ? index : runAmplitudes[index];
             }
         }
     }
@@ -54,7 +57,7 @@ public class HuffmanDecoder
     {
         if (bitLength > maxCodeLength) return -1;
 
-        return ((int) table[(1 << bitLength) - 2 + bits]);
+        return values[(1 << bitLength) - 2 + bits];
     }
 
     public byte[] getMap()
