@@ -522,9 +522,9 @@ public final class MesonRaster implements ImageConsumer {
 	depth = lastDepth = getInt("depth");
 
 	width = getClampedInt("width");
-	// Ints per row. For example, width 101 gives 101 at depth 32, and (1616+16)/32 = 51 at depth
+	// Ints per row. For example, width 101 gives 101 at depth 32, and (1616+24)/32 = 51 at depth
 	// 16, two pixels per int. Code that changes the depth later recomputes the stride.
-	rowStride = (width * depth + 16) / 32;
+	rowStride = (width * depth + 24) / 32;
 	height = getClampedInt("height");
 
 	// Built from the "states" list. checkRebuild compares its size with the list to detect
@@ -1025,7 +1025,7 @@ public final class MesonRaster implements ImageConsumer {
 		    depth = oldDepth;
 		    blackboard.queueAssignment
 			(attrCache.fetch("height"),
-			 new Double(height = oldHeight/states.size()));
+			 new Double(height = oldHeight));
 		    pixels = oldPixels;
 
 		    outOfMemory = true;
@@ -1428,7 +1428,7 @@ public final class MesonRaster implements ImageConsumer {
 		}
 	    } else if (halfDepth) {
 		boolean odd = (minx&1)==1;
-		int nx = odd ? decodeHalfPixel(destPixels[j], false) : 0;
+		int nx = odd ? decodeHalfPixel(destPixels[j], true) : 0;
 		for (int a = 0; a<winsize; a++) {
 		    int pixel = pix[i+a];
 		    if (!isDefaultModel && !isRgbModel)
@@ -2237,14 +2237,18 @@ public final class MesonRaster implements ImageConsumer {
 		InputStream inp = Class.forName(className).
 		    getResourceAsStream(urlrootpart);
 		if( inp != null ) {
-		    ByteArrayOutputStream bos =
-			new ByteArrayOutputStream(1024);
-		    int rb;
-		    while ((rb = inp.read()) != -1)
-			bos.write(rb);
-		    rc = tk.createImage(bos.toByteArray());
-		    resourceImages.put(sourceName, rc);
-		    return rc;
+		    try {
+			ByteArrayOutputStream bos =
+			    new ByteArrayOutputStream(1024);
+			int rb;
+			while ((rb = inp.read()) != -1)
+			    bos.write(rb);
+			rc = tk.createImage(bos.toByteArray());
+			resourceImages.put(sourceName, rc);
+			return rc;
+		    } finally {
+			inp.close();
+		    }
 		}
 		// A missing resource falls through to resolving the file against urlroot as a URL.
 		System.err.println("Failed to locate " + file + " from " +
@@ -2736,7 +2740,7 @@ public final class MesonRaster implements ImageConsumer {
 		    int destLine = y*destImage.rowStride;
 		    // toggle is true at even source columns, where a new int is read.
 		    boolean toggle = ((minx - initX)&1) == 0;
-		    int rawPixel = toggle ? 0 : pixels[src];
+		    int rawPixel = toggle ? 0 : pixels[src + (minx-initX>>1)];
 		    for(int x=minx; x<maxx; x++) {
 			int pixel;
 			if (toggle) {
