@@ -103,8 +103,11 @@ public final class RasterGluon implements Runnable, Gluon {
                 }
             }
 
-            decodePaused = false;
-            dataPaused = false;
+            synchronized (blackboard) {
+                decodePaused = false;
+                dataPaused = false;
+                blackboard.notifyAll();
+            }
 
         } catch (InterruptedException e) {
         }
@@ -521,9 +524,9 @@ public final class RasterGluon implements Runnable, Gluon {
                             double z = x - goalValue;
                             
                             if (z > 0.5 * modulus) {
-                                x -= fastCeil(z / modulus) * modulus;
+                                x -= fastRound(z / modulus) * modulus;
                             } else if (z < -0.5 * modulus) {
-                                x += fastCeil(-z / modulus) * modulus;
+                                x += fastRound(-z / modulus) * modulus;
                             }
                         }
                         
@@ -715,9 +718,9 @@ public final class RasterGluon implements Runnable, Gluon {
     public static final int fastRandSeed(int seed) { int tem = randomState; randomState = seed; return tem; }
     /**
      * A non-negative state stays within 0 to 714024 without int overflow. The result runs up to
-     * 714024 >> (19 - bits), e.g. 0 to 348 for bits 8.
+     * 714024 >> (20 - bits), e.g. 0 to 174 for bits 8.
      */
-    public static final int fastRandBits(int bits) { randomState = (randomState * (2 * 683) + 150889) % 714025; return randomState >> (19 - bits); }
+    public static final int fastRandBits(int bits) { randomState = (randomState * (2 * 683) + 150889) % 714025; return randomState >> (20 - bits); }
     public static final double fastRandDouble() { randomState = (randomState * (2 * 683) + 150889) % 714025; return ((double)randomState) / 714024.0; }
 
     /**
