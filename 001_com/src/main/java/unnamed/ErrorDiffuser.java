@@ -14,6 +14,7 @@ public class ErrorDiffuser {
                 bottomLeft, bottom, bottomRight, newRed, newGreen, newBlue, end;
         boolean gap = false;
         int key = data[0];
+        int[] src = (int[])data.clone();
         int lastRow = h - 1;
         int tempRed, tempGreen, tempBlue, p1, p2, p3;
 
@@ -29,9 +30,9 @@ public class ErrorDiffuser {
 
             // Row above (or the same row at the top edge)
             p1 = v == 0 ? 0 : row - w;
-            topLeft = data[p1++];
-            top = data[p1++];
-            topRight = data[p1++];
+            topLeft = src[p1++];
+            top = src[p1++];
+            topRight = src[p1++];
 
             p2 = row;
             left = data[p2++];
@@ -43,6 +44,9 @@ public class ErrorDiffuser {
             bottomLeft = data[p3++];
             bottom = data[p3++];
             bottomRight = data[p3++];
+            if (bottom != key || bottomRight != key) {
+                gap = false;
+            }
 
             end = row + w - 2;
 
@@ -82,7 +86,7 @@ public class ErrorDiffuser {
 
                 topLeft = top;
                 top = topRight;
-                topRight = data[p1++];
+                topRight = src[p1++];
                 // The window moves through held values, so same-row neighbours are the values from
                 // before this row's writes.
                 left = center;
