@@ -142,6 +142,8 @@ public class ImageDecoderFactory$1
                 // block just decoded is the last one. The loop re-waits on wake-ups that bring no
                 // block. KIF streams end once queued blocks are done.
                 if(!isKif && !decoder.isComplete())
+                    synchronized(this)
+                    {
                     while(i == dataBlocks.size() - 1) 
                     {
                         awaitData();
@@ -151,6 +153,7 @@ public class ImageDecoderFactory$1
                                 System.out.println((new StringBuffer()).append("Thread cancelled ").append(streamName).toString());
                             break block0;
                         }
+                    }
                     }
             }
 
