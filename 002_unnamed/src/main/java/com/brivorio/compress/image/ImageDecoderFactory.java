@@ -62,7 +62,7 @@ public class ImageDecoderFactory
             System.out.println("ImageDecoderFactory.dispose() called");
         // Set first so decode, addConsumer and initStream ignore later calls.
         disposed = true;
-        if(!threaded)
+        if(!threaded && threads.isEmpty())
             return;
         synchronized(threads)
         {
@@ -292,12 +292,12 @@ public class ImageDecoderFactory
                 if(!startThreads)
                 {
                     // The expected size is counted only while no block is stored yet, so it joins
-                    // the total once.
+                    // the total once per consumer.
                     int onblock = 0;
                     if(isKif)
                         onblock = b.length;
                     else
-                    if(i == 0 && data.size() == 0)
+                    if(data.size() == 0)
                         onblock = sender.getExpectedSize();
                     addProgress(onblock, b.length);
                 }
