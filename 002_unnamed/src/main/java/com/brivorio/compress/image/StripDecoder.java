@@ -206,6 +206,7 @@ public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
         } catch (Exception e) {
           e.printStackTrace(System.out);
           consumer2.imageComplete(ImageConsumer.IMAGEERROR);
+          return;
         }
 
         boolean yuv = subsampled2 && skipBase;
