@@ -120,9 +120,6 @@ public class TileDecoder {
 			int q=(int)dec.decodeData(true);
 			if (debug) System.out.println("DecoderQuadTree: q="+q);
 			
-			if (DecoderDefaults.verbose && q>0) 
-				q=q+1;
-			
 			if (intOutput!=null) {
 				intOutput[y*scan+x]=q*quantizerStep;
 				return;
@@ -213,6 +210,8 @@ public class TileDecoder {
 			wnn++;
 		}
 		many=tt.length;
+		if (many==0)
+			return;
 		int mul=WAVELET_NOISE*scaleNum/scaleDen;
 		for (int yy=y+h-1; yy>=y; yy--) 
 			for (int xx=x+w-1; xx>=x; xx--) 
