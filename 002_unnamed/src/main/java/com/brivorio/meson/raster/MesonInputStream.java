@@ -137,8 +137,6 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
 	{
 		int count = super.read(b);
 
-		bytesRead += count;
-
 		return count;
 	}
 
@@ -146,7 +144,8 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
 	{
 		int count = super.read(b, off, len);
 
-		bytesRead += count;
+		if (count > 0)
+			bytesRead += count;
 
 		return count;
 	}
@@ -286,6 +285,7 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
 				}
 
 				String nameUC = name.toUpperCase();
+				Object mapped;
 
 				if (nameUC.endsWith(".JAR") || nameUC.endsWith(".ZIP"))
 				{
@@ -296,9 +296,9 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
 
 					return readNext();
 				}
-				else if (memoryMapped && entry.getMethod() == ZipEntry.STORED && !isTextOrMesonFile(nameUC) && !isDataAsset(nameUC))
+				else if (memoryMapped && entry.getMethod() == ZipEntry.STORED && !isTextOrMesonFile(nameUC) && !isDataAsset(nameUC) && (mapped = mapEntryBuffer(zipStream, entry.getSize())) != null)
 				{
-					blackboard.setGlobal(objectName + "." + name, mapEntryBuffer(zipStream, entry.getSize()));
+					blackboard.setGlobal(objectName + "." + name, mapped);
 
 					if (nameUC.endsWith("KVC"))
 						stopped = true;
@@ -576,7 +576,7 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
 			e.printStackTrace();
 		}
 
-		return "";
+		return null;
 	}
 
 	private void updateWaveletStreaming ()
