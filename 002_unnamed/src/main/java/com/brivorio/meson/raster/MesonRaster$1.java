@@ -35,9 +35,15 @@ public class MesonRaster$1 implements ImageConsumer {
     public synchronized boolean awaitProduction(long wait) throws InterruptedException {
         done = false;
         producer.startProduction(this);
-        while (!done)
-            wait(wait);
-        if (failed)
+        long end = System.currentTimeMillis() + wait;
+        while (!done) {
+            long left = end - System.currentTimeMillis();
+            if (wait > 0 && left <= 0)
+                break;
+            wait(wait > 0 ? left : 0);
+        }
+        producer.removeConsumer(this);
+        if (failed || !done)
             return false;
         return true;
     }
@@ -52,13 +58,15 @@ public class MesonRaster$1 implements ImageConsumer {
         for (int y0 = y; y0 < y + h; y0++) {
             if (y0 >= height)
                 return;
-            System.arraycopy(pix, off, pixels, y0 * width + x, width);
+            System.arraycopy(pix, off, pixels, y0 * width + x, w);
             off += scansize;
         }
 
     }
 
     public synchronized void imageComplete(int x) {
+        if (x == IMAGEERROR || x == IMAGEABORTED)
+            failed = true;
         done = true;
         notifyAll();
     }
@@ -80,8 +88,10 @@ public class MesonRaster$1 implements ImageConsumer {
 
     // Only 24-bit RGB direct colour models can be copied straight into the pixel buffer
     private void checkColorModel(ColorModel model) {
-        if (!(model instanceof DirectColorModel))
+        if (!(model instanceof DirectColorModel)) {
             failed = true;
+            return;
+        }
         if (model.getPixelSize() < 24)
             failed = true;
         if (((DirectColorModel) model).getRedMask() != 0xff0000)
