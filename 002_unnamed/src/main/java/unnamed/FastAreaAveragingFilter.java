@@ -218,11 +218,11 @@ public void accumulateRows(int startRow, int endRow) {
   // Source pixel extent in 1/1024 of a destination pixel, split into an integer part and
   // thousandths. E.g. 300 columns scaled to 100 give xa = 102400/300 = 341 and xaFrac = 341333 %
   // 1000 = 333, so roughly every third pixel gets one extra unit. The product dstWidth*scale*1000
-  // exceeds the int range once a destination dimension is above 2097.
+  // is computed in long, as it exceeds the int range once a destination dimension is above 2097.
   int xa = dstWidth*scale / srcWidth;         // integer part
   int ya = dstHeight*scale / srcHeight;
-  int xaFrac = dstWidth*scale*1000/srcWidth % 1000;       // fractional part, in thousandths
-  int yaFrac = dstHeight*scale*1000/srcHeight % 1000;
+  int xaFrac = (int) ((long) dstWidth*scale*1000/srcWidth % 1000);       // fractional part, in thousandths
+  int yaFrac = (int) ((long) dstHeight*scale*1000/srcHeight % 1000);
   // Weight of a source pixel lying wholly inside one destination pixel.
   int scaleFactor = xa*ya;
   int dPos;
@@ -492,7 +492,7 @@ public void setPixels(int x, int y, int w, int h, ColorModel model,
    for (int sy=y; sy < y+h; sy++) {
       if (sy >= srcHeight) break;
       for (int sx=x; sx < x+w; sx++) {
-         sourcePixels[sy*srcWidth+sx] = model.getRGB(0xff&pixels[off+sx]);
+         sourcePixels[sy*srcWidth+sx] = model.getRGB(0xff&pixels[off+sx-x]);
          }
       off += scansize;
       }
