@@ -21,7 +21,7 @@ public class PerfTimer {
       secondsPerTick = 1.0 / perf.highResFrequency();
       offset = 1000000.0 * perf.highResCounter() * secondsPerTick;
     }
-    // The int cast drops fractions and stops at Integer.MAX_VALUE, about 35.8 minutes in.
-    return (int)(1000000.0 * perf.highResCounter() * secondsPerTick - offset);
+    // The result keeps fractions and is not bounded by Integer.MAX_VALUE.
+    return 1000000.0 * perf.highResCounter() * secondsPerTick - offset;
   }
 }
