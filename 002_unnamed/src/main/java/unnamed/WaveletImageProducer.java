@@ -499,6 +499,7 @@ public class WaveletImageProducer implements ImageProducer, ImageHeader {
 			// propagate an error if one occurred
 			if (failed) {
                 consumer.imageComplete(ImageConsumer.IMAGEERROR);
+                return;
             }
 			if (rgbPixels != null) {
 				// output complete image at once
