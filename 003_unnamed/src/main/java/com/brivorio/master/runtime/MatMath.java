@@ -185,7 +185,9 @@ public final class MatMath {
       out = new float[12];
     } else if(out == m1) {
       m1 = (float[])m1.clone();
-    } else if(out == m2) {
+    }
+
+    if(out == m2) {
       m2 = (float[])m2.clone();
     }
 
