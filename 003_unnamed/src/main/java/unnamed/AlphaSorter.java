@@ -49,6 +49,7 @@ public class AlphaSorter implements Runnable
 		this.positions = positions;
 		this.blackboard = bb;
 		this.baseOffset = indexBase;
+		this.cachedIndex = -1;
 		
 		this.output = keys;
 		
@@ -117,7 +118,7 @@ public class AlphaSorter implements Runnable
 			maxKeys[i-first] = max;
 			
 			// Find bounding box
-			int positionEnd = scale - 2;
+			int positionEnd = scale - 5;
 			float minX = Float.POSITIVE_INFINITY;
 			float minY = Float.POSITIVE_INFINITY;
 			float maxX = Float.NEGATIVE_INFINITY;
