@@ -22,7 +22,7 @@ public class IntList
   int[] newitems;
   if (this.size == this.items.length) 
   {
-   newitems = new int[this.size * 2];
+   newitems = new int[this.size * 2 + 1];
    System.arraycopy(this.items, 0, newitems, 0, this.size);
    this.items = newitems;
    newitems = null;
