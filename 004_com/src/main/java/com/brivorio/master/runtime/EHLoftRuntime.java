@@ -103,7 +103,7 @@ public class EHLoftRuntime extends ObjectRuntime{
 	public void initEHLoft2(
 			float uvRot1, boolean mirror1, boolean flip1,
 			float uvRot2, boolean mirror2, boolean flip2, MaterialRuntime secondMaterial){
-		textured = uvRot1 != 0 || uvRot2 != 0;
+		textured = uvRot1 != 0 || uvRot2 != 0 || flip1 || flip2;
 		uvCos1 = 1;
 		uvCosB1 = 1;
 		uvSin1 = uvNegSin1 = 0;
@@ -148,12 +148,11 @@ public class EHLoftRuntime extends ObjectRuntime{
 			for(int ix = 1 + sides / 2; ix<=sides; ix++)
 				ringParams[ix] = 1 - ringParams[ix];
 
-		// Collapses both triangles of one quad per segment, the quad numbered sides/2 + 1 (quad 5
-		// of 0..7 for 8 sides), by setting all their corners to one vertex, so that quad draws
-		// nothing.
+		// Collapses both triangles of one quad per segment, the quad numbered sides/2 (quad 4 of 0..7
+		// for 8 sides), by setting all their corners to one vertex, so that quad draws nothing.
 		if(mirror1 != mirror2 || uvRot1 != uvRot2){
 			//	fix triangle windings
-			int idx = 8 * (sides / 2) + 8;
+			int idx = 8 * (sides / 2);
 			int ixSideMul = sides + 1;
 			for(int ixSeg = 0; ixSeg < segments; ixSeg++){
 				this.indices[idx + 1] = this.indices[idx + 0] = this.indices[idx + 2];
