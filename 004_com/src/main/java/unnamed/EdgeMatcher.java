@@ -15,8 +15,8 @@ public class EdgeMatcher {
 
 	public EdgeMatcher(int capacity) {
 		size = 0;
-		maxKey = 0x7fffffff;
-		minKey = -0x7fffffff;
+		maxKey = -0x7fffffff;
+		minKey = 0x7fffffff;
 		empty = true;
 		this.capacity = capacity;
 		secondBuckets = new IntBucket[capacity];
@@ -34,6 +34,7 @@ public class EdgeMatcher {
 		maxKey = -0x7fffffff;
 		minKey = 0x7fffffff;
 		empty = true;
+		size = 0;
 	}
 
 	// the first key lives in the high 32 bits, the second in the low 32 bits
