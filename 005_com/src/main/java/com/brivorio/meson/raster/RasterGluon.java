@@ -113,8 +113,11 @@ public final class RasterGluon implements Runnable, Gluon {
 					loadData(dataName);
 				}
 			}
-			pauseRequested = false;
-			stopRequested = false;
+			synchronized(blackboard) {
+				pauseRequested = false;
+				stopRequested = false;
+				blackboard.notifyAll();
+			}
 		} catch (InterruptedException e) { }
 	}
 
@@ -487,9 +490,9 @@ public final class RasterGluon implements Runnable, Gluon {
 							// Takes the short way round the modulus: old 350, goal 10, modulus 360
 							// gives a distance of 340, so old becomes -10 and moves up through 0.
 							if (distance > 0.5 * modulus) {
-								old -= modulus * fastCeil(distance / modulus);
+								old -= modulus * fastRound(distance / modulus);
 							} else if (distance < -0.5 * modulus) {
-								old += modulus * fastCeil(-distance / modulus);
+								old += modulus * fastRound(-distance / modulus);
 							}
 						}
 						if (old == to) continue;
@@ -726,7 +729,7 @@ public final class RasterGluon implements Runnable, Gluon {
 		// Java's signed %, go negative.
 		randomState = (randomState * 1366 + 150889) % 714025;
 		// Values reach at most 714024, just under 2^20.
-		return randomState >> (19 - bitCount);
+		return randomState >> (20 - bitCount);
 	}
 	public static final double fastRandDouble() {
 		randomState = (randomState * 1366 + 150889) % 714025;
