@@ -351,8 +351,8 @@ public class FastAreaAveragingFilter implements ImageConsumer, ImageProducer {
 		// box width are kept apart so no division runs in the loop. For 300 source columns to 100
 		// target, each box is 341 units (341.333), and the 333 thousandths add one unit to about
 		// every third box, so the boxes stay contiguous.
-		int normal_box_width_remainder = targetWidth * scale * 1000 / sourceWidth % 1000;
-		int normal_box_height_remainder = targetHeight * scale * 1000 / sourceHeight % 1000;
+		int normal_box_width_remainder = (int) ((long) targetWidth * scale * 1000 / sourceWidth % 1000);
+		int normal_box_height_remainder = (int) ((long) targetHeight * scale * 1000 / sourceHeight % 1000);
 		int normal_box_total = normal_box_width * normal_box_height;
 		int remainder2 = 0;
 		int descaled_source_row = 0;
@@ -680,7 +680,7 @@ public class FastAreaAveragingFilter implements ImageConsumer, ImageProducer {
 				// The byte is masked so palette indices from 128 to 255 are not negative, and the
 				// color model turns each index into default ARGB.
 				sourcePixels[(yCount * sourceWidth) + xCount] = model.getRGB(0xFF & pixels[source_byte_offset
-							+ xCount]);
+							+ (xCount - x)]);
 			}
 			source_byte_offset += scansize;
 		}
