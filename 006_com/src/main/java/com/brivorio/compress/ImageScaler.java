@@ -118,6 +118,8 @@ public class ImageScaler {
         if (!hasAlpha)
             return rescale(img, scale, w, h);
 
+        ImageLoadObserver.waitForSize(img, 60000L);
+
         int iw = img.getWidth(null);
         int ih = img.getHeight(null);
         int pix[]=new int[iw*ih];
@@ -127,11 +129,15 @@ public class ImageScaler {
         try
         {
             PixelGrabber pg = new PixelGrabber(img, 0, 0, iw, ih, pix, 0, iw);
-            pg.grabPixels();
+            if (!pg.grabPixels())
+                return rescale(img, scale, w, h);
         }
         catch(Exception exc)
         {
             exc.printStackTrace();
+            if (exc instanceof InterruptedException)
+                Thread.currentThread().interrupt();
+            return rescale(img, scale, w, h);
         }
 
         if (alphaPadding)
