@@ -90,7 +90,10 @@ public class MasterModelCompressor
 
   private SerializeRuntime serializer;
   private Hashtable pendingTable;
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
+  private ScriptRuntime customInitScript;
+  private ScriptRuntime[] customScripts;
+  private boolean customScriptsSet = false;
 
   /**
    * 30 MiB (31,457,280 bytes) is passed to the auto rescaler.
@@ -131,7 +134,13 @@ public class MasterModelCompressor
 
   public void setCustomScripts(ScriptRuntime initScript, ScriptRuntime[] scripts)
   {
-    serializer.setCustomScripts(initScript, scripts);
+    customInitScript = initScript;
+    customScripts = scripts;
+    customScriptsSet = true;
+    if (serializer != null)
+    {
+      serializer.setCustomScripts(initScript, scripts);
+    }
   }
 
   public boolean suggestTexture()
@@ -265,9 +274,13 @@ public class MasterModelCompressor
         }
       }
 
-      // The serializer exists only from this point on. setCustomScripts and the getters that
-      // delegate to it need compress to have reached here first.
+      // The serializer exists only from this point on. The getters that delegate to it need
+      // compress to have reached here first.
       serializer = new SerializeRuntime(model, highDefinition);
+      if (customScriptsSet)
+      {
+        serializer.setCustomScripts(customInitScript, customScripts);
+      }
 
       imagesModel = prepareImages(model.getImages());
 
@@ -300,6 +313,11 @@ public class MasterModelCompressor
           throw new Exception("Interrupted");
         }
 
+        if (image != null)
+        {
+          image.flush();
+          image = null;
+        }
         imageModel = (ImageModel) images.elementAt(i);
         webModel = imageModel.getWebModel();
         String name = imageModel.getImage();
@@ -627,6 +645,7 @@ public class MasterModelCompressor
                   {
                     throw new Exception("Interrupted");
                   }
+                  completeStep(i, compressProgress);
                   continue;
                 }
                 else
@@ -636,8 +655,8 @@ public class MasterModelCompressor
                   continue;
                 }
               }
-              else if (name.toLowerCase().endsWith(".jpg") && scale == 100 && image.getWidth(null) < 100 && image.getHeight(null) < 100
-                      || !imagesModel.getDefaultRecompressJPEG())
+              else if (name.toLowerCase().endsWith(".jpg") && (scale == 1 && image.getWidth(null) < 100 && image.getHeight(null) < 100
+                      || !imagesModel.getDefaultRecompressJPEG()))
               {
                 // skip jpeg
                 completeStep(i, compressProgress);
@@ -1242,7 +1261,14 @@ public class MasterModelCompressor
     if (!highDefinition && bytes.length > 4096)
     {
       // encode a thumbnail as well
-      Image thumbnailImage = ImageScaler.rescale(image, 0.2f, imageModel.hasAlpha());
+      Image sourceImage = image;
+      if (sourceImage == null)
+      {
+        BufferedImage pixelImage = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        pixelImage.setRGB(0, 0, width, height, pixels, 0, width);
+        sourceImage = pixelImage;
+      }
+      Image thumbnailImage = ImageScaler.rescale(sourceImage, 0.2f, imageModel.hasAlpha());
 
       ImageLoadObserver.waitForPixels(thumbnailImage, 1000L * 60 * 5);
 
@@ -1603,6 +1629,10 @@ public class MasterModelCompressor
     int recompressionCount = 0;
 
     WaveletEncoder encoder = new WaveletEncoder(pix, pixelWidth, pixelHeight, estimator.hasAlpha(), USE_LOSSLESS_COMPRESSION, null, false, false, oneChannel, channel1_5, bitAllocVersion, CompositeConfig.BIT_ALLOC_POWER_0, CompositeConfig.BIT_ALLOC_POWER_NORMAL, false);
+    if (previewMode)
+    {
+      encoder.setNumberOfIntervals(4);
+    }
     if (compressionFactor == 0)
     {
       if (!USE_LOSSLESS_COMPRESSION && estimator.hasAlpha())
@@ -1623,10 +1653,6 @@ public class MasterModelCompressor
       encoder.setCrCbFactor(colorCompressionFactor);
       encoder.encode();
       recompressionCount++;
-    }
-    if (previewMode)
-    {
-      encoder.setNumberOfIntervals(4);
     }
 
     dataBlocks = encoder.getDataBlocks();
@@ -1662,7 +1688,7 @@ public class MasterModelCompressor
     {
       setTextureProperties(genericName, width, height, 1, 32, true, false, "kwl", blocks.size());
     }
-    if (originalModel != null)
+    if (originalModel != null && originalModel.getImages().getImage(name) != null)
     {
       WebModel originalWebModel = originalModel.getImages().getImage(name).getWebModel();
       originalWebModel.setCompressionType("wavelet");
