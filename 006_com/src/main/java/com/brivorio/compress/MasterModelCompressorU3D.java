@@ -350,6 +350,7 @@ public byte[] compress(ProgressMeter progress, ProgressMeter progress1, Progress
     System.currentTimeMillis();
     if (model == null) return null;
     Vector tempImages = new Vector();
+    byte[] oldMaster = null;
     try {
       autoScale = model.autoScaleForU3D();
       // Hotspots are scaled by the same factor the model reports for U3D, so they stay aligned
@@ -413,7 +414,7 @@ public byte[] compress(ProgressMeter progress, ProgressMeter progress1, Progress
       // The bytes are saved here and put back after the export. In between, the preprocessed model
       // is serialized and then re-read, so the exporter works on a model parsed from the changed
       // XML and the data source ends with its original MASTER.XML.
-      byte[] oldMaster = dataSource.getBytes("MASTER.XML");
+      oldMaster = dataSource.getBytes("MASTER.XML");
       model.serialize(dataSource);
       XMLInputStream xmlStream = new XMLInputStream(new ByteArrayInputStream(dataSource.getBytes("MASTER.XML")));
       model = MasterModel.openFromStream(dataSource, xmlStream, null);
@@ -514,7 +515,7 @@ public byte[] compress(ProgressMeter progress, ProgressMeter progress1, Progress
             continue;
           } else if (name.toLowerCase().endsWith(".jpg") && (!imagesModel.getDefaultRecompressJPEG() || imageBytes.length < 5*1024)) {
             completeStep(i, textureProgress);
-            jsStream.println("// "+name+" ("+width+"x"+height+") kept \"as is\"");
+            jsStream.println("// "+name+" kept \"as is\"");
             continue;
           }
 
@@ -591,7 +592,7 @@ public byte[] compress(ProgressMeter progress, ProgressMeter progress1, Progress
             if (!ok) throw new Exception("Interrupted");
           }
           else if (compressionType.equals("undefined")) {
-            if ((name.toLowerCase().endsWith(".jpg") && scale == 100 && image.getWidth(null) < 100 && image.getHeight(null) < 100) || !imagesModel.getDefaultRecompressJPEG()) {
+            if ((name.toLowerCase().endsWith(".jpg") && scale == 1 && image.getWidth(null) < 100 && image.getHeight(null) < 100) || !imagesModel.getDefaultRecompressJPEG()) {
               jsStream.println("// "+name+" ("+width+"x"+height+") kept \"as is\"");
               completeStep(i, textureProgress);
               continue;
@@ -645,6 +646,7 @@ public byte[] compress(ProgressMeter progress, ProgressMeter progress1, Progress
             model.getDataSource().dropBytes(EhlProcessor.EHL_TEXTURE);
 
     } catch (Exception e) {
+      if (oldMaster != null) dataSource.putBytes("MASTER.XML", oldMaster);
       cleanupTempImages(tempImages);
       // A cancel is signalled by an exception with the exact message "Interrupted" and ends in a
       // null return. Any other exception is rethrown. Temporary composite images are dropped
@@ -756,6 +758,7 @@ public byte[] compress(ProgressMeter progress, ProgressMeter progress1, Progress
         }
 
       }
+      if (Math.abs(currQuality - quality) > 1.0f) currentJPGquality = hiJPGquality;
     }
     lastJpegQuality = Math.round(currentJPGquality);
     byte[] jpegData = ImageEncoder.encode(image, Math.round(currentJPGquality), 1041, 1.0f);
@@ -831,7 +834,7 @@ public byte[] compress(ProgressMeter progress, ProgressMeter progress1, Progress
         alpha = alpha << 24;
         rgb = rgb - alpha;
         alpha = (alpha>>24) & 0xFF;
-        bi.setRGB(jjj, iii, (byte)alpha);
+        bi.getRaster().setSample(jjj, iii, 0, alpha);
       }
     }
     byte[] jpegData = ImageEncoder.encode(bi, jpgQuality, 1092, 1.0f);//gray image has one channel with no difference between 4:1:1, 4:2:2
