@@ -337,10 +337,15 @@ public class MeshDecoder {
 				while (true)	{
 					// read bitstream from file
 					DataInputStream dis = new DataInputStream(new FileInputStream(arg[0] + "-" + fileIndex + ".bin"));
-					System.out.println(arg[0].substring(arg[0].length() - 4) + "-" + fileIndex + ".bin");
+					byte[] bytes;
+					try {
+						System.out.println(arg[0].substring(arg[0].length() - 4) + "-" + fileIndex + ".bin");
 
-					byte[] bytes = new byte[dis.available()];
-					dis.read(bytes);
+						bytes = new byte[dis.available()];
+						dis.read(bytes);
+					} finally {
+						dis.close();
+					}
 
 					// measure decoding time
 					long	decodeTimeStart = System.currentTimeMillis();
