@@ -471,7 +471,7 @@ public class SerializeRuntime
         alternates = "^v" + i;
         line(alternates + "=java.util.Vector.new()");
         for(int j = 0; j < m.alternateMaterials.length; j++)
-          line(alternates + "->addElement(" + ref(m.alternateMaterials[j]) + ")");
+          line(alternates + "->addElement(" + value(m.alternateMaterials[j]) + ")");
       }
       MaterialRuntime current = m.getCurrentMaterial();
       line(ref(m) + "->init(" + value(m.id) + ", " + m.light + ", " + value(imageOf(m.image)) + ", "
@@ -546,7 +546,7 @@ public class SerializeRuntime
     FacesModel f = m.getFaces();
     if(f == null || m.getVerts() == null || m.getVerts().getVertexTable().length == 0)
       return null;
-    MaterialRuntime[] materials = scene.getMaterials();
+    MaterialRuntime[] materials = scene.getMaterials() == null ? new MaterialRuntime[0] : scene.getMaterials();
     int[] table = f.getFaceTable();
     int stride = f.getFaceTableStride();
     Vector groups = f.getGroup();
