@@ -83,7 +83,7 @@ public class TextureSplitter {
     }
     // This is integer division: 10 materials with 25 triangles gives 2 and passes. So "2 per
     // material" means at least 2 and fewer than 3.
-    if ((nTri / mats.size()) == 2) {
+    if (mats.size() > 0 && (nTri / mats.size()) == 2) {
       return true;
     }
     return false;
