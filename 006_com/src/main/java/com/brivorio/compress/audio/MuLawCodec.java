@@ -22,7 +22,7 @@ public class MuLawCodec {
     short CLIP = 32635;
     int sign;
     if ((sample & 0x8000) != 0) {
-      sample = (short) -sample;
+      sample = (short) Math.min(-sample, CLIP);
       sign = 0x80;
     } else {
       sign = 0;
