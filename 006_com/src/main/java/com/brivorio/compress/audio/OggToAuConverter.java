@@ -27,8 +27,8 @@ import java.util.jar.JarInputStream;
 public class OggToAuConverter implements Runnable {
 
 	/**
-	 * Sets the byte order of 16-bit samples written into outBuffer: high byte first unless this
-	 * property reads "big".
+	 * Host byte order. 16-bit samples written into outBuffer are high byte first either way, as
+	 * the AU header requires.
 	 */
 	static final boolean IS_BIG_ENDIAN = (System.getProperty("sun.cpu.endian")).equals("big");
 
@@ -176,17 +176,19 @@ public class OggToAuConverter implements Runnable {
 			// stream initial header) We need the first page to get the stream
 			// serialno.
 			// Submit a block to the Ogg layer
-			index = syncState.buffer(bufferSize);
-			// buffer() may allocate a new array, so the reference is fetched again after every
-			// call.
-			syncBuffer = syncState.data;
-			try {
-				bytesRead = readInput(syncBuffer, index, bufferSize);
-			} catch (Exception e) {
-				System.err.println(e);
-				return;
+			if (!chained) {
+				index = syncState.buffer(bufferSize);
+				// buffer() may allocate a new array, so the reference is fetched again after every
+				// call.
+				syncBuffer = syncState.data;
+				try {
+					bytesRead = readInput(syncBuffer, index, bufferSize);
+				} catch (Exception e) {
+					System.err.println(e);
+					return;
+				}
+				syncState.wrote(bytesRead);
 			}
-			syncState.wrote(bytesRead);
 			// Get the first page.
 			if (chained) {
 				// the first page of a chained stream has already been read
@@ -197,9 +199,9 @@ public class OggToAuConverter implements Runnable {
 					break;
 				// error case. Must not be Vorbis data
 				System.err.println("Input does not appear to be an Ogg bitstream.");
-				// Returning here, as on the other return paths, skips the closing of outputs and
-				// input at the end of convert().
-				return;
+				// Leaving the loop here runs the closing of outputs and input at the end of
+				// convert().
+				break;
 			}
 			// Get the serial number and set up the rest of decode.
 			// serialno first; use it to set up a logical stream
@@ -217,7 +219,7 @@ public class OggToAuConverter implements Runnable {
 			if (streamState.pagein(oggPage) < 0) {
 				// error; stream version mismatch perhaps
 				System.err.println("Error reading first page of Ogg bitstream data.");
-				return;
+				break;
 			}
 			if (streamState.packetout(oggPacket) != 1) {
 				// no page? must not be vorbis
@@ -227,7 +229,7 @@ public class OggToAuConverter implements Runnable {
 			if (vorbisInfo.synthesis_headerin(vorbisComment, oggPacket) < 0) {
 				// error case; not a vorbis header
 				System.err.println("This Ogg bitstream does not contain Vorbis audio data.");
-				return;
+				break;
 			}
 			// At this point, we're sure we're
 			// Vorbis. We've set up the logical (Ogg) bitstream decoder.
@@ -319,7 +321,8 @@ public class OggToAuConverter implements Runnable {
 			if (auFilename != null) {
 				// The file header gets length 0 here. AuOutputStream.close() fills in the real
 				// one.
-				auWriter = new AuOutputStream(auFilename, auFormat, vorbisInfo.rate, vorbisInfo.channels);
+				if (auWriter == null)
+					auWriter = new AuOutputStream(auFilename, auFormat, vorbisInfo.rate, vorbisInfo.channels);
 			} else {
 				ByteArrayOutputStream ba = new ByteArrayOutputStream();
 				DataOutputStream header = new DataOutputStream(ba);
@@ -409,8 +412,8 @@ public class OggToAuConverter implements Runnable {
 											  if (auFormat == AuOutputStream.SND_FORMAT_MULAW_8) {
                           outBuffer[outPos++] = MuLawCodec.encode((short) val);
                         } else {
-                          outBuffer[outPos++] = b1;
                           outBuffer[outPos++] = b0;
+                          outBuffer[outPos++] = b1;
                         }
 											} else {
 											  if (auFormat == AuOutputStream.SND_FORMAT_MULAW_8) {
@@ -424,9 +427,9 @@ public class OggToAuConverter implements Runnable {
 											// handled before the next write.
 											if (outPos >= outBuffer.length) {
                         if (auOutput == null) {
-                          // There is no stream to flush to and the array is full, so decoding of
-                          // this logical stream ends.
-                          break decode;
+                          // There is no stream to flush to and the array is full, so decoding
+                          // ends.
+                          break loop;
                         }
                         // The header went out only with the first buffer. Later buffers hold
                         // samples only.
