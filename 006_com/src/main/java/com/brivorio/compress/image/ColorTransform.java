@@ -37,7 +37,7 @@ public class ColorTransform {
      * u=v=0 gives 100,100,100.
      */
     static public void inverseRCT(int y, int u, int v, int rgb[]) {
-        rgb[1] = y - (u + v) / 4;
+        rgb[1] = y - ((u + v) >> 2);
         rgb[0] = v + rgb[1];
         rgb[2] = u + rgb[1];
 	}
