@@ -134,7 +134,11 @@ public class CompositeImageCompressor
           scaleFactor *= 0.9f;
         }
         if(progress != null && progress.isInterrupted())
+        {
+          imageRepository.flush();
+          imageMaskRepository.flush();
           return 0;
+        }
       }
       if(composite != null)
       {
@@ -152,6 +156,7 @@ public class CompositeImageCompressor
         made = 1;
       }
       imageRepository.flush();
+      imageMaskRepository.flush();
     }
     if(progress != null)
       progress.completed(10);
