@@ -8,6 +8,7 @@ import java.awt.image.DirectColorModel;
 import java.awt.image.FilteredImageSource;
 import java.awt.image.ImageConsumer;
 import java.awt.image.ImageProducer;
+import java.awt.image.MemoryImageSource;
 import java.awt.image.PixelGrabber;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
@@ -270,10 +271,11 @@ public class FastAreaAveragingFilter implements ImageConsumer, ImageProducer {
 		} else {
 			// do up-scale
 			keepPremultiplied = false;
-			// This path is taken if either dimension grows, and it reads from producer.
+			// This path is taken if either dimension grows, and it reads from producer, or from
+			// the source pixels when there is no producer.
 			// PixelGrabber fills dstPixels in the default non-premultiplied RGB model, which is
 			// why keepPremultiplied was cleared.
-			Image upscaled = Toolkit.getDefaultToolkit().createImage(new FilteredImageSource(producer, new AreaAveragingScaleFilter(dstWidth,dstHeight)));
+			Image upscaled = Toolkit.getDefaultToolkit().createImage(new FilteredImageSource((producer != null) ? producer : new MemoryImageSource(srcWidth,srcHeight,srcPixels,0,srcWidth), new AreaAveragingScaleFilter(dstWidth,dstHeight)));
 			PixelGrabber pg = new PixelGrabber(upscaled,0,0,dstWidth,dstHeight,dstPixels,0,dstWidth);
 			try {
 				// A failed grab is only printed, and the array is returned as it is.
@@ -322,8 +324,8 @@ public class FastAreaAveragingFilter implements ImageConsumer, ImageProducer {
 		// unit.
 		srcPixelWidth  = (dstWidth * fixedOne) / srcWidth;
 		srcPixelHeight = (dstHeight * fixedOne) / srcHeight;
-		srcPixelWidthFrac = (((dstWidth * fixedOne) * 1000) / srcWidth)%1000;
-		srcPixelHeightFrac = (((dstHeight * fixedOne) * 1000) / srcHeight)%1000;
+		srcPixelWidthFrac = (int) (((((long) dstWidth * fixedOne) * 1000) / srcWidth)%1000);
+		srcPixelHeightFrac = (int) (((((long) dstHeight * fixedOne) * 1000) / srcHeight)%1000);
 		// The area of a source pixel that lies wholly inside one destination pixel, in units of
 		// 2^20. The pieces covering one destination pixel add up to about 2^20, so shifting right
 		// by accumShift gives the average. At 3:1 that is 9*341*341 = 1046529 plus the fractional
@@ -657,7 +659,7 @@ public class FastAreaAveragingFilter implements ImageConsumer, ImageProducer {
 			if (y >= srcHeight) return;
 			for (x=srcX;x<srcX + w;++x) {
 				// The byte is used as an unsigned colormap index, 0 to 255.
-				srcPixels[y*srcWidth + x] = model.getRGB(0xff&pixels[srcOff + x]);
+				srcPixels[y*srcWidth + x] = model.getRGB(0xff&pixels[srcOff + (x - srcX)]);
 			}
 			srcOff += srcScan;
 		}
