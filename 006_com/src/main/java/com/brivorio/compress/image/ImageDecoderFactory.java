@@ -46,7 +46,7 @@ public class ImageDecoderFactory {
     }
 
     public ImageDecoderFactory(boolean MULTI_CORE) {
-        this(null, false);
+        this(null, MULTI_CORE);
     }
 
     public ImageDecoderFactory(Runnable listener, boolean MULTI_CORE) {
@@ -59,7 +59,7 @@ public class ImageDecoderFactory {
         // Set before the threads are cancelled so that no new block or consumer is accepted while
         // they stop.
         disposed = true;    // send a signal to each thread to stop decoding
-        if (MULTI_CORE) {
+        if (MULTI_CORE || !decoderThreads.isEmpty()) {
             synchronized(decoderThreads) { // stop each decoder thread
                 Enumeration e = decoderThreads.keys();
                 while (e.hasMoreElements()) {
@@ -352,9 +352,9 @@ public class ImageDecoderFactory {
                     if (isKIF) {	// for .kif files, each block adds its own size to the total
                         ti = data.length;
                     } else {
-                        // The total is counted once, on the first block of the image and by the
-                        // first decoder, so it is not added twice.
-                        if (j == 0 && dataBlocks.size() == 0) { // only the first decoder makes sure, the totalSize is not increased twice,
+                        // Each decoder counts the total once, on the first block of the image, as
+                        // it counts the bytes of every block.
+                        if (dataBlocks.size() == 0) {
                             ti = decoder.getTotalSize();
                         }
                     }
