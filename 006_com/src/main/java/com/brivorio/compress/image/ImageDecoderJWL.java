@@ -727,6 +727,7 @@ public class ImageDecoderJWL implements ImageProducer, ProgressiveImageDecoder, 
 
     if (failed == true) {
       consumer.imageComplete(ImageConsumer.IMAGEERROR);
+      return;
     }
     if(!usedInMeson)
        consumer.setDimensions(outputWidth, outputHeight);
@@ -743,10 +744,10 @@ public class ImageDecoderJWL implements ImageProducer, ProgressiveImageDecoder, 
   }
 
   public synchronized void removeConsumer(ImageConsumer ic) {
-    if (consumer != null) {
+    if (consumer != null && consumer == ic) {
       consumer.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
+      consumer = null;
     }
-    consumer = null;
   }
 
   public boolean isConsumer(ImageConsumer ic) {
@@ -819,23 +820,28 @@ public class ImageDecoderJWL implements ImageProducer, ProgressiveImageDecoder, 
   public void setPixels(int x, int y, int w, int h,
                         ColorModel model, byte[] pixels, int off, int scansize) {
     if (resolution == FINAL_RESOLUTION_MED) {
-      for (int j = 0; j < w; j++) {
-        if (resolution != FINAL_RESOLUTION_MED && y % 1 != 0) {
-          int blue = model.getBlue(0xff & pixels[j]);
+      for (int i = 0; i < h; i++) {
+        int row = y + i;
+        for (int j = 0; j < w; j++) {
+          if (resolution != FINAL_RESOLUTION_MED && row % 1 != 0) {
+            int blue = model.getBlue(0xff & pixels[off + i * scansize + j]);
 
-          this.alphaPlane[ (y >> 1) * alphaStride + (x + j)] =
-              (this.alphaPlane[ (y >> 1) * alphaStride + (x + j)] + blue) >> 1;
-        }
-        else {
-          this.alphaPlane[ (y >> 1) * alphaStride + (x + j)] =
-              model.getBlue(0xff & pixels[j]);
+            this.alphaPlane[ (row >> 1) * alphaStride + (x + j)] =
+                (this.alphaPlane[ (row >> 1) * alphaStride + (x + j)] + blue) >> 1;
+          }
+          else {
+            this.alphaPlane[ (row >> 1) * alphaStride + (x + j)] =
+                model.getBlue(0xff & pixels[off + i * scansize + j]);
+          }
         }
       }
     }
     else {
-      for (int j = 0; j < w; j++) {
-        this.alphaPlane[ (y) * alphaStride + (x + j)] =
-            model.getBlue(0xff & pixels[j]);
+      for (int i = 0; i < h; i++) {
+        for (int j = 0; j < w; j++) {
+          this.alphaPlane[ (y + i) * alphaStride + (x + j)] =
+              model.getBlue(0xff & pixels[off + i * scansize + j]);
+        }
       }
     }
   }
