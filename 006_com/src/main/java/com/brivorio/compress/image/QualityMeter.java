@@ -23,7 +23,7 @@ public class QualityMeter
 
   public float getQuality(int[] pixels)
   {
-    return getQuality(pixels, -1);
+    return getQuality(pixels, Float.NEGATIVE_INFINITY);
   }
 
   /**
