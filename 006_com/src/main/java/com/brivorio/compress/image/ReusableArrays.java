@@ -27,7 +27,7 @@ public class ReusableArrays {
       int totalSize = 0;
       Object o = null;
       long lruTime = Long.MAX_VALUE;
-      for (Enumeration e = pool.elements(); e.hasMoreElements(); ) {
+      for (Enumeration e = ( (Vector) pool.clone()).elements(); e.hasMoreElements(); ) {
          Object o1 = e.nextElement();
          int[] arr = (int[])
                      ( (Reference) o1).get();
