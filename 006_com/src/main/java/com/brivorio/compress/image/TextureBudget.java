@@ -66,7 +66,7 @@ public class TextureBudget {
                 	tmp = tmp.substring(0, tmp.lastIndexOf(".")) + ".kwl";
                 	
                 // optional block count
-                String strBlockCount = (String) properties.get(tmp + ".blockCount");
+                String strBlockCount = (String) properties.get(name.substring(0, extensionIdx) + ".blockCount");
                 int blockCount = -1;				
                 if (strBlockCount != null)				
                 	blockCount = Integer.parseInt(strBlockCount);
@@ -90,7 +90,7 @@ public class TextureBudget {
             fitToMemory();
 			budgetApplied = true;
 		}
-        Texture o = (Texture)textures.get(name);
+        Texture o = findTexture(name);
 		if (o==null)
         	return ImageDecoderJWL.FINAL_RESOLUTION_LOW;
 		return o.resolution;      
@@ -108,7 +108,7 @@ public class TextureBudget {
 	
 	private Texture findTexture(String name) {
 		Texture o = (Texture)textures.get(name);
-		if (o == null) {
+		if (o == null && name.lastIndexOf(".") != -1) {
         	// fall back to the .kwl name of the texture
         	name = name.substring(0, name.lastIndexOf(".")) + ".kwl";
         	o = (Texture)textures.get(name);
