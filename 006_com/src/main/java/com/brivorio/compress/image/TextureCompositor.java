@@ -329,6 +329,7 @@ public class TextureCompositor extends CompositeImageCompressor {
           remapMaterials(super.materialsModel.getMaterial());
           imageRepository.flush();
           imageRepository = null;
+          imageMaskRepository.flush();
         }
     
         if( progress!=null ) {
@@ -396,6 +397,9 @@ public class TextureCompositor extends CompositeImageCompressor {
       if (mesh != null && !(mesh instanceof EllipticalHermiteLoftModel)) {
         FacesModel facesModel = mesh.getFaces();
         if (facesModel == null) {
+          super.masterModel.getObjects().setMaterialsDirty();
+          objectModel.setDirty();
+          remapObjectUVs(objectModel.getObject());
           continue;
         }
         int[] faces = facesModel.getFaceTable();
@@ -423,8 +427,8 @@ public class TextureCompositor extends CompositeImageCompressor {
                 }
               }
             }
-            f += n;
           }
+          f += n;
         }
         mesh.getMaps().setMapTable(uv);
       }
