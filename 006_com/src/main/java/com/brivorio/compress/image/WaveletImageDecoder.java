@@ -398,7 +398,7 @@ public class WaveletImageDecoder implements ImageProducer, ProgressiveImageDecod
 		for (int i = 0; i < channelCount; i++) {
 			for (int y = line; y < line + height; y++) {
 				System.arraycopy(coeffPlanes[i], y * currentWidth, coeffs[i], (topy + y - line) * lineSize + topx,
-						currentWidth);
+						width);
 			}
 		}
 	}
@@ -498,6 +498,7 @@ public class WaveletImageDecoder implements ImageProducer, ProgressiveImageDecod
 
 		if (failed) {
 			consumer.imageComplete(ImageConsumer.IMAGEERROR);
+			return;
 		}
 
 		// If image is already fully loaded, pass the pixels to the
@@ -626,7 +627,7 @@ public class WaveletImageDecoder implements ImageProducer, ProgressiveImageDecod
 	}
 
 	public void removeConsumer(ImageConsumer ic) {
-		if (consumer != null) {
+		if (consumer != null && consumer == ic) {
 			consumer = null;
 			ic.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
 		}
