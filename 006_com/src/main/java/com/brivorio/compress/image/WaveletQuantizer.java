@@ -335,7 +335,7 @@ public class WaveletQuantizer
     int x = w0, y = h0;
     do
     {
-      if(n == subband) return new Rectangle(x, y, w1, h1);
+      if(n == subband) return n == 0 ? new Rectangle(0, 0, w0 + w1, h0 + h1) : new Rectangle(x, y, w1, h1);
       x = 0; // next hor. stripe of details
       if(--n == subband) return new Rectangle(x, y, w0, h1);
       y = 0; x = w0; // next vert. stripe of details
