@@ -37,6 +37,9 @@ public class BitStreamReader {
 	 * @return the bits as an unsigned int; past the end of the data zero bits are read.
 	 */
 	public final int readBits(int nBits) {
+		if (nBits == 32) {
+			return (readBits(16) << 16) | readBits(16);
+		}
 		int code = (this.bitBuffer >>> (32-nBits)); 
 		this.bitBuffer <<= nBits;
 		this.bitCount -= nBits;
