@@ -52,7 +52,7 @@ public class CUDA_Worker_JWL implements Runnable {
 			// pendingDecoders is created under the instance lock before the thread starts, because
 			// perform reads it without a null check.
 			Thread thread = new Thread(instance,"CUDA Worker JWL Thread");
-			thread.setPriority(Thread.currentThread().getPriority() + 1);
+			thread.setPriority(Math.min(Thread.MAX_PRIORITY, Thread.currentThread().getPriority() + 1));
 			thread.start();
 		}
 		
@@ -89,7 +89,12 @@ public class CUDA_Worker_JWL implements Runnable {
 		
 		// Reconstruction runs while holding the lock, so callers cannot add work until it
 		// finishes.
-		reconstruct(decoder);
+		try {
+			reconstruct(decoder);
+		} catch (Throwable t) {
+			t.printStackTrace();
+			decoder.cudaDecodingComplete = true;
+		}
 
 		// wake up the threads waiting for their decoder to complete
 		notifyAll();
