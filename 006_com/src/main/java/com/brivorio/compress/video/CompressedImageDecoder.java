@@ -159,6 +159,10 @@ public class CompressedImageDecoder {
 		}
 		
 		int flags = dstr.readShort();
+		useJpeg = false;
+		useVarBit = false;
+		hasAlpha = false;
+		hasBilinearGradient = false;
 		
 		if ((flags & ALTERNATE_ENCODING_FLAG) != 0) {
 			useJpeg = true;
@@ -190,6 +194,7 @@ public class CompressedImageDecoder {
 
     private void readStreams(DataInputStream dstr) throws IOException {
         if ( stripCount == 1 ) {
+            stripData = null;
     		int clen = readLength(dstr);
     		lumaStream = new byte[clen];
     		dstr.read(lumaStream);
