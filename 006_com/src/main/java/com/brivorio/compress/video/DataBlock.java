@@ -5,6 +5,7 @@ import com.brivorio.meson.MesonByteBuffer;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -127,6 +128,7 @@ public void write(DataOutputStream dos) throws IOException {
 	dos.writeShort(mbCount);
 	dos.writeInt(frameNo);
 
+	if (encodedData == null && tempFile != null) load();
 	if (encodedData == null && intData == null) {
 		dos.writeInt(0);
 	}
@@ -198,8 +200,10 @@ public void readDataBlock(boolean skipIFrame) throws IOException {
 			if (input != null) {
 				encodedData = new byte[dataLength];
 				int n, m = 0;
-				while ((n = input.read(encodedData, m, dataLength - m)) != 0)
+				while ((n = input.read(encodedData, m, dataLength - m)) != 0) {
+					if (n < 0) throw new EOFException();
 					m += n;
+				}
 			}
 			else
 				if (skipIFrame && frameType == I_FRAME) {
