@@ -68,7 +68,7 @@ public class FrameEncoder2
 		macroBlockHeight = MACROBLOCK_HEIGHT;
 		// Alpha comes from the shared VideoEncoder flag, not the constructor's alphaChannel. The
 		// arithmetic path passes false.
-		boolean hasAlphaChannel = VideoEncoder.ALPHA_CHANNEL_DETECTED;
+		boolean hasAlphaChannel = VideoEncoder.ALPHA_CHANNEL_DETECTED && USE_VARBIT_ENCODING;
 
 		if (USE_VARBIT_ENCODING)
 		{
@@ -217,12 +217,14 @@ public class FrameEncoder2
 		}
 		else // encode each strip separately
 		{
+			strips.clear();
 			for (int y = 0; y < height; y+=MACROBLOCK_HEIGHT)
 			{
 				// A strip boundary is only seen when a macroblock row starts exactly on it, so
 				// MACROBLOCK_HEIGHT must divide STRIP_HEIGHT_TILES * 32. Each strip gets a fresh
-				// encoder, so its bytes hold no state from the strip before it.
-				if (y > 0 && y % (STRIP_HEIGHT_TILES * 32) == 0)
+				// encoder, so its bytes hold no state from the strip before it. The last strip
+				// takes the rows left over, as the decoder reads them from it.
+				if (y > 0 && y % (STRIP_HEIGHT_TILES * 32) == 0 && strips.size() < currentStripCount - 1)
 				{
 					strips.add(macroBlockEncoder.getEncoded());
 					macroBlockEncoder = new MacroBlockEncoder3(
@@ -251,16 +253,13 @@ public class FrameEncoder2
 			}
 	
 			// The last strip has no boundary after it, so its data is added once the loop ends.
-			if (strips.size() < currentStripCount)
-			{
-				strips.add(macroBlockEncoder.getEncoded());
-			}
+			strips.add(macroBlockEncoder.getEncoded());
 
 			ByteArrayOutputStream bstr = new ByteArrayOutputStream();
 			DataOutputStream dstr = new DataOutputStream(bstr);
 			try
 			{
-				writeHeader(dstr, hasAlphaChannel, currentStripCount);
+				writeHeader(dstr, hasAlphaChannel, strips.size());
 
 				for(int idx = 0; idx < strips.size(); idx++)
 				{
