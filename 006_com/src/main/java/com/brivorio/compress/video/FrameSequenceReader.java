@@ -175,6 +175,7 @@ public class FrameSequenceReader implements Runnable {
 		// Clears the buffer state without stopping a running worker, so a restart has to call
 		// cancel first, as getIFrame does.
 		cancelRequested = false;
+		endOfSequence = false;
 		currentFrameNo = frameNo;
 		readIndex = 0;
 		writeIndex = 0;
@@ -214,6 +215,8 @@ public class FrameSequenceReader implements Runnable {
 		// Loops because a wakeup does not guarantee a frame is ready. wait releases the lock so
 		// the worker can fill a slot.
 		while (framesInBuffer == 0) {
+			if (endOfSequence)
+				throw new IOException("End of Image Sequence reached");
 			try {
 				System.out.println("BISD: Main Thread goes to wait");
 				wait();
@@ -288,6 +291,7 @@ public class FrameSequenceReader implements Runnable {
 					// Lets cancel(), waiting on the monitor, see that the worker has stopped.
 					workerActive = false;
 					notifyWaiters();
+					return;
 				}
 				System.out.println("BISD: Worker Thread decoded frameNo=" + currentFrameNo + " stopped=" + stopped);
 			} catch (IOException ioe) {
@@ -302,6 +306,7 @@ public class FrameSequenceReader implements Runnable {
 		if (!stopped)
 			endOfSequence = true;
 		workerActive = false;
+		notifyWaiters();
 	}
 
 	// -----------------------------------------------------------------------------
