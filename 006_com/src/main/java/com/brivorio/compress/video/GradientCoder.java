@@ -330,22 +330,22 @@ public class GradientCoder {
 		topLeft = bitReader.readBits( 1);
 		if (topLeft == 1) {
 			topLeft = bitReader.readBits( 10);
-			topLeft = (topLeft << 22) >> 22;
+			topLeft = (topLeft << 22) >>> 22;
 		}
 		bottomLeft = bitReader.readBits( 1);
 		if (bottomLeft == 1) {
 			bottomLeft = bitReader.readBits( 10);
-			bottomLeft = (bottomLeft << 22) >> 22;		
+			bottomLeft = (bottomLeft << 22) >>> 22;		
 		}
 		topRight = bitReader.readBits( 1);
 		if (topRight == 1) {
 			topRight = bitReader.readBits( 10);
-			topRight = (topRight << 22) >> 22;		
+			topRight = (topRight << 22) >>> 22;		
 		}
 		bottomRight = bitReader.readBits( 1);
 		if (bottomRight == 1) {
 			bottomRight = bitReader.readBits( 10);
-			bottomRight = (bottomRight << 22) >> 22;		
+			bottomRight = (bottomRight << 22) >>> 22;		
 		}
 	}
 }
