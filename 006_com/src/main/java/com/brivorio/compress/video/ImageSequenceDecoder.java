@@ -105,7 +105,7 @@ public class ImageSequenceDecoder
 	 */
 	public ImageSequenceDecoder( KVCJarReader reader, InputStream is, MesonByteBuffer bb) throws IOException
 	{
-		this( reader, null, bb, false);
+		this( reader, is, bb, false);
 	}
 
 	/**
@@ -397,7 +397,7 @@ public class ImageSequenceDecoder
 		dos.writeInt( height);
 		dos.writeInt( MACROBLOCK_SIZE);
 		dos.writeInt( MACROBLOCK_STREAM_BLOCK_SIZE);
-		dos.writeInt( WAVELET_MACROBLOCK_SIZE_IFRAME);
+		dos.writeInt( SEARCH_RADIUS);
 		dos.writeFloat( scale);
 		dos.writeFloat( quality);
 		dos.writeInt( hasAlphaChannel ? ALPHA_CHANNEL_FLAG : 0);
