@@ -16,8 +16,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -56,6 +58,15 @@ public class JarDecompressor
         // Every entry is written STORED, which is why writeEntry computes the CRC itself.
         output.setMethod(ZipOutputStream.STORED);
         
+        try
+        {
+        Manifest manifest = input.getManifest();
+        if (manifest != null)
+        {
+            ByteArrayOutputStream manifestBytes = new ByteArrayOutputStream();
+            manifest.write(manifestBytes);
+            writeEntry(JarFile.MANIFEST_NAME, manifestBytes.toByteArray());
+        }
         JarEntry entry;
         do
         {
@@ -84,8 +95,18 @@ public class JarDecompressor
             }
         }
         while (entry != null);
-        input.close();
-        output.close();
+        }
+        finally
+        {
+            try
+            {
+                input.close();
+            }
+            finally
+            {
+                output.close();
+            }
+        }
     }
     
     private void copyEntry(JarEntry entry) throws IOException
@@ -303,12 +324,12 @@ public class JarDecompressor
             System.err.println(  "   Output JAR path");
             System.err.println(  "   Quality [10..100] Decompressed JPEGs Quality (10..100) (90 if omitted)");
             System.err.println(  "   -vOSK - decompress for vOSK (will decompress for Desktop if omitted)");
-            System.exit(0);
+            System.exit(1);
         }
         if(!new File(arg[0]).exists())
         {
             System.err.println("File not found: " + arg[0]);
-            System.exit(0);
+            System.exit(1);
         }
         float quality = 90f;
         if(arg.length>2)
@@ -319,7 +340,7 @@ public class JarDecompressor
             }catch(NumberFormatException e)
             {
                 System.err.println("Invalid parameter: " + arg[2] + ". Must be an integer number");
-                System.exit(0);
+                System.exit(1);
             }   
         }
         
@@ -339,11 +360,11 @@ public class JarDecompressor
         }catch(FileNotFoundException e)
         {
             System.err.println("File not found: " + arg[0]);
-            System.exit(0);
+            System.exit(1);
         }catch(Exception e)
         {
             e.printStackTrace(System.err);
-            System.exit(0);
+            System.exit(1);
         }        
     }
     
