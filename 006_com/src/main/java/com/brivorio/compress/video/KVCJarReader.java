@@ -247,8 +247,10 @@ public class KVCJarReader implements Runnable {
     }
     catch (Exception e) {
       e.printStackTrace(System.out);
+      throw new IOException(e.toString());
     }
 
+    if (reader == null) throw new IOException("No video entry found in " + filename);
     reader.initialize();
     return reader;
   }
@@ -422,15 +424,17 @@ public class KVCJarReader implements Runnable {
 
   // reads the frameRate= and lastFrame= lines to compute the duration
   private void parseFrameTiming(String meta) {
-    int startIndex = meta.indexOf("frameRate=") + 10;
-    int endIndex = meta.indexOf("\n", startIndex);
-    String fpsStr = meta.substring(startIndex, endIndex);
-
-    startIndex = meta.indexOf("lastFrame=") + 10;
-    endIndex = meta.indexOf("\n", startIndex);
-    String countStr = meta.substring(startIndex, endIndex);
-
     try {
+      int startIndex = meta.indexOf("frameRate=") + 10;
+      int endIndex = meta.indexOf("\n", startIndex);
+      if (endIndex < 0) endIndex = meta.length();
+      String fpsStr = meta.substring(startIndex, endIndex);
+
+      startIndex = meta.indexOf("lastFrame=") + 10;
+      endIndex = meta.indexOf("\n", startIndex);
+      if (endIndex < 0) endIndex = meta.length();
+      String countStr = meta.substring(startIndex, endIndex);
+
       float fps = Float.parseFloat(fpsStr);
       int frameCount = Integer.parseInt(countStr);
       durationSeconds = frameCount / fps;
@@ -603,6 +607,7 @@ public class KVCJarReader implements Runnable {
         try {
           decodeThread.join();
           decodeThread = null;
+          lastDecodedFrame = threadFrameNumber; // decoder has advanced to the thread's frame
 
           if (frameNumber == threadFrameNumber) {  // The requested frame was decoded in the thread:
             System.arraycopy(threadPixels, 0, pixels, 0, threadPixels.length);
@@ -775,8 +780,10 @@ public class KVCJarReader implements Runnable {
   private void startDecodeThread(int frameNumber) {
     threadFrameNumber = frameNumber;
     decodeThread = new Thread(this);
-    decodeThread.start();
-    waitForDecodeThread();
+    synchronized (this) {
+      decodeThread.start();
+      waitForDecodeThread();
+    }
   }
 
   private synchronized void waitForDecodeThread() {
