@@ -42,6 +42,8 @@ public class MacroBlockEncoder
 
     private int runLengthBits;
 
+    private boolean zrleEnabled;
+
     /**
      * Only valid after an instance has been constructed in arithmetic mode.
      */
@@ -121,6 +123,7 @@ public class MacroBlockEncoder
         
         try 
         {
+            zrleEnabled = enableZRLE;
             writeHeader(blockType, USE_LONG_RECONSTRUCT, CLASSIFIED_QUANTIZATION, LL_MinValue, enableZRLE);
         
             // Only REGULAR blocks carry subband data; other block types are header only. Example:
@@ -270,7 +273,7 @@ public class MacroBlockEncoder
         signedValues = !allPositive && !allNegative;
         // Subbands 0 to 3 never use ZRLE, but their UseZRLE bit (always 0) is still written
         // whenever ZRLE is on.
-        if(ZRLE && subbandIndex > 3)
+        if(ZRLE && zrleEnabled && subbandIndex > 3)
         {
             bitsForEncoding3 = estimateZrleBits(buf,  frameWidth, rect, lastNonZeroIndexPlusOne, valueBits, signedValues);
         }
@@ -302,7 +305,7 @@ public class MacroBlockEncoder
         // The ValueSize field is 4 bits, so widths above 15 cannot be expressed.
         writeContextBits(WaveletMacroBlockDecoder.HEADER_CONTEXT, valueBits, 4);
         
-        if(ZRLE)
+        if(ZRLE && zrleEnabled)
         {
             writeContextBits(WaveletMacroBlockDecoder.HEADER_CONTEXT, useZRLE ? 1 : 0, 1);
             if(useZRLE)
