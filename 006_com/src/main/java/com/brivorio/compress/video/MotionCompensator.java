@@ -98,7 +98,7 @@ public static int[] getMotionMap(int SEARCH_RADIUS) {
 	int rad = 1;
 	int incr = 1;
 
-	N = (2 * VideoEncoder.SEARCH_RADIUS + 1) * (2 * VideoEncoder.SEARCH_RADIUS + 1);
+	N = (2 * SEARCH_RADIUS + 1) * (2 * SEARCH_RADIUS + 1);
 	map = new int[2 * N];
 	int m = 0;
 	for (j = 0; j < N; j++) {
