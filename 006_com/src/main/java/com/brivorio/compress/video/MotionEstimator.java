@@ -146,6 +146,7 @@ public class MotionEstimator {
    */
   public void getMotionEstimation(int coreNo) {
     int predictedCount = 0;
+    int blockCount = 0;
     int mbsize = macroBlockSize;
     double minSAE = 0.0;
     // This assumes motionMap was built with the same radius as VideoEncoder.SEARCH_RADIUS. It
@@ -157,7 +158,7 @@ public class MotionEstimator {
       int y0 = (m / mbColumns) * mbsize;
       final int tileHeight = min(height - y0, mbsize);
       int x0 = (m % mbColumns) * mbsize;
-      totalMacroBlocks++;
+      blockCount++;
       final int tileWidth = min(width - x0, mbsize);
       minSAE = Double.POSITIVE_INFINITY;
       boolean found = false;
@@ -206,6 +207,9 @@ public class MotionEstimator {
       }
     }
     addPredicted(predictedCount);
+    synchronized(this) {
+      totalMacroBlocks += blockCount;
+    }
   }
 
   public void getDecodedFrame(int[] pix) {
@@ -337,6 +341,7 @@ public class MotionEstimator {
     private MotionEstimator estimator;
     private int coreNo;
     private boolean stopped = false;
+    private boolean startPending = false;
 
     EstimatorThread(int coreNo) {
       this.estimator = MotionEstimator.this;
@@ -350,14 +355,16 @@ public class MotionEstimator {
 
     public synchronized void start() {
       stopped = false;
+      startPending = true;
       notify();
     }
 
     private synchronized void await() {
       try {
-        wait();
+        while(!startPending && !stopped) wait();
       } catch(InterruptedException ex) {
       }
+      startPending = false;
     }
 
     public void run() {
