@@ -52,7 +52,7 @@ public class TileClassifier
     maxValue=-3.4028235E38f;
 
     // mean brightness and relative deviation of the block
-    float s0=0, s1=0, s2=0;
+    double s0=0, s1=0, s2=0;
     int count=width*height;
 
     for (int j = 0; j<count; j++)
@@ -76,7 +76,7 @@ public class TileClassifier
     if (s1 > 0){
       // sqrt(n*s2 - s1*s1)/s1 equals standard deviation over mean; an all-black block gets 0
       // instead of a division by zero.
-      relativeDeviation=(float)(Math.sqrt(s0*s2-s1*s1)/s1);
+      relativeDeviation=(float)(Math.sqrt(Math.max(0.0, s0*s2-s1*s1))/s1);
     }
     else 
       relativeDeviation=0;
