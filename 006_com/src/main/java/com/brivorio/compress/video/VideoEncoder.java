@@ -611,6 +611,7 @@ public class VideoEncoder {
     }
 
     public void encode(DataOutputStream dos) throws IOException {
+        try {
     	
     	if(BUILD_FRAME_MAP) {
     		frameMapWriter = new FrameMapWriter(dos, MACROBLOCK_STREAM_BLOCK_SIZE);
@@ -686,6 +687,15 @@ public class VideoEncoder {
         }
 
         motionEstimator.stopThreads();
+        } catch (IOException ex) {
+            try {
+                dos.close();
+            } catch (IOException closeEx) {
+                // the original exception is rethrown below
+            }
+            motionEstimator.stopThreads();
+            throw ex;
+        }
     }
     
     
@@ -904,8 +914,10 @@ public class VideoEncoder {
 
         } catch (FileNotFoundException ex) {
             ex.printStackTrace(System.out);
+            System.exit(1);
         } catch (Exception ex) {
             ex.printStackTrace(System.out);
+            System.exit(1);
         }
 
         try {
