@@ -125,6 +125,7 @@ public class WaveletMacroBlockDecoder {
 		}
 
 		frameType = readContextBits(HEADER_CONTEXT, 2);
+		reconstructMode = 0;
 
 		if ( frameType == REGULAR ) {
 		    reconstructMode = readContextBit(HEADER_CONTEXT);
@@ -405,18 +406,40 @@ public class WaveletMacroBlockDecoder {
 		int height = rect.height;
 
 		int isEmpty = readContextBit(HEADER_CONTEXT);
-		if (isEmpty == 0) {
+		boolean minLL = hasMinLL && subbandIndex == 0;
+		if (isEmpty == 0 && !minLL) {
 			return;
 		}
-		int lastNonZeroIndexPlusOne = readContextBits(HEADER_CONTEXT, subbandBits[subbandIndex]);
-		int flags = readContextBits(HEADER_CONTEXT, 7);
+		int lastNonZeroIndexPlusOne = 0;
+		int flags = 0;
+		if (isEmpty != 0) {
+			lastNonZeroIndexPlusOne = readContextBits(HEADER_CONTEXT, subbandBits[subbandIndex]);
+			flags = readContextBits(HEADER_CONTEXT, 7);
+		}
 
 		boolean allPositive = (flags & 0x40) != 0;
 		boolean allNegative = (flags & 0x20) != 0;
+		boolean signed = (flags & 0x60) == 0;
 		boolean useOneBitPerZero = (flags & 0x10) != 0;
 		int nBits = flags & 15;
+
+		boolean zrle = false;
+		boolean zrleOpt = false;
+		boolean allOnes = false;
+		int zeroRunLengthBits = 0;
+		int skip = 0;
+
+		if ( this.zrle && isEmpty != 0 ) zrle = readContextBit(HEADER_CONTEXT) == 1;
+
+		if ( zrle ) {
+			int zrleFlags = readContextBits(HEADER_CONTEXT, 4);
+			zrleOpt = (zrleFlags & 0x1) != 0;
+			allOnes = (zrleFlags & 0x2) != 0;
+			zeroRunLengthBits = readContextBits(HEADER_CONTEXT, 3);
+		}
 		
 		int shiftToPropagateSign = (32 - nBits);
+		int loopCount = minLL ? 16 : lastNonZeroIndexPlusOne;
 
 		int i = 0;
 
@@ -428,9 +451,39 @@ public class WaveletMacroBlockDecoder {
 		for(int y=y0; y < limY; y++) {
 			int offset = nChannels*((y+offsetY)*scan + offsetX) + channel;
 			for(int x=x0; x < limX; x++) {
-				if (i == lastNonZeroIndexPlusOne) return;
+				if (i == loopCount) return;
 				int v = 0;
-				if ( useOneBitPerZero ) {
+				if ( skip > 0 ) {
+					skip--;
+					i++;
+					continue;
+				}
+				if ( i >= lastNonZeroIndexPlusOne ) {
+					v = 0;
+				} else if ( zrle ) {
+					v = readContextBit(ZERO_CONTEXT);
+					if ( v == 0 ) {
+						skip = readContextBits(RUNLENGTH_CONTEXT, zeroRunLengthBits);
+						i++;
+						continue;
+					}
+					if ( !zrleOpt ) {
+						v = readContextBits(VALUE_CONTEXT, nBits);
+					} else if ( allOnes ) {
+						v = signed ? (readContextBit(VALUE_CONTEXT) == 0 ? -1 : 1) : (allPositive ? 1 : -1);
+					} else {
+						int sign = signed ? readContextBit(VALUE_CONTEXT) : 0;
+						boolean negative = signed ? sign == 1 : !allPositive;
+						if ( readContextBit(VALUE_CONTEXT) == 1 ) {
+							v = negative ? -1 : 1;
+						} else if ( nBits == 0 ) {
+							v = negative ? -2 : 2;
+						} else {
+							v = readContextBits(VALUE_CONTEXT, nBits) + 2;
+							if ( signed && sign == 1 || allNegative ) v = -v;
+						}
+					}
+				} else if ( useOneBitPerZero ) {
 					int flag = readContextBit(ZERO_CONTEXT);
 					if ( flag == 1 ) {
 						v = readContextBits(VALUE_CONTEXT, nBits);
@@ -439,13 +492,18 @@ public class WaveletMacroBlockDecoder {
 					v = readContextBits(VALUE_CONTEXT, nBits);
 				}
 				i++;
-				if (v != 0) {
-					if ( allNegative ) {
+				if (minLL ? v + minLLValue != 0 : v != 0) {
+					if ( zrleOpt ) {
+						
+					} else if ( allNegative ) {
 						v = -v;
 					} else if ( allPositive ) {
 						
 					} else {
 						v = (v << shiftToPropagateSign) >> shiftToPropagateSign; // sign extend
+					}
+					if ( minLL ) {
+						v = v + minLLValue;
 					}
 					pixels[offset + nChannels*x] = (short) ((v * q) >> denomShift);
 				}
