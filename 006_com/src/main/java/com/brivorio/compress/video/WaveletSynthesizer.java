@@ -260,7 +260,7 @@ public class WaveletSynthesizer {
 
 	/**
 	 * Packed 10:10:10-style form of the single-pass lifting, repeated for each line from outOff up
-	 * to lim, stepping offsetStep. The tail always uses the even-length rule.
+	 * to lim, stepping offsetStep. The tail follows the parity of the line length.
 	 */
 	private final void liftBlock(
 		int[] lowSig, int lowLen,
@@ -303,9 +303,19 @@ public class WaveletSynthesizer {
 				prevHighSig = thisHighSig;
 				prevOutSig = thisOutSig;
 			}
-			outSig[ik - step] = ((prevHighSig >> 20) + (prevOutSig >> 20)) << 20 |
-				((((prevHighSig << 12) >> 22) + ((prevOutSig << 12) >> 22))&0x3ff) << 10 |
-				(((prevHighSig << 22) >> 22) + ((prevOutSig << 22) >> 22))&0x3ff; 
+			if ((outLen & 1) == 0) {
+				outSig[ik - step] = ((prevHighSig >> 20) + (prevOutSig >> 20)) << 20 |
+					((((prevHighSig << 12) >> 22) + ((prevOutSig << 12) >> 22))&0x3ff) << 10 |
+					(((prevHighSig << 22) >> 22) + ((prevOutSig << 22) >> 22))&0x3ff; 
+			} else {
+				outSig[ik] = thisOutSig =
+					((lowSig[lk] >> 20) - ((2 * (prevHighSig >> 20) + 2) >> 2)) << 20 |
+					(((lowSig[lk] << 12) >> 22) - ((2 * ((prevHighSig << 12) >> 22) + 2) >> 2)&0x3ff) << 10 |
+					(((lowSig[lk] << 22) >> 22) - ((2 * ((prevHighSig << 22) >> 22) + 2) >> 2)&0x3ff);
+				outSig[ik - step] = ((prevHighSig >> 20) + (((prevOutSig >> 20) + (thisOutSig >> 20)) >> 1)) << 20 |
+					((((prevHighSig << 12) >> 22) + ((((prevOutSig << 12) >> 22) + ((thisOutSig << 12) >> 22)) >> 1))&0x3ff) << 10 |
+					(((prevHighSig << 22) >> 22) + ((((prevOutSig << 22) >> 22) + ((thisOutSig << 22) >> 22)) >> 1))&0x3ff;
+			}
 			outOff += offsetStep;
 		}
 	}
@@ -348,7 +358,7 @@ public class WaveletSynthesizer {
 		}
 
 		if ((outLen % 2) == 1 && outLen > 2) {
-			outSig[ik] = subtractYuv(lowSig[lk], shiftYuv(scaleYuv(offsetYuv(highSig[hk - step], 2), 2), 2));
+			outSig[ik] = subtractYuv(lowSig[lk], shiftYuv(offsetYuv(highSig[hk - step], 1), 1));
 		}
 
 		hk = highOff;
@@ -411,7 +421,7 @@ public class WaveletSynthesizer {
 		}
 
 		if ((outLen % 2) == 1 && outLen > 2) {
-			outSig[ik] = subtractYuvLong(lowSig[lk], shiftYuvLong(scaleYuvLong(offsetYuvLong(highSig[hk - step], 2), 2), 2));
+			outSig[ik] = subtractYuvLong(lowSig[lk], shiftYuvLong(offsetYuvLong(highSig[hk - step], 1), 1));
 		}
 
 		hk = highOff;
