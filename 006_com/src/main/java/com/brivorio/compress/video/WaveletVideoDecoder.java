@@ -241,6 +241,7 @@ public class WaveletVideoDecoder {
 		// neighbouring pixels they copy from guaranteed to be written.
 		if(intraPredictedBlocks.length>0) {
 			fillSkippedBlocks();
+			intraPredictedBlocks=new IntList(128);
 		} 
 	}
 
@@ -497,7 +498,6 @@ public class WaveletVideoDecoder {
 	}
 
 	public void processMacroBlock(boolean nonUniformAlpha,short[] alphaPix,long[] blockPix,long[] tempPix,int x0,int y0,GradientCoder[] fs) {
-		PRINT=(x0==448 && y0==512);
 		int n;
 		int m;
 		if(PRINT) {
@@ -570,7 +570,7 @@ public class WaveletVideoDecoder {
 					}
 				}
 				int p=blockPix[(y+border)*paddedWidth+x+border];
-				int g=(p>>20)-(((p<<12)>>24)+((p<<22)>>22)/4);
+				int g=(p>>20)-(((p<<12)>>22)+((p<<22)>>22))/4;
 				int r=((p<<22)>>22)+g;
 				int b=((p<<12)>>22)+g;
 				if(r<0) {
