@@ -370,7 +370,7 @@ class Log {
   static private boolean
       implAvailable = true;
 
-  static public Log
+  static public synchronized Log
   getInstance() {
     try {
       if ( instance == null ) {
