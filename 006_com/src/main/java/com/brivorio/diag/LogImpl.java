@@ -115,8 +115,10 @@ class LogImpl extends Log {
    */
   public Enumeration
   getMessages() {
-    addExceptionWarning();
-    return new ListEnumeration(messages);
+    synchronized ( messages ) {
+      addExceptionWarning();
+      return new ListEnumeration(new LinkedList(messages));
+    }
   }
 
   protected void
@@ -180,22 +182,26 @@ class LogImpl extends Log {
 
     String warnMsg = Translator.get(LogImpl.class, "exceptionWarning");
 
-    if ( messages.size() > 0 ) {
-      Log.Message last = (Log.Message) messages.getLast();
+    synchronized ( messages ) {
+      if ( messages.size() > 0 ) {
+        Log.Message last = (Log.Message) messages.getLast();
 
-      if ( last.sameAs(warnMsg) ) return;
+        if ( last.sameAs(warnMsg) ) return;
+      }
+
+      addMessage(new Message(LEVEL_SAY, warnMsg));
     }
-
-    addMessage(new Message(LEVEL_SAY, warnMsg));
   }
 
   private void
   addMessage(Message m) {
-    if ( messages.size() > logSize ) {
-      messages.removeFirst();
-    }
+    synchronized ( messages ) {
+      messages.addLast(m);
 
-    messages.addLast(m);
+      if ( messages.size() > logSize ) {
+        messages.removeFirst();
+      }
+    }
   }
 
   private void
