@@ -39,7 +39,7 @@ public class Polygon2 {
 		Vector3 centroid = new Vector3(0, 0, 0); //average of all points
 		for (int i=startIndex; i <= endIndex; i++)
 			centroid.add(points[i]);
-		centroid.scale(1.0f / points.length);
+		centroid.scale(1.0f / length);
 
 		//flatten, by calculating normal (average)
 		//normals of each triangle test
