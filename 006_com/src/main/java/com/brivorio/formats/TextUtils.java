@@ -38,6 +38,7 @@ public static final String join(Object entries,String joiner,boolean doQuotes, i
 			else buf.append(quote(data[i].toString(), quoteChar));
 			if (lineBreak!=0&&i%lineBreak==lineBreak-1) buf.append(after);
 			}
+		if (lineBreak!=0&&i%lineBreak!=0) buf.append(after);
 		return buf.toString();
 		}
 	else if (entries instanceof float[]) {
@@ -50,6 +51,7 @@ public static final String join(Object entries,String joiner,boolean doQuotes, i
 			buf.append(quote(number, quoteChar));
 			if (lineBreak!=0&&i%lineBreak==lineBreak-1) buf.append(after);
 			}
+		if (lineBreak!=0&&i%lineBreak!=0) buf.append(after);
 		return buf.toString();
 		}
 	else if (entries instanceof int[]) {
@@ -62,6 +64,7 @@ public static final String join(Object entries,String joiner,boolean doQuotes, i
 			buf.append(quote(number, quoteChar));
 			if (lineBreak!=0&&i%lineBreak==lineBreak-1) buf.append(after);
 			}
+		if (lineBreak!=0&&i%lineBreak!=0) buf.append(after);
 		return buf.toString();
 		}
 	else if (entries instanceof boolean[]) {
@@ -74,6 +77,7 @@ public static final String join(Object entries,String joiner,boolean doQuotes, i
 			buf.append(quote(bool, quoteChar));
 			if (lineBreak!=0&&i%lineBreak==lineBreak-1) buf.append(after);
 			}
+		if (lineBreak!=0&&i%lineBreak!=0) buf.append(after);
 		return buf.toString();
 		}
 	else 
@@ -99,6 +103,7 @@ public static final String join(Object entries,String joiner,boolean doQuotes, i
 			if (lineBreak!=0&&i%lineBreak==lineBreak-1) buf.append(after);
 			++i;
 			}
+		if (lineBreak!=0&&i%lineBreak!=0) buf.append(after);
 		}
 	else { //just one object
 		// A single object is quoted but gets no before or after.
