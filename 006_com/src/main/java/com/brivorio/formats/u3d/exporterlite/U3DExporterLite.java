@@ -655,7 +655,7 @@ public class U3DExporterLite {
     Integer w = new Integer(image.getWidth()), h = new Integer(image.getHeight());
     if (alpha != null) {
       return new Object[] {w, h, new Integer(0x0F), new Integer(2),
-        new Integer(1), new Integer(0x0E), data, new Integer(3), new Integer(0x01), alpha};
+        new Integer(jpeg ? 1 : 2), new Integer(0x0E), data, new Integer(3), new Integer(0x01), alpha};
     }
     // alpha 0x01, blue 0x02, green 0x04, red 0x08, luminance 0x10
     Integer channels = new Integer((gray ? 0x10 : 0x0E) | (hasAlpha ? 0x01 : 0));
