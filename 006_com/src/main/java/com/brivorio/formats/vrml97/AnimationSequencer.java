@@ -579,7 +579,7 @@ class AnimationSequencer
     }
 
     /**
-     * Scans upward and stops at the first key no closer than the best so far, so keys must ascend
+     * Scans upward and stops at the first key farther than the best so far, so keys must ascend
      * and hold at least one entry. On a tie the earlier index wins: keys 0, 0.5, 1 and key 0.75
      * give 1.
      */
@@ -591,7 +591,7 @@ class AnimationSequencer
             if (dist < min) {
                 min = dist;
                 nearest = k;
-            } else {
+            } else if (dist > min) {
                 break;
             }
         }
