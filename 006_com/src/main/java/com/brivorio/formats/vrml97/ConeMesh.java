@@ -61,7 +61,7 @@ class ConeMesh {
                     }
                 if ( doSide ) 
                     {
-                        faceSizes[scnt++]=1;
+                        faceSizes[scnt++]=4;
                         // The side triangle joins the apex to ring indices iii and iii+1. For iii
                         // 0 it joins index CSIZE, the last ring vertex, to index 1, closing the
                         // seam.
