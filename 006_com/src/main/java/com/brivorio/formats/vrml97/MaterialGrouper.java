@@ -90,5 +90,6 @@ class MaterialGrouper
         dest[ writtenFaces * 4     ] = source[ 4 * faceIndex     ];
         dest[ writtenFaces * 4 + 1 ] = source[ 4 * faceIndex + 1 ];
         dest[ writtenFaces * 4 + 2 ] = source[ 4 * faceIndex + 2 ];
+        dest[ writtenFaces * 4 + 3 ] = source[ 4 * faceIndex + 3 ];
     }
 }
