@@ -180,9 +180,13 @@ public final class AppContext {
             in = new URL(base, name).openStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte buf[] = new byte[4096];
-        for (int n; (n = in.read(buf)) != -1; )
-            out.write(buf, 0, n);
-        in.close();
+        try {
+            for (int n; (n = in.read(buf)) != -1; )
+                out.write(buf, 0, n);
+        }
+        finally {
+            in.close();
+        }
         return out.toByteArray();
     }
 
