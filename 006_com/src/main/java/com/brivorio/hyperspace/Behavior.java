@@ -461,6 +461,7 @@ class Behavior
         actor = s;
 	// The next setState looks the actor up again.
 	actorResolved = false;
+	subBehaviors.removeAllElements();
     }
     
 
