@@ -287,8 +287,8 @@ public final class Face {
 
 /** Check if face is visible and if polygon needs to be rendered. */
 	public boolean willSkip(boolean showBack) {
-		// A forced-visible backface is skipped even when back faces are shown.
-		return culled || (backface && (forceVisible || !showBack));
+		// A forced-visible backface is drawn even when back faces are hidden.
+		return culled || (backface && !forceVisible && !showBack);
 	}
 
 /** Render face, splitting at the clipping plane if necessary.
