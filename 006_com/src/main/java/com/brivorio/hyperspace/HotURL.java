@@ -97,10 +97,11 @@ public final class HotURL extends EventHandler
           {
           public void run() 
             {
+            InputStream is = null;
             try 
               {
               // A relative url with a null base throws here; the exception is caught and reported.
-              InputStream is = 
+              is = 
                   new URL (getBase (HotURL.this), url).openStream();
               // Read the whole file and discard it.
               while (is.read() != -1);
@@ -109,6 +110,11 @@ public final class HotURL extends EventHandler
             catch (Exception e) 
               {
               System.err.println ("Error touching "+url);
+              }
+            finally
+              {
+              if (is != null)
+                try { is.close(); } catch (Exception e) {}
               }
             } 
         },
