@@ -1082,6 +1082,7 @@ public final class Mesh {
             attachObject = null;
             attachName = null;
             Vector3 wpCopy = new Vector3(wpos);
+            position = wpCopy;
             return;
         }
 
