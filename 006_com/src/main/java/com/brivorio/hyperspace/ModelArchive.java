@@ -190,7 +190,7 @@ public final class ModelArchive {
   }
 
   public String toString() {
-    return url.toString();
+    return String.valueOf(url);
   }
 
   public void setDirty() {
@@ -218,8 +218,9 @@ public final class ModelArchive {
     if (errorStatus != null)
       return false;
 
+    InputStream istr = null;
+    ZipInputStream zin = null;
     try {
-      InputStream istr = null;
 
       // Opening the connection may throw NullPointerException; retry up to ten times.
       for (int retry = 0; retry < 10; retry++) {
@@ -256,11 +257,12 @@ public final class ModelArchive {
         expectedBytes = 307200;
 
       istr = new FilterInputStream(istr) {
-        public int read() throws IOException { bytesRead++; return super.read(); }
-        public int read(byte b[]) throws IOException { int r = super.read(b); bytesRead += r; return r; }
+        public int read() throws IOException { int r = super.read(); if (r != -1) bytesRead++; return r; }
+        public int read(byte b[]) throws IOException { int r = super.read(b); if (r > 0) bytesRead += r; return r; }
         public int read(byte b[], int off, int len) throws IOException {
           int r = super.read(b, off, len);
-          bytesRead += r;
+          if (r > 0)
+            bytesRead += r;
           return r;
         }
       };
@@ -270,7 +272,7 @@ public final class ModelArchive {
       if (isGzip)
         istr = new GZIPInputStream(istr);
 
-      ZipInputStream zin = new ZipInputStream(istr);
+      zin = new ZipInputStream(istr);
       ZipEntry entry;
 
       int emats = 0;
@@ -280,7 +282,7 @@ public final class ModelArchive {
           // getSize is -1 when the header does not record it. Chunks are at most 1024 bytes, e.g.
           // a 50-byte entry uses 50-byte chunks and a 1 MB entry 1024-byte chunks.
           int size = (int) entry.getSize();
-          if (size < 0 || size > 1024)
+          if (size <= 0 || size > 1024)
             size = 1024;
 
           ByteArrayOutputStream buf = new ByteArrayOutputStream(size);
@@ -328,6 +330,14 @@ public final class ModelArchive {
       expectedMats = emats;
     }
     catch (Exception ex) {
+      try {
+        if (zin != null)
+          zin.close();
+        else if (istr != null)
+          istr.close();
+      }
+      catch (IOException ioe) {
+      }
       // Details are printed only when AppContext.parent is set; errorStatus is set in every case.
       if (AppContext.parent != null) {
         String msg = ex.getMessage();
@@ -398,6 +408,7 @@ public final class ModelArchive {
       return false;
     }
 
+    objectsCreated = true;
     ready = true;
 
     // Check the seal at the 'L' level, then 'S', then 'D', each only while the previous check fails.
