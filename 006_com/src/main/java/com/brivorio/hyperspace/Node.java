@@ -47,6 +47,6 @@ public final class Node {
 		normal=o.normal;
 		worldNormal=o.worldNormal;
 		shade=o.shade;
-		this.actual=new Vector3(xyz);
+		this.actual=new Vector3(o.actual);
 	}
 }
