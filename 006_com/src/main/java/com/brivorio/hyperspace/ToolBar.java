@@ -292,8 +292,8 @@ public final class ToolBar
        int scrollLimit = scrollPos - zoomRect.y;
        if (scrollLimit < 0) scrollLimit = 0;
        if (scrollLimit > zoomRect.height) scrollLimit = zoomRect.height;
-       // When zoomRect.height is 0 the ratio is not a number.
-       if (!justEcho) host.applyZoom(1f - (float)scrollLimit / zoomRect.height, sendCollab); // 1f is full zoomed out, 0f is full zoomed in
+       // When zoomRect.height is 0 there is no zoom bar and no zoom value is sent.
+       if (!justEcho && zoomRect.height > 0) host.applyZoom(1f - (float)scrollLimit / zoomRect.height, sendCollab); // 1f is full zoomed out, 0f is full zoomed in
        if (zsRect.width == 0) { // no scroll bar knob.
           scrollOffset = scrollLimit; // 0 is full zoomed out
           // The track is drawn normal above the position and pressed below it.
