@@ -233,7 +233,7 @@ class CompressionPreviewView extends JPanel implements ProjectListener, AppletCo
 		sourceModel = null;
 		
 		// Uses sceneId, so this load must come before sceneId is cleared below.
-		blackboard.load("CompressionPreviewView:unload",
+		if (sceneId != null) blackboard.load("CompressionPreviewView:unload",
 			"Scene." + sceneId + ".unloadRuntimes=true\n" +
 			"Scene." + sceneId + ".layer=-1\n" +
 			"Scene." + sceneId + ".parent=\"\"\n" +
@@ -488,7 +488,7 @@ class CompressionPreviewView extends JPanel implements ProjectListener, AppletCo
 			// Looked up again on every tick from the runtime name stored on the blackboard; an
 			// empty name leaves it null and nothing is synced.
 			sceneRuntime = null;
-			if (srtN!="") {
+			if (srtN != null && srtN.length() > 0) {
 				sceneRuntime = (SceneRuntime) blackboard.
 				getGlobal(srtN+".javaObject",SceneRuntime.class);
 			}
