@@ -70,13 +70,14 @@ public void run(ProgressMeter meter, Object[] args) {
 			    	}	
 			    	else {
 			    		//Stream input directly from master.xml
-							new ProgressBroadcaster(
+							AbstractProgressMeter xmlMeter = new ProgressBroadcaster(
 								new SubProgressMonitor(meter, 0, 50)
-							).start(
+							);
+							xmlMeter.start(
 								Translator.get(MainFrame.class, "prgParsingMasterXML"),
 								0, masterFile.length()
 							);
-							stream = new BufferedInputStream(new ProgressInputStream(new FileInputStream(masterFile), meter), 65536);
+							stream = new BufferedInputStream(new ProgressInputStream(new FileInputStream(masterFile), xmlMeter), 65536);
 			    	}	
       }
       catch (IOException ex) {
