@@ -27,7 +27,7 @@ public void run(ProgressMeter meter, Object[] args) {
   
       String title = filename;
       // Long paths are shortened to 28 characters: the first 5, "...", and the last 20.
-      if (title.length() > 26)
+      if (title.length() > 28)
         title = title.substring(0, 5) + "..." + title.substring(title.length() - 20);
 
       meter.start("Converting " + title, 0, 100);
