@@ -470,11 +470,17 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 			}
 			File dir = ProjectController.exportFolder(project);
 			FileOutputStream out = new FileOutputStream(new File(dir, project.getFileBaseName() + ".u3d"));
-			out.write(data);
-			out.close();
+			try {
+				out.write(data);
+			} finally {
+				out.close();
+			}
 			out = new FileOutputStream(new File(dir, project.getFileBaseName() + ".pdf"));
-			out.write(u3d.getPDF(null));
-			out.close();
+			try {
+				out.write(u3d.getPDF(null));
+			} finally {
+				out.close();
+			}
 		} catch (Exception ex) {
 			Log.shout(MainFrame.class, "u3dError", ex);
 		}
@@ -560,8 +566,11 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 		}
 		try {
 			FileOutputStream out = new FileOutputStream(filename);
-			out.write(png);
-			out.close();
+			try {
+				out.write(png);
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			Log.shout(MainFrame.class, "saveError", e);
 		}
