@@ -50,7 +50,9 @@ public class MasterEditor {
    */
   static void appendToLaxLog(String s) {
     try {
-      new PrintStream(new FileOutputStream("MasterEditor.lax", true)).print("\n"+s+"\n");
+      PrintStream ps = new PrintStream(new FileOutputStream("MasterEditor.lax", true));
+      ps.print("\n"+s+"\n");
+      ps.close();
     }
     catch (Exception ignore) { }
   }
