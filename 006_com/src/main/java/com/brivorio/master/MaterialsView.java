@@ -302,8 +302,10 @@ class MaterialsView implements ProjectListener, Undoable, ImageFinder, LibrarySt
   	
   	materialToSave.setLibraryMode(true);
     
+    FileOutputStream fos = null;
     try {
-      XMLOutputStream xstream = new XMLOutputStream(new FileOutputStream(filename));
+      fos = new FileOutputStream(filename);
+      XMLOutputStream xstream = new XMLOutputStream(fos);
       xstream.serialize(objectToSave);
       xstream.close();
       Log.whisper("Saved material to library: "+ filename);
@@ -313,6 +315,9 @@ class MaterialsView implements ProjectListener, Undoable, ImageFinder, LibrarySt
       // Library mode and description are restored even when writing fails.
       materialToSave.setLibraryMode(false);
       materialToSave.setDesc(applesauce);
+      if (fos != null) {
+        try { fos.close(); } catch (IOException e) { }
+      }
     }
 	}
 	
@@ -337,8 +342,10 @@ class MaterialsView implements ProjectListener, Undoable, ImageFinder, LibrarySt
 		final MaterialModel loadIntoMaterial = (MaterialModel) loadIntoObject;
 		boolean loadingMulti = filename.toUpperCase().endsWith(".MATS_XML");
 		String saveImage = loadIntoMaterial.getImage();	
+		FileInputStream fis = null;
 		try {
-			XMLInputStream xstream = new XMLInputStream(new FileInputStream(filename));			
+			fis = new FileInputStream(filename);
+			XMLInputStream xstream = new XMLInputStream(fis);			
 			xstream.register(new XMLParent() {
 				public void newChild(Object child) {
 				}
@@ -379,6 +386,9 @@ class MaterialsView implements ProjectListener, Undoable, ImageFinder, LibrarySt
 			return loadingMulti;
 		}
 		finally {
+			if (fis != null) {
+				try { fis.close(); } catch (IOException e) { }
+			}
 			if (!loadingMulti) {
 				// A single-material load keeps the image the material had before loading.
 				loadIntoMaterial.setImage(saveImage);
