@@ -17,7 +17,7 @@ class ProjectChangeEvent extends EventObject {
 	public static int OBJECTS_CHANGED = 0x00005;
 	public static int UNDO_MAX = 0x00005;
 
-	public static int ACTIVE_CHANGED = 0x00005;
+	public static int ACTIVE_CHANGED = 0x00007;
 	public static int CURRENT_STATE_CHANGED = 0x00006;
 
 	private int fullId;
