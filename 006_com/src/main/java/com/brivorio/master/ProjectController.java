@@ -320,13 +320,17 @@ public class ProjectController implements UndoableProjectController {
 			}
 
 			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
-			zip.putNextEntry(new ZipEntry(template + ".meson"));
-			String background = project.getObjects().getBackgroundColor();
-			zip.write(program.toString("UTF8").replace("$SCENE$", compressor.getSceneQName())
-				.replace("$BACKGROUND$", background == null || background.length() == 0 ? "fff" : background).getBytes("UTF8"));
-			zip.putNextEntry(new ZipEntry("model.jar"));
-			zip.write(jar[0]);
-			zip.close();
+			try {
+				zip.putNextEntry(new ZipEntry(template + ".meson"));
+				String background = project.getObjects().getBackgroundColor();
+				zip.write(program.toString("UTF8").replace("$SCENE$", compressor.getSceneQName())
+					.replace("$BACKGROUND$", background == null || background.length() == 0 ? "fff" : background).getBytes("UTF8"));
+				zip.putNextEntry(new ZipEntry("model.jar"));
+				zip.write(jar[0]);
+			}
+			finally {
+				zip.close();
+			}
 		}
 		catch (Exception ex) {
 			if (ask) {
