@@ -225,14 +225,20 @@ implements
 		// Assumes a four-character extension, e.g. "car.wrl" gives the image directory
 		// "car_wrl_images".
 		String imageDir = filename.substring(0, filename.length() - 4) + "_wrl_images";
+		PrintWriter out = null;
 		try {
-			PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename), "UTF8")));
+			out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filename), "UTF8")));
 			master.writeVRML(out, obj, imageDir);
 			out.close();
 			Log.whisper("Exported " + filename);
 		}
 		catch (Exception e) {
 			Log.shout(getClass(), "saveError", e);
+		}
+		finally {
+			if (out != null) {
+				out.close();
+			}
 		}
 	}
 
@@ -268,7 +274,9 @@ implements
 			if (ehlMat == null && master.getMaterials().getMaterial().size() > 0) {
 				ehlMat = ((MaterialModel) master.getMaterials().getMaterial().firstElement()).getID();
 			}
-			ehlMat = master.getMaterials().addMaterial(null, null, "000000").getID();
+			if (ehlMat == null) {
+				ehlMat = master.getMaterials().addMaterial(null, null, "000000").getID();
+			}
 			ObjectModel newEHL = new ObjectModel(master.getObjects(), false);
 			newEHL.setPrivate(false);
 			newEHL.setID(id);
