@@ -324,7 +324,7 @@ public class SequenceEditorPanel extends LwPanel
 				int numSeqs = owner.waypointGrid.length;
 				for(int seqIdx=0; seqIdx < numSeqs; seqIdx++) {
 					WaypointModel wp = owner.waypointGrid[seqIdx][wpIdx];
-					if(wp == null) return;
+					if(wp == null) continue;
 					SequenceModel seq = (SequenceModel) owner.subSequences.elementAt(seqIdx);
 					seq.getWaypoint().removeElement(wp);
 					seq.setDirty();
@@ -1760,7 +1760,7 @@ public class SequenceEditorPanel extends LwPanel
 					o = owner.wpRows[effSeqIdx];
 					waypoint = o.waypoint;
 				}
-				if(waypoint == null || waypoint.getAlpha() != null) return;
+				if(waypoint == null) return;
 
 				Vector sampleSelect = null;
 				SequenceModel seq = (SequenceModel) owner.subSequences.elementAt(effSeqIdx);
