@@ -13,6 +13,7 @@ import com.keypoint.PngEncoder;
 
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.awt.image.ImageObserver;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -143,16 +144,23 @@ public class ImageFormatsConverter {
     // Create an image reader for the file
     try {
       ImageReader reader = ReaderFactory.createReader(tempName);
-      if (reader == null)
+      if (reader == null) {
+        temp.delete();
         return null;
+      }
       // The Toolkit image loads asynchronously and reports width -1 until its size is known, so
-      // the following loop polls once a second until the size is known.
+      // the following loop polls until the size is known or loading fails.
       decoded =
         Toolkit.getDefaultToolkit().createImage(reader.getProducer(0));
 
       // Ensure the image load is complete
-      while (decoded.getWidth(null) == -1)
-        Thread.sleep(1000);
+      Toolkit.getDefaultToolkit().prepareImage(decoded, -1, -1, null);
+      int flags;
+      while (((flags = Toolkit.getDefaultToolkit().checkImage(decoded, -1, -1, null))
+          & (ImageObserver.WIDTH | ImageObserver.ERROR | ImageObserver.ABORT)) == 0)
+        Thread.sleep(10);
+      if ((flags & (ImageObserver.ERROR | ImageObserver.ABORT)) != 0)
+        decoded = null;
 
       // Clean up the temp file
       new File(tempName).delete();
@@ -160,6 +168,7 @@ public class ImageFormatsConverter {
       // Any decoding failure, including an interrupted sleep, is logged and turns into null. That
       // image is skipped instead of aborting the whole conversion.
       ex.printStackTrace(System.err);
+      temp.delete();
       decoded = null;
     }
     if (decoded == null)
@@ -240,11 +249,11 @@ public class ImageFormatsConverter {
         // This is an exact, case-sensitive match against the collected name.
         if (imageName.equals(oldName))
           material.setImage(newName);
-
-        // Look in alternate materials
-        Vector alt = material.getAlternateMaterials();
-        replaceMaterialImage(alt, oldName, newName);
       }
+
+      // Look in alternate materials
+      Vector alt = material.getAlternateMaterials();
+      replaceMaterialImage(alt, oldName, newName);
     }
   }
 
