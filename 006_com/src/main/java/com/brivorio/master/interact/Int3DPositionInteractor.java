@@ -394,7 +394,7 @@ public class Int3DPositionInteractor extends BaseInteractor {
     ObjectModel obj = getAttachedObject();
 
     // Move the object
-    fireInteractionBegin(new PositionModel(startObjectX, startObjectY, startObjectZ));
+    fireInteractionBegin(new PositionModel(objRT.posX, objRT.posY, objRT.posZ));
     // A key press is a complete interaction: begin, change and end fire together, and the model is
     // updated at once instead of on release.
     float newPosX = parentDirXYZ[0] * nudge + objRT.posX;
