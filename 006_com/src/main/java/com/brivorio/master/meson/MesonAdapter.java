@@ -170,8 +170,12 @@ public class MesonAdapter implements ViewHandler, LightingEditorListener,
   private void loadFallbackImage(InputStream gifIn) throws IOException {
     ByteArrayOutputStream gif = new ByteArrayOutputStream(1200);
     int b;
-    while ((b = gifIn.read()) >= 0) {
-      gif.write(b);
+    try {
+      while ((b = gifIn.read()) >= 0) {
+        gif.write(b);
+      }
+    } finally {
+      gifIn.close();
     }
     fallbackImage = gif.toByteArray();
   }
@@ -568,6 +572,7 @@ public class MesonAdapter implements ViewHandler, LightingEditorListener,
    */
   public void setHotspotMarker2D(int x, int y) {
     hotspotActive = false;
+    if (hotspotMarker == null) return;
     hotspotMarker.setAlpha(0);
     hotspotLocation.add(1, "");
     blackboard.setGlobal("HotSpotRT.HSMarker.location", hotspotLocation);
