@@ -675,9 +675,16 @@ public final class MasterModel implements XMLParent, XMLSerializable {
 				byte[] bytes = dataSource.getBytes(image);
 				if (bytes != null) {
 					imageDir.mkdirs();
-					FileOutputStream file = new FileOutputStream(new File(imageDir, image));
-					file.write(bytes);
-					file.close();
+					File target = new File(imageDir, image);
+					if (target.getCanonicalPath().startsWith(imageDir.getCanonicalPath() + File.separator)) {
+						FileOutputStream file = new FileOutputStream(target);
+						try {
+							file.write(bytes);
+						}
+						finally {
+							file.close();
+						}
+					}
 				}
 				written.put(image, image);
 			}
