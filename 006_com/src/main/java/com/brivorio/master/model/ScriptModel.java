@@ -1257,7 +1257,7 @@ public class ScriptModel implements XMLParent, XMLSerializable, Scaleable {
 	  if (atSequenceP == null)
 	    atSequenceP = new float [atLen];
 	  atSequenceP[k] = atModel.getP().floatValue();
-	} else if (sequence.getWaypoint() != null) {
+	} else if (atModel.getWaypoint() != null) {
 	  if (atSequenceID == null)
 	    atSequenceID = new String [atLen];
 	  atSequenceID[k] = atModel.getWaypoint();
