@@ -159,6 +159,9 @@ public final class ScriptsModel implements XMLParent, XMLSerializable, Scaleable
 		if (initScript == null) {
 			generateInit();
 			initScript = getInitScript();
+			if (initScript == null) {
+				return;
+			}
 		}
 		// Assumes the list is not empty, which holds after generateInit has added a script.
 		if (scripts.elementAt(0) != initScript) {
@@ -170,7 +173,8 @@ public final class ScriptsModel implements XMLParent, XMLSerializable, Scaleable
 		if (id.equals(initID)) {
 			return true;
 		}
-		return getInitScript().hasBeforeOf(id);
+		ScriptModel initScript = getInitScript();
+		return initScript != null && initScript.hasBeforeOf(id);
 	}
 	
 	/**
