@@ -220,6 +220,17 @@ public class SequenceModel implements XMLParent, XMLSerializable, Scaleable {
 		Hashtable renamed = new Hashtable();
 		Vector used = new Vector();
 		Vector seqs = getSubSequences(null);
+		Vector described = getDescribedWaypoints();
+		for (int i = 0; i < seqs.size(); i++) {
+			Vector wps = ((SequenceModel)seqs.elementAt(i)).waypoints;
+			for (int j = 0; j < wps.size(); j++) {
+				WaypointModel wp = (WaypointModel)wps.elementAt(j);
+				if ((wp.desc == null || wp.desc.trim().length() == 0) && wp.id != null
+					&& !hasID(described, wp.id) && !used.contains(wp.id)) {
+					used.addElement(wp.id);
+				}
+			}
+		}
 		for (int i = 0; i < seqs.size(); i++) {
 			Vector wps = ((SequenceModel)seqs.elementAt(i)).waypoints;
 			for (int j = 0; j < wps.size(); j++) {
@@ -435,7 +446,7 @@ public class SequenceModel implements XMLParent, XMLSerializable, Scaleable {
 		Vector seqs = getSubSequences(null);
 		for (int i = 0; i < seqs.size(); i++) {
 			SequenceModel s = (SequenceModel)seqs.elementAt(i);
-			if (obj != null && obj.equals(s.object) && s.has(ALPHA)) {
+			if (obj != null && obj.equals(s.object) && s.hasOwn(ALPHA)) {
 				return true;
 			}
 		}
@@ -446,7 +457,7 @@ public class SequenceModel implements XMLParent, XMLSerializable, Scaleable {
 		Vector seqs = getSubSequences(null);
 		for (int i = 0; i < seqs.size(); i++) {
 			SequenceModel s = (SequenceModel)seqs.elementAt(i);
-			if (obj != null && obj.equals(s.object) && s.hasTransformWaypoint(true, true, true)) {
+			if (obj != null && obj.equals(s.object) && s.hasOwn(POSITION | PIVOT | ORIENTATION)) {
 				return true;
 			}
 		}
@@ -458,7 +469,7 @@ public class SequenceModel implements XMLParent, XMLSerializable, Scaleable {
 		Vector seqs = getSubSequences(null);
 		for (int i = 0; i < seqs.size(); i++) {
 			SequenceModel s = (SequenceModel)seqs.elementAt(i);
-			if (obj != null && obj.equals(s.object) && s.has(ALPHA_ABOVE_ZERO)) {
+			if (obj != null && obj.equals(s.object) && s.hasOwn(ALPHA_ABOVE_ZERO)) {
 				return true;
 			}
 		}
@@ -540,17 +551,25 @@ public class SequenceModel implements XMLParent, XMLSerializable, Scaleable {
 	private boolean has(int what) {
 		Vector seqs = getSubSequences(null);
 		for (int i = 0; i < seqs.size(); i++) {
-			Vector wps = ((SequenceModel)seqs.elementAt(i)).waypoints;
-			for (int j = 0; j < wps.size(); j++) {
-				WaypointModel wp = (WaypointModel)wps.elementAt(j);
-				int parts = (wp.position != null ? POSITION : 0) | (wp.pivot != null ? PIVOT : 0)
-					| (wp.orientation != null ? ORIENTATION : 0) | (wp.alpha != null ? ALPHA : 0)
-					| (wp.filterMaterial != null ? FILTER : 0) | (wp.swapMaterial.isEmpty() ? 0 : SWAP)
-					| (wp.alpha != null && wp.alpha.getValue() < 1f ? ALPHA_BELOW_ONE : 0)
-					| (wp.alpha != null && wp.alpha.getValue() > 0f ? ALPHA_ABOVE_ZERO : 0);
-				if ((parts & what) != 0) {
-					return true;
-				}
+			if (((SequenceModel)seqs.elementAt(i)).hasOwn(what)) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	/** True when a waypoint of this sequence alone has one of the parts in what. */
+	private boolean hasOwn(int what) {
+		Vector wps = waypoints;
+		for (int j = 0; j < wps.size(); j++) {
+			WaypointModel wp = (WaypointModel)wps.elementAt(j);
+			int parts = (wp.position != null ? POSITION : 0) | (wp.pivot != null ? PIVOT : 0)
+				| (wp.orientation != null ? ORIENTATION : 0) | (wp.alpha != null ? ALPHA : 0)
+				| (wp.filterMaterial != null ? FILTER : 0) | (wp.swapMaterial.isEmpty() ? 0 : SWAP)
+				| (wp.alpha != null && wp.alpha.getValue() < 1f ? ALPHA_BELOW_ONE : 0)
+				| (wp.alpha != null && wp.alpha.getValue() > 0f ? ALPHA_ABOVE_ZERO : 0);
+			if ((parts & what) != 0) {
+				return true;
 			}
 		}
 		return false;
@@ -627,14 +646,15 @@ public class SequenceModel implements XMLParent, XMLSerializable, Scaleable {
 			Vector wps = ((SequenceModel)seqs.elementAt(i)).waypoints;
 			for (int j = 0; j < wps.size(); j++) {
 				WaypointModel wp = (WaypointModel)wps.elementAt(j);
+				boolean swapped = false;
 				for (int k = 0; k < wp.swapMaterial.size(); k++) {
 					SwapMaterialModel s = (SwapMaterialModel)wp.swapMaterial.elementAt(k);
 					if (s.getMaterial().equals(mat) && (swap == null || s.getSwap().equals(swap))) {
 						wp.swapMaterial.removeElementAt(k--);
-						pruned = true;
+						pruned = swapped = true;
 					}
 				}
-				if (pruned && wp.isEmpty()) {
+				if (swapped && wp.isEmpty()) {
 					wps.removeElementAt(j--);
 				}
 			}
