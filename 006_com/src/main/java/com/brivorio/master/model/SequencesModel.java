@@ -259,7 +259,7 @@ public final class SequencesModel implements XMLParent, XMLSerializable, Scaleab
 	}
 	public void demote(SequenceModel child) {
 		int index = sequences.indexOf(child);
-		if (index < sequences.size()-1) {
+		if (index >= 0 && index < sequences.size()-1) {
 			sequences.removeElementAt(index);
 			sequences.insertElementAt(child, index + 1);
 			child.setDirty();
