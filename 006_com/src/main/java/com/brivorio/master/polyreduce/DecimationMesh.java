@@ -720,6 +720,8 @@ public class DecimationMesh extends PolyMeshBase {
 							// Both UV distances being zero would make the ratio 0/0, so this
 							// corner is skipped.
 							if(uvdist20 == 0 && uvdist10 == 0) {
+								l+=3;
+								toVertexID+=3;
 								continue;
 							}
 
@@ -1301,9 +1303,9 @@ public class DecimationMesh extends PolyMeshBase {
         for(int f=0;f<nf;++f) {
         	if(clone.face_is_valid(f)) {
         		TriangleFace cf = (TriangleFace) clone.faces[f];
-				// alloc_face registers with may_be_invalid false, which clears flag 4 on the three
+				// alloc_face registers with may_be_invalid true, which keeps flag 4 on the three
 				// vertices flagged above.
-				alloc_face(vertMap[cf.v[0]],vertMap[cf.v[1]],vertMap[cf.v[2]]);
+				alloc_face(vertMap[cf.v[0]],vertMap[cf.v[1]],vertMap[cf.v[2]],true);
         	} 
         }
         // Maps each vertex of clone to its new index, or -1 where no valid face uses it.
