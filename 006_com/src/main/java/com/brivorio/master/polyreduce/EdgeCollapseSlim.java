@@ -142,10 +142,10 @@ public class EdgeCollapseSlim extends Simplifier
                 // On a tie, the position of p.to wins.
                 if (erri < errj) {
                     error = erri;
-                    bestPos = posI;
+                    bestPos.copyFrom(posI);
                 } else {
                     error = errj;
-                    bestPos = posJ;
+                    bestPos.copyFrom(posJ);
                 }
 
                 if (placement_policy >= 1) 
@@ -161,14 +161,14 @@ public class EdgeCollapseSlim extends Simplifier
                     if (errm < error) 
                     {
                         error = errm;
-                        bestPos = midPos;
+                        bestPos.copyFrom(midPos);
                     }
                 }
                 else 
                 {
                     // Only endpoints were considered. The swap makes p.from, which decimate passes
                     // first to mesh.prepareCollapse, the cheaper endpoint.
-                    if (bestPos == posJ) 
+                    if (!(erri < errj)) 
                     {
                         int temp = p.from;
                         p.from = p.to;
@@ -227,8 +227,6 @@ public class EdgeCollapseSlim extends Simplifier
 
         int last_face_count = valid_faces;
         int initial_face_count = valid_faces;
-
-        target = 0;
 
         // heap size below which edges with negative cost stop the reduction
         int percentHeap = heap.length();
