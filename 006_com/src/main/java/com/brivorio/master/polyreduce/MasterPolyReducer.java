@@ -282,10 +282,10 @@ public class MasterPolyReducer
 
 		// if the last try was above the budget,
 		//  reduce again with the lower bound
-		if (fm <= 3 && fm == fh)
+		if (fm == fh)
 			reduce(fl, d);
 		// The model holds the result of the last reduce call. Only when that last try went over
-		// budget (fm == fh) and its factor was at most 3 is it redone at the stronger bound fl.
+		// budget (fm == fh) is it redone at the stronger bound fl.
 		// Once the search has begun, true is returned either way.
 		return true;
 	}
