@@ -143,10 +143,9 @@ public class Matrix3 {
     } // divBy()
 
     public void divEltBy(int r, int c, double s) {
-        // A zero divisor ends the whole JVM with exit status 0.
+        // A zero divisor throws an ArithmeticException.
         if (s == 0) {
-            System.out.println("Division by zero in Matr3.divEltBy()");
-            System.exit(0);
+            throw new ArithmeticException("Division by zero in Matr3.divEltBy()");
         } // if
         elements[3 * r + c] /= s;
     } // divEltBy()
