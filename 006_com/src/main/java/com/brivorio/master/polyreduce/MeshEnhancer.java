@@ -117,6 +117,7 @@ public class MeshEnhancer {
         int v1 = v[(j + 1) % 3];
         candidateFace = findAdjacentFace(i, v0, v1);
         if (candidateFace == -1) return -Double.MAX_VALUE;
+        if (faceDone[candidateFace]) return -Double.MAX_VALUE;
 
         // check that the materials match and there are at least
         // two texture vertices in common:
