@@ -64,10 +64,10 @@ public class OuterEdgeDistanceCheck {
                 relVec.copyFrom(other.pos);
                 relVec.subtract(origin.pos); // translate segment to {v3, v1}
                 crossVec.cross(relVec, edgeVec);
-                // The cross norm is the parallelogram area, so the result is half the
-                // perpendicular distance. For example, a point 3 from an edge of length 4 gives
-                // 12/2/4 = 1.5.
-                double distance = crossVec.norm()/2.0/newEdgeLength; // distance to contracted edge
+                // The cross norm is the parallelogram area, so dividing by the edge length gives
+                // the perpendicular distance. For example, a point 3 from an edge of length 4 gives
+                // 12/4 = 3.
+                double distance = crossVec.norm()/newEdgeLength; // distance to contracted edge
                 if (distance > maxDistance)
                     maxDistance = distance;
             }
