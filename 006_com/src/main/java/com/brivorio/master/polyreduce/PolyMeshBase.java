@@ -302,13 +302,13 @@ public abstract class PolyMeshBase {
     }
 
     /**
-     * On failure, prints a stack trace to stdout and ends the JVM with exit status 0.
+     * On failure, prints a stack trace to stdout and ends the JVM with exit status 1.
      */
     public static void SanityCheck(boolean b) {
         if (!b) {
             System.out.println("Sanity Check Failed");
             (new Throwable()).printStackTrace(System.out);
-            System.exit(0);
+            System.exit(1);
         }
     }
 }
