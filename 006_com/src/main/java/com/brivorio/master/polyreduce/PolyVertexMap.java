@@ -49,7 +49,7 @@ public class PolyVertexMap {
     }
 
     public int putTVertex(int ind, float u, float v) {
-        // Only the first exact (0, 0) vertex is hashed; later ones reuse its index directly.
+        // Only the first exact (0, 0) vertex is hashed; later ones reuse its shared index directly.
         if (u == 0.0f && v == 0.0f) {
             if (zeroIndex != -1) {
                 vertexMap[ind] = zeroIndex;
@@ -69,6 +69,9 @@ public class PolyVertexMap {
         if (index == -1) {
             index = ind;
             vertexHash.put(key, index);
+        }
+        if (u == 0.0f && v == 0.0f) {
+            zeroIndex = (int)index;
         }
         vertexMap[ind] = (int)index;
         return (int)index;
