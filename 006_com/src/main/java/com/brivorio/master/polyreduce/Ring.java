@@ -156,8 +156,10 @@ public class Ring extends IntList {
     }
 
     if (curEdge != null && checkLinkCount) {
-      // The check comes after add and marking, so the pop below still undoes them.
+      // The check comes after add and marking, so it must undo them before returning.
       if (links.size() >= maxLinks) {
+        pop();
+        inRing[nextVertex] = false;
         return false; // ring is too random
       }
 
@@ -193,6 +195,8 @@ public class Ring extends IntList {
       // except the one leading straight back is tried.
       int size = links.size();
       if (links.size() >= maxLinks) {
+        pop();
+        inRing[nextVertex] = false;
         return false; // ring is too random
       }
       for (int l = 0; l < size; l++) {
@@ -272,7 +276,7 @@ public class Ring extends IntList {
       Arrays.sort(candidateBuffer[level], 0, n, linkComparator);
     }
 
-    return n == 0 ? 0 : 1;
+    return n;
 
   }
 
