@@ -464,6 +464,7 @@ public boolean render(int va, int vb, int vc, boolean actualRendering) {
     boolean found = false;
     int radius = 1;
     int prevRadius = 0;
+    int hitRadius = 0;
 
     if (other.getVoxel(x,y,z) != 0) {
       if (maxError < 0) maxError = 0;
@@ -471,8 +472,9 @@ public boolean render(int va, int vb, int vc, boolean actualRendering) {
       return 0;
     }
 
-    while (!found) {
-      minDist = Double.POSITIVE_INFINITY;
+    // A shell of radius r holds no cell closer than r, so the search goes on while r*r can still
+    // beat the best hit, and stops once the shell passes the whole grid.
+    while (radius < N && (!found || (double)radius * radius <= minDist)) {
       for (int dx = -radius; dx <= radius; dx++) {
         int x1 = x+dx;
         for (int dy = -radius; dy <= radius; dy++) {
@@ -486,6 +488,7 @@ public boolean render(int va, int vb, int vc, boolean actualRendering) {
                 double d2 = dx * dx + dy * dy + dz * dz;
                 if (d2 < minDist) {
                   minDist = d2;
+                  hitRadius = radius;
                   found = true;
                 }
               }
@@ -496,9 +499,10 @@ public boolean render(int va, int vb, int vc, boolean actualRendering) {
       prevRadius = radius;
       radius++;
     }
-    if (prevRadius > maxError) maxError = prevRadius;
+    if (!found) return minDist;
+    if (hitRadius > maxError) maxError = hitRadius;
     // The histogram counts by shell radius, not by exact distance.
-    errorHisto[prevRadius]++;
+    errorHisto[hitRadius]++;
     return  minDist;
   }
 
