@@ -14,7 +14,8 @@ public class SpatialRenderer2 {
     public int GREY   = 1;
     public int BLACK  = 3;
 
-    private int resolution = 512;
+    private static int defaultResolution = 512;
+    private int resolution = defaultResolution;
     private int layerSize = resolution * resolution;
 	/**
 	 * Triangle Mesh
@@ -64,7 +65,7 @@ public class SpatialRenderer2 {
 	 * Error histogram (for debugging)
 	 * errorHistogram[k] is the number of voxels with a k voxels gap
 	 */
-	private int[] errorHistogram = new int[512];
+	private int[] errorHistogram = new int[Math.max(512, resolution)];
 
 	/**
 	 * Maximum error estimated
@@ -107,6 +108,7 @@ public class SpatialRenderer2 {
 		// Resolutions below 128 are raised to 128.
 		if (res<128) res = 128;
 		SpatialRenderer.N = res;
+		defaultResolution = res;
 	}
 
 	// ********************************************************************************************************************
