@@ -151,7 +151,7 @@ public class VecMath {
         if (v >= 0.0) {
             return (int)v;
         } else {
-            v = v - 1.0;
+            v = Math.floor(v);
             return -(int)(-v);
         }
     }
