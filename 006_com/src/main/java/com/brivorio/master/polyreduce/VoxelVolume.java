@@ -612,7 +612,10 @@ public class  VoxelVolume {
 
         for (int i = 0; i < surfaceSize; ) {
             x = surface[i++];
-            if (x < 0) continue;
+            if (x < 0) {
+                i += 2;
+                continue;
+            }
             y = surface[i++];
             z = surface[i++];
 
@@ -645,6 +648,7 @@ public class  VoxelVolume {
                                         new File(fileName)),
                                 1000000)
                 );
+        try {
 
         //write ID
         out.write("HSV".getBytes());
@@ -716,7 +720,9 @@ public class  VoxelVolume {
                 }
             }
         }
-        out.close();
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -729,7 +735,8 @@ public class  VoxelVolume {
         out.writeShort(sn);
         if (sn > 0) {
             String sname = (String) list.elementAt(0);
-            sname = sname.substring(0, sname.lastIndexOf(File.separator));
+            int sep = sname.lastIndexOf(File.separator);
+            sname = sep < 0 ? "." : sname.substring(0, sep);
             out.writeUTF(sname);
 
             for (int i = 0; i < list.size(); i++) {
@@ -773,6 +780,7 @@ public class  VoxelVolume {
                                         new File(fileName)),
                                 100000)
                 );
+        try {
 
         //Read model ID
         byte[] ID = new byte[3];
@@ -837,7 +845,9 @@ public class  VoxelVolume {
             }
         } else internalVoxelSize = 0;
 
-        in.close();
+        } finally {
+            in.close();
+        }
 
         sizeX = getVoxelSizeX();  //voxel size
         sizeY = getVoxelSizeY();
