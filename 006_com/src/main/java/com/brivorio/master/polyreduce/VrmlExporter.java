@@ -68,8 +68,12 @@ public class VrmlExporter {
                 // For example, id "Door-L" with extension "wrl" gives "Door_L.Original.wrl" when
                 // highest is set, and "Door_L.wrl" otherwise.
                 PrintWriter out = new PrintWriter(new FileOutputStream(new File(path, fileNameFor(object.getID())+"."+fileExtension)));
-                export(out, object);
-                out.close();
+                try {
+                    export(out, object);
+                    res = !out.checkError();
+                } finally {
+                    out.close();
+                }
             } catch (Exception e){
                 e.printStackTrace(System.out);
             }
