@@ -70,16 +70,20 @@ public class VrmlExporter2 {
             out = new PrintWriter(new FileOutputStream(new File(masterDir, fileName + ".wrl")));
         } catch (Exception e) {
             e.printStackTrace(System.out);
-            // A failed open ends the whole process with status 0.
-            System.exit(0);
+            // A failed open is reported and the export returns false.
+            return false;
         }
 
-        objectsModel = masterModel.getObjects();
+        boolean res;
+        try {
+            objectsModel = masterModel.getObjects();
 
-        out.println("#VRML V2.0 utf8");
-        boolean res = exportVRML97(masterDir, objectsModel.getObject());
+            out.println("#VRML V2.0 utf8");
+            res = exportVRML97(masterDir, objectsModel.getObject());
  
-        out.close();
+        } finally {
+            out.close();
+        }
 
         return res;
     }
@@ -126,6 +130,7 @@ public class VrmlExporter2 {
         // output any of the object's meshes
         if (object.getCurrentMesh() != null) {
             export(object);
+            res = true;
         }
 
         Vector children = object.getObject();
