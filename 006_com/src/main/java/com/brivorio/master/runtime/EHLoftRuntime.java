@@ -130,7 +130,7 @@ public class EHLoftRuntime extends ObjectRuntime {
 	 */
 	public void initEHLoft2(float turnUVf, boolean mirrorUf, boolean mirrorVf, float turnUVb, boolean mirrorUb, boolean mirrorVb, MaterialRuntime backMaterial) {
 
-		hasTurnUV = turnUVf != 0 || turnUVb != 0;
+		hasTurnUV = turnUVf != 0 || turnUVb != 0 || mirrorVf || mirrorVb;
 		frontCosU = frontCosV = backCosU = backCosV = 1;
 		frontNegSinU = frontSinU = backNegSinU = backSinU = 0;
 		
@@ -178,7 +178,7 @@ public class EHLoftRuntime extends ObjectRuntime {
 		
 		if (mirrorUf != mirrorUb || turnUVf != turnUVb) {
 			// collapse the seam triangles between the front and back mappings
-			int c = 8*(segmentsAround/2)+8;
+			int c = 8*(segmentsAround/2);
 			int cc = segmentsAround+1;
 			for (int i = 0; i < segmentsLong; i ++) {
 				tris[c+1] = tris[c+0] = tris[c+2+0*4];
