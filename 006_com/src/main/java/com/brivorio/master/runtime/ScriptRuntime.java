@@ -194,7 +194,7 @@ public final class ScriptRuntime {
 
   // Returns the before script being played, if any
   public ScriptRuntime getCurrentBefore() {
-    if (phase == PHASE_BEFORE) {
+    if (phase == PHASE_BEFORE && beforeScript != null && beforeIndex < beforeScript.length) {
       return beforeScript[beforeIndex];
     }
     return null;
@@ -381,7 +381,7 @@ public final class ScriptRuntime {
         } else if (dt == 0) {
           r.prepareToPlay();
         } else {
-          running = r.stepCurrent(dt);
+          running = !r.stepCurrent(dt);
         }
       }
     }
