@@ -874,6 +874,8 @@ public class Blackboard {
         if (t == Integer.TYPE || t == Integer.class) return new Integer((int) toDouble(v));
         if (t == Float.TYPE || t == Float.class) return new Float((float) toDouble(v));
         if (t == Long.TYPE || t == Long.class) return new Long((long) toDouble(v));
+        if (t == Short.TYPE || t == Short.class) return new Short((short) toDouble(v));
+        if (t == Byte.TYPE || t == Byte.class) return new Byte((byte) toDouble(v));
         if (t == Boolean.TYPE || t == Boolean.class) return truthy(v) ? Boolean.TRUE : Boolean.FALSE;
         if (t == Character.TYPE) return new Character(format(v).length() > 0 ? format(v).charAt(0) : ' ');
         return coerce(v, t);
