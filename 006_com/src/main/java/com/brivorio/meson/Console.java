@@ -186,7 +186,9 @@ public class Console implements Gluon,TimeSource
 					if (dot2!=-1) ver=ver.substring(0,dot2);
 				}
 				
-				if ( Float.valueOf(ver) > 10.4F ) {
+				int major=Integer.parseInt(dot==-1 ? ver : ver.substring(0,dot));
+				int minor=dot==-1 ? 0 : Integer.parseInt(ver.substring(dot+1));
+				if ( major > 10 || (major == 10 && minor > 4) ) {
 					System.setProperty("apple.awt.fakefullscreen","true");
 					macFakeFullScreen=true;
 				}
@@ -230,8 +232,9 @@ public class Console implements Gluon,TimeSource
 	public static AudioClip newAudioClip(URL url)
 	{
 		MesonSound s=null;
+		InputStream in=null;
 		try {
-			InputStream in=url.openStream();
+			in=url.openStream();
 			ByteArrayOutputStream out=new ByteArrayOutputStream(in.available());
 			int b;
 			while ((b=in.read())!=-1)
@@ -239,6 +242,10 @@ public class Console implements Gluon,TimeSource
 			s=new MesonSound(out.toByteArray());
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				if (in!=null) in.close();
+			} catch (IOException ex) {}
 		}
 		final MesonSound sound=s;
 		return new AudioClip()
@@ -786,7 +793,7 @@ public class Console implements Gluon,TimeSource
 									file.getChannel().force(false);
 								else
 									synchronized (pendingFlushes) {
-										pendingFlushes.wait();
+										if (pendingFlushes.isEmpty()) pendingFlushes.wait();
 									}
 							} catch (InterruptedException ex) {
 								fileFlusher=null;
@@ -1031,15 +1038,24 @@ public class Console implements Gluon,TimeSource
 		{
 			String from=(String)bb.getLocal("from",String.class);
 			String to=(String)bb.getLocal("to",String.class);
+			FileChannel sourceChannel = null;
+			FileChannel destinationChannel = null;
 			try {
-			    FileChannel sourceChannel = new FileInputStream(from).getChannel();
-			    FileChannel destinationChannel = new FileOutputStream(to).getChannel();
+			    sourceChannel = new FileInputStream(from).getChannel();
+			    destinationChannel = new FileOutputStream(to).getChannel();
 				sourceChannel.transferTo(0, sourceChannel.size(), destinationChannel);
 				destinationChannel.force(true);
 			    sourceChannel.close();
 			    destinationChannel.close();
 			} catch (IOException ex) {
 				return ex.getMessage();
+			} finally {
+				try {
+					if (sourceChannel!=null) sourceChannel.close();
+				} catch (IOException ex) {}
+				try {
+					if (destinationChannel!=null) destinationChannel.close();
+				} catch (IOException ex) {}
 			}
 			return "";
 
@@ -1048,7 +1064,7 @@ public class Console implements Gluon,TimeSource
 		{
 			String from=(String)bb.getLocal("from",String.class);
 			String to=(String)bb.getLocal("to",String.class);
-			new File(from).renameTo(new File(to));
+			if (!new File(from).renameTo(new File(to))) return "Unable to rename \"" + from + "\" to \"" + to + "\"";
 			return "";
 		}
 		else if (operation == "Meson.autoComplete")
@@ -1237,6 +1253,7 @@ public class Console implements Gluon,TimeSource
 			f.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return ex.toString();
 		}
 		return "";
 	}
@@ -1272,6 +1289,7 @@ public class Console implements Gluon,TimeSource
 		String destCanonical = destDir.getCanonicalPath();
 		String destPrefix = destCanonical.endsWith(File.separator) ? destCanonical : destCanonical + File.separator;
 		ZipEntry file;
+		try {
 		while ((file=jar.getNextEntry())!=null)
 		{
 			File f = new File(destDir, file.getName());
@@ -1293,6 +1311,7 @@ public class Console implements Gluon,TimeSource
 			if (size <= 0 || size > 1048576) size = 1048576;
 			FileOutputStream fos = new FileOutputStream(f);
 			byte b[] = new byte[size];
+			try {
 
 			//  Dump the archive entry to a file
 			boolean done = false;
@@ -1317,13 +1336,17 @@ public class Console implements Gluon,TimeSource
 				if (off > 0) fos.write(b, 0, off);
 			}
 
-			fos.close();
+			} finally {
+				fos.close();
+			}
 			f.setLastModified(file.getTime());
 			if (splashBB != null) splashBB.queueAssignment("progress", new Double((double)fis.getBytesRead() / jarSize));
 
 			jar.closeEntry();
 		}
-		jar.close();
+		} finally {
+			jar.close();
+		}
 	}
 
 	static class TrackingInputStream extends FilterInputStream
@@ -1402,14 +1425,14 @@ public class Console implements Gluon,TimeSource
 		/*
 		 * Name the unpack directory after the current user.
 		 */
-		File tempDir=new File(new File(System.getProperty("java.io.tmpdir")),
+		File tempDir=new File(new File(System.getProperty("user.home")),
 					"MesonCache_"+System.getProperty("user.name"));
 		tempDir.mkdirs();
 		File unpackDir = new File(tempDir, hash);
 
 		if (!unpackDir.exists())
 		{
-			File tmpUnpackDir=new File(new File(System.getProperty("java.io.tmpdir")), "MCtmp"+System.currentTimeMillis());
+			File tmpUnpackDir=new File(tempDir, "MCtmp"+System.currentTimeMillis());
 			unpackJar(pathname, tmpUnpackDir, splashBB, videoPowerOfTwo);
 			tmpUnpackDir.renameTo(unpackDir);
 		}
@@ -1420,11 +1443,11 @@ public class Console implements Gluon,TimeSource
 		{
 			//  If the open file cannot be found the cache may be corrupt, rebuild it.
 			try {
-				unpackDir.renameTo(new File(new File(System.getProperty("java.io.tmpdir")), "DeleteThis" + System.currentTimeMillis()));
+				unpackDir.renameTo(new File(tempDir, "DeleteThis" + System.currentTimeMillis()));
 			}
 			catch (Exception ex) {}
 
-			File tmpUnpackDir=new File(new File(System.getProperty("java.io.tmpdir")), "MCtmp"+System.currentTimeMillis());
+			File tmpUnpackDir=new File(tempDir, "MCtmp"+System.currentTimeMillis());
 			unpackJar(pathname, tmpUnpackDir, splashBB, videoPowerOfTwo);
 			tmpUnpackDir.renameTo(unpackDir);
 
@@ -2036,6 +2059,9 @@ public class Console implements Gluon,TimeSource
 					out.write(bytes.toByteArray());
 					out.writeBytes("\r\n");
 				}
+				out.writeBytes("--");
+				out.writeBytes(boundary);
+				out.writeBytes("--\r\n");
 				out.flush();
 				out.close();
 				BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(),"ISO8859_1"));
@@ -2144,8 +2170,9 @@ public class Console implements Gluon,TimeSource
 
 		public void run()
 		{
+			ServerSocket server = null;
 			try {
-				ServerSocket server = new ServerSocket(port);
+				server = new ServerSocket(port);
 				server.setSoTimeout(1000);
 				boolean quiet=Console.quiet;
 
@@ -2206,6 +2233,12 @@ public class Console implements Gluon,TimeSource
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+			}
+			finally
+			{
+				try {
+					if (server!=null) server.close();
+				} catch (Exception ex) {}
 			}
 			blackboard = null;
 		}
