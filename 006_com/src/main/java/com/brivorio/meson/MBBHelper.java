@@ -52,6 +52,7 @@ public class MBBHelper implements Runnable {
         boolean gotSome;
         // Each pass copies from at most one block and then rescans, so a read that crosses a block
         // boundary continues into the next cached block.
+        synchronized (this) {
         do {        // keep the loop working to provide quick locality
             gotSome = false;
             for (int i = 0; i < blockCount; i++) {
@@ -70,6 +71,7 @@ public class MBBHelper implements Runnable {
                 }
             }
         } while (gotSome && bytesRead < length);
+        }
 
         if (bytesRead > 0) {
             // Keeps the main file pointer in step with the bytes served from cache, so the direct
@@ -133,7 +135,7 @@ public class MBBHelper implements Runnable {
             boolean found = false;
             for (int i = 0; i < blockCount; i++) {
                 long bl = blockOffsets[i];
-                if (bl != noBlock && bl >= at && at < bl+blockSize) {
+                if (bl != noBlock && bl <= at && at < bl+blockSize) {
                     found = true;
                     at = bl+blockSize;
                     break;
@@ -145,7 +147,9 @@ public class MBBHelper implements Runnable {
                 // The last block is cut short at endOfFile and is not filled to blockSize.
                 if (at+size > endOfFile) size = (int)(endOfFile-at);
                 file.read(blocks[blockIndex],0,size);
-                blockOffsets[blockIndex] = at;
+                synchronized (this) {
+                    blockOffsets[blockIndex] = at;
+                }
                 return;
             }
         }
