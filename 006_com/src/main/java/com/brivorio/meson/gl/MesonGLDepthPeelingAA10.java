@@ -253,6 +253,11 @@ public class MesonGLDepthPeelingAA10
          peelTexIds[0] = frameBuffer.getTexID(0);
          peelTexIds[1] = frameBuffer.getTexID(1);
          // create "initial" depth map where depth data will be copied to
+         if (initialDepthTexId != null)
+           {
+            gl.glDeleteTextures(1, initialDepthTexId, 0);
+            MesonGLGraphicMemory.tracker.delTexture(initialDepthTexId[0]);
+           }
          initialDepthTexId = new int[1];
          initialDepthTexId[0] = createEmptyTexture();
          // The peel shader is disabled while being reloaded and is enabled again once the other
