@@ -69,7 +69,7 @@ public class MesonGLGlowDither {
         "        reflectionColor += texture2D( tex, screenCoord+vec2(stepX,-stepY));    \n" +
         "        reflectionColor += texture2D( tex, screenCoord+vec2(-stepX,stepY));    \n" +
         "        reflectionColor += texture2D( tex, screenCoord+vec2(stepX,stepY));     \n" +
-        "        reflectionColor += texture2D( tex, screenCoord+vec2(-stepX,stepY));    \n" +
+        "        reflectionColor += texture2D( tex, screenCoord+vec2(-stepX,-stepY));   \n" +
         "        reflectionColor += texture2D( tex, screenCoord+vec2(0.0,stepYB));      \n" +
         "        reflectionColor += texture2D( tex, screenCoord+vec2(0.0,-stepYB));     \n" +
         "        reflectionColor += texture2D( tex, screenCoord+vec2(stepXB,0.0));      \n" +
@@ -468,9 +468,9 @@ public class MesonGLGlowDither {
 
         gl.glActiveTexture(GL.GL_TEXTURE0);        
         gl.glEnable(GL.GL_TEXTURE_2D);
-        gl.glBindTexture(GL.GL_TEXTURE_RECTANGLE_ARB, glowTexIds[tex]);
+        gl.glBindTexture(GL.GL_TEXTURE_2D, glowTexIds[tex]);
     
-        gl.glGetTexImage( GL.GL_TEXTURE_RECTANGLE_ARB, 0, GL.GL_RGBA, GL.GL_UNSIGNED_BYTE, IntBuffer.wrap(pix));
+        gl.glGetTexImage( GL.GL_TEXTURE_2D, 0, GL.GL_RGBA, GL.GL_UNSIGNED_BYTE, IntBuffer.wrap(pix));
 
         // flip
         int[] temp = new int[width];
@@ -594,8 +594,11 @@ public class MesonGLGlowDither {
         byte[] bytes = com.brivorio.image.ImageEncoder.encode( im, 100, 1092, 1.0f );
         try {
             java.io.FileOutputStream f = new java.io.FileOutputStream(filename);
-            f.write(bytes);
-            f.close();
+            try {
+                f.write(bytes);
+            } finally {
+                f.close();
+            }
         } catch (Exception e) {
             e.printStackTrace( System.out );
         }        
