@@ -116,7 +116,7 @@ public class MesonGLGraphicMemory extends Hashtable {
                 }};
             put( new Integer(id), o2 );
             totalTex += o2.bytes;
-        } else {
+        } else if ( o!=null ) {
             // Higher levels are always aligned, whatever TEX_ALIGNMENT says.
             o.bytes += alignSize(w*h*d*size);
             totalTex += alignSize(w*h*d*size);
