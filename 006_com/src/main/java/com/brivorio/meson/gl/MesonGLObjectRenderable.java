@@ -724,7 +724,11 @@ public class MesonGLObjectRenderable
 						// Loft geometry can change size, so the arrays are reallocated when the
 						// length differs.
 						if ( coords==null||coords.length!=objectRuntime.coords.length)
+						{
 							coords = new float[objectRuntime.coords.length];
+							vertexCount = coords.length/3;
+							vertexData = new float[vertexCount*8];
+						}
 						
 						System.arraycopy(objectRuntime.coords,0,coords,0,objectRuntime.coords.length);
 						if ( objectRuntime.normals!=null)
