@@ -5,6 +5,7 @@ import com.brivorio.ui.ImageLoadObserver;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.image.PixelGrabber;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.nio.IntBuffer;
 import java.util.Random;
@@ -48,6 +49,7 @@ public class MesonGLPresenterScreenSaver {
 		// restart the timer and recenter the logo.
 		if (time - this.lastRenderTime > 1000L) {
 			this.lastResetTime = time;
+			step = 0L;
 			this.timeStep = step;
 			this.spriteX = -1;
 		}
@@ -87,8 +89,17 @@ public class MesonGLPresenterScreenSaver {
 							.loadClass("com.brivorio.meson.gl.MesonGLWhiteboard"))
 							: MesonGLPresenterScreenSaver.whiteboardClass)
 							.getResourceAsStream(graphic));
-			byte buffer[] = new byte[in.available()];
-			in.readFully(buffer);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			try {
+				byte chunk[] = new byte[4096];
+				int n;
+				while ((n = in.read(chunk)) != -1) {
+					bytes.write(chunk, 0, n);
+				}
+			} finally {
+				in.close();
+			}
+			byte buffer[] = bytes.toByteArray();
 			Image image = Toolkit.getDefaultToolkit().createImage(buffer);
 
 			ImageLoadObserver.waitForPixels(image, 300L);
@@ -117,7 +128,7 @@ public class MesonGLPresenterScreenSaver {
 
 				gl.glTexImage2D(3553, 0, 32856, glImageWidth, glImageHeight, 0,
 						32993, 5121, IntBuffer.wrap(pixels));
-				MesonGLGraphicMemory.tracker.putTexture2(gl, 0, width, height, 4,
+				MesonGLGraphicMemory.tracker.putTexture2(gl, 0, glImageWidth, glImageHeight, 4,
 						getClass());
 			}
 		} catch (Exception e) {
