@@ -309,9 +309,9 @@ public class MesonGLProjector extends MesonGL2DCanvas implements GLEventListener
 
         // Ignore GLSL exceptions so that other features still work without the projector feature
         MesonGLShaders testShaders = new MesonGLShaders(drawable);
+        if ( ! testShaders.isSupportedGLSL() ) glslSupported = false;
         if ( ! testShaders.isSupportedGLSL() && !glslWarningShown )
         {
-            glslSupported = false;
             System.err.println("Projector Feature has been disabled as GLSL is not supported");
 
             glslWarningShown = true;
@@ -1100,7 +1100,7 @@ public class MesonGLProjector extends MesonGL2DCanvas implements GLEventListener
     {
         if (fullScreenMode && !selectionChanged) return;
 
-        idleTimedOut = fullScreenMode && (System.currentTimeMillis() - lastTouchTime)>idleHideDelay;
+        idleTimedOut = fullScreenMode && (System.currentTimeMillis() - lastTouchTime)*1000000L>idleHideDelay;
 
         int LINE_FACTOR = 1;
         float RADIUS = 20f;
