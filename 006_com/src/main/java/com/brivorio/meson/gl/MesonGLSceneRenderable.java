@@ -468,7 +468,7 @@ public class MesonGLSceneRenderable implements CurrentStateChangeListener {
 				}
 			} else {
 				for (int j = 0; j < sortedMaterialGroups.length; j++) {
-					MaterialGroup mgroup = (MaterialGroup) materialGroups.elementAt(j);
+					MaterialGroup mgroup = sortedMaterialGroups[j];
 					// check if need to set the material
 					boolean doMaterial = setMaterials;
 					if (doMaterial && lastMaterialGroup != null && mgroup.canMerge(lastMaterialGroup)) {
