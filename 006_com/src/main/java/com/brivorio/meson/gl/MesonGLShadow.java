@@ -65,19 +65,18 @@ public class MesonGLShadow {
         // Reset so a repeat call overwrites the array from the start instead of writing past its
         // end.
         jitterIndex = 0;
-        // Loop through all the rows
-        for (int rowIndex = sampleRows - 1; rowIndex >= 0; rowIndex--) {
-            // Loop through all but the last column
-            for (int columnPair = 0; columnPair < sampleColumns / 2; columnPair++) {
-                // Loop through all the texels
-                for (int mapY = 0; mapY < mapSize; mapY++) {
-                    // Each pass writes four floats, which is one RGBA texel holding two samples.
-                    // Columns are therefore paired.
-                    for (int mapX = 0; mapX < mapSize; mapX++) {
-                        // Create the sample
-                        computeJitterSample(rowIndex, 2 * columnPair);
-                        computeJitterSample(rowIndex, 2 * columnPair + 1);
-                    }
+        // Loop through all the sample pairs, rows from last to first, one texture slice each
+        for (int samplePair = 0; samplePair < sampleCount / 2; samplePair++) {
+            int first = 2 * samplePair;
+            int second = first + 1;
+            // Loop through all the texels
+            for (int mapY = 0; mapY < mapSize; mapY++) {
+                // Each pass writes four floats, which is one RGBA texel holding two samples.
+                // Samples are therefore paired.
+                for (int mapX = 0; mapX < mapSize; mapX++) {
+                    // Create the sample
+                    computeJitterSample(sampleRows - 1 - first / sampleColumns, first % sampleColumns);
+                    computeJitterSample(sampleRows - 1 - second / sampleColumns, second % sampleColumns);
                 }
             }
         }
