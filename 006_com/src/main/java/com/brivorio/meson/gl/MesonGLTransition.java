@@ -272,6 +272,11 @@ public class MesonGLTransition
     
     if (USE_INITIATOR)
     {
+      if (initiator != null)
+      {
+        initiator.stopIt();
+      }
+
       initiator = new Initiator();
       
       initiator.start();
@@ -291,7 +296,14 @@ public class MesonGLTransition
     {
       TransitionReference ref = (TransitionReference)activeTransitions.elementAt(j);
       
+      int sizeBefore = activeTransitions.size();
+      
       render(j, ref, width, height);
+      
+      if (activeTransitions.size() < sizeBefore)
+      {
+        j--;
+      }
     }
   }
     
