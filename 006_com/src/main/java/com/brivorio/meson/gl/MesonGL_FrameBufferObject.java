@@ -236,8 +236,8 @@ public class MesonGL_FrameBufferObject {
 					renderbufferID);
 		}
 
-		// On a listed failure status the message is printed and init returns with the framebuffer
-		// still bound, ready and initialized left false, and keepBinding ignored.
+		// On a listed failure status the message is printed, the objects made here are deleted and
+		// init returns with ready and initialized left false, and keepBinding ignored.
 		int status = gl.glCheckFramebufferStatusEXT(GL.GL_FRAMEBUFFER_EXT);
 		if (status != GL.GL_FRAMEBUFFER_COMPLETE_EXT) {
 			for (int i = 0; i < statusNames.length; i++) {
@@ -245,6 +245,17 @@ public class MesonGL_FrameBufferObject {
 					String msg = "FrameBufferObject exception " + (String) statusNames[i][0];
 					System.err.println(msg);
 					System.out.println(msg);
+					if (texCount > 0) {
+						gl.glDeleteTextures(texCount, textureIDs, 0);
+						for (int t = 0; t < texCount; t++)
+							MesonGLGraphicMemory.tracker.delTexture(textureIDs[t]);
+					}
+					if (useTextureAsDepthMap) {
+						gl.glDeleteTextures(1, new int[] { depthTextureID }, 0);
+						depthTextureID = -1;
+					} else
+						gl.glDeleteRenderbuffersEXT(1, new int[] { renderbufferID }, 0);
+					gl.glDeleteFramebuffersEXT(1, new int[] { framebufferID }, 0);
 					return;
 				}
 
@@ -291,9 +302,10 @@ public class MesonGL_FrameBufferObject {
 		gl.glGetIntegerv(GL.GL_DRAW_BUFFER, savedDrawBuffer, 0);
 
 		// On the first call init leaves the framebuffer bound with every texture attached; the
-		// rebinding, reattaching and viewport below run only on later calls.
+		// rebinding and reattaching below run only on later calls.
 		if (!initialized) {
 			init(true);
+			gl.glViewport(0, 0, width, height);
 		} else {
 			gl.glBindFramebufferEXT(GL.GL_FRAMEBUFFER_EXT, framebufferID); // bind
 																	// the
@@ -390,6 +402,8 @@ public class MesonGL_FrameBufferObject {
 
 		}
 
+		gl.glViewport(0, 0, width, height);
+
 		currentBufferIndex = bufferIndex0;
 
 		// Fragment output 0 goes to bufferIndex0 and output 1 to bufferIndex1.
@@ -412,7 +426,8 @@ public class MesonGL_FrameBufferObject {
 			if (clearBuffer1)
 				gl.glDrawBuffer(pixelBufferIDs[bufferIndex1]);
 
-			gl.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT);
+			if (clearBuffer0 || clearBuffer1)
+				gl.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT);
 			gl.glDrawBuffers(2, b, 0);
 		}
 	}
@@ -593,7 +608,6 @@ public class MesonGL_FrameBufferObject {
 		gl.glGetIntegerv(GL.GL_READ_BUFFER, readBuffer, 0);
 		gl.glFinish();
 	
-		gl.glReadBuffer(GL.GL_DEPTH_ATTACHMENT_EXT);
 		gl.glReadPixels(0, 0, width, height, GL.GL_DEPTH_COMPONENT, GL.GL_FLOAT, FloatBuffer.wrap(pix));
 		
 		gl.glReadBuffer(readBuffer[0]);
@@ -655,6 +669,11 @@ public class MesonGL_FrameBufferObject {
 
 		gl.glDeleteTextures(texCount, textureIDs, 0);
 
+		if (depthTextureID != -1) {
+			gl.glDeleteTextures(1, new int[] { depthTextureID }, 0);
+			depthTextureID = -1;
+		}
+
 		for (int loop = 0; loop < texCount; loop++) {
 			// Drops each texture from the memory tracker that init registered it with.
 			MesonGLGraphicMemory.tracker.delTexture(textureIDs[loop]);
@@ -664,6 +683,7 @@ public class MesonGL_FrameBufferObject {
 
 		reset();
 		ready = false;
+		initialized = false;
 	}
 
 
