@@ -88,7 +88,12 @@ public class MesonGL_GPUTimer {
 	}
 	
 	public void clear() {
-		// Forgets the names only, so the next start of a name creates a new query.
+		// Deletes the queries and forgets the names, so the next start of a name creates a new query.
+		Enumeration ids = timerIds.elements();
+		while (ids.hasMoreElements()) {
+			queryIdBuffer[0] = ((Integer)ids.nextElement()).intValue();
+			gl.glDeleteQueries(1, queryIdBuffer, 0);
+		}
 		timerIds.clear();
 	}
 	
