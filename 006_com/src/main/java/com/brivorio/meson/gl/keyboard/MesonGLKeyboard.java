@@ -101,12 +101,14 @@ public class MesonGLKeyboard implements MouseListener, MouseMotionListener, Keyb
 	 * as soon as a fade-in starts.
 	 */
 	public void setEnabled(boolean enable) {
-		if(enabled==enable) return;
+		if(enable ? (fadingIn || (enabled && !fadingOut)) : (fadingOut || (!enabled && !fadingIn))) return;
 		if(enable) {
+			fadingOut = false;
 			fadingIn = true;
 			updateMouseListeners(true);
 		}
 		else {
+			fadingIn = false;
 			fadingOut = true;
 		}
 		animStartMicros = clock.getTimeMicros();
