@@ -15,12 +15,12 @@ extends Thread {
 
   private MesonGLPDFViewer viewer;
 
-  private boolean cancelled;
+  private volatile boolean cancelled;
   private String document;
 
   private int resolution = 175;
   private int thumbResolution = 36;
-  private boolean gsFinished;
+  private volatile boolean gsFinished;
 
   public MesonGLPDFLoadingThread(MesonGLPDFViewer viewer, String document) {
     this.viewer = viewer;
