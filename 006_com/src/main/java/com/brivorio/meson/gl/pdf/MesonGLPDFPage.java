@@ -175,7 +175,7 @@ public class MesonGLPDFPage implements Runnable {
         visible = b;
         if (visible) {
             if (thumbnail) {
-              if (!thumbnailTextureLoaded) {
+              if (!thumbnailTextureLoaded || fileChanged) {
                 uploadedRows = 0;
                 startLoading();
               }
@@ -461,9 +461,13 @@ public class MesonGLPDFPage implements Runnable {
         try {
             DataInputStream in = new DataInputStream(new FileInputStream(file));
             // The whole file is read into memory, and its length is cast to int.
-            byte[] buffer = new byte[(int) file.length()];
-            in.readFully(buffer);
-            in.close();
+            byte[] buffer;
+            try {
+                buffer = new byte[(int) file.length()];
+                in.readFully(buffer);
+            } finally {
+                in.close();
+            }
             Image image = Toolkit.getDefaultToolkit().createImage(buffer);
             while (true) {
                 // Retries once a second until both dimensions are known. Only an exception leaves
@@ -532,6 +536,10 @@ public class MesonGLPDFPage implements Runnable {
                                     // can also set currentPageChanged.
                                     firstLoad = false;
                                 }
+                            } else {
+                                image.flush();
+                                loading = false;
+                                return;
                             }
                         }
                         resolutionKnown = true;
@@ -553,8 +561,9 @@ public class MesonGLPDFPage implements Runnable {
                 }
             }
         } catch (Exception ex) {
-            // Failures are only printed. Nothing is rethrown to the loader thread.
+            // Failures are printed and the loading flag is cleared. Nothing is rethrown to the loader thread.
             ex.printStackTrace(System.err);
+            loading = false;
         }
     }
 
