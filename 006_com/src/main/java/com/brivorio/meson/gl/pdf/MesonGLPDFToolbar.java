@@ -11,7 +11,10 @@ import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.image.PixelGrabber;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.IntBuffer;
 
 import javax.media.opengl.GL;
@@ -99,11 +102,16 @@ public class MesonGLPDFToolbar implements MouseListener {
 	}
 
   private void loadResources() {
+    InputStream rawStream = null;
     try {
-			DataInputStream resourceStream = new DataInputStream(
-						MesonGLPDFToolbar.class.getResourceAsStream(resourceName));
-			byte[] buffer = new byte[resourceStream.available()];
-			resourceStream.readFully(buffer);
+			rawStream = MesonGLPDFToolbar.class.getResourceAsStream(resourceName);
+			DataInputStream resourceStream = new DataInputStream(rawStream);
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			byte[] chunk = new byte[4096];
+			int n;
+			while ((n = resourceStream.read(chunk)) != -1)
+				bytes.write(chunk, 0, n);
+			byte[] buffer = bytes.toByteArray();
 			Image image = Toolkit.getDefaultToolkit().createImage(buffer);
 			ImageLoadObserver.waitForPixels(image, 300L); 
 			imageWidth = image.getWidth(null);
@@ -137,6 +145,16 @@ public class MesonGLPDFToolbar implements MouseListener {
 			// pixels.
 			ex.printStackTrace(System.err);
       System.err.println("Graphic resource " + resourceName + " of com.brivorio.meson.gl.MesonGLPDFToolbar not found");
+      imageWidth = 0;
+      imageHeight = 0;
+      pixels = new int[0];
+    } finally {
+      if (rawStream != null) {
+        try {
+          rawStream.close();
+        } catch (IOException ex) {
+        }
+      }
     }
 	}
   
