@@ -371,7 +371,7 @@ public class MesonGLPDFViewer extends MesonGL2DCanvas implements
 	
 	private boolean isDraggedByOriginalListeners() {
 		for (int i = 0; i < originalMouseMotionListeners.length; i++) {
-			Object listener = originalMouseListeners[i];
+			Object listener = originalMouseMotionListeners[i];
 			if (listener instanceof MesonGLProjector) {
 				if (MesonGLProjector.mouseEventHandled) {
 					return true;
@@ -549,7 +549,7 @@ public class MesonGLPDFViewer extends MesonGL2DCanvas implements
 		
 		if (zoomed) {
 			resetZoomIfZoomed();
-		} else {
+		} else if (currentPageNo > 0) {
 			virtualDesktopX = computeCenteredX(currentPageNo, currentScale);
 		}
 		markPendingPage(currentPageNo);
@@ -679,7 +679,7 @@ public class MesonGLPDFViewer extends MesonGL2DCanvas implements
 			for (int i = 0; i < pages.size(); i++)
 			{
 				MesonGLPDFPage page = (MesonGLPDFPage)pages.elementAt(i);
-				if (page.getPageWidth() > pageScaledWidth)
+				if (page.getRenderHeight() > pageScaledWidth)
 					pageScaledWidth  = page.getRenderHeight();
 			}
 			
@@ -783,10 +783,8 @@ public class MesonGLPDFViewer extends MesonGL2DCanvas implements
 		for (int i = 0; i < pages.size(); i++)
 		{
 			MesonGLPDFPage page = (MesonGLPDFPage)pages.elementAt(i);
-			// Only pages taller than the available height get the current scale applied.
-			if (page.getRenderHeight() > availableHeight) {
-				page.setScale(currentScale);
-			}
+			// Every page gets the current scale applied.
+			page.setScale(currentScale);
 			
 			page.setX(x0);
 			x0 += page.getScaledRenderWidth() + pageGap;
