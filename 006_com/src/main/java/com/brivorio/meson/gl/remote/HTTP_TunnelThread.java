@@ -2,6 +2,7 @@ package com.brivorio.meson.gl.remote;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -80,12 +81,18 @@ public class HTTP_TunnelThread implements Runnable {
 
 	}
 
+	private static synchronized void changeThreadCount(int delta) {
+
+		activeThreads += delta;
+
+	}
+
 	/***************************************/
 
 	public static void reset() {
 
 		// Discards all queued frames. lastFrameNo and lastFrameTime keep their values.
-		responseQueue = new Vector();
+		responseQueue.removeAllElements();
 
 	}
 
@@ -110,8 +117,9 @@ public class HTTP_TunnelThread implements Runnable {
 			con.connect();
 
 			// Asking for the content length makes the connection send the request and read the
-			// headers. The body is never read.
+			// headers. The body is discarded by closing the stream.
 			int length = con.getContentLength();
+			con.getInputStream().close();
 
 		}
 		catch (Exception e) {
@@ -270,7 +278,7 @@ public class HTTP_TunnelThread implements Runnable {
 
 		boolean retry = false;
 
-		activeThreads++;
+		changeThreadCount(1);
 
 		/****************** tunnelRetry *********************************/
 
@@ -288,6 +296,7 @@ public class HTTP_TunnelThread implements Runnable {
 					// The missing frame arrived in the meantime, so no retry request is sent.
 					if (peekNextFrameNo() == retryFrameNo) {   // we are still lucky
 
+						changeThreadCount(-1);
 						return;
 
 					}
@@ -327,7 +336,10 @@ public class HTTP_TunnelThread implements Runnable {
 
 					}
 
-					activeThreads--;
+					if (connection instanceof HttpURLConnection)
+						((HttpURLConnection) connection).disconnect();
+
+					changeThreadCount(-1);
 
 					return;
 
@@ -368,6 +380,8 @@ public class HTTP_TunnelThread implements Runnable {
 				}
 				else {
 
+					connection.getInputStream().close();
+
 					retry = false;
 
 				}
@@ -377,6 +391,8 @@ public class HTTP_TunnelThread implements Runnable {
 
 		}
 		catch (Exception e) {  // we have a special case when this it tunnelRetry
+
+			pause(retryIntervalMs);
 
 			// A failed retry is rescheduled for the same frame on a new thread. Any other failed
 			// request is resent on a new thread without waiting for its response.
@@ -388,13 +404,13 @@ public class HTTP_TunnelThread implements Runnable {
 			}
 			else {
 
-				new HTTP_TunnelThread(host, port).sendRequestGetResponse(requestData, false);
+				new HTTP_TunnelThread(host, port).sendRequestNoResponse(requestData, command);
 
 			}
 
 		}
 
-		activeThreads--;
+		changeThreadCount(-1);
 
 	}
 
