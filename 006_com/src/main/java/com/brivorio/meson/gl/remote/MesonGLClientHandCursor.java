@@ -31,7 +31,7 @@ public class MesonGLClientHandCursor {
 
             // Rounds to one of the 20 precomputed levels and clamps the index to 0..19, so alpha
             // 0.5 gives index 10. Alpha of 1 or more draws the original image.
-            int index = (int) (alpha * imageCount + 0.5f);
+            int index = (int) (alpha * (imageCount - 1) + 0.5f);
 
             if (index > imageCount - 1)
                 index = imageCount - 1;
