@@ -124,7 +124,7 @@ public class MesonGLClientSideToolbar {
             {
                 // horizontal
 
-                if (minX != minXs[3])
+                if (minX + w / 2 != minXs[3])
                     statusChanged = true;
                 if (minY != minYs[3])
                     statusChanged = true;
