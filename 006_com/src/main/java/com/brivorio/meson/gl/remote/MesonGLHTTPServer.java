@@ -166,8 +166,12 @@ public class MesonGLHTTPServer implements Runnable, MesonGLServerInt
       {
         DataInputStream resourceStream = new DataInputStream(
             MesonGLHTTPServer.class.getResourceAsStream("dot.gif"));
-        dotGifBytes = new byte[resourceStream.available()];
-        resourceStream.readFully(dotGifBytes);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        int n;
+        while ((n = resourceStream.read(chunk)) != -1)
+          bytes.write(chunk, 0, n);
+        dotGifBytes = bytes.toByteArray();
         resourceStream.close();
       }
 
@@ -176,9 +180,12 @@ public class MesonGLHTTPServer implements Runnable, MesonGLServerInt
 
     public void run()
     {
-      activeThreads++;
+      synchronized (MesonGLHTTPServer.this)
+      {
+        activeThreads++;
 
-      MesonGLScreenCastEncoder.THREADCOUNT = activeThreads;
+        MesonGLScreenCastEncoder.THREADCOUNT = activeThreads;
+      }
 
       try
       {
@@ -580,10 +587,14 @@ public class MesonGLHTTPServer implements Runnable, MesonGLServerInt
       }
       catch (Exception io)
       {
+        io.printStackTrace(System.err);
       }
 
-      activeThreads--;
-      MesonGLScreenCastEncoder.THREADCOUNT = activeThreads;
+      synchronized (MesonGLHTTPServer.this)
+      {
+        activeThreads--;
+        MesonGLScreenCastEncoder.THREADCOUNT = activeThreads;
+      }
 
       if (LOG)
         System.out.println("HTTPConnectionThread "
