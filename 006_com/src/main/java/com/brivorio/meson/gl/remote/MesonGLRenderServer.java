@@ -465,7 +465,7 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
                 currentRequest=null;
         }
 
-        if (MesonGLApplet.SCREEN_CAST == DIALOG)
+        if (MesonGLApplet.SCREEN_CAST == DIALOG && currentRequest != null)
         {
             if (currentRequest.scale>1.01f)
             {
@@ -538,7 +538,7 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
         this.height=h;
 
         // Fit the projected rectangle into the target area
-        if (onSecondDisplay && !projector.isWhiteboardMode())
+        if (onSecondDisplay && projector != null && !projector.isWhiteboardMode())
         {
             Rectangle projected=projector.getProjectedRectangle();
 
@@ -677,7 +677,7 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
 				}
         	}
         
-        if ((smartZoomActive && currentRequest.scale>1) || potentialDFrame)
+        if ((smartZoomActive && currentRequest != null && currentRequest.scale>1) || potentialDFrame)
         {
 				if (!MesonGLSmartZoom.CLIENTSIDE_ANIMATION)
 				{
@@ -1269,6 +1269,7 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
                    zoom3DEnabled=true;
             	else
             	{
+                   zoom3DEnabled=false;
                    MesonGLZoom3D.reset(blackboard2);
             	}
             }
@@ -1601,6 +1602,8 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
             mjpegImage=new BufferedImage(targetWidth, targetHeight, BufferedImage.TYPE_INT_RGB);
         boolean zFrame=true;
         int N=currentPixels.length;
+        if (scanStart>=N)
+            scanStart=0;
         for (int j=scanStart ; j<N ; j++)
             if (currentPixels[j] != prevPixels[j])
             {
@@ -1714,6 +1717,23 @@ JPEG_data
         catch (Exception x)
         {
             x.printStackTrace(System.err);
+            if (!MesonApplet.HTTP_TUNNELING)
+            {
+                try
+                {
+                    singleOutput.close();
+                }
+                catch (IOException ix)
+                {
+                }
+                try
+                {
+                    singleSocket.close();
+                }
+                catch (IOException ix)
+                {
+                }
+            }
         }
         singleScreenMode=false;
     }
