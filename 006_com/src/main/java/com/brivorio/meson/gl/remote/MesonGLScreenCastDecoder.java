@@ -257,7 +257,7 @@ public class MesonGLScreenCastDecoder implements ImageObserver {
     audioData = null;
     try {
       readHeader(data);
-      bytesRead += 46;
+      bytesRead += 68;
       // lastAbbreviated is static, so all decoders share it and the message prints only when the
       // flag changes.
       if (lastAbbreviated != isAbbreviatedStream()) {
@@ -507,9 +507,9 @@ public class MesonGLScreenCastDecoder implements ImageObserver {
         return;
       if (tileCount == 1) {
         if (scale == 1.0f)
-          g.drawImage(frameImage, offsetX, offsetY, this);
+          g.drawImage(stripImages[0], offsetX, offsetY, this);
         else
-          g.drawImage(frameImage, offsetX + (int) (rectX / scale), offsetY
+          g.drawImage(stripImages[0], offsetX + (int) (rectX / scale), offsetY
               + (int) (rectY / scale), (int) (rectWidth / scale),
               (int) (rectHeight / scale), this);
 
@@ -519,8 +519,8 @@ public class MesonGLScreenCastDecoder implements ImageObserver {
         int ws = rectWidth / tilesX;
         int hs = rectHeight / tilesY;
         int j = 0;
-        for (int y = rectY; y < rectY + rectHeight; y += hs) {
-          for (int x = rectX; x < rectX + rectWidth; x += ws) {
+        for (int y = rectY; y < rectY + hs * tilesY; y += hs) {
+          for (int x = rectX; x < rectX + ws * tilesX; x += ws) {
             if (scale == 1.0f)
               g.drawImage(stripImages[j++], offsetX + x, offsetY + y, this);
             else
