@@ -169,23 +169,32 @@ public class MesonGLScreenCastEncoder implements ImageObserver {
     	tileRefreshFrame=null;
     }
     private static String savedQuality = null;
+    private static boolean qualityPushed = false;
+    private static int savedLoQuality, savedHiQuality;
     
     /**
-     * Only one preset is held, so a push while one is held is ignored. popQuality reapplies the
-     * string given here and clears it.
+     * Only one preset is held, so a push while one is held is ignored. popQuality restores the
+     * quality in force before the push and clears it.
      */
     public static void pushQuality(String q) {
-    	if(savedQuality==null) {
-    		savedQuality=q;
+    	if(!qualityPushed) {
+    		qualityPushed=true;
+    		savedQuality=lastQualityPreset;
+    		savedLoQuality=LO_QUALITY;
+    		savedHiQuality=HI_QUALITY;
     		setQuality(q);
     	}
     }
     
     public static void popQuality() {
-    	if(savedQuality!=null) {
-    		setQuality(savedQuality);
+    	if(qualityPushed) {
+    		if(savedQuality!=null) setQuality(savedQuality);
+    		LO_QUALITY=savedLoQuality;
+    		HI_QUALITY=savedHiQuality;
+    		lastQualityPreset=savedQuality;
     	}
     	savedQuality=null;
+    	qualityPushed=false;
     		
     }
     /**
@@ -196,6 +205,7 @@ public class MesonGLScreenCastEncoder implements ImageObserver {
        if(q.equals("low")) {
     	   LO_QUALITY=20;
     	   HI_QUALITY=75;
+    	   lastQualityPreset=q;
     	   
     	   if(LOG) System.out.println("Quality: "+LO_QUALITY+" "+HI_QUALITY+" ") ;
        }else if(q.equals("med")) {
@@ -203,12 +213,14 @@ public class MesonGLScreenCastEncoder implements ImageObserver {
     	   HI_QUALITY=85;
    	       
     	   if(lastQualityPreset!=null && lastQualityPreset.equals("low")) resetPending=true;
+    	   lastQualityPreset=q;
     	   if(LOG) System.out.println("Quality: "+LO_QUALITY+" "+HI_QUALITY+" ") ;
        }else if(q.equals("high")) {
     	   LO_QUALITY=60;
     	   HI_QUALITY=95;
  	       if(lastQualityPreset!=null&& (lastQualityPreset.equals("low") || lastQualityPreset.equals("med")))
  	       resetPending=true;
+ 	       lastQualityPreset=q;
  	       
  	       
  	       
@@ -343,8 +355,8 @@ public class MesonGLScreenCastEncoder implements ImageObserver {
         // send. When the tile count changes, the map is rebuilt with every tile marked current.
         if(PROGRESSIVE_ENCODING) {
         	progressiveFrame++;
-        	int tw=w/TILE_SIZE;
-        	int th=h/TILE_SIZE;
+        	int tw=(w+TILE_SIZE-1)/TILE_SIZE;
+        	int th=(h+TILE_SIZE-1)/TILE_SIZE;
         	if (tileRefreshFrame == null || tileCountX!=tw||tileCountY!=th) {
         		tileRefreshFrame = new int[tw*th];
         		tileCountX=tw;        	
@@ -875,7 +887,7 @@ public class MesonGLScreenCastEncoder implements ImageObserver {
                     tn++;
                     if(PROGRESSIVE_ENCODING) {
                     	// mark tile as refined at high quality
-                    	tileRefreshFrame[ty*tileColumns+tx]=Integer.MAX_VALUE;
+                    	tileRefreshFrame[(pTileRow+ty)*tileColumns+tx]=Integer.MAX_VALUE;
                     }
 	       			}
 	        	}
@@ -911,12 +923,11 @@ public class MesonGLScreenCastEncoder implements ImageObserver {
     	return encodeRegion(x0,y0,lpw,lph,pixels,SUBSAMPLING);
     }
     /**
-     * The cached lpImage is reused only when its size matches lastLpWidth/lastLpHeight, which the
-     * LP branch of encode sets after calling this. A failed setRGB is logged and the image is
-     * still encoded.
+     * The cached lpImage is reused only when its size matches the requested region. A failed
+     * setRGB is logged and the image is still encoded.
      */
     private byte[]  encodeRegion(int x0, int y0, int lpw, int lph, int[] pixels,int SUBSAMPLING) {
-        if (lpImage == null || lastLpWidth!=lpw||lastLpHeight!=lph) {
+        if (lpImage == null || lpImage.getWidth()!=lpw||lpImage.getHeight()!=lph) {
             lpImage = new BufferedImage(lpw, lph, imageType);
         }
     	try {
@@ -975,7 +986,7 @@ public class MesonGLScreenCastEncoder implements ImageObserver {
 		}
 		// Everything in a D frame counts as just sent at low quality, so every tile restarts its
 		// stale count.
-		Arrays.fill(tileRefreshFrame, progressiveFrame);
+		if(tileRefreshFrame!=null) Arrays.fill(tileRefreshFrame, progressiveFrame);
         return bytesHoriz;
     }
     /**
@@ -990,9 +1001,11 @@ public class MesonGLScreenCastEncoder implements ImageObserver {
         int hs=h/stripCountY;
         encodingThreads = new EncodingThread[THREAD_COUNT_X*THREAD_COUNT_Y];
         int n = 0;
-        for (int y = 0; y < h; y = y + hs) {
-            for (int x = 0; x < w; x = x + ws) {
-                encodingThreads[n] = new EncodingThread(n, x0 + x, y0 + y, ws, hs, pixels, iFrame);
+        for (int sy = 0; sy < stripCountY; sy++) {
+            int y = sy * hs;
+            for (int sx = 0; sx < stripCountX; sx++) {
+                int x = sx * ws;
+                encodingThreads[n] = new EncodingThread(n, x0 + x, y0 + y, sx == stripCountX - 1 ? w - x : ws, sy == stripCountY - 1 ? h - y : hs, pixels, iFrame);
                 encodingThreads[n].start();
                 n++;
             }
@@ -1223,7 +1236,7 @@ public class MesonGLScreenCastEncoder implements ImageObserver {
     /**
      * Treats a moved request rectangle of unchanged size as a scroll. It is rejected when either
      * request is missing, the request is not marked changed, the size differs, nothing moved, or
-     * it moved more than half its size on both axes.
+     * it moved more than half its size on both axes, or by a whole frame width or height.
      */
     private boolean detectScroll(MesonGLRenderServer.Request request, int[] pixels) {
     	int dx,dy;
@@ -1254,6 +1267,7 @@ public class MesonGLScreenCastEncoder implements ImageObserver {
 	        }else{
 	        	scrollDy=-(int)(-dy*scale +0.5f);
 	        }
+        	if(Math.abs(scrollDx)>=frameWidth||Math.abs(scrollDy)>=frameHeight) return false;
         	totalScrollY+=scrollDy;
             return true;
     }
