@@ -164,8 +164,8 @@ public class MesonGLSmartZoom
 		if (active == false && enable == false)
 			return false;
 
-		if (active == true && enable == false
-				|| (request.scale == 1 && !INITIATED_WITH_DOUBLE_TAP)
+		if (active == true && (enable == false
+				|| (request.scale == 1 && !INITIATED_WITH_DOUBLE_TAP))
 				)
 		{
 			finishZoom();
