@@ -1223,8 +1223,8 @@ public class MesonGLSocketClient extends Applet implements Runnable, MouseListen
 		try {
 			DataInputStream d = new DataInputStream(new FileInputStream("/tmp/battery"));
 			String line = d.readLine();
-			batteryMinutes = Integer.parseInt(line);
 			d.close();
+			batteryMinutes = Integer.parseInt(line);
 		} catch (FileNotFoundException e) {
 			System.err.println("File /tmp/battery not found");
 			showBattery = false;
@@ -1353,6 +1353,9 @@ public class MesonGLSocketClient extends Applet implements Runnable, MouseListen
 							+ getHeight());
 				}
 				if (!HTTP_TUNNELING) {
+					if (sockets[threadIndex] != null) {
+						sockets[threadIndex].close();
+					}
 					sockets[threadIndex] = new Socket(getCodeBase().getHost(), connPort);
 					setKeepAlive(sockets[threadIndex]);
 					setReceiveBufferSize(sockets[threadIndex], BUFFER_SIZE);
@@ -1453,7 +1456,7 @@ public class MesonGLSocketClient extends Applet implements Runnable, MouseListen
 						if (sessionID == LOG_ACTION) {
 							int len = socketInputs[threadIndex].readShort();
 							byte msg[] = new byte[len];
-							socketInputs[threadIndex].read(msg);
+							socketInputs[threadIndex].readFully(msg);
 							String stringMsg = escapeQuotes(new String(msg));
 							// Pass the server's log message to the page script
 							evalScript("logAction('" + stringMsg + "')");
@@ -1749,9 +1752,10 @@ public class MesonGLSocketClient extends Applet implements Runnable, MouseListen
 		int threadIndex = currentThreadIndex();
 		if (!logon && !HTTP_TUNNELING) {
 			for (int j = 0; j < CONN_COUNT; j++) {
-				if (socketOutputs[threadIndex] != null) {
-					requestStream.writeShort(logon ? LOGON_REQUEST : LOGOFF_REQUEST);
-					requestStream.writeLong(sessionId);
+				if (socketOutputs[j] != null) {
+					socketOutputs[j].writeShort(logon ? LOGON_REQUEST : LOGOFF_REQUEST);
+					socketOutputs[j].writeLong(sessionId);
+					socketOutputs[j].flush();
 				}
 			}
 		} else {
@@ -2305,7 +2309,7 @@ public class MesonGLSocketClient extends Applet implements Runnable, MouseListen
 			while (!stopRequested) {
 				TouchEvent o = (TouchEvent) recordedEvents.elementAt(index);
 				try {
-					Thread.sleep(o.timeMs);
+					Thread.sleep(o.timeMs / 1000);
 				} catch (Exception exc) {
 				}
 				try {
