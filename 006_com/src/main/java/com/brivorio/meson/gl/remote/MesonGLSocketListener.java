@@ -43,11 +43,16 @@ public class MesonGLSocketListener implements Runnable
 						slot = 0;
 
 					// A second connection for an unclaimed slot replaces the first one.
-					sockets[slot] = socket;
 					acceptedSockets.add(socket);
 					
 					synchronized(this)
 					{
+						if (sockets[slot] != null)
+						{
+							acceptedSockets.remove(sockets[slot]);
+							try { sockets[slot].close(); } catch (Exception ce) { }
+						}
+						sockets[slot] = socket;
 						notifyAll();
 					}	
 				}
@@ -55,6 +60,7 @@ public class MesonGLSocketListener implements Runnable
 			catch(Exception e)
 			{
 				e.printStackTrace(System.err);
+				try { if (serverSocket != null) serverSocket.close(); } catch (Exception ce) { }
 			}				
 		}
 	}
@@ -78,6 +84,7 @@ public class MesonGLSocketListener implements Runnable
 		
 		Socket res = sockets[logicalPort];
 		sockets[logicalPort] = null;
+		acceptedSockets.remove(res);
 		return res;
 	}
 
