@@ -187,7 +187,10 @@ public class MesonGLSocketServer implements MesonGLServerInt
                     return true;
 
                 case MesonGLSocketClient.LOGOFF_REQUEST:
-                    if (sessionID == currentSessionID) currentSessionID = 0;
+                    synchronized (MesonGLSocketServer.this)
+                    {
+                        if (sessionID == currentSessionID) currentSessionID = 0;
+                    }
                     return false;
 
                 case MesonGLSocketClient.ALIVE_REQUEST:
