@@ -241,6 +241,7 @@ public class MesonGLZoom3D
 			// The reference scale is the start scale of the first zoom since the last disable().
 			if (referenceScale==-1)
 				referenceScale = startScale;
+			lastScale = startScale;
 
 			minFov = ((Double)blackboard.getGlobal("View.3d.minFOV", doubleClass != null ? doubleClass : (doubleClass = MesonGLZoom3D.findClass("java.lang.Double")))).doubleValue();
 		}
