@@ -47,7 +47,7 @@ public class MesonSoundStreamClient implements Runnable, MesonSoundInt {
     private int startAvailable;
     private int frameSize;
     private int currentSeqId;
-    private int playMode;
+    private int playMode = -1;
     private int bitCount;
     private int channels;
     private long startMicros;
@@ -60,9 +60,9 @@ public class MesonSoundStreamClient implements Runnable, MesonSoundInt {
     private int maxAdjust;
     private float pendingAdjust;
     /**
-     * Static, so shared by every instance; stop() on any client clears it for all.
+     * Per instance, so each client reads only its own messages; stop() clears it.
      */
-    private static Vector pendingAudio = new Vector();
+    private Vector pendingAudio = new Vector();
 
     public MesonSoundStreamClient() throws Exception {
     }
@@ -192,7 +192,8 @@ public class MesonSoundStreamClient implements Runnable, MesonSoundInt {
 
     /**
      * Returns at once while the current message still has unread bytes, so one posted buffer can
-     * carry several commands. Otherwise blocks until putAudioData posts one.
+     * carry several commands. Otherwise blocks until putAudioData posts one or the client is
+     * closed.
      */
     private synchronized void loadNextBuffer() {
         try {
@@ -202,11 +203,15 @@ public class MesonSoundStreamClient implements Runnable, MesonSoundInt {
         } catch (IOException e) {
             e.printStackTrace(System.out);
         }
-        while (pendingAudio.size() == 0) {
+        while (pendingAudio.size() == 0 && !this.closed) {
             try {
                 wait();
             } catch (Exception e2) {
             }
+        }
+        if (pendingAudio.size() == 0) {
+            this.commandInput = null;
+            return;
         }
         byte[] newData = (byte[]) pendingAudio.firstElement();
         pendingAudio.remove(newData);
@@ -306,7 +311,8 @@ public class MesonSoundStreamClient implements Runnable, MesonSoundInt {
     }
 
     /**
-     * Blocks until a chunk of the current sequence arrives, discarding older ones. readChunk's
+     * Blocks until a chunk of the current sequence arrives or the client is closed (then returns
+     * null), discarding older ones. readChunk's
      * notifyAll wakes the wait.
      */
     private Chunk takeChunk() {
@@ -318,8 +324,13 @@ public class MesonSoundStreamClient implements Runnable, MesonSoundInt {
             }
             if (chunk2 == null) {
                 synchronized (this) {
+                    if (this.closed) {
+                        return null;
+                    }
                     try {
-                        wait();
+                        if (this.chunks.size() == 0) {
+                            wait();
+                        }
                     } catch (InterruptedException e) {
                     }
                 }
@@ -406,7 +417,7 @@ public class MesonSoundStreamClient implements Runnable, MesonSoundInt {
             if (this.channels == 2) {
                 discard &= -4;
             }
-            if (length > 0) {
+            if (length > discard) {
                 int written3 = this.linePool.line.write(buffer, offset + discard, length - discard);
                 this.bytesWritten += written3;
             }
@@ -429,7 +440,7 @@ public class MesonSoundStreamClient implements Runnable, MesonSoundInt {
                     return;
                 }
                 // With no line (after seek, DROP or stop), the chunk is discarded.
-                if (this.linePool != null) {
+                if (chunk != null && this.linePool != null) {
                     writeToLine(chunk.data, 0, chunk.data.length);
                 }
             }
@@ -497,7 +508,7 @@ public class MesonSoundStreamClient implements Runnable, MesonSoundInt {
         try {
             this.looping = loop;
             acquireLine();
-            this.linePool.setVolume(1.0d);
+            this.linePool.setVolume(this.volume);
             this.linePool.line.start();
             // Baseline for the queued-byte count in getBufferedSeconds.
             this.startAvailable = this.linePool.line.available();
@@ -621,6 +632,9 @@ public class MesonSoundStreamClient implements Runnable, MesonSoundInt {
             while (true) {
                 try {
                     MesonSoundStreamClient.this.loadNextBuffer();
+                    if (MesonSoundStreamClient.this.commandInput == null) {
+                        return;
+                    }
                     short op = MesonSoundStreamClient.this.commandInput.readShort();
                     switch (op) {
                         case 2:
@@ -663,7 +677,10 @@ public class MesonSoundStreamClient implements Runnable, MesonSoundInt {
                             MesonSoundStreamClient.this.stop();
                             break;
                         case MesonSoundStreamClient.DRAIN:
-                            MesonSoundStreamClient.this.linePool.line.drain();
+                            LinePool drainPool = MesonSoundStreamClient.this.linePool;
+                            if (drainPool != null) {
+                                drainPool.line.drain();
+                            }
                             break;
                         case MesonSoundStreamClient.POS:
                             MesonSoundStreamClient.this.position = MesonSoundStreamClient.this.commandInput.readInt();
