@@ -556,7 +556,10 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
 					}
 				}
 
-				int n = audioStream.read(buffer);
+				int n;
+				synchronized (this) {
+					n = audioStream.read(buffer);
+				}
 				if (debug) {
 					System.out.println(n + " bytes read from the stream");
 				}
@@ -604,7 +607,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
 						}
 
 					// throttle while too many commands are queued or more than 10 seconds were sent ahead of real time
-					while (pendingCommands >= maxQueued || timeTransferred - (nowMicros() - startTimeMicros) / 1000 > 10000) {
+					while (playThread == Thread.currentThread() && (pendingCommands >= maxQueued || timeTransferred - (nowMicros() - startTimeMicros) / 1000 > 10000)) {
 						if (debug) {
 							System.out.println("MesonSoundStreamSerever sleep");
 						}
@@ -626,7 +629,11 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
        }
 
         // clean up Server
-        cleanup();
+        synchronized (this) {
+            if (playThread == Thread.currentThread()) {
+                cleanup();
+            }
+        }
     }
 
     
@@ -682,7 +689,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
         return (nowMicros() - startTimeMicros);
     }
 
-    public void lineStopped() {
+    public synchronized void lineStopped() {
     	
         if (debug) {
             System.out.println("  " + serverId + " ********************** lineStopped() called *******************************");
@@ -737,6 +744,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
             }
             catch (Exception ex) {
             	ex.printStackTrace();
+            	return;
             }
      }
       
