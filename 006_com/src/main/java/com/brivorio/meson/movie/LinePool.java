@@ -18,7 +18,7 @@ import javax.sound.sampled.SourceDataLine;
 public class LinePool implements LineListener {
     MesonSoundInt listener;
     AudioFormat format;
-    public double volume;
+    public double volume = Double.NaN;
     public SourceDataLine line;
     
     private static String mixerName = "Java Sound";
