@@ -133,8 +133,10 @@ class ImageDecoderFactory$1 implements Runnable {
 					do {
 						// More blocks are already queued, so the outer loop moves on to the next
 						// one.
+						synchronized (this) {
 						if (j != pendingData.size() - 1) continue blocks;	// more data are already available
 						waitForData();	// wait for new data
+						}
 					} while (!cancelled);
 					if (ImageDecoderFactory.isDebugEnabled()) System.out.println("Thread cancelled "+fileName);
 					break;
