@@ -362,7 +362,7 @@ public final class MesonRaster implements ImageConsumer {
         width = getOptionalIntAttr(widthAttr);
         // Ints per row: the width at depth 32, and (width + 1) / 2 at depth 16, so 5 pixels take 3
         // ints.
-        stride = ((width * depth) + 16) / 32;
+        stride = ((width * depth) + 24) / 32;
         height = getOptionalIntAttr(heightAttr);
         stateIndices = buildStateIndex();
         defaultFontSmooth = getIntAttr(fontSmoothAttr);
@@ -793,7 +793,7 @@ public final class MesonRaster implements ImageConsumer {
                     }
                     stride = oldStride;
                     depth = oldDepth;
-                    height = oldHeight / stateIndices.size();
+                    height = oldHeight;
                     if ((flags & NINE_PATCH_FLAG) == 0) {
                         blackboard.queueAssignment(heightAttr, new Double(height));
                     }
@@ -1169,7 +1169,7 @@ public final class MesonRaster implements ImageConsumer {
                 }
             } else if (depth16) {
                 boolean odd = (x0 & 0x1) == 0x1;
-                int l32 = odd ? unpackCrCbPixel(fd[dstRow], false) : 0;
+                int l32 = odd ? unpackCrCbPixel(fd[dstRow], true) : 0;
                 for (int i = 0; i < wide; i++) {
                     argb = pixels[srcRow + i];
                     if (!isARGB && !isRGB) argb = (model.getRGB(argb));
@@ -1930,6 +1930,7 @@ public final class MesonRaster implements ImageConsumer {
               Class c=Class.forName(className);
               InputStream is=c.getResourceAsStream(resourceName);
               if(is!=null) {
+                try {
                 ByteArrayOutputStream byteBuffer=
                       new ByteArrayOutputStream(1024);
                 int b;
@@ -1938,6 +1939,9 @@ public final class MesonRaster implements ImageConsumer {
                 img=tk.createImage(byteBuffer.toByteArray());
                 imageResourceCache.put(debugSource,img);
                 return img;
+                } finally {
+                  is.close();
+                }
               } else {
                 System.err.println("Failed to locate "+doc+" from "+base+" as resource, trying as URL.");
               }
@@ -2399,7 +2403,7 @@ public final class MesonRaster implements ImageConsumer {
                     src0 = (y - atY) * stride;
                     dstRow = y * parent.stride;
                     boolean read = ((x0 - atX) & 1) == 0;
-                    int buffer = read ? 0 : fil[src0];
+                    int buffer = read ? 0 : fil[src0 + ((x0 - atX) >> 1)];
                     for (int x = x0; x < x1; x++) {
                         if (read) {
                             buffer = fil[src0 + ((x - atX) >> 1)];
