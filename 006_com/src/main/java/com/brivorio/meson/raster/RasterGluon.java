@@ -616,11 +616,11 @@ public final class RasterGluon implements Runnable, Gluon {
               if(modulus > 0) {
                 double delta = cur - goal;
                 if(delta > 0.5 * modulus) {
-                  cur -= modulus * fastCeil(delta / modulus);
+                  cur -= modulus * fastRound(delta / modulus);
                 }
                 else
                 if(delta < -0.5 * modulus) {
-                  cur += modulus * fastCeil(-delta / modulus);
+                  cur += modulus * fastRound(-delta / modulus);
                 }
               }
 
@@ -932,9 +932,9 @@ public final class RasterGluon implements Runnable, Gluon {
 
   public static final int fastRandBits(int bits) {
     // For a state between 0 and 714024, the product stays below 2^31, so no overflow occurs. The
-    // result is the state shifted right by 19 - bits; with bits = 8 the values run from 0 to 348.
+    // result is the state shifted right by 20 - bits; with bits = 8 the values run from 0 to 174.
     randomState = (1366 * randomState + 150889) % 714025;
-    return randomState >> (19 - bits);
+    return randomState >> (20 - bits);
   }
 
   public static final double fastRandDouble() {
