@@ -130,13 +130,13 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
 
     public int read (byte [] buffer) throws IOException {
       int result = super.read (buffer);
-      bytesRead += result;
       return result;
     }
 
     public int read (byte [] buffer, int offset, int length) throws IOException {
       int result = super.read (buffer, offset, length);
-      bytesRead += result;
+      if (result > 0)
+        bytesRead += result;
       return result;
     }
     
@@ -237,11 +237,13 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
                 
                 // For files that are stored uncompressed we can just memory
                 // map the data directly
+                Object mapped;
                 if (memoryMapFiles && entry.getMethod () == ZipEntry.STORED &&
-                    !isTextFile (upperName) && !isDataFile (upperName)) {
+                    !isTextFile (upperName) && !isDataFile (upperName) &&
+                    (mapped = createByteBuffer (zip, entry.getSize ())) != null) {
                     // Stored entries are not copied. The buffer is built from the file position
                     // where the entry's data starts.
-                    blackboard.setGlobal (name + "." + entryName, createByteBuffer (zip, entry.getSize ()));
+                    blackboard.setGlobal (name + "." + entryName, mapped);
                     // Stop reading further entries once a KVC file has been mapped
                     if (upperName.endsWith ("KVC")) {
                         done = true;
@@ -409,8 +411,8 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
          return mappedBufferCtor.newInstance (new Object [] {url, channel, new Long (position), new Long (size)});
       } catch (Exception ex) {
          ex.printStackTrace ();
-         // On failure the empty string becomes the stored value for the entry.
-         return "";
+         // On failure the entry is read into memory instead.
+         return null;
       } 
    }
 
