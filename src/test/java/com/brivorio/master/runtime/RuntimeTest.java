@@ -83,6 +83,13 @@ public class RuntimeTest {
     }
     float[] a = MatMath.toEulerAngles(parent.getCurrentLocal4x3(), null);
     assertPoint(90, 0, 0, a, 0);
+
+    // squared in place: the origin goes to (1,0,4), and that to (-3,0,5)
+    float[] twice = (float[]) parent.getCurrentLocal4x3().clone();
+    assertTrue(MatMath.compose(twice, twice, twice) == twice);
+    float[] p = new float[3];
+    MatMath.matMul(0, 0, 0, twice, p, 0);
+    assertPoint(-3, 0, 5, p, 0);
   }
 
   /** One object slot, waypoints "a" at 0 and "b" at 2, position only. */
