@@ -82,6 +82,7 @@ public class VideoCodecTest {
   public void defaults() {
     MacroBlockEncoder.USE_ARITH_SCHRO = false;
     FrameEncoder2.USE_VARBIT_ENCODING = true;
+    FrameEncoder2.STRIP_COUNT = 2;
   }
 
   /** VideoEncoder.main's JPEG frames; P-frames code their block modes with ArithmeticCoder. */
@@ -117,6 +118,29 @@ public class VideoCodecTest {
     FrameEncoder2.USE_VARBIT_ENCODING = false;
     byte[] kvc = encode(ImageSequenceDecoder.WAVELET_COMPRESSION, 80);
     assertFramesClose(new ImageSequenceDecoder(null, new ByteArrayInputStream(kvc)));
+  }
+
+  /** Taller frames cut into three strips: 200 rows give strips of 64, 416 rows strips of 128. */
+  @Test
+  public void waveletFramesInThreeStripsKeepTheirBottomRows() throws Exception {
+    FrameEncoder2.STRIP_COUNT = 3;
+    VideoEncoder.setSilent(true);
+    int[] heights = { 200, 416 };
+    for (int k = 0; k < heights.length; k++) {
+      int h = heights[k];
+      int[] pixels = new int[W * h];
+      for (int j = 0; j < pixels.length; j++) {
+        pixels[j] = 0xFF000000 | (60 + j % W) << 16 | (40 + j / W / 2) << 8 | 90;
+      }
+      VideoEncoder encoder = new VideoEncoder(80, 80, 0x0411, ImageSequenceDecoder.WAVELET_COMPRESSION, false);
+      encoder.addImage(pixels, W, h);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      encoder.encode(new DataOutputStream(bytes));
+      int[] pix = new int[W * h];
+      new ImageSequenceDecoder(null, new ByteArrayInputStream(bytes.toByteArray())).getNextFrame(pix);
+      double psnr = VideoEncoder.getPSNR_RGB(pixels, pix);
+      assertTrue(h + " rows: " + psnr + " dB", psnr > MIN_PSNR);
+    }
   }
 
   /** FrameSequenceReader's tool: each frame of a .kvc written as OUTPREFIX0001.jpg, .... */
