@@ -122,6 +122,20 @@ public class SequencesModelTest {
   }
 
   @Test
+  public void pruningASwapKeepsTheOtherStatesOfTheSequence() throws Exception {
+    MasterModel m = read(text("/model/door.xml").replaceFirst("</sequences>",
+        "<sequence id=\"tint\"><waypoint id=\"red\" p=\"0.0\">"
+        + "<swap-material material=\"paint\" swap=\"red\"/></waypoint>"
+        + "<waypoint id=\"plain\" p=\"1.0\"/></sequence></sequences>"));
+    m.getSequences().pruneMaterialSwaps("paint", "red");
+    SequenceModel tint = m.getSequences().getSequence("tint");
+    assertNotNull(tint);
+    assertEquals(1, tint.getWaypoint().size());
+    assertEquals("plain", ((WaypointModel) tint.getWaypoint().firstElement()).getID());
+    assertEquals(2, m.getSequences().getSequence("swing").getWaypoint().size());
+  }
+
+  @Test
   public void scriptsAndSequencesAreWrittenBackEqual() throws Exception {
     String doc = text("/model/scripts.xml");
     MasterModel m = read(doc);

@@ -160,6 +160,20 @@ public class RuntimeTest {
     assertEquals("open", scene.getVariable("door"));
   }
 
+  @Test
+  public void loftWithADifferentBackMappingDropsOnlyTheSeamQuad() {
+    EHLoftRuntime loft = new EHLoftRuntime();
+    loft.initEHLoft(object("end", null), 1, 1, 2, 4, 1, 1, 1, 0, null);
+    // ring vertices 0..2 are the front, 3..4 the back: quad 2 of each segment spans the seam
+    loft.initEHLoft2(0, false, false, 0, true, false, null);
+    int[] t = loft.tris;
+    for (int c = 0; c < t.length; c += 8) {
+      boolean seam = c / 8 % 4 == 2;
+      assertEquals(seam, t[c] == t[c + 2] && t[c + 1] == t[c + 2]);
+      assertEquals(seam, t[c + 4] == t[c + 6] && t[c + 5] == t[c + 6]);
+    }
+  }
+
   private StringBuffer bits = new StringBuffer();
 
   private void put(int value, int count) {
