@@ -7,6 +7,8 @@ import com.brivorio.meson.Blackboard;
 import com.brivorio.meson.MesonApplet;
 import com.brivorio.meson.gl.MesonGLApplet;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -30,12 +32,15 @@ public class RemoteServerTest {
 
   private final boolean httpTunneling = MesonApplet.HTTP_TUNNELING, singlePort = MesonApplet.SINGLE_PORT;
   private final int port = MesonGLRenderServer.PORT;
+  private final int threadsX = MesonGLScreenCastEncoder.THREAD_COUNT_X, threadsY = MesonGLScreenCastEncoder.THREAD_COUNT_Y;
 
   @After
   public void putTheSettingsBack() {
     MesonApplet.HTTP_TUNNELING = httpTunneling;
     MesonApplet.SINGLE_PORT = singlePort;
     MesonGLRenderServer.PORT = port;
+    MesonGLScreenCastEncoder.THREAD_COUNT_X = threadsX;
+    MesonGLScreenCastEncoder.THREAD_COUNT_Y = threadsY;
   }
 
   private static MesonGLApplet glApplet() throws Exception {
@@ -126,5 +131,42 @@ public class RemoteServerTest {
       assertEquals(session, in.readLong());
     }
     for (int slot = 0; slot < sockets.length; slot++) sockets[slot].close();
+  }
+
+  /** Encodes a key frame of four colour quarters, decodes it as the client does and draws it. */
+  private static BufferedImage keyFrameThroughTheClient(int w, int h) throws IOException {
+    int[] pixels = new int[w * h];
+    for (int y = 0; y < h; y++)
+      for (int x = 0; x < w; x++)
+        pixels[y * w + x] = (y < h / 2 ? 0xff0000 : 0x0000ff) | (x < w / 2 ? 0 : 0x00ff00);
+    byte[] frame = new MesonGLScreenCastEncoder(null, MesonGLScreenCastEncoder.JPEG_ENCODING, false)
+        .encode(pixels, w, h, w, h, 1, true, false, -1, -1, 0, 1, 0, null, null, null, null);
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(frame));
+    in.readLong(); // session
+    MesonGLScreenCastDecoder decoder = new MesonGLScreenCastDecoder();
+    assertTrue(decoder.decode(in, false) > 0);
+    BufferedImage drawn = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+    decoder.drawImage(drawn.getGraphics(), 0, 0, 1);
+    return drawn;
+  }
+
+  private static void assertColour(int expected, int actual) {
+    for (int shift = 0; shift < 24; shift += 8)
+      assertTrue(Integer.toHexString(actual), Math.abs((expected >> shift & 0xff) - (actual >> shift & 0xff)) < 48);
+  }
+
+  @Test
+  public void keyFramesOfAnySizeAreDrawnWhole() throws Exception {
+    // in four strips, of a size the strip count does not divide
+    BufferedImage drawn = keyFrameThroughTheClient(301, 201);
+    assertColour(0xff0000, drawn.getRGB(2, 2));
+    assertColour(0xffff00, drawn.getRGB(298, 2));
+    assertColour(0x0000ff, drawn.getRGB(2, 198));
+    assertColour(0x00ffff, drawn.getRGB(298, 198));
+    // in one strip
+    MesonGLScreenCastEncoder.THREAD_COUNT_X = MesonGLScreenCastEncoder.THREAD_COUNT_Y = 1;
+    drawn = keyFrameThroughTheClient(64, 48);
+    assertColour(0xff0000, drawn.getRGB(2, 2));
+    assertColour(0x00ffff, drawn.getRGB(61, 45));
   }
 }
