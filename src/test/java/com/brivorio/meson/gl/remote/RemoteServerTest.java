@@ -133,6 +133,22 @@ public class RemoteServerTest {
     for (int slot = 0; slot < sockets.length; slot++) sockets[slot].close();
   }
 
+  @Test
+  public void socketServerOutlivesAClientThatDropsBeforeNamingItsSlot() throws Exception {
+    MesonApplet.SINGLE_PORT = true;
+    int port = startServer(false);
+    Socket dropped = new Socket("127.0.0.1", port);
+    dropped.setSoLinger(true, 0);
+    dropped.close();
+    Thread.sleep(500);
+    Socket socket = new Socket("127.0.0.1", port);
+    socket.setSoTimeout(5000);
+    socket.getOutputStream().write(0);
+    socket.getOutputStream().write(logon(0));
+    assertTrue(new DataInputStream(socket.getInputStream()).readLong() != 0);
+    socket.close();
+  }
+
   /** Encodes a key frame of four colour quarters, decodes it as the client does and draws it. */
   private static BufferedImage keyFrameThroughTheClient(int w, int h) throws IOException {
     int[] pixels = new int[w * h];
