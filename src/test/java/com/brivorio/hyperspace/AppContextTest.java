@@ -1,6 +1,7 @@
 package com.brivorio.hyperspace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -56,6 +57,25 @@ public class AppContextTest {
     assertTrue(view.mouseDown(100, 75));
     view.render();
     assertEquals(0xff0000ff, pixel(view, 85, 75));
+  }
+
+  /** An empty file stored in the archive (its header gives size 0) is read past. */
+  @Test(timeout = 10000)
+  public void archiveWithAnEmptyFileUnpacks() throws Exception {
+    File zip = tmp.newFile("empty.zip");
+    ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+    ZipEntry empty = new ZipEntry("empty.txt");
+    empty.setMethod(ZipEntry.STORED);
+    empty.setSize(0);
+    empty.setCrc(0);
+    out.putNextEntry(empty);
+    out.closeEntry();
+    put(out, "blue.png", png(1, 0xff0000ff, 0xff0000ff));
+    out.close();
+
+    ModelArchive archive = new ModelArchive(zip.toURI().toURL(), null, new AppContext(20, 20));
+    assertTrue(archive.unpack());
+    assertNotNull(archive.getBytes("blue.png"));
   }
 
   private static int pixel(AppContext view, int x, int y) {

@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.brivorio.diag.Log;
 import com.brivorio.master.interact.Int3DPositionInteractor;
+import com.brivorio.master.model.EllipticalHermiteLoftModel;
 import com.brivorio.master.model.MasterDataSource;
 import com.brivorio.master.model.MasterModel;
 import com.brivorio.master.model.ObjectModel;
 import com.brivorio.master.model.ScriptModel;
 import com.brivorio.master.model.SequenceModel;
 import com.brivorio.master.model.WaypointModel;
+import com.brivorio.ui.lightweight.KLwButton;
 import com.brivorio.ui.lightweight.KLwObjectsView;
 import com.brivorio.ui.lightweight.MultiStateButton;
 import com.brivorio.ui.progress.ProgressBroadcaster;
@@ -214,6 +216,16 @@ public class MainFrameTest {
     assertNull(onEventThread);
   }
 
+  /** Insert › Loft in a project with a material gives the loft that material and adds none. */
+  @Test
+  public void insertLoftUsesTheProjectsMaterial() throws Exception {
+    MasterModel project = open();
+    menu("insertLoft");
+    ObjectModel loft = project.getObjects().getObject("loft_1");
+    assertEquals("orange", ((EllipticalHermiteLoftModel) loft.getMesh()).getMaterial());
+    assertEquals(1, project.getMaterials().getMaterial().size());
+  }
+
   @Test
   public void undoAndRedoRestoreTheEditsState() throws Exception {
     open();
@@ -278,6 +290,31 @@ public class MainFrameTest {
     SequenceModel saved = save(project).getSequences().getSequence("move");
     assertEquals("w1", ((WaypointModel) saved.getWaypoint().elementAt(0)).getID());
     assertEquals(0, saved.getWaypoint("w1").getP().floatValue(), 0);
+  }
+
+  /**
+   * The sequence editor's Delete takes the chosen column out of each sub-sequence that has a
+   * waypoint there, also when the first has none, and the list follows.
+   */
+  @Test
+  public void sequenceEditorsDeleteTakesTheColumnOutOfEverySubSequence() throws Exception {
+    final MasterModel project = open(cube().replace("<views", "<sequences><sequence id=\"move\" desc=\"Move\" object=\"cube\">"
+        + "<waypoint id=\"w0\" p=\"0\"/><waypoint id=\"w2\" p=\"1\"/><sequence id=\"sub\" desc=\"Sub\" object=\"cube\">"
+        + "<waypoint id=\"s0\" p=\"0\"/><waypoint id=\"s1\" p=\"0.5\"/><waypoint id=\"s2\" p=\"1\"/></sequence></sequence></sequences><views"));
+    final SequenceEditorPanel[] panel = new SequenceEditorPanel[1];
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        panel[0] = SequencesView.getInstance().createSequenceEditDialog(project.getSequences().getSequence("move"));
+      }
+    });
+    assertEquals(3, panel[0].waypointList.count());
+    panel[0].waypointList.selectByIndex(1);
+    KLwButton delete = panel[0].deleteWpButton;
+    delete.mousePressed(new LwMouseEvent(delete, LwMouseEvent.MOUSE_PRESSED, 8, 8, InputEvent.BUTTON1_MASK, 1));
+    delete.mouseReleased(new LwMouseEvent(delete, LwMouseEvent.MOUSE_RELEASED, 8, 8, InputEvent.BUTTON1_MASK, 1));
+    SequenceModel sub = (SequenceModel) project.getSequences().getSequence("move").getSubSequences(null).lastElement();
+    assertNull(sub.getWaypoint("s1"));
+    assertEquals(2, panel[0].waypointList.count());
   }
 
   /** View › lodOriginal shows an object's original mesh, lodAuto its reduced one; the radio items follow. */
