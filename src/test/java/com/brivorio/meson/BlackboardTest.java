@@ -251,4 +251,12 @@ public class BlackboardTest {
     assertSame("true", bb.getGlobal("Spline.S.ready", String.class));
     assertEquals(1.5, ((Double) bb.getGlobal("Spline.S.midX", Double.class)).doubleValue(), 0.05);
   }
+
+  @Test
+  public void scriptsPassNumbersToShortAndByteParameters() {
+    Blackboard bb = Blackboard.getInstance("javaShort");
+    bb.load("Test", "T.s=java.lang.Short.toString(7)\nT.b=java.lang.Byte.toString(-3)\n");
+    assertEquals("7", bb.getGlobal("T.s", String.class));
+    assertEquals("-3", bb.getGlobal("T.b", String.class));
+  }
 }

@@ -97,9 +97,12 @@ public class PlayerTest {
     program.close();
 
     String text = console(dir, "Meson.fileExists(\"moved.txt\")\nMeson.fileExists(\"copy.txt\")\n"
-        + "Meson.listFiles(^dir=\".\"; ^match=\".*\\\\.txt\")\nApplet.Main.javaWindow->getTitle()\n",
+        + "Meson.listFiles(^dir=\".\"; ^match=\".*\\\\.txt\")\nApplet.Main.javaWindow->getTitle()\n"
+        + "Meson.fileRename(^from=\"copy.txt\"; ^to=\"again.txt\")\n",
         new String[] { "desk.meson" });
     assertTrue(text, text.indexOf("meson> true\n\nmeson> false\n\nmeson> (\"moved.txt\",\"notes.txt\")\n\nmeson> Desk\n") >= 0);
+    // copy.txt is gone, so renaming it again fails and says so
+    assertTrue(text, text.indexOf("meson> Unable to rename") >= 0);
     assertEquals("first\nsecond\n", read(new File(dir, "moved.txt")));
     assertEquals("\"a\",\"say \"\"hi\"\"\",\"3\",\r\n", read(new File(dir, "table.csv")));
     for (int i = 0; i < 50 && !new File(dir, "ran.flag").exists(); i++) Thread.sleep(100);

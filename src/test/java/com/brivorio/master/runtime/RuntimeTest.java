@@ -174,6 +174,33 @@ public class RuntimeTest {
     }
   }
 
+  @Test
+  public void nestedScriptPlaysToItsEndBeforeItsParentEnds() {
+    ObjectRuntime o = object("box", null);
+    load(new ObjectRuntime[] {o});
+    SequenceRuntime seq = sequence(o);
+    ScriptRuntime inner = new ScriptRuntime();
+    inner.init("inner", scene, null, null, null, null,
+        new float[] {0, 2}, new int[] {1, 0}, new SequenceRuntime[] {seq, seq},
+        new float[] {0, 2}, null, null, null, null);
+    // starts the inner script at its second 0, then "door" is "open"
+    ScriptRuntime outer = new ScriptRuntime();
+    outer.init("outer", scene, null, new String[] {"door", "open"}, null, null,
+        new float[] {0}, new int[] {0}, null, null, null,
+        new ScriptRuntime[] {inner}, null, null);
+    scene.initScripts(new ScriptRuntime[] {outer, inner}, null);
+
+    assertTrue(outer.prepareToPlay());
+    assertFalse(outer.stepCurrent(0));
+    assertFalse(outer.stepCurrent(1));
+    assertFalse(outer.stepCurrent(1.5f));
+    assertEquals(1.5f, o.posX, E);
+    assertEquals("", scene.getVariable("door"));
+    assertTrue(outer.stepCurrent(0.5f));
+    assertEquals(2, o.posX, E);
+    assertEquals("open", scene.getVariable("door"));
+  }
+
   private StringBuffer bits = new StringBuffer();
 
   private void put(int value, int count) {
