@@ -230,6 +230,9 @@ public class CompositeImageModelConverter {
         FacesModel facesModel = mesh.getFaces();
 
         if (facesModel == null) {
+          masterModel.getObjects().setMaterialsDirty();
+          objectModel.setDirty();
+          remapUVs(objectModel.getObject());
           continue;
         }
 
