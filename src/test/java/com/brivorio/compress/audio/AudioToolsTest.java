@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+
+import com.brivorio.meson.MesonByteBuffer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,5 +67,32 @@ public class AudioToolsTest {
       peak = Math.max(peak, Math.abs(r.readShort()));
     assertTrue("peak " + peak, peak > 4000 && peak < 12000);
     r.close();
+  }
+
+  @Test
+  public void oggToAuConverterDecodesEveryStreamOfAChain() throws Exception {
+    File tone = new File(getClass().getResource("/tone.ogg").toURI());
+    byte[] ogg = new byte[(int) tone.length()];
+    FileInputStream f = new FileInputStream(tone);
+    assertEquals(ogg.length, f.read(ogg));
+    f.close();
+    // two streams one after the other, as a chained Ogg holds them
+    byte[] chain = new byte[2 * ogg.length];
+    System.arraycopy(ogg, 0, chain, 0, ogg.length);
+    System.arraycopy(ogg, 0, chain, ogg.length, ogg.length);
+    String out = new File(tmp.getRoot(), "chain.au").getPath();
+
+    new OggToAuConverter(MesonByteBuffer.wrap(chain), out).convert();
+
+    AuInputStream r = new AuInputStream(out);
+    int frames = r.getDataLength() / 4;
+    assertTrue("frames " + frames, frames >= 2 * 4410 && frames < 2 * (4410 + 512));
+    r.close();
+  }
+
+  @Test
+  public void muLawKeepsTheLoudestNegativeSampleLoud() {
+    assertEquals(-32124, MuLawCodec.decode(MuLawCodec.encode((short) -32768)));
+    assertEquals(-32124, MuLawCodec.decode(MuLawCodec.encode((short) -32767)));
   }
 }
