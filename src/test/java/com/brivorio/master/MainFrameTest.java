@@ -15,7 +15,6 @@ import com.brivorio.master.model.ObjectModel;
 import com.brivorio.master.model.ScriptModel;
 import com.brivorio.master.model.SequenceModel;
 import com.brivorio.master.model.WaypointModel;
-import com.brivorio.ui.lightweight.KLwButton;
 import com.brivorio.ui.lightweight.KLwObjectsView;
 import com.brivorio.ui.lightweight.MultiStateButton;
 import com.brivorio.ui.progress.ProgressBroadcaster;
@@ -272,21 +271,14 @@ public class MainFrameTest {
   /** The sequence editor's Move up puts the selected waypoint before the one above it, in the list and in the saved project. */
   @Test
   public void sequenceEditorsMoveUpPutsTheWaypointBeforeTheOneAbove() throws Exception {
-    final MasterModel project = open(cube().replace("<views", "<sequences><sequence id=\"move\" desc=\"Move\" object=\"cube\">"
+    MasterModel project = open(cube().replace("<views", "<sequences><sequence id=\"move\" desc=\"Move\" object=\"cube\">"
         + "<waypoint id=\"w0\" p=\"0\" desc=\"First\"/><waypoint id=\"w1\" p=\"0.5\" desc=\"Second\"/>"
         + "<waypoint id=\"w2\" p=\"1\" desc=\"Third\"/></sequence></sequences><views"));
-    final SequenceEditorPanel[] panel = new SequenceEditorPanel[1];
-    SwingUtilities.invokeAndWait(new Runnable() {
-      public void run() {
-        panel[0] = SequencesView.getInstance().createSequenceEditDialog(project.getSequences().getSequence("move"));
-      }
-    });
-    panel[0].waypointList.selectByIndex(1);
-    LwStButton up = panel[0].moveUpButton;
-    up.mousePressed(new LwMouseEvent(up, LwMouseEvent.MOUSE_PRESSED, 8, 8, InputEvent.BUTTON1_MASK, 1));
-    up.mouseReleased(new LwMouseEvent(up, LwMouseEvent.MOUSE_RELEASED, 8, 8, InputEvent.BUTTON1_MASK, 1));
-    assertEquals("Second at 0.0", ((LwLabel) panel[0].waypointList.get(0)).getText());
-    assertEquals("First at 0.5", ((LwLabel) panel[0].waypointList.get(1)).getText());
+    SequenceEditorPanel panel = editMove(project);
+    panel.waypointList.selectByIndex(1);
+    click(panel.moveUpButton);
+    assertEquals("Second at 0.0", ((LwLabel) panel.waypointList.get(0)).getText());
+    assertEquals("First at 0.5", ((LwLabel) panel.waypointList.get(1)).getText());
     SequenceModel saved = save(project).getSequences().getSequence("move");
     assertEquals("w1", ((WaypointModel) saved.getWaypoint().elementAt(0)).getID());
     assertEquals(0, saved.getWaypoint("w1").getP().floatValue(), 0);
@@ -298,23 +290,32 @@ public class MainFrameTest {
    */
   @Test
   public void sequenceEditorsDeleteTakesTheColumnOutOfEverySubSequence() throws Exception {
-    final MasterModel project = open(cube().replace("<views", "<sequences><sequence id=\"move\" desc=\"Move\" object=\"cube\">"
+    MasterModel project = open(cube().replace("<views", "<sequences><sequence id=\"move\" desc=\"Move\" object=\"cube\">"
         + "<waypoint id=\"w0\" p=\"0\"/><waypoint id=\"w2\" p=\"1\"/><sequence id=\"sub\" desc=\"Sub\" object=\"cube\">"
         + "<waypoint id=\"s0\" p=\"0\"/><waypoint id=\"s1\" p=\"0.5\"/><waypoint id=\"s2\" p=\"1\"/></sequence></sequence></sequences><views"));
+    SequenceEditorPanel panel = editMove(project);
+    assertEquals(3, panel.waypointList.count());
+    panel.waypointList.selectByIndex(1);
+    click(panel.deleteWpButton);
+    SequenceModel sub = (SequenceModel) project.getSequences().getSequence("move").getSubSequences(null).lastElement();
+    assertNull(sub.getWaypoint("s1"));
+    assertEquals(2, panel.waypointList.count());
+  }
+
+  /** The sequence editor of the project's sequence "move", made on the event thread. */
+  private static SequenceEditorPanel editMove(final MasterModel project) throws Exception {
     final SequenceEditorPanel[] panel = new SequenceEditorPanel[1];
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
         panel[0] = SequencesView.getInstance().createSequenceEditDialog(project.getSequences().getSequence("move"));
       }
     });
-    assertEquals(3, panel[0].waypointList.count());
-    panel[0].waypointList.selectByIndex(1);
-    KLwButton delete = panel[0].deleteWpButton;
-    delete.mousePressed(new LwMouseEvent(delete, LwMouseEvent.MOUSE_PRESSED, 8, 8, InputEvent.BUTTON1_MASK, 1));
-    delete.mouseReleased(new LwMouseEvent(delete, LwMouseEvent.MOUSE_RELEASED, 8, 8, InputEvent.BUTTON1_MASK, 1));
-    SequenceModel sub = (SequenceModel) project.getSequences().getSequence("move").getSubSequences(null).lastElement();
-    assertNull(sub.getWaypoint("s1"));
-    assertEquals(2, panel[0].waypointList.count());
+    return panel[0];
+  }
+
+  private static void click(LwStButton button) {
+    button.mousePressed(new LwMouseEvent(button, LwMouseEvent.MOUSE_PRESSED, 8, 8, InputEvent.BUTTON1_MASK, 1));
+    button.mouseReleased(new LwMouseEvent(button, LwMouseEvent.MOUSE_RELEASED, 8, 8, InputEvent.BUTTON1_MASK, 1));
   }
 
   /** View › lodOriginal shows an object's original mesh, lodAuto its reduced one; the radio items follow. */
