@@ -60,8 +60,8 @@ public class MesonSound implements Runnable, MesonSoundInt {
         format = stream.getFormat ();
         if (format.getEncoding () == AudioFormat.Encoding.ULAW) {
             ulaw = true;
-            // Mu-law sources are declared as 2 channels of 16 bits, so 4 bytes per frame.
-            format = new AudioFormat (AudioFormat.Encoding.PCM_SIGNED, format.getSampleRate (), 16, 2, 4, format.getFrameRate (), true);
+            // Mu-law sources keep their channel count, with 16 bits (2 bytes) per channel in each frame.
+            format = new AudioFormat (AudioFormat.Encoding.PCM_SIGNED, format.getSampleRate (), 16, format.getChannels (), 2 * format.getChannels (), format.getFrameRate (), true);
             // Duration in microseconds from the whole array length, header included. Each mu-law
             // byte becomes two output bytes. Example: 88200 bytes at 22050 frames/s and 4
             // bytes/frame gives 1e6 * 176400 / 88200 = 2,000,000.
@@ -209,7 +209,7 @@ public class MesonSound implements Runnable, MesonSoundInt {
         }
     }
     
-    private void releaseLine () {
+    private synchronized void releaseLine () {
         if (pool != null) {
             LinePool.returnLine (pool);
             pool = null;
