@@ -63,6 +63,7 @@ public class MesonAlphaSort implements Runnable {
      */
     private void sortRange(int start, int ntri) {
         int vs = vertStride;
+        cachedTri = -1;
         // Sort triangles[start]..triangles[ntri-1]
         int n;
         
@@ -99,7 +100,7 @@ public class MesonAlphaSort implements Runnable {
             prefixMaxZ[i - start] = prevMaxZ = maxZ > prevMaxZ ? maxZ : prevMaxZ;
 
             // Bounding box
-            int off = vs - 2;
+            int off = vs - 5;
             float minY,maxY,minX,maxX;
             minY = minX = Float.POSITIVE_INFINITY;
             maxY = maxX = Float.NEGATIVE_INFINITY;
