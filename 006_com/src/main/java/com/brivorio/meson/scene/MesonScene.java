@@ -3011,7 +3011,7 @@ public final class MesonScene extends Dictionary
 	*/
 	private float readDepth(short zbuffer[], int index) {
 		// 0 marks an empty pixel, so stored codes start at 1, meaning depthOffset.
-		int z = (int) zbuffer[index];
+		int z = zbuffer[index] & 0xFFFF;
 		if (z == 0) return 0.0f;
 		return depthOffset + (z-1)*depthStep;
 	}
