@@ -44,7 +44,7 @@ public class SXMLWriter extends DefaultHandler
 		throws UnsupportedEncodingException
 		{
 		// Autoflush only acts on println, so codes written through write stay buffered until the
-		// next value line.
+		// next value line; endDocument flushes the last ones.
 		this.out = new PrintWriter(new OutputStreamWriter(out, "UTF8"), true);
 		}
 
@@ -121,6 +121,7 @@ public class SXMLWriter extends DefaultHandler
 	public void endDocument() throws SAXException
 		{
 		writeCode('d');
+		out.flush();
 		}
 
 	public void characters(char[] c, int start, int len)
