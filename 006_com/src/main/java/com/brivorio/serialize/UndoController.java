@@ -46,7 +46,12 @@ public class UndoController
 		        undoStack.isEmpty() ||
 		        !((Snapshot) undoStack.peek()).checkSeries(desc))
 			{
-			undoStack.push(new Snapshot(desc));
+			Snapshot snap = new Snapshot(desc);
+
+			if (snap.state != null)
+				{
+				undoStack.push(snap);
+				}
 			}
 
 		// Any saveState invalidates the redo stack
@@ -170,6 +175,7 @@ public class UndoController
 			catch (Exception ex)
 				{
 				ex.printStackTrace();
+				Log.shout(UndoController.class, "error", ex);
 				// A failed serialization leaves both state and description null.
 				description = null;
 				}
@@ -182,7 +188,7 @@ public class UndoController
 
 		public boolean checkSeries(String withDesc)
 			{
-			if (seriesEnded || !description.equals(withDesc))
+			if (seriesEnded || description == null || !description.equals(withDesc))
 				{
 				return false;
 				}
