@@ -198,6 +198,8 @@ public abstract class BaseTool implements Tool {
         if ((me.getModifiers()&InputEvent.CTRL_MASK)!=0 &&
                 (me.getModifiers()&InputEvent.BUTTON1_MASK)!=0) {
             JScrollPane scrollPane=canvas.getScrollPane();
+            if (scrollPane==null)
+                return;
             JViewport viewport=scrollPane.getViewport();
             Rectangle viewRect=viewport.getViewRect();
             
