@@ -230,8 +230,10 @@ public class PolygonTool extends BaseTool {
         
         float zoom=canvas.getZoom();
         
-        // The repaint area spans the cursor and both end vertices, grown by one handle size.
+        // The repaint area spans the cursor, its previous position and both end vertices, grown by
+        // one handle size.
         Rectangle r=new Rectangle(new Point((int)(loc.x+0.5),(int)(loc.y+0.5)));
+        r.add(lastPoint);
         r.add(polygon.xpoints[polygon.npoints-1],polygon.ypoints[polygon.npoints-1]);
         r.add(polygon.xpoints[0],polygon.ypoints[0]);
         r.grow((int)((handleSize/zoom)+0.5f),(int)((handleSize/zoom)+0.5f));
@@ -335,13 +337,15 @@ public class PolygonTool extends BaseTool {
             }
             
             // No vertex or edge hit, so append the click as the last vertex and start dragging it;
-            // the repaint area covers the new segment.
+            // the repaint area covers the new segment and the closing edge to the first vertex.
             if (dragIndex==-1) {
                 // add new point here
                 Rectangle r=new Rectangle(new Point((int)(loc.x+0.5f),(int)(loc.y+0.5f)));
                 
-                if (polygon.npoints>0)
+                if (polygon.npoints>0) {
                     r.add(polygon.xpoints[polygon.npoints-1],polygon.ypoints[polygon.npoints-1]);
+                    r.add(polygon.xpoints[0],polygon.ypoints[0]);
+                }
                 
                 polygon.addPoint((int)(loc.x+0.5f),(int)(loc.y+0.5f));
                 
@@ -386,10 +390,12 @@ public class PolygonTool extends BaseTool {
         
         float zoom=canvas.getZoom();
         
+        Rectangle r=new Rectangle(new Point(polygon.xpoints[dragIndex],polygon.ypoints[dragIndex]));
+        
         polygon.xpoints[dragIndex]=(int)(loc.x+0.5f);
         polygon.ypoints[dragIndex]=(int)(loc.y+0.5f);
         
-        Rectangle r=new Rectangle(new Point((int)(loc.x+0.5f),(int)(loc.y+0.5f)));
+        r.add(polygon.xpoints[dragIndex],polygon.ypoints[dragIndex]);
         
         // The repaint area covers both edges touching the moved vertex, wrapping between the first
         // and last vertex.
