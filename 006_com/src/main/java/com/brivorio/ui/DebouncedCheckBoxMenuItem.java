@@ -21,5 +21,7 @@ public class DebouncedCheckBoxMenuItem extends JCheckBoxMenuItem
                                     }
                             }
                 });
+            setSelected(selected);
+            lastToggleTime = 0;
         }
 }
