@@ -132,7 +132,7 @@ public class MesonSplash implements Gluon, AppletContext
                 {
                         BrowserLauncher.openURL(url.toString());
                 }
-				catch (Exception ex) { }
+				catch (Exception ex) { showStatus("Unable to show document \"" + url + "\""); ex.printStackTrace(); }
         }
         public void showStatus(String s) { System.out.println(s); }
         public InputStream getStream(String key) { return null; }
