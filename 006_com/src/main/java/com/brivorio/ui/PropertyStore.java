@@ -38,8 +38,11 @@ public class PropertyStore
 			int attempts = 5;
 			while (true)
 			{
-				// We try to create a lock file. If we fail, short sleep and try again...
-				if (lockFile.createNewFile())
+				// We try to create a lock file. If we fail, short sleep and try again; a folder
+				// we cannot write counts as a failure...
+				boolean created = false;
+				try { created = lockFile.createNewFile(); } catch (Exception ce) { }
+				if (created)
 					ownLockFile = true;
 				else
 				{
@@ -50,7 +53,9 @@ public class PropertyStore
 				if (! ownLockFile)
 				{
 					if (attempts > 0) continue;
-					// We failed again to acquire the property lock. So, let's go anyway...
+					// We failed again to acquire the property lock. So, let's go anyway; a lock
+					// older than ten seconds was left by a process that ended, so we remove it.
+					ownLockFile = lockFile.lastModified() < System.currentTimeMillis() - 10000;
 				}
 
 				properties = new Properties();
@@ -95,7 +100,7 @@ public class PropertyStore
 		}
 		finally
 		{
-			try { lockFile.delete(); } catch (Throwable e) { e.printStackTrace(); }
+			if (ownLockFile) { try { lockFile.delete(); } catch (Throwable e) { e.printStackTrace(); } }
 		}
 	}
 
@@ -311,7 +316,9 @@ public class PropertyStore
 				if (! ownLockFile)
 				{
 					if (attempts > 0) continue;
-					// We failed again to acquire the property lock. So, let's go anyway...
+					// We failed again to acquire the property lock. So, let's go anyway; a lock
+					// older than ten seconds was left by a process that ended, so we remove it.
+					ownLockFile = lockFile.lastModified() < System.currentTimeMillis() - 10000;
 				}
 
 				ostr = new FileOutputStream(propfile);
@@ -325,7 +332,7 @@ public class PropertyStore
 		finally
 		{
 			if (ostr != null) { try { ostr.close(); } catch (Exception e) { e.printStackTrace(); } }
-			try { lockFile.delete(); } catch (Throwable e) { e.printStackTrace(); }
+			if (ownLockFile) { try { lockFile.delete(); } catch (Throwable e) { e.printStackTrace(); } }
 		}
 	}
 
