@@ -27,6 +27,7 @@ class ThumbnailPanel extends JPanel
 		removeAll();
 
 		File[] files = PhotoFileChooser.getDirectory(chooser).listFiles();
+		if (files == null) files = new File[0];
 		String[] paths = new String[files.length];
 		for (int i = 0; i < files.length; i++)
 			paths[i] = files[i].getAbsolutePath().toUpperCase();
