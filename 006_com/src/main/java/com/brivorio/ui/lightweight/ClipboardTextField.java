@@ -110,7 +110,7 @@ public class ClipboardTextField extends LwTextField {
 					// but still consumes the key.
 					if(p != null)
 						remove(p.x, p.y - p.x);
-					write(offset, s);
+					write(p != null ? p.x : offset, s);
 				}
 				return true;
 		}
