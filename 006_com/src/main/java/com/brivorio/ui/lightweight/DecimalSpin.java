@@ -138,7 +138,7 @@ implements
 
             case 67:    // C
                 // The clipboard gets the unscaled number; 1234 with scale 100 is put as "12.34".
-                LwClipboardMan.manager.put( Double.toString(getValue()/scale) );
+                LwClipboardMan.manager.put( Double.toString(getValue()/(double)scale) );
                 if ( isCut )
                 {
                     try
