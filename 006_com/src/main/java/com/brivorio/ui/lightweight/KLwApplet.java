@@ -63,7 +63,7 @@ import org.zaval.lw.LwViewMan;
 		 * rebuilds it on next use.
 		 */
 		private static LwImgRender bgImage;
-		private int openCount = 0;
+		private static int openCount = 0;
 
 		private TextArea clipboardArea;
 		private Dialog clipboardDialog;
@@ -155,6 +155,12 @@ import org.zaval.lw.LwViewMan;
 			removeAll();
 			desktop = null;
 			rootPanel = null;
+			if (clipboardDialog != null) {
+			    clipboardDialog.dispose();
+			    if (clipboardDialog.getOwner() != null)
+			        clipboardDialog.getOwner().dispose();
+			    clipboardDialog = null;
+			}
 			bgImage = null;
 			openCount--;
 			// The toolkit flush and the double-buffer reset happen only when the count is zero or
