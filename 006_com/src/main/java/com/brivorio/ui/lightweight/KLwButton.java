@@ -1,6 +1,7 @@
 package com.brivorio.ui.lightweight;
 
 import java.awt.Color;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.zaval.lw.LwButton;
@@ -29,8 +30,16 @@ public class KLwButton extends LwButton implements TooltipInfo {
           try
           {
             final Properties p = new Properties();
-            p.load((buttonClass == null ? (buttonClass = loadClass("com.brivorio.ui.lightweight.KLwButton"))
-                                    : buttonClass).getResourceAsStream("lw.properties"));
+            final InputStream in = (buttonClass == null ? (buttonClass = loadClass("com.brivorio.ui.lightweight.KLwButton"))
+                                    : buttonClass).getResourceAsStream("lw.properties");
+            try
+            {
+              p.load(in);
+            }
+            finally
+            {
+              if (in != null) in.close();
+            }
             LwManager.loadObjects("obj", p);
           }
           catch (final Throwable ex)
