@@ -147,6 +147,8 @@ public class KLwColorChooser extends LwPanel implements CompletionListener, Text
     // Reapplying the color forces it opaque when alpha is switched off.
     this.allowAlpha=allowAlpha; int saveColor=color;
     hexField.setMask(allowAlpha?"xxxxxxxx":"xxxxxx");
+    // As in the constructor, the stored color is made to differ so the hex field is rewritten.
+    color=saveColor-1;
     applyColor(saveColor,null);
     alphaSlider.setEnabled(allowAlpha);
   }
