@@ -334,7 +334,7 @@ public class KLwCurveEditor extends LwPanel
 				candDist = 256;
 			for (int i = 0; i < this.xs.length; i++) {
 				int
-					dist = this.xs[i]-ev.getX();
+					dist = this.xs[i]-(ev.getX()-getInsets().left);
 				if (dist < 0) {
 					leftIdx = i;
 					dist = -dist;
@@ -370,8 +370,8 @@ public class KLwCurveEditor extends LwPanel
 			}
 			
 			int
-				newX = ev.getX(), 
-				newY = 255-ev.getY();
+				newX = ev.getX()-getInsets().left, 
+				newY = 255-(ev.getY()-getInsets().top);
 			if (newX < 0)
 				newX = 0;
 			else if (newX > 255)
@@ -406,8 +406,8 @@ public class KLwCurveEditor extends LwPanel
 				int
 					loBound, hiBound;
 				int
-					newX = ev.getX(), 
-					newY = 255-ev.getY();
+					newX = ev.getX()-getInsets().left, 
+					newY = 255-(ev.getY()-getInsets().top);
 				// The point was taken out earlier. It is put back at dragIndex only once x lies
 				// strictly between its neighbours, for example between 0 and 100 with xs
 				// {0,100,255} and dragIndex 1.
@@ -456,16 +456,16 @@ public class KLwCurveEditor extends LwPanel
 					newY = 255;
 				if (newX <= loBound || newX >= hiBound) { // zero-width
 					// special case -- only two points left.
-					// just clamp x to 0 if it's the first one,
-					// and 255 if the last.
+					// just clamp x between 0 and the other point if it's
+					// the first one, and between the other point and 255 if the last.
 					if (this.selectedIndex == 0 && this.xs.length <= 2) {
 						if (newX < 0)
 							newX = 0;
-						else if (newX > 254)
-							newX = 254;
+						else if (newX > this.xs[1]-1)
+							newX = this.xs[1]-1;
 					} else if (this.selectedIndex == this.xs.length-1 && this.xs.length <= 2) {
-						if (newX < 1)
-							newX = 1;
+						if (newX < this.xs[0]+1)
+							newX = this.xs[0]+1;
 						else if (newX > 255)
 							newX = 255;
 					} else {
@@ -519,7 +519,7 @@ public class KLwCurveEditor extends LwPanel
 				candDist = 256;
 			for (int i = 0; i < this.xs.length; i++) {
 				int
-					dist = this.xs[i]-ev.getX();
+					dist = this.xs[i]-(ev.getX()-getInsets().left);
 				if (dist < 0)
 					dist = -dist;
 				if (dist < candDist) {
