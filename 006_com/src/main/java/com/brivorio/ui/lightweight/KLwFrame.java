@@ -104,6 +104,8 @@ public class KLwFrame extends KFrame implements FocusListener
 		JPanel JContentPane = (JPanel)getContentPane();	
 		JContentPane.remove((java.awt.Component)this.desktop);
 		JContentPane.add("Center", (java.awt.Component)this.desktop);
+		JContentPane.revalidate();
+		JContentPane.repaint();
 	}
 	
 	public Dimension getMinimumSize() {
