@@ -261,6 +261,7 @@ public class KLwMaterialsView extends LwPanel
 
 		master = m;
         popupMenu.clearSelection ();
+		materialItems.clear();
 
 		// A null model leaves an empty root with no value, which getView renders as "-".
 		if (m == null) {
