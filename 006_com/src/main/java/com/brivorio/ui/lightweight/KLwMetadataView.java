@@ -436,7 +436,7 @@ public class KLwMetadataView extends LwPanel
 	    	// Top-level elements are removed through the model, nested ones through their parent
 	    	// element.
 	    	if (parent instanceof MetadataModel) {
-				((MetadataModel) parent).deleteChild();            	
+				((MetadataModel) parent).deleteChild(dom);            	
 	    	}
 	    	else if (parent instanceof RDFElement) {
 	    		((RDFElement) parent).deleteChild(dom);
