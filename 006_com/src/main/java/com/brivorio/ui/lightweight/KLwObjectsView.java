@@ -710,6 +710,8 @@ public class KLwObjectsView extends LwPanel
 					((Integer) unitsCombo.getSelectedUserItem()).intValue());
 			}
 			catch (NumberFormatException e) {
+				KLwOptionPane.showMessageDialog(this, Translator.get(KLwObjectsView.class, "dimensionsTitle"),
+					String.valueOf(e.getMessage()), KLwOptionPane.WARNING_MESSAGE);
 			}
 		}
 		else if (dialog == compressionPanel) {
@@ -729,6 +731,8 @@ public class KLwObjectsView extends LwPanel
 					lodChildrenBox.getState());
 			}
 			catch (NumberFormatException e) {
+				KLwOptionPane.showMessageDialog(this, Translator.get(KLwObjectsView.class, "generateLOD"),
+					String.valueOf(e.getMessage()), KLwOptionPane.WARNING_MESSAGE);
 			}
 		}
 	}
