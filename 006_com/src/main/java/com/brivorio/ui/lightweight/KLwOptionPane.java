@@ -310,7 +310,7 @@ public class KLwOptionPane extends LwWindow
           if (valLabel instanceof LwComponent)
             list.add((LwComponent)valLabel);
           else
-            list.add(new LwLabel(valLabel.toString()));
+            list.add(new LwLabel(valLabel == null ? "" : valLabel.toString()));
 
           // initialValue is matched against the whole entry with equals(). If several entries
           // match, the last one wins. If none matches, the first entry is selected.
