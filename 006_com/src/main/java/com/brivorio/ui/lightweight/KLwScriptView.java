@@ -746,8 +746,9 @@ public class KLwScriptView extends LwPanel
                 jumpTo(pressedKey.getT());
             }
             else if (e.getX() >= LABEL_WIDTH)
-                jumpTo(timeAt(e.getX()));
+                jumpTo(Math.min(timeAt(e.getX()), getDuration()));
             updateControls();
+            sendVCRState(false);
             repaint();
         }
 
@@ -755,7 +756,7 @@ public class KLwScriptView extends LwPanel
             if (script == null)
                 return;
             if (pressedKey == null)
-                jumpTo(timeAt(e.getX()));
+                jumpTo(Math.min(timeAt(e.getX()), getDuration()));
             else if (canEdit()) {
                 moved = true;
                 moveTime = timeAt(e.getX());
