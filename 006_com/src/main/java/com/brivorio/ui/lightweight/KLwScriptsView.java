@@ -106,6 +106,12 @@ public class KLwScriptsView extends LwPanel
         pendingEditId = id;
         if ((scripts == null) || scripts.isEmpty())
             return;
+        for (int i = 0; i < scripts.size(); i++) {
+            if (((ScriptModel) scripts.elementAt(i)).getID().equals(id)) {
+                scriptCombo.getList().select(i);
+                break;
+            }
+        }
         scriptView.setScriptModel(master, getCurrentScript());
     }
 
