@@ -332,6 +332,7 @@ implements CurrentStateChangeListener, LwSelectionListener, CompletionListener, 
 	}
 	public void populate(MasterModel master, String seqID)
 	{
+		this.master = master;
 		master.removeCurrentStateChangeListener(this);
 
 		SequenceModel seq = master.getSequences().getSequence(seqID);
