@@ -203,10 +203,22 @@ implements
         viewList.invalidate();
         viewList.getList().invalidate();
 
+        // restore the previous selection without making it current again
+        try
+        {
+            suppressEvents = true;
+            viewList.selectByUserItem( sel );
+        }
+        finally
+        {
+            suppressEvents = false;
+        }
+
         // ensure correct button enablement
-        editButton.setEnabled( false );
+        boolean isNamed = (getSelectedView() != null);
+        editButton.setEnabled( isNamed );
         // Both buttons stay off until a named view is selected.
-        defaultsButton.setEnabled( false );
+        defaultsButton.setEnabled( isNamed );
 
         // listen to master to update selection if view changes
         master.addCurrentStateChangeListener( this );
