@@ -108,6 +108,7 @@ implements
         // size add nothing, not even a gap.
         Dimension   result  = new Dimension( 0, 0 );
         int         numChildren    = target.count();
+        int         first   = -1;
 
         for( int i = 0; i < numChildren; i++ )
         {
@@ -115,6 +116,8 @@ implements
 
             if ( ! (placeholdersVisible || child.isVisible()) )
                 continue;
+            if ( first < 0 )
+                first = i;
 
             Dimension   ps  = child.getPreferredSize();
             BoxConstraints o   = getConstraints( child, constraints );
@@ -131,7 +134,7 @@ implements
                         (o==null)   ? ps.width :
                                 (BoxConstraints.getWeight(o)>0.0f ? ps.width : 0) +
                                     BoxConstraints.getPad(o);
-                    if ( i > 0 )
+                    if ( i > first )
                         result.width += gap;
                 }
                 else
@@ -142,7 +145,7 @@ implements
                         (o==null)   ? ps.height:
                                 (BoxConstraints.getWeight(o)>0.0f ? ps.height : 0) +
                                     BoxConstraints.getPad(o);
-                    if ( i > 0 )
+                    if ( i > first )
                         result.height += gap;
                 }
             }
@@ -183,9 +186,9 @@ implements
         int         numChildren    = target.count();
         int         i;
 
-        // Space between children is reserved up front. Example: 200 px and 3 children with gap 5
-        // leave 190.
-        majorDim -= gap * (numChildren-1);
+        // Space between visible children is reserved in the first pass. Example: 200 px and 3
+        // children with gap 5 leave 190.
+        majorDim += gap;
             
         // Find total fixed size of major-axis elements
         
@@ -201,6 +204,7 @@ implements
 
             if ( ! (placeholdersVisible || child.isVisible()) )
                 continue;
+            majorDim -= gap;
 
             BoxConstraints o   = getConstraints( child, constraints );
             if ( o == null )
@@ -263,7 +267,7 @@ implements
                     majorSize =
                         (int)(proportionalMajor * BoxConstraints.getWeight(o) / totalWeight + 0.5f);
                 else
-                    majorSize = majorDim - fixedMajor - proportionalSoFar;
+                    majorSize = (int) proportionalMajor - proportionalSoFar;
                 proportionalSoFar += majorSize;
                 majorSize += BoxConstraints.getPad(o);
             }
