@@ -62,7 +62,7 @@ public class OverflowIndicatorView extends LwView {
 		g.setColor(KLwButton.bgColor);
 		g.fillRect(x1, y2 - 2, x2 - x1, 3);
 		for(int x = x1; x < x2 - 5; x += 6){
-			g.setColor(Color.gray);
+			g.setColor(Color.black);
 			g.drawLine(x, y2, x + 3, y2 - 3);
 			g.setColor(Color.gray);
 			g.drawLine(x + 3, y2 - 3, x + 6, y2);
