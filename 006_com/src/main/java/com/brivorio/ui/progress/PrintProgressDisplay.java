@@ -53,6 +53,7 @@ public class PrintProgressDisplay implements ProgressDisplay
         //TBD distingush different kinds of message
         writer.println(msg);
         lineOpen = false;
+        writer.flush();
     }
 
 
@@ -69,6 +70,7 @@ public class PrintProgressDisplay implements ProgressDisplay
         writer.println(" * " + title);
         writer.println(" ******************************/");
         lineOpen = false;
+        writer.flush();
     }
 
 
