@@ -253,11 +253,12 @@ public class ProgressDialog extends JDialog implements ProgressMeter
             errors.addElement("Error: " + msg);
             break;
         }
+        final Color color1 = color;
         new Runnable() {
-            private int flags = FLAG_VALUE;
+            private int flags = FLAG_TEXT | FLAG_FOREGROUND;
             private int value;
             private String text = msg;
-            private Color color;
+            private Color color = color1;
 
             public void run() {
                 if (SwingUtilities.isEventDispatchThread()) {
@@ -372,11 +373,14 @@ public class ProgressDialog extends JDialog implements ProgressMeter
         ProgressDialog d1 = new ProgressDialog(frame, "Progress...", null, null, false, true);
         d1.setLocationRelativeTo(frame);
         d1.setVisible(true);
-        task.run(d1, args);
-        // Detaches the dialog from its own broadcaster before it is disposed.
-        d1.removeProgressDisplay(d1);
-        d1.hide();
-        d1.dispose();
+        try {
+            task.run(d1, args);
+        } finally {
+            // Detaches the dialog from its own broadcaster before it is disposed.
+            d1.removeProgressDisplay(d1);
+            d1.hide();
+            d1.dispose();
+        }
         return d1.getErrors();
     }
 
@@ -392,10 +396,13 @@ public class ProgressDialog extends JDialog implements ProgressMeter
         ProgressDialog d1 = new ProgressDialog(frame, "Progress...", null, null, false, false);
         d1.setLocationRelativeTo(frame);
         d1.setVisible(true);
-        task.run(d1, args);
-        d1.removeProgressDisplay(d1);
-        d1.hide();
-        d1.dispose();
+        try {
+            task.run(d1, args);
+        } finally {
+            d1.removeProgressDisplay(d1);
+            d1.hide();
+            d1.dispose();
+        }
         return d1.getErrors();
     }
 
@@ -520,7 +527,7 @@ public class ProgressDialog extends JDialog implements ProgressMeter
      */
     public void processWindowEvent(WindowEvent e)
     {
-        if (e.getID() == WindowEvent.WINDOW_OPENED) {
+        if (e.getID() == WindowEvent.WINDOW_OPENED || e.getID() == WindowEvent.WINDOW_ACTIVATED) {
             if (threaded && worker != null) {
                 threaded = false;
                 worker.start();
