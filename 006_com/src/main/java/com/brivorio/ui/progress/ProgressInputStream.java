@@ -51,7 +51,7 @@ public final class ProgressInputStream extends FilterInputStream
     public long skip(long n) throws IOException
     {
         long r = super.skip(n);
-        bytesRead += n;
+        bytesRead += r;
         meter.completed((int)bytesRead);
         return r;
     }
