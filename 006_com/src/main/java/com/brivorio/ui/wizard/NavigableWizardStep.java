@@ -63,8 +63,11 @@ public abstract class NavigableWizardStep extends AbstractWizardStep {
    * @see com.brivorio.ui.wizard.AbstractWizardStep#currentNotify(WizardStep)
    */
   public void currentNotify(WizardStep prevStep) {
-  	// Overwritten on every entry, including arrival through back(), so it always holds the step
-  	// just left.
+  	// Overwritten on each forward entry so it holds the step just left; arrival through back()
+  	// keeps the existing back step.
+  	if (prevStep instanceof NavigableWizardStep &&
+  			((NavigableWizardStep)prevStep).getBackStep() == this)
+  		return;
   	if (prevStep != null && 
   			prevStep instanceof NavigableWizardStep)
     	backStep = (NavigableWizardStep)prevStep;
