@@ -120,18 +120,20 @@ public class WizardPanel extends JComponent implements WizardModelListener {
             dialog.setLocation(p.x, p.y);
         }
 		
-        // Hides the dialog on cancel or finish and unregisters itself. For a modal dialog, hiding
-        // is what lets setVisible(true) below return.
+        // Hides and disposes the dialog on cancel or finish and unregisters itself. For a modal
+        // dialog, hiding is what lets setVisible(true) below return.
         model.addWizardModelListener(
             new WindowWizardListener(dialog) {
                 public void wizardCancelled(WizardModelEvent evt) {
                     evt.getModel().removeWizardModelListener(this);
                     ((JDialog)getWindow()).setVisible(false);
+                    getWindow().dispose();
                 }
             
                 public void wizardFinished(WizardModelEvent evt) {
                     evt.getModel().removeWizardModelListener(this);
                     ((JDialog)getWindow()).setVisible(false);
+                    getWindow().dispose();
                 }}
             );
 		
@@ -215,6 +217,7 @@ public class WizardPanel extends JComponent implements WizardModelListener {
                     // below sees isVisible() false when it wakes.
                     synchronized (getWindow()) {
                         ((JFrame)getWindow()).setVisible(false);
+                        getWindow().dispose();
                         getWindow().notifyAll();
                     }
                 }
@@ -223,6 +226,7 @@ public class WizardPanel extends JComponent implements WizardModelListener {
                     evt.getModel().removeWizardModelListener(this);
                     synchronized (getWindow()) {
                         ((JFrame)getWindow()).setVisible(false);
+                        getWindow().dispose();
                         getWindow().notifyAll();
                     }
                 }
@@ -623,5 +627,7 @@ public class WizardPanel extends JComponent implements WizardModelListener {
         infoPanel.removeAll();
 		if (infoComponent != null)
 	        infoPanel.add(infoComponent,"Center");
+        infoPanel.revalidate();
+        infoPanel.repaint();
     }
 }
