@@ -255,7 +255,7 @@ public class ObjectRuntime {
 								smooth = merged;
 								// A newly merged bit can admit faces that were already passed, so
 								// the scan starts over.
-								f = 1;
+								f = 0;
 							}
 						}
 					}
@@ -329,7 +329,7 @@ public class ObjectRuntime {
 					nz = normalBuffer[normalIndex + 2];
 				}
 				for (int ui = 0, u = 0; ui < UVW_COUNT; ui ++, u += 2) {
-					int triVertexIndex = 2 * indices[j + 3 + u + k];
+					int triVertexIndex = 2 * indices[j + 3 + 3 * ui + k];
 					u1s[u    ] = textures[triVertexIndex    ];
 					u1s[u + 1] = textures[triVertexIndex + 1];
 				}
