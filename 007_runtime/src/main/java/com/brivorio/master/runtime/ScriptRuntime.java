@@ -341,8 +341,8 @@ public final class ScriptRuntime {
   }
 
   /**
-   * A zero increment marks the first application, the only time actions run. Returns, and records,
-   * whether the key still needs later steps.
+   * A key not yet marked pending gets its first application, the only time actions run. Returns,
+   * and records, whether the key still needs later steps.
    */
   private boolean applyKeyframe(
     int index,
@@ -351,9 +351,10 @@ public final class ScriptRuntime {
     boolean append)
   {
     boolean isPending = false;
+    boolean first = !pending[index];
     float keyTime = keyTimes[index];
 
-    if (increment == 0.0f) {
+    if (first) {
 
       if (keyframeActions != null) {
         String[] actionKeyValuePairs = keyframeActions[index];
@@ -374,7 +375,8 @@ public final class ScriptRuntime {
         isPending = true;
         if (append) {
           keyframeScript.jumpCurrent(currentTime - keyTime);
-        } else if (increment == 0.0f) {
+          isPending = keyframeScript.state != 3;
+        } else if (first) {
           keyframeScript.prepareToPlay();
         } else if (keyframeScript.stepCurrent(increment)) {
           isPending = false;
