@@ -68,6 +68,8 @@ public final class SequenceRuntime {
 		keyPivotX = null;
 		keyPivotY = null;
 		keyPivotZ = null;
+		keyScrollU = null;
+		keyScrollV = null;
 		keyAlpha = null;
 		keyMaterials = null;
 		keyPalettes = null;
