@@ -13,6 +13,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PushbackInputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -124,7 +125,7 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
 
    public int read () throws IOException {
       int result = super.read ();
-      bytesRead ++;
+      if (result != -1) bytesRead ++;
       return result;
    }
 
@@ -313,7 +314,9 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
                 } else if (upperName.equalsIgnoreCase ("texture.props")) {
                     // Texture properties go to the decoder and are also stored like any other
                     // entry.
-                    decoder.setTextureProperties (buf.toByteArray ());
+                    MesonInputStream root = this;
+                    while (root.parent != null) root = root.parent;
+                    root.decoder.setTextureProperties (buf.toByteArray ());
                     blackboard.setGlobal (name + "." + entryName, buf.toByteArray ());
                 } else {
                     blackboard.setGlobal (name + "." + entryName, buf.toByteArray ());
@@ -366,9 +369,9 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
    }
     
     /**
-     * Each BufferedInputStream adds pos - count, which is minus its unread bytes. Adding this to
-     * the channel position gives the logical position. Example: channel at 8192, count 8192 and
-     * pos 100 give 8192 - 8092 = 100.
+     * Each BufferedInputStream adds pos - count, and the zip reader's PushbackInputStream pos -
+     * buf.length, which is minus its unread bytes. Adding this to the channel position gives the
+     * logical position. Example: channel at 8192, count 8192 and pos 100 give 8192 - 8092 = 100.
      */
     private long fileOffset (Object in) throws Exception {
         if (in instanceof FileInputStream) {
@@ -383,6 +386,13 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
             Field cnt = findField (BufferedInputStream.class, "count");
             makeAccessible (cnt);
             offset = ((Integer) pos.get (in)).intValue () - ((Integer) cnt.get (in)).intValue ();
+        } else if (in instanceof PushbackInputStream) {
+            field = findField (FilterInputStream.class, "in");
+            Field pbuf = findField (PushbackInputStream.class, "buf");
+            makeAccessible (pbuf);
+            Field ppos = findField (PushbackInputStream.class, "pos");
+            makeAccessible (ppos);
+            offset = ((Integer) ppos.get (in)).intValue () - ((byte []) pbuf.get (in)).length;
         } else if (in instanceof FilterInputStream) {
             field = findField (FilterInputStream.class, "in");
 	}
@@ -407,7 +417,7 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
          FileInputStream file = getFileStream (this);
          Object channel = getChannelMethod.invoke (file, null);
          long position = ((Long) positionMethod.invoke (channel, null)).longValue () + 
-            fileOffset (this);
+            fileOffset (zipStream);
          return mappedBufferCtor.newInstance (new Object [] {url, channel, new Long (position), new Long (size)});
       } catch (Exception ex) {
          ex.printStackTrace ();
