@@ -531,10 +531,16 @@ public final class MesonRaster implements ImageConsumer {
                     new URL(f + "x");
                 else pngxURL = new URL(source + f + "x");
                 InputStream pngxInputStream = pngxURL.openStream();
-                ImageProducer pngxReader = (ImageProducer)
-                    pngxReaderConstructor.newInstance(new Object[]
-                    { pngxInputStream, this, new Boolean(fsw==0 || fsh==0),
-                    new Integer(stateIndices.size()) });
+                ImageProducer pngxReader;
+                try {
+                    pngxReader = (ImageProducer)
+                        pngxReaderConstructor.newInstance(new Object[]
+                        { pngxInputStream, this, new Boolean(fsw==0 || fsh==0),
+                        new Integer(stateIndices.size()) });
+                } catch (Exception rex) {
+                    pngxInputStream.close();
+                    throw rex;
+                }
                 primaryImage = tk.createImage(pngxReader);
             } catch (Exception ex) { }
             if (primaryImage == null) {
@@ -1183,8 +1189,8 @@ public final class MesonRaster implements ImageConsumer {
                 // Gray is taken from green. Up to four bytes build up in buffer, leftmost in the
                 // high byte, and are stored when the word is full. A start inside a word first
                 // reloads the bytes already there.
-                int shift = 3 - (x0 & 0x3);
-                int buffer = ((x0 & 0x3) == 0) ? 0 : fd[dstRow] >> (shift << 3);
+                int shift = ((x0 & 0x3) - 1) & 0x3;
+                int buffer = ((x0 & 0x3) == 0) ? 0 : fd[dstRow] >> ((3 - shift) << 3);
                 int crcbBase = (j >> 1) * (width >> 1) + (x0 >> 1);
                 boolean grabCrCb = (crcbPlane != null) && ((j & 1) == 0);
                 for (int i = 0; i < wide; i++) {
@@ -1777,11 +1783,13 @@ public final class MesonRaster implements ImageConsumer {
                         flags = ((Integer) d[4]).intValue();
                     }
                 }
-                // A cleared or missing reference reloads the file and blocks until it is decoded.
+                // A cleared or missing reference reloads the file and blocks until it is decoded;
+                // with no bytes left to load it returns without pixels.
                 if (pixels == null) {
                     boolean isNew = cachedPixels == null;
                     cachedPixels = null;
                     loadImageFile();
+                    if (!loaded && primaryImage == null) return;
                     awaitDecode();
                     if (softRefConstructor == null) softRefConstructor =
                         Class.forName("java.lang.ref.SoftReference").getConstructor(
@@ -2395,17 +2403,18 @@ public final class MesonRaster implements ImageConsumer {
                     }
                 }
             } else {
-                // The packed 16-bit path has no per-pixel alpha. read tracks whether x is the left
-                // pixel of a pair, which needs a fresh word.
+                // The packed 16- and 8-bit paths have no per-pixel alpha. read tracks whether x is
+                // the left pixel of a pair, which needs a fresh word; depth 8 reads each pixel.
                 beta = 0xFF - alpha;
                 for (int y = y0; y < y1; y++) {
                     if (yieldLots) Thread.yield();
                     src0 = (y - atY) * stride;
                     dstRow = y * parent.stride;
                     boolean read = ((x0 - atX) & 1) == 0;
-                    int buffer = read ? 0 : fil[src0 + ((x0 - atX) >> 1)];
+                    int buffer = read || depth == 8 ? 0 : fil[src0 + ((x0 - atX) >> 1)];
                     for (int x = x0; x < x1; x++) {
-                        if (read) {
+                        if (depth == 8) src1 = getPixel(x - atX, y - atY);
+                        else if (read) {
                             buffer = fil[src0 + ((x - atX) >> 1)];
                             src1 = unpackCrCbPixel(buffer, true);
                         } else src1 = unpackCrCbPixel(buffer, false);
@@ -2470,7 +2479,7 @@ public final class MesonRaster implements ImageConsumer {
             atX = _w00 * m02 + _w01 * m12 + _w02 + ww * _w00 + hh * _w01;
             w10 = _w10 * m00 + _w11 * m10;
             w11 = _w10 * m01 + _w11 * m11;
-            atY = _w10 * m02 + _w11 * m12 + _w12 + ww * _w01 + hh * _w11;
+            atY = _w10 * m02 + _w11 * m12 + _w12 + ww * _w10 + hh * _w11;
         } else if (atScale != 1.0f) {
             float ww = getFloatAttr(anchorXAttr);
             float hh = getFloatAttr(anchorYAttr);
@@ -2484,7 +2493,7 @@ public final class MesonRaster implements ImageConsumer {
             atX = _w00 * m02 + _w01 * m12 + _w02 + ww * _w00 + hh * _w01;
             w10 = _w10 * m00;
             w11 = _w11 * m11;
-            atY = _w10 * m02 + _w11 * m12 + _w12 + ww * _w01 + hh * _w11;
+            atY = _w10 * m02 + _w11 * m12 + _w12 + ww * _w10 + hh * _w11;
         }
         if (!p9 && w00 == 1.0f && w11 == 1.0f && w01 == 0.0f && w10 == 0.0f) {
             drawWithBasis(atX, atY, 0.0f, 1.0f, alpha, parent, clip, lastDirtyRect,
