@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.brivorio.compress.audio.AuOutputStream;
+import com.brivorio.compress.audio.MuLawCodec;
+
 import example.issues.ReportServer;
 
 import com.sun.net.httpserver.HttpServer;
@@ -68,6 +71,23 @@ public class OutsideProgramsTest {
     p.waitFor();
   }
 
+  /** The file that the player's sound goes to, through an ALSA configuration in the home folder. */
+  File sink() throws Exception {
+    File raw = new File(folder.getRoot(), "sound.raw");
+    String rc = text(new File("stubs/alsa/asoundrc")).replaceAll("/tmp/meson-sound.raw", raw.getPath());
+    Files.write(new File(folder.getRoot(), ".asoundrc").toPath(), rc.getBytes("UTF8"));
+    return raw;
+  }
+
+  /** One second of silence first, with which the player readies its first line, then the samples. */
+  static void assertPlayed(byte[] pcm, File raw) throws Exception {
+    byte[] out = Files.readAllBytes(raw.toPath());
+    assertEquals(44100 + pcm.length, out.length);
+    byte[] tail = new byte[pcm.length];
+    System.arraycopy(out, 44100, tail, 0, tail.length);
+    assertArrayEquals(pcm, tail);
+  }
+
   static String text(File f) throws Exception {
     return new String(Files.readAllBytes(f.toPath()), "UTF8").trim();
   }
@@ -118,9 +138,7 @@ public class OutsideProgramsTest {
     File wav = folder.newFile("tone.wav");
     AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, pcm.length / 2),
         AudioFileFormat.Type.WAVE, wav);
-    File raw = new File(folder.getRoot(), "sound.raw");
-    String rc = text(new File("stubs/alsa/asoundrc")).replaceAll("/tmp/meson-sound.raw", raw.getPath());
-    Files.write(new File(folder.getRoot(), ".asoundrc").toPath(), rc.getBytes("UTF8"));
+    File raw = sink();
 
     // the sound plays to its end, unstopped: its samples reach the sink and its thread idles
     Process p = console(new String[] { "-Djava.awt.headless=true" }, null, folder.getRoot().getPath(),
@@ -130,11 +148,30 @@ public class OutsideProgramsTest {
     Thread.sleep(1000);
     assertTrue(p.info().totalCpuDuration().get().toMillis() - cpu < 500);
     finish(p, raw);
-    // one second of silence first, with which the player readies its first line
-    byte[] out = Files.readAllBytes(raw.toPath());
-    assertEquals(44100 + pcm.length, out.length);
-    byte[] tail = new byte[pcm.length];
-    System.arraycopy(out, 44100, tail, 0, tail.length);
-    assertArrayEquals(pcm, tail);
+    assertPlayed(pcm, raw);
+  }
+
+  /** A mono mu-law clip is played as mono 16-bit samples, its readying second as long as a mono one */
+  @Test
+  public void monoMuLawSoundComesOutAsMonoSamples() throws Exception {
+    File au = folder.newFile("tone.au");
+    AuOutputStream w = new AuOutputStream(au.getPath(), AuOutputStream.SND_FORMAT_MULAW_8, 22050, 1);
+    byte[] pcm = new byte[22050];
+    for (int i = 0; i < pcm.length; i += 2) {
+      byte code = MuLawCodec.encode((short) (4000 * Math.sin(i / 20.0)));
+      w.write(code);
+      short sample = MuLawCodec.decode(code);
+      pcm[i] = (byte) (sample >> 8);
+      pcm[i + 1] = (byte) sample;
+    }
+    w.close();
+    File raw = sink();
+
+    Process p = console(new String[] { "-Djava.awt.headless=true" }, null, folder.getRoot().getPath(),
+        "c=java.applet.Applet.newAudioClip(java.net.URL.new(\"" + au.toURI() + "\"))\nc->play()\n");
+    for (int i = 0; i < 300 && raw.length() < 44100 + pcm.length; i++) Thread.sleep(100);
+    Thread.sleep(500);
+    finish(p, raw);
+    assertPlayed(pcm, raw);
   }
 }
