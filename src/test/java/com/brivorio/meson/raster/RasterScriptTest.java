@@ -9,6 +9,7 @@ import com.brivorio.compress.image.WaveletEncoder;
 import com.brivorio.meson.Blackboard;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
@@ -220,4 +221,27 @@ public class RasterScriptTest {
     assertTrue(bb.getGlobal("Data.Missing.errorMessage", null) instanceof Exception);
     bb.referenceCount(-1);
   }
+
+  /** An archive inside the archive, with the publisher's texture.props, is read through */
+  @Test
+  public void dataLoaderReadsAnArchiveWithinTheArchive() throws Exception {
+    ByteArrayOutputStream inner = new ByteArrayOutputStream();
+    ZipOutputStream zip = new ZipOutputStream(inner);
+    zip.putNextEntry(new ZipEntry("texture.props"));
+    zip.write("red.jpg.width=40\nred.jpg.height=30\nred.jpg.bpp=1\n".getBytes("UTF8"));
+    zip.putNextEntry(new ZipEntry("note.bin"));
+    zip.write(new byte[] { 1, 2, 3 });
+    zip.close();
+    writeArchive("outer.zip", new String[] { "inner.zip" }, new byte[][] { inner.toByteArray() });
+
+    Blackboard bb = Blackboard.getInstance("nested");
+    bb.referenceCount(1);
+    bb.setGlobal("Meson.documentBase", folder.getRoot().toURI().toURL().toString());
+    bb.load("Test", "Meson.gluon(\"com.brivorio.meson.raster.RasterGluon\")\nData.Outer.url=\"outer.zip\"\n");
+    for (int i = 0; i < 200 && bb.getGlobal("Data.Outer.state", String.class) != "_CLOSED"; i++) Thread.sleep(50);
+    assertSame("_CLOSED", bb.getGlobal("Data.Outer.state", String.class));
+    assertEquals(3, ((byte[]) bb.getGlobal("Data.Outer.note.bin", Blackboard.BYTE_ARRAY_CLASS)).length);
+    bb.referenceCount(-1);
+  }
+
 }
