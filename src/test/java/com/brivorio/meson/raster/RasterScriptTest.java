@@ -244,4 +244,40 @@ public class RasterScriptTest {
     bb.referenceCount(-1);
   }
 
+  /**
+   * A one-channel wavelet image on a 16-bit Image is kept at a byte a pixel and shows its grays,
+   * here with its left 21 columns off the display
+   */
+  @Test
+  public void grayWaveletImageShowsItsGrays() throws Exception {
+    int[] pixels = new int[40 * 30];
+    for (int i = 0; i < pixels.length; i++) pixels[i] = i % 40 < 30 ? 0xFFC0C0C0 : 0xFF404040;
+    WaveletEncoder kwl = new WaveletEncoder(pixels, 40, 30, false, false, null, false, false, true, false, "1", 0, 1, false);
+    kwl.setYFactor(2);
+    kwl.encode();
+    byte[][] blocks = kwl.getDataBlocks();
+    String[] names = new String[blocks.length];
+    for (int i = 0; i < names.length; i++) names[i] = i + ".gray.kwl";
+    writeArchive("gray.zip", names, blocks);
+
+    Blackboard bb = Blackboard.getInstance("grayImage");
+    bb.referenceCount(1);
+    bb.setGlobal("Meson.documentBase", folder.getRoot().toURI().toURL().toString());
+    bb.load("Test", DISPLAY +
+        "Data.Pix.url=\"gray.zip\"\n" +
+        "Image.Gray<<\n" +
+        "  .parent=\"Display.Main\"\n" +
+        "  .dataSource=\"Data.Pix\"\n" +
+        "  .file=\"gray.kwl\"\n" +
+        "  .depth=16\n" +
+        "  .x=-21\n" +
+        ">>\n");
+    assertNear(0x404040, shownColour(bb, "Image.Gray"));
+    int[] out = ((MesonRaster) bb.getGlobal("Display.Main.javaRaster", MesonRaster.class)).getOutputBuffer();
+    assertNear(0xC0C0C0, out[10 * 100 + 4]);
+    assertNear(0x404040, out[29 * 100 + 14]);
+    assertEquals(0xFFFFFFFF, out[10 * 100 + 19]);
+    bb.referenceCount(-1);
+  }
+
 }
