@@ -280,4 +280,31 @@ public class RasterScriptTest {
     bb.referenceCount(-1);
   }
 
+  /** A copy drawn at twice the size about its centre, on a sheared basis, keeps that centre */
+  @Test
+  public void scaledCopyOfAShearedImageKeepsItsAnchor() throws Exception {
+    Blackboard bb = Blackboard.getInstance("shearedCopy");
+    bb.referenceCount(1);
+    bb.load("Test", DISPLAY +
+        "Image.Red<<\n" +
+        "  .parent=\"Display.Main\"\n" +
+        "  .buffer=\"f00\"\n" +
+        "  .width=20\n" +
+        "  .height=20\n" +
+        "  .anchor=_C\n" +
+        "  .x=50\n" +
+        "  .y=30\n" +
+        "  .w10=0.5\n" +
+        "  .offsets=(0, 0)\n" +
+        "  .scales=(2)\n" +
+        ">>\n");
+    frames(bb, 3);
+    int[] out = ((MesonRaster) bb.getGlobal("Display.Main.javaRaster", MesonRaster.class)).getOutputBuffer();
+    // the centre (10, 10) is at (50, 30 + 10 * 0.5); the copy spans 40 rows about it
+    assertEquals(0xFFFFFFFF, out[13 * 100 + 50]);
+    assertEquals(0xFFFF0000, out[16 * 100 + 50]);
+    assertEquals(0xFFFF0000, out[53 * 100 + 50]);
+    assertEquals(0xFFFFFFFF, out[56 * 100 + 50]);
+    bb.referenceCount(-1);
+  }
 }
