@@ -1445,8 +1445,8 @@ public final class MesonRaster implements ImageConsumer {
 		// 8-bit holds four luminances per int, first pixel in the top byte. sh16 tracks the byte
 		// position. A full int is stored each time position 3 is filled, and a partial last int is
 		// left-aligned.
-		int sh16 = 3 - (minx&3);    // byte position in the int
-		int existingColor = (minx&3) == 0 ? 0 : destPixels[j] >> (sh16<<3);
+		int sh16 = (minx&3) - 1 & 3;    // byte position in the int
+		int existingColor = (minx&3) == 0 ? 0 : destPixels[j] >> (3 - sh16<<3);
 		// Chroma planes have one entry per 2x2 block. They are written from even rows only, from
 		// the first pixel of each pair.
 		int chromaWin = (row>>1)*(width>>1) + (minx>>1);
@@ -2730,8 +2730,9 @@ public final class MesonRaster implements ImageConsumer {
 			}
 		    }
 		}
-	    } else /* depth == 16 */ {
-		// 16-bit pixels carry no alpha of their own, only the child's alpha.
+	    } else /* depth == 16 or 8 */ {
+		// 16- and 8-bit pixels carry no alpha of their own, only the child's alpha. Depth 8 reads
+		// each pixel through getPixel.
 		int a2 = 255 - childAlpha;
 
 		for(int y=miny; y<maxy; y++) {
@@ -2740,10 +2741,12 @@ public final class MesonRaster implements ImageConsumer {
 		    int destLine = y*destImage.rowStride;
 		    // toggle is true at even source columns, where a new int is read.
 		    boolean toggle = ((minx - initX)&1) == 0;
-		    int rawPixel = toggle ? 0 : pixels[src + (minx-initX>>1)];
+		    int rawPixel = toggle || depth == 8 ? 0 : pixels[src + (minx-initX>>1)];
 		    for(int x=minx; x<maxx; x++) {
 			int pixel;
-			if (toggle) {
+			if (depth == 8)
+			    pixel = getPixel(x-initX, y-initY);
+			else if (toggle) {
 			    rawPixel = pixels[src + (x-initX>>1)];
 			    pixel = decodeHalfPixel(rawPixel, true);
 			} else
