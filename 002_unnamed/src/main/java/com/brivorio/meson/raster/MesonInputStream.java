@@ -13,6 +13,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PushbackInputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -128,7 +129,8 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
 	{
 		int ch = super.read();
 
-		bytesRead++;
+		if (ch != -1)
+			bytesRead++;
 
 		return ch;
 	}
@@ -508,9 +510,9 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
 	}
 
 	/**
-	 * Sums pos - count over every BufferedInputStream in the chain. The result is minus the number
-	 * of bytes read from the file but not yet consumed. Example: count 8192 and pos 100 give
-	 * -8092.
+	 * Sums pos - count over every BufferedInputStream in the chain, and pos - buf.length over the
+	 * zip reader's PushbackInputStream. The result is minus the number of bytes read from the file
+	 * but not yet consumed. Example: count 8192 and pos 100 give -8092.
 	 */
 	private long getFilePosition (Object stream) throws Exception
 	{
@@ -534,6 +536,18 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
 			int icount = ((Integer) count.get (stream)).intValue();
 
 			position = ipos - icount;
+		}
+		else if (stream instanceof PushbackInputStream)
+		{
+			field = findField(filterInputStreamClass == null ? filterInputStreamClass = classForName("java.io.FilterInputStream") : filterInputStreamClass, "in");
+
+			Field buf = findField (PushbackInputStream.class, "buf");
+			makeAccessible (buf);
+
+			Field pos = findField (PushbackInputStream.class, "pos");
+			makeAccessible (pos);
+
+			position = ((Integer) pos.get (stream)).intValue() - ((byte[]) buf.get (stream)).length;
 		}
 		else if (stream instanceof FilterInputStream)
 			field = findField(filterInputStreamClass == null ? filterInputStreamClass = classForName("java.io.FilterInputStream") : filterInputStreamClass, "in");
@@ -567,7 +581,7 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
 
 			// The channel position plus that negative sum is the file offset of the next
 			// unconsumed byte, which is passed as the buffer's start.
-			long position = ((Long) channelPositionMethod.invoke (fileChannel, new Object[0])).longValue() + getFilePosition (this);
+			long position = ((Long) channelPositionMethod.invoke (fileChannel, new Object[0])).longValue() + getFilePosition (zipStream);
 	
 			return byteBufferConstructor.newInstance(new Object[] {sourceUrl, fileChannel, new Long (position), new Long (size)});
 		}
