@@ -258,7 +258,8 @@ public final class ScriptRuntime {
         if (!(atT[atIndex] <= currentTime)) {
           break;
         }
-        // dt 0 marks the first run, so trigger assignments apply and nested scripts are prepared.
+        // A trigger not yet running gets its first run, so its assignments apply and its nested
+        // script is prepared.
         updateAt(atIndex, 0, currentTime, false);
         atIndex++;
       }
@@ -358,14 +359,15 @@ public final class ScriptRuntime {
 
   /**
    * Issue the trigger for the scope at i.
-   * Called with dt == 0 if this is the first time it's being run.
+   * The first run is the one where the trigger is not yet running.
    * @returns true if running with more to do, return false if done for now
    */
   private boolean updateAt(int i, float dt, float time, boolean jump) {
     boolean running = false;
+    boolean first = !atRunning[i];
     float t = atT[i];
 
-    if (dt == 0 && atAssign != null && atAssign[i] != null) {
+    if (first && atAssign != null && atAssign[i] != null) {
       String[] ass = atAssign[i];
       for (int j = 1; j < ass.length; j += 2) {
         scene.setVariable(ass[j - 1], ass[j]);
@@ -378,7 +380,8 @@ public final class ScriptRuntime {
         running = true;
         if (jump) {
           r.jumpCurrent(time - t);
-        } else if (dt == 0) {
+          running = r.phase != PHASE_DONE;
+        } else if (first) {
           r.prepareToPlay();
         } else {
           running = !r.stepCurrent(dt);
