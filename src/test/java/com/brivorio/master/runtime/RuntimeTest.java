@@ -178,17 +178,7 @@ public class RuntimeTest {
   public void nestedScriptPlaysToItsEndBeforeItsParentEnds() {
     ObjectRuntime o = object("box", null);
     load(new ObjectRuntime[] {o});
-    SequenceRuntime seq = sequence(o);
-    ScriptRuntime inner = new ScriptRuntime();
-    inner.init("inner", scene, null, null, null, null,
-        new float[] {0, 2}, new int[] {1, 0}, new SequenceRuntime[] {seq, seq},
-        new float[] {0, 2}, null, null, null, null);
-    // starts the inner script at its second 0, then "door" is "open"
-    ScriptRuntime outer = new ScriptRuntime();
-    outer.init("outer", scene, null, new String[] {"door", "open"}, null, null,
-        new float[] {0}, new int[] {0}, null, null, null,
-        new ScriptRuntime[] {inner}, null, null);
-    scene.initScripts(new ScriptRuntime[] {outer, inner}, null);
+    ScriptRuntime outer = nested(o);
 
     assertTrue(outer.prepareToPlay());
     assertFalse(outer.stepCurrent(0));
@@ -197,6 +187,51 @@ public class RuntimeTest {
     assertEquals(1.5f, o.posX, E);
     assertEquals("", scene.getVariable("door"));
     assertTrue(outer.stepCurrent(0.5f));
+    assertEquals(2, o.posX, E);
+    assertEquals("open", scene.getVariable("door"));
+  }
+
+  /** "outer" starts "inner", which moves the box from x 0 to 2 over 2 seconds, then "door" is "open". */
+  private ScriptRuntime nested(ObjectRuntime o) {
+    SequenceRuntime seq = sequence(o);
+    ScriptRuntime inner = new ScriptRuntime();
+    inner.init("inner", scene, null, null, null, null,
+        new float[] {0, 2}, new int[] {1, 0}, new SequenceRuntime[] {seq, seq},
+        new float[] {0, 2}, null, null, null, null);
+    ScriptRuntime outer = new ScriptRuntime();
+    outer.init("outer", scene, null, new String[] {"door", "open"}, null, null,
+        new float[] {0}, new int[] {0}, null, null, null,
+        new ScriptRuntime[] {inner}, null, null);
+    scene.initScripts(new ScriptRuntime[] {outer, inner}, null);
+    return outer;
+  }
+
+  @Test
+  public void jumpToEndOfAScriptWithANestedScriptEndsBoth() {
+    ObjectRuntime o = object("box", null);
+    load(new ObjectRuntime[] {o});
+    ScriptRuntime outer = nested(o);
+
+    outer.jumpToEnd();
+    assertEquals(2, o.posX, E);
+    assertEquals("open", scene.getVariable("door"));
+    assertTrue(outer.stepCurrent(0));
+  }
+
+  @Test
+  public void zeroStepLeavesANestedScriptPlaying() {
+    ObjectRuntime o = object("box", null);
+    load(new ObjectRuntime[] {o});
+    ScriptRuntime outer = nested(o);
+
+    assertTrue(outer.prepareToPlay());
+    assertFalse(outer.stepCurrent(0));
+    assertFalse(outer.stepCurrent(1));
+    assertFalse(outer.stepCurrent(1));
+    // a paused frame
+    assertFalse(outer.stepCurrent(0));
+    assertEquals(1, o.posX, E);
+    assertTrue(outer.stepCurrent(1));
     assertEquals(2, o.posX, E);
     assertEquals("open", scene.getVariable("door"));
   }
