@@ -107,6 +107,18 @@ public class ModelRenderTest {
     bb.referenceCount(-1);
   }
 
+  @Test(timeout = 60000)
+  public void nearerSquareHidesTheOneBehindIt() throws Exception {
+    MasterModel master = MasterModel.openFromStream(new MasterDataSource(),
+        ModelRenderTest.class.getResourceAsStream("/model/depth.xml"), "master.xml");
+    // From (0,1,4): the red square, 4 away, covers 30..90; the green one, 2 away, 45..75.
+    Blackboard bb = show("depth", master, " .desiredX=0\n .desiredY=1\n .desiredTheta=180");
+    assertPixel(0x00FF00, bb, 60, 60);
+    assertPixel(0xFF0000, bb, 35, 60);
+    assertPixel(WHITE, bb, 20, 60);
+    bb.referenceCount(-1);
+  }
+
   /** An 8 x 8 PNG, the left half of one colour, the right half of another */
   static byte[] png(int left, int right) throws Exception {
     BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
