@@ -236,6 +236,17 @@ public class RuntimeTest {
     assertEquals("open", scene.getVariable("door"));
   }
 
+  @Test
+  public void smoothingBitsMergedAtAVertexSmoothEveryFaceThatSharesThem() {
+    ObjectRuntime o = object("fan", null);
+    // four faces about vertex 0, facing +z, +x, +y and -x, with smoothing bits 6, 3, 1 and 4:
+    // 1 meets 3, 3 meets 6 and 6 meets 4, so all four smooth together there
+    o.initMesh(new float[] {0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, -1, 0}, null,
+        new int[] {0, 1, 2, 6, 0, 2, 3, 3, 0, 3, 1, 1, 0, 4, 3, 4}, new int[] {4}, 0, true);
+    float h = (float) Math.sqrt(0.5);
+    assertPoint(0, h, h, o.normals, 3 * o.tris[12]);
+  }
+
   private StringBuffer bits = new StringBuffer();
 
   private void put(int value, int count) {
