@@ -119,6 +119,22 @@ public class ModelRenderTest {
     bb.referenceCount(-1);
   }
 
+  @Test(timeout = 60000)
+  public void translucentPaneMovedAcrossASlopeIsSortedWhereItNowIs() throws Exception {
+    MasterModel master = MasterModel.openFromStream(new MasterDataSource(),
+        ModelRenderTest.class.getResourceAsStream("/model/alpha.xml"), "master.xml");
+    // From (0,1,4): the red slope is 6.5 away at x 1 and 4.25 at x -2; the green pane, 5 away,
+    // shows at x 1 at 48,60 in front of it, both at alpha 0.5.
+    Blackboard bb = show("alpha", master, " .desiredX=0\n .desiredY=1\n .desiredTheta=180");
+    assertPixel(0x80BF40, bb, 48, 60);
+    // Moved to x -2, at 84,60, the pane is behind the slope.
+    master.getObjects().getObject("pane").setPosition(new PositionModel(-2, 0, -1));
+    master.fireCurrentStateChanged(master.getObjects().getRuntime("pane"));
+    frames(bb, 2);
+    assertPixel(0xBF8040, bb, 84, 60);
+    bb.referenceCount(-1);
+  }
+
   /** An 8 x 8 PNG, the left half of one colour, the right half of another */
   static byte[] png(int left, int right) throws Exception {
     BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
