@@ -1,7 +1,10 @@
 package com.brivorio.master;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.brivorio.ui.PropertyStore;
 
 import java.awt.Robot;
 import java.awt.event.KeyEvent;
@@ -61,6 +64,42 @@ public class EditorStartTest {
       assertTrue(Preferences.userRoot().nodeExists("1.4.1_3"));
     } finally {
       editor.destroy();
+    }
+  }
+
+  /** Preferences in a folder that takes no lock file read as unset, as the editor's start asks them. */
+  @Test
+  public void preferencesWhereNoLockFileCanBeMadeReadAsUnset() {
+    String properties = PropertyStore.propfile;
+    PropertyStore.propfile = new File(tmp.getRoot(), "gone/strata.properties").getPath();
+    PropertyStore.refresh();
+    try {
+      assertEquals("Dumb", PropertyStore.getProperty("com.brivorio.diag.LogImpl", "Dumb"));
+    } finally {
+      PropertyStore.propfile = properties;
+      PropertyStore.refresh();
+    }
+  }
+
+  /**
+   * A preference saved while another editor holds the lock file leaves that lock; a lock left a
+   * minute ago by an editor that ended is removed.
+   */
+  @Test
+  public void savingAPreferenceLeavesTheLockOfAnotherEditor() throws Exception {
+    String properties = PropertyStore.propfile;
+    PropertyStore.propfile = new File(tmp.getRoot(), "strata.properties").getPath();
+    PropertyStore.refresh();
+    File lock = tmp.newFile("strata.properties.lock");
+    try {
+      PropertyStore.setProperty("MasterOpenDir", "held");
+      assertTrue(lock.exists());
+      lock.setLastModified(System.currentTimeMillis() - 60000);
+      PropertyStore.setProperty("MasterOpenDir", "left");
+      assertFalse(lock.exists());
+    } finally {
+      PropertyStore.propfile = properties;
+      PropertyStore.refresh();
     }
   }
 }
