@@ -38,5 +38,14 @@ public class ClipboardTextFieldTest
         d.key(KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED, 0);
         d.key(KeyEvent.VK_V, (char)22, InputEvent.CTRL_DOWN_MASK);
         assertEquals("cutmax ", f.getText());
+
+        // Home, then Shift+Right three times selects "cut" with the caret at its end; Ctrl+V
+        // replaces it
+        d.key(KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED, 0);
+        for (int i = 0; i < 3; i++)
+            d.key(KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED, InputEvent.SHIFT_DOWN_MASK);
+        LwClipboardMan.manager.put("new");
+        d.key(KeyEvent.VK_V, (char)22, InputEvent.CTRL_DOWN_MASK);
+        assertEquals("newmax ", f.getText());
     }
 }
