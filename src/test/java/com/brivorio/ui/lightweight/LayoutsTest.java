@@ -2,13 +2,24 @@ package com.brivorio.ui.lightweight;
 
 import static org.junit.Assert.assertEquals;
 
+import com.brivorio.master.model.CurveSmoothModel;
+import com.brivorio.master.model.FilterMaterialModel;
+import com.brivorio.master.model.PointModel;
+
 import java.awt.Dimension;
+import java.awt.Insets;
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.Vector;
 
 import org.junit.Test;
+import org.zaval.lw.LwBorderLayout;
 import org.zaval.lw.LwCanvas;
 import org.zaval.lw.LwComponent;
 import org.zaval.lw.LwPanel;
+import org.zaval.lw.LwToolkit;
 
 /**
  * The project's layouts placing components in a panel.
@@ -87,5 +98,42 @@ public class LayoutsTest
         assertBounds(45, 0, 72, 50, b);
         assertBounds(122, 0, 30, 50, c);
         assertBounds(157, 0, 143, 50, d);
+    }
+
+    /** Presses at (x, y) of c, drags to (toX, toY) and releases there. */
+    private static void drag(LwDriver d, LwComponent c, int x, int y, int toX, int toY)
+    {
+        d.host.validate();
+        Point p = LwToolkit.getRelLocation(x, y, c, d.desktop);
+        Point q = LwToolkit.getRelLocation(toX, toY, c, d.desktop);
+        int[] ids = { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED };
+        for (int i = 0; i < ids.length; i++) {
+            Point at = i == 0 ? p : q;
+            d.host.dispatchEvent(new MouseEvent(d.host, ids[i], 0, InputEvent.BUTTON1_DOWN_MASK, at.x, at.y, 1, false,
+                                                MouseEvent.BUTTON1));
+        }
+    }
+
+    @Test
+    public void curveEditorPutsPointsUnderTheCursorInsideItsBorderAndKeepsThemInOrder()
+    {
+        FilterMaterialModel filter = new FilterMaterialModel(null, new Vector(), null);
+        KLwCurveEditor e = new KLwCurveEditor();
+        LwDriver d = new LwDriver(300, 320);
+        d.desktop.setLwLayout(new LwBorderLayout());
+        d.desktop.add(LwBorderLayout.CENTER, e);
+        e.populate(filter, null);
+        LwComponent canvas = (LwComponent)e.get(1);
+        Insets in = canvas.getInsets();
+
+        // the end point taken from (255, 255) to (100, 200), then the start point from (0, 0)
+        // dragged right past it: it stops one level short of its neighbour
+        drag(d, canvas, in.left + 255, in.top, in.left + 100, in.top + 55);
+        drag(d, canvas, in.left, in.top + 255, in.left + 150, in.top + 255);
+        Vector points = ((CurveSmoothModel)filter.getCurve()).getRedCurveChannel().getPoint();
+        assertEquals(2, points.size());
+        PointModel a = (PointModel)points.elementAt(0), b = (PointModel)points.elementAt(1);
+        assertEquals(new Point(99, 0), new Point(a.getX(), a.getY()));
+        assertEquals(new Point(100, 200), new Point(b.getX(), b.getY()));
     }
 }
