@@ -136,4 +136,29 @@ public class LayoutsTest
         assertEquals(new Point(99, 0), new Point(a.getX(), a.getY()));
         assertEquals(new Point(100, 200), new Point(b.getX(), b.getY()));
     }
+
+    @Test
+    public void boxLayoutLeavesHiddenChildrenOutAndNeverSizesBelowZero()
+    {
+        LwPanel p = new LwPanel();
+        p.setLwLayout(new LwBoxLayout(1, 5));
+        LwCanvas a = box(40, 10), b = box(60, 20), c = box(25, 8);
+        p.add(a);
+        p.add(new Float(1), b);
+        p.add(c);
+        a.setVisible(false);
+        // b's width, c's width and the one gap between them
+        assertEquals(new Dimension(90, 20), p.getPreferredSize());
+
+        p.setSize(200, 50);
+        p.validate();
+        assertBounds(0, 0, 170, 50, b);
+        assertBounds(175, 0, 25, 50, c);
+
+        // too narrow for a, c and two gaps: the weighted child gets nothing
+        a.setVisible(true);
+        p.setSize(60, 50);
+        p.validate();
+        assertBounds(45, 0, 0, 50, b);
+    }
 }
