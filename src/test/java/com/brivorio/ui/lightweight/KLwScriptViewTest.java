@@ -164,4 +164,35 @@ public class KLwScriptViewTest
         v.step(1f);
         assertEquals(2f, door.posX, 1e-4f);
     }
+
+    @Test
+    public void aPressOnTheTimelinePausesAndPastTheEndShowsTheEnd() throws Exception
+    {
+        MasterModel m = read("/model/door.xml");
+        final Vector states = new Vector();
+        LwDriver d = new LwDriver(700, 200);
+        KLwScriptView v = new KLwScriptView(new History(), null, null, null);
+        v.addVCRStateListener(new VcrStateListener() {
+            public void vcrStateChange(float duration, float time, float rate)
+            {
+                states.addElement(duration + " " + time + " " + rate);
+            }
+        });
+        d.desktop.setLwLayout(new LwBorderLayout());
+        d.desktop.add(LwBorderLayout.CENTER, v);
+        v.setScriptModel(m, m.getScripts().getScript("open"));
+        KLwScriptView.Timeline t =
+            (KLwScriptView.Timeline)KLwObjectsViewTest.find(v, KLwScriptView.Timeline.class, null);
+        d.host.validate();
+
+        v.vcrCommand("play");
+        v.step(0.5f);
+        // A press on the labels pauses where the script is.
+        d.click(t, 3, t.yOf(0) + 8);
+        assertEquals("2.0 0.5 0.0", states.lastElement());
+
+        // A press on the padding right of the track goes to the end, no further.
+        d.click(t, t.getWidth() - 2, t.yOf(0) + 8);
+        assertEquals("2.0 2.0 0.0", states.lastElement());
+    }
 }
