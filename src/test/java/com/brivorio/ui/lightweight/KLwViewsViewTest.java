@@ -3,6 +3,7 @@ package com.brivorio.ui.lightweight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.brivorio.diag.Log;
 import com.brivorio.master.meson.MesonAdapter;
@@ -58,5 +59,27 @@ public class KLwViewsViewTest
         assertEquals(2, m.getViews().getView().size());
         assertEquals("Unnamed", ((ViewModel)m.getViews().getView().lastElement()).getDesc());
         assertEquals("[editView, commit, editView, commit]", history.steps.toString());
+    }
+
+    @Test
+    public void theJumpedToViewStaysChosenWhenTheProjectIsShownAgain() throws Exception
+    {
+        Log.getDumbInstance();
+        MasterModel m = KLwScriptViewTest.read("/editor/cube/master.xml");
+        MesonAdapter adapter = new MesonAdapter("KLwViewsViewTest");
+        adapter.load("masterEditorSetup(^print=false;^resolution=-1)");
+        adapter.setMasterModel(m);
+        LwDriver d = new LwDriver(1000, 800);
+        KLwViewsView v = new KLwViewsView(new KLwScriptViewTest.History(), adapter);
+        d.desktop.setLwLayout(new LwBorderLayout());
+        d.desktop.add(LwBorderLayout.NORTH, v);
+        v.populate(m);
+
+        ViewModel front = m.getViews().getView("front");
+        front.setCurrent();
+        v.populate(m);
+        assertSame(front, ((UserItemCombo)v.get(1)).getSelectedUserItem());
+        assertTrue(((LwComponent)v.get(2)).isEnabled());
+        assertTrue(((LwComponent)v.get(3)).isEnabled());
     }
 }
