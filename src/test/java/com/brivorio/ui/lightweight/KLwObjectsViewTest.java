@@ -10,6 +10,7 @@ import com.brivorio.master.model.ImagesModel;
 import com.brivorio.master.model.MasterModel;
 import com.brivorio.meson.Blackboard;
 
+import java.awt.image.BufferedImage;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -132,5 +133,30 @@ public class KLwObjectsViewTest
         assertEquals(260 / extent + " true", heard.firstElement());
 
         assertEquals("[editCompressionDefaults, commit, editDimensions, commit]", history.steps.toString());
+    }
+
+    @Test
+    public void aSizeThatIsNoNumberChangesNothingAndIsWarnedOf() throws Exception
+    {
+        MasterModel m = KLwScriptViewTest.read("/model/objects.xml");
+        KLwOptionPane.setBg(new LwImgRender(null, 2));
+        LwDriver d = new LwDriver(500, 400);
+        KLwScriptViewTest.History history = new KLwScriptViewTest.History();
+        KLwObjectsView v = new KLwObjectsView(history, null, null);
+        d.desktop.setLwLayout(new LwBorderLayout());
+        d.desktop.add(LwBorderLayout.CENTER, v);
+        v.populate(m);
+        double millimeter = m.getObjects().getMillimeter();
+
+        v.editDimensions();
+        v.sizeField.setText("26 cm");
+        d.click(find(v.optionPane, KLwButton.class, KLwOptionPane.OK_OPTION), 4, 4);
+        assertEquals(millimeter, m.getObjects().getMillimeter(), 0f);
+        assertEquals("[]", history.steps.toString());
+
+        // The warning is open at the top of the desktop, its caption in the active colour.
+        BufferedImage img = new BufferedImage(500, 400, BufferedImage.TYPE_INT_RGB);
+        d.host.paint(img.getGraphics());
+        assertEquals(KLwOptionPane.activeCaptionColor.getRGB(), img.getRGB(250, 5));
     }
 }
