@@ -184,6 +184,8 @@ public class RuntimeTest {
     assertFalse(outer.stepCurrent(0));
     assertFalse(outer.stepCurrent(1));
     assertFalse(outer.stepCurrent(1.5f));
+    // a paused frame leaves the nested script where it is
+    assertFalse(outer.stepCurrent(0));
     assertEquals(1.5f, o.posX, E);
     assertEquals("", scene.getVariable("door"));
     assertTrue(outer.stepCurrent(0.5f));
@@ -216,24 +218,6 @@ public class RuntimeTest {
     assertEquals(2, o.posX, E);
     assertEquals("open", scene.getVariable("door"));
     assertTrue(outer.stepCurrent(0));
-  }
-
-  @Test
-  public void zeroStepLeavesANestedScriptPlaying() {
-    ObjectRuntime o = object("box", null);
-    load(new ObjectRuntime[] {o});
-    ScriptRuntime outer = nested(o);
-
-    assertTrue(outer.prepareToPlay());
-    assertFalse(outer.stepCurrent(0));
-    assertFalse(outer.stepCurrent(1));
-    assertFalse(outer.stepCurrent(1));
-    // a paused frame
-    assertFalse(outer.stepCurrent(0));
-    assertEquals(1, o.posX, E);
-    assertTrue(outer.stepCurrent(1));
-    assertEquals(2, o.posX, E);
-    assertEquals("open", scene.getVariable("door"));
   }
 
   @Test
