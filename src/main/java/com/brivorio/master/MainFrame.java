@@ -1,9 +1,11 @@
 package com.brivorio.master;
 
 import com.brivorio.compress.MasterModelCompressorU3D;
+import com.brivorio.diag.InputStreamGobbler;
 import com.brivorio.diag.Log;
 import com.brivorio.formats.vrml97.VrmlScene;
 import com.brivorio.i18n.Translator;
+import com.brivorio.master.formats.ImageFormatsConverter;
 import com.brivorio.master.model.MasterDataSource;
 import com.brivorio.master.model.MasterModel;
 import com.brivorio.ui.AppEventHandler;
@@ -14,11 +16,18 @@ import com.brivorio.ui.FileSaveHelper;
 import com.brivorio.ui.KFrame;
 import com.brivorio.ui.KToolButton;
 import com.brivorio.ui.LogViewer;
+import com.brivorio.ui.MesonSplash;
 import com.brivorio.ui.OpenDocumentHandler;
 import com.brivorio.ui.PropertyStore;
 import com.brivorio.ui.QuitHandler;
 import com.brivorio.ui.DebouncedCheckBoxMenuItem;
+import com.brivorio.ui.progress.AbstractProgressMeter;
+import com.brivorio.ui.progress.ProgressBroadcaster;
 import com.brivorio.ui.progress.ProgressDialog;
+import com.brivorio.ui.progress.ProgressInputStream;
+import com.brivorio.ui.progress.ProgressMeter;
+import com.brivorio.ui.progress.ProgressTask;
+import com.brivorio.ui.progress.SubProgressMonitor;
 import com.brivorio.ui.wizard.WizardPanel;
 
 import java.awt.BorderLayout;
@@ -29,9 +38,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -379,7 +392,7 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 			logViewer.makeVisible();
 		} else if (cmd.equals("about")) {
 			// The licence prompt may wait on a splash script, so it runs off the event thread.
-			new Thread(new MainFrame$115(this)).start();
+			new Thread(new AboutSplashRunner(this)).start();
 		}
 	}
 
@@ -398,12 +411,12 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 	}
 
 	/**
-	 * Opens a .xmm archive or a master.xml: $104 reads it under a modal progress dialog and merges
+	 * Opens a .xmm archive or a master.xml: OpenMasterFileTask reads it under a modal progress dialog and merges
 	 * it into the project on the event thread (the project itself when none is open).
 	 */
 	void openMasterFile(String filename) {
 		autoScalePending = convertedFromDwf;
-		ProgressDialog.newSimpleRun(new MainFrame$104(this), new Object[] { filename });
+		ProgressDialog.newSimpleRun(new OpenMasterFileTask(this), new Object[] { filename });
 		// Queued after the merge of a project that was read.
 		final MasterModel closed = closedProject;
 		closedProject = null;
@@ -417,7 +430,7 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 	}
 
 	private void importDwf(String filename) {
-		ProgressDialog.newSimpleRun(new MainFrame$106(this), new Object[] { filename });
+		ProgressDialog.newSimpleRun(new ImportDwfTask(this), new Object[] { filename });
 	}
 
 	/**
@@ -425,7 +438,7 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 	 */
 	public void fileDropped(String path) {
 		droppedFile = path;
-		SwingUtilities.invokeLater(new MainFrame$108(this));
+		SwingUtilities.invokeLater(new DeferredCommandRunner(this));
 	}
 
 	public void handleOpenDocument(File file) {
@@ -523,9 +536,9 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 	 */
 	public void projectChanged(ProjectChangeEvent event) {
 		if (event.getID() == ProjectChangeEvent.PROJECT_REPLACED) {
-			SwingUtilities.invokeLater(new MainFrame$110(this));
+			SwingUtilities.invokeLater(new DeferredUpdateRunner(this));
 		}
-		SwingUtilities.invokeLater(new MainFrame$112(this));
+		SwingUtilities.invokeLater(new DeferredRefreshRunner(this));
 	}
 
 	/**
@@ -662,5 +675,246 @@ public class MainFrame extends KFrame implements ActionListener, ProjectListener
 
 	static void setConvertedFromDwf(MainFrame frame, boolean converted) {
 		frame.convertedFromDwf = converted;
+	}
+
+	static class OpenMasterFileTask implements ProgressTask {
+
+    private final MainFrame frame;
+  OpenMasterFileTask(MainFrame frame) {
+    this.frame = frame;
+  }
+/**
+ * args[0] is the path to a .xmm archive or a master.xml file. The extension check ignores case.
+ */
+public void run(ProgressMeter meter, Object[] args) {
+    	String filename = (String)args[0];
+			File masterFile = new File(filename);
+    	ProjectController pc = ProjectController.getInstance();
+    	MasterDataSource dataSource = pc.getDataSource();
+	
+	
+	    meter.start(Translator.get(MainFrame.class, "prgOpeningMasterModel"), 0, 100);
+    	InputStream stream = null;
+        try {
+            // For .xmm, 0–25 unpacks the archive and 25–50 parses master.xml from memory. For
+            // plain XML, reading takes 0–50. Model building always takes 50–100.
+            if (filename.toUpperCase().endsWith(".XMM")) {
+							//Extract master.xml and decode from byte array
+							AbstractProgressMeter xmmMeter = new ProgressBroadcaster(
+								new SubProgressMonitor(meter, 0, 25)
+							);
+							xmmMeter.start(
+								Translator.get(MainFrame.class, "prgLoadingMasterXMM"),
+								0, masterFile.length()
+							);
+			    		// putZIP must run before getBytes, because master.xml is read back out of
+			    		// the data source filled here.
+			    		dataSource.putZIP(new ProgressInputStream(new BufferedInputStream(new FileInputStream(filename), 1024*1024), xmmMeter));
+			    		byte [] bytes = dataSource.getBytes("master.xml");
+			    		// Without master.xml the stream stays null, and openFromStream tells why.
+			    		if (bytes != null) {
+					
+							AbstractProgressMeter parseMeter = new ProgressBroadcaster(
+								new SubProgressMonitor(meter, 25, 50)
+							);
+							parseMeter.start(
+								Translator.get(MainFrame.class, "prgParsingMasterXML"),
+								0, bytes.length
+							);
+							stream = new ProgressInputStream(new ByteArrayInputStream(bytes), parseMeter);
+			    		}
+			    	}	
+			    	else {
+			    		//Stream input directly from master.xml
+							AbstractProgressMeter xmlMeter = new ProgressBroadcaster(
+								new SubProgressMonitor(meter, 0, 50)
+							);
+							xmlMeter.start(
+								Translator.get(MainFrame.class, "prgParsingMasterXML"),
+								0, masterFile.length()
+							);
+							stream = new BufferedInputStream(new ProgressInputStream(new FileInputStream(masterFile), xmlMeter), 65536);
+			    	}	
+      }
+      catch (IOException ex) {
+         	// If the file can't be read, cached bytes are dropped so nothing partial is kept, and
+         	// no model is opened; those of a project it was to be merged into stay.
+         	if (pc.getProject() == null) dataSource.dropAllBytes();
+         	Log.shout(MainFrame.class, "openError", ex);
+         	return;
+      }
+    		
+    	MasterModel project = MasterModel.openFromStream(dataSource, stream, filename, 
+				new ProgressBroadcaster(
+					new SubProgressMonitor(meter, 50, 100)
+				),
+				ProjectController.getInstance().getLODStrategy());
+				
+				try {
+					// Conversion failure is only logged. The opened model is still merged.
+					boolean changed = project != null && new ImageFormatsConverter(project, dataSource, meter).convert();
+					if(changed) {
+						project.fireCurrentStateChanged(this);
+					}
+				}
+				catch(IOException ex) {
+		        Log.whisper(ex);
+				}
+				
+    		if(filename.toUpperCase().endsWith("MASTER.XML")) {
+    			// "MASTER.XML" is 10 characters, so "C:/p/MASTER.XML" gives "C:/p/COMPOSER.XML".
+    			// The prefix keeps its original case.
+    			String composerName = filename.substring(0, filename.length()-10) + "COMPOSER.XML";
+    			File composerFile = new File(composerName);
+    			if(composerFile.exists()) {
+    				//A composer.xml sits beside this master.xml; fetch it from the data source
+    				dataSource.getBytes("composer.xml");
+    			}
+    		}
+    		
+    		// Opening a master file: it is loaded into the data source, parsed into a model, image
+    		// formats are converted, and the model is merged on the Swing thread. The meter runs
+    		// 0–100, and the sub-monitors below split it into phases.
+    		if(project != null) {
+            // The merge is queued on the event thread because this task runs under a progress
+            // meter.
+            SwingUtilities.invokeLater(new MergeProjectTask(this, null, new Object[]{project}));
+            
+    		}
+    		else {
+        	// When no model came back, cached bytes are released (not those of a project it was
+        	// to be merged into) and the user is told why.
+        	if (pc.getProject() == null) dataSource.dropAllBytes();
+        	Log.shout(MainFrame.class, "openError", MasterModel.getLastError());
+    		}
+    }
+
+  static MainFrame getFrame(OpenMasterFileTask task) {
+    return task.frame;
+  }
+ 
+	}
+
+	/**
+	 * Runs the DWF converter on args[0], then opens the master.xml it produced.
+	 */
+	static class ImportDwfTask implements ProgressTask {
+
+    private final MainFrame frame;
+
+  ImportDwfTask(MainFrame frame) {
+    this.frame = frame;
+  }
+public void run(ProgressMeter meter, Object[] args) {
+    try {
+      String filename = (String) args[0];
+
+      String[] cmd = new String[2];
+      cmd[0] = "DWFtoXMM.exe";
+      cmd[1] = filename;
+      
+      Process p = Runtime.getRuntime().exec(cmd);
+  
+      String title = filename;
+      // Long paths are shortened to 28 characters: the first 5, "...", and the last 20.
+      if (title.length() > 28)
+        title = title.substring(0, 5) + "..." + title.substring(title.length() - 20);
+
+      meter.start("Converting " + title, 0, 100);
+
+      // The converter's stderr is drained into the log while waiting for it to exit.
+      InputStreamGobbler gobbler = new InputStreamGobbler(p.getErrorStream(), null);
+      gobbler.logAsMessages();
+      gobbler.startGobbling();
+
+      int result = p.waitFor();
+
+      gobbler.waitFor(1000);
+
+      // Any nonzero exit code is reported through dwfError, and nothing is opened.
+      if (result != 0)
+        throw new Exception("Error: DWFtoXMM.exe exited with error code " + result);
+
+      MainFrame.setConvertedFromDwf(frame, true);
+      
+      // the converter writes its result beside the source as <name>-MASTER.XML
+      String newfilename = filename.substring(0, filename.length() - 4) + "-MASTER.XML";
+      frame.openMasterFile(newfilename);
+    } catch (Exception e) {
+      Log.shout(MainFrame.class, "dwfError", e);
+    }
+  }
+
+
+ 
+	}
+
+	/**
+	 * Deferred task that processes a queued command on the frame.
+	 */
+	static class DeferredCommandRunner implements Runnable {
+
+    private final MainFrame frame;
+
+  DeferredCommandRunner(MainFrame frame) {
+    this.frame = frame;
+  }
+public void run() {
+  frame.processDeferredCommand(null);
+}
+ 
+	}
+
+	/**
+	 * Deferred task that processes a queued update on the frame.
+	 */
+	static class DeferredUpdateRunner implements Runnable {
+
+    private final MainFrame frame;
+
+  DeferredUpdateRunner(MainFrame frame) {
+    this.frame = frame;
+  }
+public void run() {
+  frame.processDeferredUpdate(null);
+}
+ 
+	}
+
+	/**
+	 * Deferred task that processes a queued refresh on the frame.
+	 */
+	static class DeferredRefreshRunner implements Runnable {
+
+    private final MainFrame frame;
+
+  DeferredRefreshRunner(MainFrame frame) {
+    this.frame = frame;
+  }
+public void run() {
+  frame.processDeferredRefresh(null);
+}
+ 
+	}
+
+	/**
+	 * Shows the splash with the F_STRATA3D flavor, the same value main passes.
+	 */
+	static class AboutSplashRunner implements Runnable {
+
+    private final MainFrame frame;
+
+  AboutSplashRunner(MainFrame frame) {
+    this.frame = frame;
+  }
+public void run() {
+    final int F_STRATA3D = 3;
+    int flavor = 0;
+    if ("strata".equals("strata")) {
+      flavor = F_STRATA3D;
+    }
+    MesonSplash.show("splash.txt", flavor);
+  }
+ 
 	}
 }

@@ -5,9 +5,9 @@ import com.brivorio.ui.progress.ProgressMeter;
 import com.brivorio.ui.progress.ProgressTask2;
 
 class MergeProjectTask extends ProgressTask2 {
-	private final MainFrame$104 owner;
+	private final MainFrame.OpenMasterFileTask owner;
 
-	MergeProjectTask(MainFrame$104 owner, ProgressMeter meter, Object[] args) {
+	MergeProjectTask(MainFrame.OpenMasterFileTask owner, ProgressMeter meter, Object[] args) {
 		super(meter, args);
 		this.owner = owner;
 	}
@@ -19,10 +19,10 @@ class MergeProjectTask extends ProgressTask2 {
 		pc.mergeProject(project);
 		pc.getProject().getScripts().setCurrentToInit();
 		// Auto-scaling changes the project, so the init script is made current again afterwards.
-		if (MainFrame.isAutoScalePending(MainFrame$104.getFrame(this.owner))) {
+		if (MainFrame.isAutoScalePending(MainFrame.OpenMasterFileTask.getFrame(this.owner))) {
 			pc.getProject().autoScale();
 			pc.getProject().getScripts().setCurrentToInit();
-			MainFrame.setAutoScalePending(MainFrame$104.getFrame(this.owner), false);
+			MainFrame.setAutoScalePending(MainFrame.OpenMasterFileTask.getFrame(this.owner), false);
 		}
 		// Called only for its side effect. The returned instance is discarded.
 		RendererView.getInstance();

@@ -119,7 +119,7 @@ public class MainFrameTest {
   }
 
   private MasterModel openFile(String path) throws Exception {
-    new MainFrame$104(frame).run(new ProgressBroadcaster(), new Object[] { path });
+    new MainFrame.OpenMasterFileTask(frame).run(new ProgressBroadcaster(), new Object[] { path });
     // the merge, then the menus' update it queues
     for (int i = 0; i < 2; i++) {
       SwingUtilities.invokeAndWait(new Runnable() {

@@ -24,7 +24,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Projects opened, saved, merged and undone through ProjectController, as the editor's open task
- * (MainFrame$104) and MergeProjectTask do it. The test projects are the folders model/house and
+ * (MainFrame.OpenMasterFileTask) and MergeProjectTask do it. The test projects are the folders model/house and
  * model/garden, each a master.xml with an image.
  */
 public class MasterModelTest {
