@@ -75,13 +75,13 @@ public class SequenceEditorPanel extends LwPanel
 	private static final int POS_STEP = 1000;
 	private static final int POS_MAX = 10000;
 
-	private static final int SCALE_STEP = (int) 1;
-	private static final int ANGLE_STEP = (int) 1;
-	private static final int TENTHS_SCALE = (int) 10;
+	private static final int SCALE_STEP = 1;
+	private static final int ANGLE_STEP = 1;
+	private static final int TENTHS_SCALE = 10;
 
 	private static final int ALPHA_STEP_DIGITS = 2;
-	private static final int ALPHA_STEP = (int) 1;
-	private static final int PERCENT_SCALE = (int) 100;
+	private static final int ALPHA_STEP = 1;
+	private static final int PERCENT_SCALE = 100;
 
 	private static final int SPIN_DIGITS = 4;
 	private static final int SPIN_PERCENT_SCALE = 100;
