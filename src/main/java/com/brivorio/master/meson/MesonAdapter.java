@@ -442,7 +442,7 @@ public class MesonAdapter implements ViewHandler, LightingEditorListener,
     blackboard.setGlobal("Image.Thumbnail.width", new Double(size));
     blackboard.setGlobal("Image.Thumbnail.height", new Double(height));
     blackboard.setGlobal("Image.Thumbnail.buffer",
-        "0x" + Long.toHexString((long) (bkgndARGB & 0xffffffffL)));
+        "0x" + Long.toHexString(bkgndARGB & 0xffffffffL));
     Image bigIcon = (Image)blackboard.invoke("getThumbnail", "");
     Image thumb = blackboard.createImage(size, height);
     Graphics g = thumb.getGraphics();
@@ -694,7 +694,7 @@ public class MesonAdapter implements ViewHandler, LightingEditorListener,
         String stringVal = (String)mesonValue;
         if (stringVal.startsWith("{") && stringVal.endsWith("}")) {
           try {
-            mesonValue = blackboard.parse((String)stringVal);
+            mesonValue = blackboard.parse(stringVal);
           } catch (MesonException mex) {
             mex.printStackTrace();
           }
@@ -773,7 +773,7 @@ public class MesonAdapter implements ViewHandler, LightingEditorListener,
           AmbientLightModel am = (AmbientLightModel)i.nextElement();
           String name = "AmbLightEdit.AmbLt" + alCnt;
           blackboard.setGlobal(name +".id", am.getID().intern());
-          blackboard.setGlobal(name +".level", new Double((double)am.getIntensity()));
+          blackboard.setGlobal(name +".level", new Double(am.getIntensity()));
           blackboard.invoke(name +".layout", "");
           alCnt++;
         }
@@ -783,10 +783,10 @@ public class MesonAdapter implements ViewHandler, LightingEditorListener,
           DirectionalLightModel dm = (DirectionalLightModel)i.nextElement();
           String name = "DirLightEdit.DirLt" + dlCnt;
           blackboard.setGlobal(name +".id", dm.getID().intern());
-          blackboard.setGlobal(name +".dx", new Double((double)dm.getX()));
-          blackboard.setGlobal(name +".dy", new Double((double)dm.getY()));
-          blackboard.setGlobal(name +".dz", new Double((double)dm.getZ()));
-          blackboard.setGlobal(name +".level", new Double((double)dm.getIntensity()));
+          blackboard.setGlobal(name +".dx", new Double(dm.getX()));
+          blackboard.setGlobal(name +".dy", new Double(dm.getY()));
+          blackboard.setGlobal(name +".dz", new Double(dm.getZ()));
+          blackboard.setGlobal(name +".level", new Double(dm.getIntensity()));
           blackboard.invoke(name +".layout", "");
           dlCnt++;
         }
