@@ -238,7 +238,7 @@ public class DecimationMesh extends PolyMeshBase {
 		int matfaces_count = 0;
 		
 		for(int j=0;j<face_count();++j) {
-			TriangleFace f = (TriangleFace) super.faces[j];
+			TriangleFace f = super.faces[j];
 			if(f.mat == material) {
 				// Clearing flag 4 on a face also clears it on its three vertices, so a vertex's
 				// state after this loop depends on which of its faces comes last.
@@ -256,7 +256,7 @@ public class DecimationMesh extends PolyMeshBase {
 		// material region, protect their vertices. They end protected whatever order the first
 		// pass set or cleared flag 4 in.
 		for(int j=0;j<face_count();++j) {
-			TriangleFace f = (TriangleFace) super.faces[j];
+			TriangleFace f = super.faces[j];
 			if(f.mat == material) { 
 				protectEdgeVertices(map, f.v[0], f.v[1]);
 				protectEdgeVertices(map, f.v[1], f.v[2]);
@@ -283,7 +283,7 @@ public class DecimationMesh extends PolyMeshBase {
 	
 	public void printMaterials() {
 		for(int j=0;j<face_count();++j) {
-			TriangleFace f = (TriangleFace) super.faces[j];
+			TriangleFace f = super.faces[j];
 			if(!face_is_valid(j)) System.out.println("Face deleted of mat "+f.mat);
 		}
 	}
@@ -477,8 +477,8 @@ public class DecimationMesh extends PolyMeshBase {
 	}
 
 	int splitEdgeAtMidpoint(int vA,int vB) {
-		float[] a = ((Vertex) super.vertices[vA]).pos;
-		float[] b = ((Vertex) super.vertices[vB]).pos;
+		float[] a = super.vertices[vA].pos;
+		float[] b = super.vertices[vB].pos;
 		return splitEdgeAt(vA,vB,(a[0]+b[0])/2,(a[1]+b[1])/2,(a[2]+b[2])/2);
 	}
 
@@ -660,7 +660,7 @@ public class DecimationMesh extends PolyMeshBase {
 		boolean mapped = false;
 
 		for (int i=0; i<fl.count(); i++) {
-			TriangleFace fromFace = (TriangleFace) super.faces[fl.element(i)];
+			TriangleFace fromFace = super.faces[fl.element(i)];
 
 			if(fromFace.mat == affected.mat && sharesTVertex(affected,fromFace)) {
 
@@ -919,7 +919,7 @@ public class DecimationMesh extends PolyMeshBase {
 		// Only valid faces are renumbered. A face with two equal corners is invalidated.
 		for (j=0;j<face_count();j++) {
 			if (face_is_valid(j)) {
-				TriangleFace f = (TriangleFace) super.faces[j];
+				TriangleFace f = super.faces[j];
 				f.v[0] = map[f.v[0]];
 				f.v[1] = map[f.v[1]];
 				f.v[2] = map[f.v[2]];
@@ -946,10 +946,10 @@ public class DecimationMesh extends PolyMeshBase {
 		boolean[] changed = new boolean[n];
 		
 		for(int i=0;i<n-1;++i) {
-			TriangleFace f0 = (TriangleFace)super.faces[i];
+			TriangleFace f0 = super.faces[i];
 			if(face_is_valid(i) == false) continue;
 			for(int j=i+1;j<n;j++) {
-				TriangleFace f1 = (TriangleFace)super.faces[j];
+				TriangleFace f1 = super.faces[j];
 				// hasEdge is directional. Two faces sharing an edge in the same direction have
 				// opposite windings, so the later one is flipped. changed stops a face being
 				// flipped twice, and each face i flips at most one partner.
@@ -1080,9 +1080,9 @@ public class DecimationMesh extends PolyMeshBase {
 				float maxLength = -1;
 				// These are the live position arrays, so changing vertToChange moves the vertex
 				// itself and every face using it.
-				a = (((Vertex)v_data(f0.v[0])).pos);
-				b = (((Vertex)v_data(f0.v[1])).pos);
-				c = (((Vertex)v_data(f0.v[2])).pos);
+				a = (v_data(f0.v[0]).pos);
+				b = (v_data(f0.v[1]).pos);
+				c = (v_data(f0.v[2]).pos);
 				
 				float d = VecMath.mxv_dist(a,b);
 				// maxLength starts at -1 so the first edge always wins. nv ends as the corner
@@ -1114,7 +1114,7 @@ public class DecimationMesh extends PolyMeshBase {
 					int m;
 					if((m = n0.find_vertex(f0.v[nv])) != -1) {
 						for(int l=0;l<3;++l) if(l!=m && f0.find_vertex(n0.v[l]) == -1) {
-							float[] d0 = ((Vertex)v_data(n0.v[l])).pos;
+							float[] d0 = v_data(n0.v[l]).pos;
 						
 							// Moves the vertex to the midpoint with the neighbour's far vertex;
 							// for example (0,0,0) and (2,4,0) give (1,2,0). If three neighbours
@@ -1243,7 +1243,7 @@ public class DecimationMesh extends PolyMeshBase {
 		int[] face = new int[nF*ord];
 		int n = 0;
 		for(int j=0;j<face_count();++j) {
-			TriangleFace triangle = (TriangleFace) super.faces[j];
+			TriangleFace triangle = super.faces[j];
 			if(face_is_valid(j)) {
 				for(int vi = 0;vi<3;++vi) {
 					face[n++] = vertMap[triangle.v[vi]];
@@ -1302,7 +1302,7 @@ public class DecimationMesh extends PolyMeshBase {
         
         for(int f=0;f<nf;++f) {
         	if(clone.face_is_valid(f)) {
-        		TriangleFace cf = (TriangleFace) clone.faces[f];
+        		TriangleFace cf = clone.faces[f];
 				// alloc_face registers with may_be_invalid true, which keeps flag 4 on the three
 				// vertices flagged above.
 				alloc_face(vertMap[cf.v[0]],vertMap[cf.v[1]],vertMap[cf.v[2]],true);

@@ -116,7 +116,7 @@ public class EdgeCollapseSlim extends Simplifier
         if (placement_policy == 3
                 && quadricSum.optimize(p.normal)) 
         {
-            error = (double) quadricSum.evaluate(p.normal.x,
+            error = quadricSum.evaluate(p.normal.x,
                     p.normal.y,
                     p.normal.z);
         }
@@ -129,15 +129,15 @@ public class EdgeCollapseSlim extends Simplifier
             if (placement_policy >= 2
                     && quadricSum.optimize( bestPos, posI, posJ)) 
             {
-                error = (double) quadricSum.evaluate( bestPos.x,
+                error = quadricSum.evaluate( bestPos.x,
                         bestPos.y, 
                         bestPos.z);
             }
 
             else 
             {
-                double erri = (double) quadricSum.evaluate(posI.x, posI.y, posI.z);
-                double errj = (double) quadricSum.evaluate(posJ.x, posJ.y, posJ.z);
+                double erri = quadricSum.evaluate(posI.x, posI.y, posI.z);
+                double errj = quadricSum.evaluate(posJ.x, posJ.y, posJ.z);
 
                 // On a tie, the position of p.to wins.
                 if (erri < errj) {
@@ -154,7 +154,7 @@ public class EdgeCollapseSlim extends Simplifier
                     midPos.add(posJ);
                     midPos.divBy(2.0);
 
-                    double errm = (double) quadricSum.evaluate(midPos.x,
+                    double errm = quadricSum.evaluate(midPos.x,
                             midPos.y,
                             midPos.z);
 
@@ -284,9 +284,9 @@ public class EdgeCollapseSlim extends Simplifier
             }
             
             contractCandidate.clear();
-            candidatePos[0] = (float)p.normal.x;
-            candidatePos[1] = (float)p.normal.y;
-            candidatePos[2] = (float)p.normal.z;
+            candidatePos[0] = p.normal.x;
+            candidatePos[1] = p.normal.y;
+            candidatePos[2] = p.normal.z;
             // prepareCollapse may move the target position, and the result is written back into
             // p.normal below.
             mesh.prepareCollapse(v1, v2, contractCandidate, candidatePos);
@@ -744,9 +744,9 @@ public class EdgeCollapseSlim extends Simplifier
             absEdgeCost += (maxlinks - vertex_degree_limit) * meshing_penalty * 0.001;
         }
 
-        vnewScratch[0] = (float)p.normal.x;
-        vnewScratch[1] = (float)p.normal.y;
-        vnewScratch[2] = (float)p.normal.z;
+        vnewScratch[0] = p.normal.x;
+        vnewScratch[1] = p.normal.y;
+        vnewScratch[2] = p.normal.z;
 
         // Both endpoints move to the same target, so foldovers are counted around each. Each one
         // costs meshing_penalty.

@@ -1011,8 +1011,8 @@ public class  VoxelVolume {
                 if (colors != null) {
                     int c = l / 3, cColorJ = r / 3, iTemp;
 
-                    iTemp = (int) colors[c];
-                    colors[c] = (int) colors[cColorJ];
+                    iTemp = colors[c];
+                    colors[c] = colors[cColorJ];
                     colors[cColorJ] = iTemp;
                 }
 
@@ -1025,8 +1025,8 @@ public class  VoxelVolume {
                 if (colors != null) {
                     int c = l / 3, cColorJ = r / 3, iTemp;
 
-                    iTemp = (int) colors[c];
-                    colors[c] = (int) colors[cColorJ];
+                    iTemp = colors[c];
+                    colors[c] = colors[cColorJ];
                     colors[cColorJ] = iTemp;
                 }
 
@@ -1039,8 +1039,8 @@ public class  VoxelVolume {
                 if (colors != null) {
                     int c = l / 3, cColorJ = r / 3, iTemp;
 
-                    iTemp = (int) colors[c];
-                    colors[c] = (int) colors[cColorJ];
+                    iTemp = colors[c];
+                    colors[c] = colors[cColorJ];
                     colors[cColorJ] = iTemp;
                 }
                 l++; r++;
