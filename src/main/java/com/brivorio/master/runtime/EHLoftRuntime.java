@@ -80,10 +80,10 @@ public class EHLoftRuntime extends ObjectRuntime {
 			lastY = y;
 			
 			// 2D normals of the flattened ellipse
-			double deltaX = flatten*(double)Math.cos(2*i*Math.PI/segmentsAround);
-			double deltaY = (double)Math.sin(2*i*Math.PI/segmentsAround);
+			double deltaX = flatten*Math.cos(2*i*Math.PI/segmentsAround);
+			double deltaY = Math.sin(2*i*Math.PI/segmentsAround);
 			
-			double im = 1.0/(double)Math.sqrt(deltaX*deltaX+deltaY*deltaY);
+			double im = 1.0/Math.sqrt(deltaX*deltaX+deltaY*deltaY);
 			circleNormals2D[i*2  ] = (float)(im*deltaX);
 			circleNormals2D[i*2+1] = (float)(im*deltaY);			
 		}

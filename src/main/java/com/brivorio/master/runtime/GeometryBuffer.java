@@ -57,11 +57,11 @@ public class GeometryBuffer {
 		tri = new int			[(numTri + reserveTri) * 4];
 		// The arrays are cloned, so later changes to the caller's arrays do not alter this
 		// buffer's. The element objects are shared.
-		this.mat = mat == null ? new MaterialRuntime[ 0 ] : (MaterialRuntime[]) mat.clone( );
-		this.obj = obj == null ? new ObjectRuntime[ 0 ] : (ObjectRuntime[]) obj.clone( );
+		this.mat = mat == null ? new MaterialRuntime[ 0 ] : mat.clone( );
+		this.obj = obj == null ? new ObjectRuntime[ 0 ] : obj.clone( );
 		// One 4x3 matrix (12 floats) per object, indexed like obj.
 		world4x3 = new float [this.obj.length] [12];
-		this.light = light == null ? new LightRuntime[0] : (LightRuntime[])light.clone();
+		this.light = light == null ? new LightRuntime[0] : light.clone();
 		// Six floats per light.
 		lightDir = new float[this.light.length*6];
 

@@ -184,11 +184,11 @@ public final class MatMath {
     if(out == null || out.length < 12) {
       out = new float[12];
     } else if(out == m1) {
-      m1 = (float[])m1.clone();
+      m1 = m1.clone();
     }
 
     if(out == m2) {
-      m2 = (float[])m2.clone();
+      m2 = m2.clone();
     }
 
     for(int i = 0; i <= 8; i += 4) {
