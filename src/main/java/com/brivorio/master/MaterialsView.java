@@ -290,7 +290,7 @@ class MaterialsView implements ProjectListener, Undoable, ImageFinder, LibrarySt
     if (filename == null) {
     	return;
     }
-    String applesauce = materialToSave.getDesc();
+    String savedDesc = materialToSave.getDesc();
     // Comparing by reference works because ext is always one of the two literals above.
     if (ext == ".mats_xml") {
     	// A multi-material file takes its file name as description, e.g. "/lib/Wood.mats_xml"
@@ -314,7 +314,7 @@ class MaterialsView implements ProjectListener, Undoable, ImageFinder, LibrarySt
     } finally {
       // Library mode and description are restored even when writing fails.
       materialToSave.setLibraryMode(false);
-      materialToSave.setDesc(applesauce);
+      materialToSave.setDesc(savedDesc);
       if (fos != null) {
         try { fos.close(); } catch (IOException e) { }
       }
