@@ -1003,9 +1003,9 @@ public class MesonAdapter implements ViewHandler, LightingEditorListener,
     } else if (primitive == "MasterEditor.setCurrentSequence") {
       setSequenceWaypoint((String) blackboard.getLocal("arg", String.class));
     } else if (primitive == "MasterEditor.sequencePickEvent") {
-      String progranName = (String) blackboard.getLocal("arg", String.class);
+      String seqID = (String) blackboard.getLocal("arg", String.class);
       for (Enumeration e = sequencePickListeners.elements(); e.hasMoreElements();) 
-        ((SequencePickListener) e.nextElement()).sequencePicked(progranName);
+        ((SequencePickListener) e.nextElement()).sequencePicked(seqID);
     } else if (primitive == "MasterEditor.sequenceEditEvent") {
       String seqID = (String) blackboard.getLocal("seq", String.class);
       boolean noAutoKey = blackboard.getLocal("noAutoKey", String.class) == "true";
