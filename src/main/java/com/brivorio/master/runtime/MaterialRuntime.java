@@ -155,13 +155,13 @@ public final class MaterialRuntime
 	 * Input is ARGB with color scaled by alpha. palette needs 256 entries, one per channel value,
 	 * and each channel is replaced by the same channel of its entry.
 	 */
-	public int filter( int rgb1231 )
+	public int filter( int argb )
 	{
 		if( palette == null )
-			return rgb1231;
+			return argb;
 
-		int original = rgb1231 >>> 24, originalR = 0xFF & ( rgb1231 >> 16 ),
-			originalG = 0xFF & ( rgb1231 >> 8 ), originalB = 0xFF & rgb1231;
+		int original = argb >>> 24, originalR = 0xFF & ( argb >> 16 ),
+			originalG = 0xFF & ( argb >> 8 ), originalB = 0xFF & argb;
 
 		if( original == 0xFF )
 		{
