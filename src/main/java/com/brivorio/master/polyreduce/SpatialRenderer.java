@@ -334,7 +334,7 @@ public boolean render(int va, int vb, int vc, boolean actualRendering) {
    * Uses the same sampling as render but without reordering the edges, and both vectors are
    * divided into n steps.
    */
-  public boolean renderBAK(int va, int vb, int vc, boolean actualRendering) {
+  public boolean renderWithoutReordering(int va, int vb, int vc, boolean actualRendering) {
     if (master.isCancelled()) return true;
 
     vertA.copyFrom(shiftedVerts, 3*va);

@@ -76,7 +76,7 @@ public class SpatialRenderer2 {
 	 * Compact bounding box
 	 */
 	private boolean trackBounds = false;
-	private int minX, maxX, min_Y, maxY, minZ, maxZ;
+	private int minX, maxX, minY, maxY, minZ, maxZ;
 	private int minWord, maxWord;
 
 	public SpatialRenderer2(DecimationMesh mesh) {
@@ -139,7 +139,7 @@ public class SpatialRenderer2 {
 	public void resetCBB() {
 		minX = Integer.MAX_VALUE;
 		maxX = -Integer.MAX_VALUE;
-		min_Y = Integer.MAX_VALUE;
+		minY = Integer.MAX_VALUE;
 		maxY = -Integer.MAX_VALUE;
 		minZ = Integer.MAX_VALUE;
 		maxZ = -Integer.MAX_VALUE;
@@ -150,7 +150,7 @@ public class SpatialRenderer2 {
 	public void enlargeCBB() {
 		minX--;
 		maxX++;
-		min_Y--;
+		minY--;
 		maxY++;
 		minZ--;
 		maxZ++;
@@ -186,7 +186,7 @@ public class SpatialRenderer2 {
         if (trackBounds) {
 	        if (x-1 < minX) minX = x-1;
 	        if (x+1 > maxX) maxX = x+1;
-	        if (y-1 < min_Y) min_Y = y-1;
+	        if (y-1 < minY) minY = y-1;
 	        if (y+1 > maxY) maxY = y+1;
 	        if (z-1 < minZ) minZ = z-1;
 	        if (z+1 > maxZ) maxZ = z+1;
@@ -467,7 +467,7 @@ public class SpatialRenderer2 {
 	 */
 	public boolean distanceFromOriginalIsTooLarge(SpatialRenderer2 original) {
         for (int x=minX; x <= maxX; x++) {
-	        for (int y=min_Y; y <= maxY; y++) {
+	        for (int y=minY; y <= maxY; y++) {
 	        	for (int z=minZ; z <= maxZ; z++) {
 	        		if (original.getVoxel(x, y, z) == BLACK  &&  this.getVoxel(x, y, z) == WHITE) 
 	        			return true;
