@@ -538,8 +538,7 @@ public class MasterPolyReducer
 	public int getPolyCount(boolean highestLOD)
 	{
 		ObjectsModel objectsModel = masterModel.getObjects();
-		int res = sumPolyCounts(objectsModel.getObject(), highestLOD);
-		return res;
+		return sumPolyCounts(objectsModel.getObject(), highestLOD);
 	}
 
 	/**

@@ -412,8 +412,7 @@ public boolean render(int va, int vb, int vc, boolean actualRendering) {
   }
 
   public boolean renderAndCheckError(int va, int vb, int vc) {
-    boolean error = render(va, vb, vc, false);
-    return error;
+    return render(va, vb, vc, false);
   }
 
   /**
