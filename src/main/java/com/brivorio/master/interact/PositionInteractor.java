@@ -109,8 +109,7 @@ public class PositionInteractor extends BaseInteractor {
             jackRuntime.setScale(jScale);
         }
 
-        float[] tmptmp = new float[3],
-                pos = tmptmp;
+        float[] pos = new float[3];
         // The jack sits at the object's pivot, transformed into scene space.
         MatMath.matMul(objRT.pivX, objRT.pivY, objRT.pivZ, objRT.getCurrentScene4x3(), pos, 0);
         float[] mat4;

@@ -97,8 +97,8 @@ public class RotationInteractor extends BaseInteractor {
 
         }
 
-        float[] mat4 = null, tmptmp = new float[3],
-                pos = tmptmp;
+        float[] mat4 = null,
+                pos = new float[3];
         // The jack sits at the object's pivot in scene space. Mode picks its orientation as in
         // PositionInteractor.
         MatMath.matMul(objRT.pivX, objRT.pivY, objRT.pivZ, objRT.getCurrentScene4x3(), pos, 0);
