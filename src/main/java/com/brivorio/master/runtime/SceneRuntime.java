@@ -458,7 +458,7 @@ public final class SceneRuntime implements CurrentStateChangeListener {
               
               // Fourth entry: batch material slot shifted left 14, keeping the low 11 bits already
               // in the entry. Example: slot 3 with old low bits 5 gives 49157.
-              faces[fi + 3] = ((addMaterial(oi, materials[fc[fck + 3]], batch) << 14) | (faces[fi + 3] & 0x7ff));
+              faces[fi + 3] = ((addMaterial(oi, materials[fc[fck + 3]], batch) << GeometryBuffer.OM_CODE_SHIFT) | (faces[fi + 3] & 0x7ff));
               
               fi += 4;
 
