@@ -12,7 +12,7 @@ class uv extends FuncResidue {
     buffer.write(info.partitions-1, 6);
     buffer.write(info.groupbook, 8);
     for(int j=0; j<info.partitions; j++){
-      if(a(info.secondstages[j])>3){
+      if(ilog(info.secondstages[j])>3){
 	buffer.write(info.secondstages[j], 3);
 	buffer.write(1, 1);
 	buffer.write(info.secondstages[j]>>>3, 5);
@@ -20,7 +20,7 @@ class uv extends FuncResidue {
       else{
 	buffer.write(info.secondstages[j], 4);
       }
-      acc+=b(info.secondstages[j]);
+      acc+=icount(info.secondstages[j]);
     }
     for(int j=0; j<acc; j++){
       buffer.write(info.booklist[j], 8);
@@ -43,7 +43,7 @@ class uv extends FuncResidue {
         cascade|=buffer.read(5)<<3;
       }
       info.secondstages[j]=cascade;
-      acc+=b(cascade);
+      acc+=icount(cascade);
     }
 
     for(int j=0; j<acc; j++){
@@ -67,45 +67,45 @@ class uv extends FuncResidue {
 
   Object look(DspState vd, InfoMode mode, Object vr){
     Residue0.InfoResidue0 info=(Residue0.InfoResidue0)vr;
-    vb look=new vb();
+    LookResidue0 look=new LookResidue0();
     int acc=0;
     int dim;
     int maxstage=0;
-    look.a=info;
-    look.b=mode.mapping;
+    look.info=info;
+    look.map=mode.mapping;
 
-    look.c=info.partitions;
-    look.e=vd.fullbooks;
-    look.f=vd.fullbooks[info.groupbook];
+    look.parts=info.partitions;
+    look.fullbooks=vd.fullbooks;
+    look.phrasebook=vd.fullbooks[info.groupbook];
 
-    dim=look.f.dim;
+    dim=look.phrasebook.dim;
 
-    look.g=new int[look.c][];
-    for(int j=0; j<look.c; j++){
-      int stages=a(info.secondstages[j]);
+    look.partbooks=new int[look.parts][];
+    for(int j=0; j<look.parts; j++){
+      int stages=ilog(info.secondstages[j]);
       if(stages!=0){
         if(stages>maxstage)maxstage=stages;
-	look.g[j]=new int[stages];
+	look.partbooks[j]=new int[stages];
 	for(int k=0; k<stages; k++){
           if((info.secondstages[j]&(1<<k))!=0){
-	    look.g[j][k]=info.booklist[acc++];
+	    look.partbooks[j][k]=info.booklist[acc++];
 	  }
 	}
       }
     }
 
-    look.h=(int)Math.rint(Math.pow(look.c, dim));
-    look.d=maxstage;
-    look.i=new int[look.h][];
-    for(int j=0; j<look.h; j++){
+    look.partvals=(int)Math.rint(Math.pow(look.parts, dim));
+    look.stages=maxstage;
+    look.decodemap=new int[look.partvals][];
+    for(int j=0; j<look.partvals; j++){
       int val=j;
-      int mult=look.h/look.c;
-      look.i[j]=new int[dim];
+      int mult=look.partvals/look.parts;
+      look.decodemap[j]=new int[dim];
       for(int k=0; k<dim; k++){
 	int deco=val/mult;
 	val-=deco*mult;
-	mult/=look.c;
-	look.i[j][k]=deco;
+	mult/=look.parts;
+	look.decodemap[j][k]=deco;
       }
     }
     return (look);
@@ -117,52 +117,52 @@ class uv extends FuncResidue {
   void free_look(Object i){
   }
 
-  int a(Block block, Object vl, float[][] in, int ch){
+  int forward(Block block, Object vl, float[][] in, int ch){
     System.err.println("Residue0.forward: not implemented");
     return(0);
   }
 
   // per-channel partition words, shared between calls
-  static int[][][] a=new int[2][][];
+  static int[][][] _01inverse_partword=new int[2][][];
     
-  synchronized static int a(Block block, 
+  synchronized static int _01inverse(Block block, 
                             Object vl, 
                             float[][] in, 
                             int ch, 
                             int decodepart){
-    vb look=(vb)vl;
-    Residue0.InfoResidue0 info=look.a;
+    LookResidue0 look=(LookResidue0)vl;
+    Residue0.InfoResidue0 info=look.info;
     int samples_per_partition=info.grouping;
-    int partitions_per_word=look.f.dim;
+    int partitions_per_word=look.phrasebook.dim;
     int n=info.end-info.begin;
     int partvals=n/samples_per_partition;
     int partwords=(partvals+partitions_per_word-1)/partitions_per_word;
     int j;
-    if(a.length<ch){
-      a=new int[ch][][];
+    if(_01inverse_partword.length<ch){
+      _01inverse_partword=new int[ch][][];
       for(j=0;j<ch;j++){
-        a[j]=new int[partwords][];
+        _01inverse_partword[j]=new int[partwords][];
       }
     }
     else{
       for(j=0; j<ch; j++){
-	if(a[j]==null || a[j].length < partwords){
-	  a[j]=new int[partwords][];
+	if(_01inverse_partword[j]==null || _01inverse_partword[j].length < partwords){
+	  _01inverse_partword[j]=new int[partwords][];
 	}
       }
     }
 
-    for(int s=0; s<look.d; s++){
+    for(int s=0; s<look.stages; s++){
       int l=0;
       for(int i=0; i<partvals; ){
 	if(s==0){
 	  for(j=0; j<ch; j++){
-	    int temp=look.f.decode(block.opb);
+	    int temp=look.phrasebook.decode(block.opb);
 	    if(temp==-1){
               return(0);
 	    }
-	    a[j][l]=look.i[temp];
-	    if(a[j][l]==null){
+	    _01inverse_partword[j][l]=look.decodemap[temp];
+	    if(_01inverse_partword[j][l]==null){
               return(0);
 	    }
 	  }
@@ -170,8 +170,8 @@ class uv extends FuncResidue {
 	for(int k=0; k<partitions_per_word && i<partvals; k++, i++){
 	  for(j=0; j<ch; j++){
 	    int offset=info.begin+i*samples_per_partition;
-	    if((info.secondstages[a[j][l][k]]&(1<<s))!=0){
-	      CodeBook stagebook=look.e[look.g[a[j][l][k]][s]];
+	    if((info.secondstages[_01inverse_partword[j][l][k]]&(1<<s))!=0){
+	      CodeBook stagebook=look.fullbooks[look.partbooks[_01inverse_partword[j][l][k]][s]];
 	      if(stagebook!=null){
                 if(decodepart==0){
 		  if(stagebook.decodevs_add(in[j], offset, block.opb, samples_per_partition)==-1){
@@ -193,29 +193,29 @@ class uv extends FuncResidue {
     return(0);
   }
 
-  static int b(Block block,
+  static int _2inverse(Block block,
                Object vl, 
                float[][] in, 
                int ch){
-    vb look=(vb)vl;
-    Residue0.InfoResidue0 info=look.a;
+    LookResidue0 look=(LookResidue0)vl;
+    Residue0.InfoResidue0 info=look.info;
     int samples_per_partition=info.grouping;
-    int partitions_per_word=look.f.dim;
+    int partitions_per_word=look.phrasebook.dim;
     int n=info.end-info.begin;
     int partvals=n/samples_per_partition;
     int partwords=(partvals+partitions_per_word-1)/partitions_per_word;
     int[][] partword=new int[partwords][];
 
-    for(int s=0; s<look.d; s++){
+    for(int s=0; s<look.stages; s++){
       int l=0;
       for(int i=0; i<partvals;){
 
 	if(s==0){
-          int temp=look.f.decode(block.opb);
+          int temp=look.phrasebook.decode(block.opb);
 	  if(temp==-1){
             return(0);
 	  }
-	  partword[l]=look.i[temp];
+	  partword[l]=look.decodemap[temp];
           if(partword[l]==null){
             return(0);
 	  }
@@ -224,7 +224,7 @@ class uv extends FuncResidue {
 	for(int k=0; k<partitions_per_word && i<partvals; k++, i++){
 	  int offset=info.begin+i*samples_per_partition;
 	  if((info.secondstages[partword[l][k]]&(1<<s))!=0){
-	    CodeBook stagebook=look.e[look.g[partword[l][k]][s]];
+	    CodeBook stagebook=look.fullbooks[look.partbooks[partword[l][k]][s]];
 	    if(stagebook!=null){
 	      if(stagebook.decodevv_add(in, offset, ch, block.opb, samples_per_partition)==-1){
 	        return(0);
@@ -248,14 +248,14 @@ class uv extends FuncResidue {
       }
     }
     if(used!=0)
-      return(a(block, vl, in, used, 0));
+      return(_01inverse(block, vl, in, used, 0));
     else{
       return(0);
     }
   }
 
   // number of bits needed to hold v
-  private static int a(int v){
+  private static int ilog(int v){
     int ret = 0;
     for(; v != 0; v >>>= 1){
       ret++;
@@ -264,7 +264,7 @@ class uv extends FuncResidue {
   }
 
   // number of set bits in v
-  private static int b(int v){
+  private static int icount(int v){
     int ret = 0;
     for(; v != 0; v >>>= 1){
       ret += (v&1);

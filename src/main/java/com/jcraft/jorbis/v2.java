@@ -1,13 +1,13 @@
 package com.jcraft.jorbis;
 
 class v2{
-  int a;
-  PsyInfo b;
-  float[][][] c;
-  float[][] d;
-  float[][][] e;
-  float[] f;
-  int[] g;
-  void a(PsyInfo book, int n, int rate){
+  int n;
+  PsyInfo vi;
+  float[][][] tonecurves;
+  float[][] peakatt;
+  float[][][] noisecurves;
+  float[] ath;
+  int[] octave;
+  void init(PsyInfo book, int n, int rate){
   }
 }
