@@ -83,7 +83,7 @@ public class PropertyStore
 						{
 							String key = keys.nextElement().toString();
 							if (! properties.containsKey(key))
-								properties.setProperty(key, (String)defaults.getProperty(key));
+								properties.setProperty(key, defaults.getProperty(key));
 						}
 					}
 					catch (Exception ex) { }
