@@ -156,7 +156,7 @@ public class KLwCurveEditor extends LwPanel
 					pt = (PointModel) point.firstElement();
 				this.curveXs[chIdx] = new int[] { 0, 255 };
 				this.curveYs[chIdx] = new int[] {
-					(int) pt.getY(), (int) pt.getY()
+					pt.getY(), pt.getY()
 				};
 			} else {
 				int[]
@@ -170,8 +170,8 @@ public class KLwCurveEditor extends LwPanel
 					PointModel
 						pt = (PointModel) point.elementAt(i);
 					// Point coordinates are truncated to whole levels 0..255.
-					ptX[i] = (int) pt.getX();
-					ptY[i] = (int) pt.getY();
+					ptX[i] = pt.getX();
+					ptY[i] = pt.getY();
 				}
 			}
 		}
