@@ -248,8 +248,7 @@ public abstract class AbstractWizardModel implements WizardModel {
      * @return the listeners to this model, an empty array for none.
      */
     public WizardModelListener[] getWizardModelListeners() {
-        return (WizardModelListener[])
-            listenerList.getListeners(WizardModelListener.class);
+        return listenerList.getListeners(WizardModelListener.class);
     }
 	
     /**

@@ -54,7 +54,7 @@ public abstract class NavigableWizardStep extends AbstractWizardStep {
    * @return the previous step in the step sequence.
    */
   public NavigableWizardStep getBackStep() {
-  	return (NavigableWizardStep)backStep;
+  	return backStep;
   }
 
 	/**
