@@ -29,7 +29,7 @@ public class PanoramaBuilder {
 
    public void build(MasterModel master) {
       int numImages = images.size();
-      ImageEntry[] imageEntries = (ImageEntry[]) (ImageEntry[]) images
+      ImageEntry[] imageEntries = (ImageEntry[]) images
             .toArray(new ImageEntry[numImages]);
 
       // Angle each image covers. The minimum of two makes a single image span half the circle
