@@ -50,10 +50,10 @@ public class SmoothFadingDuplicator {
       if (o != null) twin.setOrientation(new OrientationModel(o.getTheta(), o.getPhi(), o.getPsi()));
       PivotModel v = obj.getPivot();
       if (v != null) twin.setPivot(new PivotModel(v.getX(), v.getY(), v.getZ()));
-      float[] maps = mesh.getMaps() == null ? null : (float[])mesh.getMaps().getMapTable().clone();
-      twin.setMesh(new MeshModel(twin, new VertsModel((float[])mesh.getVerts().getVertexTable().clone()),
+      float[] maps = mesh.getMaps() == null ? null : mesh.getMaps().getMapTable().clone();
+      twin.setMesh(new MeshModel(twin, new VertsModel(mesh.getVerts().getVertexTable().clone()),
         maps == null ? null : new MapsModel(maps),
-        new FacesModel((int[])mesh.getFaces().getFaceTable().clone(), mesh.getFaces().getFaceTableStride(),
+        new FacesModel(mesh.getFaces().getFaceTable().clone(), mesh.getFaces().getFaceTableStride(),
           new Vector(mesh.getFaces().getGroup()))));
       if (obj.getParentObject() != null) {
         obj.getParentObject().getObject().addElement(twin);
