@@ -52,7 +52,7 @@ public class JPEGImageEncoder
       rgb.setRGB(0, 0, w, h, image.getRGB(0, 0, w, h, null, 0, w), 0, w);
       image = rgb;
     }
-    ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
+    ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
     ImageWriteParam writeParam = writer.getDefaultWriteParam();
     writeParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
     writeParam.setCompressionQuality(param.quality);
