@@ -109,7 +109,7 @@ public class KLwMetadataView extends LwPanel
         	public boolean shouldStartEdit(int row, int col, LwAWTEvent e)
         	{    		
         		// edit on double click, but never the root row
-        		if (e.getID()==2 && 
+        		if (e.getID()==LwMouseEvent.MOUSE_CLICKED && 
         		((LwMouseEvent) e).getClickCount()==2) 
         		{
             		// Row 0 is the root placeholder with a null element, so it must never be

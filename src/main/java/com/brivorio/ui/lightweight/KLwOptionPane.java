@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Image;
 import java.awt.Insets;
+import java.awt.event.KeyEvent;
 
 import org.zaval.lw.LwBorder;
 import org.zaval.lw.LwButton;
@@ -531,7 +532,7 @@ public class KLwOptionPane extends LwWindow
 					// Enter acts only when it is clear which option it picks: no options, one
 					// option, or a first option that is YES or OK by reference. For example,
 					// OK_CANCEL_OPTIONS makes Enter mean OK, but {"Save","Discard"} ignores it.
-					if (e.getKeyCode() == 10) // Enter
+					if (e.getKeyCode() == KeyEvent.VK_ENTER) // Enter
 					{
             if (options == null ||
                 options.length <= 1 ||
@@ -540,7 +541,7 @@ public class KLwOptionPane extends LwWindow
                   options[0] == OK_OPTION)))
               finish(0); // simulate click on first button
 					}
-					else if (e.getKeyCode() == 27) // Escape
+					else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) // Escape
             finish(-1); // simulate close out of options pane
 				}
 			};
