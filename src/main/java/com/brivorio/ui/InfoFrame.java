@@ -29,15 +29,13 @@ public class InfoFrame extends KFrame {
 	 * Replaces the whole text with the translation of member under scope.
 	 */
 	public void setMessage(Class scope, String member, String[] args) {
-		String s = Translator.getInstance().translate(scope, member, args);
-		messageLabel.setText(s);
+		messageLabel.setText(Translator.getInstance().translate(scope, member, args));
 
 		repaint();
 	}
 
 	public void setMessage(Class scope, String member) {
-		String s = Translator.getInstance().translate(scope, member);
-		messageLabel.setText(s);
+		messageLabel.setText(Translator.getInstance().translate(scope, member));
 
 		repaint();
 	}
