@@ -36,8 +36,7 @@ public class ClipboardManager extends LwClipboardMan
     {
         try {
             Transferable clip = Toolkit.getDefaultToolkit().getSystemClipboard().getContents(this);
-            String asString = (String)clip.getTransferData(DataFlavor.stringFlavor);
-            return asString;
+            return (String)clip.getTransferData(DataFlavor.stringFlavor);
         }
         catch(Exception ex) {
             return "";
