@@ -519,8 +519,7 @@ class VrmlScene
         int color = 0;
         for (int j = 0;  j < 3;  j++)
             color = (color << 8) | Math.round(255 * Math.max(0, Math.min(1, rgb[offset + j])));
-        String s = Integer.toHexString(0x1000000 | color).toUpperCase();
-        return s.substring(1);
+        return Integer.toHexString(0x1000000 | color).toUpperCase().substring(1);
     }
 
     private static void swap(int[] a, int i, int j) {
