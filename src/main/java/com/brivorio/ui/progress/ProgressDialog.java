@@ -370,18 +370,18 @@ public class ProgressDialog extends JDialog implements ProgressMeter
         Frame frame = JOptionPane.getRootFrame();
         if (frame == null)
             JOptionPane.setRootFrame(frame = new Frame());
-        ProgressDialog d1 = new ProgressDialog(frame, "Progress...", null, null, false, true);
-        d1.setLocationRelativeTo(frame);
-        d1.setVisible(true);
+        ProgressDialog dialog = new ProgressDialog(frame, "Progress...", null, null, false, true);
+        dialog.setLocationRelativeTo(frame);
+        dialog.setVisible(true);
         try {
-            task.run(d1, args);
+            task.run(dialog, args);
         } finally {
             // Detaches the dialog from its own broadcaster before it is disposed.
-            d1.removeProgressDisplay(d1);
-            d1.hide();
-            d1.dispose();
+            dialog.removeProgressDisplay(dialog);
+            dialog.hide();
+            dialog.dispose();
         }
-        return d1.getErrors();
+        return dialog.getErrors();
     }
 
 
@@ -393,17 +393,17 @@ public class ProgressDialog extends JDialog implements ProgressMeter
         Frame frame = JOptionPane.getRootFrame();
         if (frame == null)
             JOptionPane.setRootFrame(frame = new Frame());
-        ProgressDialog d1 = new ProgressDialog(frame, "Progress...", null, null, false, false);
-        d1.setLocationRelativeTo(frame);
-        d1.setVisible(true);
+        ProgressDialog dialog = new ProgressDialog(frame, "Progress...", null, null, false, false);
+        dialog.setLocationRelativeTo(frame);
+        dialog.setVisible(true);
         try {
-            task.run(d1, args);
+            task.run(dialog, args);
         } finally {
-            d1.removeProgressDisplay(d1);
-            d1.hide();
-            d1.dispose();
+            dialog.removeProgressDisplay(dialog);
+            dialog.hide();
+            dialog.dispose();
         }
-        return d1.getErrors();
+        return dialog.getErrors();
     }
 
 
@@ -415,13 +415,13 @@ public class ProgressDialog extends JDialog implements ProgressMeter
         Frame frame = JOptionPane.getRootFrame();
         if (frame == null)
             JOptionPane.setRootFrame(frame = new Frame());
-        ProgressDialog d1 = new ProgressDialog(frame, "Progress...", null, null, true, false);
-        d1.setLocationRelativeTo(frame);
-        d1.execute(task, args);
-        d1.removeProgressDisplay(d1);
-        d1.hide();
-        d1.dispose();
-        return d1.getErrors();
+        ProgressDialog dialog = new ProgressDialog(frame, "Progress...", null, null, true, false);
+        dialog.setLocationRelativeTo(frame);
+        dialog.execute(task, args);
+        dialog.removeProgressDisplay(dialog);
+        dialog.hide();
+        dialog.dispose();
+        return dialog.getErrors();
     }
 
 
@@ -433,13 +433,13 @@ public class ProgressDialog extends JDialog implements ProgressMeter
         Frame frame = JOptionPane.getRootFrame();
         if (frame == null)
             JOptionPane.setRootFrame(frame = new Frame());
-        ProgressDialog d1 = new ProgressDialog(frame, "Progress...", null, null, true, true);
-        d1.setLocationRelativeTo(frame);
-        d1.execute(task, args);
-        d1.removeProgressDisplay(d1);
-        d1.hide();
-        d1.dispose();
-        return d1.getErrors();
+        ProgressDialog dialog = new ProgressDialog(frame, "Progress...", null, null, true, true);
+        dialog.setLocationRelativeTo(frame);
+        dialog.execute(task, args);
+        dialog.removeProgressDisplay(dialog);
+        dialog.hide();
+        dialog.dispose();
+        return dialog.getErrors();
     }
 
 
