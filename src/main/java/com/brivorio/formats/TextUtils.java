@@ -157,7 +157,7 @@ public static String constrainChars(String str,char[][] constraints,int wildcard
 	int i,j,c,cns_len=constraints.length; char[] cns;
 	char[] chars=str.toCharArray();
 	int max=chars.length;
-	StringBuffer str2=new StringBuffer(max);
+	StringBuffer result=new StringBuffer(max);
 	int foundSection=0;
 	for (i=0;i<max;++i) {boolean illegal=true; char it=chars[i];
 		for (c=0;c<cns_len&&illegal;++c) {
@@ -170,13 +170,13 @@ public static String constrainChars(String str,char[][] constraints,int wildcard
 				}
 			}
 		if (illegal) { //copy section of valid characters, then replace or drop this one
-			str2.append(chars,foundSection,i-foundSection);
-			if (wildcard>=0) str2.append((char)(wildcard&0xFFFF));
+			result.append(chars,foundSection,i-foundSection);
+			if (wildcard>=0) result.append((char)(wildcard&0xFFFF));
 			foundSection=i+1;
 		} else if (i+1==chars.length) {
-			str2.append(chars,foundSection,i-foundSection+1);
+			result.append(chars,foundSection,i-foundSection+1);
 			}
 		}
-	return str2.toString();
+	return result.toString();
 }
 }
