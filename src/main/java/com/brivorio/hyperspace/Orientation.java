@@ -55,20 +55,20 @@ public final class Orientation {
     float m11 = c + y * y * omc;
     float m22 = c + z * z * omc;
 
-    float tmp1 = x * y * omc;
-    float tmp2 = z * s;
-    float m01 = tmp1 - tmp2;
-    float m10 = tmp1 + tmp2;
+    float symmetric = x * y * omc;
+    float skew = z * s;
+    float m01 = symmetric - skew;
+    float m10 = symmetric + skew;
 
-    tmp1 = x * z * omc;
-    tmp2 = y * s;
-    float m02 = tmp1 + tmp2;
-    float m20 = tmp1 - tmp2;
+    symmetric = x * z * omc;
+    skew = y * s;
+    float m02 = symmetric + skew;
+    float m20 = symmetric - skew;
 
-    tmp1 = y * z * omc;
-    tmp2 = x * s;
-    float m12 = tmp1 - tmp2;
-    float m21 = tmp1 + tmp2;
+    symmetric = y * z * omc;
+    skew = x * s;
+    float m12 = symmetric - skew;
+    float m21 = symmetric + skew;
 
     // angles is not updated here, nor by compose or scale.
     this.x.set (m00, m01, m02);
