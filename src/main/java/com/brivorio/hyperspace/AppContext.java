@@ -60,7 +60,7 @@ public final class AppContext {
     public float zoom, centerX, centerY;
 
     /** The view asked for. */
-    public Camera vs = new Camera();
+    public Camera desiredView = new Camera();
 
     public Vector objects = new Vector();       // Mesh
     public Vector behaviors = new Vector();     // Behavior
@@ -208,7 +208,7 @@ public final class AppContext {
 
     /** Zoom to the toolbar's value, 1 fully zoomed out and 0 fully in. */
     public void applyZoom(float zoom, boolean sendCollab) {
-        vs.desired_scale = fovToScale(minFOV + zoom * (maxFOV - minFOV));
+        desiredView.desired_scale = fovToScale(minFOV + zoom * (maxFOV - minFOV));
         setDirty();
     }
 
@@ -237,12 +237,12 @@ public final class AppContext {
     public synchronized void reset(boolean resetToolbar) {
         if (resetToolbar && zoomControl != null)
             zoomControl.reset();
-        vs.desired_theta = number("itheta");
-        vs.desired_phi = number("iphi");
+        desiredView.desired_theta = number("itheta");
+        desiredView.desired_phi = number("iphi");
         viewRoll = number("ipsi");
-        vs.desired_cx = viewWidth * (0.5f + number("icx"));
-        vs.desired_cy = viewHeight * (0.5f + number("icy"));
-        vs.desired_scale = fovToScale(maxFOV);
+        desiredView.desired_cx = viewWidth * (0.5f + number("icx"));
+        desiredView.desired_cy = viewHeight * (0.5f + number("icy"));
+        desiredView.desired_scale = fovToScale(maxFOV);
         if (zoomControl != null)
             zoomControl.setZoom(fovToZoom(maxFOV));
         rateX = rateY = rateTheta = ratePhi = 0;
@@ -256,21 +256,21 @@ public final class AppContext {
         lastFrame = now;
         //  A held button pans half the view or turns 90 degrees a second.
         if (rateX != 0 || rateY != 0 || rateTheta != 0 || ratePhi != 0) {
-            vs.desired_cx += rateX * dt * viewWidth / 2;
-            vs.desired_cy += rateY * dt * viewHeight / 2;
-            vs.desired_theta += rateTheta * dt * 90;
-            vs.desired_phi += ratePhi * dt * 90;
+            desiredView.desired_cx += rateX * dt * viewWidth / 2;
+            desiredView.desired_cy += rateY * dt * viewHeight / 2;
+            desiredView.desired_theta += rateTheta * dt * 90;
+            desiredView.desired_phi += ratePhi * dt * 90;
         }
-        vs.desired_phi = Math.max(minPhi, Math.min(maxPhi, vs.desired_phi));
+        desiredView.desired_phi = Math.max(minPhi, Math.min(maxPhi, desiredView.desired_phi));
         if (minTheta < maxTheta)
-            vs.desired_theta = Math.max(minTheta, Math.min(maxTheta, vs.desired_theta));
-        vs.desired_scale = Math.max(fovToScale(maxFOV), Math.min(fovToScale(minFOV), vs.desired_scale));
+            desiredView.desired_theta = Math.max(minTheta, Math.min(maxTheta, desiredView.desired_theta));
+        desiredView.desired_scale = Math.max(fovToScale(maxFOV), Math.min(fovToScale(minFOV), desiredView.desired_scale));
 
-        viewTheta = vs.desired_theta;
-        viewPhi = vs.desired_phi;
-        viewCx = vs.desired_cx;
-        viewCy = vs.desired_cy;
-        viewScale = vs.desired_scale;
+        viewTheta = desiredView.desired_theta;
+        viewPhi = desiredView.desired_phi;
+        viewCx = desiredView.desired_cx;
+        viewCy = desiredView.desired_cy;
+        viewScale = desiredView.desired_scale;
         viewOrientation.setAngles((float)Math.toRadians(viewTheta), (float)Math.toRadians(viewPhi),
                                   (float)Math.toRadians(viewRoll));
         viewPosition.set(viewOrientation.z);
@@ -450,13 +450,13 @@ public final class AppContext {
             return true;
         int mode = zoomControl == null ? ToolBar.ROTATE : zoomControl.getMode();
         if (mode == ToolBar.PAN) {
-            vs.desired_cx += x - lastX;
-            vs.desired_cy += y - lastY;
+            desiredView.desired_cx += x - lastX;
+            desiredView.desired_cy += y - lastY;
         }
         else if (mode == ToolBar.ROTATE) {
             //  A drag across the view turns it half round.
-            vs.desired_theta -= 180.0f * (x - lastX) / viewWidth;
-            vs.desired_phi -= 180.0f * (y - lastY) / viewWidth;
+            desiredView.desired_theta -= 180.0f * (x - lastX) / viewWidth;
+            desiredView.desired_phi -= 180.0f * (y - lastY) / viewWidth;
         }
         lastX = x;
         lastY = y;

@@ -706,7 +706,7 @@ class Behavior
 	}
 	
 	if (behaviorCode == BEHAVIOR_CAMERA && actorType == Behavior.ACTOR_TYPE_VIEWPORT) {
-	    Camera vs = scene.vs;
+	    Camera desiredView = scene.desiredView;
 
 	    Vector3 v = new Vector3();
 	    v.set(anglesDelta);
@@ -715,8 +715,8 @@ class Behavior
 	    }
 	    // Roll is interpolated in v.z, but only theta and phi are written.
 	    v.add(startAngles);
-	    vs.desired_theta = v.x;
-	    vs.desired_phi = v.y;
+	    desiredView.desired_theta = v.x;
+	    desiredView.desired_phi = v.y;
 	    
 	    v.set(cameraDelta);
 	    if (durationMillis != 0) {
@@ -724,9 +724,9 @@ class Behavior
 	    }
 	    v.add(startCamera);
 
-	    vs.desired_cx = v.x;
-	    vs.desired_cy = v.y;
-	    vs.desired_scale = v.z;
+	    desiredView.desired_cx = v.x;
+	    desiredView.desired_cy = v.y;
+	    desiredView.desired_scale = v.z;
 
 	    if (scene.zoomControl != null) {
 		scene.zoomControl.setZoom(scene.fovToZoom(AppContext.scaleToFov(v.z)));

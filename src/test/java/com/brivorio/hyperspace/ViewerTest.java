@@ -71,7 +71,7 @@ public class ViewerTest {
     // a drag across a quarter of the view turns it by 45 degrees
     viewer.dispatchEvent(new MouseEvent(viewer, MouseEvent.MOUSE_DRAGGED, 0, 0, 300, 150, 0, false));
     viewer.dispatchEvent(new MouseEvent(viewer, MouseEvent.MOUSE_RELEASED, 0, 0, 300, 150, 1, false));
-    assertEquals(135, context.vs.desired_theta, 0.01);
+    assertEquals(135, context.desiredView.desired_theta, 0.01);
     viewer.getParent().setVisible(false);
     AppContext.parent = null;
   }
