@@ -354,7 +354,7 @@ public class MaterialDecoder
   {
    code=(code<<1)|inp.readBits(1);
    len+=1;
-   sym=decoder.decode(code,(int)len);
+   sym=decoder.decode(code,len);
   }
 
   return sym;
@@ -470,9 +470,9 @@ public class MaterialDecoder
   Vertex v2=header.vertexRecords[cornerB];
   Vertex v3=header.vertexRecords[cornerC];
 
-  offsetX+=(int)(v1.gridX+v2.gridX-v3.gridX);
-  offsetY+=(int)(v1.gridY+v2.gridY-v3.gridY);
-  offsetZ+=(int)(v1.gridZ+v2.gridZ-v3.gridZ);
+  offsetX+=v1.gridX+v2.gridX-v3.gridX;
+  offsetY+=v1.gridY+v2.gridY-v3.gridY;
+  offsetZ+=v1.gridZ+v2.gridZ-v3.gridZ;
 
   return addVertex(offsetX,offsetY,offsetZ);
  }
@@ -493,8 +493,8 @@ public class MaterialDecoder
   tempFaceAttr=getFaceAttributes(lastFace,cornerC);
   v3=header.uvRecords[tempFaceAttr[index]];
 
-  offsetU+=(int)(v1.width+v2.width-v3.width);
-  offsetV+=(int)(v1.height+v2.height-v3.height);
+  offsetU+=v1.width+v2.width-v3.width;
+  offsetV+=v1.height+v2.height-v3.height;
 
   return addTexVertex(offsetU,offsetV);
  }
