@@ -101,7 +101,7 @@ public class FastAreaAveragingFilter implements ImageConsumer, ImageProducer {
 		// Use one filter thread per available processor
 		try {				
 			// A failure to query the processor count leaves threadCount at 1.
-			Method m = ((Class)((runtimeClassCache == null) ? (runtimeClassCache = loadClass("java.lang.Runtime")) : runtimeClassCache)).getMethod("availableProcessors");
+			Method m = ((runtimeClassCache == null) ? (runtimeClassCache = loadClass("java.lang.Runtime")) : runtimeClassCache).getMethod("availableProcessors");
 			Object ret = m.invoke(Runtime.getRuntime(),new Object[]{});
 			threadCount = ((Integer)ret).intValue();
 		} catch (Exception e) {}

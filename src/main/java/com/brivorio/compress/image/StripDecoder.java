@@ -101,12 +101,12 @@ public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
     if (parentProd instanceof StripDecoder) {
       ((StripDecoder) parentProd).decodeBands(level + 1, levels - 1, 
       	y / 2, pix, xs, ys,
-        (imageWidth  + 1) / 2, (imageHeight + 1) / 2, (int) currentImageWidth, 
+        (imageWidth  + 1) / 2, (imageHeight + 1) / 2, currentImageWidth, 
         currentImageHeight, originalImageHeight);
     }
     else
-      parentProd.getCoeffs(y / 2, pix, xs, ys, (int) ((imageWidth  + 1) / 2),
-        (int) ((imageHeight + 1) / 2), (int) currentImageWidth);
+      parentProd.getCoeffs(y / 2, pix, xs, ys, (imageWidth  + 1) / 2,
+        (imageHeight + 1) / 2, currentImageWidth);
 
     // Twelve slots cover up to four components with three detail bands each.
     if (subbands == null)
@@ -135,7 +135,7 @@ public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
       }
 
       WaveletTransform2.reconstruct(level, pix[c], 
-        (int) currentImageWidth, currentImageHeight);
+        currentImageWidth, currentImageHeight);
 
       Thread.yield();
     }
@@ -176,8 +176,8 @@ public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
     
     // With one component the chroma terms come from the constant cr and cb and are computed once.
     if (channelCount == 1) {
-      cr1 = (float) this.avgCb;
-      cb1 = (float) this.avgCr;
+      cr1 = this.avgCb;
+      cb1 = this.avgCr;
       rt1 = 1.402F * cr1;
       gt1 = 0.34413F * cb1 + 0.71414F * cr1;
       bt1 = 1.772F * cb1;

@@ -68,7 +68,7 @@ public class TileDecoder {
 
 	private void readHeader() 
 	throws IOException {
-		this.quantizerStep=(int)in.readBits(8);
+		this.quantizerStep=in.readBits(8);
 		if (debug) System.out.println("SubbandDecoderQuadtreeJWL.decode "+
 				"quantizerStep="+quantizerStep+
 				" WAVELET_NOISE="+WAVELET_NOISE);
@@ -77,7 +77,7 @@ public class TileDecoder {
 			if ((wn_min&0x80)!=0)
 				wn_min|=0xFFFFFF00; //sign-extend the 8-bit value
 			if (debug) System.out.println("SubbandDecoderQuadtreeJWL.decode noiseMin="+wn_min);
-			wn_max=(int)in.readBits(8);
+			wn_max=in.readBits(8);
 			if (debug) System.out.println("SubbandDecoderQuadtreeJWL.decode noiseMax="+wn_max);
 			int wnd_len=in.readBits(8);
 			if (wn_max<wn_min || wnd_len>wn_max-wn_min+1)
@@ -85,7 +85,7 @@ public class TileDecoder {
 			waveletNoiseDistribution=
 				new int[(wn_max-wn_min+1)];
 			for (int j=0; j<wnd_len; j++) {
-				waveletNoiseDistribution[j]=(int)in.readBits(8);
+				waveletNoiseDistribution[j]=in.readBits(8);
 				if (debug) System.out.println("SubbandDecoderQuadtreeJWL.decode "+
 					"waveletNoiseDistribution[j]="+waveletNoiseDistribution[j]);
 			}
@@ -117,7 +117,7 @@ public class TileDecoder {
 				" scan="+scan+" quantizerStep="+quantizerStep);
 
 		if (w == 1 && h == 1) {
-			int q=(int)dec.decodeData(true);
+			int q=dec.decodeData(true);
 			if (debug) System.out.println("DecoderQuadTree: q="+q);
 			
 			if (intOutput!=null) {
@@ -144,7 +144,7 @@ public class TileDecoder {
 			int h1=(h+1)/2;
 			int h2=h-h1;
 			int y1=y+h1;
-			int code=(int)in.readBits(2);
+			int code=in.readBits(2);
 			if ((code&2)!=0) 
 				decodeQuadtree(false, x,y, w,h1);
 			if ((code&1)!=0) 
@@ -154,7 +154,7 @@ public class TileDecoder {
 			int w1=(w+1)/2;
 			int w2=w-w1;
 			int x1=x+w1;
-			int code=(int)in.readBits(2);
+			int code=in.readBits(2);
 			if ((code&2)!=0)
 				decodeQuadtree(false, x, y, w1, h);
 			if ((code&1)!=0) 
@@ -174,10 +174,10 @@ public class TileDecoder {
 					code=15;
 				} else {
 					start=false;
-					code=(int)in.readBits(4);
+					code=in.readBits(4);
 				}
 			} else {
-				code=(int)in.readBits(4);
+				code=in.readBits(4);
 			}
 			if ((code&8)!=0) 
 				decodeQuadtree(start, x,y, w1,h1);

@@ -314,7 +314,7 @@ public class WaveletQuantizer
       nq = -nq;
     }
 
-    float v2 = (float)(max/quantization*nq);
+    float v2 = max/quantization*nq;
     v2 = sign*v2;
     return v2;
   }
