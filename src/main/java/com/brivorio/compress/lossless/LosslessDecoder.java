@@ -44,22 +44,22 @@ public class LosslessDecoder {
 
 	private void readHeader()
 	throws IOException {
-		int icod=(int)in.readBits(8);
+		int icod=in.readBits(8);
 		if (icod!=0xAC) {
 			throw new IOException("Invalid bit stream");
 		}
-		int version=(int)in.readBits(8);
+		int version=in.readBits(8);
 		version>>=4;
 		if (version>1) 
 			throw new IOException("Wrong bit stream version");
-		this.width=(int)in.readBits(16);
-		this.height=(int)in.readBits(16);
-		this.length=(int)in.readBits(24);
-		this.channels=(int)in.readBits(8);
-		this.flags=(int)in.readBits(16);
-		this.ratioDen=(int)in.readBits(16);
-		this.ratioNum=(int)in.readBits(16);
-		this.bitDepth=(int)in.readBits(16);
+		this.width=in.readBits(16);
+		this.height=in.readBits(16);
+		this.length=in.readBits(24);
+		this.channels=in.readBits(8);
+		this.flags=in.readBits(16);
+		this.ratioDen=in.readBits(16);
+		this.ratioNum=in.readBits(16);
+		this.bitDepth=in.readBits(16);
 		//skip unused header fields
 		in.readBits(16);
 		in.readBits(32);
@@ -69,13 +69,13 @@ public class LosslessDecoder {
 	private int readPixel() 
 	throws IOException {
 		if (channels==4)
-			return (int)in.readBits(32);
+			return in.readBits(32);
 		if (channels==3)
-			return 0xFF000000|(int)in.readBits(24);
+			return 0xFF000000|in.readBits(24);
 		int a=0xFF, f=0;
 		if (channels==2)
-			a=(int)in.readBits(8);
-		f=(int)in.readBits(8);
+			a=in.readBits(8);
+		f=in.readBits(8);
 		return (a<<24)|(f<<16)|(f<<8)|(f);
 	}
 
@@ -110,26 +110,26 @@ public class LosslessDecoder {
 		if (rec!=null) {
 			int bit=in.readBit();
 			if (bit==1) {
-				int cmd=(int)dec.decodeData(false);
+				int cmd=dec.decodeData(false);
 				long yy=rec.peek(cmd);
 				rec.touch(cmd);
 				int xx=(int) (yy>>>48);
 				yy=(yy>>>32)&0xFFFF;
 				if (w==1 && h==1) {
 					if (ARGB) 
-						argb[y*width+x]=argb[(int)yy*width+(int)xx];
+						argb[y*width+x]=argb[(int)yy*width+xx];
 					else 
-						gray[y*width+x]=gray[(int)yy*width+(int)xx];
+						gray[y*width+x]=gray[(int)yy*width+xx];
 				} else if (ARGB) {
 					for (int j=0; j<h; j++) {
 						for (int i=0; i<w; i++) {
-							argb[(y+j)*width+(x+i)]=argb[((int)yy+j)*width+((int)xx+i)];
+							argb[(y+j)*width+(x+i)]=argb[((int)yy+j)*width+(xx+i)];
 						}
 					}
 				} else {
 					for (int j=0; j<h; j++) {
 						for (int i=0; i<w; i++) {
-							gray[(y+j)*width+(x+i)]=gray[((int)yy+j)*width+((int)xx+i)];
+							gray[(y+j)*width+(x+i)]=gray[((int)yy+j)*width+(xx+i)];
 						}
 					}
 				}
