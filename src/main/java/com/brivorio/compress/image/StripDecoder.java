@@ -176,8 +176,8 @@ public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
     
     // With one component the chroma terms come from the constant cr and cb and are computed once.
     if (channelCount == 1) {
-      cr1 = this.avgCb;
-      cb1 = this.avgCr;
+      cr1 = this.avgCr;
+      cb1 = this.avgCb;
       rt1 = 1.402F * cr1;
       gt1 = 0.34413F * cb1 + 0.71414F * cr1;
       bt1 = 1.772F * cb1;

@@ -50,7 +50,7 @@ public class WaveletImageDecoder implements ImageProducer, ProgressiveImageDecod
 	protected boolean chromaSubsampled = false;
 	protected boolean hasAlpha = false;
 	private boolean chromaSkipped = false;
-	protected float avgCr = 0.f, avgCb = 0f;
+	protected float avgCb = 0.f, avgCr = 0f;
 
 	// This is the internal representation of the decoded pixels,
 	// one float array per image channel.
@@ -364,7 +364,7 @@ public class WaveletImageDecoder implements ImageProducer, ProgressiveImageDecod
 	 * Returns the average Cr value.
 	 */
 	public int getAverageCr() {
-		int cr = (int) Math.round(2.11614 * avgCb + 0.34413 * avgCr);
+		int cr = (int) Math.round(2.11614 * avgCr + 0.34413 * avgCb);
 		if (cr < -255) {
 			return -255;
 		}
@@ -378,7 +378,7 @@ public class WaveletImageDecoder implements ImageProducer, ProgressiveImageDecod
 	 * Returns the average Cb value.
 	 */
 	public int getAverageCb() {
-		int cb = (int) Math.round(2.11613 * avgCr + 0.71414 * avgCb);
+		int cb = (int) Math.round(2.11613 * avgCb + 0.71414 * avgCr);
 		if (cb < -255) {
 			return -255;
 		}
@@ -462,19 +462,19 @@ public class WaveletImageDecoder implements ImageProducer, ProgressiveImageDecod
 		}
 
 		if (channelCount == 1) {
-			int cr = reader.readBits(9);
-			if ((cr & 0x100) != 0) {
-				cr = cr & 0xff;
-				avgCr = -cr;
-			} else {
-				avgCr = cr;
-			}
 			int cb = reader.readBits(9);
 			if ((cb & 0x100) != 0) {
 				cb = cb & 0xff;
 				avgCb = -cb;
 			} else {
 				avgCb = cb;
+			}
+			int cr = reader.readBits(9);
+			if ((cr & 0x100) != 0) {
+				cr = cr & 0xff;
+				avgCr = -cr;
+			} else {
+				avgCr = cr;
 			}
 			reader.readBits(6);
 		} else {
@@ -519,7 +519,7 @@ public class WaveletImageDecoder implements ImageProducer, ProgressiveImageDecod
 		float deltaR = 0f, deltaG = 0f, deltaB = 0f;
 		// Note that we use here "fast" YUV -> RGB transform,
 		// without the gamma correction.
-		float r, g;
+		float cb, cr;
 		int x, y, indexUV;
 		float yP[] = coeffPlanes[0];
 		float uP[] = coeffPlanes[1];
@@ -541,11 +541,11 @@ public class WaveletImageDecoder implements ImageProducer, ProgressiveImageDecod
 		if (consumer == null)
 			return;
 		if (channelCount <= 1) {
-			r = avgCr;
-			g = avgCb;
-			deltaR = 1.402f * g;
-			deltaG = 0.34413f * r + 0.71414f * g;
-			deltaB = 1.772f * r;
+			cb = avgCb;
+			cr = avgCr;
+			deltaR = 1.402f * cr;
+			deltaG = 0.34413f * cb + 0.71414f * cr;
+			deltaB = 1.772f * cb;
 		}
 
 		for (y = 0; y < currentHeight; y++) {
@@ -558,11 +558,11 @@ public class WaveletImageDecoder implements ImageProducer, ProgressiveImageDecod
 				float luma = yP[indexS];
 
 				if (channelCount > 1) {
-					r = uP[indexUV];
-					g = vP[indexUV];
-					deltaR = 1.402f * g;
-					deltaG = 0.34413f * r + 0.71414f * g;
-					deltaB = 1.772f * r;
+					cb = uP[indexUV];
+					cr = vP[indexUV];
+					deltaR = 1.402f * cr;
+					deltaG = 0.34413f * cb + 0.71414f * cr;
+					deltaB = 1.772f * cb;
 				}
 
 				curR = (int) (luma + deltaR);
