@@ -19,7 +19,7 @@ class MacroBlockWorker implements Runnable {
 	private int[] scratchInt;
 	private long[] scratchLong;
 	private boolean[] nonUniformAlpha;
-	private GradientCoder[] fs;
+	private GradientCoder[] gradientCoders;
 	/**
 	 * The owner decoder is shared by all workers. Every buffer below is private to this worker.
 	 */
@@ -28,7 +28,7 @@ class MacroBlockWorker implements Runnable {
         this.owner = decoder;
 		this.xy=new int[2];
 		this.nonUniformAlpha=new boolean[1];
-		this.fs=new GradientCoder[4];
+		this.gradientCoders=new GradientCoder[4];
 		this.core=core;
 		this.numCores=numCores;
 		this.blockPix=new int[owner.getPaddedWidth()*owner.getPaddedHeight()];
@@ -61,7 +61,7 @@ class MacroBlockWorker implements Runnable {
 				synchronized(owner.getWorkerThreads()) {
 					if(owner.isUseVarBitDecoder()) {
 						// VarBit WaveletMacroBlockDecoder instance will return all kinds of prediction and blocked Y component and the completed UV components
-						returnCode=owner.decodeMacroBlockVarBit(nonUniformAlpha,alphaPix,blockPix,blockPixLong,xy,fs);
+						returnCode=owner.decodeMacroBlockVarBit(nonUniformAlpha,alphaPix,blockPix,blockPixLong,xy,gradientCoders);
 						if(returnCode==WaveletMacroBlockDecoder.USE_LONG_RECONSTRUCT) {
 							USE_LONG_RECONSTRUCT=true;
 							returnCode=1;
@@ -94,9 +94,9 @@ class MacroBlockWorker implements Runnable {
 				if(returnCode==1) {
 					if(USE_LONG_RECONSTRUCT) {
 						// get size/offset right, paste to bitmap (which still may be being written)
-						owner.processMacroBlock(nonUniformAlpha[0],alphaPix,blockPixLong,tempPixLong,xy[0],xy[1],fs);
+						owner.processMacroBlock(nonUniformAlpha[0],alphaPix,blockPixLong,tempPixLong,xy[0],xy[1],gradientCoders);
 					} else {
-						owner.processMacroBlock(nonUniformAlpha[0],alphaPix,blockPix,tempPix,xy[0],xy[1],fs);
+						owner.processMacroBlock(nonUniformAlpha[0],alphaPix,blockPix,tempPix,xy[0],xy[1],gradientCoders);
 					}
 				}
 			} while(returnCode!=0 && returnCode!=Integer.MAX_VALUE);

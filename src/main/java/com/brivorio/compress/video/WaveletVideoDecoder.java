@@ -336,7 +336,7 @@ public class WaveletVideoDecoder {
 	/**
 	 * Decode next macroblock using the variable-bit decoder.
 	 */
-	public int decodeMacroBlockVarBit(boolean[] nonUniformAlpha,short[] alphaPix,int[] blockPix,long[] blockPixLong, int[] xy, GradientCoder[] fs) throws IOException {
+	public int decodeMacroBlockVarBit(boolean[] nonUniformAlpha,short[] alphaPix,int[] blockPix,long[] blockPixLong, int[] xy, GradientCoder[] gradientCoders) throws IOException {
 		// The end of the image is signalled with Integer.MAX_VALUE rather than 0, because the
 		// worker treats 0 from this path as an ordinary decoded block.
 		if(blockY>=imageHeight) return Integer.MAX_VALUE;
@@ -375,26 +375,26 @@ public class WaveletVideoDecoder {
 				varBitDecoder.decodeMacroBlockAndDequantizeShort(1,0,alphaPix,0,0,quantizers,quantBits,macroBlockWidth);
 			}
 		}
-        // GradientCoder instances are created once per worker in fs and reused. The alpha coder is
+        // GradientCoder instances are created once per worker in gradientCoders and reused. The alpha coder is
         // read only when this block's alpha is non-uniform.
         if(gradientEnabled) {
-			if(fs[0]==null) {
-				fs[0]=new GradientCoder(macroBlockWidth,macroBlockHeight,null,varBitDecoder);
+			if(gradientCoders[0]==null) {
+				gradientCoders[0]=new GradientCoder(macroBlockWidth,macroBlockHeight,null,varBitDecoder);
 			}
-            fs[0].readHeader();
-			if(fs[1]==null) {
-				fs[1]=new GradientCoder(macroBlockWidth,macroBlockHeight,null,varBitDecoder);
+            gradientCoders[0].readHeader();
+			if(gradientCoders[1]==null) {
+				gradientCoders[1]=new GradientCoder(macroBlockWidth,macroBlockHeight,null,varBitDecoder);
 			}
-            fs[1].readHeader();
-			if(fs[2]==null) {
-				fs[2]=new GradientCoder(macroBlockWidth,macroBlockHeight,null,varBitDecoder);
+            gradientCoders[1].readHeader();
+			if(gradientCoders[2]==null) {
+				gradientCoders[2]=new GradientCoder(macroBlockWidth,macroBlockHeight,null,varBitDecoder);
 			}
-            fs[2].readHeader();
+            gradientCoders[2].readHeader();
             if(nonUniformAlpha[0]) {
-				if(fs[3]==null) {
-					fs[3]=new GradientCoder(macroBlockWidth,macroBlockHeight,null,varBitDecoder);
+				if(gradientCoders[3]==null) {
+					gradientCoders[3]=new GradientCoder(macroBlockWidth,macroBlockHeight,null,varBitDecoder);
 				}
-                fs[3].readHeader();
+                gradientCoders[3].readHeader();
             }
         }
 		decodeTimeMicros += (long)HighResTimer.getTimeMicros()- t0;
@@ -416,7 +416,7 @@ public class WaveletVideoDecoder {
 	 * @param x0 bitmap x position of macro-block
 	 * @param y0 bitmap y position of macro-block
      */
-	public void processMacroBlock(boolean nonUniformAlpha,short[] alphaPix,int[] blockPix,int[] tempPix,int x0,int y0,GradientCoder[] fs) {
+	public void processMacroBlock(boolean nonUniformAlpha,short[] alphaPix,int[] blockPix,int[] tempPix,int x0,int y0,GradientCoder[] gradientCoders) {
 		int n;
 		int m;
 		if(PRINT) {
@@ -450,11 +450,11 @@ public class WaveletVideoDecoder {
 		}
 
         if(gradientEnabled) {
-            fs[0].addGradientY(blockPix);
-            fs[1].addGradientU(blockPix);
-            fs[2].addGradientV(blockPix);
+            gradientCoders[0].addGradientY(blockPix);
+            gradientCoders[1].addGradientU(blockPix);
+            gradientCoders[2].addGradientV(blockPix);
             if(nonUniformAlpha) {
-                fs[3].addGradientA(alphaPix);
+                gradientCoders[3].addGradientA(alphaPix);
             }
         }
 		// A block lying wholly inside the image skips the per-pixel bounds checks.
@@ -497,7 +497,7 @@ public class WaveletVideoDecoder {
 		System.out.println();
 	}
 
-	public void processMacroBlock(boolean nonUniformAlpha,short[] alphaPix,long[] blockPix,long[] tempPix,int x0,int y0,GradientCoder[] fs) {
+	public void processMacroBlock(boolean nonUniformAlpha,short[] alphaPix,long[] blockPix,long[] tempPix,int x0,int y0,GradientCoder[] gradientCoders) {
 		int n;
 		int m;
 		if(PRINT) {
@@ -521,11 +521,11 @@ public class WaveletVideoDecoder {
 		}
 	
 		if(gradientEnabled) {
-			fs[0].addGradientY(blockPix);
-			fs[1].addGradientU(blockPix);
-			fs[2].addGradientV(blockPix);
+			gradientCoders[0].addGradientY(blockPix);
+			gradientCoders[1].addGradientU(blockPix);
+			gradientCoders[2].addGradientV(blockPix);
 			if(nonUniformAlpha) {
-				fs[3].addGradientA(alphaPix);
+				gradientCoders[3].addGradientA(alphaPix);
 			}
 		}
 		if(PRINT) {
