@@ -42,10 +42,10 @@ public class RecentHistory {
 			len--;
 			System.arraycopy(entries, 1, entries, 0, len);
 		}
-		long arg0=xx<<48L;
-		long arg1=yy<<32L;
-		long arg2=era&0xFFFFFFFFL;
-		entries[len]=arg0|arg1|arg2;
+		long packedX=xx<<48L;
+		long packedY=yy<<32L;
+		long packedEra=era&0xFFFFFFFFL;
+		entries[len]=packedX|packedY|packedEra;
 		len++;
 	}
 
