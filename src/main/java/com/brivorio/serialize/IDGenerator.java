@@ -46,23 +46,23 @@ public class IDGenerator
 		return new DefaultXMLFactory("IDGenerator", ownClass == null ? ownClass =classForName("com.brivorio.serialize.IDGenerator") : ownClass);
 		}
 	static Class ownClass;
-	static Class classForName(String  p0) {
+	static Class classForName(String  className) {
 	  try {
 	    try {
-	      return Class.forName(p0);
-	    } catch (ClassNotFoundException p1) {
-	      throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(p1);
+	      return Class.forName(className);
+	    } catch (ClassNotFoundException e) {
+	      throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
 	    }
-	  } catch (Throwable p2) {
-	    throw rethrow(p2);
+	  } catch (Throwable t) {
+	    throw rethrow(t);
 	  }
 	}
 	/**
 	 * The generic cast lets a checked Throwable escape without a throws clause. The declared
 	 * RuntimeException is never actually returned.
 	 */
-	private static <T extends Throwable> RuntimeException rethrow(Throwable p0) throws T {
-	  throw (T)p0;
+	private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
+	  throw (T)t;
 	}
 
 }
