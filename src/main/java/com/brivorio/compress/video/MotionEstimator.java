@@ -387,9 +387,9 @@ public class MotionEstimator {
   static Class runtimeClass;
 
 
-  static Class classForName(String p0) {
+  static Class classForName(String className) {
     try {
-      return Class.forName(p0);
+      return Class.forName(className);
     } catch (java.lang.ClassNotFoundException ex) {
       // A missing class is rethrown as an unchecked NoClassDefFoundError with the cause attached.
       throw (java.lang.NoClassDefFoundError) new java.lang.NoClassDefFoundError().initCause(ex);
