@@ -22,8 +22,7 @@ public void put(int frameNo, int[] pixels) {
 public int[] get(int frameNo) {
 	SoftReference softRef = (SoftReference)cache.get(new Integer(frameNo));
 	if (softRef == null) return null;
-	int[] copy = (int[])softRef.get();
-	return copy;
+	return (int[])softRef.get();
 }
 
 }

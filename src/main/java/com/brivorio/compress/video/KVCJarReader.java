@@ -515,8 +515,7 @@ public class KVCJarReader implements Runnable {
 
   public boolean getVideoFrame() throws IOException {
     if (!initialized) return false;
-    boolean ok = getVideoFrame(requestedFrame, null);
-    return ok;
+    return getVideoFrame(requestedFrame, null);
   }
 
   public boolean getVideoFrame(int frameNumber, int[] pixels) throws IOException {

@@ -69,8 +69,7 @@ public class MotionEstimator {
         // Any failure here leaves threadCount at 1, and the estimate then runs on the calling
         // thread alone.
         Method m = (runtimeClass == null ? (runtimeClass = classForName("java.lang.Runtime")) : runtimeClass).getMethod("availableProcessors");
-        Object ret = m.invoke(Runtime.getRuntime());
-        threadCount = ((java.lang.Integer)ret).intValue();
+        threadCount = ((java.lang.Integer)m.invoke(Runtime.getRuntime())).intValue();
       } catch(Exception ex) {
       }
       if(threadCount > 1) {

@@ -536,8 +536,7 @@ public class WaveletMacroBlockDecoder {
 
 	private int readContextBit(int context) {
 		if ( useArith ) {
-			int v = arithDecoder.readBit(context);
-			return v;
+			return arithDecoder.readBit(context);
 		} else {
 			return bitReader.readBit();
 		}
