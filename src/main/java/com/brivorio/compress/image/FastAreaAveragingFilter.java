@@ -102,8 +102,7 @@ public class FastAreaAveragingFilter implements ImageConsumer, ImageProducer {
 		try {				
 			// A failure to query the processor count leaves threadCount at 1.
 			Method m = ((runtimeClassCache == null) ? (runtimeClassCache = loadClass("java.lang.Runtime")) : runtimeClassCache).getMethod("availableProcessors");
-			Object ret = m.invoke(Runtime.getRuntime(),new Object[]{});
-			threadCount = ((Integer)ret).intValue();
+			threadCount = ((Integer)m.invoke(Runtime.getRuntime(),new Object[]{})).intValue();
 		} catch (Exception e) {}
 
 		// Pixels supplied directly need no production.
@@ -814,8 +813,7 @@ public class FastAreaAveragingFilter implements ImageConsumer, ImageProducer {
 			Thread thread = new Thread() {
 				public void run() {
 					try {
-						FastAreaAveragingFilter afilter = FastAreaAveragingFilter.this;
-						afilter.getFilteredPixels();
+						FastAreaAveragingFilter.this.getFilteredPixels();
 						// A pass-through consumer takes its size from setPixels, so setDimensions
 						// is sent only when it is needed.
 						if (!isPassThrough(FastAreaAveragingFilter.this) || isMultiState(FastAreaAveragingFilter.this))
@@ -862,8 +860,7 @@ public class FastAreaAveragingFilter implements ImageConsumer, ImageProducer {
 			Thread thread = new Thread() {
 				public void run() {
 					try {
-						FastAreaAveragingFilter afilter = FastAreaAveragingFilter.this;
-						afilter.getFilteredPixels();
+						FastAreaAveragingFilter.this.getFilteredPixels();
 						if (!isPassThrough(FastAreaAveragingFilter.this) || isMultiState(FastAreaAveragingFilter.this))
 							getConsumer(FastAreaAveragingFilter.this).setDimensions(getDstWidth(FastAreaAveragingFilter.this),getDstHeight(FastAreaAveragingFilter.this));
 							

@@ -89,8 +89,7 @@ public class ImageDecoderFactory {
             // Any exception leaves the count at 1, which turns multi-core off.
             try {
                 Method m = Runtime.class.getMethod("availableProcessors");
-                Object ret = m.invoke(Runtime.getRuntime());
-                availableProcessors = ((Integer)ret).intValue();
+                availableProcessors = ((Integer)m.invoke(Runtime.getRuntime())).intValue();
             } catch (Exception e) {}
             // A single processor turns multi-core off even when it was requested.
             MULTI_CORE = availableProcessors > 1;

@@ -113,8 +113,7 @@ public class ImageDecoderJWL implements ImageProducer, ProgressiveImageDecoder, 
     try {
       Class c = Class.forName("com.brivorio.compress.video.CUDA_Adapter");
       Method m = c.getMethod("isAvailable");
-      Object ret = m.invoke(null);
-      return ((Boolean)ret).booleanValue();
+      return ((Boolean)m.invoke(null)).booleanValue();
     } catch (Exception ex) {  }
     return false;
   }
