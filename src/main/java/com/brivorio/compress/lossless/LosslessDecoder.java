@@ -45,7 +45,7 @@ public class LosslessDecoder {
 	private void readHeader()
 	throws IOException {
 		int icod=in.readBits(8);
-		if (icod!=0xAC) {
+		if (icod!=LosslessEncoder.MAGIC) {
 			throw new IOException("Invalid bit stream");
 		}
 		int version=in.readBits(8);
