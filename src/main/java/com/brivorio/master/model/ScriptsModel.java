@@ -368,9 +368,9 @@ public final class ScriptsModel implements XMLParent, XMLSerializable, Scaleable
 		return new DefaultXMLFactory("scripts",
 				((scriptsClass != null) ? scriptsClass :
 					(scriptsClass = classForName("com.brivorio.master.model.ScriptsModel"))));  }
-static Class classForName(String name) {  try {  try { return Class.forName(name);  } catch ( ClassNotFoundException e ) { throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);  } } catch (Throwable $ex) { throw rethrow($ex); } }
+static Class classForName(String name) {  try {  try { return Class.forName(name);  } catch ( ClassNotFoundException e ) { throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);  } } catch (Throwable t) { throw rethrow(t); } }
 /**
  * Throws any Throwable unchecked through an unchecked generic cast, so classForName needs no
  * throws clause.
  */
-private static <T extends Throwable> RuntimeException rethrow(Throwable $ex) throws T { throw (T)$ex; } }
+private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T { throw (T)t; } }

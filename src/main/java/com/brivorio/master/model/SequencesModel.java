@@ -573,5 +573,5 @@ public final class SequencesModel implements XMLParent, XMLSerializable, Scaleab
 		return new DefaultXMLFactory("sequences", 
 				((sequencesClass != null) ? sequencesClass :
 					(sequencesClass = classForName("com.brivorio.master.model.SequencesModel"))));  }
-static Class classForName(String name) {  try {  try { return Class.forName(name);  } catch ( ClassNotFoundException e ) { throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);  } } catch (Throwable $ex) { throw rethrow($ex); } }
-private static <T extends Throwable> RuntimeException rethrow(Throwable $ex) throws T { throw (T)$ex; } }
+static Class classForName(String name) {  try {  try { return Class.forName(name);  } catch ( ClassNotFoundException e ) { throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);  } } catch (Throwable t) { throw rethrow(t); } }
+private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T { throw (T)t; } }
