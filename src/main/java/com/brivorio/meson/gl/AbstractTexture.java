@@ -6,18 +6,18 @@ package com.brivorio.meson.gl;
  */
 public abstract class AbstractTexture {
     /** GL internal format, GL_RGBA8 or GL_RGB8. */
-    public int rotation;
+    public int format;
     /** Width and height in texels. */
-    public int originX, originY;
+    public int width, height;
     /** GL texture name. */
-    public int alpha;
+    public int id;
     /** When the texture was last given back, in milliseconds. */
     public long lastUsed;
 
     protected AbstractTexture(int format, int width, int height, int id) {
-        rotation = format;
-        originX = width;
-        originY = height;
-        alpha = id;
+        this.format = format;
+        this.width = width;
+        this.height = height;
+        this.id = id;
     }
 }

@@ -524,9 +524,9 @@ public class MesonGLApplet extends MesonApplet implements MesonGLAppletInt, GLEv
             int format = raster.hasPixelAlpha() ? GL.GL_RGBA8 : GL.GL_RGB8;
             AbstractTexture reused = textureReuse ? ReusableTextures.get(tw, th) : null;
             int id;
-            if (reused != null && reused.rotation == format) id = reused.alpha;
+            if (reused != null && reused.format == format) id = reused.id;
             else {
-                if (reused != null) deleteTexture(gl, reused.alpha);
+                if (reused != null) deleteTexture(gl, reused.id);
                 int[] ids = new int[1];
                 gl.glGenTextures(1, ids, 0);
                 id = ids[0];
@@ -535,16 +535,16 @@ public class MesonGLApplet extends MesonApplet implements MesonGLAppletInt, GLEv
             t = new RasterTexture(format, tw, th, id, w, h);
             textures.put(raster, t);
         }
-        gl.glBindTexture(GL.GL_TEXTURE_2D, t.alpha);
+        gl.glBindTexture(GL.GL_TEXTURE_2D, t.id);
         gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MIN_FILTER, GL.GL_LINEAR);
         gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MAG_FILTER, GL.GL_LINEAR);
         if (created || refresh || t.source != pixels) {
-            IntBuffer texels = IntBuffer.wrap(texels(raster, w, h, t.originX, t.originY));
+            IntBuffer texels = IntBuffer.wrap(texels(raster, w, h, t.width, t.height));
             if (created) {
-                gl.glTexImage2D(GL.GL_TEXTURE_2D, 0, t.rotation, t.originX, t.originY, 0,
+                gl.glTexImage2D(GL.GL_TEXTURE_2D, 0, t.format, t.width, t.height, 0,
                     GL.GL_BGRA, GL.GL_UNSIGNED_INT_8_8_8_8_REV, texels);
-                MesonGLGraphicMemory.tracker.putTexture2(gl, 0, t.originX, t.originY, 4, getClass());
-            } else gl.glTexSubImage2D(GL.GL_TEXTURE_2D, 0, 0, 0, t.originX, t.originY,
+                MesonGLGraphicMemory.tracker.putTexture2(gl, 0, t.width, t.height, 4, getClass());
+            } else gl.glTexSubImage2D(GL.GL_TEXTURE_2D, 0, 0, 0, t.width, t.height,
                     GL.GL_BGRA, GL.GL_UNSIGNED_INT_8_8_8_8_REV, texels);
             t.source = pixels;
         }
@@ -564,7 +564,7 @@ public class MesonGLApplet extends MesonApplet implements MesonGLAppletInt, GLEv
     /** Gives the texture to ReusableTextures when reuse is on, else deletes it. */
     private void dropTexture(GL gl, RasterTexture t) {
         if (textureReuse) ReusableTextures.put(gl, t);
-        else deleteTexture(gl, t.alpha);
+        else deleteTexture(gl, t.id);
     }
 
     private static void deleteTexture(GL gl, int id) {
@@ -584,7 +584,7 @@ public class MesonGLApplet extends MesonApplet implements MesonGLAppletInt, GLEv
         if (clearTextures) {
             clearTextures = false;
             for (Enumeration e = textures.elements(); e.hasMoreElements(); )
-                deleteTexture(gl, ((RasterTexture) e.nextElement()).alpha);
+                deleteTexture(gl, ((RasterTexture) e.nextElement()).id);
             textures.clear();
         }
         synchronized (scenes) {

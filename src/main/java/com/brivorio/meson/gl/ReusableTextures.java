@@ -15,7 +15,7 @@ import javax.media.opengl.GL;
 public class ReusableTextures {
 	
 	/**
-	 * Budget counts texels (originX*originY summed), not bytes; eight 2048x2048 textures (4194304
+	 * Budget counts texels (width*height summed), not bytes; eight 2048x2048 textures (4194304
 	 * each) fill it.
 	 */
 	private static final int MAX_TOTAL_SIZE = 33554432;	// 1024*1024*32
@@ -30,8 +30,8 @@ public class ReusableTextures {
 	public static void put(GL gl, AbstractTexture texture) {
 		// Only RGBA8 and RGB8 textures are pooled; any other kind is deleted from the GPU and the
 		// tracker at once.
-		if(texture.rotation == GL.GL_RGBA8 || texture.rotation == GL.GL_RGB8) {
-			Long key = makeKey(texture.originX, texture.originY);
+		if(texture.format == GL.GL_RGBA8 || texture.format == GL.GL_RGB8) {
+			Long key = makeKey(texture.width, texture.height);
 			
 			Vector v = (Vector) pools.get(key);
 			if(v == null)
@@ -40,9 +40,9 @@ public class ReusableTextures {
 			texture.lastUsed = System.currentTimeMillis();
 			v.addElement(texture);
 			
-			totalSize += texture.originX * texture.originY;
+			totalSize += texture.width * texture.height;
 			totalCount++;
-			if(texture.originX==2048 && texture.originY==2048) {
+			if(texture.width==2048 && texture.height==2048) {
 				count2048++;
 				if(count2048>peak2048Count)
 					peak2048Count=count2048;
@@ -56,9 +56,9 @@ public class ReusableTextures {
 		else {
 			// An unsupported type, so delete it.
 	        int[] textureHandle = new int[1];
-	        textureHandle[0] = texture.alpha;
+	        textureHandle[0] = texture.id;
 	        gl.glDeleteTextures(1, textureHandle, 0);
-			MesonGLGraphicMemory.tracker.delTexture(texture.alpha);
+			MesonGLGraphicMemory.tracker.delTexture(texture.id);
 		}
 	}
 
@@ -145,13 +145,13 @@ public class ReusableTextures {
 
 		if ( victim!=null ) {
 	        int[] textureHandle = new int[1];
-	        textureHandle[0] = victim.alpha;
+	        textureHandle[0] = victim.id;
 	        gl.glDeleteTextures(1, textureHandle, 0);
-			MesonGLGraphicMemory.tracker.delTexture(victim.alpha);
+			MesonGLGraphicMemory.tracker.delTexture(victim.id);
 			lruVector.remove(victim);
 			totalSize -= lruSize;
 			totalCount--;
-			if(victim.originX==2048 && victim.originY==2048) {
+			if(victim.width==2048 && victim.height==2048) {
 				// peak2048Count falls only when the evicted texture was counted at the peak, so it
 				// never drops below count2048.
 				if(count2048 == peak2048Count)
