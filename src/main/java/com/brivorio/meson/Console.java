@@ -1180,7 +1180,7 @@ public class Console implements Gluon,TimeSource
 		{
 			if (presenterHandler==null) return "false".intern();
 			FastVector args1 = (FastVector)bb.getLocal("arg", FastVector.class);
-			FastVector args = (FastVector)bb.evaluate(args1, new Class[]{Double.class,Double.class,Double.class,Double.class});
+			FastVector args = bb.evaluate(args1, new Class[]{Double.class,Double.class,Double.class,Double.class});
 			boolean ok=presenterHandler.setProjectedRect(args);
 			if (ok)
 				return "true";
@@ -1196,14 +1196,14 @@ public class Console implements Gluon,TimeSource
 		else if (operation == "Meson.showKeyboard")
 		{
 			if (keyboardHandler==null) return "false".intern();
-			Object arg = (Object)bb.getLocal("arg", String.class);
+			Object arg = bb.getLocal("arg", String.class);
 			keyboardHandler.showKeyboard(arg);
 			return "true".intern();
 		}
 		else if (operation == "Meson.setKeyboardMode")
 		{
 			if (keyboardHandler==null) return "false".intern();
-			Object arg = (Object)bb.getLocal("arg", String.class);
+			Object arg = bb.getLocal("arg", String.class);
 			keyboardHandler.setKeyboardMode(arg);
 			return "true".intern();
 		}
@@ -1613,7 +1613,7 @@ public class Console implements Gluon,TimeSource
 			}
 			else
 			{
-				w = (Frame)f;
+				w = f;
 				w.setBackground(new Color(0.0F, 0.0F, 0.0F, 1.0F));
 			}
 			if (new File("appicon.gif").exists())
