@@ -206,7 +206,7 @@ public final class RasterGluon implements Runnable, Gluon {
             String d = (String)data.get(i);
             String stall = (String)blackboard.getGlobal(d + ".stall", String.class);
             if(stall != "true") {
-              d = (String)(d + ".stream");
+              d = d + ".stream";
               MesonInputStream stream = (MesonInputStream)blackboard.getGlobal(d, MesonInputStream.class);
               if(stream != null && stream.decodeQueued()) {
                 foundOne = true;
@@ -301,7 +301,7 @@ public final class RasterGluon implements Runnable, Gluon {
 
             blackboard.setGlobal(d + ".stream", new MesonInputStream(blackboard, d, istr,
                                                                      u.toString(),
-                                                                     (boolean)(blackboard.getGlobal(d + ".parse", String.class) == "true"),
+                                                                     blackboard.getGlobal(d + ".parse", String.class) == "true",
                                                                      encoding, null));
 
             state = "_OPEN";
