@@ -228,7 +228,7 @@ public class MesonGLApplet extends MesonApplet implements MesonGLAppletInt, GLEv
         op.angle = angle;
         op.scale = scale;
         op.alpha = alpha;
-        op.clip = clip == null ? null : (int[]) clip.clone();
+        op.clip = clip == null ? null : clip.clone();
         String inst = image.getInst();
         op.basis = !displayBasis;
         if (op.basis) {
