@@ -648,8 +648,8 @@ public class MesonGLPDFViewer extends MesonGL2DCanvas implements
 		textRenderer.beginRendering(viewWidth, viewHeight);
 		textRenderer.setColor(.8f, .8f, .8f, 1);
 		String message = errorMessage;
-		int strWidth = (int) textRenderer.getBounds(message).getBounds().width;
-		int strHeight = (int) textRenderer.getBounds(message).getBounds().height;		
+		int strWidth = textRenderer.getBounds(message).getBounds().width;
+		int strHeight = textRenderer.getBounds(message).getBounds().height;		
 		textRenderer.draw(message, (viewWidth-strWidth)/2, (viewHeight-strHeight)/2);
 		textRenderer.endRendering();		
 	}
@@ -1185,9 +1185,9 @@ public class MesonGLPDFViewer extends MesonGL2DCanvas implements
 		// map (x, y) to (viewHeight - y, x), negative ones to (y, viewWidth - x).
 		e.translatePoint(-srcX, -srcY);
 		if (rotationAngle>0)
-			e.translatePoint((int)(viewHeight-srcY), (int)(srcX));
+			e.translatePoint(viewHeight-srcY, srcX);
 		else if (rotationAngle<0)
-			e.translatePoint((int)(srcY), (int)(viewWidth-srcX));			
+			e.translatePoint(srcY, viewWidth-srcX);			
 	}
 
 	private long getTimeMillis() {
