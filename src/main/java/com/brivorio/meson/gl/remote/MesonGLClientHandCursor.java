@@ -110,7 +110,7 @@ public class MesonGLClientHandCursor {
 
         for (int i = 0; i < pixel.length; i++) {
 
-            int a = (int) ((origPixel[i] >> 24) & 0xff);
+            int a = (origPixel[i] >> 24) & 0xff;
 
             a = (int) (a * alphaFactor);
 

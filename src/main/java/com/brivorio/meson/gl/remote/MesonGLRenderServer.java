@@ -546,14 +546,14 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
             targetAspect=(float)targetWidth/targetHeight;
             if (sourceAspect >= targetAspect)
             {
-                drawWidth=(int)(targetWidth);
+                drawWidth=targetWidth;
                 drawHeight=(int)(targetWidth/sourceAspect);
                 targetX0=0;
                 targetY0=(targetHeight-drawHeight)/2;
             }
             else
             {
-                drawHeight=(int)(targetHeight);
+                drawHeight=targetHeight;
                 drawWidth=(int)(targetHeight*sourceAspect);
                 targetX0=(targetWidth-drawWidth)/2;
                 targetY0=0;
