@@ -39,7 +39,7 @@ public class MesonGLPresenterScreenSaver {
 		height = height_;
 
 		gl_.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-		gl_.glClear(16384);
+		gl_.glClear(GL.GL_COLOR_BUFFER_BIT);
 
 		long time = System.currentTimeMillis();
 		// Whole stepSeconds periods since the last reset, e.g. 125 s elapsed with 60 s steps gives
@@ -117,17 +117,17 @@ public class MesonGLPresenterScreenSaver {
 
 				gl.glGenTextures(1, textureIds, 0);
 
-				gl.glActiveTexture(33984);
-				gl.glEnable(3553);
-				gl.glBindTexture(3553, textureIds[0]);
-				gl.glTexParameteri(3553, 10240, 9729);
-				gl.glTexParameteri(3553, 10241, 9729);
-				gl.glTexParameterf(3553, 10242, 33071.0F);
-				gl.glTexParameterf(3553, 10243, 33071.0F);
-				gl.glTexEnvf(8960, 8704, 8448.0F);
+				gl.glActiveTexture(GL.GL_TEXTURE0);
+				gl.glEnable(GL.GL_TEXTURE_2D);
+				gl.glBindTexture(GL.GL_TEXTURE_2D, textureIds[0]);
+				gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MAG_FILTER, GL.GL_LINEAR);
+				gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MIN_FILTER, GL.GL_LINEAR);
+				gl.glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_S, GL.GL_CLAMP_TO_EDGE);
+				gl.glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_T, GL.GL_CLAMP_TO_EDGE);
+				gl.glTexEnvf(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_MODE, GL.GL_MODULATE);
 
-				gl.glTexImage2D(3553, 0, 32856, glImageWidth, glImageHeight, 0,
-						32993, 5121, IntBuffer.wrap(pixels));
+				gl.glTexImage2D(GL.GL_TEXTURE_2D, 0, GL.GL_RGBA8, glImageWidth, glImageHeight, 0,
+						GL.GL_BGRA, GL.GL_UNSIGNED_BYTE, IntBuffer.wrap(pixels));
 				MesonGLGraphicMemory.tracker.putTexture2(gl, 0, glImageWidth, glImageHeight, 4,
 						getClass());
 			}
@@ -141,25 +141,26 @@ public class MesonGLPresenterScreenSaver {
 
 	private void drawSprite() {
 		// Saves the state changed below so other rendering is unaffected.
-		gl.glPushAttrib(0x4000 | 1 | 0x100 | 0x2000 | 0x40 | 4 | 8 | 0x80000
-				| 0x400 | 0x40000 | 0x800);
-		gl.glDisable(2960);
-		gl.glDisable(3089);
-		gl.glDisable(2929);
-		gl.glDisable(3008);
-		gl.glDisable(2903);
-		gl.glDisable(2896);
-		gl.glDisable(3042);
-		gl.glShadeModel(7424);
+		gl.glPushAttrib(GL.GL_COLOR_BUFFER_BIT | GL.GL_CURRENT_BIT | GL.GL_DEPTH_BUFFER_BIT
+				| GL.GL_ENABLE_BIT | GL.GL_LIGHTING_BIT | GL.GL_LINE_BIT | GL.GL_POLYGON_BIT
+				| GL.GL_SCISSOR_BIT | GL.GL_STENCIL_BUFFER_BIT | GL.GL_TEXTURE_BIT | GL.GL_VIEWPORT_BIT);
+		gl.glDisable(GL.GL_STENCIL_TEST);
+		gl.glDisable(GL.GL_SCISSOR_TEST);
+		gl.glDisable(GL.GL_DEPTH_TEST);
+		gl.glDisable(GL.GL_ALPHA_TEST);
+		gl.glDisable(GL.GL_COLOR_MATERIAL);
+		gl.glDisable(GL.GL_LIGHTING);
+		gl.glDisable(GL.GL_BLEND);
+		gl.glShadeModel(GL.GL_FLAT);
 		gl.glColorMask(true, true, true, true);
 
-		gl.glMatrixMode(5889);
+		gl.glMatrixMode(GL.GL_PROJECTION);
 		gl.glPushMatrix();
 		gl.glLoadIdentity();
 
 		gl.glOrtho(0.0D, width, 0.0D, height, 1.0D, 10.0D);
 
-		gl.glMatrixMode(5888);
+		gl.glMatrixMode(GL.GL_MODELVIEW);
 		gl.glPushMatrix();
 		gl.glLoadIdentity();
 
@@ -172,19 +173,19 @@ public class MesonGLPresenterScreenSaver {
 
 		gl.glColor4f(1.0F, 1.0F, 1.0F, 1.0F);
 
-		gl.glActiveTexture(33984);
-		gl.glEnable(3553);
-		gl.glBindTexture(3553, textureIds[0]);
-		gl.glTexParameteri(3553, 10240, 9729);
-		gl.glTexParameteri(3553, 10241, 9729);
-		gl.glTexParameterf(3553, 10242, 33071.0F);
-		gl.glTexParameterf(3553, 10243, 33071.0F);
-		gl.glTexEnvf(8960, 8704, 8448.0F);
+		gl.glActiveTexture(GL.GL_TEXTURE0);
+		gl.glEnable(GL.GL_TEXTURE_2D);
+		gl.glBindTexture(GL.GL_TEXTURE_2D, textureIds[0]);
+		gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MAG_FILTER, GL.GL_LINEAR);
+		gl.glTexParameteri(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_MIN_FILTER, GL.GL_LINEAR);
+		gl.glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_S, GL.GL_CLAMP_TO_EDGE);
+		gl.glTexParameterf(GL.GL_TEXTURE_2D, GL.GL_TEXTURE_WRAP_T, GL.GL_CLAMP_TO_EDGE);
+		gl.glTexEnvf(GL.GL_TEXTURE_ENV, GL.GL_TEXTURE_ENV_MODE, GL.GL_MODULATE);
 
-		gl.glDisable(3042);
-		gl.glDisable(3008);
+		gl.glDisable(GL.GL_BLEND);
+		gl.glDisable(GL.GL_ALPHA_TEST);
 
-		gl.glBegin(7);
+		gl.glBegin(GL.GL_QUADS);
 		// Grabbed pixel rows start at the image top, so t = 1 goes on the bottom vertices to keep
 		// the logo upright.
 		gl.glTexCoord2f(0.0F, 1.0F);
@@ -199,10 +200,10 @@ public class MesonGLPresenterScreenSaver {
 
 		gl.glPopAttrib();
 
-		gl.glMatrixMode(5889);
+		gl.glMatrixMode(GL.GL_PROJECTION);
 		gl.glPopMatrix();
 
-		gl.glMatrixMode(5888);
+		gl.glMatrixMode(GL.GL_MODELVIEW);
 		gl.glPopMatrix();
 	}
 
