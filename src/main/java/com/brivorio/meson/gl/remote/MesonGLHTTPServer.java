@@ -632,40 +632,40 @@ public class MesonGLHTTPServer implements Runnable, MesonGLServerInt
 
       renderServer.stat.setActive(true);
 
-      if (requestType == 15)
+      if (requestType == MesonGLSocketClient.JAVA_1_REQUEST)
       {
         MesonApplet.HEADLESS_CLIENT_IS_JAVA_1 = true;
         auxPacket = true;
       }
-      else if (requestType == 11)
+      else if (requestType == MesonGLSocketClient.AUDIO_LATENCY)
       {
         float audioLatency = socketInput.readFloat();
 
         applet.setAudioLatency(audioLatency);
         auxPacket = true;
       }
-      else if (requestType == 6)
+      else if (requestType == MesonGLSocketClient.SIMULATE_TIMEOUT_REQUEST)
       {
         splitNextWrite = true;
         auxPacket = true;
       }
-      else if (requestType == 9)
+      else if (requestType == MesonGLSocketClient.BENCHMARKING_REQUEST)
       {
         applet.benchmarkingMode = !applet.benchmarkingMode;
         auxPacket = true;
       }
-      else if (requestType == 12)
+      else if (requestType == MesonGLSocketClient.DYNAMIC_PROGRESSIVE_REQUEST)
       {
         renderServer.encoder
             .setProgressive(!MesonGLScreenCastEncoder.PROGRESSIVE_ENCODING);
         auxPacket = true;
       }
-      else if (requestType == 16)
+      else if (requestType == MesonGLSocketClient.ADVANCE_ENCODING)
       {
         renderServer.ADVANCE_ENCODING = !renderServer.ADVANCE_ENCODING;
         auxPacket = true;
       }
-      else if (requestType == 10)
+      else if (requestType == MesonGLSocketClient.LOW_QUALITY_REQUEST)
       {
         if (MesonGLScreenCastDecoder.JPEG_QUALITY == 90)
         {
@@ -677,17 +677,17 @@ public class MesonGLHTTPServer implements Runnable, MesonGLServerInt
         }
         auxPacket = true;
       }
-      else if (requestType == 7)
+      else if (requestType == MesonGLSocketClient.PFRAME_REQUEST)
       {
         MesonGLScreenCastEncoder.USE_P_FRAMES = !MesonGLScreenCastEncoder.USE_P_FRAMES;
         auxPacket = true;
       }
-      else if (requestType == 8)
+      else if (requestType == MesonGLSocketClient.LIMIT_FPS_REQUEST)
       {
         MesonGLRenderServer.LIMIT_FPS = !MesonGLRenderServer.LIMIT_FPS;
         auxPacket = true;
       }
-      else if (requestType == 0)
+      else if (requestType == MesonGLSocketClient.SCREEN_REQUEST)
       {
         auxPacket = false;
 
@@ -716,7 +716,7 @@ public class MesonGLHTTPServer implements Runnable, MesonGLServerInt
               + HTTP_TunnelThread.frameNo(request.responseBytes) + " " + request.responseBytes.length
               + " bytes");
       }
-      else if (requestType == 3)
+      else if (requestType == MesonGLSocketClient.LOGON_REQUEST)
       {
         currentSessionID = System.currentTimeMillis();
 
@@ -732,7 +732,7 @@ public class MesonGLHTTPServer implements Runnable, MesonGLServerInt
             && MesonGLApplet.getClientSideToolbar().isEnabled())
           MesonGLApplet.getClientSideToolbar().setStatusChanged();
       }
-      else if (requestType == 4)
+      else if (requestType == MesonGLSocketClient.LOGOFF_REQUEST)
       {
         currentSessionID = 0;
 
