@@ -258,7 +258,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
        }
 		
 	// queues the continue command sent at the end of a non-looping stream
-	private synchronized void initStream() throws IOException {
+	private synchronized void sendContinueCommand() throws IOException {
 
 		if (debug) {
 			System.out.println("MesonSoundServer  " + serverId + " sendContinueCommand ");
@@ -367,7 +367,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
     	}
     }    
     
-    private synchronized void awaitPlayback() throws IOException {
+    private synchronized void sendDropLine() throws IOException {
 
        	if (debug) {
 			System.out.println("MesonSoundServer  " + serverId + " sendDropLine ");
@@ -380,7 +380,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
        }
     }
     
-    private synchronized void ensureLine() throws IOException {
+    private synchronized void sendLineDrain() throws IOException {
        	
        	if (debug) {
 			System.out.println("MesonSoundServer  " + serverId + " sendLineDrain ");
@@ -393,7 +393,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
        }
     }
     
-    private synchronized void releaseLine() throws IOException {
+    private synchronized void sendReset() throws IOException {
        	
        	if (debug) {
 			System.out.println("MesonSoundServer  " + serverId + " sendReset ");
@@ -406,7 +406,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
        }
     }
     
-    private synchronized void elapsedMicros() throws IOException {
+    private synchronized void sendStop() throws IOException {
        	
        	if (debug) {
 			System.out.println("MesonSoundServer " + serverId + " sendStop ");
@@ -576,7 +576,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
 						bytePosition = 0;
 					} else {
 					
-						initStream();
+						sendContinueCommand();
 						sleep(200);
 					}
 
@@ -652,8 +652,8 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
      	closed = true;
     	
      	try {
-			awaitPlayback();
-			elapsedMicros();
+			sendDropLine();
+			sendStop();
 		}
     	catch (IOException e) {
 			
@@ -778,7 +778,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
         catch (Exception ex) {
         	ex.printStackTrace();
            try {	
-				awaitPlayback();
+				sendDropLine();
 	      }
        	catch (IOException e) {
 			e.printStackTrace();
@@ -866,7 +866,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
 
         immediateClose = true;
 	  try {
-				elapsedMicros();
+				sendStop();
 			}
 			catch (Exception e) {}
 
