@@ -57,14 +57,14 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
     private boolean closed;
 
     // true if the player is in play mode
-	volatile boolean playing2;
+	volatile boolean playing;
     
     // true if the close method was called
     private boolean closeRequested;
 
     private AudioInputStream audioStream;
 
-    AudioFormat format2;
+    AudioFormat format;
 
     private Thread playThread;
 
@@ -120,7 +120,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
             MesonApplet.HEADLESS_MODE_START_AUDIO = true;
         }
   
-        // Starts closed so the first play() runs reinit2(), which opens the stream and starts the
+        // Starts closed so the first play() runs reinit(), which opens the stream and starts the
         // play thread.
         closed = true;
         
@@ -147,7 +147,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
         		break;
         	}
         	
-        	else if (q.playing2) {
+        	else if (q.playing) {
         		s = q;
         		break;
         	}
@@ -228,7 +228,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
     		commandStream.writeInt(format.getChannels());
     		commandStream.writeShort((short)(format.isBigEndian() ? 1 : 0));
     		commandStream.writeLong(duration);
-    		commandStream.writeInt(bufferSize2);
+    		commandStream.writeInt(bufferSize);
     		commandStream.flush();
     		pendingCommands++;
     	}
@@ -271,7 +271,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
 		}
 	}
 
-    static int bufferSize2 = 4410;
+    static int bufferSize = 4410;
 
     static int maxQueued = 16;
     static final int timeoutMillis = 5000;
@@ -293,7 +293,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
     		int multiplier = 1;
 
     		// mono sources need no mixdown
-    		if (format2.getChannels() == 1) {
+    		if (format.getChannels() == 1) {
     			// Once a mono source is seen, mixing stays off for this server.
     			mixToMono = false;
     		}
@@ -443,11 +443,11 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
     private int bytesToMillis(int b) {
     	
     	if (isULaw) {
-    		return (int)(b/(format2.getSampleRate()*format2.getChannels()*1.0f) * 1000.0f);
+    		return (int)(b/(format.getSampleRate()*format.getChannels()*1.0f) * 1000.0f);
     	}
     	
     	else {
-    		return (int)(b/(format2.getSampleRate()*format2.getChannels()*2.0f) * 1000.0f);
+    		return (int)(b/(format.getSampleRate()*format.getChannels()*2.0f) * 1000.0f);
     	}
     	
     }
@@ -456,46 +456,46 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
     /**
      * Reopens the sound from the start of soundData each time playback is restarted after a close.
      */
-    private void reinit2() throws Exception {
+    private void reinit() throws Exception {
     	
         audioStream = AudioSystem.getAudioInputStream(
                           new ByteArrayInputStream(soundData));
  
-        format2 = audioStream.getFormat();
+        format = audioStream.getFormat();
       
         if (debug) {
-        	System.out.println("MesonSooundStreamServer " + serverId + " reinit(): format =" + format2 + " deferredPlay=" + deferredPlayLoop);
+        	System.out.println("MesonSooundStreamServer " + serverId + " reinit(): format =" + format + " deferredPlay=" + deferredPlayLoop);
         }
         
-        if (format2.getEncoding() == AudioFormat.Encoding.ULAW) {
+        if (format.getEncoding() == AudioFormat.Encoding.ULAW) {
         	isULaw = true;
-        	// bufferSize2 is static, so this size is shared by every server; the even rounding
+        	// bufferSize is static, so this size is shared by every server; the even rounding
         	// makes 2205 into 2204.
-        	bufferSize2 = 2205;
-			if (bufferSize2 % 2 != 0) {
-				bufferSize2 = (bufferSize2/2)*2;
+        	bufferSize = 2205;
+			if (bufferSize % 2 != 0) {
+				bufferSize = (bufferSize/2)*2;
 			}
-        	duration = (1000000L * ((long)soundData.length) * 2L)/((long)(format2.getFrameRate() * format2.getFrameSize()));
+        	duration = (1000000L * ((long)soundData.length) * 2L)/((long)(format.getFrameRate() * format.getFrameSize()));
         }
         
         else {
-          	duration = (1000000L * ((long)soundData.length))/((long)(format2.getFrameRate() * format2.getFrameSize()));
+          	duration = (1000000L * ((long)soundData.length))/((long)(format.getFrameRate() * format.getFrameSize()));
         	// Rounding to whole 4-byte frames makes 4410 into 4408, which is 1102 stereo 16-bit
         	// frames.
-        	bufferSize2 = 4410;
-			if (bufferSize2 % 4 != 0) {
-				bufferSize2 = (bufferSize2/4)*4;
+        	bufferSize = 4410;
+			if (bufferSize % 4 != 0) {
+				bufferSize = (bufferSize/4)*4;
 			}
        
         }
            
   	 // send the format to the client
-        	sendAudioFormat(format2);
+        	sendAudioFormat(format);
 
    	    closed = false;
 
    	  if (debug) {
-   	  	System.out.println("MesonSooundStreamServer " + serverId + " reinit(): playing =" + playing2);
+   	  	System.out.println("MesonSooundStreamServer " + serverId + " reinit(): playing =" + playing);
    	  }
    	  
    	  playThread = new Thread(this, "Audio Stream");
@@ -504,12 +504,12 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
     }
   
     /**
-     * Waits in 100 ms slices, releasing the monitor, until play() sets playing2 or this thread is
+     * Waits in 100 ms slices, releasing the monitor, until play() sets playing or this thread is
      * replaced. It reports false once the server is closed.
      */
-    private synchronized boolean awaitPlayback2() throws Exception {
+    private synchronized boolean awaitPlayback() throws Exception {
     	
-        while (!playing2 && playThread == Thread.currentThread()) {
+        while (!playing && playThread == Thread.currentThread()) {
             wait(100);
         }
         return !closed;
@@ -524,12 +524,12 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
 		    	System.out.println("MesonSoundStreamServer  " + serverId + " thread started");
 		 }
 		 
-        byte[] buffer = new byte[bufferSize2];
+        byte[] buffer = new byte[bufferSize];
         try {
 	          
     	// The loop ends when cleanup() or closeImmediately() clears playThread.
     	largeLoop: while (playThread == Thread.currentThread()) {
-				if (!awaitPlayback2()) {
+				if (!awaitPlayback()) {
 					return;
 				}
 
@@ -537,11 +537,11 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
 					// A pending seek is applied here on the play thread. For example, 2.5 s at
 					// 44100 frames/s with 4-byte frames skips 441000 bytes.
 					if (seekTime >= 0.0) {
-						long frames = (long) (format2.getFrameRate() * seekTime);
+						long frames = (long) (format.getFrameRate() * seekTime);
 
 						audioStream.reset();
 						bytesSent = 0;
-						long seek = frames * format2.getFrameSize();
+						long seek = frames * format.getFrameSize();
 						bytePosition = (int)seek;
 						sendPosition(bytePosition);
 
@@ -564,7 +564,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
 					System.out.println(n + " bytes read from the stream");
 				}
 
-				if (!awaitPlayback2()) {
+				if (!awaitPlayback()) {
 					return;
 				}
 
@@ -670,7 +670,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
     	 }
     	 
       	 playThread = null;      	 
-      	 format2 = null;
+      	 format = null;
 
          connected = false;
     }
@@ -695,8 +695,8 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
             System.out.println("  " + serverId + " ********************** lineStopped() called *******************************");
         }
         // Only non-looping playback rewinds, so the next play starts from the beginning.
-        if (playing2 && !looping) {
-            playing2 = false;
+        if (playing && !looping) {
+            playing = false;
             try {
                 audioStream.reset();
                 bytePosition = 0;
@@ -740,7 +740,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
   
         if (closed) {
             try {
-            	reinit2();
+            	reinit();
             }
             catch (Exception ex) {
             	ex.printStackTrace();
@@ -764,10 +764,10 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
 			sendPlay(loop);
     		 }
          
-           	 playing2 = true; 
+           	 playing = true; 
            	 stopRequested = false;
               synchronized (this) {
-                // Wakes the play thread waiting in awaitPlayback2().
+                // Wakes the play thread waiting in awaitPlayback().
                 notifyAll();
             }
         }
@@ -798,7 +798,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
     		System.out.println("MesonSoundStreamServer " + serverId + " seek() " + time);
     	}
     	
-    	playing2 = false;
+    	playing = false;
     	stopRequested = true;
     	
     	seekTime = time;
@@ -848,7 +848,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
         	return;
         }
         closed = true;
-        playing2 = false;
+        playing = false;
 
         resetHook();
 
@@ -882,12 +882,12 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
    }
 
     public void setFormat (AudioFormat format) {
-      format2 = format;
+      this.format = format;
     }
     
     
     public AudioFormat getFormat () {
-     return format2;
+     return format;
  }
  
 	    static double nanosPerTick = 1e-3;
