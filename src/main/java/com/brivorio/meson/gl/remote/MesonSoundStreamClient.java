@@ -637,7 +637,7 @@ public class MesonSoundStreamClient implements Runnable, MesonSoundInt {
                     }
                     short op = MesonSoundStreamClient.this.commandInput.readShort();
                     switch (op) {
-                        case 2:
+                        case MesonSoundStreamClient.FORMAT_RESPONSE:
                             // Layout: short encoding (1 = compressed), float, int, float, int
                             // (ignored), int channels, short (ignored), long baseTime, int
                             // frameSize.
@@ -653,21 +653,21 @@ public class MesonSoundStreamClient implements Runnable, MesonSoundInt {
                             MesonSoundStreamClient.this.frameSize = MesonSoundStreamClient.this.commandInput.readInt();
                             MesonSoundStreamClient.this.applyFormat();
                             break;
-                        case 3:
+                        case MesonSoundStreamClient.SEEK:
                             MesonSoundStreamClient.this.currentSeqId = MesonSoundStreamClient.this.commandInput.readInt();
                             double pos = MesonSoundStreamClient.this.commandInput.readFloat();
                             MesonSoundStreamClient.this.seek(pos);
                             break;
-                        case 4:
+                        case MesonSoundStreamClient.AUDIO_DATA:
                             MesonSoundStreamClient.this.readChunk();
                             break;
-                        case 5:
+                        case MesonSoundStreamClient.PLAY:
                             // Layout: int sequence id, then short loop flag where 1 means loop.
                             MesonSoundStreamClient.this.currentSeqId = MesonSoundStreamClient.this.commandInput.readInt();
                             short s = MesonSoundStreamClient.this.commandInput.readShort();
                             MesonSoundStreamClient.this.play(s == 1);
                             break;
-                        case 6:
+                        case MesonSoundStreamClient.DROP:
                             MesonSoundStreamClient.this.releaseLine();
                             break;
                         case MesonSoundStreamClient.RESET:

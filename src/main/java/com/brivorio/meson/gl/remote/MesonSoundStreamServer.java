@@ -219,7 +219,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
     		// float sample rate, int sample bits, int channels, short big-endian flag, long
     		// duration in microseconds, int buffer size. DataOutputStream writes all of them
     		// big-endian.
-    		commandStream.writeShort(2);
+    		commandStream.writeShort(MesonSoundStreamClient.FORMAT_RESPONSE);
     		commandStream.writeShort((short)(format.getEncoding() == AudioFormat.Encoding.ULAW ? 1 : 0));
     		commandStream.writeFloat(format.getFrameRate());
     		commandStream.writeInt(format.getFrameSize());
@@ -246,7 +246,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
  		}
   
        	if (connected) {
-			commandStream.writeShort(3);
+			commandStream.writeShort(MesonSoundStreamClient.SEEK);
 			// sequenceId is static, so seek and play commands from all servers share one counter,
 			// and every later buffer carries the latest value.
 			sequenceId++; commandStream.writeInt(sequenceId);
@@ -265,7 +265,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
 		}
 
 		if (connected) {
-			commandStream.writeShort(11);
+			commandStream.writeShort(MesonSoundStreamClient.CONTINUE);
 			commandStream.flush();
 			pendingCommands++;
 		}
@@ -330,7 +330,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
 
 	// The buffer command is built in a separate stream so its full encoded size can be counted in
 	// the bit statistics.
-	ds.writeShort(4);
+	ds.writeShort(MesonSoundStreamClient.AUDIO_DATA);
 	ds.writeShort(useMuLaw ? 1 : 0);
 	ds.writeShort(mixToMono ? 1 : 0);
 	ds.writeInt(sequenceId);
@@ -359,7 +359,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
     	}
 
        	if (connected) {
-			commandStream.writeShort(5);
+			commandStream.writeShort(MesonSoundStreamClient.PLAY);
 			sequenceId++; commandStream.writeInt(sequenceId);
 			commandStream.writeShort(((short)(loop ? 1 : 0)));
 			commandStream.flush();
@@ -374,7 +374,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
     	}
       	
        	if (connected) {
-			commandStream.writeShort(6);
+			commandStream.writeShort(MesonSoundStreamClient.DROP);
 			commandStream.flush();
 			pendingCommands++;
        }
@@ -387,7 +387,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
     	}
       	
        	if (connected) {
-			commandStream.writeShort(9);
+			commandStream.writeShort(MesonSoundStreamClient.DRAIN);
 			commandStream.flush();
 			pendingCommands++;
        }
@@ -400,7 +400,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
     	}
       	
        	if (connected) {
-			commandStream.writeShort(7);
+			commandStream.writeShort(MesonSoundStreamClient.RESET);
 			commandStream.flush();
 			pendingCommands++;
        }
@@ -413,7 +413,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
     	}
       	
        	if (connected) {
-			commandStream.writeShort(8);
+			commandStream.writeShort(MesonSoundStreamClient.STOP);
 			commandStream.flush();
 			pendingCommands++;
 			// Holds the monitor for 200 ms after queuing stop, so every other synchronized command
@@ -429,7 +429,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
     	}
       	
        	if (connected) {
-			commandStream.writeShort(10);
+			commandStream.writeShort(MesonSoundStreamClient.POS);
 			commandStream.writeInt(pos);
 			commandStream.flush();
 			pendingCommands++;
