@@ -592,7 +592,7 @@ public class MesonGLSocketClient extends Applet implements Runnable, MouseListen
 
 	public void destroy() {
 		try {
-			writeLogOnOff2(false);
+			writeLogOnOff(false);
 		} catch (Exception e) {
 		}
 		stopped = true;
@@ -1235,7 +1235,7 @@ public class MesonGLSocketClient extends Applet implements Runnable, MouseListen
 		}
 	}
 
-	private void establishSession2() {
+	private void establishSession() {
 		if (LOG) {
 			System.out.println("establishSession  entered");
 		}
@@ -1244,7 +1244,7 @@ public class MesonGLSocketClient extends Applet implements Runnable, MouseListen
 			if (LOG) {
 				System.out.println("establishSession  writeLogOnOff(true)");
 			}
-			writeLogOnOff2(true);
+			writeLogOnOff(true);
 			if (LOG) {
 				System.out.println("establishSession  writeLogOnOff(true) DONE socketInput[getThreadIndex()]="
 						+ socketInputs[currentThreadIndex()]);
@@ -1393,10 +1393,10 @@ public class MesonGLSocketClient extends Applet implements Runnable, MouseListen
 					System.out.println("Thread " + threadIndex + " calls establishSession()");
 				}
 				if (HTTP_TUNNELING && sessionId == 0) {
-					establishSession2();
+					establishSession();
 				} else {
 					synchronized (instance) {
-						establishSession2();
+						establishSession();
 					}
 				}
 				connectionLost = false;
@@ -1746,7 +1746,7 @@ public class MesonGLSocketClient extends Applet implements Runnable, MouseListen
 		socketOutputs[threadIndex].writeLong(sessionId);
 	}
 
-	private synchronized void writeLogOnOff2(boolean logon) throws IOException {
+	private synchronized void writeLogOnOff(boolean logon) throws IOException {
 		requestBuffer.reset();
 		requestStream = new DataOutputStream(requestBuffer);
 		int threadIndex = currentThreadIndex();
