@@ -401,8 +401,8 @@ public class MesonSoundStreamClient implements Runnable, MesonSoundInt {
             if (this.channels == 2) {
                 count &= -4;
             }
-            int written2 = this.linePool.line.write(new byte[count], 0, count);
-            this.bytesWritten += written2;
+            int written = this.linePool.line.write(new byte[count], 0, count);
+            this.bytesWritten += written;
             this.latency = 0;
         } else if (this.latency > this.maxAdjust) {
             this.latency -= this.maxAdjust;
@@ -418,8 +418,8 @@ public class MesonSoundStreamClient implements Runnable, MesonSoundInt {
                 discard &= -4;
             }
             if (length > discard) {
-                int written3 = this.linePool.line.write(buffer, offset + discard, length - discard);
-                this.bytesWritten += written3;
+                int written = this.linePool.line.write(buffer, offset + discard, length - discard);
+                this.bytesWritten += written;
             }
             this.pendingAdjust += this.latency;
             this.latency = 0;
@@ -641,8 +641,8 @@ public class MesonSoundStreamClient implements Runnable, MesonSoundInt {
                             // Layout: short encoding (1 = compressed), float, int, float, int
                             // (ignored), int channels, short (ignored), long baseTime, int
                             // frameSize.
-                            short encoding3 = MesonSoundStreamClient.this.commandInput.readShort();
-                            MesonSoundStreamClient.this.compressed = encoding3 == 1;
+                            short encoding = MesonSoundStreamClient.this.commandInput.readShort();
+                            MesonSoundStreamClient.this.compressed = encoding == 1;
                             MesonSoundStreamClient.this.commandInput.readFloat();
                             MesonSoundStreamClient.this.commandInput.readInt();
                             MesonSoundStreamClient.this.commandInput.readFloat();
