@@ -37,7 +37,7 @@ public class MesonGLPDFViewer extends MesonGL2DCanvas implements
 	 * Static, so the background colour is shared by every viewer.
 	 */
 	public static float backgroundAlpha = 1.0f;
-	public static float r = 0.0f, g = 0.0f, backgroundBlue = 0.0f; /* default is black background */
+	public static float backgroundRed = 0.0f, backgroundGreen = 0.0f, backgroundBlue = 0.0f; /* default is black background */
 	
 	private String documentPath;
 	private boolean documentOpen;
@@ -251,8 +251,8 @@ public class MesonGLPDFViewer extends MesonGL2DCanvas implements
 	/** methods for rendering background color */
 	public void setBackground(float a, float r, float g, float b) {	//alpha, r, g, b
 		backgroundAlpha = a; 
-		MesonGLPDFViewer.r = r; 
-		MesonGLPDFViewer.g = g; 
+		MesonGLPDFViewer.backgroundRed = r; 
+		MesonGLPDFViewer.backgroundGreen = g; 
 		backgroundBlue = b;
 	}
 
@@ -576,7 +576,7 @@ public class MesonGLPDFViewer extends MesonGL2DCanvas implements
 		// computed from this frame's layout; after a close they are empty.
 		MesonGLWhiteboard.prepareStencil(super.app, gl, this.viewWidth, this.viewHeight, whiteboardStencilRects);
 		gl.glEnable(GL.GL_STENCIL_TEST);
-		gl.glColor4f(r, g, backgroundBlue, 1);
+		gl.glColor4f(backgroundRed, backgroundGreen, backgroundBlue, 1);
 		if (rotationAngle == 0)
 			drawRect(gl, 0, 0, viewWidth, viewHeight);
 		else
