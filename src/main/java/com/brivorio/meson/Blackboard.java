@@ -1251,7 +1251,7 @@ public class Blackboard {
         private FastVector kinds = new FastVector(64, 0);
         private FastVector values = new FastVector(64, 0);
         private FastVector lines = new FastVector(64, 0);
-        private int k;
+        private int pos;
 
         static final class Term {
             char prefix;
@@ -1366,23 +1366,23 @@ public class Blackboard {
         }
 
         int line() {
-            return ((Integer) lines.get(k)).intValue();
+            return ((Integer) lines.get(pos)).intValue();
         }
 
         boolean at(Object kind) {
-            return kinds.get(k) == kind;
+            return kinds.get(pos) == kind;
         }
 
         boolean accept(Object kind) {
             if (!at(kind)) return false;
-            k++;
+            pos++;
             return true;
         }
 
         MesonException error(String message) {
-            Object t = kinds.get(k);
+            Object t = kinds.get(pos);
             String near = t == END ? "end" : t == NEWLINE ? "end of line" : t instanceof String ? (String) t
-                        : format(values.get(k));
+                        : format(values.get(pos));
             return new MesonException("line " + line() + ": " + message + " near " + near);
         }
 
@@ -1391,12 +1391,12 @@ public class Blackboard {
         }
 
         boolean blockStart() {
-            return at(WORD) && kinds.get(k + 1) == "<<";
+            return at(WORD) && kinds.get(pos + 1) == "<<";
         }
 
         String blockName() {
-            String s = (String) values.get(k);
-            k += 2;
+            String s = (String) values.get(pos);
+            pos += 2;
             return s;
         }
 
@@ -1406,7 +1406,7 @@ public class Blackboard {
 
         /** After an error: on to the next line (outside brackets) */
         void skipStatement() {
-            while (!at(END) && !at(NEWLINE)) k++;
+            while (!at(END) && !at(NEWLINE)) pos++;
         }
 
         static Term build(FastVector terms, String infixes) {
@@ -1466,7 +1466,7 @@ public class Blackboard {
             if (!at("=")) return left;
             boolean named = left.operand instanceof String && "@^. ".indexOf(left.prefix) >= 0;
             if (!named && !(left.prefix == ' ' && isAttribute(left.operand))) throw error("cannot assign");
-            k++;
+            pos++;
             FastVector terms = new FastVector(2, 0);
             terms.add(left);
             terms.add(assignment());
@@ -1532,7 +1532,7 @@ public class Blackboard {
                     ops.append('(');
                 } else if (accept("->")) {
                     if (!at(WORD)) throw error("expected an attribute name");
-                    terms.add(new Term(' ', values.get(k++)));
+                    terms.add(new Term(' ', values.get(pos++)));
                     ops.append(ARROW);
                 } else if (accept("[")) {
                     terms.add(sequence());
@@ -1545,26 +1545,26 @@ public class Blackboard {
         }
 
         private Term primary() throws MesonException {
-            Object kind = kinds.get(k);
-            Object value = values.get(k);
+            Object kind = kinds.get(pos);
+            Object value = values.get(pos);
             if (kind == NUMBER || kind == STRING) {
-                k++;
+                pos++;
                 return new Term(' ', value);
             }
             if (kind == WORD) {
-                k++;
+                pos++;
                 String w = (String) value;
                 // true, false and words starting with _ are literals; other words name globals
                 if (w == TRUE || w == FALSE || w.startsWith("_")) return new Term(' ', w);
                 return new Term('@', w);
             }
             if (kind == DOTWORD) {
-                k++;
+                pos++;
                 return new Term('.', value);
             }
             if (accept("^")) {
                 if (!at(WORD)) throw error("expected a local name");
-                return new Term('^', values.get(k++));
+                return new Term('^', values.get(pos++));
             }
             if (accept("(")) {
                 Term t = sequence();
