@@ -694,8 +694,7 @@ public class MesonGLSceneRenderable implements CurrentStateChangeListener {
 		float y = minY;
 		float z = (minZ + maxZ) / 2f;
 		MatMath.matMul(x, y, z, scene.cameraTransform, transformedPoint, 0);
-		float centerTransformedZ = transformedPoint[2];
-		return centerTransformedZ;
+		return transformedPoint[2];
 	}
 
 	/**
