@@ -727,8 +727,7 @@ public class MesonGLScreenCastEncoder implements ImageObserver {
         	
         }
     	try {
-			byte[] bytes=encode(tileImage,CURR_QUALITY, SUBSAMPLING);
-            return bytes;
+			return encode(tileImage,CURR_QUALITY, SUBSAMPLING);
         }catch (Exception e) {
 			   e.printStackTrace(System.err);
 			   return null;
@@ -798,8 +797,7 @@ public class MesonGLScreenCastEncoder implements ImageObserver {
         	
         }
     	try {
-			byte[] bytes=encode(tileImage,CURR_QUALITY, SUBSAMPLING);
-            return bytes;
+			return encode(tileImage,CURR_QUALITY, SUBSAMPLING);
         }catch (Exception e) {
 			   e.printStackTrace(System.err);
 			   return null;
@@ -840,8 +838,7 @@ public class MesonGLScreenCastEncoder implements ImageObserver {
 	        	
 	        }  	
 	    	try {
-				byte[] bytes=encode(pTileImage,HI_QUALITY, SUBSAMPLING);
-	            return bytes;
+				return encode(pTileImage,HI_QUALITY, SUBSAMPLING);
 	        }catch (Exception e) {
 				   e.printStackTrace(System.err);
 				   return null;
@@ -894,8 +891,7 @@ public class MesonGLScreenCastEncoder implements ImageObserver {
 	        	
 	        }
         	try {
-				byte[] bytes=encode(pTileImage,HI_QUALITY, SUBSAMPLING);
-	            return bytes;
+				return encode(pTileImage,HI_QUALITY, SUBSAMPLING);
 	        }catch (Exception e) {
 				   e.printStackTrace(System.err);
 				   return null;

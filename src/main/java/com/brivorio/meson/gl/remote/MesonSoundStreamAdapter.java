@@ -83,8 +83,7 @@ public class MesonSoundStreamAdapter
 		{
 			Method m = clientClass.getMethod("isPlaying");
 			// A null result fails on unboxing and is caught, giving false.
-			Boolean res = (Boolean) m.invoke(client);
-			return res;
+			return (Boolean) m.invoke(client);
 		}
 		catch(Exception e)
 		{ 
@@ -99,8 +98,7 @@ public class MesonSoundStreamAdapter
 		try
 		{
 			Method m = clientClass.getMethod("isStopped");
-			Boolean res = (Boolean) m.invoke(client);
-			return res;
+			return (Boolean) m.invoke(client);
 		}
 		catch(Exception e)
 		{ 
@@ -115,8 +113,7 @@ public class MesonSoundStreamAdapter
 		try
 		{
 			Method m = clientClass.getMethod("hasLoop");
-			Boolean res = (Boolean) m.invoke(client);
-			return res;
+			return (Boolean) m.invoke(client);
 		}
 		catch(Exception e)
 		{ 
@@ -144,8 +141,7 @@ public class MesonSoundStreamAdapter
 		try
 		{
 			Method m = clientClass.getMethod("getBps");
-			Integer res = (Integer) m.invoke(client);
-			return res;
+			return (Integer) m.invoke(client);
 		}
 		catch(Exception e)
 		{ 
@@ -160,8 +156,7 @@ public class MesonSoundStreamAdapter
 		try
 		{
 			Method m = clientClass.getMethod("getBufferedSeconds");
-			Float res = (Float) m.invoke(client);
-			return res;
+			return (Float) m.invoke(client);
 		}
 		catch(Exception e)
 		{ 

@@ -461,8 +461,7 @@ public class MesonSoundStreamClient implements Runnable, MesonSoundInt {
         if (this.channels == 2) {
             fq = 44100.0f * 2.0f;
         }
-        int rval = (int) (fq * (played / 1.0E6f));
-        return rval;
+        return (int) (fq * (played / 1.0E6f));
     }
 
     private synchronized void acquireLine() throws Exception {

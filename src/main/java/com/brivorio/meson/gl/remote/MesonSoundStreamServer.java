@@ -724,8 +724,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
             return 0;
         }
 
-        long d = getMicrosecondPosition() + seekOffsetMicros;
-        return d;
+        return getMicrosecondPosition() + seekOffsetMicros;
     }
 
     // used when !this.connected
