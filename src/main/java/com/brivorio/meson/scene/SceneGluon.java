@@ -78,8 +78,7 @@ public final class SceneGluon implements Gluon {
          // Function names are compared by reference, so the caller must pass the same interned
          // strings registered in init.
          String name = (String) bb.getLocal("arg", String.class);
-         MesonScene result = new MesonScene(bb, name);
-         return result;
+         return new MesonScene(bb, name);
       } else if (function == "Scene.render") {
          MesonScene scene = (MesonScene) bb.getLocal("arg", MesonScene.class);
          scene.render();
