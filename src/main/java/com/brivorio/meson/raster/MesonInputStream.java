@@ -130,8 +130,7 @@ public final class MesonInputStream extends FilterInputStream implements Runnabl
    }
 
     public int read (byte [] buffer) throws IOException {
-      int result = super.read (buffer);
-      return result;
+      return super.read (buffer);
     }
 
     public int read (byte [] buffer, int offset, int length) throws IOException {
