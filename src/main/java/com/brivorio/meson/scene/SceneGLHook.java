@@ -10,15 +10,15 @@ import com.brivorio.meson.raster.MesonRaster;
 
 public interface SceneGLHook {
    /**
-    * Displays the given formation for the given scene
+    * Displays the given scene's geometry in its raster
     */
-   public int display(MesonScene parent, MesonRaster formationRenderer, int formationID, int[] formationData, int formationChangedHint, GeometryBuffer geometryBuffer,
-                      boolean isWater, float mainAtlasScaleFactor, MesonRaster mainAtlas, float mesonAlpha, float[] alphaAtlasIndex, int alphaAtlasIndexIndex,
-                      String textTexture, double textScale, double textColor, int textSubIndex,
-                      double originX, double originY, FastVector openGLMaterials);
+   public int display(MesonScene parent, MesonRaster raster, int triangleCount, int[] sortOrder, int vertexCount, GeometryBuffer geometry,
+                      boolean needsRebuild, float shadowAlpha, MesonRaster shadowRaster, float maxZ, float[] cameraTransform, int betaPassCount,
+                      String floorColor, double fadeIn, double fadeOut, int selfShadowFlags,
+                      double shaderShadowAlpha, double shaderFloorAlpha, FastVector glowObjects);
       
    /**
     * Removes a raster from the hook
     */
-   public void undisplay(MesonRaster parent);
+   public void undisplay(MesonRaster raster);
 }
