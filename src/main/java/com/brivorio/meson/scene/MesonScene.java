@@ -890,7 +890,7 @@ public final class MesonScene extends Dictionary
 		if (illustrationMode) {
 			// Illustration lines are drawn from scanner 0's targets, which are the full-size
 			// buffers shared by all scanners.
-			applyAntialiasing(scanners[0].pixelTarget, scanners[0].flagTarget, scanners[0].zTarget);
+			drawIllustrationLines(scanners[0].pixelTarget, scanners[0].flagTarget, scanners[0].zTarget);
 		}
 
 		raster.setReportNotSolid(true);
@@ -3890,7 +3890,7 @@ public final class MesonScene extends Dictionary
 	/**
 	* Draw illustration lines where the surface ends or creases.
 	*/
-	private void applyAntialiasing(int[] pixel, int[] flags, short[] zbuf) {
+	private void drawIllustrationLines(int[] pixel, int[] flags, short[] zbuf) {
 		if (pixel == null || zbuf == null) return;
 
 		int width = size.width;
@@ -3915,8 +3915,8 @@ public final class MesonScene extends Dictionary
 				// A zero thickness draws no lines.
 				if (whr == 0) continue;
 
-				float wE = illustrationThreshold;
-				int wLC = illustrationLineColor;
+				float threshold = illustrationThreshold;
+				int lineColor = illustrationLineColor;
 
 				float z = readDepth(zbuf, row + x);
 				if (z == 0) continue;
@@ -3970,7 +3970,7 @@ public final class MesonScene extends Dictionary
 						// For wider angles, dot² < m1·m2·threshold means the angle is below
 						// illustrationThreshold degrees, so a flat surface at 180 degrees draws
 						// nothing.
-						if (dot*dot < m1*m2*wE) break drawEdge;
+						if (dot*dot < m1*m2*threshold) break drawEdge;
 					}
 
 					// The vertical test runs only when both vertical neighbours have a surface.
@@ -3992,11 +3992,11 @@ public final class MesonScene extends Dictionary
 
 					float m1 = (x1 - x0) * (x1 - x0) + (y1 - y0) * (y1 - y0) + (z1 - z0) * (z1 - z0);
 					float m2 = (x2 - x0) * (x2 - x0) + (y2 - y0) * (y2 - y0) + (z2 - z0) * (z2 - z0);
-					if (!(dot*dot < m1*m2*wE)) continue;
+					if (!(dot*dot < m1*m2*threshold)) continue;
 				}
 
 				// Draw the line color over the pixel
-				int t = wLC;
+				int t = lineColor;
 				int curPix = pixel[row + x];
 				if ((curPix & 0xFF000000) != 0) {
 					int backBeta = 255 - (curPix >>> 24);
