@@ -2281,11 +2281,11 @@ public final class MesonScene extends Dictionary
 	/**
 * Construct a scene
 *
-* @param gu the blackboard
+* @param bb the blackboard
 * @param instance the scene's blackboard instance name
 */
-	public MesonScene(Blackboard gu, String instance) {
-		this.blackboard = gu;
+	public MesonScene(Blackboard bb, String instance) {
+		this.blackboard = bb;
 		this.instance = instance;
 		// The short name follows the first dot: "Scene.main" gives "main" and state key
 		// "SceneState.main".
@@ -2293,54 +2293,54 @@ public final class MesonScene extends Dictionary
 		this.stateKey = "SceneState." + shortName;
 		// String values from the blackboard are compared with == here and throughout, so these
 		// tests match only when the blackboard returns interned strings.
-		GEOMETRY_ACCELERATION_ENABLED = gu.getGlobal("Meson.enableGeometryAcceleration", String.class) == "true";
+		GEOMETRY_ACCELERATION_ENABLED = bb.getGlobal("Meson.enableGeometryAcceleration", String.class) == "true";
 
-		aaPowerKey = gu.newStringPair(instance, ".aaPower");
-		absVisibleKey = gu.newStringPair(instance, ".absVisible");
-		antialiasKey = gu.newStringPair(instance, ".antialias");
-		betaPassCountKey = gu.newStringPair(instance, ".betaPassCount");
-		centerXKey = gu.newStringPair(instance, ".centerX");
-		centerYKey = gu.newStringPair(instance, ".centerY");
-		cmKey = gu.newStringPair(instance, ".cm");
-		dataSourceKey = gu.newStringPair(instance, ".dataSource");
-		dirtyKey = gu.newStringPair(instance, ".dirty");
-		displayKey = gu.newStringPair(instance, ".display");
-		drawWireFrameKey = gu.newStringPair(instance, ".drawWireFrame");
-		enabledKey = gu.newStringPair(instance, ".enabled");
-		fillWireFrameKey = gu.newStringPair(instance, ".fillWireFrame");
-		floorReflectionColorKey = gu.newStringPair(instance, ".floorReflectionColor");
-		floorReflectionFadeInKey = gu.newStringPair(instance, ".floorReflectionFadeIn");
-		floorReflectionFadeOutKey = gu.newStringPair(instance, ".floorReflectionFadeOut");
-		hideObjectsKey = gu.newStringPair(instance, ".hideObjects");
-		illustrationFillColorKey = gu.newStringPair(instance, ".illustrationFillColor");
-		illustrationLineColorKey = gu.newStringPair(instance, ".illustrationLineColor");
-		illustrationModeKey = gu.newStringPair(instance, ".illustrationMode");
-		illustrationThicknessKey = gu.newStringPair(instance, ".illustrationThickness");
-		illustrationThresholdKey = gu.newStringPair(instance, ".illustrationThreshold");
-		javaRasterKey = gu.newStringPair(instance, ".javaRaster");
-		javaSceneKey = gu.newStringPair(instance, ".javaScene");
-		layerKey = gu.newStringPair(instance, ".layer");
-		loadedKey = gu.newStringPair(instance, ".loaded");
-		minFPSKey = gu.newStringPair(instance, ".minFPS");
-		mipmapKey = gu.newStringPair(instance, ".mipmap");
-		pauseAntialiasKey = gu.newStringPair(instance, ".pauseAntialias");
-		repaintKey = gu.newStringPair(instance, ".repaint");
-		runtimeKey = gu.newStringPair(instance, ".runtime");
-		selfShadowFlagsKey = gu.newStringPair(instance, ".selfShadowFlags");
-		shaderFloorAlphaKey = gu.newStringPair(instance, ".shaderFloorAlpha");
-		shaderShadowAlphaKey = gu.newStringPair(instance, ".shaderShadowAlpha");
-		shadowKey = gu.newStringPair(instance, ".shadow");
-		skipNextInitKey = gu.newStringPair(instance, ".skipNextInit");
-		sphericalNormalEffectKey = gu.newStringPair(instance, ".sphericalNormalEffect");
-		stableKey = gu.newStringPair(instance, ".stable");		
-		textureDirtyKey = gu.newStringPair(instance, ".textureDirty");
-		unloadRuntimesKey = gu.newStringPair(instance, ".unloadRuntimes");
-		viewKey = gu.newStringPair(instance, ".view");
-		glowKey = gu.newStringPair(instance, ".glow");
+		aaPowerKey = bb.newStringPair(instance, ".aaPower");
+		absVisibleKey = bb.newStringPair(instance, ".absVisible");
+		antialiasKey = bb.newStringPair(instance, ".antialias");
+		betaPassCountKey = bb.newStringPair(instance, ".betaPassCount");
+		centerXKey = bb.newStringPair(instance, ".centerX");
+		centerYKey = bb.newStringPair(instance, ".centerY");
+		cmKey = bb.newStringPair(instance, ".cm");
+		dataSourceKey = bb.newStringPair(instance, ".dataSource");
+		dirtyKey = bb.newStringPair(instance, ".dirty");
+		displayKey = bb.newStringPair(instance, ".display");
+		drawWireFrameKey = bb.newStringPair(instance, ".drawWireFrame");
+		enabledKey = bb.newStringPair(instance, ".enabled");
+		fillWireFrameKey = bb.newStringPair(instance, ".fillWireFrame");
+		floorReflectionColorKey = bb.newStringPair(instance, ".floorReflectionColor");
+		floorReflectionFadeInKey = bb.newStringPair(instance, ".floorReflectionFadeIn");
+		floorReflectionFadeOutKey = bb.newStringPair(instance, ".floorReflectionFadeOut");
+		hideObjectsKey = bb.newStringPair(instance, ".hideObjects");
+		illustrationFillColorKey = bb.newStringPair(instance, ".illustrationFillColor");
+		illustrationLineColorKey = bb.newStringPair(instance, ".illustrationLineColor");
+		illustrationModeKey = bb.newStringPair(instance, ".illustrationMode");
+		illustrationThicknessKey = bb.newStringPair(instance, ".illustrationThickness");
+		illustrationThresholdKey = bb.newStringPair(instance, ".illustrationThreshold");
+		javaRasterKey = bb.newStringPair(instance, ".javaRaster");
+		javaSceneKey = bb.newStringPair(instance, ".javaScene");
+		layerKey = bb.newStringPair(instance, ".layer");
+		loadedKey = bb.newStringPair(instance, ".loaded");
+		minFPSKey = bb.newStringPair(instance, ".minFPS");
+		mipmapKey = bb.newStringPair(instance, ".mipmap");
+		pauseAntialiasKey = bb.newStringPair(instance, ".pauseAntialias");
+		repaintKey = bb.newStringPair(instance, ".repaint");
+		runtimeKey = bb.newStringPair(instance, ".runtime");
+		selfShadowFlagsKey = bb.newStringPair(instance, ".selfShadowFlags");
+		shaderFloorAlphaKey = bb.newStringPair(instance, ".shaderFloorAlpha");
+		shaderShadowAlphaKey = bb.newStringPair(instance, ".shaderShadowAlpha");
+		shadowKey = bb.newStringPair(instance, ".shadow");
+		skipNextInitKey = bb.newStringPair(instance, ".skipNextInit");
+		sphericalNormalEffectKey = bb.newStringPair(instance, ".sphericalNormalEffect");
+		stableKey = bb.newStringPair(instance, ".stable");		
+		textureDirtyKey = bb.newStringPair(instance, ".textureDirty");
+		unloadRuntimesKey = bb.newStringPair(instance, ".unloadRuntimes");
+		viewKey = bb.newStringPair(instance, ".view");
+		glowKey = bb.newStringPair(instance, ".glow");
 		
-		raster = (MesonRaster) gu.getGlobal(javaRasterKey, MesonRaster.class);
+		raster = (MesonRaster) bb.getGlobal(javaRasterKey, MesonRaster.class);
 		raster.force32bit();
-		gu.setGlobal(javaSceneKey, this);
+		bb.setGlobal(javaSceneKey, this);
 	}
 
 	/**
@@ -2410,9 +2410,9 @@ public final class MesonScene extends Dictionary
 	private MesonRaster loadMaterialTexture(String materialID, String filename) {
 		// Scene "Data.car" with material "paint" gives mapping key
 		// "MaterialTextureMapping.car_paint.texture".
-		String foo_part = sceneName.substring(1+sceneName.lastIndexOf('.'));
-		String foo_front_part = foo_part + "_" + materialID;
-		String s = (String)blackboard.getGlobal("MaterialTextureMapping." + foo_front_part + ".texture", String.class);
+		String sceneShortName = sceneName.substring(1+sceneName.lastIndexOf('.'));
+		String mappingName = sceneShortName + "_" + materialID;
+		String s = (String)blackboard.getGlobal("MaterialTextureMapping." + mappingName + ".texture", String.class);
 
 		MesonRaster tex = null;
 		// filename is compared by identity with "", which works because assignMaterialTexture
@@ -2702,7 +2702,7 @@ public final class MesonScene extends Dictionary
 		}
 		glHookDrawn = false;		
 		
-		boolean lastDI = illustrationMode;
+		boolean wasIllustrationMode = illustrationMode;
 		if (illustrationMode = "true" == blackboard.getGlobal(illustrationModeKey, String.class)) {
 			Integer f = (Integer) blackboard.getGlobal(illustrationLineColorKey, Integer.class);
 			int lc = f==null ? 0 : f.intValue();
@@ -2717,7 +2717,7 @@ public final class MesonScene extends Dictionary
 			illustrationThreshold *= illustrationThreshold;
 		}
 		
-		if (illustrationMode != lastDI) {
+		if (illustrationMode != wasIllustrationMode) {
 			needsRender = true;
 		}
 		
@@ -4092,13 +4092,13 @@ public final class MesonScene extends Dictionary
 			boolean writeProjection = (projectionChanged && blackboard.getGlobal(blackboard.newStringPair(h, ".updateEveryFrame"), String.class) == "true")
 				|| (! projectionChanged && projectionWritten);
 			// "HotSpotRT.door" in scene "main" becomes "HotSpot.main_door".
-			String h2 = ("HotSpot." + shortName + "_" + h.substring(1+h.indexOf('.'))).intern();
+			String hotSpot = ("HotSpot." + shortName + "_" + h.substring(1+h.indexOf('.'))).intern();
 
 			if (projectionChanged && ! writeProjection) {
-				if (blackboard.getGlobal(blackboard.newStringPair(h2, ".visible"), String.class) == "true") {
-					assignBuf[assignCnt++] = blackboard.newStringPair(h2, ".visible");
+				if (blackboard.getGlobal(blackboard.newStringPair(hotSpot, ".visible"), String.class) == "true") {
+					assignBuf[assignCnt++] = blackboard.newStringPair(hotSpot, ".visible");
 					assignBuf[assignCnt++] = "false";
-					assignBuf[assignCnt++] = blackboard.newStringPair(h2, ".mouseHover");
+					assignBuf[assignCnt++] = blackboard.newStringPair(hotSpot, ".mouseHover");
 					assignBuf[assignCnt++] = "false";
 				}
 				continue;
@@ -4127,7 +4127,7 @@ public final class MesonScene extends Dictionary
 			boolean hover = false;
 
 			if (writeProjection) {
-				assignBuf[assignCnt++] = blackboard.newStringPair(h2, ".parent");
+				assignBuf[assignCnt++] = blackboard.newStringPair(hotSpot, ".parent");
 				assignBuf[assignCnt++] = instance;
 
 				z = hotSpotPosition[2];
@@ -4136,13 +4136,13 @@ public final class MesonScene extends Dictionary
 				x = cx + wh_az * hotSpotPosition[0];
 				y = cy - wh_az * hotSpotPosition[1];
 
-				assignBuf[assignCnt++] = blackboard.newStringPair(h2, ".x");
+				assignBuf[assignCnt++] = blackboard.newStringPair(hotSpot, ".x");
 				assignBuf[assignCnt++] = new Double(x);
-				assignBuf[assignCnt++] = blackboard.newStringPair(h2, ".y");
+				assignBuf[assignCnt++] = blackboard.newStringPair(hotSpot, ".y");
 				assignBuf[assignCnt++] = new Double(y);
-				assignBuf[assignCnt++] = blackboard.newStringPair(h2, ".z");
+				assignBuf[assignCnt++] = blackboard.newStringPair(hotSpot, ".z");
 				assignBuf[assignCnt++] = new Double(z);
-				assignBuf[assignCnt++] = blackboard.newStringPair(h2, ".radius");
+				assignBuf[assignCnt++] = blackboard.newStringPair(hotSpot, ".radius");
 				assignBuf[assignCnt++] = new Double(wh_az * r);
 
 				int ix = (int) x;
@@ -4165,10 +4165,10 @@ public final class MesonScene extends Dictionary
 					}
 				}
 
-				assignBuf[assignCnt++] = blackboard.newStringPair(h2, ".visible");
+				assignBuf[assignCnt++] = blackboard.newStringPair(hotSpot, ".visible");
 				assignBuf[assignCnt++] = visible ? "true" : "false";
 			} else {
-				visible = blackboard.getGlobal(blackboard.newStringPair(h2, ".visible"), String.class) == "true";
+				visible = blackboard.getGlobal(blackboard.newStringPair(hotSpot, ".visible"), String.class) == "true";
 			}
 
 			if (visible && isEnabled) {
@@ -4184,14 +4184,14 @@ public final class MesonScene extends Dictionary
 
 					if (hover) {
 						distance.addElement(new Float(dist2));
-						ref.addElement(blackboard.newStringPair(h2, ".mouseHover"));
+						ref.addElement(blackboard.newStringPair(hotSpot, ".mouseHover"));
 					}
 				} else {
 					hover = dist2 < r*r;
 				}
 			}
 
-			assignBuf[assignCnt++] = blackboard.newStringPair(h2, ".mouseHover");
+			assignBuf[assignCnt++] = blackboard.newStringPair(hotSpot, ".mouseHover");
 			assignBuf[assignCnt++] = hover ? "true" : "false";
 
 			if (assignCnt > assignLim) {
@@ -4556,7 +4556,7 @@ public final class MesonScene extends Dictionary
 
 		hasAlphaTriangles = false;
 		hasNonCastingObjects = false;
-		int oldNC = this.extraTriangles;
+		int oldExtraTriangles = this.extraTriangles;
 		extraVertices = 0;
 		extraTriangles = 0;
 
@@ -4571,7 +4571,7 @@ public final class MesonScene extends Dictionary
 		runFlagScan();
 
 		// sortOrder has room for every triangle the buffer can hold, split ones included.
-		if (regenerate || oldNC != this.extraTriangles) {
+		if (regenerate || oldExtraTriangles != this.extraTriangles) {
 			int room = g.tri.length>>2;
 			if (this.sortOrder == null || room > sortOrder.length) {
 				sortOrder = new int[room];
