@@ -402,14 +402,14 @@ public class Console implements Gluon,TimeSource
 			}
 			if (screenOverride.size() == 4)
 			{
-				FastVector mesonScreens1 = new FastVector(1, 1);
+				FastVector forcedScreens = new FastVector(1, 1);
 				FastVector fakeScreen = new FastVector(4, 1);
 				fakeScreen.add(new Double(0));
 				fakeScreen.add(new Double(0));
 				fakeScreen.add(screenOverride.get(2));  // Width
 				fakeScreen.add(screenOverride.get(3));  // Height
-				mesonScreens1.add(fakeScreen);
-				bb.setGlobal("Meson.screens", mesonScreens1);
+				forcedScreens.add(fakeScreen);
+				bb.setGlobal("Meson.screens", forcedScreens);
 			}
 		}
 		catch (Exception scex) {
@@ -1603,7 +1603,7 @@ public class Console implements Gluon,TimeSource
 			}
 
 
-			++flushCount;
+			++appletContainerCount;
 			Window w;
 			Frame f=new Frame(name);
 			if (doSplash || doCapture)
@@ -2269,5 +2269,5 @@ public class Console implements Gluon,TimeSource
 
 	Window fullScreenWindow=null;
 
-	private int flushCount=0; // Number of applet containers created
+	private int appletContainerCount=0; // Number of applet containers created
 }
