@@ -520,8 +520,7 @@ public class Console implements Gluon,TimeSource
 			else if (arg.indexOf("-idleExit") == 0)
 			{
 				savedArguments.addElement(arg);
-				int idleExit = Integer.parseInt(arg.substring(10));
-				MesonApplet.HEADLESS_MODE_TIMEOUT = idleExit;
+				MesonApplet.HEADLESS_MODE_TIMEOUT = Integer.parseInt(arg.substring(10));
 				continue;
 			}
 			else if (arg.indexOf("-browse") == 0)
@@ -660,8 +659,7 @@ public class Console implements Gluon,TimeSource
 	static double perfPeriod = 1e-9;
 	public static double getAccurateTime()
 	{
-		long tick = System.nanoTime();
-		return (double)tick * perfPeriod;
+		return (double)System.nanoTime() * perfPeriod;
 
 	}
 
@@ -1179,8 +1177,7 @@ public class Console implements Gluon,TimeSource
 		else if (operation == "Meson.setProjectedRect")
 		{
 			if (presenterHandler==null) return "false".intern();
-			FastVector args1 = (FastVector)bb.getLocal("arg", FastVector.class);
-			FastVector args = bb.evaluate(args1, new Class[]{Double.class,Double.class,Double.class,Double.class});
+			FastVector args = bb.evaluate((FastVector)bb.getLocal("arg", FastVector.class), new Class[]{Double.class,Double.class,Double.class,Double.class});
 			boolean ok=presenterHandler.setProjectedRect(args);
 			if (ok)
 				return "true";
