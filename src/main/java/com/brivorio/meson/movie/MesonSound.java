@@ -345,8 +345,7 @@ public class MesonSound implements Runnable, MesonSoundInt {
         if (!useHighResTimer) {
             return System.currentTimeMillis () * 1000L;
         }
-        long tick = System.nanoTime ();
-        return (long) (tick * microsPerTick);
+        return (long) (System.nanoTime () * microsPerTick);
     }
     
    static double microsPerTick = 1e-3;
