@@ -3496,8 +3496,8 @@ public final class MesonRaster implements ImageConsumer {
         int offy = RasterGluon.fastRound((1 << shift) * offyf);
         Font f = null;
         FontMetrics fm = null;
-        int fstyle = (fontWeight == "_BOLD" ? 1 : 0) |
-            (fontStyle == "_ITALIC" ? 2 : 0);
+        int fstyle = (fontWeight == "_BOLD" ? Font.BOLD : 0) |
+            (fontStyle == "_ITALIC" ? Font.ITALIC : 0);
         int fsize = fontSize << shift;
         // A font that does not exist gets the fallback's metrics, so a family whose metrics differ
         // is taken as installed. An embedded font is used outright.
