@@ -353,14 +353,14 @@ public final class MesonSearch implements WindowListener, ActionListener,
    * the two strings (each truncated to fit the distance table) as a percentage
    * of the longer length.  Lower values mean more similar strings.
    */
-  private int similarity (String key, String action) {
+  private int similarity (String key, String input) {
     // The table is 12 by 12, so only the first 11 characters of each string are compared. The
     // shared table is overwritten on every call.
     int[][] t = distanceTable;
     int klim = key.length();
     if (klim >= t.length)
       klim = t.length - 1;
-    int alim = action.length();
+    int alim = input.length();
     if (alim >= t.length)
       alim = t.length - 1;
 
@@ -372,9 +372,9 @@ public final class MesonSearch implements WindowListener, ActionListener,
     for (int k = 1;  k <= klim;  k++)
       for (int a = 1;  a <= alim;  a++) {
         int dvalue = t[k - 1][a    ] + 1;  // Value from key deletion.
-        int ivalue = t[k    ][a - 1] + 1;  // Value from action insertion.
+        int ivalue = t[k    ][a - 1] + 1;  // Value from input insertion.
         int rvalue = t[k - 1][a - 1];     // Value from replacement.
-        if (key.charAt (k - 1) != action.charAt (a - 1))
+        if (key.charAt (k - 1) != input.charAt (a - 1))
           rvalue++;
         // This takes the smallest of deletion, insertion and replacement.
         t[k][a] = dvalue < ivalue ? (dvalue < rvalue ? dvalue : rvalue) :
@@ -451,7 +451,7 @@ public final class MesonSearch implements WindowListener, ActionListener,
       if (!anyMatch) {
         // 9999 lies above any possible percentage, so the first scanned word always becomes the
         // closest candidate.
-        int minHits = 9999;
+        int minScore = 9999;
         int minWord = -1;
         FastVector minVec = null;
         for (int wi = 0;  wi < corpus.size();  wi++) {
@@ -466,8 +466,8 @@ public final class MesonSearch implements WindowListener, ActionListener,
             if (partialComplete)
               resultPanel.add (createLabel (word));
           }
-          else if (!anyMatch  &&  simscore < minHits) {
-            minHits = simscore;
+          else if (!anyMatch  &&  simscore < minScore) {
+            minScore = simscore;
             minWord = si;
             minVec = vec;
           }
