@@ -9,7 +9,7 @@ public class CollapseValidator {
     /**
      * True when every face that moves to the kept vertex finds a face of its
      * material to take the kept vertex's texture vertex from, with the texel
-     * density kept within PolyreducerConstants.maxCost.
+     * density kept within PolyreducerConstants.edgeLimit.
      */
     public static boolean isValid(DecimationMesh mesh, EdgeCollapse collapse) {
         return mesh.remapTVertices(collapse, false);

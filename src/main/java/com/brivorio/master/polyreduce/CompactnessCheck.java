@@ -46,7 +46,7 @@ public class CompactnessCheck {
 
             // A face that was degenerate before gives +Infinity or NaN here. Neither is below the
             // limit, so such faces never report a violation.
-            if (compactnessAfter / compactnessBefore < PolyreducerConstants.learningRate) {
+            if (compactnessAfter / compactnessBefore < PolyreducerConstants.compactnessChangeRatio) {
                 return true;
             }
         }

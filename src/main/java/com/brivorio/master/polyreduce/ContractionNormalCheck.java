@@ -11,7 +11,7 @@ public class ContractionNormalCheck {
 
     /**
      * Rejects when the unit edge direction and any unit face normal have |cos| above
-     * min(2.5*tolerance, 0.9). For example, tolerance 0.1 gives a limit of 0.25, about 14.5
+     * min(2.5*dotLimit, 0.9). For example, dotLimit 0.1 gives a limit of 0.25, about 14.5
      * degrees out of the face plane.
      */
     public static boolean edge_contraction_normals_are_valid(DecimationMesh mesh, 
@@ -27,7 +27,7 @@ public class ContractionNormalCheck {
             mesh.compute_face_normal(faceId, faceNormal);
             Vector3.unitize(faceNormal);
             double dot = edgeVector.dot(faceNormal);
-            if (Math.abs(dot) > Math.min(2.5*PolyreducerConstants.tolerance, 0.9))
+            if (Math.abs(dot) > Math.min(2.5*PolyreducerConstants.dotLimit, 0.9))
                 return false;
         }
         return true;

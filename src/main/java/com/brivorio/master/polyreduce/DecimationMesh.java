@@ -599,10 +599,10 @@ public class DecimationMesh extends PolyMeshBase {
 	    if(MasterPolyReducer.createOuterEdges==true && OuterEdgeDistanceCheck.distance_from_outer_edge_is_valid(this,c)==false) {rejectedDistance++; return false;}
 	    
 	    // The geometric error check runs only when the next vertex is more than 0.001 away and
-	    // sorted order is on; verbose chooses which check is used.
+	    // useSpatialIndex is on; useSpatialRenderer2 chooses which check is used.
 	    if(Math.abs(distanceToNextVertex) > 0.001) {
-	    	if(PolyreducerConstants.useSortedOrder) {
-	    		if(PolyreducerConstants.verbose) {
+	    	if(PolyreducerConstants.useSpatialIndex) {
+	    		if(PolyreducerConstants.useSpatialRenderer2) {
 		    		if(GeometryErrorCheck.tooLargeGeometryError(this,c)) {rejectedSpatial++; return false;}
     			} else {
 	    			if(ErrorRenderCheck.tooLargeGeometryError(this,c)) {rejectedSpatial++; return false;}
@@ -729,11 +729,11 @@ public class DecimationMesh extends PolyMeshBase {
 							double density10 = uvdist10/d10;
 							
 							// This is the ratio of texture-space stretch along the two edges from
-							// corner j. With maxCost 2, a ratio of 3 or 0.4 rejects and 0.8
+							// corner j. With edgeLimit 2, a ratio of 3 or 0.4 rejects and 0.8
 							// passes.
 							double texelDensity = Math.abs(density10/density20);
 							
-							if((texelDensity < (1.0/PolyreducerConstants.maxCost)) || (texelDensity > PolyreducerConstants.maxCost)){
+							if((texelDensity < (1.0/PolyreducerConstants.edgeLimit)) || (texelDensity > PolyreducerConstants.edgeLimit)){
 								return false;
 							}
 

@@ -230,9 +230,9 @@ public class EdgeCollapseSlim extends Simplifier
 
         // heap size below which edges with negative cost stop the reduction
         int percentHeap = heap.length();
-        // Example: 10000 edges with PolyreducerConstants.defaultScale 70 give a limit of 3000. Below that heap
+        // Example: 10000 edges with PolyreducerConstants.percentOfEdgesToConsider 70 give a limit of 3000. Below that heap
         // size, an edge with negative cost ends the run.
-        int nEdgesLimit = (int)(percentHeap*(100-PolyreducerConstants.defaultScale)/100);
+        int nEdgesLimit = (int)(percentHeap*(100-PolyreducerConstants.percentOfEdgesToConsider)/100);
 
         while (valid_faces > target)
         {

@@ -110,9 +110,9 @@ public class MasterPolyReducer
 	public MasterPolyReducer(MasterModel masterModel, MasterDataSource mds,
 			boolean decimateCylinders)
 	{
-		// enableTextures is static, so this setting applies to every reducer and decides whether
+		// decimateRings is static, so this setting applies to every reducer and decides whether
 		// the ring pass runs.
-		PolyreducerConstants.enableTextures = decimateCylinders;
+		PolyreducerConstants.decimateRings = decimateCylinders;
 		this.masterModel = masterModel;
 		this.dataSource = mds;
 		// objectID is static, so the public constructors clear the object selection for all
@@ -131,7 +131,7 @@ public class MasterPolyReducer
 	protected MasterPolyReducer(MasterModel masterModel, MasterDataSource mds,
 			boolean decimateCylinders, String objectID)
 	{
-		PolyreducerConstants.enableTextures = decimateCylinders;
+		PolyreducerConstants.decimateRings = decimateCylinders;
 		this.masterModel = masterModel;
 		this.dataSource = mds;
 		// Assigns the static field, so the selection applies to every instance.
@@ -459,7 +459,7 @@ public class MasterPolyReducer
 						currentModel = null;
 						if (isCancelled())
 							return false;
-						if (PolyreducerConstants.enableTextures)
+						if (PolyreducerConstants.decimateRings)
 						{
 							// Ring pass first. Its result is written back only when it removed
 							// faces. Its protected vertex flags are kept by object ID so that
@@ -492,8 +492,8 @@ public class MasterPolyReducer
 						}
 						if (isCancelled())
 							return false;
-						// debugMode, set by the rings command, skips the redundancy pass.
-						if (!PolyreducerConstants.debugMode)
+						// decimateRingsOnly, set by the rings command, skips the redundancy pass.
+						if (!PolyreducerConstants.decimateRingsOnly)
 						{
 							// currentModel was cleared above, so a result is written back only if
 							// this pass left a model there with fewer faces.
@@ -958,7 +958,7 @@ public class MasterPolyReducer
 			if (PolyreducerConstants.keepInternals && pv != null)
 			{
 				// reduce border protection
-				if (pv[j / 3] && VecMath.prob(PolyreducerConstants.minError))
+				if (pv[j / 3] && VecMath.prob(PolyreducerConstants.unprotectProbability))
 					pv[j / 3] = false;
 
 				protect = pv[j / 3];
@@ -1076,12 +1076,12 @@ public class MasterPolyReducer
 			// the box is zero, as for a flat object.
 			objectBoundingBox = boundingBoxProvider.getBoundingBox(objectModel
 					.getID());
-			if (PolyreducerConstants.useSortedOrder
+			if (PolyreducerConstants.useSpatialIndex
 					&& (objectBoundingBox.getSizeX() != 0
 							&& objectBoundingBox.getSizeY() != 0 && objectBoundingBox
 							.getSizeZ() != 0))
 			{
-				if (PolyreducerConstants.verbose)
+				if (PolyreducerConstants.useSpatialRenderer2)
 				{
 					long t = System.currentTimeMillis();
 
@@ -1425,26 +1425,26 @@ public class MasterPolyReducer
 			command = "redundancy";
 
 		if (command.equals("redundancy"))
-			PolyreducerConstants.enableTextures = false;
+			PolyreducerConstants.decimateRings = false;
 
 		if (command.equals("rings"))
 		{
-			PolyreducerConstants.enableTextures = true;
-			PolyreducerConstants.debugMode = true;
+			PolyreducerConstants.decimateRings = true;
+			PolyreducerConstants.decimateRingsOnly = true;
 		}
 
 		System.out.println(" ******                 REDUCTION FACTOR = "
 				+ reductionFactor + " ***********");
 		System.out.println(" ******     PERCENT_OF_EDGES_TO_CONSIDER = "
-				+ PolyreducerConstants.defaultScale + " ***********");
+				+ PolyreducerConstants.percentOfEdgesToConsider + " ***********");
 		System.out.println(" ******  TOLERANCE_ON_TEXTURE_DISTORTION = "
-				+ PolyreducerConstants.lowerBound + " ***********");
+				+ PolyreducerConstants.toleranceOnTextureDistortion + " ***********");
 		System.out.println(" ******                        DOT_LIMIT = "
-				+ PolyreducerConstants.tolerance + " ***********");
+				+ PolyreducerConstants.dotLimit + " ***********");
 		System.out.println(" ******                   DECIMATE_RINGS = "
-				+ PolyreducerConstants.enableTextures + " ***********");
+				+ PolyreducerConstants.decimateRings + " ***********");
 		System.out.println(" ******              DECIMATE_RINGS_ONLY = "
-				+ PolyreducerConstants.debugMode + " ***********");
+				+ PolyreducerConstants.decimateRingsOnly + " ***********");
 
 		boolean vrmlExported = false;
 
@@ -1453,7 +1453,7 @@ public class MasterPolyReducer
 			MasterModel master = MasterPolyReducer.loadMaster(arg[1]);
 
 			reducer = new MasterPolyReducer(master, master.getDataSource(),
-					PolyreducerConstants.enableTextures, objectID);
+					PolyreducerConstants.decimateRings, objectID);
 
 			reducer.reduceToBudget(targetBudget, null);
 
@@ -1464,7 +1464,7 @@ public class MasterPolyReducer
 			MasterModel master = MasterPolyReducer.loadMaster(arg[1]);
 
 			reducer = new MasterPolyReducer(master, master.getDataSource(),
-					PolyreducerConstants.enableTextures, objectID);
+					PolyreducerConstants.decimateRings, objectID);
 
 			reducer.reduceAll((ProgressMeter) null);
 

@@ -19,7 +19,7 @@ public class OuterEdgeDistanceCheck {
         // Recomputed only when a different mesh instance arrives.
         if (lastMesh != mesh) { // model has changed!
             tolerance = MasterPolyReducer.getObjectBoundingBox().getMaxSize() /
-                    PolyreducerConstants.maxIterations;
+                    PolyreducerConstants.crackWidthThreshold;
             lastMesh = mesh;
         }
         // The flag stays false unless v2 lies on an outer edge. It is set before any border
@@ -71,7 +71,7 @@ public class OuterEdgeDistanceCheck {
                 if (distance > maxDistance)
                     maxDistance = distance;
             }
-            if (maxDistance >= builder.getMaxSize() / PolyreducerConstants.maxIterations)
+            if (maxDistance >= builder.getMaxSize() / PolyreducerConstants.crackWidthThreshold)
                 return false;
             else 
                 return true;

@@ -8,20 +8,20 @@ class PolyreducerConstants {
     public static String POLYREDUCER_VERSION = "1.1";
     public static String POLYREDUCER_FACTOR = "";
 
-    static double defaultScale = 100;
-    static double lowerBound = 0;
-    static double tolerance = 0;
-    static double threshold = 0;
+    static double percentOfEdgesToConsider = 100;
+    static double toleranceOnTextureDistortion = 0;
+    static double dotLimit = 0;
+    static double openEdgeDotLimit = 0;
     static double maxError = Double.MAX_VALUE;
-    static double minError = 0;
-    static double maxCost = 10;
-    static double maxIterations = 1000;
-    static double learningRate = 0.4;
-    static boolean useSortedOrder = true;
-    static boolean verbose = false;
+    static double unprotectProbability = 0;
+    static double edgeLimit = 10;
+    static double crackWidthThreshold = 1000;
+    static double compactnessChangeRatio = 0.4;
+    static boolean useSpatialIndex = true;
+    static boolean useSpatialRenderer2 = false;
     static boolean enableSilhouettes = true;
-    static boolean enableTextures = true;
-    static boolean debugMode = false;
+    static boolean decimateRings = true;
+    static boolean decimateRingsOnly = false;
     static boolean keepInternals = true;
 
     // ===Constants===

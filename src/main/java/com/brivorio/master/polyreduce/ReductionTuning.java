@@ -41,45 +41,45 @@ public class ReductionTuning {
         // Must be set before any interpolate call, which reads it.
         currentFactor = factor;
         
-        PolyreducerConstants.useSortedOrder = factor > 1.0f;
+        PolyreducerConstants.useSpatialIndex = factor > 1.0f;
 
         if (factor <= 1.0f) {
             PolyreducerConstants.maxError = 0.0;
-            PolyreducerConstants.defaultScale = 100.0;
+            PolyreducerConstants.percentOfEdgesToConsider = 100.0;
         } else {
             PolyreducerConstants.maxError = -Double.MAX_VALUE;
             // Goes from 50 at factor 2 to 95 at factor 16, e.g. 72.5 at factor 9. It keeps rising
             // past 16, hence the cap at 100.
-            PolyreducerConstants.defaultScale = interpolate(2.0f, MIN_PERCENT_OF_EDGES_TO_CONSIDER,
+            PolyreducerConstants.percentOfEdgesToConsider = interpolate(2.0f, MIN_PERCENT_OF_EDGES_TO_CONSIDER,
                     16.0f, MAX_PERCENT_OF_EDGES_TO_CONSIDER);
-            if (PolyreducerConstants.defaultScale > 100.0) {
-                PolyreducerConstants.defaultScale = 100.0;
+            if (PolyreducerConstants.percentOfEdgesToConsider > 100.0) {
+                PolyreducerConstants.percentOfEdgesToConsider = 100.0;
             }
         }
 
         // interpolate has no upper clamp, so these values keep moving past their maxFactor.
-        PolyreducerConstants.lowerBound = interpolate(2.0f, MIN_TOLERANCE_ON_TEXTURE_DISTORTION,
+        PolyreducerConstants.toleranceOnTextureDistortion = interpolate(2.0f, MIN_TOLERANCE_ON_TEXTURE_DISTORTION,
                 9.0f, MAX_TOLERANCE_ON_TEXTURE_DISTORTION);
-        PolyreducerConstants.maxCost = interpolate(2.0f, minEdgeLimit,
+        PolyreducerConstants.edgeLimit = interpolate(2.0f, minEdgeLimit,
                 14.0f, maxEdgeLimit);
-        PolyreducerConstants.tolerance = interpolate(2.0f, MIN_DOT_LIMIT,
+        PolyreducerConstants.dotLimit = interpolate(2.0f, MIN_DOT_LIMIT,
                 9.0f, MAX_DOT_LIMIT);
-        PolyreducerConstants.threshold = interpolate(2.0f, MIN_OPEN_EDGE_DOT_LIMIT,
+        PolyreducerConstants.openEdgeDotLimit = interpolate(2.0f, MIN_OPEN_EDGE_DOT_LIMIT,
                 9.0f, MAX_OPEN_EDGE_DOT_LIMIT);
         // Falls from 1500 at factor 2 to 1000 at factor 12 and keeps falling, reaching the 300
         // floor at factor 26.
-        PolyreducerConstants.maxIterations = interpolate(2.0f, MAX_CRACK_WIDTH_THRESHOLD,
+        PolyreducerConstants.crackWidthThreshold = interpolate(2.0f, MAX_CRACK_WIDTH_THRESHOLD,
                 12.0f, MIN_CRACK_WIDTH_THRESHOLD);
-        if (PolyreducerConstants.maxIterations < MINMIN_CRACK_WIDTH_THRESHOLD) {
-            PolyreducerConstants.maxIterations = MINMIN_CRACK_WIDTH_THRESHOLD;
+        if (PolyreducerConstants.crackWidthThreshold < MINMIN_CRACK_WIDTH_THRESHOLD) {
+            PolyreducerConstants.crackWidthThreshold = MINMIN_CRACK_WIDTH_THRESHOLD;
         }
 
-        PolyreducerConstants.learningRate = interpolate(2.0f, MAX_COMPACTNESS_CHANGE_RATIO,
+        PolyreducerConstants.compactnessChangeRatio = interpolate(2.0f, MAX_COMPACTNESS_CHANGE_RATIO,
                 32.0f, MIN_COMPACTNESS_CHANGE_RATIO);
 
         PolyreducerConstants.keepInternals = factor <= 6.0f;
 
-        PolyreducerConstants.minError = interpolate(6.0f, 0.0,
+        PolyreducerConstants.unprotectProbability = interpolate(6.0f, 0.0,
                 9.0f, 1.0);
 
         // Equals WEB_RES_N at factor 2 and LOW_RES_N at factor 9, is not clamped at either end,

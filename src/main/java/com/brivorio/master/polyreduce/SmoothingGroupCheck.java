@@ -66,8 +66,8 @@ public class SmoothingGroupCheck {
         double s10 = 0.5*magnitude(sumNormalsAEdge);
         double s11 = 0.5*magnitude(sumNormalsBEdge);
         // A zero sum on either side skips the test, which also avoids dividing by zero.
-        if (s00>0.0 && s10>0.0 && Math.abs((s10-s00)/s00) > PolyreducerConstants.lowerBound) return true;
-        if (s01>0.0 && s11>0.0 && Math.abs((s11-s01)/s01) > PolyreducerConstants.lowerBound) return true;
+        if (s00>0.0 && s10>0.0 && Math.abs((s10-s00)/s00) > PolyreducerConstants.toleranceOnTextureDistortion) return true;
+        if (s01>0.0 && s11>0.0 && Math.abs((s11-s01)/s01) > PolyreducerConstants.toleranceOnTextureDistortion) return true;
         return false;
     }
     
