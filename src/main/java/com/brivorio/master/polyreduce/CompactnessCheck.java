@@ -21,7 +21,7 @@ public class CompactnessCheck {
         int fid;
         TriangleFace face;
 
-        // For each face from changedStart on, the face is scored as it is and again with vertex2
+        // For each face from faceStart on, the face is scored as it is and again with vertex2
         // moved onto vertex1's position.
         for (int j = contraction.faceStart; j < contraction.affectedFaces.size(); j++) {
             fid = contraction.affectedFaces.element[j];

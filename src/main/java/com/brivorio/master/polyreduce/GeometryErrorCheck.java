@@ -16,7 +16,7 @@ public class GeometryErrorCheck {
             faceVerts[0] = face.v[0]; 
             faceVerts[1] = face.v[1];
             faceVerts[2] = face.v[2];
-            // Each face from firstChangedFace must contain the removed vertex, or the index is -1.
+            // Each face from faceStart on must contain the removed vertex, or the index is -1.
             int replacedVertex = face.find_vertex(contraction.removeVertex);
             faceVerts[replacedVertex] = contraction.keepVertex; //replace vertex b by a
             if (mesh.crossingRenderer.renderAndCheckError(faceVerts[0], faceVerts[1], faceVerts[2]))  

@@ -35,7 +35,7 @@ public class NormalsCheck {
         // check normals of each triangle after the collapse
 
         for (int j = contraction.faceStart; j < contraction.affectedFaces.size(); j++) {
-            // Every face from changedStart on must contain vertex2. find_vertex otherwise gives
+            // Every face from faceStart on must contain vertex2. find_vertex otherwise gives
             // -1, and face.v[-1] throws.
             fid = contraction.affectedFaces.element[j];
             face = mesh.f_data(fid);

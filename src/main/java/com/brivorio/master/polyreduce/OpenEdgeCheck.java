@@ -49,7 +49,7 @@ public class OpenEdgeCheck {
             if (face.v[2] == removeVertex || face.v[0] == removeVertex)
                 vertexPairs.putCond(face.v[2], face.v[0]);
         }
-        // Neighbour faces are scanned from index 0, while changed faces start at firstChangedFace.
+        // Neighbour faces are scanned from index 0, while changed faces start at faceStart.
         for (int j=0; j<contraction.sharedFaces.size(); j++) {
             int faceId = contraction.sharedFaces.element[j];
             TriangleFace face = mesh.f_data(faceId);
