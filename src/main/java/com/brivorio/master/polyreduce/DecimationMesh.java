@@ -86,31 +86,31 @@ public class DecimationMesh extends PolyMeshBase {
 // 			flag and mark accessors
 // ========================================
     protected boolean hasVertexFlag(int id,int tag) {
-    	return (v_data(id).marker & tag) != 0; 
+    	return (v_data(id).flags & tag) != 0; 
     }
 
     protected void setVertexFlag(int id,int tag) {
-    	v_data(id).marker |= tag;
+    	v_data(id).flags |= tag;
     }
 
     protected void clearVertexFlag(int id,int tag) {
-    	v_data(id).marker &= ~tag;
+    	v_data(id).flags &= ~tag;
     }
 
     protected byte getVertexMark(int id) {
-    	return v_data(id).visitFlag;
+    	return v_data(id).mark;
     }
 
     protected void setVertexMark(int id,byte b) {
-    	v_data(id).visitFlag = b;
+    	v_data(id).mark = b;
     }
 
     protected boolean hasFaceFlag(int id,int tag) {
-    	return (f_data(id).flagB & tag) != 0; 
+    	return (f_data(id).flags & tag) != 0; 
     }
 
     protected void setFaceFlag(int id,int tag) {
-    	f_data(id).flagB |= tag; 
+    	f_data(id).flags |= tag; 
     	// the protection flag (4) also applies to the face's vertices
     	if (tag == 4) {
     		int[] v = f_data(id).v;
@@ -123,7 +123,7 @@ public class DecimationMesh extends PolyMeshBase {
     protected void clearFaceFlag(int id,int tag) {
     	TriangleFace f = f_data(id);
     	
-    	f.flagB &= ~tag;  
+    	f.flags &= ~tag;  
     	if (tag == 4) {
     		clearVertexFlag(f.v[0],tag);
     		clearVertexFlag(f.v[1],tag);
@@ -132,11 +132,11 @@ public class DecimationMesh extends PolyMeshBase {
     }
     
     protected byte getFaceMark(int id) {
-    	return f_data(id).flagA;
+    	return f_data(id).mark;
     }
 
     protected void setFaceMark(int id,byte m) {
-    	f_data(id).flagA = m; 
+    	f_data(id).mark = m; 
     }
 
     void onVertexAdded(int id)
@@ -163,7 +163,7 @@ public class DecimationMesh extends PolyMeshBase {
 		int id = super.alloc_face(v1, v2, v3);
 		
 		// Clears every face bit, protection included, before setting valid.
-		f_data(id).flagB = 0;
+		f_data(id).flags = 0;
 		markFaceValid(id);
 
 		registerFace(id,may_be_invalid);
@@ -178,7 +178,7 @@ public class DecimationMesh extends PolyMeshBase {
 
 		int id = super.alloc_face(v, i, mat, ord, isLit);
 		
-		f_data(id).flagB = 0;
+		f_data(id).flags = 0;
 		markFaceValid(id);
 
 		registerFace(id,protect);
@@ -295,14 +295,14 @@ public class DecimationMesh extends PolyMeshBase {
 	public int alloc_vertex(float x,float y,float z) {
 		int id = super.alloc_vertex(x,y,z);
 		// Clears all vertex flag bits so a new vertex starts with only the valid bit.
-		super.vertices[id].marker = MARK_ZERO;  
+		super.vertices[id].flags = MARK_ZERO;  
 		markVertexValid(id); 
 		return id;
 	}
 
 	public int alloc_vertex(float x,float y,float z,boolean may_be_invalid) {
 		int id = super.alloc_vertex(x,y,z);
-		super.vertices[id].marker = MARK_ZERO;  
+		super.vertices[id].flags = MARK_ZERO;  
 		markVertexValid(id); 
 		// Flag 4 stays until a face registered without may_be_invalid uses this vertex.
 		if (may_be_invalid) setVertexFlag(id,4);

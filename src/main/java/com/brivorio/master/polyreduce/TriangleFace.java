@@ -6,8 +6,8 @@ public class TriangleFace {
   public int mat;
   public int smgr;
   public boolean isLit;
-  byte flagA;
-  byte flagB;
+  byte mark;
+  byte flags;
   float[] normal;
 
   public TriangleFace() {

@@ -4,8 +4,8 @@ import java.util.Vector;
 
 public class Vertex {
     public float[] pos = new float[3];
-    byte visitFlag;
-    byte marker;
+    byte mark;
+    byte flags;
     public FaceList face_links = new FaceList();
 
     // my neighbors
