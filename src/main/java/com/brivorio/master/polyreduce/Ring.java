@@ -798,7 +798,7 @@ public class Ring extends IntList {
    * An empty ring gives -1.
    */
   public void computeStartIndex() {
-    float milEdgeLength = Float.MAX_VALUE;
+    float minEdgeLength = Float.MAX_VALUE;
     int newStartIndex = -1;
 
     int N = size();
@@ -806,8 +806,8 @@ public class Ring extends IntList {
       int next = (j + 1) % N;
 
       float len = edgeLength(element[j], element[next]);
-      if (len < milEdgeLength) {
-        milEdgeLength = len;
+      if (len < minEdgeLength) {
+        minEdgeLength = len;
         newStartIndex = j;
       }
     }
