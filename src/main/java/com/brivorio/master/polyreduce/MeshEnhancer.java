@@ -175,8 +175,8 @@ public class MeshEnhancer {
         return -Double.MAX_VALUE;
     } // flipGain()
 
-	private double addValues( double most, double less ) {
-        return most + less;
+	private double addValues( double first, double second ) {
+        return first + second;
     } // addValues()
 
 
