@@ -25,7 +25,7 @@ import javax.swing.SwingUtilities;
 
 /**
  * Wizard whose steps form a doubly linked chain of FileSteps, one image per step, joined through
- * nextStep and backStep2.
+ * nextStep and previousStep.
  */
 class TourWizard extends LinearWizardModel {
 
@@ -72,14 +72,14 @@ class TourWizard extends LinearWizardModel {
 		JTextField titleField;
 		JButton deleteImageButton;
 		String imagePath;
-		FileStep nextStep, backStep2;
+		FileStep nextStep, previousStep;
 		TourWizard wizard;
 		Image image;
 
 		FileStep(MasterModel master, FileStep back) {
 			super(2);
 			this.master = master;
-			backStep2 = back;
+			previousStep = back;
 		}
 
 		void setWizard(TourWizard wizard) {
@@ -156,7 +156,7 @@ class TourWizard extends LinearWizardModel {
 			// A step with neighbours is unlinked and the wizard moves to a neighbour. Only a lone
 			// step is reset in place.
 			if (nextStep == null) {
-				if (backStep2 == null) {
+				if (previousStep == null) {
 					imagePath = null;
 					titleField.setEnabled(false);
 					titleField.setText("");
@@ -165,12 +165,12 @@ class TourWizard extends LinearWizardModel {
 					wizard.fireWizardStepStateChanged();
 					return;
 				}
-				backStep2.nextStep = nextStep;
+				previousStep.nextStep = nextStep;
 				wizard.back();
 			} else {
-				nextStep.backStep2 = backStep2;
-				if (backStep2 != null) {
-					backStep2.nextStep = nextStep;
+				nextStep.previousStep = previousStep;
+				if (previousStep != null) {
+					previousStep.nextStep = nextStep;
 				}
 				wizard.next();
 			}
@@ -189,7 +189,7 @@ class TourWizard extends LinearWizardModel {
 		}
 
 		public NavigableWizardStep getBackStep() {
-			return backStep2;
+			return previousStep;
 		}
 
 		public boolean isFinishVisible() {
@@ -198,7 +198,7 @@ class TourWizard extends LinearWizardModel {
 
 		public boolean isFinishEnabled() {
 			return
-				(imagePath != null || backStep2 != null);
+				(imagePath != null || previousStep != null);
 		}
 
 		public boolean isNextEnabled() {
@@ -206,7 +206,7 @@ class TourWizard extends LinearWizardModel {
 		}
 
 		public boolean isBackVisible() {
-			return backStep2 != null;
+			return previousStep != null;
 		}
 
 		public boolean isBackEnabled() {
@@ -217,8 +217,8 @@ class TourWizard extends LinearWizardModel {
 			PanoramaBuilder builder = new PanoramaBuilder();
 			// Walks back to the first step, then adds every step's image in chain order.
 			FileStep step = this;
-			while (step.backStep2 != null) {
-				step = step.backStep2;
+			while (step.previousStep != null) {
+				step = step.previousStep;
 			}
 			while (step != null) {
 				builder.addImage(step.imagePath,
