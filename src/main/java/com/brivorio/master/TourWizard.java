@@ -19,6 +19,7 @@ import java.io.File;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -236,9 +237,9 @@ class TourWizard extends LinearWizardModel {
 			int result = Dialogs.showConfirmDialog(
 				Translator.get(getClass(), "exportTourMsg"),
 				Translator.get(getClass(), "exportTourTtl"),
-				0,
-				3);
-			if (result == 0) {
+				JOptionPane.YES_NO_OPTION,
+				JOptionPane.QUESTION_MESSAGE);
+			if (result == JOptionPane.YES_OPTION) {
 				ProjectController.getInstance().export(true, true, -1, "rochester", false, false);
 			}
 			return true;
