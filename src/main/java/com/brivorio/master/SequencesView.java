@@ -175,7 +175,7 @@ class SequencesView implements ProjectListener,
 			null,
 			null,
 			this,
-			"INSERT_SEQUENCE");
+			INSERT_SEQUENCE);
 	}
 
 	/**
@@ -350,7 +350,7 @@ class SequencesView implements ProjectListener,
 	public void complete(Object context, Object option, Object value) {
 		MasterModel master = ProjectController.getInstance().getProject();
 
-		if ("EDIT_SEQUENCE" == context) {
+		if (EDIT_SEQUENCE == context) {
 
 			// If the user cancelled, undo the changes
 			if (option != KLwOptionPane.APPLY_OPTION && option != KLwOptionPane.OK_OPTION) {
@@ -396,7 +396,7 @@ class SequencesView implements ProjectListener,
 		}
 
 		// The insert dialog was closed
-		else if ("INSERT_SEQUENCE" == context) {
+		else if (INSERT_SEQUENCE == context) {
 			insertOpen = false;
 			if (option == KLwOptionPane.OK_OPTION) {
 
