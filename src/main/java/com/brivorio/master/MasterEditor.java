@@ -86,8 +86,8 @@ public class MasterEditor {
 		if (vers.startsWith("1.0") || vers.startsWith("1.1") || vers.startsWith("1.2") || vers.startsWith("1.3")) {
 			Frame f = new Frame("Insufficient Java Version: " + vers) {
 				public boolean handleEvent(Event e) {
-					// 201 is WindowEvent.WINDOW_CLOSING. Closing this window exits.
-					if (e.id == 201) {
+					// Closing this window exits.
+					if (e.id == Event.WINDOW_DESTROY) {
 						System.exit(0);
 					}
 					return false;
