@@ -482,15 +482,15 @@ class CompressionPreviewView extends JPanel implements ProjectListener, AppletCo
 			
 			if (!isVisible()) return;
 			
-			String srtN = (String) blackboard.getGlobal(
+			String sceneRuntimeName = (String) blackboard.getGlobal(
 				"Scene."+sceneId+".runtime",String.class);
 			
 			// Looked up again on every tick from the runtime name stored on the blackboard; an
 			// empty name leaves it null and nothing is synced.
 			sceneRuntime = null;
-			if (srtN != null && srtN.length() > 0) {
+			if (sceneRuntimeName != null && sceneRuntimeName.length() > 0) {
 				sceneRuntime = (SceneRuntime) blackboard.
-				getGlobal(srtN+".javaObject",SceneRuntime.class);
+				getGlobal(sceneRuntimeName+".javaObject",SceneRuntime.class);
 			}
 			if (sceneRuntime == null) {
 				return;
