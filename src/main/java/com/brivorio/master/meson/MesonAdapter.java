@@ -273,17 +273,17 @@ public class MesonAdapter implements ViewHandler, LightingEditorListener,
     MesonScene scene = (MesonScene)blackboard.getGlobal("Scene.3d.javaScene", MesonScene.class);
     FastVector loc = new FastVector(numHotspots, 0);
     if (numHotspots > 0) {
-      float ox = scene.size.width * scene.cameraTransform[12];
-      float oy = scene.size.width * scene.cameraTransform[13];
-      float oz = scene.size.height * scene.cameraTransform[14];
+      float wh = scene.size.width * scene.cameraTransform[12];
+      float cx = scene.size.width * scene.cameraTransform[13];
+      float cy = scene.size.height * scene.cameraTransform[14];
       float[] xyz = new float[3];
       int li = 0;
       for (int i = 0; i < numHotspots; i++) {
         MatMath.matMul(hsLoc[li + 0], hsLoc[li + 1], hsLoc[li + 2], scene.cameraTransform, xyz, 0);
         // The screen scale is inversely proportional to xyz[2].
-        float magnify = ox / xyz[2];
-        float x = oy + (magnify * xyz[0]);
-        float y = oz - (magnify * xyz[1]);
+        float magnify = wh / xyz[2];
+        float x = cx + (magnify * xyz[0]);
+        float y = cy - (magnify * xyz[1]);
         loc.add(new Double(x));
         loc.add(new Double(y));
         li += 3;
