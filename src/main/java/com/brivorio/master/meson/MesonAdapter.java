@@ -466,21 +466,21 @@ public class MesonAdapter implements ViewHandler, LightingEditorListener,
     int[] image = new int[size.width * size.height];
     int bg = 0;
     int bga = bg >>> 24;
-    int bgb = 255 - bga;
+    int bgTransparency = 255 - bga;
     int bgr = ((bg >> 16) & 0xff) * bga / 255;
     int bgg = ((bg >> 8) & 0xff) * bga / 255;
-    int bgb2 = (bg & 0xff) * bga / 255;
+    int bgb = (bg & 0xff) * bga / 255;
     int ii = 0;
     for (int y = 0; y < height; y++) {
       for (int x = 0; x < width; x++, ii++) {
         int pxargb = raster.getPixel(x, y);
-        // Example: 0x80FF0000 gives pxb 127 and pxa 32640 = 128 * 255. Red then comes out as 128,
-        // so the output is 0x80800000.
-        int pxb = 255 - (pxargb >>> 24);
-        int pxa = 65025 - pxb * bgb;
-        int pxr = 255 * (0xff & (pxargb >> 16)) + pxb * bgr;
-        int pxg = 255 * (0xff & (pxargb >> 8)) + pxb * bgg;
-        int pxb2 = 255 * (0xff & pxargb) + pxb * bgb2;
+        // Example: 0x80FF0000 gives pxTransparency 127 and pxa 32640 = 128 * 255. Red then comes
+        // out as 128, so the output is 0x80800000.
+        int pxTransparency = 255 - (pxargb >>> 24);
+        int pxa = 65025 - pxTransparency * bgTransparency;
+        int pxr = 255 * (0xff & (pxargb >> 16)) + pxTransparency * bgr;
+        int pxg = 255 * (0xff & (pxargb >> 8)) + pxTransparency * bgg;
+        int pxb = 255 * (0xff & pxargb) + pxTransparency * bgb;
         // pxa is 255 times the final alpha, so a value below 255 means fully transparent; such
         // pixels become 0.
         if (pxa < 255) {
@@ -488,7 +488,7 @@ public class MesonAdapter implements ViewHandler, LightingEditorListener,
         } else {
           pxa /= 255;
           image[ii] = (pxa << 24) | ((pxa * pxr / 65025) << 16) | ((pxa * pxg / 65025) << 8) |
-              (pxa * pxb2 / 65025);
+              (pxa * pxb / 65025);
         }
       }
     }
