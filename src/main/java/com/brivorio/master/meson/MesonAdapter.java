@@ -817,9 +817,9 @@ public class MesonAdapter implements ViewHandler, LightingEditorListener,
       if (substitutePng && material.image.toUpperCase().endsWith(".PNG")) {
         // Strips the four characters of the ".png" suffix, which was matched without regard to
         // case.
-        String bkgndImageName = material.image.substring(0, material.image.length() - 4);
-        String jpg = bkgndImageName + ".jpg";
-        String jpgmask = bkgndImageName + "$mask.jpg";
+        String imageBaseName = material.image.substring(0, material.image.length() - 4);
+        String jpg = imageBaseName + ".jpg";
+        String jpgmask = imageBaseName + "$mask.jpg";
         byte[] picture = dataSource.getBytes(jpg);
 
         if (picture != null) {
