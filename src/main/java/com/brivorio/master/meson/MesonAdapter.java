@@ -435,16 +435,16 @@ public class MesonAdapter implements ViewHandler, LightingEditorListener,
   }
 
   /**
-   * The script renders the thumbnail, which is then copied onto a fresh size by height image from
+   * The script renders the thumbnail, which is then copied onto a fresh width by height image from
    * the blackboard.
    */
-  public Image getThumbnail(int size, int height, int bkgndARGB) {
-    blackboard.setGlobal("Image.Thumbnail.width", new Double(size));
+  public Image getThumbnail(int width, int height, int bkgndARGB) {
+    blackboard.setGlobal("Image.Thumbnail.width", new Double(width));
     blackboard.setGlobal("Image.Thumbnail.height", new Double(height));
     blackboard.setGlobal("Image.Thumbnail.buffer",
         "0x" + Long.toHexString(bkgndARGB & 0xffffffffL));
     Image bigIcon = (Image)blackboard.invoke("getThumbnail", "");
-    Image thumb = blackboard.createImage(size, height);
+    Image thumb = blackboard.createImage(width, height);
     Graphics g = thumb.getGraphics();
     g.drawImage(bigIcon, 0, 0, null);
     g.dispose();
@@ -1301,8 +1301,8 @@ public class MesonAdapter implements ViewHandler, LightingEditorListener,
   /**
    * Shows or hides the selection highlight onscreen.
    */
-  private void setSelectionShown(boolean which) {
-    selectionShown = which;
+  private void setSelectionShown(boolean shown) {
+    selectionShown = shown;
     if (sceneRuntime != null && ! singleSelect) {
       updateFilters(sceneRuntime.getObjects());
     }
@@ -1522,10 +1522,10 @@ public class MesonAdapter implements ViewHandler, LightingEditorListener,
    * The argument is passed on as a waypoint ID of the hovered sequence. Without a valid hover
    * nothing happens.
    */
-  private void setSequenceWaypoint(String seqID) {
+  private void setSequenceWaypoint(String waypointID) {
     if (hoveredSequenceIndex < 0 || hoveredSequenceIndex >= sequences.size()) return;
     SequenceModel seq = (SequenceModel) sequences.elementAt(hoveredSequenceIndex);
-    seq.setCurrentWaypoint(seqID);
+    seq.setCurrentWaypoint(waypointID);
   }
 
   /**
