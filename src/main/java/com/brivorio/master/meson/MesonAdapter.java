@@ -1265,12 +1265,12 @@ public class MesonAdapter implements ViewHandler, LightingEditorListener,
   /**
    * Tints a premultiplied ARGB pixel to highlight selected objects.
    */
-  public int filter(int ALPHA) {
-    float alp = ALPHA >>> 24;
-    float r = alp - ((alp - ((ALPHA >> 16) & 0xff)) * 0.80f);
-    float g = alp - ((alp - ((ALPHA >> 8) & 0xff)) * 0.25f);
-    float b = alp - ((alp - (ALPHA & 0xff)) * 0.25f);
-    return (ALPHA & 0xff000000) | ((((int)(r + 0.5f)) << 16) & 0xff0000) |
+  public int filter(int argb) {
+    float alp = argb >>> 24;
+    float r = alp - ((alp - ((argb >> 16) & 0xff)) * 0.80f);
+    float g = alp - ((alp - ((argb >> 8) & 0xff)) * 0.25f);
+    float b = alp - ((alp - (argb & 0xff)) * 0.25f);
+    return (argb & 0xff000000) | ((((int)(r + 0.5f)) << 16) & 0xff0000) |
       ((((int)(g + 0.5f)) << 8) & 0xff00) | (((int)(b + 0.5f)) & 0xff);
   }
 

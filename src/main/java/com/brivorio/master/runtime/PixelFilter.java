@@ -1,8 +1,8 @@
 package com.brivorio.master.runtime;
 
 /**
- * Single-method mapping from one int index to another.
+ * Single-method mapping from one ARGB pixel to another.
  */
 public interface PixelFilter {
-  int filter(int index);
+  int filter(int argb);
 }
