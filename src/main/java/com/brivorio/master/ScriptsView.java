@@ -96,7 +96,7 @@ class ScriptsView implements ProjectListener,Undoable,VcrCommandListener,Capture
     }
 
     /**
-     * Mode -1 with zero speed and position is sent whenever the window closes.
+     * Duration -1 with zero time and rate is sent whenever the window closes.
      */
     public void windowClosing() {
         RendererView.getInstance().getVCRStateListener().vcrStateChange(-1f,0f,0f);

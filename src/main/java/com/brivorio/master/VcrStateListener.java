@@ -1,8 +1,8 @@
 package com.brivorio.master;
 
 /**
- * ScriptsView sends mode -1, speed 0, position 0 on close.
+ * ScriptsView sends duration -1, time 0, rate 0 on close.
  */
 public interface VcrStateListener {
-    public void vcrStateChange(float mode,float speed,float position);
+    public void vcrStateChange(float duration,float time,float rate);
 }
