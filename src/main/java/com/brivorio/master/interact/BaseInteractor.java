@@ -162,53 +162,53 @@ public abstract class BaseInteractor implements Interactor, CurrentStateChangeLi
 
     /**
      * Appends the ids of materials used by the gizmo objects and found in its material list to
-     * dist, without clearing it; unknown ids are skipped. With no gizmo master loaded, dist comes
+     * dest, without clearing it; unknown ids are skipped. With no gizmo master loaded, dest comes
      * back unchanged.
      */
-    public Vector collectAuxMaterials(Vector dist, Hashtable map) {
+    public Vector collectAuxMaterials(Vector dest, Hashtable map) {
 
-        if (dist == null)
-            dist = new Vector();
+        if (dest == null)
+            dest = new Vector();
 
         if (masterModel == null)
-            return dist;
+            return dest;
 
-        Vector tmp = new Vector();
-        this.masterModel.getObjects().collectUsedMaterials(tmp);
+        Vector usedIds = new Vector();
+        this.masterModel.getObjects().collectUsedMaterials(usedIds);
 
-        Enumeration ennum = tmp.elements();
+        Enumeration ennum = usedIds.elements();
         while (ennum.hasMoreElements()) {
             String id = (String) ennum.nextElement();
             MaterialModel mat = this.masterModel.getMaterials().getMaterial(id);
             if (mat == null)
                 continue;
-            dist.addElement(id);
+            dest.addElement(id);
             if (map != null)
                 map.put(id, mat);
         }
 
-        return dist;
+        return dest;
     }
 
     public void locationSelected(float[] loc) {
     }
 
     /**
-     * Appends every gizmo object to dist, or returns dist unchanged if no gizmo master is loaded.
+     * Appends every gizmo object to dest, or returns dest unchanged if no gizmo master is loaded.
      */
-    public Vector collectAuxObjects(Vector dist) {
+    public Vector collectAuxObjects(Vector dest) {
 
-        if (dist == null)
-            dist = new Vector(1);
+        if (dest == null)
+            dest = new Vector(1);
 
         if (masterModel == null)
-            return dist;
+            return dest;
 
         Enumeration ennum = masterModel.getObjects().getObject().elements();
         while (ennum.hasMoreElements())
-            dist.addElement(ennum.nextElement());
+            dest.addElement(ennum.nextElement());
 
-        return dist;
+        return dest;
     }
 
     protected void fireInteractionBegin(Object newValue) {
