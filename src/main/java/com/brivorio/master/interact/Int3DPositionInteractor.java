@@ -106,10 +106,10 @@ public class Int3DPositionInteractor extends BaseInteractor {
     // The jack sits at the object's pivot, expressed in scene space.
     MatMath.matMul(objRT.pivX, objRT.pivY, objRT.pivZ, objRT.getCurrentScene4x3(), jackPosScene, 0);
     float[] jackScene4x3;
-    // Mode 1 takes the parent's orientation, or a fixed default for a root object. Mode 2 cancels
-    // the scene transform. Any other mode uses the object's own orientation.
+    // MODE_PARENT takes the parent's orientation, or a fixed default for a root object. MODE_WORLD
+    // cancels the scene transform. Any other mode uses the object's own orientation.
     switch (getInteractorMode()) {
-      case 1 :
+      case MODE_PARENT :
         if (objRT.parent == null) {
           jackScene4x3 = MatMath.to4x3(
             false, 0.0f, 0.0f, 0.0f, false, 0.0f, 0.0f, 0.0f, false, 0.0f, 0.0f, 0.0f, null
@@ -118,7 +118,7 @@ public class Int3DPositionInteractor extends BaseInteractor {
           jackScene4x3 = objRT.parent.getCurrentScene4x3();
         }
         break;
-      case 2 :
+      case MODE_WORLD :
         jackScene4x3 = MatMath.invert(getMaster().getSceneRuntime().getCurrent4x3(), null);
         break;
       default :
