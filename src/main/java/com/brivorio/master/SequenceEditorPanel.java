@@ -1,6 +1,7 @@
 package com.brivorio.master;
 
 import com.brivorio.i18n.Translator;
+import com.brivorio.master.interact.BaseInteractor;
 import com.brivorio.master.interact.InteractionEvent;
 import com.brivorio.master.interact.Int3DPositionInteractor;
 import com.brivorio.master.interact.Interactor;
@@ -1183,9 +1184,9 @@ public class SequenceEditorPanel extends LwPanel
 				translationToggle.addActionListener(this);
 				intPanel.add(translationToggle);
 				translationMode = new UserItemCombo();
-				translationMode.add(Translator.get(sequencePanelClass == null ? (sequencePanelClass = loadClass("com.brivorio.master.SequenceEditorPanel")) : sequencePanelClass, "lblInteractLocal"), new Integer(0));
-				translationMode.add(Translator.get(sequencePanelClass == null ? (sequencePanelClass = loadClass("com.brivorio.master.SequenceEditorPanel")) : sequencePanelClass, "lblInteractParent"), new Integer(1));
-				translationMode.add(Translator.get(sequencePanelClass == null ? (sequencePanelClass = loadClass("com.brivorio.master.SequenceEditorPanel")) : sequencePanelClass, "lblInteractWorld"), new Integer(2));
+				translationMode.add(Translator.get(sequencePanelClass == null ? (sequencePanelClass = loadClass("com.brivorio.master.SequenceEditorPanel")) : sequencePanelClass, "lblInteractLocal"), new Integer(BaseInteractor.MODE_LOCAL));
+				translationMode.add(Translator.get(sequencePanelClass == null ? (sequencePanelClass = loadClass("com.brivorio.master.SequenceEditorPanel")) : sequencePanelClass, "lblInteractParent"), new Integer(BaseInteractor.MODE_PARENT));
+				translationMode.add(Translator.get(sequencePanelClass == null ? (sequencePanelClass = loadClass("com.brivorio.master.SequenceEditorPanel")) : sequencePanelClass, "lblInteractWorld"), new Integer(BaseInteractor.MODE_WORLD));
 				translationMode.select(0);
 				translationMode.addLwSelectionListener(this);
 				intPanel.add(translationMode);
@@ -1240,9 +1241,9 @@ public class SequenceEditorPanel extends LwPanel
 				pivotToggle.addActionListener(this);
 				intPanel1.add(pivotToggle);
 				pivotMode = new UserItemCombo();
-				pivotMode.add(Translator.get(sequencePanelClass == null ? (sequencePanelClass = loadClass("com.brivorio.master.SequenceEditorPanel")) : sequencePanelClass, "lblInteractLocal"), new Integer(0));
-				pivotMode.add(Translator.get(sequencePanelClass == null ? (sequencePanelClass = loadClass("com.brivorio.master.SequenceEditorPanel")) : sequencePanelClass, "lblInteractParent"), new Integer(1));
-				pivotMode.add(Translator.get(sequencePanelClass == null ? (sequencePanelClass = loadClass("com.brivorio.master.SequenceEditorPanel")) : sequencePanelClass, "lblInteractWorld"), new Integer(2));
+				pivotMode.add(Translator.get(sequencePanelClass == null ? (sequencePanelClass = loadClass("com.brivorio.master.SequenceEditorPanel")) : sequencePanelClass, "lblInteractLocal"), new Integer(BaseInteractor.MODE_LOCAL));
+				pivotMode.add(Translator.get(sequencePanelClass == null ? (sequencePanelClass = loadClass("com.brivorio.master.SequenceEditorPanel")) : sequencePanelClass, "lblInteractParent"), new Integer(BaseInteractor.MODE_PARENT));
+				pivotMode.add(Translator.get(sequencePanelClass == null ? (sequencePanelClass = loadClass("com.brivorio.master.SequenceEditorPanel")) : sequencePanelClass, "lblInteractWorld"), new Integer(BaseInteractor.MODE_WORLD));
 				pivotMode.select(0);
 				pivotMode.addLwSelectionListener(this);
 				intPanel1.add(pivotMode);
@@ -1295,9 +1296,9 @@ public class SequenceEditorPanel extends LwPanel
 				rotationToggle.addActionListener(this);
 				intPanel2.add(rotationToggle);
 				rotationMode = new UserItemCombo();
-				rotationMode.add(Translator.get(sequencePanelClass == null ? (sequencePanelClass = loadClass("com.brivorio.master.SequenceEditorPanel")) : sequencePanelClass, "lblInteractLocal"), new Integer(0));
-				rotationMode.add(Translator.get(sequencePanelClass == null ? (sequencePanelClass = loadClass("com.brivorio.master.SequenceEditorPanel")) : sequencePanelClass, "lblInteractParent"), new Integer(1));
-				rotationMode.add(Translator.get(sequencePanelClass == null ? (sequencePanelClass = loadClass("com.brivorio.master.SequenceEditorPanel")) : sequencePanelClass, "lblInteractWorld"), new Integer(2));
+				rotationMode.add(Translator.get(sequencePanelClass == null ? (sequencePanelClass = loadClass("com.brivorio.master.SequenceEditorPanel")) : sequencePanelClass, "lblInteractLocal"), new Integer(BaseInteractor.MODE_LOCAL));
+				rotationMode.add(Translator.get(sequencePanelClass == null ? (sequencePanelClass = loadClass("com.brivorio.master.SequenceEditorPanel")) : sequencePanelClass, "lblInteractParent"), new Integer(BaseInteractor.MODE_PARENT));
+				rotationMode.add(Translator.get(sequencePanelClass == null ? (sequencePanelClass = loadClass("com.brivorio.master.SequenceEditorPanel")) : sequencePanelClass, "lblInteractWorld"), new Integer(BaseInteractor.MODE_WORLD));
 				rotationMode.select(0);
 				rotationMode.addLwSelectionListener(this);
 				intPanel2.add(rotationMode);
