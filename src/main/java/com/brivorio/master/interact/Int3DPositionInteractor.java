@@ -126,8 +126,7 @@ public class Int3DPositionInteractor extends BaseInteractor {
         break;
     }
     float[] ang = MatMath.toEulerAngles(jackScene4x3, null);
-    float[] pos = jackPosScene;
-    jackRuntime.setPosition(pos[0], pos[1], pos[2]);
+    jackRuntime.setPosition(jackPosScene[0], jackPosScene[1], jackPosScene[2]);
     jackRuntime.setOrientation(ang[0], ang[1], ang[2]);
     getMaster().fireCurrentStateChanged(jackRuntime);
   }

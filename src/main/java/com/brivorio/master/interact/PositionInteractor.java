@@ -91,10 +91,9 @@ public class PositionInteractor extends BaseInteractor {
                     Float.NEGATIVE_INFINITY,
             };
 
-            float[] tmpmat = objRT.getCurrentLocal4x3();
-            tmpmat = MatMath.invert(tmpmat, null);
+            float[] invLocal4x3 = MatMath.invert(objRT.getCurrentLocal4x3(), null);
             // Bounds are measured through the inverse of the object's local matrix.
-            objRT.getCurrentMinMax(tmpmat, mm, true, true);
+            objRT.getCurrentMinMax(invLocal4x3, mm, true, true);
             float sx = mm[3] - mm[0],
                     sy = mm[4] - mm[1],
                     sz = mm[5] - mm[2];

@@ -79,9 +79,8 @@ public class RotationInteractor extends BaseInteractor {
                     Float.NEGATIVE_INFINITY,
             };
 
-            float[] tmpmat = objRT.getCurrentLocal4x3();
-            tmpmat = MatMath.invert(tmpmat, null);
-            objRT.getCurrentMinMax(tmpmat, mm, true, true);
+            float[] invLocal4x3 = MatMath.invert(objRT.getCurrentLocal4x3(), null);
+            objRT.getCurrentMinMax(invLocal4x3, mm, true, true);
             float sx = mm[3] - mm[0],
                     sy = mm[4] - mm[1],
                     sz = mm[5] - mm[2];
