@@ -178,10 +178,9 @@ public class ImageFormatsConverter {
     PngEncoder encoder = new PngEncoder(decoded, true);
     // Level 9 is the strongest deflate compression.
     encoder.setCompressionLevel(9);
-    byte[] encodedBytes = encoder.pngEncode(true);
 
     // Return encoded image
-    return encodedBytes;
+    return encoder.pngEncode(true);
   }
 
 
@@ -226,9 +225,8 @@ public class ImageFormatsConverter {
       }
 
       // Look in alternate materials
-      Vector alt = material.getAlternateMaterials();
       // A null list of alternates is accepted, because the method returns early on null.
-      collectConvertibleImages(alt);
+      collectConvertibleImages(material.getAlternateMaterials());
     }
   }
 
@@ -252,8 +250,7 @@ public class ImageFormatsConverter {
       }
 
       // Look in alternate materials
-      Vector alt = material.getAlternateMaterials();
-      replaceMaterialImage(alt, oldName, newName);
+      replaceMaterialImage(material.getAlternateMaterials(), oldName, newName);
     }
   }
 
