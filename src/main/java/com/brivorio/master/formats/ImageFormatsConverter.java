@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Vector;
+import java.util.zip.Deflater;
 
 /** Class for converting bitmap textures in a Master-based game
 to some standard format (PNG being the preferable one).  When the
@@ -176,8 +177,7 @@ public class ImageFormatsConverter {
 
     // Create PNG encoder with max compression
     PngEncoder encoder = new PngEncoder(decoded, true);
-    // Level 9 is the strongest deflate compression.
-    encoder.setCompressionLevel(9);
+    encoder.setCompressionLevel(Deflater.BEST_COMPRESSION);
 
     // Return encoded image
     return encoder.pngEncode(true);
