@@ -38,6 +38,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
+import java.util.zip.Deflater;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -198,7 +199,7 @@ class MaterialsView implements ProjectListener, Undoable, ImageFinder, LibrarySt
 				image = newImage;
 				
 				PngEncoder pngenc = new PngEncoder(image, true);
-				pngenc.setCompressionLevel(9);
+				pngenc.setCompressionLevel(Deflater.BEST_COMPRESSION);
 				destData = pngenc.pngEncode(true);
 				sourceName = sourceName.substring(0, dotLoc)+".PNG";
 			}
