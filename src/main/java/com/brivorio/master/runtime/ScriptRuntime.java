@@ -368,9 +368,9 @@ public final class ScriptRuntime {
     float t = atT[i];
 
     if (first && atAssign != null && atAssign[i] != null) {
-      String[] ass = atAssign[i];
-      for (int j = 1; j < ass.length; j += 2) {
-        scene.setVariable(ass[j - 1], ass[j]);
+      String[] assigns = atAssign[i];
+      for (int j = 1; j < assigns.length; j += 2) {
+        scene.setVariable(assigns[j - 1], assigns[j]);
       }
     }
 
