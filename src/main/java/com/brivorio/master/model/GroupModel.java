@@ -10,18 +10,18 @@ import com.brivorio.serialize.XMLSerializable;
 import java.io.IOException;
 
 /**
- *  The next count faces of a face table, drawn with one material.  s is
- *  the smoothing group their faces take by default.
+ *  The next count faces of a face table, drawn with one material.
+ *  smoothingGroup is the smoothing group their faces take by default.
  */
 public class GroupModel implements XMLSerializable {
 	String material;
 	int count;
-	int s;
+	int smoothingGroup;
 
-	public GroupModel(String material, int count, int s) {
+	public GroupModel(String material, int count, int smoothingGroup) {
 		this.material = material;
 		this.count = count;
-		this.s = s;
+		this.smoothingGroup = smoothingGroup;
 	}
 	public GroupModel(XMLInputStream xstream, XMLAttributes attrs, Object parent) {
 		this(Validation.attrRequired("group material", attrs.get("material")),
@@ -31,7 +31,7 @@ public class GroupModel implements XMLSerializable {
 	public String getMaterial() { return material; }
 	public void setMaterial(String material) { this.material = material; }
 	public int getCount() { return count; }
-	public int getDefaultSmoothingGroup() { return s; }
+	public int getDefaultSmoothingGroup() { return smoothingGroup; }
 
 	public void setDirty() {
 	}
@@ -40,7 +40,7 @@ public class GroupModel implements XMLSerializable {
 		xstream.writeElement("group", new Object[] {
 			"material", material,
 			"count", new Integer(count),
-			"s", new Integer(s)
+			"s", new Integer(smoothingGroup)
 		});
 	}
 
