@@ -3,7 +3,7 @@ package com.brivorio.master.polyreduce;
 class Edge extends Tagged{
 	int from;
 	int to;
-	Vector3 normal = new Vector3();
+	Vector3 placement = new Vector3();
 	Vector3 direction = new Vector3();
 
 	boolean  visited;

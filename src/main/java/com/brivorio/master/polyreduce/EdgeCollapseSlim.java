@@ -97,8 +97,7 @@ public class EdgeCollapseSlim extends Simplifier
     private Vector3 midPos = new Vector3();
 
     /**
-     * Sums the endpoint quadrics and stores the chosen target position in p.normal, which serves
-     * as the position field throughout this class.
+     * Sums the endpoint quadrics and stores the chosen target position in p.placement.
      */
     void computeOptimalPlacement(Edge p)
     {
@@ -114,11 +113,11 @@ public class EdgeCollapseSlim extends Simplifier
         // Policy 3 uses the unconstrained optimum. If optimize fails, it falls back to the
         // endpoint path below.
         if (placement_policy == 3
-                && quadricSum.optimize(p.normal)) 
+                && quadricSum.optimize(p.placement)) 
         {
-            error = quadricSum.evaluate(p.normal.x,
-                    p.normal.y,
-                    p.normal.z);
+            error = quadricSum.evaluate(p.placement.x,
+                    p.placement.y,
+                    p.placement.z);
         }
 
         else
@@ -177,7 +176,7 @@ public class EdgeCollapseSlim extends Simplifier
                 }
             }
 
-            p.normal.copyFrom(bestPos);
+            p.placement.copyFrom(bestPos);
         }
 
         // Policy 4 turns the error into error per unit area.
@@ -284,16 +283,16 @@ public class EdgeCollapseSlim extends Simplifier
             }
             
             contractCandidate.clear();
-            candidatePos[0] = p.normal.x;
-            candidatePos[1] = p.normal.y;
-            candidatePos[2] = p.normal.z;
+            candidatePos[0] = p.placement.x;
+            candidatePos[1] = p.placement.y;
+            candidatePos[2] = p.placement.z;
             // prepareCollapse may move the target position, and the result is written back into
-            // p.normal below.
+            // p.placement below.
             mesh.prepareCollapse(v1, v2, contractCandidate, candidatePos);
             
-            p.normal.x = candidatePos[0];
-            p.normal.y = candidatePos[1];
-            p.normal.z = candidatePos[2];
+            p.placement.x = candidatePos[0];
+            p.placement.y = candidatePos[1];
+            p.placement.z = candidatePos[2];
             
             // A rejected collapse is only counted. The edge is not reinserted.
             if (!mesh.isCollapseAllowed(contractCandidate, p.cost))
@@ -744,9 +743,9 @@ public class EdgeCollapseSlim extends Simplifier
             absEdgeCost += (maxlinks - vertex_degree_limit) * meshing_penalty * 0.001;
         }
 
-        vnewScratch[0] = p.normal.x;
-        vnewScratch[1] = p.normal.y;
-        vnewScratch[2] = p.normal.z;
+        vnewScratch[0] = p.placement.x;
+        vnewScratch[1] = p.placement.y;
+        vnewScratch[2] = p.placement.z;
 
         // Both endpoints move to the same target, so foldovers are counted around each. Each one
         // costs meshing_penalty.
