@@ -228,10 +228,10 @@ public class EdgeCollapseSlim extends Simplifier
         int initial_face_count = valid_faces;
 
         // heap size below which edges with negative cost stop the reduction
-        int percentHeap = heap.length();
+        int initialHeapLength = heap.length();
         // Example: 10000 edges with PolyreducerConstants.percentOfEdgesToConsider 70 give a limit of 3000. Below that heap
         // size, an edge with negative cost ends the run.
-        int nEdgesLimit = (int)(percentHeap*(100-PolyreducerConstants.percentOfEdgesToConsider)/100);
+        int nEdgesLimit = (int)(initialHeapLength*(100-PolyreducerConstants.percentOfEdgesToConsider)/100);
 
         while (valid_faces > target)
         {
