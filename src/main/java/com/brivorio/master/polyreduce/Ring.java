@@ -953,14 +953,14 @@ public class Ring extends IntList {
   public void findMinDist(Ring other, DecimationMesh mesh) {
     int sIndex = 0;
     boolean forwardTraversal = false;
-    double minHullArea = Double.POSITIVE_INFINITY;
+    double minDistSum = Double.POSITIVE_INFINITY;
     int minStartIndex = -1;
     boolean minForwardTraversal = false;
     for (sIndex = 0; sIndex < this.size(); sIndex++) {
       other.setStartIndex(sIndex);
-      double sq = sumOfDist(mesh, other);
-      if (sq < minHullArea) {
-        minHullArea = sq;
+      double distSum = sumOfDist(mesh, other);
+      if (distSum < minDistSum) {
+        minDistSum = distSum;
         minStartIndex = sIndex;
       }
     }
