@@ -426,7 +426,7 @@ public class Ring extends IntList {
 
   private int largestSize = -Integer.MAX_VALUE;
 
-  Vector3 firstNormal = null;
+  Vector3 firstSlope = null;
 
   private Vector3 normal = new Vector3();
 

@@ -305,15 +305,15 @@ public class RingCylinder
         r2Dir.subtract(r1Dir);
         r2Dir.unitize();
 
-        // The first slope seen from r1 is cached in firstNormal and reused. Repeated contractions
+        // The first slope seen from r1 is cached in firstSlope and reused. Repeated contractions
         // from the same ring compare against that slope instead of drifting a little each step.
-        if (r1.firstNormal == null)
+        if (r1.firstSlope == null)
         {
-            r1.firstNormal = r2Dir;
+            r1.firstSlope = r2Dir;
         }
         else
         {
-            r2Dir = r1.firstNormal;
+            r2Dir = r1.firstSlope;
         }
 
         double dotprod = r2Dir.dot(r3Dir);
