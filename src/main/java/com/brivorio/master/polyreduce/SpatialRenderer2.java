@@ -443,7 +443,7 @@ public class SpatialRenderer2 {
 
             // In second config, substitute modified face while rendering (vb = secondVertex)
         	savedVertex = -1;
-            // For faces from secondVertexStart on, secondVertex is temporarily replaced by
+            // For faces from faceStart on, secondVertex is temporarily replaced by
             // firstVertex to draw the post-collapse shape. The face is then put back.
             if (j >= contraction.faceStart  &&  firstVertex != secondVertex) {
             	slot = face.find_vertex(secondVertex);
