@@ -1145,13 +1145,13 @@ public class MasterPolyReducer
 
 		// count faces
 		int NF = decimationMesh.face_count();
-		int NN = 0;
+		int validFaceCount = 0;
 		for (int i = 0; i < NF; i++)
 		{
 			if (decimationMesh.face_is_valid(i))
 			{
 				TriangleFace triangleFace = decimationMesh.f_data(i);
-				NN++;
+				validFaceCount++;
 				matCount[triangleFace.mat]++;
 			}
 		}
@@ -1172,7 +1172,7 @@ public class MasterPolyReducer
 
 		// Integer percent kept against the face count before this pass; for example 250 of 1000
 		// faces gives 25. A zero currentFaceCount throws ArithmeticException.
-		int percent = 100 * NN / currentFaceCount;
+		int percent = 100 * validFaceCount / currentFaceCount;
 
 		String decimation = PolyreducerConstants.POLYREDUCER_VENDOR + ";"
 				+ PolyreducerConstants.POLYREDUCER_VERSION + ";"
