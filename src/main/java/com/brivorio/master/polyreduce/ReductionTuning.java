@@ -104,9 +104,7 @@ public class ReductionTuning {
             return min;
         }
         
-        double value = min + ((max - min) * (currentFactor - minFactor)) / (maxFactor - minFactor);
-        
-        return value;
+        return min + ((max - min) * (currentFactor - minFactor)) / (maxFactor - minFactor);
     }
 
 }

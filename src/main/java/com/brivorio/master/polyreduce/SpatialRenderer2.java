@@ -489,10 +489,7 @@ public class SpatialRenderer2 {
 			int va,
 			int vb, 
 			int vc) {
-		boolean error;
-		error = render(va, vb, vc, BLACK, false);
-		
-		return error;
+		return render(va, vb, vc, BLACK, false);
 		
 	}
 

@@ -114,18 +114,15 @@ public class Vector3 {
     }
 
     public Vector3 plus(Vector3 other) {
-        Vector3 result = new Vector3(x + other.x, y + other.y, z + other.z);
-        return result;
+        return new Vector3(x + other.x, y + other.y, z + other.z);
     }
 
     public Vector3 minus(Vector3 other) {
-        Vector3 result = new Vector3(x - other.x, y - other.y, z - other.z);
-        return result;
+        return new Vector3(x - other.x, y - other.y, z - other.z);
     }
 
     public Vector3 negative() {
-        Vector3 result = new Vector3(-x, -y, -z);
-        return result;
+        return new Vector3(-x, -y, -z);
     }
 
     public void negate() {
@@ -135,13 +132,11 @@ public class Vector3 {
     }
 
     public Vector3 mult(double a) {
-        Vector3 result = new Vector3(x * a, y * a, z * a);
-        return result;
+        return new Vector3(x * a, y * a, z * a);
     }
 
     public Vector3 div(double a) {
-        Vector3 result = new Vector3(x / a, y / a, z / a);
-        return result;
+        return new Vector3(x / a, y / a, z / a);
     }
 
     /**
@@ -161,9 +156,8 @@ public class Vector3 {
 
     public Vector3 cross(Vector3 other) {
         // Order matters: a.cross(b) equals the negative of b.cross(a).
-        Vector3 tmp = new Vector3((y * other.z - other.y * z), (-x * other.z + other.x * z), (x * other.y - other.x
+        return new Vector3((y * other.z - other.y * z), (-x * other.z + other.x * z), (x * other.y - other.x
                 * y));
-        return tmp;
     }
 
     /**

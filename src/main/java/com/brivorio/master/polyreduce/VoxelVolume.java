@@ -219,8 +219,7 @@ public class  VoxelVolume {
 
     public int getVPI() {
         float sizeInches = modelWidth / 25.4f;
-        int VPI = Math.round(countX / sizeInches);
-        return VPI;
+        return Math.round(countX / sizeInches);
     }
 
 
