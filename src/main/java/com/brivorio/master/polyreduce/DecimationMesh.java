@@ -522,8 +522,7 @@ public class DecimationMesh extends PolyMeshBase {
 	int indexOfFace(IntList fl,int face) {
 		int j = 0;
 		for (j=0; j<fl.size(); j++) {
-			int qq = fl.element[j];
-			if (qq == face) return j;
+			if (fl.element[j] == face) return j;
 		}
 		return -1;
 	}
@@ -1002,8 +1001,7 @@ public class DecimationMesh extends PolyMeshBase {
 		
 		for(int k=0;k<nA;++k) {
 			TriangleFace f = f_data(a.element[k]);
-			int ord = f.find_vertex(j);
-			if(ord != -1) return true;
+			if(f.find_vertex(j) != -1) return true;
 		}
 
     	return false;

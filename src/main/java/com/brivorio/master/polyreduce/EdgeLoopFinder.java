@@ -203,8 +203,7 @@ public class EdgeLoopFinder extends LongKeyMap {
                     IntList path = new IntList();
                     path.add(vid1);
                     path.add(vid2);
-                    boolean res = getVertexList(path, vid1, vid2);
-                    if (res) {
+                    if (getVertexList(path, vid1, vid2)) {
 
                         results.add(path);
                         edgeSizes.add(new Float(computeMaxExtent(path)));

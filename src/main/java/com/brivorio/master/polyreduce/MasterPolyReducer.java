@@ -657,8 +657,7 @@ public class MasterPolyReducer
 						.getFaceTable().length
 						/ object.getCurrentMesh().getFaces().getFaceTableStride();
 				RingReducer ringReducer = new RingReducer(this, object);
-				int nF = ringReducer.perform();
-				reducedFaceTotal += nF;
+				reducedFaceTotal += ringReducer.perform();
 				currentModel = ringReducer.getModel();
 			}
 		}
