@@ -507,7 +507,7 @@ public class SpatialRenderer2 {
 	        for (int y=0; y<resolution; y++) {
 	        	for (int z=0; z<resolution; z++) {
 	        		int voxel = this.getVoxel(x, y, z);
-	        		if (voxel == 0)	continue;
+	        		if (voxel == WHITE)	continue;
 	        		sumDist2 += distanceToNearest(x, y, z, reference);
 	        		area++;
 	        	}
@@ -524,7 +524,7 @@ public class SpatialRenderer2 {
 	        for (int y=0; y<resolution; y++) {
 	        	for (int z=0; z<resolution; z++) {
 	        		int voxel = this.getVoxel(x, y, z);
-	        		if (voxel == 0)	continue;
+	        		if (voxel == WHITE)	continue;
 	        		area++;
 	        	}
 			}
@@ -541,7 +541,7 @@ public class SpatialRenderer2 {
         int prevRadius = 0;
 
         // We are inside
-        if (reference.getVoxel(x, y, z) != 0) {
+        if (reference.getVoxel(x, y, z) != WHITE) {
 			// maxError starts negative so the histogram prints nothing until a distance is
 			// recorded.
 			if (maxError < 0)	maxError = 0;
@@ -562,7 +562,7 @@ public class SpatialRenderer2 {
 	                	// Skips the inner cube already searched at smaller radii, so each pass
 	                	// checks only the new shell.
 	                	if (abs(dx) <= prevRadius  &&  abs(dy) <= prevRadius  &&  abs(dz) <= prevRadius)	continue;
-	                	if (reference.getVoxel(x1, y1, z1) == 0)	continue;
+	                	if (reference.getVoxel(x1, y1, z1) == WHITE)	continue;
         	    		double d2 = dx * dx + dy * dy + dz * dz;
         	    		if (d2 < minDist) {
         	    			minDist = d2;
@@ -589,7 +589,7 @@ public class SpatialRenderer2 {
         int prevRadius = 0;
         int radius = 1;
 
-        if (getVoxel(x, y, z) != 0)	return false;
+        if (getVoxel(x, y, z) != WHITE)	return false;
         // Runs once, for radius 1. prevRadius 0 skips only the centre, already checked above.
         while (radius <= 1) {
             for (int dx = -radius; dx <= radius; dx++) {
@@ -599,7 +599,7 @@ public class SpatialRenderer2 {
 	                for (int dz = -radius; dz <= radius; dz++) {
 	                	int z1 = z + dz;
 	                	if (abs(dx) <= prevRadius  &&  abs(dy) <= prevRadius  &&  abs(dz) <= prevRadius)	continue;
-	                	if (getVoxel(x1, y1, z1) != 0)	return false;
+	                	if (getVoxel(x1, y1, z1) != WHITE)	return false;
 	    			}
 				}
 			}
@@ -657,7 +657,7 @@ public class SpatialRenderer2 {
 					for (int z=0; z < resolution; z++) {
 						int voxel = this.getVoxel(x, y, z);
 						// Both GREY and BLACK voxels count as surface.
-						if (voxel != 0)	voxelVolume.addToSurface(x, y, z);
+						if (voxel != WHITE)	voxelVolume.addToSurface(x, y, z);
 					}
 				}
 			}
