@@ -34,7 +34,7 @@ public class PanoramaBuilder {
 
       // Angle each image covers. The minimum of two makes a single image span half the circle
       // rather than all of it. With 4 images this is pi/2.
-      float anglePerImage = (float) (2.0 * 3.141592653589793D / Math.max(
+      float anglePerImage = (float) (2.0 * Math.PI / Math.max(
             numImages, 2));
       // Chord length between a quad's two edges. With 4 images it is 2*1000*sin(pi/4), about 1414.
       float dist = (float) (2.0 * radius * Math.sin(anglePerImage / 2.0));
