@@ -76,14 +76,14 @@ public class IndexRemapper
         int pOld;                 // current position in remappedIndex
         int polyNo;
         int np, nv;   // loop counters
-	int nTri;
+	int oldIndexCount;
         int start, end;
         polyNo = 0;
         // remap all polygons consisting of a single triangle
         start = end = 0;
         pOld = 0;
-        nTri = oldVertexIndex.length;
-        for (np = 0;  np < nTri;  np++)
+        oldIndexCount = oldVertexIndex.length;
+        for (np = 0;  np < oldIndexCount;  np++)
             {
                 int vNo = oldVertexIndex[ np ];
                 if ( vNo != -1 )
@@ -92,13 +92,13 @@ public class IndexRemapper
                         setRemap(vNo,indexToRemap[np]);
                     }
                 // The last polygon may have no closing -1, so the final entry also ends it.
-                if (vNo == -1  ||  np == nTri - 1)
+                if (vNo == -1  ||  np == oldIndexCount - 1)
                     // remap current polygon
                     {
                         // find start, end of single polygon
-                        int polyVertexCount = end - start - 1;
-                        if (polyVertexCount == 1)
-                            for (nv = 0;  nv < polyVertexCount;  nv++)
+                        int polyTriangleCount = end - start - 1;
+                        if (polyTriangleCount == 1)
+                            for (nv = 0;  nv < polyTriangleCount;  nv++)
                                 {
                                     for (int kk = 0;  kk < 3; kk++)
                                         {
@@ -113,7 +113,7 @@ public class IndexRemapper
             }
         // remap polygons consisting of several triangles
         start = 0;
-        for (np = 0;  np < nTri;  np++)
+        for (np = 0;  np < oldIndexCount;  np++)
             {
                 int vNo = oldVertexIndex[ np ];
                 if ( vNo != -1 )
@@ -121,25 +121,25 @@ public class IndexRemapper
                         end = np;
                         setRemap(vNo,indexToRemap[np]);
                     }
-                if (vNo == -1  ||  np == nTri - 1)
+                if (vNo == -1  ||  np == oldIndexCount - 1)
                     // remap current polygon
                     {
                         // find start, end of single polygon
-                        int polyVertexCount = end - start - 1;
+                        int polyTriangleCount = end - start - 1;
                         // end - start - 1 counts triangles. For example, a quad spanning positions
                         // 0..3 gives 2.
-                        if (polyVertexCount > 1)
+                        if (polyTriangleCount > 1)
                             {
                                 TriangulatedPolygon poly =
 				    (TriangulatedPolygon) polygons.elementAt(polyNo);
                                 polyNo++;
 				// Multi-triangle polygons must match the entries of polygons one by one, in order.
 				// A differing triangle count throws IOException.
-				if (poly.getNtri() != polyVertexCount) 
+				if (poly.getNtri() != polyTriangleCount) 
 				    {
 				    throw new IOException(" Error in normals/textures retriangulation");
 				}
-                                for (nv = 0;  nv < polyVertexCount;  nv++)
+                                for (nv = 0;  nv < polyTriangleCount;  nv++)
                                     {
                                         for (int kk = 0;  kk < 3; kk++)
                                             {
