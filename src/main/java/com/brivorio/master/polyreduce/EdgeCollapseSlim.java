@@ -227,7 +227,7 @@ public class EdgeCollapseSlim extends Simplifier
         int last_face_count = valid_faces;
         int initial_face_count = valid_faces;
 
-        // heap size below which edges with negative cost stop the reduction
+        // heap size when the reduction starts
         int initialHeapLength = heap.length();
         // Example: 10000 edges with PolyreducerConstants.percentOfEdgesToConsider 70 give a limit of 3000. Below that heap
         // size, an edge with negative cost ends the run.
