@@ -5,30 +5,30 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 
 class SoundClip {
-  private byte[] clip;
-  private Clip stream = null;
+  private byte[] data;
+  private Clip clip = null;
 
   SoundClip(byte[] bytes)
     throws Exception
   {
-    clip = bytes;
+    data = bytes;
   }
 
   /**
-   * Stops any earlier stream and plays from the start; after a failure clip is null and later
+   * Stops any earlier clip and plays from the start; after a failure data is null and later
    * calls do nothing.
    */
   void play() {
-    if (clip == null)
+    if (data == null)
       return;
     try {
-      if (stream != null)
-        stream.close();
-      (stream = AudioSystem.getClip()).open(AudioSystem.getAudioInputStream(new ByteArrayInputStream(clip)));
-      stream.start();
+      if (clip != null)
+        clip.close();
+      (clip = AudioSystem.getClip()).open(AudioSystem.getAudioInputStream(new ByteArrayInputStream(data)));
+      clip.start();
     }
     catch (Exception e) {
-      clip = null;
+      data = null;
     }
   }
 }
