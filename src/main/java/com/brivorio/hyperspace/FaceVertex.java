@@ -15,7 +15,7 @@ public final class FaceVertex {
 /** Texture coordinates of the node. */
 	public float u,v;
 	int tag;
-	Vector3 offset;
+	Vector3 color;
 
 /** Filtered position in the bitmap corresponding to node. */
 	public float filterU,filterV;

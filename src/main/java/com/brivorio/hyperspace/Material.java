@@ -170,7 +170,7 @@ public final class Material {
         int mode = face.lightMode;
         boolean gouraud = mode == Face.LIGHT_GOURAUD;
         float s0 = f0.node.shade * z0, s1 = f1.node.shade * z1, s2 = f2.node.shade * z2;
-        Vector3 c0 = f0.offset, c1 = f1.offset, c2 = f2.offset;
+        Vector3 c0 = f0.color, c1 = f1.color, c2 = f2.color;
         boolean vertexColor = ComponentUtils.includeColorPerVertex
             && c0 != null && c1 != null && c2 != null;
         int faceAlpha = face.getAlpha(alpha);

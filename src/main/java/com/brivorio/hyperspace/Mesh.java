@@ -784,10 +784,10 @@ public final class Mesh {
                     FaceVertex theFV = new FaceVertex(nodes, lastv, u, v);
 
                     if (colorStream != null) {
-                        theFV.offset = new Vector3();
-                        theFV.offset.x = colorStream.read();
-                        theFV.offset.y = colorStream.read();
-                        theFV.offset.z = colorStream.read();
+                        theFV.color = new Vector3();
+                        theFV.color.x = colorStream.read();
+                        theFV.color.y = colorStream.read();
+                        theFV.color.z = colorStream.read();
                     }
 
                     fv[nextfv++] = theFV;
