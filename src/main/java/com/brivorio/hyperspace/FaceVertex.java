@@ -34,8 +34,8 @@ public final class FaceVertex {
  */
 	public FaceVertex(VertexList vertices,FaceVertex original) {
 		this(vertices,original.nodeIndex,original.u,original.v);
-		attrsA=original.attrsA;
-		attrsB=original.attrsB;
+		loadedBits=original.loadedBits;
+		storedBits=original.storedBits;
 	}
 
 /** Construct from another FaceVertex. */
@@ -44,12 +44,12 @@ public final class FaceVertex {
 		node=original.node;
 		u=original.u;
 		v=original.v;
-		attrsA=original.attrsA;
-		attrsB=original.attrsB;
+		loadedBits=original.loadedBits;
+		storedBits=original.storedBits;
 		// The arrays are shared, so this also writes 0x10 into the original's slots 3 and 4. Each
 		// array needs at least five entries.
-		if (attrsA!=null) attrsA[3]=attrsA[4]=0x10;
-		if (attrsB!=null) attrsB[3]=attrsB[4]=0x10;
+		if (loadedBits!=null) loadedBits[3]=loadedBits[4]=0x10;
+		if (storedBits!=null) storedBits[3]=storedBits[4]=0x10;
 	}
 
 /** Construct a vertex with its own node, used for clipping. */
@@ -87,5 +87,5 @@ public final class FaceVertex {
 		v=toCopy.v+p*(other.v-toCopy.v);
 	}
 
-	int[] attrsA,attrsB;
+	int[] loadedBits,storedBits;
 }

@@ -791,10 +791,10 @@ public final class Mesh {
                     }
 
                     fv[nextfv++] = theFV;
-                    theFV.attrsA = new int[5];
-                    theFV.attrsB = new int[5];
-                    System.arraycopy(nb, 0, theFV.attrsA, 0, 5);
-                    System.arraycopy(nb, 0, theFV.attrsB, 0, 5);
+                    theFV.loadedBits = new int[5];
+                    theFV.storedBits = new int[5];
+                    System.arraycopy(nb, 0, theFV.loadedBits, 0, 5);
+                    System.arraycopy(nb, 0, theFV.storedBits, 0, 5);
                 }
             }
             else if (aop.startsWith("F")) {
@@ -1098,7 +1098,7 @@ public final class Mesh {
         }
         for (int i = 0; i < tris.length; i++) {
             for (int j = 0; j < 3; j++) {
-                int b[] = tris[i].v[j].attrsB;
+                int b[] = tris[i].v[j].storedBits;
                 if (b != null)
                     b[0] = b[1] = b[2] = 24;
             }
@@ -1310,11 +1310,11 @@ public final class Mesh {
 
         for (i = 0; i < nextv; i++) {
             FaceVertex v = fv[i];
-            if (v == null || v.attrsA == null)
+            if (v == null || v.loadedBits == null)
                 continue;
             for (j = 0; j < 5; j++) {
-                if (v.attrsA[j] > bits[j])
-                    bits[j] = v.attrsA[j];
+                if (v.loadedBits[j] > bits[j])
+                    bits[j] = v.loadedBits[j];
             }
         }
 
@@ -1388,9 +1388,9 @@ public final class Mesh {
             writeBits(astreamB, ru, bits[3]);
             writeBits(astreamB, rv, bits[4]);
 
-            if (v.attrsB != null && reloadRequired == false) {
+            if (v.storedBits != null && reloadRequired == false) {
                 for (j = 0; j < 5; j++)
-                    if (v.attrsB[j] != bits[j])
+                    if (v.storedBits[j] != bits[j])
                         reloadRequired = true;
             }
         }
@@ -1672,11 +1672,11 @@ public final class Mesh {
                     return false;
                 if (fv1.u != fv2.u || fv1.v != fv2.v)
                     return false;
-                if ((fv1.attrsA == null) != (fv2.attrsA == null))
+                if ((fv1.loadedBits == null) != (fv2.loadedBits == null))
                     return false;
-                if (fv1.attrsA != null) {
+                if (fv1.loadedBits != null) {
                     for (int k = 0; k < 5; k++)
-                        if (fv1.attrsA[k] != fv2.attrsA[k])
+                        if (fv1.loadedBits[k] != fv2.loadedBits[k])
                             return false;
                 }
             }
