@@ -1192,7 +1192,7 @@ public final class Mesh {
     /** Encodes a mesh into index/binary data formats.  Returns true if the
      *  encoded data differs from what was loaded, so that a reload is needed.
      */
-    public boolean encode(OutputStream astreami, OutputStream astreamB, String binaryName)
+    public boolean encode(OutputStream indexStream, OutputStream binaryStream, String binaryName)
         throws IOException
     {
         int i, j, k;
@@ -1291,7 +1291,7 @@ public final class Mesh {
         if (nmat != mats.length)
             reloadRequired = true;
 
-        PrintStream ostream = new PrintStream(astreami);
+        PrintStream ostream = new PrintStream(indexStream);
         nOutBits = 0;  outBits = 0;
         ostream.println(nmat + " " + nextv + " " + tris.length);
         for (i = 0; i < nmat; i++) {
@@ -1370,7 +1370,7 @@ public final class Mesh {
 
             if (v == null) {
                 for (int kk = 0; kk < 5; kk++)
-                    writeBits(astreamB, 0, bits[kk]);
+                    writeBits(binaryStream, 0, bits[kk]);
                 continue;
             }
             Vector3 xyz = v.node.xyz;
@@ -1382,11 +1382,11 @@ public final class Mesh {
             ru = (quantize(v.u, umin, umax) >> (24 - bits[3]));
             rv = (quantize(1 - v.v, vmin, vmax) >> (24 - bits[4]));
 
-            writeBits(astreamB, rx, bits[0]);
-            writeBits(astreamB, ry, bits[1]);
-            writeBits(astreamB, rz, bits[2]);
-            writeBits(astreamB, ru, bits[3]);
-            writeBits(astreamB, rv, bits[4]);
+            writeBits(binaryStream, rx, bits[0]);
+            writeBits(binaryStream, ry, bits[1]);
+            writeBits(binaryStream, rz, bits[2]);
+            writeBits(binaryStream, ru, bits[3]);
+            writeBits(binaryStream, rv, bits[4]);
 
             if (v.storedBits != null && reloadRequired == false) {
                 for (j = 0; j < 5; j++)
@@ -1399,7 +1399,7 @@ public final class Mesh {
         //  PASS 5 : write runs of faces per material and light mode.
 
         int lastMode = -1;      //  Last light mode we encountered.
-        int streamb = bitsFor(nextv);
+        int indexBits = bitsFor(nextv);
         int fcnt = 0;
         for (j = 0; j < nmat; j++) {
             Material mat = mats[j];
@@ -1419,7 +1419,7 @@ public final class Mesh {
                             ostream.print("FB ");
                         else
                             ostream.print("F ");
-                        ostream.println(fcnt + " 0 " + streamb + " " + mat.tmpIndex);
+                        ostream.println(fcnt + " 0 " + indexBits + " " + mat.tmpIndex);
                     }
                     fcnt = 0;
                     if (i == tris.length)
@@ -1435,9 +1435,9 @@ public final class Mesh {
                 int b = f.v[1].tag;
                 int c = f.v[2].tag;
 
-                writeBits(astreamB, a, streamb);
-                writeBits(astreamB, b, streamb);
-                writeBits(astreamB, c, streamb);
+                writeBits(binaryStream, a, indexBits);
+                writeBits(binaryStream, b, indexBits);
+                writeBits(binaryStream, c, indexBits);
             }
         }
 
@@ -1454,7 +1454,7 @@ public final class Mesh {
         }
 
         while (nOutBits > 0) {
-            writeBits(astreamB, 0, 1);
+            writeBits(binaryStream, 0, 1);
         }
 
         return reloadRequired;    
