@@ -725,12 +725,12 @@ public final class Mesh {
         }
         int nextt = 0;
 
-        boolean hashedTexture = false;
+        boolean reusesNodes = false;
 
         for (;;) {
             String aop = ModelArchive.nextString(st);
-            hashedTexture = aop.equals("W");
-            if (aop.equals("V") || hashedTexture) {
+            reusesNodes = aop.equals("W");
+            if (aop.equals("V") || reusesNodes) {
                 int vcnt = ModelArchive.nextInt(st);
 
                 float min[] = new float[5], max[] = new float[5];
@@ -752,7 +752,7 @@ public final class Mesh {
                 int lastv = -1;
 
                 for (int i = 0; i < vcnt; i++) {
-                    b = hashedTexture ? readBits(2) : 0;
+                    b = reusesNodes ? readBits(2) : 0;
                     int rx = 0, ry = 0, rz = 0;
                     if (b == 0) {
                         rx = readBits(nb[0]);
@@ -767,7 +767,7 @@ public final class Mesh {
                         lastv = fv[(nextfv / 3) * 3 - b].nodeIndex;
                     }
                     else {
-                        if (!hashedTexture
+                        if (!reusesNodes
                             && rx == xlast && ry == ylast && rz == zlast)
                         {}
                         else {
