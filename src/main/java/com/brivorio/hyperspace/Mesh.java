@@ -589,9 +589,9 @@ public final class Mesh {
         }
         updateGeometry();
 
-        int light = 0;
+        int light = Face.LIGHT_NONE;
         if (objectType == SHADOW)
-            light = 3;
+            light = Face.LIGHT_SHADOW;
 
         fv[nextfv++] = new FaceVertex(nodes, 0, 0, repeatY);
         fv[nextfv++] = new FaceVertex(nodes, 1, repeatX, repeatY);
@@ -830,15 +830,15 @@ public final class Mesh {
                     char lc = ' ';
                     if (aop.length() > 1)
                         lc = aop.charAt(1);
-                    int lightmode = 0;
+                    int lightmode = Face.LIGHT_NONE;
                     if (lc == 'F')
-                        lightmode = 1;
+                        lightmode = Face.LIGHT_FLAT;
                     if (lc == 'G')
-                        lightmode = 2;
+                        lightmode = Face.LIGHT_GOURAUD;
                     if (lc == 'S')
-                        lightmode = 3;
+                        lightmode = Face.LIGHT_SHADOW;
                     if (lc == 'B')
-                        lightmode = 4;
+                        lightmode = Face.LIGHT_BLEND;
                     tris[nextt++] = new Face(fv, base + a, base + b, base + c,
                                              mats[matsub], lightmode, this);
                     
@@ -959,7 +959,7 @@ public final class Mesh {
             nodes[0].xyz.y = nodes[1].xyz.y = worldPosition.y + top;
             nodes[2].xyz.y = nodes[3].xyz.y = worldPosition.y + bottom;
 
-            if (tris[0].lightMode == 1) {
+            if (tris[0].lightMode == Face.LIGHT_FLAT) {
                 tmpDir.set(xt, 0, zt);
                 float factor = world.computeShade(tmpDir);
                 for (int i = 0; i < tris.length; i++)
@@ -1409,13 +1409,13 @@ public final class Mesh {
                                          && tris[i].material == mat))
                 {
                     if (fcnt > 0) {
-                        if (lastMode == 1)
+                        if (lastMode == Face.LIGHT_FLAT)
                             ostream.print("FF ");
-                        else if (lastMode == 2)
+                        else if (lastMode == Face.LIGHT_GOURAUD)
                             ostream.print("FG ");
-                        else if (lastMode == 3)
+                        else if (lastMode == Face.LIGHT_SHADOW)
                             ostream.print("FS ");
-                        else if (lastMode == 4)
+                        else if (lastMode == Face.LIGHT_BLEND)
                             ostream.print("FB ");
                         else
                             ostream.print("F ");
