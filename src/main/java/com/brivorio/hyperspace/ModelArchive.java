@@ -480,19 +480,19 @@ public final class ModelArchive {
         type = nextString(st);
       }
 
-      // Only the first character selects kind and default light, e.g. type "WB" gives kind 3 with
-      // light 4.
+      // Only the first character selects kind and default light, e.g. type "WB" gives a WALL with
+      // LIGHT_BLEND.
       if (type.startsWith("Y")) {
-        kind = 1;
-        light = 0;
+        kind = Mesh.YSTAMP;
+        light = Face.LIGHT_NONE;
       }
       else if (type.startsWith("S")) {
-        kind = 2;
-        light = 3;
+        kind = Mesh.SHADOW;
+        light = Face.LIGHT_SHADOW;
       }
       else if (type.startsWith("W")) {
-        kind = 3;
-        light = 1;
+        kind = Mesh.WALL;
+        light = Face.LIGHT_FLAT;
       }
       else
         break;
@@ -506,7 +506,7 @@ public final class ModelArchive {
       focus_x = nextFloat(st);
       focus_y = nextFloat(st);
 
-      if (kind == 3) {
+      if (kind == Mesh.WALL) {
         angle = nextFloat(st);
         un = nextFloat(st);
         vn = nextFloat(st);
@@ -544,13 +544,13 @@ public final class ModelArchive {
       if (type.length() > 1) {
         char t1 = type.charAt(1);
         if (t1 == 'F')
-          light = 1;
+          light = Face.LIGHT_FLAT;
         else if (t1 == 'S')
-          light = 3;
+          light = Face.LIGHT_SHADOW;
         else if (t1 == 'B')
-          light = 4;
+          light = Face.LIGHT_BLEND;
         else if (t1 == 'N')
-          light = 0;
+          light = Face.LIGHT_NONE;
       }
       mesh.setLight(light, null);
 
