@@ -563,7 +563,7 @@ class Behavior
 		else if (behaviorCode == BEHAVIOR_DO_MOUSE_OVER) {
 		    // The end of a mouse-over run undoes the activation made when it began running.
 		    if (hotList != null) {
-			hotList.activateByName(hotSpot, 1, false);
+			hotList.activateByName(hotSpot, MOUSE_OVER, false);
 			scene.hotSpotsChanged = true;
 		    }
 		}
@@ -796,14 +796,14 @@ class Behavior
         }
         case BEHAVIOR_DO_MOUSE_OVER: {
             if (hotList != null) {
-                hotList.activateByName(hotSpot, 1, true);
+                hotList.activateByName(hotSpot, MOUSE_OVER, true);
 		scene.hotSpotsChanged = true;
             }
             break;
         }
         case BEHAVIOR_DO_MOUSE_CLICK: {
             if (hotList != null) {
-                hotList.activateByName(hotSpot, 2, true);
+                hotList.activateByName(hotSpot, MOUSE_CLICK, true);
 		scene.hotSpotsChanged = true;
             }
             break;
@@ -889,7 +889,7 @@ class Behavior
 	// Undo the hotspot activation started by dispatchAction, just as finishing does.
 	if (behaviorCode == BEHAVIOR_DO_MOUSE_OVER) {
 	    if (hotList != null) {
-		hotList.activateByName(hotSpot, 1, false);
+		hotList.activateByName(hotSpot, MOUSE_OVER, false);
 		scene.hotSpotsChanged = true;
 	    }
 	}

@@ -211,13 +211,12 @@ public final class HotSpotSet
     }
 
    public void onInit() {
-      // Fires the handlers with action code 2 for a spot named ON-INIT. A missing spot does
-      // nothing.
-      activateByName("ON-INIT", 2, true);
+      // Fires the click handlers for a spot named ON-INIT. A missing spot does nothing.
+      activateByName("ON-INIT", EventHandler.MOUSE_CLICK, true);
    }
 
    public void onReset() {
-      activateByName("RESET", 2, true);
+      activateByName("RESET", EventHandler.MOUSE_CLICK, true);
       // set any two-state hotspots that are not in default to just the default
       Enumeration e = hotSpots.elements();
       while (e.hasMoreElements()) {
@@ -254,7 +253,7 @@ public final class HotSpotSet
                } else {
                   // For other spots, '+' means on.
                   if (hs.isOn() != (s.equals("+"))) {
-                     activateByName(hs.getStatefulName(), 1, !hs.isOn());
+                     activateByName(hs.getStatefulName(), EventHandler.MOUSE_OVER, !hs.isOn());
                   }
                }
             }
