@@ -113,41 +113,42 @@ public final class HotSpotSet
                Behavior rb;
                hotItems.addElement(rb = new Behavior(obj, action, toHotSpot, startTime, duration,
                                                      nextHotSpot, actorType, actorName, behaviorCode));
-               // Only these codes read extra fields. 16 reads a position and then falls into 15's
-               // orientation. 14 reads only the position. Every other code reads none.
+               // Only these codes read extra fields. TRANSFORM_BOTH reads a position and then falls
+               // into TRANSFORM_ORIENTATION's orientation. TRANSFORM_POSITION reads only the
+               // position. Every other code reads none.
                switch (behaviorCode) {
-                  case 5:
-                  case 6:
+                  case Behavior.BEHAVIOR_DO_MOUSE_OVER:
+                  case Behavior.BEHAVIOR_DO_MOUSE_CLICK:
                      rb.setHotSpotParam(ModelArchive.nextString(st));
                      break;
-                  case 14:
-                  case 16:
+                  case Behavior.BEHAVIOR_TRANSFORM_POSITION:
+                  case Behavior.BEHAVIOR_TRANSFORM_BOTH:
                      Vector3 vec = new Vector3();
                      vec.x = ModelArchive.nextFloat(st);
                      vec.y = ModelArchive.nextFloat(st);
                      vec.z = ModelArchive.nextFloat(st);
                      rb.setPositionParam(vec);
-                     if (behaviorCode == 14) break;
-                  case 15:
+                     if (behaviorCode == Behavior.BEHAVIOR_TRANSFORM_POSITION) break;
+                  case Behavior.BEHAVIOR_TRANSFORM_ORIENTATION:
                      vec = new Vector3();
                      vec.x = ModelArchive.nextFloat(st);
                      vec.y = ModelArchive.nextFloat(st);
                      vec.z = ModelArchive.nextFloat(st);
                      rb.setOrientationParam(vec);
                      break;
-                  case 10:
+                  case Behavior.BEHAVIOR_CHANGE_MATERIAL:
                      rb.setMaterialParam(ModelArchive.nextInt(st));                     
                      rb.setNewMaterialParam(ModelArchive.nextString(st), aJar);
                      break;
-                  case 12:
+                  case Behavior.BEHAVIOR_CHANGE_ALPHA:
                      rb.setMaterialParam(ModelArchive.nextInt(st));
                      rb.setAlphaParam(ModelArchive.nextInt(st));
                      break;
-                  case 13:
+                  case Behavior.BEHAVIOR_SET_PALETTE:
                      rb.setMaterialParam(ModelArchive.nextInt(st));                     
                      rb.setPaletteParam(ModelArchive.nextString(st));
                      break;
-                  case 11:
+                  case Behavior.BEHAVIOR_CAMERA:
                      float a = ModelArchive.nextFloat(st);
                      float p = ModelArchive.nextFloat(st);
                      float y = ModelArchive.nextFloat(st);
