@@ -280,7 +280,7 @@ public final class HotSpotSet
     /**
      * Returns true if any move handler received a state change. It returns false when disabled.
      */
-    public boolean mouseMove(Vector3 headPosition, Point lookHere, AppContext aContext)
+    public boolean mouseMove(Vector3 worldPoint, Point screenPoint, AppContext aContext)
     {
         boolean ret = false;
         if (!enabled) return ret;
@@ -298,7 +298,7 @@ public final class HotSpotSet
         e = hotSpots.elements();
         while (e.hasMoreElements()) {
             Hotspot spot = (Hotspot) e.nextElement();
-            int state = spot.test(headPosition, lookHere, aContext);
+            int state = spot.test(worldPoint, screenPoint, aContext);
             // Only spots whose state changed pass that change to the move handlers matching their
             // name.
             if (state == Hotspot.NO_CHANGE) continue;
@@ -318,7 +318,7 @@ public final class HotSpotSet
         return ret;
     }
 
-    public boolean mouseDown(Vector3 headPosition, Point lookHere, AppContext aContext)
+    public boolean mouseDown(Vector3 worldPoint, Point screenPoint, AppContext aContext)
     {
         boolean ret = false;
         if (!enabled) return ret;
@@ -328,7 +328,7 @@ public final class HotSpotSet
         // Every triggered spot is activated, not just the first.
         while (e.hasMoreElements()) {
             spot = (Hotspot) e.nextElement();
-            if (spot.isTriggered(headPosition, lookHere, aContext)) {
+            if (spot.isTriggered(worldPoint, screenPoint, aContext)) {
                if (activateSpot(spot, true)) ret = true;
             }
         }
