@@ -98,7 +98,7 @@ class Behavior
 
     public
     Behavior(String name,
-	     int onClick,
+	     int action,
 	     String behaviorName,
 	     float delay,
 	     float duration,
@@ -107,7 +107,7 @@ class Behavior
 	     String actor,
 	     int behaviorCode)
     {
-        super(name, onClick, null, null);
+        super(name, action, null, null);
 	super.pending = true;
 	
  	this.behaviorName = behaviorName;
