@@ -78,7 +78,7 @@ public class EventHandler {
 	public final boolean onClick() { return action==MOUSE_CLICK; }
 
 /** Called with the hotspot's new state; does nothing by default. */
-	public void setState(int stateName,Hotspot spot) { }
+	public void setState(int state,Hotspot spot) { }
 
 	void paint(Graphics g,AppContext renderer) { }
 
