@@ -191,15 +191,15 @@ public final class Orientation {
     dst.z = zcol.dot (src);
   }
 
-  /** Transform the difference mm - total by this
+  /** Transform the difference point - origin by this
    *  orientation matrix and place the result in the given vector.
    */
 
-  public void eyeTransform (Vector3 mm, Vector3 total, Vector3 dst)
+  public void eyeTransform (Vector3 point, Vector3 origin, Vector3 dst)
   {
-    dst.x = x.subdot (mm, total);
-    dst.y = y.subdot (mm, total);
-    dst.z = z.subdot (mm, total);
+    dst.x = x.subdot (point, origin);
+    dst.y = y.subdot (point, origin);
+    dst.z = z.subdot (point, origin);
   }
 
   /** Transform the source vector by this
@@ -209,7 +209,7 @@ public final class Orientation {
 
   public void objTransform (Vector3 src, Vector3 translation, Vector3 dst)
   {
-    // Rotating by the transpose and then adding translation inverts eyeTransform when total equals
+    // Rotating by the transpose and then adding translation inverts eyeTransform when origin equals
     // translation.
     preMultiply (src, dst);
     dst.add (translation);
