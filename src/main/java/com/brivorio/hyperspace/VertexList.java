@@ -111,13 +111,13 @@ public final class VertexList {
 	/**
 	 * Returns the shared transformed field, which the next call overwrites.
 	 */
-	Vector3 transformPoint(Vector3 offset,Orientation orientation,Vector3 worldVec) {
+	Vector3 transformPoint(Vector3 offset,Orientation orientation,Vector3 point) {
 		if (orientation!=null) {
-			if (offset==null) orientation.preMultiply(worldVec,transformed);
-			else orientation.objTransform(worldVec,offset,transformed);
+			if (offset==null) orientation.preMultiply(point,transformed);
+			else orientation.objTransform(point,offset,transformed);
 		} else
-		if (offset!=null) transformed.add(worldVec,offset);
-		else transformed.set(worldVec);
+		if (offset!=null) transformed.add(point,offset);
+		else transformed.set(point);
 		return transformed;
 	}
 
