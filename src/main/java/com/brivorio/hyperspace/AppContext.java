@@ -41,7 +41,7 @@ public final class AppContext {
     float depth[];
 
     /** The toolbar, which also shows and sets the zoom; null without one. */
-    public ToolBar zoomControl;
+    public ToolBar toolbar;
 
     /** The view: angles in degrees, the screen position of its centre, its scale. */
     public float viewTheta, viewPhi, viewRoll;
@@ -167,7 +167,7 @@ public final class AppContext {
             return;
         pixels = new int[pixelWidth * (height + tools.height)];
         source = null;
-        zoomControl = tools;
+        toolbar = tools;
         tools.attach(this);
     }
 
@@ -235,16 +235,16 @@ public final class AppContext {
 
     /** Return to the initial view, and the toolbar to its initial mode if asked to. */
     public synchronized void reset(boolean resetToolbar) {
-        if (resetToolbar && zoomControl != null)
-            zoomControl.reset();
+        if (resetToolbar && toolbar != null)
+            toolbar.reset();
         desiredView.desired_theta = number("itheta");
         desiredView.desired_phi = number("iphi");
         viewRoll = number("ipsi");
         desiredView.desired_cx = viewWidth * (0.5f + number("icx"));
         desiredView.desired_cy = viewHeight * (0.5f + number("icy"));
         desiredView.desired_scale = fovToScale(maxFOV);
-        if (zoomControl != null)
-            zoomControl.setZoom(fovToZoom(maxFOV));
+        if (toolbar != null)
+            toolbar.setZoom(fovToZoom(maxFOV));
         rateX = rateY = rateTheta = ratePhi = 0;
         updateView(0);
         setDirty();
@@ -422,7 +422,7 @@ public final class AppContext {
      *  @return true if the toolbar or a hotspot's handler took the press.
      */
     public synchronized boolean mouseDown(int x, int y) {
-        if (zoomControl != null && zoomControl.mouseDown(x, y))
+        if (toolbar != null && toolbar.mouseDown(x, y))
             return true;
         lastX = x;
         lastY = y;
@@ -446,9 +446,9 @@ public final class AppContext {
 
     /** Drag the toolbar's zoom, or else turn or pan the view as the toolbar's mode says. */
     public synchronized boolean mouseDrag(int x, int y) {
-        if (zoomControl != null && zoomControl.mouseDrag(x, y))
+        if (toolbar != null && toolbar.mouseDrag(x, y))
             return true;
-        int mode = zoomControl == null ? ToolBar.ROTATE : zoomControl.getMode();
+        int mode = toolbar == null ? ToolBar.ROTATE : toolbar.getMode();
         if (mode == ToolBar.PAN) {
             desiredView.desired_cx += x - lastX;
             desiredView.desired_cy += y - lastY;
@@ -465,6 +465,6 @@ public final class AppContext {
     }
 
     public synchronized boolean mouseUp(int x, int y) {
-        return zoomControl != null && zoomControl.mouseUp(x, y);
+        return toolbar != null && toolbar.mouseUp(x, y);
     }
 }

@@ -728,8 +728,8 @@ class Behavior
 	    desiredView.desired_cy = v.y;
 	    desiredView.desired_scale = v.z;
 
-	    if (scene.zoomControl != null) {
-		scene.zoomControl.setZoom(scene.fovToZoom(AppContext.scaleToFov(v.z)));
+	    if (scene.toolbar != null) {
+		scene.toolbar.setZoom(scene.fovToZoom(AppContext.scaleToFov(v.z)));
 	    }
 	}
 	
