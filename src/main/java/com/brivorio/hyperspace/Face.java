@@ -133,8 +133,8 @@ public final class Face {
 		float sz0=node0.z,sz1=node1.z,sz2=node2.z;
 		// Eye z below 1 lies before the near plane. If all three nodes are there, the face is
 		// culled outright.
-		boolean cull=sz0<1f,cul1=sz1<1f,cul2=sz2<1f;
-		if (cull && cul1 && cul2) {
+		boolean cull0=sz0<1f,cull1=sz1<1f,cull2=sz2<1f;
+		if (cull0 && cull1 && cull2) {
 			culled=true;
 			maxBound.z=0f;
 			sortDepth=0f;
@@ -173,8 +173,8 @@ public final class Face {
 	
 		// A partly clipped face renders through one or two sub-faces, which stay valid until the
 		// next updateBounds.
-		if (cull || cul1 || cul2) {
-			split(cull,cul1,cul2);
+		if (cull0 || cull1 || cull2) {
+			split(cull0,cull1,cull2);
 		} else {
 			back=null;
 			front=null;
