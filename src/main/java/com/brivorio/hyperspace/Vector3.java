@@ -93,7 +93,7 @@ public final class Vector3 {
         }
       return new String (b);
       }
-    catch (ArrayIndexOutOfBoundsException x) {
+    catch (ArrayIndexOutOfBoundsException e) {
       return "";
       }
     }
