@@ -9,5 +9,5 @@ public interface LodGenerator
     /**
      * A single entry point that takes every level-of-detail option on each call.
      */
-    void generateLOD(float lodRedition, boolean lodRemoveTextures, float lodDistance, String lodBasePath, boolean flipCoords);
+    void generateLOD(float factor, boolean cylinders, float creaseAngle, String objectID, boolean children);
 }
