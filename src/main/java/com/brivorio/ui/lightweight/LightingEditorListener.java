@@ -11,12 +11,12 @@ LightingEditorListener
 {
     /**
      * Request to show synchronized lighting editing window,
-     * containing editable list of "lights" and "targets"
+     * containing editable lists of ambient and directional lights
      *
-     * @param lights    Vector of LightModel&lt;LightRuntime&gt; objects
-     * @param targets   Vector of SceneModel&lt;SceneRuntime&gt; objects
+     * @param ambientLights      Vector of AmbientLightModel objects
+     * @param directionalLights  Vector of DirectionalLightModel objects
      */
     public void
-    showLightingEditor( Vector  lights,
-                        Vector  targets );
+    showLightingEditor( Vector  ambientLights,
+                        Vector  directionalLights );
 }
