@@ -11,11 +11,11 @@ public interface
 ViewHandler
 {
     // create, but don't apply or track:
-    ViewModel createView (XMLSerializable wrappedVR, boolean isOtherView);
+    ViewModel createView (XMLSerializable parent, boolean wantCurrent);
     
     // call setCurrent() on view:
     void applyCurrentToView (ViewModel view);
     
     // call view.track() {on/off}:
-    void trackView (ViewModel view, boolean isOtherView);
+    void trackView (ViewModel view, boolean track);
 }
