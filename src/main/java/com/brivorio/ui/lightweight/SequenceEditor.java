@@ -10,8 +10,8 @@ import com.brivorio.master.model.SequenceModel;
 public interface SequenceEditor
 {
     /**
-     * edit changes an existing sequence, and newSequence creates one for a scene.
+     * edit changes an existing sequence, and newSequence creates one for an object, or for none.
      */
     void edit(SequenceModel seq);
-    SequenceModel newSequence(ObjectModel scene, boolean group);
+    SequenceModel newSequence(ObjectModel obj, boolean discrete);
 }
