@@ -9,7 +9,7 @@ import com.brivorio.master.model.ObjectModel;
 public interface VrmlExporter
 {
     /**
-     * Exports the whole scene model passed in, as a single call.
+     * Exports the object passed in, or the whole project when it is null.
      */
-    void exportVRML(ObjectModel scene);
+    void exportVRML(ObjectModel obj);
 }
