@@ -55,9 +55,8 @@ public class ClipboardTextField extends LwTextField {
 	
 	protected boolean handleKey(LwKeyEvent e){
 		int mask = e.getMask();
-		// mask bit 2 is control, bit 1 is shift
-		boolean isControlDown = (mask & 2) > 0;
-		boolean isShiftDown = (mask & 1) > 0;
+		boolean isControlDown = (mask & KeyEvent.CTRL_MASK) > 0;
+		boolean isShiftDown = (mask & KeyEvent.SHIFT_MASK) > 0;
 		boolean isCut = false;
 		String s = null;
 		switch(e.getKeyCode()){
