@@ -2,6 +2,7 @@ package com.brivorio.ui.lightweight;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.event.KeyEvent;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -121,8 +122,8 @@ implements
     {
         // check for Cut or Paste
         int mask = e.getMask();
-        boolean isControlDown = (mask & 2) > 0 ;    // ctrl mask
-        boolean isShiftDown = (mask & 1) > 0 ;      // shift mask
+        boolean isControlDown = (mask & KeyEvent.CTRL_MASK) > 0 ;
+        boolean isShiftDown = (mask & KeyEvent.SHIFT_MASK) > 0 ;
         boolean isCut = false;
 
         if ( !isControlDown )
@@ -133,10 +134,10 @@ implements
         switch ( e.getKeyCode() )
         {
             // Falls through on purpose: Cut copies like Copy, then resets the value to 0.
-            case 88:    // X
+            case KeyEvent.VK_X:
                 isCut = true;
 
-            case 67:    // C
+            case KeyEvent.VK_C:
                 // The clipboard gets the unscaled number; 1234 with scale 100 is put as "12.34".
                 LwClipboardMan.manager.put( Double.toString(getValue()/(double)scale) );
                 if ( isCut )
@@ -162,7 +163,7 @@ implements
                 // message, so both strings must stay identical.
                 throw new RuntimeException( "veto C&P" );
 
-            case 86:    // V
+            case KeyEvent.VK_V:
                 if ( isShiftDown )
                 {
                     KLwApplet applet = KLwApplet.getLwAppletParent( this );
