@@ -92,7 +92,7 @@ implements
                 (focusListeners != null)  &&
                 (focusListeners.size() > 0) )
         {
-            LwFocusEvent    fe = new LwFocusEvent( this, 8192 );   // focus gained
+            LwFocusEvent    fe = new LwFocusEvent( this, LwFocusEvent.FOCUS_GAINED );
             Enumeration     i = focusListeners.elements();
             while( i.hasMoreElements() )
                 ((LwFocusListener)i.nextElement()).focusGained( fe );
@@ -106,7 +106,7 @@ implements
                 (focusListeners != null)  &&
                 (focusListeners.size() > 0) )
         {
-            LwFocusEvent    fe = new LwFocusEvent( this, 4096 );   // focus lost
+            LwFocusEvent    fe = new LwFocusEvent( this, LwFocusEvent.FOCUS_LOST );
             Enumeration     i = focusListeners.elements();
             while( i.hasMoreElements() )
                 ((LwFocusListener)i.nextElement()).focusLost( fe );
