@@ -3,6 +3,7 @@ package com.brivorio.ui.lightweight;
 import java.awt.Insets;
 
 import org.zaval.lw.LwConstraints;
+import org.zaval.misc.Alignment;
 
 /**
  * Useful Contraints presets for use with LwComponent
@@ -54,65 +55,64 @@ public class ConstraintPresets extends LwConstraints implements Cloneable
 
         L = new ConstraintPresets();
         L.fill = 0;
-        // These presets use ax 0 for centre, 1 for left and 2 for right, and ay 0 for centre, 4
-        // for top and 8 for bottom.
-        L.ax = 1;
+        // These presets use ax and ay 0 for centre.
+        L.ax = Alignment.LEFT;
         L.ay = 0;
 
         R = new ConstraintPresets();
         R.fill = 0;
-        R.ax = 2;
+        R.ax = Alignment.RIGHT;
         R.ay = 0;
 
         T = new ConstraintPresets();
         T.fill = 0;
         T.ax = 0;
-        T.ay = 4;
+        T.ay = Alignment.TOP;
 
         B = new ConstraintPresets();
         B.fill = 0;
         B.ax = 0;
-        B.ay = 8;
+        B.ay = Alignment.BOTTOM;
 
         LF = new ConstraintPresets();
         LF.fill = 2;
-        LF.ax = 1;
+        LF.ax = Alignment.LEFT;
         LF.ay = 0;
 
         RF = new ConstraintPresets();
         RF.fill = 2;
-        RF.ax = 2;
+        RF.ax = Alignment.RIGHT;
         RF.ay = 0;
 
         TF = new ConstraintPresets();
         TF.fill = 1;
         TF.ax = 0;
-        TF.ay = 4;
+        TF.ay = Alignment.TOP;
 
         BF = new ConstraintPresets();
         BF.fill = 1;
         BF.ax = 0;
-        BF.ay = 8;
+        BF.ay = Alignment.BOTTOM;
 
         TL = new ConstraintPresets();
         TL.fill = 0;
-        TL.ax = 1;
-        TL.ay = 4;
+        TL.ax = Alignment.LEFT;
+        TL.ay = Alignment.TOP;
 
         TR = new ConstraintPresets();
         TR.fill = 0;
-        TR.ax = 2;
-        TR.ay = 4;
+        TR.ax = Alignment.RIGHT;
+        TR.ay = Alignment.TOP;
 
         BL = new ConstraintPresets();
         BL.fill = 0;
-        BL.ax = 1;
-        BL.ay = 8;
+        BL.ax = Alignment.LEFT;
+        BL.ay = Alignment.BOTTOM;
 
         BR = new ConstraintPresets();
         BR.fill = 0;
-        BR.ax = 2;
-        BR.ay = 8;
+        BR.ax = Alignment.RIGHT;
+        BR.ay = Alignment.BOTTOM;
     }
 
 
