@@ -254,9 +254,9 @@ public class KLwColorChooser extends LwPanel implements CompletionListener, Text
      * 6 levels per channel give 216 colors; dropping the 6 grays leaves 210, which is 14 rows of
      * 15. Column 15 holds a gray ramp and row 14 holds black, current color and white.
      */
-    PaletteCanvas() { super(); setPSSize(10*16,10*15); };
+    PaletteCanvas() { super(); setPSSize(cellSize*16,cellSize*15); };
     public void paint(Graphics gr) {
-      int pos=0; int s=10; int row,col;
+      int pos=0; int s=cellSize; int row,col;
       for(int r=0;r<=255;r+=0x33) {
         for(int g=0;g<=255;g+=0x33) {
           for(int b=0;b<=255;b+=0x33) {
@@ -279,11 +279,8 @@ public class KLwColorChooser extends LwPanel implements CompletionListener, Text
       gr.setColor(Color.red); gr.drawLine(5*s+1,15*s-1,10*s-1,14*s+1);
     };
 
-    /**
-     * Cell size 10 must match s in paint.
-     */
     int colorAt(int x, int y) {
-      int col=x/10; int row=y/10;
+      int col=x/cellSize; int row=y/cellSize;
       if (col==15) {
         int c=row*0x11;
         return 0xff000000|(c<<16)|(c<<8)|c;
