@@ -112,7 +112,7 @@ public class KLwColorChooser extends LwPanel implements CompletionListener, Text
   private void applyColor(int argb, Object src) {
     // Nested calls happen when a widget update feeds back in; only the outermost call fires the
     // action event, and the saved flag is restored even if an update throws.
-    boolean oldInSetColor=updating;
+    boolean wasUpdating=updating;
     try {
       updating=true;
       if (!allowAlpha) argb|=0xff000000;
@@ -137,9 +137,9 @@ public class KLwColorChooser extends LwPanel implements CompletionListener, Text
         hexField.setText(s.substring(s.length()-(allowAlpha?8:6)));
       };
       preview.setBackground(new Color(argb));
-      if (!oldInSetColor) fireLwActionEvent();
+      if (!wasUpdating) fireLwActionEvent();
     } finally {
-      updating=oldInSetColor;
+      updating=wasUpdating;
     };
   };
 
