@@ -23,6 +23,7 @@ import org.zaval.lw.event.LwActionListener;
 import org.zaval.lw.event.LwMouseEvent;
 import org.zaval.lw.event.LwMouseListener;
 import org.zaval.lw.mask.LwMaskTextField;
+import org.zaval.misc.Alignment;
 
 public class KLwColorChooser extends LwPanel implements CompletionListener, TextListener {
   KLwOptionPane optionPane;
@@ -61,7 +62,7 @@ public class KLwColorChooser extends LwPanel implements CompletionListener, Text
 
    LwConstraints lCnst=new LwConstraints();
    LwConstraints eCnst=new LwConstraints();
-   lCnst.ax=2; eCnst.ax=1;
+   lCnst.ax=Alignment.RIGHT; eCnst.ax=Alignment.LEFT;
    lCnst.ay=eCnst.ay=0;
    lCnst.fill=eCnst.fill=0;
 

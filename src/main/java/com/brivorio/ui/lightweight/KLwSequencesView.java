@@ -44,6 +44,7 @@ import org.zaval.lw.event.LwActionEvent;
 import org.zaval.lw.event.LwActionListener;
 import org.zaval.lw.event.LwSelectionEvent;
 import org.zaval.lw.event.LwSelectionListener;
+import org.zaval.misc.Alignment;
 
 public class KLwSequencesView extends LwPanel
 implements CurrentStateChangeListener, LwSelectionListener, CompletionListener, LwViewProvider, LwActionListener
@@ -92,9 +93,9 @@ implements CurrentStateChangeListener, LwSelectionListener, CompletionListener, 
 
 		labelConstraints .ax =
 			comboConstraints .ax = 0;
-		headerConstraints.ax = 2;
+		headerConstraints.ax = Alignment.RIGHT;
 
-		rowConstraints   .ax = 1;
+		rowConstraints   .ax = Alignment.LEFT;
 
 		labelConstraints .ay =
 			comboConstraints .ay =
