@@ -382,7 +382,7 @@ implements CurrentStateChangeListener, LwSelectionListener, CompletionListener, 
 			}
 			else {
 				// Refills the script list with only built-in or only user-defined scripts.
-				// builtInScripts is kept in the same order as scriptList, because the list index
+				// listedScripts is kept in the same order as scriptList, because the list index
 				// is used to look up the model. It returns early while scripts is still null, as
 				// happens when setSelected runs below on first use.
 				scriptSwitch = new LwGroup() {
@@ -394,14 +394,14 @@ implements CurrentStateChangeListener, LwSelectionListener, CompletionListener, 
 							return;
 						}
 						scriptList.removeAll();
-						builtInScripts.removeAllElements();
+						listedScripts.removeAllElements();
 						boolean useBuiltIn = (getSelected() == builtInBox);
 						Enumeration en = scripts.elements();
 						while (en.hasMoreElements()) {
 							ScriptModel scr = (ScriptModel) en.nextElement();
 							if (scr.getBuiltIn() == useBuiltIn) {
 								scriptList    .add(scr.getDesc());
-								builtInScripts.addElement(    scr);
+								listedScripts.addElement(    scr);
 							}
 						}
 						scriptCombo.invalidate();
@@ -423,7 +423,7 @@ implements CurrentStateChangeListener, LwSelectionListener, CompletionListener, 
 				scriptCombo.setPSSize(200, -1);
 				scriptList      = scriptCombo.getList();
 				scripts         = new Vector();
-				builtInScripts  = new Vector();
+				listedScripts  = new Vector();
 
 				scriptList.addSelectionListener(this);
 
@@ -438,7 +438,7 @@ implements CurrentStateChangeListener, LwSelectionListener, CompletionListener, 
 					scripts.addElement(script);
 					if (script.getBuiltIn()) {
 						scriptList.add(script.getDesc());
-						builtInScripts.addElement(script);
+						listedScripts.addElement(script);
 					}
 				}
 				timeSlider = new LwSlider();
@@ -477,7 +477,7 @@ implements CurrentStateChangeListener, LwSelectionListener, CompletionListener, 
 		if (index < 0) {
 			return;
 		}
-		ScriptModel script = (ScriptModel) builtInScripts.elementAt(index);
+		ScriptModel script = (ScriptModel) listedScripts.elementAt(index);
 		float       dur    =               script.getDuration();
 		// Durations below one second are raised to one second, so the slider always spans at least
 		// one second of ticks.
@@ -504,7 +504,7 @@ implements CurrentStateChangeListener, LwSelectionListener, CompletionListener, 
 		// tick() reads and clears these under the same lock, so a script and its time are always
 		// taken as a pair.
 		synchronized(this) {
-			activeScript = (ScriptModel) builtInScripts.elementAt(index);
+			activeScript = (ScriptModel) listedScripts.elementAt(index);
 			activeTime   = KLwScriptView.toTime(timeSlider.getValue());
 		}
 		timeLabel.setText(Translator.get(this.getClass(),
@@ -1062,7 +1062,7 @@ implements CurrentStateChangeListener, LwSelectionListener, CompletionListener, 
 	private LwTextRender           timeRender;
 	private LwCombo                scriptCombo;
 	private LwList                 scriptList;
-	private Vector                 scripts, builtInScripts;
+	private Vector                 scripts, listedScripts;
 	private LwGroup                scriptSwitch;
 	private LwCheckbox              builtInBox, userDefinedBox;
 	private LwSlider               timeSlider;
