@@ -408,10 +408,10 @@ implements CurrentStateChangeListener, LwSelectionListener, CompletionListener, 
 						timeSlider .setEnabled(false);
 					}
 				};
-				// The KLwScriptView class is loaded once into classCache and reused as the key for
+				// The KLwScriptView class is loaded once into scriptViewClass and reused as the key for
 				// its translations and images.
-				builtInBox   = new LwCheckbox(Translator.get(classCache == null ? (classCache = classForName("com.brivorio.ui.lightweight.KLwScriptView")) : classCache, "builtIn"), 1);
-				userDefinedBox = new LwCheckbox(Translator.get(classCache == null ? (classCache = classForName("com.brivorio.ui.lightweight.KLwScriptView")) : classCache, "userDefined"), 1);
+				builtInBox   = new LwCheckbox(Translator.get(scriptViewClass == null ? (scriptViewClass = classForName("com.brivorio.ui.lightweight.KLwScriptView")) : scriptViewClass, "builtIn"), 1);
+				userDefinedBox = new LwCheckbox(Translator.get(scriptViewClass == null ? (scriptViewClass = classForName("com.brivorio.ui.lightweight.KLwScriptView")) : scriptViewClass, "userDefined"), 1);
 				builtInBox.setSwitchManager(scriptSwitch);
 				userDefinedBox.setSwitchManager(scriptSwitch);
 				scriptSwitch  .setSelected(builtInBox);
@@ -452,8 +452,8 @@ implements CurrentStateChangeListener, LwSelectionListener, CompletionListener, 
 						updateScriptTime();
 					}
 				});
-				timeSlider.setView(0, new LwImgRender(LwToolkit.getImage(classCache == null ? (classCache = classForName("com.brivorio.ui.lightweight.KLwScriptView"))
-						: classCache, "bundle.gif"), 3));
+				timeSlider.setView(0, new LwImgRender(LwToolkit.getImage(scriptViewClass == null ? (scriptViewClass = classForName("com.brivorio.ui.lightweight.KLwScriptView"))
+						: scriptViewClass, "bundle.gif"), 3));
 				timeSlider.setPSSize(300, -1);
 				timeSlider.setInsets(2, 6, 2, 6);
 				timeSlider.setEnabled(false);
@@ -797,7 +797,7 @@ implements CurrentStateChangeListener, LwSelectionListener, CompletionListener, 
 		backupLights();
 		lightingEditor.showLightingEditor(master.getObjects().getAmbientLight(), master.getObjects().getDirectionalLight());
 		dialog = KLwOptionPane.showOptionDialog(this, Translator.get(this.getClass(), "light" ),
-				new TooltipLabel2(Translator.get(classCache == null ? (classCache = classForName("com.brivorio.ui.lightweight.KLwScriptView")) : classCache, "lightEdit")),
+				new TooltipLabel2(Translator.get(scriptViewClass == null ? (scriptViewClass = classForName("com.brivorio.ui.lightweight.KLwScriptView")) : scriptViewClass, "lightEdit")),
 				-1, null,
 				KLwOptionPane.OK_CANCEL_OPTIONS, null, null, this, lightButton);
 	}
@@ -1074,5 +1074,5 @@ implements CurrentStateChangeListener, LwSelectionListener, CompletionListener, 
 	private int                    maxHeight;
 	private boolean                showSceneControls = true;
 	private Vector                 ambientBackup, directionalBackup;
-	static Class classCache;
+	static Class scriptViewClass;
 }
