@@ -94,7 +94,7 @@ public class KLwMaterialsView extends LwPanel
      * becomes 250 and 1.2345 becomes 1235.
      */
     private static int toFixedPoint(float value) {
-        return Math.round(value * 1000.0F);
+        return Math.round(value * FIXED_POINT_SCALE);
     }
 
     /**
@@ -527,7 +527,7 @@ public class KLwMaterialsView extends LwPanel
 			panel.add(new LwLabel(Translator.get(getClass(), "editMaterialAlpha")));
 			panel.add(alphaSpinner = new DecimalSpin(SPINNER_DIGITS));
 			// Alpha runs from 0 to 1.0.
-			alphaSpinner.setBound(0, 1000);
+			alphaSpinner.setBound(0, FIXED_POINT_SCALE);
 			alphaSpinner.setStep(SPINNER_STEP);
 			alphaSpinner.addActionListener(this);
 
@@ -716,7 +716,7 @@ public class KLwMaterialsView extends LwPanel
 			panel.add(new LwLabel(Translator.get(getClass(), "editWebScale")));
 			scaleSpinner = new DecimalSpin(SPINNER_DIGITS);
 			// Scale runs from 0.001 to 1.0.
-			scaleSpinner.setBound(1, 1000);
+			scaleSpinner.setBound(1, FIXED_POINT_SCALE);
 			scaleSpinner.setStep(SPINNER_STEP);
 			scaleSpinner.addActionListener(this);
 			panel.add(scaleSpinner);
