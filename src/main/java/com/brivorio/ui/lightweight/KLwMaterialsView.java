@@ -109,8 +109,8 @@ public class KLwMaterialsView extends LwPanel
     // construct an empty materials view.  Populate the view with
     // a MasterModel by calling populate().
 	//
-	public KLwMaterialsView (Undoable uViewport, ImageFinder uFinder, LibraryStorable uLibrary) {
-		editHistory = uViewport;
+	public KLwMaterialsView (Undoable uHistory, ImageFinder uFinder, LibraryStorable uLibrary) {
+		editHistory = uHistory;
         imageFinder = uFinder;
         materialLibrary = uLibrary;
 
