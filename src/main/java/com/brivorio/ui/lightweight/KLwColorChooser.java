@@ -94,7 +94,7 @@ public class KLwColorChooser extends LwPanel implements CompletionListener, Text
    // the equality early return cannot skip filling the sliders, hex field and preview.
    color=defaultColor-1;
    applyColor(defaultColor,null);
-    optionPane=new KLwOptionPane(title,panel,-1,null,options,null,null);
+    optionPane=new KLwOptionPane(title,panel,KLwOptionPane.PLAIN_MESSAGE,null,options,null,null);
   };
 
   public void setTitle(String title) {

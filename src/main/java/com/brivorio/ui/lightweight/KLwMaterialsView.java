@@ -573,7 +573,7 @@ public class KLwMaterialsView extends LwPanel
 		if (editHistory!=null)
 			editHistory.saveState("undoEditMaterial");
 
-		optionPane = KLwOptionPane.showOptionDialog(this, Translator.get(getClass(), "editMaterialTitle"), editPanel, -1, null, KLwOptionPane.OK_CANCEL_OPTIONS, null, null, this, editPanel);
+		optionPane = KLwOptionPane.showOptionDialog(this, Translator.get(getClass(), "editMaterialTitle"), editPanel, KLwOptionPane.PLAIN_MESSAGE, null, KLwOptionPane.OK_CANCEL_OPTIONS, null, null, this, editPanel);
 	}
 
     private void loadEditorValues (boolean reloadDesc) {
@@ -743,7 +743,7 @@ public class KLwMaterialsView extends LwPanel
 		if (editHistory!=null)
 			editHistory.saveState("undoEditMaterial");
 
-        optionPane = KLwOptionPane.showOptionDialog(this, Translator.get(getClass(), "editWebTitle"), webPanel, -1, null, KLwOptionPane.OK_CANCEL_OPTIONS, null, null, this, webPanel);
+        optionPane = KLwOptionPane.showOptionDialog(this, Translator.get(getClass(), "editWebTitle"), webPanel, KLwOptionPane.PLAIN_MESSAGE, null, KLwOptionPane.OK_CANCEL_OPTIONS, null, null, this, webPanel);
 	}
 
 	private void loadWebValues() {

@@ -409,7 +409,7 @@ public class KLwMetadataView extends LwPanel
 				this, 
 				Translator.get(getClass(), "addMetadataTitle"), 
 				Translator.get(getClass(), "addMetadataMsg"), 
-				3, 
+				KLwOptionPane.QUESTION_MESSAGE, 
 				null, KLwOptionPane.OK_CANCEL_OPTIONS, 
 				KLwOptionPane.TEXT_INPUT, "", completion, dom);
 		}
@@ -418,7 +418,7 @@ public class KLwMetadataView extends LwPanel
 				this, 
 				Translator.get(getClass(), "addMetadataTitle"), 
 				Translator.get(getClass(), "addMetadataMsg"), 
-				3, 
+				KLwOptionPane.QUESTION_MESSAGE, 
 				null, KLwOptionPane.OK_CANCEL_OPTIONS, 
 				dublinCoreTerms, "", completion, null);
 		}

@@ -509,7 +509,7 @@ public class KLwObjectsView extends LwPanel
 		}
 		lodObject = obj;
 		optionPane = KLwOptionPane.showOptionDialog(this, Translator.get(KLwObjectsView.class, "generateLOD"), lodPanel,
-			-1, null, KLwOptionPane.OK_CANCEL_OPTIONS, null, null, this, lodPanel);
+			KLwOptionPane.PLAIN_MESSAGE, null, KLwOptionPane.OK_CANCEL_OPTIONS, null, null, this, lodPanel);
 	}
 
 	//--------------------------------------------------------------------------
@@ -598,7 +598,7 @@ public class KLwObjectsView extends LwPanel
 		int unit = ((Integer) unitsCombo.getSelectedUserItem()).intValue();
 		sizeField.setText(format.format(sceneExtent * master.getObjects().getMillimeter() / UNIT_MM[unit]));
 		optionPane = KLwOptionPane.showOptionDialog(this, Translator.get(KLwObjectsView.class, "dimensionsTitle"), dimensionsPanel,
-			-1, null, KLwOptionPane.OK_CANCEL_OPTIONS, null, null, this, dimensionsPanel);
+			KLwOptionPane.PLAIN_MESSAGE, null, KLwOptionPane.OK_CANCEL_OPTIONS, null, null, this, dimensionsPanel);
 	}
 
 	/** Sets the length of a scene unit from the real size of the scene's largest extent. */
@@ -644,7 +644,7 @@ public class KLwObjectsView extends LwPanel
 			Math.round(images.getDefaultQualityLossless()), Math.round(images.getDefaultQualityAutoRescale())).apply();
 		updateLossless();
 		optionPane = KLwOptionPane.showOptionDialog(this, Translator.get(KLwObjectsView.class, "compressionTitle"), compressionPanel,
-			-1, null, KLwOptionPane.OK_CANCEL_OPTIONS, null, null, this, compressionPanel);
+			KLwOptionPane.PLAIN_MESSAGE, null, KLwOptionPane.OK_CANCEL_OPTIONS, null, null, this, compressionPanel);
 	}
 
 	private LwSlider addSlider(String key) {

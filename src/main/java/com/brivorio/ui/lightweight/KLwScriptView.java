@@ -488,7 +488,7 @@ public class KLwScriptView extends LwPanel
         lightingEditor.showLightingEditor(objects.getAmbientLight(), objects.getDirectionalLight());
         KLwOptionPane.showOptionDialog(this, Translator.get(KLwScriptView.class, "keyLights"),
             new TooltipLabel2(Translator.get(KLwScriptView.class, "lightEdit")),
-            -1, null, KLwOptionPane.OK_CANCEL_OPTIONS, null, null, this, keyLightsButton);
+            KLwOptionPane.PLAIN_MESSAGE, null, KLwOptionPane.OK_CANCEL_OPTIONS, null, null, this, keyLightsButton);
     }
 
     private void rename() {

@@ -466,7 +466,7 @@ implements CurrentStateChangeListener, LwSelectionListener, CompletionListener, 
 				panel.add(timeLabel );
 				dialog = KLwOptionPane.showOptionDialog(
 						this, Translator.get(this.getClass(), "chooseScript"), panel,
-						-1, null, KLwOptionPane.DEFAULT_OPTIONS, null, null, this, null);
+						KLwOptionPane.PLAIN_MESSAGE, null, KLwOptionPane.DEFAULT_OPTIONS, null, null, this, null);
 			}
 			bookmarkCombo.select(0);
 		}
@@ -767,7 +767,7 @@ implements CurrentStateChangeListener, LwSelectionListener, CompletionListener, 
 			KLwSceneEditor sceneEditor = new KLwSceneEditor(master, null);
 			dialog = KLwOptionPane.showOptionDialog(
 					this, Translator.get(this.getClass(), "scene"), sceneEditor,
-					-1, null, KLwOptionPane.OK_CANCEL_OPTIONS, null, null, this, sceneEditor);
+					KLwOptionPane.PLAIN_MESSAGE, null, KLwOptionPane.OK_CANCEL_OPTIONS, null, null, this, sceneEditor);
 		}
 		else if (source == lightButton) {
 			editLights();
@@ -798,7 +798,7 @@ implements CurrentStateChangeListener, LwSelectionListener, CompletionListener, 
 		lightingEditor.showLightingEditor(master.getObjects().getAmbientLight(), master.getObjects().getDirectionalLight());
 		dialog = KLwOptionPane.showOptionDialog(this, Translator.get(this.getClass(), "light" ),
 				new TooltipLabel2(Translator.get(scriptViewClass == null ? (scriptViewClass = classForName("com.brivorio.ui.lightweight.KLwScriptView")) : scriptViewClass, "lightEdit")),
-				-1, null,
+				KLwOptionPane.PLAIN_MESSAGE, null,
 				KLwOptionPane.OK_CANCEL_OPTIONS, null, null, this, lightButton);
 	}
 	private void sortSequences()

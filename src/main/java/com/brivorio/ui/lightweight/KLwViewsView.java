@@ -125,7 +125,7 @@ implements
             this,
             Translator.get( getClass(), "editViewTitle" ),
             editorPanel,
-            -1,
+            KLwOptionPane.PLAIN_MESSAGE,
             null,   // no message to display
             KLwOptionPane.OK_CANCEL_OPTIONS,
             null, null,
