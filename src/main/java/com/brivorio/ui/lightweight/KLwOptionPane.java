@@ -457,9 +457,10 @@ public class KLwOptionPane extends LwWindow
   }
 
   /**
-   * close is an index into options. A negative or out-of-range index yields CLOSED_OPTION (null).
+   * index is the chosen option's place in options. A negative or out-of-range index yields
+   * CLOSED_OPTION (null).
    */
-  private void finish(int close)
+  private void finish(int index)
 	{
     // avoiding conflict between options pane programmed closing and 
     // user-closing with the [x] button of the options pane window
@@ -474,10 +475,10 @@ public class KLwOptionPane extends LwWindow
       else
         inputValue = null;
 
-      if (options == null || close < 0 || close >= options.length)
+      if (options == null || index < 0 || index >= options.length)
         selectedValue = CLOSED_OPTION; // unplanned close
       else
-        selectedValue = options[close]; // user select option (OK/Apply/Cancel)
+        selectedValue = options[index]; // user select option (OK/Apply/Cancel)
 
       // When called from winClosed, the window is already closing, so it is not closed here.
       if (!closing)
