@@ -563,9 +563,9 @@ public class KLwViewEditor extends LwNotebook implements LwActionListener,
             return;             // Untitled placeholder
 
         // Copy the chosen named view's parameters into the current view
-        ViewModel dup = (ViewModel)views.elementAt(sel);
-        dup.fixTheta(currentView, currentView);
-        currentView.copyParams(dup);
+        ViewModel chosen = (ViewModel)views.elementAt(sel);
+        chosen.fixTheta(currentView, currentView);
+        currentView.copyParams(chosen);
         currentView.setCurrent();
     }
 
