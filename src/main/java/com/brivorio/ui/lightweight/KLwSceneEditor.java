@@ -52,10 +52,10 @@ public class KLwSceneEditor extends LwPanel implements LwActionListener
         setLwLayout(new GridLayout2(2));
         add(LayoutConstraints.DEFAULT, makePanel("orientation", new Object []
         {
-          "nl", new Float(1), new LwPanel(), "theta", thetaField = new DecimalSpin(0),
-          "nl", new Float(1), new LwPanel(), "phi", phiField = new DecimalSpin(0),
-          "nl", new Float(1), new LwPanel(), "psi", psiField = new DecimalSpin(0)
-        }, "nl"));
+          KLwApplet.NEW_LINE, new Float(1), new LwPanel(), "theta", thetaField = new DecimalSpin(0),
+          KLwApplet.NEW_LINE, new Float(1), new LwPanel(), "phi", phiField = new DecimalSpin(0),
+          KLwApplet.NEW_LINE, new Float(1), new LwPanel(), "psi", psiField = new DecimalSpin(0)
+        }, KLwApplet.NEW_LINE));
         // Angles are limited to -360 through 360 degrees.
         thetaField.setBound(-360, 360);
         thetaField.addActionListener(this);
@@ -67,12 +67,12 @@ public class KLwSceneEditor extends LwPanel implements LwActionListener
         // pivot fields
         add(LayoutConstraints.DEFAULT, makePanel("pivot", new Object []
         {
-          "nl", "pivotX", pivotXField = new DecimalSpin(2),
-          "nl", "pivotY", pivotYField = new DecimalSpin(2),
-          "nl", "pivotZ", pivotZField = new DecimalSpin(2),
-          "nl", "pivotCenterOf", pivotCenterButton = new KLwButton(
+          KLwApplet.NEW_LINE, "pivotX", pivotXField = new DecimalSpin(2),
+          KLwApplet.NEW_LINE, "pivotY", pivotYField = new DecimalSpin(2),
+          KLwApplet.NEW_LINE, "pivotZ", pivotZField = new DecimalSpin(2),
+          KLwApplet.NEW_LINE, "pivotCenterOf", pivotCenterButton = new KLwButton(
               Translator.get(this.getClass(), "pivotVisible"))
-        }, "nl"));
+        }, KLwApplet.NEW_LINE));
         // Hundredths, so this allows plus or minus 9999.99 units.
         pivotXField.setBound(-999999, 999999);
         pivotXField.addActionListener(this);

@@ -105,7 +105,7 @@ public class KLwViewEditor extends LwNotebook implements LwActionListener,
                                      farButton
                                      = new KLwButton(Translator.get(this.getClass(), "far")),
                                  },
-                                 "flowLayout"));
+                                 KLwApplet.FLOW_LAYOUT));
         // Holds 100*ln(distance). 0..999 covers distances from 1 to about 21800.
         distanceSpinner.setBound(0, 999);
         distanceSpinner.addActionListener(this);
@@ -118,7 +118,7 @@ public class KLwViewEditor extends LwNotebook implements LwActionListener,
                                      straightenPhiButton
                                      = new KLwButton(Translator.get(this.getClass(), "straightenPhi")),
                                  },
-                                 "flowLayout"));
+                                 KLwApplet.FLOW_LAYOUT));
         straightenThetaButton.setTooltip(Translator.get(this.getClass(), "straightenThetaTip"));
         straightenThetaButton.addActionListener(this);
         straightenPhiButton.setTooltip(Translator.get(this.getClass(), "straightenPhiTip"));
@@ -130,7 +130,7 @@ public class KLwViewEditor extends LwNotebook implements LwActionListener,
                                       zoomSpinner = new DecimalSpin(0),
                                       zoomOutButton = new KLwButton(Translator.get(this.getClass(), "out"))
                                   },
-                                  "flowLayout"));
+                                  KLwApplet.FLOW_LAYOUT));
         zoomSpinner.setBound(0, MAX_FOCAL);
         zoomSpinner.addActionListener(this);
         // The focus listener is what clamps out-of-range focal lengths that the action handler
@@ -145,7 +145,7 @@ public class KLwViewEditor extends LwNotebook implements LwActionListener,
                                       phiSpinner = new DecimalSpin(0),
                                       new LwImage(new LwImgSetRender(icons, 12, 0, 12, 12, 3)),
                                   },
-                                  "flowLayout"));
+                                  KLwApplet.FLOW_LAYOUT));
         thetaSpinner.setBound(-99999, 99999);
         thetaSpinner.addActionListener(this);
         // Shows the model's phi negated. updateControls() replaces this bound with the view's phi
@@ -159,7 +159,7 @@ public class KLwViewEditor extends LwNotebook implements LwActionListener,
                                       cySpinner = new DecimalSpin(0),
                                       new LwImage(new LwImgSetRender(icons, 36, 0, 12, 12, 3)),
                                   },
-                                  "flowLayout"));
+                                  KLwApplet.FLOW_LAYOUT));
         // Percent offset from the centre: coordinate 0.5 shows as 0, and 0.75 as 25.
         cxSpinner.setBound(-1000, 1000);
         cxSpinner.addActionListener(this);
@@ -175,7 +175,7 @@ public class KLwViewEditor extends LwNotebook implements LwActionListener,
                                       minFovSpinner = new DecimalSpin(0),
                                       "zoomHighLabel",
                                   },
-                                  "flowLayout"));
+                                  KLwApplet.FLOW_LAYOUT));
         maxFovSpinner.setBound(0, MAX_FOCAL);
         maxFovSpinner.addActionListener(this);
         maxFovSpinner.addFocusListener(this);
@@ -189,7 +189,7 @@ public class KLwViewEditor extends LwNotebook implements LwActionListener,
                                       minPhiSpinner = new DecimalSpin(0),
                                       "phiHighLabel",
                                   },
-                                  "flowLayout"));
+                                  KLwApplet.FLOW_LAYOUT));
         maxPhiSpinner.setBound(-180, 180);
         maxPhiSpinner.addActionListener(this);
         minPhiSpinner.setBound(-180, 180);
@@ -197,18 +197,18 @@ public class KLwViewEditor extends LwNotebook implements LwActionListener,
 
         advancedPanel.add(makePanel("target",
                                     new Object[] {
-                                        "nl",
+                                        KLwApplet.NEW_LINE,
                                         "targetX", targetXSpinner = new DecimalSpin(2),
-                                        "nl",
+                                        KLwApplet.NEW_LINE,
                                         "targetY", targetYSpinner = new DecimalSpin(2),
-                                        "nl",
+                                        KLwApplet.NEW_LINE,
                                         "targetZ", targetZSpinner = new DecimalSpin(2),
-                                        "nl",
+                                        KLwApplet.NEW_LINE,
                                         "targetCenterOf",
                                         targetCenterButton
                                         = new KLwButton(Translator.get(this.getClass(), "targetVisible")),
                                     },
-                                    "nl"));
+                                    KLwApplet.NEW_LINE));
         // The target is held as integer hundredths of a model unit.
         targetXSpinner.setBound(-999999, 999999);
         targetXSpinner.addActionListener(this);
