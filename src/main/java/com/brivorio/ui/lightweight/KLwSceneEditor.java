@@ -265,8 +265,8 @@ public class KLwSceneEditor extends LwPanel implements LwActionListener
     /**
      * Creates a border panel with the given title and contents.
      */
-    private LwBorderPan makePanel(String name, Object[] contents, Object align)
+    private LwBorderPan makePanel(String name, Object[] contents, Object layout)
     {
-        return KLwApplet.makeBorderPanel(getClass(), name, contents, align);
+        return KLwApplet.makeBorderPanel(getClass(), name, contents, layout);
     }
 }
