@@ -16,7 +16,7 @@ public interface ProgressMeter extends ProgressDisplay
      * A message saying what is about to happen. and parameters which map subrange of 0..1 onto
      * subrange of 0..1
      */
-    public void start (String msg, double when_0, double when_1);
+    public void start (String msg, double startPc, double endPc);
 
     /**
      *  A subrange of 0..1
