@@ -100,10 +100,10 @@ public interface WizardStep {
 	
 	/**
 	 * A new step is being made the current step.
-	 * @param currentStep the last wizard step (null if this is the first step
+	 * @param prevStep the last wizard step (null if this is the first step
 	 * to be current)
 	 */
-	public void currentNotify(WizardStep currentStep);
+	public void currentNotify(WizardStep prevStep);
 	
     /**
      * Label for the back button.
