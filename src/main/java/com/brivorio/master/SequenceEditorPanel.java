@@ -733,7 +733,7 @@ public class SequenceEditorPanel extends LwPanel
 			addWpDescField.getTextModel().addTextListener(listener);
 			addWpPanel.add(ConstraintPresets.HF, addWpDescField);
 			addWpDialog = new KLwOptionPane(Translator.get(sequencePanelClass == null ? (sequencePanelClass = loadClass("com.brivorio.master.SequenceEditorPanel")) : sequencePanelClass, "ttlAddWpPrompt"), addWpPanel, 
-				-1, null, 
+				KLwOptionPane.PLAIN_MESSAGE, null, 
 				KLwOptionPane.OK_CANCEL_OPTIONS, null, 
 				null);
 		}
@@ -875,7 +875,7 @@ public class SequenceEditorPanel extends LwPanel
 			curveEditor.getViewMan(true).setBorder("br.sunken");
 			curvePanel.add(new Float(1), curveEditor);
 			curveDialog = new KLwOptionPane(Translator.get(sequencePanelClass == null ? (sequencePanelClass = loadClass("com.brivorio.master.SequenceEditorPanel")) : sequencePanelClass, "ttlFilterMatCurveEditPrompt"), curvePanel, 
-				-1, null, 
+				KLwOptionPane.PLAIN_MESSAGE, null, 
 				KLwOptionPane.CLOSE_OPTIONS, null, 
 				null);
 		}
@@ -897,7 +897,7 @@ public class SequenceEditorPanel extends LwPanel
 			scroll.getViewMan(true).setBorder("br.sunken");
 			filterMatPanel.add(new Float(1), scroll);
 			filterMatDialog = new KLwOptionPane(Translator.get(sequencePanelClass == null ? (sequencePanelClass = loadClass("com.brivorio.master.SequenceEditorPanel")) : sequencePanelClass, "ttlFilterMatSelectPrompt"), filterMatPanel, 
-				-1, null, 
+				KLwOptionPane.PLAIN_MESSAGE, null, 
 				KLwOptionPane.OK_CANCEL_OPTIONS, null, 
 				null);
 		}
