@@ -496,7 +496,7 @@ public class MesonGLGlowDither {
      * right neighbour (index+1), down-right (index+w+1) and below (index+w).
      */
     private final float ditherErrorRight =.4375f;
-    private final float ditherErrorDownLeft=.1875f;
+    private final float ditherErrorDownRight=.1875f;
     private final float ditherErrorDown=.375f;
 
     /**
@@ -555,7 +555,7 @@ public class MesonGLGlowDither {
                 int index = y*w+x;                
                 alpha[index]=b;
                 alpha[index+1] += ditherErrorRight*error;
-                alpha[index+w+1] += ditherErrorDownLeft*error;
+                alpha[index+w+1] += ditherErrorDownRight*error;
                 alpha[index+w] += ditherErrorDown*error;
                 // Truncates, so 7.5 becomes 7. Negative b clamps to 0.
                 int c = (int)b;                
