@@ -78,7 +78,7 @@ public class MesonGLApplet extends MesonApplet implements MesonGLAppletInt, GLEv
     public int alphaPolyCount, drawCount, frameMicros;
     public int localMouseX, localMouseY;
     /** Fraction of the scene's height whose groups are mirrored in the floor reflection. */
-    public float brightness = 1f;
+    public float floorFadeTop = 1f;
     public float shadowScale = 1f;
 
     private int fsaaSamples;
@@ -1116,7 +1116,7 @@ public class MesonGLApplet extends MesonApplet implements MesonGLAppletInt, GLEv
      * floor over the reflection.
      */
     public void setFloorReflectionFadeRange(float top, float bottom) {
-        brightness = top;
+        floorFadeTop = top;
         floorFadeBottom = bottom;
     }
 

@@ -882,9 +882,9 @@ public class MesonGLObjectRenderable
 	public void discardReflectionGroups()
 	{
 		
-	    // The cutoff is a fraction of the scene's height. With minY 0, maxY 10 and brightness 0.3
+	    // The cutoff is a fraction of the scene's height. With minY 0, maxY 10 and floorFadeTop 0.3
 	    // it is 3. A group stays reflectable if any of its vertices lies below the cutoff.
-	    float floorReflectionMaxAbsoluteY = sceneRenderable.minY+applet.brightness*(sceneRenderable.maxY-sceneRenderable.minY);
+	    float floorReflectionMaxAbsoluteY = sceneRenderable.minY+applet.floorFadeTop*(sceneRenderable.maxY-sceneRenderable.minY);
 
 	    if ( MesonGLSceneRenderable.PRINT) System.out.println( "discardReflectionGroups() minY="+sceneRenderable.minY+" maxY="+sceneRenderable.maxY+" floorReflectionMaxAbsoluteY="+floorReflectionMaxAbsoluteY);
 		
