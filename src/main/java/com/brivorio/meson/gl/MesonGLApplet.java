@@ -75,7 +75,7 @@ public class MesonGLApplet extends MesonApplet implements MesonGLAppletInt, GLEv
 
     public boolean benchmarkingMode, inFloorReflection, localMouseButtonPressed;
     /** Counters of the last frame: alpha and opaque triangles, and material group draws. */
-    public int alphaPolyCount, drawCount, frameMicros;
+    public int alphaPolyCount, drawCount, groupDrawCount;
     public int localMouseX, localMouseY;
     /** Fraction of the scene's height whose groups are mirrored in the floor reflection. */
     public float floorFadeTop = 1f;
@@ -370,7 +370,7 @@ public class MesonGLApplet extends MesonApplet implements MesonGLAppletInt, GLEv
             startTransition = pendingTransition;
             pendingTransition = null;
         }
-        alphaPolyCount = drawCount = frameMicros = 0;
+        alphaPolyCount = drawCount = groupDrawCount = 0;
         scene3DRendered = false;
         if (startTransition != null && transition != null) {
             drawFrame(gl, previous != null ? previous : ops, w, h);

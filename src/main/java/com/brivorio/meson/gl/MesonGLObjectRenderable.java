@@ -501,7 +501,7 @@ public class MesonGLObjectRenderable
 			
 		if ( ok)
 		{
-			applet.frameMicros++;
+			applet.groupDrawCount++;
 			
 	        // Backface materials are drawn double-sided by turning culling off.
 	        if ( g.backface)
