@@ -199,9 +199,7 @@ public class MesonGLTransition
 
     // The first element names a blackboard function. Its result must be a list whose element 0 is
     // the effect name.
-    Object parm = blackboard.invoke(tname, param);
-    
-    FastVector params = (FastVector)parm;
+    FastVector params = (FastVector)blackboard.invoke(tname, param);
     
     ref.effect = (String)params.get(0);
 
