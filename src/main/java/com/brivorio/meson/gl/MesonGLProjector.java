@@ -993,8 +993,8 @@ public class MesonGLProjector extends MesonGL2DCanvas implements GLEventListener
 
         restoreGLstate();
 
-        // On auto-hide, reset the presenter unless screen cast mode 3 is active
-        if ( timedOut && activeWhiteboard==presenterWhiteboard && MesonGLApplet.SCREEN_CAST!=3 )
+        // On auto-hide, reset the presenter unless the screen cast is in CONTROL mode
+        if ( timedOut && activeWhiteboard==presenterWhiteboard && MesonGLApplet.SCREEN_CAST!=MesonGLRenderServer.CONTROL )
         {
             selectionEnabled = false;
             reset();
@@ -1258,13 +1258,13 @@ public class MesonGLProjector extends MesonGL2DCanvas implements GLEventListener
     }
 
     /**
-     * Screen cast mode 3 draws the projector output back onto the primary drawable. The screen
+     * Screen cast mode CONTROL draws the projector output back onto the primary drawable. The screen
      * size becomes the view size with no letterbox, and a separate shader is compiled for the
      * primary context.
      */
     public void renderSecondaryOntoPrimary()
     {
-        if (MesonGLApplet.SCREEN_CAST==3)
+        if (MesonGLApplet.SCREEN_CAST==MesonGLRenderServer.CONTROL)
         {
             screenWidth = viewWidth;
             screenHeight = viewHeight;
