@@ -59,7 +59,7 @@ public class MesonGLProjector extends MesonGL2DCanvas implements GLEventListener
     private static boolean glslWarningShown = false;
 
     private GLAutoDrawable drawable2;
-    private GL gl2;
+    private GL primaryGL;
 
     private GLCanvas secondaryCanvas;
     private SecondaryFrame secondaryFrame;
@@ -854,43 +854,43 @@ public class MesonGLProjector extends MesonGL2DCanvas implements GLEventListener
         // Ignore GLSL exceptions so that other features still work without the projector feature
         if ( ! glslSupported ) return;
 
-        gl2 = drawable.getGL();
+        primaryGL = drawable.getGL();
 
         // Copy frame buffer to texture id 0 (size might have changed)
         if (width!=viewWidth || height!=viewHeight)
         {
             if (textureIds[0]!=0)
             {
-                gl2.glDeleteTextures(2, textureIds, 0 );
+                primaryGL.glDeleteTextures(2, textureIds, 0 );
                 MesonGLGraphicMemory.tracker.delTexture(textureIds[0]);
                 MesonGLGraphicMemory.tracker.delTexture(textureIds[1]);
             }
             // Generate textures
-            gl2.glGenTextures(2, textureIds, 0 );
+            primaryGL.glGenTextures(2, textureIds, 0 );
 
-            gl2.glReadBuffer(MesonGLApplet.BACK_BUFFER);
+            primaryGL.glReadBuffer(MesonGLApplet.BACK_BUFFER);
 
-            gl2.glActiveTexture(GL.GL_TEXTURE0);
-            gl2.glEnable(GL.GL_TEXTURE_2D);
-            gl2.glBindTexture(GL.GL_TEXTURE_RECTANGLE_ARB, textureIds[0]);
-            gl2.glTexParameteri(GL.GL_TEXTURE_RECTANGLE_ARB, GL.GL_TEXTURE_MAG_FILTER, GL.GL_NEAREST);
-            gl2.glTexParameteri(GL.GL_TEXTURE_RECTANGLE_ARB, GL.GL_TEXTURE_MIN_FILTER, GL.GL_NEAREST);
-            gl2.glTexParameterf(GL.GL_TEXTURE_RECTANGLE_ARB, GL.GL_TEXTURE_WRAP_S, GL.GL_CLAMP_TO_EDGE);
-            gl2.glTexParameterf(GL.GL_TEXTURE_RECTANGLE_ARB, GL.GL_TEXTURE_WRAP_T, GL.GL_CLAMP_TO_EDGE);
-            gl2.glCopyTexImage2D(GL.GL_TEXTURE_RECTANGLE_ARB, 0, GL.GL_RGBA, 0, 0, width, height, 0);
+            primaryGL.glActiveTexture(GL.GL_TEXTURE0);
+            primaryGL.glEnable(GL.GL_TEXTURE_2D);
+            primaryGL.glBindTexture(GL.GL_TEXTURE_RECTANGLE_ARB, textureIds[0]);
+            primaryGL.glTexParameteri(GL.GL_TEXTURE_RECTANGLE_ARB, GL.GL_TEXTURE_MAG_FILTER, GL.GL_NEAREST);
+            primaryGL.glTexParameteri(GL.GL_TEXTURE_RECTANGLE_ARB, GL.GL_TEXTURE_MIN_FILTER, GL.GL_NEAREST);
+            primaryGL.glTexParameterf(GL.GL_TEXTURE_RECTANGLE_ARB, GL.GL_TEXTURE_WRAP_S, GL.GL_CLAMP_TO_EDGE);
+            primaryGL.glTexParameterf(GL.GL_TEXTURE_RECTANGLE_ARB, GL.GL_TEXTURE_WRAP_T, GL.GL_CLAMP_TO_EDGE);
+            primaryGL.glCopyTexImage2D(GL.GL_TEXTURE_RECTANGLE_ARB, 0, GL.GL_RGBA, 0, 0, width, height, 0);
             // Every putTexture2 here must be matched by the delTexture calls in release() or in
             // the reallocation above.
-            MesonGLGraphicMemory.tracker.putTexture2(gl2, 0, width, height, 4, this.getClass());
+            MesonGLGraphicMemory.tracker.putTexture2(primaryGL, 0, width, height, 4, this.getClass());
 
             if (sharpeningEnabled)
             {
-            gl2.glBindTexture(GL.GL_TEXTURE_RECTANGLE_ARB, textureIds[1]);
-            gl2.glTexParameteri(GL.GL_TEXTURE_RECTANGLE_ARB, GL.GL_TEXTURE_MAG_FILTER, GL.GL_NEAREST);
-            gl2.glTexParameteri(GL.GL_TEXTURE_RECTANGLE_ARB, GL.GL_TEXTURE_MIN_FILTER, GL.GL_NEAREST);
-            gl2.glTexParameterf(GL.GL_TEXTURE_RECTANGLE_ARB, GL.GL_TEXTURE_WRAP_S, GL.GL_CLAMP_TO_EDGE);
-            gl2.glTexParameterf(GL.GL_TEXTURE_RECTANGLE_ARB, GL.GL_TEXTURE_WRAP_T, GL.GL_CLAMP_TO_EDGE);
-            gl2.glCopyTexImage2D(GL.GL_TEXTURE_RECTANGLE_ARB, 0, GL.GL_RGBA, 0, 0, width, height, 0);
-            MesonGLGraphicMemory.tracker.putTexture2(gl2, 0, width, height, 4, this.getClass());
+            primaryGL.glBindTexture(GL.GL_TEXTURE_RECTANGLE_ARB, textureIds[1]);
+            primaryGL.glTexParameteri(GL.GL_TEXTURE_RECTANGLE_ARB, GL.GL_TEXTURE_MAG_FILTER, GL.GL_NEAREST);
+            primaryGL.glTexParameteri(GL.GL_TEXTURE_RECTANGLE_ARB, GL.GL_TEXTURE_MIN_FILTER, GL.GL_NEAREST);
+            primaryGL.glTexParameterf(GL.GL_TEXTURE_RECTANGLE_ARB, GL.GL_TEXTURE_WRAP_S, GL.GL_CLAMP_TO_EDGE);
+            primaryGL.glTexParameterf(GL.GL_TEXTURE_RECTANGLE_ARB, GL.GL_TEXTURE_WRAP_T, GL.GL_CLAMP_TO_EDGE);
+            primaryGL.glCopyTexImage2D(GL.GL_TEXTURE_RECTANGLE_ARB, 0, GL.GL_RGBA, 0, 0, width, height, 0);
+            MesonGLGraphicMemory.tracker.putTexture2(primaryGL, 0, width, height, 4, this.getClass());
             }
             viewWidth = width;
             viewHeight = height;
@@ -930,11 +930,11 @@ public class MesonGLProjector extends MesonGL2DCanvas implements GLEventListener
         // sharpening off, textureIds[0] keeps the raw frame for display(). With sharpening on, the
         // raw frame goes to textureIds[1], and the processed frame is copied into textureIds[0]
         // afterwards.
-        gl2.glActiveTexture(GL.GL_TEXTURE0);
-        gl2.glEnable(GL.GL_TEXTURE_2D);
-        if (sharpeningEnabled) gl2.glBindTexture(GL.GL_TEXTURE_RECTANGLE_ARB, textureIds[1]);
-        else gl2.glBindTexture(GL.GL_TEXTURE_RECTANGLE_ARB, textureIds[0]);
-        gl2.glCopyTexSubImage2D(GL.GL_TEXTURE_RECTANGLE_ARB, 0, 0, 0, 0, 0, width, height);
+        primaryGL.glActiveTexture(GL.GL_TEXTURE0);
+        primaryGL.glEnable(GL.GL_TEXTURE_2D);
+        if (sharpeningEnabled) primaryGL.glBindTexture(GL.GL_TEXTURE_RECTANGLE_ARB, textureIds[1]);
+        else primaryGL.glBindTexture(GL.GL_TEXTURE_RECTANGLE_ARB, textureIds[0]);
+        primaryGL.glCopyTexSubImage2D(GL.GL_TEXTURE_RECTANGLE_ARB, 0, 0, 0, 0, 0, width, height);
 
         saveGLstate(width, height);
 
@@ -961,16 +961,16 @@ public class MesonGLProjector extends MesonGL2DCanvas implements GLEventListener
             sharpenShader.setUniform("TARGET_Y0",  (float)(viewHeight-(projectedRectangle.y+projectedRectangle.height)));
         }
 
-        drawRect(gl2, 0, 0, width, height);
+        drawRect(primaryGL, 0, 0, width, height);
         if ( timingEnabled ) gpuTimer.endTimer();
 
         if ( sharpeningEnabled)
         {
-        gl2.glBindTexture(GL.GL_TEXTURE_RECTANGLE_ARB, textureIds[0]);
-        gl2.glCopyTexSubImage2D(GL.GL_TEXTURE_RECTANGLE_ARB, 0, 0, 0, 0, 0, width, height);
-        gl2.glBindTexture(GL.GL_TEXTURE_RECTANGLE_ARB, textureIds[1]);
+        primaryGL.glBindTexture(GL.GL_TEXTURE_RECTANGLE_ARB, textureIds[0]);
+        primaryGL.glCopyTexSubImage2D(GL.GL_TEXTURE_RECTANGLE_ARB, 0, 0, 0, 0, 0, width, height);
+        primaryGL.glBindTexture(GL.GL_TEXTURE_RECTANGLE_ARB, textureIds[1]);
         sharpenShader.setUniform("SHARPEN", 0 );
-        drawRect(gl2, 0, 0, width, height);
+        drawRect(primaryGL, 0, 0, width, height);
         }
         sharpenShader.disable();
 
@@ -1015,7 +1015,7 @@ public class MesonGLProjector extends MesonGL2DCanvas implements GLEventListener
     public void drawLightBeamAndOutline(int width, int height)
     {
         saveGLstate(width, height);
-        if (!fullScreenMode || (selectionChanged && selectionEnabled ) ) drawSelectionFrame(gl2);
+        if (!fullScreenMode || (selectionChanged && selectionEnabled ) ) drawSelectionFrame(primaryGL);
         if ( lightBeamEnabled ) drawLightBeam();
         restoreGLstate();
     }
@@ -1026,18 +1026,18 @@ public class MesonGLProjector extends MesonGL2DCanvas implements GLEventListener
      */
     private void drawLightBeam()
     {
-        gl2.glEnable(GL.GL_BLEND);
-        gl2.glColor4f(0.2f, .2f, 0.1f, 0.15f);
-        gl2.glColorMask(true,true,true, true);
+        primaryGL.glEnable(GL.GL_BLEND);
+        primaryGL.glColor4f(0.2f, .2f, 0.1f, 0.15f);
+        primaryGL.glColorMask(true,true,true, true);
 
-        gl2.glBegin(GL.GL_TRIANGLES);
-        gl2.glVertex4f(projectedRectangle.x + projectedRectangle.width, viewHeight - projectedRectangle.y, -5f, 1f );
-        gl2.glVertex4f( viewWidth, 0, -5f, 1f);
-        gl2.glVertex4f(projectedRectangle.x + projectedRectangle.width, viewHeight - (projectedRectangle.y + projectedRectangle.height), -5f, 1f );
-        gl2.glVertex4f( projectedRectangle.x + projectedRectangle.width, viewHeight - (projectedRectangle.y + projectedRectangle.height), -5f, 1f );
-        gl2.glVertex4f( viewWidth, 0, -5f, 1f );
-        gl2.glVertex4f( projectedRectangle.x, viewHeight - (projectedRectangle.y + projectedRectangle.height), -5f, 1f );
-        gl2.glEnd();
+        primaryGL.glBegin(GL.GL_TRIANGLES);
+        primaryGL.glVertex4f(projectedRectangle.x + projectedRectangle.width, viewHeight - projectedRectangle.y, -5f, 1f );
+        primaryGL.glVertex4f( viewWidth, 0, -5f, 1f);
+        primaryGL.glVertex4f(projectedRectangle.x + projectedRectangle.width, viewHeight - (projectedRectangle.y + projectedRectangle.height), -5f, 1f );
+        primaryGL.glVertex4f( projectedRectangle.x + projectedRectangle.width, viewHeight - (projectedRectangle.y + projectedRectangle.height), -5f, 1f );
+        primaryGL.glVertex4f( viewWidth, 0, -5f, 1f );
+        primaryGL.glVertex4f( projectedRectangle.x, viewHeight - (projectedRectangle.y + projectedRectangle.height), -5f, 1f );
+        primaryGL.glEnd();
     }
 
     private static byte[] cornerStippleFill;
