@@ -110,15 +110,13 @@ extends Thread {
   // PRIVATE METHODS
 
   private File thumbFile(int n) {
-    File file = new File(
+    return new File(
       MesonGLGSThread.THUMBDIR+File.separator+n+".jpg");
-    return file;
   }
 
   private File pageFile(int n) {
-    File file = new File(
+    return new File(
       MesonGLGSThread.PAGEDIR+File.separator+n+".jpg");
-    return file;
   }
 
 
