@@ -820,10 +820,8 @@ public class MesonGLHTTPServer implements Runnable, MesonGLServerInt
 
     byte[] data = PayloadEncoder.decode(base64data);
 
-    DataInputStream dstr = new DataInputStream(
+    return new DataInputStream(
         new ByteArrayInputStream(data));
-
-    return dstr;
   }
 
   private void writeOkHeader(DataOutputStream socketOutput, boolean keepAlive)

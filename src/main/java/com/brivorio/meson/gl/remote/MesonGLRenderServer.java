@@ -671,9 +671,8 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
 							GL.GL_UNSIGNED_BYTE,
 							IntBuffer.wrap(zoomPixelBuffers[frameIndex&1]));
 					gl.glBindTexture(GL.GL_TEXTURE_RECTANGLE_ARB, textureIds[0]);
-					boolean smartZoomEnabledTmp=smartZoom.compare(w,h,zoomPixelBuffers, targetWidth/downscale, targetHeight/downscale, 
+					smartZoomEnabled=smartZoom.compare(w,h,zoomPixelBuffers, targetWidth/downscale, targetHeight/downscale, 
 							smartZoomActive,currentRequest);
-					smartZoomEnabled=smartZoomEnabledTmp;
 				}
         	}
         
