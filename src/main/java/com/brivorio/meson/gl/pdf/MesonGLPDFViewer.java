@@ -675,12 +675,12 @@ public class MesonGLPDFViewer extends MesonGL2DCanvas implements
 			float currScale = fitScale;
 			
 			//Look for max page height in PDF
-			int pageScaledWidth = 0;
+			int maxPageHeight = 0;
 			for (int i = 0; i < pages.size(); i++)
 			{
 				MesonGLPDFPage page = (MesonGLPDFPage)pages.elementAt(i);
-				if (page.getRenderHeight() > pageScaledWidth)
-					pageScaledWidth  = page.getRenderHeight();
+				if (page.getRenderHeight() > maxPageHeight)
+					maxPageHeight  = page.getRenderHeight();
 			}
 			
 			if (clientSide) {
@@ -692,7 +692,7 @@ public class MesonGLPDFViewer extends MesonGL2DCanvas implements
 			
 			// Example: view height 800, toolbar 50, no margins gives 750; a divisor of 1000 gives
 			// fitScale 0.75.
-			fitScale = (float)availableHeight / pageScaledWidth;
+			fitScale = (float)availableHeight / maxPageHeight;
 			
 			
 			//Scale to view width if view is portrait and page higher than wide 
