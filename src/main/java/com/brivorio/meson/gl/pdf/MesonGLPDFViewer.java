@@ -30,7 +30,7 @@ public class MesonGLPDFViewer extends MesonGL2DCanvas implements
 	
 	private boolean smoothDragging = true;
 	
-	private GL gl3;
+	private GL renderGL;
 	private int viewWidth, viewHeight;
 	
 	/**
@@ -563,7 +563,7 @@ public class MesonGLPDFViewer extends MesonGL2DCanvas implements
 	
 	public synchronized void render(GL gl, int viewWidth, int viewHeight, FastVector whiteboardStencilRects, double rotationAngle, boolean clientSide) {
 		
-		this.gl3 = gl;
+		this.renderGL = gl;
 		this.viewWidth = viewWidth;
 		this.viewHeight = viewHeight;
 		this.whiteboardStencilRects = whiteboardStencilRects;
@@ -955,7 +955,7 @@ public class MesonGLPDFViewer extends MesonGL2DCanvas implements
 		for (int i = 0; i < pages.size(); i++)
 		{
 			MesonGLPDFPage page = (MesonGLPDFPage)pages.elementAt(i);
-			page.render(gl3, shaders, viewWidth, viewHeight, rotationAngle);
+			page.render(renderGL, shaders, viewWidth, viewHeight, rotationAngle);
 		}
 		
 		shaders.disable();
