@@ -236,18 +236,18 @@ public class MesonGLPDFPage implements Runnable {
         screenBounds.height = 0;
     }
 
-    public synchronized void render(GL gl, MesonGLShaders shader, int screenWidth, int screenHeight, double alpha) {
-        render(gl, shader, screenWidth, screenHeight, baseTexture, alpha);
+    public synchronized void render(GL gl, MesonGLShaders shader, int screenWidth, int screenHeight, double rotationAngle) {
+        render(gl, shader, screenWidth, screenHeight, baseTexture, rotationAngle);
         // The sharp rectangle texture is drawn over the base texture only for full pages of known
         // size, outside thumbnail mode.
         if (viewer.thumbnailMode == false && resolutionKnown && thumbnail == false) {
-            render(gl, shader, screenWidth, screenHeight, shaderTexture, alpha);
+            render(gl, shader, screenWidth, screenHeight, shaderTexture, rotationAngle);
         }
     }
 
     private boolean thumbnailTextureLoaded = false;
 
-    public synchronized void render(GL gl, MesonGLShaders shader, int screenWidth, int screenHeight, int[] texture, double alpha) {
+    public synchronized void render(GL gl, MesonGLShaders shader, int screenWidth, int screenHeight, int[] texture, double rotationAngle) {
 				// Snapshot, because the grabber thread keeps updating the field. The same count is
 				// used for the upload and for uploadedRows.
 				int decodedRows = this.decodedRows;
