@@ -53,7 +53,7 @@ public class MesonGLKeyboard implements MouseListener, MouseMotionListener, Keyb
 	
 	private MesonGLKeyboardTextures keyboardTextures;
 	private MesonGLKeyboardKeys keys;
-	private int keyMode = 0;
+	private int keyMode = MesonGLKeyboardTextures.UPPER_OFF;
 
 	// Mouse listeners of the canvas, saved while the keyboard intercepts the events.
 	private boolean listenersSwapped;
@@ -86,13 +86,13 @@ public class MesonGLKeyboard implements MouseListener, MouseMotionListener, Keyb
 		String key = (String) o;
 		// Unrecognised names leave the mode unchanged but still return true.
 		if(key.equals("_UPPER"))
-			setMode(0);
+			setMode(MesonGLKeyboardTextures.UPPER_OFF);
 		else if(key.equals("_LOWER"))
-			setMode(2);
+			setMode(MesonGLKeyboardTextures.LOWER_OFF);
 		else if(key.equals("_PUNCT"))
-			setMode(4);
+			setMode(MesonGLKeyboardTextures.PUNCT_OFF);
 		else if(key.equals("_EUROPE"))
-			setMode(8);
+			setMode(MesonGLKeyboardTextures.EURO_LOWER_OFF);
 		return true;
 	}
 	
@@ -141,11 +141,11 @@ public class MesonGLKeyboard implements MouseListener, MouseMotionListener, Keyb
 	
 	public void setMode(String mode)
 	{
-		if (mode.equals("UPPER")) keyMode = 0;
-		if (mode.equals("LOWER")) keyMode = 2;		
-		if (mode.equals("PUNCT")) keyMode = 4;
-		if (mode.equals("EORU_UPPER")) keyMode = 6;
-		if (mode.equals("EURO_LOWER")) keyMode = 8;
+		if (mode.equals("UPPER")) keyMode = MesonGLKeyboardTextures.UPPER_OFF;
+		if (mode.equals("LOWER")) keyMode = MesonGLKeyboardTextures.LOWER_OFF;		
+		if (mode.equals("PUNCT")) keyMode = MesonGLKeyboardTextures.PUNCT_OFF;
+		if (mode.equals("EORU_UPPER")) keyMode = MesonGLKeyboardTextures.EURO_UPPER_OFF;
+		if (mode.equals("EURO_LOWER")) keyMode = MesonGLKeyboardTextures.EURO_LOWER_OFF;
 	}
 	public void setMode(int mode) {keyMode = mode;}
 	public int getMode() {return keyMode;}
