@@ -892,7 +892,7 @@ public class MesonGLHTTPServer implements Runnable, MesonGLServerInt
   {
     if (currentSessionID != 0 && currentSessionID != sessionID)
       if (!MesonApplet.HEADLESS_MODE && !MesonApplet.CLIENT_IS_iPAD
-          && System.currentTimeMillis() - renderServer.timeOfRecentRequest < 10000)
+          && System.currentTimeMillis() - renderServer.timeOfRecentRequest < SESSION_TIMEOUT)
         return false;
 
     if (sessionID == 0)

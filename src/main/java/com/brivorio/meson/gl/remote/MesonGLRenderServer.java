@@ -1412,7 +1412,7 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
         else if (singleScreenMode)
             return true;
         else if (server.getSessionID() != 0)
-            return (System.currentTimeMillis()-timeOfRecentRequest)<10000;
+            return (System.currentTimeMillis()-timeOfRecentRequest)<MesonGLServerInt.SESSION_TIMEOUT;
         else
             return false;
     }

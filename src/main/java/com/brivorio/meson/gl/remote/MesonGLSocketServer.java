@@ -62,7 +62,7 @@ public class MesonGLSocketServer implements MesonGLServerInt
     {
         if (currentSessionID != 0 && currentSessionID != sessionID
             && !MesonApplet.HEADLESS_MODE
-            && System.currentTimeMillis() - renderServer.timeOfRecentRequest < 10000)
+            && System.currentTimeMillis() - renderServer.timeOfRecentRequest < SESSION_TIMEOUT)
             return false;
         currentSessionID = sessionID == 0 ? System.currentTimeMillis() : sessionID;
         return true;
