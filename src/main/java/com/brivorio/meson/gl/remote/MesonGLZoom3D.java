@@ -323,9 +323,9 @@ public class MesonGLZoom3D
 				throw new NoClassDefFoundError().initCause(e);
 			}
 		}
-		catch (Throwable t3)
+		catch (Throwable t)
 		{
-			throw rethrow(t3);
+			throw rethrow(t);
 		}
 	}
 

@@ -212,9 +212,9 @@ public class MesonSoundStreamAdapter
 				throw new NoClassDefFoundError().initCause(e);
 			}
 		}
-		catch (Throwable t3)
+		catch (Throwable t)
 		{
-			throw rethrow(t3);
+			throw rethrow(t);
 		}
 	}
 
