@@ -398,8 +398,7 @@ public class HTTP_TunnelThread implements Runnable {
 			// request is resent on a new thread without waiting for its response.
 			if (retryFrameNo != 0) {
 
-				HTTP_TunnelThread t = new HTTP_TunnelThread(host, port);
-				t.scheduleRetry(retryFrameNo);
+				new HTTP_TunnelThread(host, port).scheduleRetry(retryFrameNo);
 
 			}
 			else {
@@ -657,9 +656,7 @@ public class HTTP_TunnelThread implements Runnable {
 
 		}
 
-		Frame fi = (Frame) responseQueue.firstElement();
-
-		return fi.frameNo;
+		return ((Frame) responseQueue.firstElement()).frameNo;
 
 	}
 

@@ -250,8 +250,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
 			// sequenceId is static, so seek and play commands from all servers share one counter,
 			// and every later buffer carries the latest value.
 			sequenceId++; commandStream.writeInt(sequenceId);
-			float secs = seek;
-			commandStream.writeFloat(secs);
+			commandStream.writeFloat(seek);
 			commandStream.flush();
 			pendingCommands++;
        	}
