@@ -318,11 +318,11 @@ public class MesonSoundStreamClient implements Runnable, MesonSoundInt {
     private Chunk takeChunk() {
         Chunk chunk = null;
         do {
-            Chunk chunk2 = null;
+            Chunk next = null;
             if (this.chunks.size() > 0) {
-                chunk2 = (Chunk) this.chunks.firstElement();
+                next = (Chunk) this.chunks.firstElement();
             }
-            if (chunk2 == null) {
+            if (next == null) {
                 synchronized (this) {
                     if (this.closed) {
                         return null;
@@ -335,9 +335,9 @@ public class MesonSoundStreamClient implements Runnable, MesonSoundInt {
                     }
                 }
             } else {
-                this.chunks.removeElement(chunk2);
+                this.chunks.removeElement(next);
             }
-            chunk = chunk2;
+            chunk = next;
         } while (chunk == null || chunk.seqId != this.currentSeqId);
         return chunk;
     }
