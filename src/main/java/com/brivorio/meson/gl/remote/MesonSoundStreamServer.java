@@ -888,7 +888,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
      return format;
  }
  
-	    static double nanosPerTick = 1e-3;
+	    static double microsPerTick = 1e-3;
 	 
 	   /**
 	    * Only Mac and Windows use System.nanoTime; other systems get millisecond granularity
@@ -903,7 +903,7 @@ public class MesonSoundStreamServer extends MesonSound implements Runnable,Meson
 	    	}
 	    	
 	        long tick = System.nanoTime();
-	        return (long) (tick * nanosPerTick);
+	        return (long) (tick * microsPerTick);
 	    }
 	    
 	 
