@@ -122,9 +122,7 @@ public class MesonGLHTTPServer implements Runnable, MesonGLServerInt
               + socket.getPort() + " from client host "
               + socket.getInetAddress().getHostAddress());
 
-        HTTPConnectionThread con = new HTTPConnectionThread(socket);
-
-        con.start();
+        new HTTPConnectionThread(socket).start();
       }
 
     }
@@ -270,8 +268,7 @@ public class MesonGLHTTPServer implements Runnable, MesonGLServerInt
           else if (uri.equalsIgnoreCase("tunnelMouse"))
           {
             lastActivityTime = System.currentTimeMillis();
-            DataInputStream dstr = decodeDataParam(param);
-            renderServer.handleMouseRequest(dstr);
+            renderServer.handleMouseRequest(decodeDataParam(param));
 
             writeOkHeader(output, true);
           }
@@ -694,8 +691,7 @@ public class MesonGLHTTPServer implements Runnable, MesonGLServerInt
         if (MesonApplet.HEADLESS_MODE_LOG_ACTION != null) {
           socketOutput.writeLong(MesonGLSocketClient.LOG_ACTION);
 
-          String msg = MesonApplet.HEADLESS_MODE_LOG_ACTION;
-          byte[] msgBytes = msg.getBytes();
+          byte[] msgBytes = MesonApplet.HEADLESS_MODE_LOG_ACTION.getBytes();
           socketOutput.writeShort(msgBytes.length);
           socketOutput.write(msgBytes);
           

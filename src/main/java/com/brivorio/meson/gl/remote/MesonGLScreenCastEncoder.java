@@ -1097,8 +1097,7 @@ public class MesonGLScreenCastEncoder implements ImageObserver {
                 data.writeInt(flags);
             	data.writeInt(encodingTime);
               	data.writeLong(timeStamp);
-                int GM=(MesonGLGraphicMemory.tracker.getTotalBuf()+MesonGLGraphicMemory.tracker.getTotalTex())/1024/1024;            
-                data.writeInt(GM);
+                data.writeInt((MesonGLGraphicMemory.tracker.getTotalBuf()+MesonGLGraphicMemory.tracker.getTotalTex())/1024/1024);
                 data.writeShort(pTileCount);
         		data.writeShort(pTileRow);
         		data.writeShort(THREADCOUNT);
