@@ -154,23 +154,23 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
             
             switch (requestStream.readShort())
             {
-                case 0:
+                case NO_SCREENCAST:
                 mode="No_Screencast";
                 break;
 
-                case 1:
+                case PRIMARY:
                 mode="Primary";
                 break;
 
-                case 2:
+                case SECONDARY:
                 mode="Secondary";
                 break;
                 
-                case 3:
+                case CONTROL:
                 mode="Control";
                 break;
 
-                case 4:
+                case DIALOG:
                 mode="Dialog";
                 break;
 
