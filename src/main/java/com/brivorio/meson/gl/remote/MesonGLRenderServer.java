@@ -14,6 +14,7 @@ import com.sun.opengl.util.j2d.TextRenderer;
 
 import java.awt.Font;
 import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -1309,18 +1310,18 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
           int value=getIntParam(param,"char");
           if (value == 0x08)
           { // Backspace
-              mesonGLApplet.simulateKeyPressed(0x08, ' ');
-              mesonGLApplet.simulateKeyReleased(0x08, ' ');
+              mesonGLApplet.simulateKeyPressed(KeyEvent.VK_BACK_SPACE, ' ');
+              mesonGLApplet.simulateKeyReleased(KeyEvent.VK_BACK_SPACE, ' ');
           }
           else if (value == 0x12)
           { // Sent as 0x12, simulated as Enter
-              mesonGLApplet.simulateKeyPressed(0x0A, ' ');
-              mesonGLApplet.simulateKeyReleased(0x0A, ' ');
+              mesonGLApplet.simulateKeyPressed(KeyEvent.VK_ENTER, ' ');
+              mesonGLApplet.simulateKeyReleased(KeyEvent.VK_ENTER, ' ');
           }
           else
           {
               mesonGLApplet.simulateKeyTyped((char)value);
-              mesonGLApplet.simulateKeyReleased(0, ' ');
+              mesonGLApplet.simulateKeyReleased(KeyEvent.VK_UNDEFINED, ' ');
           }
         }
         catch (Exception x)
