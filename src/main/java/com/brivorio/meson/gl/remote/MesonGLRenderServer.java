@@ -61,7 +61,7 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
     public static final int DIALOG=4;
 
     public static MesonGLApplet mesonGLApplet;
-    private static Blackboard blackboard2; // provide access to timer (static for inner classes)
+    private static Blackboard sharedBlackboard; // provide access to timer (static for inner classes)
     private MesonGLProjector projector;
     private boolean whiteboardMode;
 
@@ -212,7 +212,7 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
 
                 }
             }
-            requestTime=blackboard2.getTimeMicros();
+            requestTime=sharedBlackboard.getTimeMicros();
             if(debugLog)
                 print();
         }
@@ -263,21 +263,21 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
     private float[] borderColor={1.0F, 1.0F, 1.0F, 1.0F};
     private int dotCount=0;
 
-    public MesonGLRenderServer(MesonGLApplet mesonGLApplet, String shaderName, Blackboard blackboard2, 
+    public MesonGLRenderServer(MesonGLApplet mesonGLApplet, String shaderName, Blackboard blackboard, 
             GLAutoDrawable drawable, int width, int height)
     {
-        super(shaderName,blackboard2, drawable, width, height);
+        super(shaderName,blackboard, drawable, width, height);
 
-        this.blackboard2=blackboard2;
+        this.sharedBlackboard=blackboard;
         this.mesonGLApplet=mesonGLApplet;
 
         encoder=new MesonGLScreenCastEncoder(this, 
                 MesonGLScreenCastDecoder.JPEG_ENCODING, MesonApplet.HEADLESS_MODE);
 
         if (MesonApplet.HTTP_TUNNELING)
-            server=new MesonGLHTTPServer(this, mesonGLApplet, blackboard2);
+            server=new MesonGLHTTPServer(this, mesonGLApplet, blackboard);
         else
-            server=new MesonGLSocketServer(this, mesonGLApplet, blackboard2);
+            server=new MesonGLSocketServer(this, mesonGLApplet, blackboard);
         thisRemoteServer=this;
 
         if (MesonApplet.HEADLESS_MODE && !MesonApplet.CLIENT_IS_iPAD)
@@ -453,7 +453,7 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
 
             if (debugLog)
                 System.out.println(
-                blackboard2.getTimeMicros()+
+                sharedBlackboard.getTimeMicros()+
                 "##### MesonGLRenderServer.render "+w+"x"+h+ " requests.size()="+requests.size());
 
             if (!requests.isEmpty())
@@ -486,7 +486,7 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
         }
         this.projector=projector;
 
-        long t0=blackboard2.getTimeMicros();
+        long t0=sharedBlackboard.getTimeMicros();
 
         boolean newTexture=false;
         if (projector != null  && onSecondDisplay)
@@ -647,7 +647,7 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
         if (SMART_ZOOM && MesonApplet.CLIENT_IS_iPAD && currentRequest!=null)
         {
         	if (smartZoom==null)
-        		smartZoom=new MesonGLSmartZoom(mesonGLApplet, blackboard2);
+        		smartZoom=new MesonGLSmartZoom(mesonGLApplet, sharedBlackboard);
 				if (projector!=null && (smartZoom.isEnabled() || smartZoomActive))
 				{
 					gl.glBindTexture(GL.GL_TEXTURE_RECTANGLE_ARB, projector.getTexID());
@@ -710,7 +710,7 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
         if (zoom3DEnabled && currentRequest!=null)
         {
         	if(mesonGLApplet.isScene3DRendered())
-        		MesonGLZoom3D.encodeDepthMap(blackboard2, gl, w, h, currentRequest);
+        		MesonGLZoom3D.encodeDepthMap(sharedBlackboard, gl, w, h, currentRequest);
         	// No 3D objects present in the scene, so disable the zooming
         	// if it was enabled by the user
         	else
@@ -740,13 +740,13 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
 
                         if (LIMIT_FPS)
                         {
-                            long currtime=blackboard2.getTimeMicros();
+                            long currtime=sharedBlackboard.getTimeMicros();
                             long intervalTime=currtime-timeOfRecentResponse;
                             if (intervalTime>100000)
                             { // time difference is more than 0.1 sec
                                 // sleep for DELAY_AFTER_SEND
                                 sleepMs(DELAY_AFTER_SEND);
-                                timeOfRecentResponse=blackboard2.getTimeMicros();
+                                timeOfRecentResponse=sharedBlackboard.getTimeMicros();
                             }
                             else
                             {
@@ -762,9 +762,9 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
                                     System.out.println(currtime+
                                     ": render() sleeps for "+sleeptime+" mcs");
                                 sleepMsNs(sleeptime/1000, (int)(1000*(sleeptime%1000)));
-                                timeOfRecentResponse=blackboard2.getTimeMicros();
+                                timeOfRecentResponse=sharedBlackboard.getTimeMicros();
                                 if (debugLog)
-                                    System.out.println(blackboard2.getTimeMicros()+
+                                    System.out.println(sharedBlackboard.getTimeMicros()+
                                     ": render() awakened");
                             }
                         }
@@ -803,7 +803,7 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
 
         shader.disable();
         if (debugLog)
-            System.out.println(blackboard2.getTimeMicros()
+            System.out.println(sharedBlackboard.getTimeMicros()
             +" MesonGLRenderServer.render DONE "+width+"x"+height
             +" requests.size()="+requests.size());
         
@@ -1092,7 +1092,7 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
     throws Exception
     {
             if (zFrameCount>10 && firstZFrameTime == 0)
-                firstZFrameTime=blackboard2.getTimeMicros();
+                firstZFrameTime=sharedBlackboard.getTimeMicros();
 
             float fx=socketInput.readFloat();
             float fy=socketInput.readFloat();
@@ -1270,7 +1270,7 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
             	else
             	{
                    zoom3DEnabled=false;
-                   MesonGLZoom3D.reset(blackboard2);
+                   MesonGLZoom3D.reset(sharedBlackboard);
             	}
             }
             else
@@ -1280,7 +1280,7 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
             	float fy0=getFloatParam(param,"fy0");
             	float fx1=getFloatParam(param,"fx1");
             	float fy1=getFloatParam(param,"fy1");
-               MesonGLZoom3D.zoom(blackboard2, start==1, fx0, fy0, fx1, fy1);
+               MesonGLZoom3D.zoom(sharedBlackboard, start==1, fx0, fy0, fx1, fy1);
             }
 	    }
 	    catch (Exception x)
@@ -1490,7 +1490,7 @@ public class MesonGLRenderServer extends MesonGLScreenFilter implements Keyboard
                 if (consumer.responseBytes == null && !MesonApplet.HTTP_TUNNELING)
                     consumer.responseStream.writeLong(MesonGLSocketClient.WAIT_RESPONSE);
                 if (MesonApplet.CLIENT_IS_iPAD && consumer.responseBytes == null &&
-                    blackboard2.getTimeMicros()-consumer.requestTime>500000) // Waited over 0.5 s: encode a frame for this request now
+                    sharedBlackboard.getTimeMicros()-consumer.requestTime>500000) // Waited over 0.5 s: encode a frame for this request now
                 {
                 	requests.removeElement(consumer);
                 	consumer.forceIframe=true;
@@ -1803,9 +1803,9 @@ JPEG_data
             if (request == null && !ADVANCE_ENCODING)
                 return;
             if (debugLog)
-                System.out.println(blackboard2.getTimeMicros()+" Encoding thread started request = "+request);
+                System.out.println(sharedBlackboard.getTimeMicros()+" Encoding thread started request = "+request);
 
-            long t=blackboard2.getTimeMicros();
+            long t=sharedBlackboard.getTimeMicros();
             float mouseRelX=-1;
             float mouseRelY=-1;
             if (mesonGLApplet.localMouseButtonPressed)
@@ -1867,7 +1867,7 @@ JPEG_data
                         flags|=MesonGLScreenCastDecoder.AUDIO_DATA_FLAG;
                 }
                 else
-                    timeStamp=blackboard2.getTimeMicros();
+                    timeStamp=sharedBlackboard.getTimeMicros();
 
                 boolean forceIframe=request != null && request.frameNo == -1 || FIRST_FRAME > 0;
                 if (FIRST_FRAME == 1)
@@ -1888,7 +1888,7 @@ JPEG_data
                 {
                     request.responseBytes=encoded;
                     if (debugLog)
-                        System.out.println(blackboard2.getTimeMicros()
+                        System.out.println(sharedBlackboard.getTimeMicros()
                         +" Encoding thread writes request.responseBytes frameNo="+frameNo
                         +" length="+(request == null ? responseBytes.length : request.responseBytes.length));
                 }
@@ -1896,7 +1896,7 @@ JPEG_data
                 {
                     responseBytes=encoded;
                     if (debugLog)
-                        System.out.println(blackboard2.getTimeMicros()
+                        System.out.println(sharedBlackboard.getTimeMicros()
                         +" Encoding thread writes responseBytes frameNo="+frameNo
                         +" length="+(request == null ? responseBytes.length : request.responseBytes.length));
                 }
@@ -1916,14 +1916,14 @@ JPEG_data
             if (request != null)
             {
                 if (debugLog)
-                    System.out.println(blackboard2.getTimeMicros()
+                    System.out.println(sharedBlackboard.getTimeMicros()
                     +" Encoding thread notifies Cunsumers frameNo="+frameNo);
                 wakeConsumer(request);
             }
             encoderThread=null;
             lastEncodeTime=t;
             if (debugLog)
-                System.out.println(blackboard2.getTimeMicros()
+                System.out.println(sharedBlackboard.getTimeMicros()
                 +" Encoding thread ended frameNo="+frameNo
                 +" length="+(request == null ? responseBytes.length : request.responseBytes.length));
         }
