@@ -1655,15 +1655,15 @@ public class MesonGLSocketClient extends Applet implements Runnable, MouseListen
 		requestStream.writeShort(SCREEN_REQUEST);
 		requestStream.writeLong(sessionId);
 		if (mode.equals("Primary")) {
-			requestStream.writeShort(MOUSE_REQUEST);
+			requestStream.writeShort(MesonGLRenderServer.PRIMARY);
 		} else if (mode.equals("Secondary")) {
-			requestStream.writeShort(PING_REQUEST);
+			requestStream.writeShort(MesonGLRenderServer.SECONDARY);
 		} else if (mode.equals("Control")) {
-			requestStream.writeShort(LOGON_REQUEST);
+			requestStream.writeShort(MesonGLRenderServer.CONTROL);
 		} else if (mode.equals("Dialog")) {
-			requestStream.writeShort(LOGOFF_REQUEST);
+			requestStream.writeShort(MesonGLRenderServer.DIALOG);
 		} else {
-			requestStream.writeShort(SCREEN_REQUEST);
+			requestStream.writeShort(MesonGLRenderServer.NO_SCREENCAST);
 		}
 		requestStream.writeShort(getWidth());
 		requestStream.writeShort(getHeight());
