@@ -33,12 +33,13 @@ import com.brivorio.meson.scene.MesonScene;
 import com.brivorio.serialize.XMLSerializable;
 import com.brivorio.ui.lightweight.ViewHandler;
 import com.brivorio.ui.lightweight.LightingEditorListener;
-import com.keypoint.e5;
+import com.keypoint.PngEncoder;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -492,7 +493,9 @@ public class MesonAdapter implements ViewHandler, LightingEditorListener,
         }
       }
     }
-    e5 encoder = new e5(image, width, height, bga != 255, 0, Deflater.BEST_COMPRESSION);
+    BufferedImage capture = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+    capture.setRGB(0, 0, width, height, image, 0, width);
+    PngEncoder encoder = new PngEncoder(capture, bga != 255, 0, Deflater.BEST_COMPRESSION);
     return encoder.pngEncode();
   }
   
