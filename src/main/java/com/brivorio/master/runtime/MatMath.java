@@ -151,12 +151,12 @@ public final class MatMath {
 
   /**
    * matrix must be non-null with at least 15 elements, because buildMatrixFromEuler fills it in
-   * place and elements 12 to 14 are written here. fov is added to the z translation.
+   * place and elements 12 to 14 are written here. dist is added to the z translation.
    */
-  public static void toView(float rx, float ry, float rz, float tx, float ty, float tz, float fov, float focal, float aspect, float screenWidth, float screenHeight, float viewportCx, float viewportCy, float outX, float outY, float[] matrix) {
-    buildMatrixFromEuler(rx, ry, rz, tx, ty, tz, matrix);
-    matrix[11] += fov;
-    float r = ViewRuntime.focalLength(focal);
+  public static void toView(float tx, float ty, float tz, float rx, float ry, float rz, float dist, float fov, float aspect, float screenWidth, float screenHeight, float viewportCx, float viewportCy, float outX, float outY, float[] matrix) {
+    buildMatrixFromEuler(tx, ty, tz, rx, ry, rz, matrix);
+    matrix[11] += dist;
+    float r = ViewRuntime.focalLength(fov);
     // Width 800, cx 300, height 600, cy 300 give minW 300, minH 300, ratio 1 and width scale 0.75;
     // aspect 0.5 shrinks that to 0.375.
     float minW = Math.min(screenWidth - viewportCx, viewportCx);
