@@ -40,12 +40,9 @@ public final class MatMath {
     float m10 = m21 * m02 - m01 * m22;
     float m11 = m22 * m00 - m02 * m20;
     float m12 = m20 * m01 - m00 * m21;
-    float px = tx;
-    float py = ty;
-    float pz = tz;
-    float m03 = baseX - m00 * px - m01 * py - m02 * pz;
-    float m13 = baseY - m10 * px - m11 * py - m12 * pz;
-    float m23 = baseZ - m20 * px - m21 * py - m22 * pz;
+    float m03 = baseX - m00 * tx - m01 * ty - m02 * tz;
+    float m13 = baseY - m10 * tx - m11 * ty - m12 * tz;
+    float m23 = baseZ - m20 * tx - m21 * ty - m22 * tz;
     out[0] = m00;
     out[1] = m01;
     out[2] = m02;
@@ -125,12 +122,9 @@ public final class MatMath {
       // Pivots about o: the translation becomes o - R·o plus whatever translation was set above,
       // so that step must come first. With no rotation the offset cancels.
       if(useOffset) {
-        float nm02 = ox;
-        float nm12 = oy;
-        float nm22 = oz;
         m30 = ox - m00 * ox - m10 * oy - m20 * oz + m30;
-        m31 = oy - m01 * nm02 - m11 * nm12 - m21 * nm22 + m31;
-        nm30 = oz - nm00 * nm02 - nm10 * nm12 - nm20 * nm22 + nm30;
+        m31 = oy - m01 * ox - m11 * oy - m21 * oz + m31;
+        nm30 = oz - nm00 * ox - nm10 * oy - nm20 * oz + nm30;
       }
 
       out[0] = m00;
