@@ -71,10 +71,10 @@ public final class MatMath {
     float m11 = 1.0F;
     float m21 = 0.0F;
     float m31 = 0.0F;
-    float nm00 = 0.0F;
-    float nm10 = 0.0F;
-    float nm20 = 1.0F;
-    float nm30 = 0.0F;
+    float m02 = 0.0F;
+    float m12 = 0.0F;
+    float m22 = 1.0F;
+    float m32 = 0.0F;
     if(!useTranslation && !useRotation && !useOffset) {
       out[0] = m00;
       out[1] = m10;
@@ -84,16 +84,16 @@ public final class MatMath {
       out[5] = m11;
       out[6] = m21;
       out[7] = m31;
-      out[8] = nm00;
-      out[9] = nm10;
-      out[10] = nm20;
-      out[11] = nm30;
+      out[8] = m02;
+      out[9] = m12;
+      out[10] = m22;
+      out[11] = m32;
       return out;
     } else {
       if(useTranslation) {
         m30 = tx;
         m31 = ty;
-        nm30 = tz;
+        m32 = tz;
       }
 
       if(useRotation) {
@@ -108,15 +108,15 @@ public final class MatMath {
         float sz = (float)Math.sin((double)rrz);
         m20 = -cx * sy;
         m21 = sx;
-        nm20 = cx * cy;
+        m22 = cx * cy;
         m00 = cy * cz + sz * sx * sy;
         m01 = sz * cx;
-        nm00 = sy * cz - sz * sx * cy;
+        m02 = sy * cz - sz * sx * cy;
         // Column 1 is column 2 cross column 0. Locals are named column first, so m10 lands in
         // out[1].
-        m10 = m21 * nm00 - m01 * nm20;
-        m11 = nm20 * m00 - nm00 * m20;
-        nm10 = m20 * m01 - m00 * m21;
+        m10 = m21 * m02 - m01 * m22;
+        m11 = m22 * m00 - m02 * m20;
+        m12 = m20 * m01 - m00 * m21;
       }
 
       // Pivots about o: the translation becomes o - R·o plus whatever translation was set above,
@@ -124,7 +124,7 @@ public final class MatMath {
       if(useOffset) {
         m30 = ox - m00 * ox - m10 * oy - m20 * oz + m30;
         m31 = oy - m01 * ox - m11 * oy - m21 * oz + m31;
-        nm30 = oz - nm00 * ox - nm10 * oy - nm20 * oz + nm30;
+        m32 = oz - m02 * ox - m12 * oy - m22 * oz + m32;
       }
 
       out[0] = m00;
@@ -135,10 +135,10 @@ public final class MatMath {
       out[5] = m11;
       out[6] = m21;
       out[7] = m31;
-      out[8] = nm00;
-      out[9] = nm10;
-      out[10] = nm20;
-      out[11] = nm30;
+      out[8] = m02;
+      out[9] = m12;
+      out[10] = m22;
+      out[11] = m32;
       return out;
     }
   }
