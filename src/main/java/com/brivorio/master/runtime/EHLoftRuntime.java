@@ -303,16 +303,16 @@ public class EHLoftRuntime extends ObjectRuntime {
 						t3 = t*t2;
 				// Hermite weights: end point (-2t³+3t²), end tangent (t³-t²), start tangent
 				// (t³-2t²+t) along local Z. The start point is the origin, so it adds no term.
-				float	plxY = -2 * t3 + 3 * t2,
-						prxZ = targetWeight * (t3 - t2),
-						qrZ = sourceWeight * (t3 - 2 * t2 + t);
+				float	endPointWeight = -2 * t3 + 3 * t2,
+						endTangentWeight = targetWeight * (t3 - t2),
+						startTangentZ = sourceWeight * (t3 - 2 * t2 + t);
 
-				pX = plxY * newMatrix[9];
-				pY = plxY * newMatrix[10];
-				pZ = plxY * newMatrix[11] + qrZ;
-				pX += prxZ * newMatrix[6];
-				pY += prxZ * newMatrix[7];
-				pZ += prxZ * newMatrix[8];
+				pX = endPointWeight * newMatrix[9];
+				pY = endPointWeight * newMatrix[10];
+				pZ = endPointWeight * newMatrix[11] + startTangentZ;
+				pX += endTangentWeight * newMatrix[6];
+				pY += endTangentWeight * newMatrix[7];
+				pZ += endTangentWeight * newMatrix[8];
 				
 				if (i == 0) {
 					// The frame starts with tangent +Z and up +Y.
