@@ -381,41 +381,41 @@ public final class SequenceRuntime {
 				if (changed)
 					scene.currentStateChanged(anmOb);
 			} else if (anmLight != null) {
-				boolean ONHOTKEY = false;
+				boolean changed = false;
 				if ((flags & 0x4) != 0) {
 					// Lights take only X and Y orientation and alpha. Their other bits are
 					// ignored.
 					anmLight.setOrientation(currentOrientX[i], currentOrientY[i]);
-					ONHOTKEY = true;
+					changed = true;
 				} 
 				if ((flags & 0x8) != 0) {
 					anmLight.intensity = currentAlpha[i];
-					ONHOTKEY = true;
+					changed = true;
 				} 
-				if (ONHOTKEY) {
+				if (changed) {
 					scene.currentStateChanged(anmLight);
 				}
 			} else {
 				// no target object: the sequence drives the scene itself
-				boolean ONHOTKEY = false;
+				boolean changed = false;
 				// Scroll has no effect when the sequence drives the scene.
 				if ((flags & 0x1) != 0) {
 					scene.setPosition(currentPosX[i], currentPosY[i], currentPosZ[i]);
-					ONHOTKEY = true;
+					changed = true;
 				} 
 				if ((flags & 0x2) != 0) {
 					scene.setPivot(currentPivotX[i], currentPivotY[i], currentPivotZ[i]);
-					ONHOTKEY = true;
+					changed = true;
 				} 
 				if ((flags & 0x4) != 0) {
 					scene.setOrientation(currentOrientX[i], currentOrientY[i], currentOrientZ[i]);
-					ONHOTKEY = true;
+					changed = true;
 				} 
 				if ((flags & 0x8) != 0) {
 					scene.setAlpha(currentAlpha[i]);
-					ONHOTKEY = true;
+					changed = true;
 				} 
-				if (ONHOTKEY)
+				if (changed)
 					scene.currentStateChanged((Object) scene);
 			} 
 			// Palette, blend and texture changes apply whatever kind of target the slot has.
