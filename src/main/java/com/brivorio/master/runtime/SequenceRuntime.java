@@ -184,31 +184,31 @@ public final class SequenceRuntime {
 	/**
 	 * Null or empty never matches. The first key with an equal id is applied at its own time.
 	 */
-	public boolean setCurrentID(String a) {
-		if (a == null || a.length() == 0)
+	public boolean setCurrentID(String keyId) {
+		if (keyId == null || keyId.length() == 0)
 			return false;
 		for (int i = 0; i < keyCount; i++)
-			if (a.equals(keyIds[i])) {
+			if (keyId.equals(keyIds[i])) {
 				blendKeys(i, i, keyTimes[i]);
 				return true;
 			} 
 		return false;
 	}
 	
-	public void setCurrentP(float a) {
+	public void setCurrentP(float position) {
 		// With no keys, nothing changes and nothing is published.
 		if (keyCount == 0)
 			return;
 		int i;
 		// find the first key whose time is not before the requested position
 		for (i = 0; i < keyCount; i++)
-			if (!(a > keyTimes[i]))
+			if (!(position > keyTimes[i]))
 				break; 
 		int j;
 		// An exact hit, a position before the first key or one past the last key uses a single key
 		// (j = 1); otherwise key i-1 is blended into key i. Keys must be in ascending time order.
-		// With times {0, 1, 3} and a = 2, i is 2 and keys 1 and 2 are blended with x = 0.5.
-		if (i == 0 || i >= keyCount || keyTimes[i] == a) {
+		// With times {0, 1, 3} and position 2, i is 2 and keys 1 and 2 are blended with x = 0.5.
+		if (i == 0 || i >= keyCount || keyTimes[i] == position) {
 			j = 1;
 		} else {
 			j = 0;
@@ -216,7 +216,7 @@ public final class SequenceRuntime {
 		// Past the end the last key is held, but currentP still records the requested position.
 		if (i >= keyCount) 
 			i = keyCount - 1;
-		blendKeys((j != 0) ? i : (i - 1), i, a);
+		blendKeys((j != 0) ? i : (i - 1), i, position);
 	}
 	
 	// flag bits: 0x1 position, 0x2 pivot, 0x4 orientation, 0x8 alpha, 0x10 palette/blend, 0x20 texture, 0x40 scroll
