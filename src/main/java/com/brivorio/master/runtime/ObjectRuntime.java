@@ -516,22 +516,22 @@ public class ObjectRuntime {
 		return matrixCache;
 	}
 
-	public float[] transform(float[] vertex, float[] buffer) {
-		// Billboard mode 1 moves only the translation column through 'vertex'.
+	public float[] transform(float[] parentMatrix, float[] buffer) {
+		// Billboard mode 1 moves only the translation column through 'parentMatrix'.
 		if (billboardMode == 1) {
 			float[] m = getCurrentLocal4x3();
 			if (buffer == null) buffer = new float[12];
 
 			// billboard: only the translation goes through the given matrix,
 			// rotation and scale stay the local ones.
-			MatMath.matMul(m[3], m[7], m[11], vertex, buffer, 0);
+			MatMath.matMul(m[3], m[7], m[11], parentMatrix, buffer, 0);
 			// The transformed point becomes the translation column, and the local 3x3 is copied
 			// unchanged.
 			buffer[3] = buffer[0]; buffer[7] = buffer[1]; buffer[11] = buffer[2];
 			buffer[0] = m[0]; buffer[1] = m[1]; buffer[ 2] = m[ 2];
 			buffer[4] = m[4]; buffer[5] = m[5]; buffer[ 6] = m[ 6];
 			buffer[8] = m[8]; buffer[9] = m[9]; buffer[10] = m[10];
-		} else buffer = MatMath.compose(vertex, getCurrentLocal4x3(), buffer);
+		} else buffer = MatMath.compose(parentMatrix, getCurrentLocal4x3(), buffer);
 		return buffer;
 	}
 
