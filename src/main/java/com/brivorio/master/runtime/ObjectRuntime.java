@@ -159,7 +159,7 @@ public class ObjectRuntime {
 			// The low 24 bits of a group word are smoothing bits and the high 8 bits are the
 			// group. Two faces smooth together only when they share a smoothing bit and have equal
 			// high bits.
-			final int one = 0xffffff, all = ~one; // smoothing bits and the remaining group bits
+			final int smoothingMask = 0xffffff, groupMask = ~smoothingMask; // smoothing bits and the remaining group bits
 
 			for (int i = 0, j = 0; i < triCount; i ++, j += INDICES_STRIDE) {
 				corner[0] = indices[j + 0];
@@ -248,9 +248,9 @@ public class ObjectRuntime {
 					// merge the smoothing bits of the faces around the vertex with the same group
 					int smooth = group;
 					for (int f = 1; f <= faces[0]; f ++) {
-						int gen = indices[faces[f] * INDICES_STRIDE + INDICES_STRIDE - 1];
-						if ((smooth & gen & one) != 0 && (group & all) == (gen & all)) {
-							int merged = smooth | gen & one;
+						int faceGroup = indices[faces[f] * INDICES_STRIDE + INDICES_STRIDE - 1];
+						if ((smooth & faceGroup & smoothingMask) != 0 && (group & groupMask) == (faceGroup & groupMask)) {
+							int merged = smooth | faceGroup & smoothingMask;
 							if (merged != smooth) {
 								smooth = merged;
 								// A newly merged bit can admit faces that were already passed, so
@@ -263,10 +263,10 @@ public class ObjectRuntime {
 					for (int f = 1; f <= faces[0]; f ++) {
 						int face = faces[f];
 						int ofs = face * INDICES_STRIDE;
-						int gen = indices[ofs + INDICES_STRIDE - 1];
+						int faceGroup = indices[ofs + INDICES_STRIDE - 1];
 						// The current triangle always takes its own contribution, even when it has
 						// no smoothing bits.
-						if (i == face || (smooth & gen & one) != 0 && (group & all) == (gen & all)) {
+						if (i == face || (smooth & faceGroup & smoothingMask) != 0 && (group & groupMask) == (faceGroup & groupMask)) {
 							// normalBuffer holds 9 floats per triangle, one normal per corner, in
 							// the same order that the dedupe loop reads with normalIndex.
 							int v = face * 9;
