@@ -313,7 +313,7 @@ public final class SceneRuntime implements CurrentStateChangeListener {
     float snX = batch.snX;
     float snY = batch.snY;
     float snZ = batch.snZ;
-    boolean smooth = batch.requireUnitNormals;
+    boolean requireUnitNormals = batch.requireUnitNormals;
     float[] tm = getCurrent4x3();
     // -1 never equals an object index, so each material gets a fresh slot on its first face this
     // frame.
@@ -415,7 +415,7 @@ public final class SceneRuntime implements CurrentStateChangeListener {
                     // Rescales by 2h/(h*h+n1l), where n1l is the squared length. Example:
                     // sphericalNormalScale 1 and a unit normal give ll 1.5, h 1.083 and a factor of about
                     // 0.997.
-                    if (smooth) {
+                    if (requireUnitNormals) {
                       float n1l = n1x * n1x + n1y * n1y + n1z * n1z;
                       float ll = (1.0f + bendAmount)*0.75f;
                       float ll2 = ll * ll;
