@@ -85,7 +85,7 @@ public final class SceneRuntime implements CurrentStateChangeListener {
 
   public final void initObjects(ObjectRuntime[] objects, MaterialRuntime[] materials) {
     // Only a second or later call tells listeners about the new set; the first load stays silent.
-    boolean forceLinking = this.objects != null;
+    boolean replacing = this.objects != null;
 
     this.objects = objects;
     this.materials = materials;
@@ -93,7 +93,7 @@ public final class SceneRuntime implements CurrentStateChangeListener {
     for (int i = 0; i < materials.length; i++) {
       materials[i].index = i;
     }
-    if (forceLinking) {
+    if (replacing) {
       // objects were replaced, tell the listeners about the new set
       currentStateChanged(objects);
     }
