@@ -505,21 +505,21 @@ public final class SceneRuntime implements CurrentStateChangeListener {
       int extraReallocVertexCount, int extraReallocFaceCount) {
     Vector sourceObjectVector = new Vector();
     if (objects != null) {
-      ObjectRuntime[] tmpObj = objects;
+      ObjectRuntime[] toAppend = objects;
       int j = 0;
       // Appends top-level objects, then numbers entries in order until one has children; those are
       // appended and the scan resumes. Every child lands after its parent, and index equals its
       // position.
-      while (tmpObj != null) {
-        for (int i = 0; i < tmpObj.length; i++) {
-          sourceObjectVector.addElement(tmpObj[i]);
+      while (toAppend != null) {
+        for (int i = 0; i < toAppend.length; i++) {
+          sourceObjectVector.addElement(toAppend[i]);
         }
-        tmpObj = null;
+        toAppend = null;
         while (j < sourceObjectVector.size()) {
           ObjectRuntime currentObj = (ObjectRuntime)sourceObjectVector.elementAt(j++);
           currentObj.index = j - 1;
-          tmpObj = currentObj.children;
-          if (tmpObj != null) {
+          toAppend = currentObj.children;
+          if (toAppend != null) {
             break;
           }
         }
