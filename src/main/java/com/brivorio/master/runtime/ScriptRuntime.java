@@ -432,8 +432,7 @@ public final class ScriptRuntime {
     }
 
     if (atSequence != null) {
-      SequenceRuntime[] rr = atSequence;
-      SequenceRuntime r = rr[i];
+      SequenceRuntime r = atSequence[i];
       float p = (atSequenceP != null) ? atSequenceP[i] : 0;
       String id = (atSequenceID != null) ? atSequenceID[i] : null;
       if (r != null) {
