@@ -980,31 +980,31 @@ public class SequenceModel implements XMLParent, XMLSerializable, Scaleable {
 				int idx = k * n + i;
 				int f = 0;
 				if (wp.position != null) {
-					f |= 0x1;
+					f |= POSITION;
 					posX[idx] = wp.position.getX();
 					posY[idx] = wp.position.getY();
 					posZ[idx] = wp.position.getZ();
 				}
 				if (wp.pivot != null) {
-					f |= 0x2;
+					f |= PIVOT;
 					pivX[idx] = wp.pivot.getX();
 					pivY[idx] = wp.pivot.getY();
 					pivZ[idx] = wp.pivot.getZ();
 				}
 				if (wp.orientation != null) {
-					f |= 0x4;
+					f |= ORIENTATION;
 					oriX[idx] = wp.orientation.getTheta() * angle;
 					oriY[idx] = wp.orientation.getPhi() * angle;
 					oriZ[idx] = wp.orientation.getPsi() * angle;
 				}
 				if (wp.alpha != null) {
-					f |= 0x8;
+					f |= ALPHA;
 					alpha[idx] = wp.alpha.getValue();
 				}
 				f &= transforms;
 				FilterMaterialModel filter = wp.filterMaterial;
 				if (filter != null) {
-					f |= 0x10;
+					f |= FILTER;
 					materials[idx] = new MaterialRuntime[filter.select.size()];
 					for (int j = 0; j < filter.select.size(); j++) {
 						materials[idx][j] = materialRuntime(master, ((SelectModel)filter.select.elementAt(j)).getID());
@@ -1013,7 +1013,7 @@ public class SequenceModel implements XMLParent, XMLSerializable, Scaleable {
 					blend[idx] = filter.alpha == null ? Float.NaN : filter.alpha.getValue();
 				}
 				if (!wp.swapMaterial.isEmpty()) {
-					f |= 0x20;
+					f |= SWAP;
 					swapMaterials[idx] = new MaterialRuntime[wp.swapMaterial.size()];
 					swaps[idx] = new String[wp.swapMaterial.size()];
 					for (int j = 0; j < wp.swapMaterial.size(); j++) {
@@ -1028,13 +1028,13 @@ public class SequenceModel implements XMLParent, XMLSerializable, Scaleable {
 		}
 		
 		runtime.init(getID(), scene, targets, times, ids, flags,
-			(used & 0x1) != 0 ? posX : null, (used & 0x1) != 0 ? posY : null, (used & 0x1) != 0 ? posZ : null,
-			(used & 0x4) != 0 ? oriX : null, (used & 0x4) != 0 ? oriY : null, (used & 0x4) != 0 ? oriZ : null,
-			(used & 0x2) != 0 ? pivX : null, (used & 0x2) != 0 ? pivY : null, (used & 0x2) != 0 ? pivZ : null,
-			(used & 0x8) != 0 ? alpha : null,
-			(used & 0x10) != 0 ? materials : null, (used & 0x10) != 0 ? palettes : null,
-			(used & 0x10) != 0 ? blend : null,
-			(used & 0x20) != 0 ? swapMaterials : null, (used & 0x20) != 0 ? swaps : null);
+			(used & POSITION) != 0 ? posX : null, (used & POSITION) != 0 ? posY : null, (used & POSITION) != 0 ? posZ : null,
+			(used & ORIENTATION) != 0 ? oriX : null, (used & ORIENTATION) != 0 ? oriY : null, (used & ORIENTATION) != 0 ? oriZ : null,
+			(used & PIVOT) != 0 ? pivX : null, (used & PIVOT) != 0 ? pivY : null, (used & PIVOT) != 0 ? pivZ : null,
+			(used & ALPHA) != 0 ? alpha : null,
+			(used & FILTER) != 0 ? materials : null, (used & FILTER) != 0 ? palettes : null,
+			(used & FILTER) != 0 ? blend : null,
+			(used & SWAP) != 0 ? swapMaterials : null, (used & SWAP) != 0 ? swaps : null);
 		runtime.init2(null, null);
 	}
 	
