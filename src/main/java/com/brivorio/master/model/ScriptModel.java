@@ -386,31 +386,31 @@ public class ScriptModel implements XMLParent, XMLSerializable, Scaleable {
   /**
    * Checks sequences and nested scripts referenced by at entries, recursing into those scripts.
    */
-  public boolean exposesObject(String mesh) {
+  public boolean exposesObject(String obj) {
     for (Enumeration e = at.elements(); e.hasMoreElements();) {
       AtModel at = (AtModel)e.nextElement();
 
       SequenceModel seq = scriptsModel.getParent().getSequences().getSequence(at.getSequence());
-      if (seq != null && seq.exposesObject(mesh))
+      if (seq != null && seq.exposesObject(obj))
         return true;
 
       ScriptModel script = scriptsModel.getScript(at.getScript());
-      if (script != null && script.exposesObject(mesh))
+      if (script != null && script.exposesObject(obj))
         return true;
     }
     return false;
   }
 
-  public boolean actsOnObject(String mesh, String alpha) {
+  public boolean actsOnObject(String obj, String ignorePeerID) {
     for (Enumeration e = at.elements(); e.hasMoreElements();) {
       AtModel at = (AtModel)e.nextElement();
 
       SequenceModel seq = scriptsModel.getParent().getSequences().getSequence(at.getSequence());
-      if (seq != null && seq.actsOnObject(mesh) && !seq.isAlphaPeer(alpha))
+      if (seq != null && seq.actsOnObject(obj) && !seq.isAlphaPeer(ignorePeerID))
         return true;
 
       ScriptModel script = scriptsModel.getScript(at.getScript());
-      if (script != null && script.actsOnObject(mesh, alpha))
+      if (script != null && script.actsOnObject(obj, ignorePeerID))
         return true;
     }
     return false;
