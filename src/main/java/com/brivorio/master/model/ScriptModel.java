@@ -876,10 +876,10 @@ public class ScriptModel implements XMLParent, XMLSerializable, Scaleable {
     boolean emptyAt = at.size()==0;
 
     int
-      fcn = 0,
-      lcn = script.at.size() - 1,
-      adv = 1;
-    float tilt = 0f;
+      first = 0,
+      last = script.at.size() - 1,
+      step = 1;
+    float reverseOffset = 0f;
 
     // Forward appends first add each before script whose preconditions pass. transitionTime
     // applies only to the first piece appended.
@@ -893,19 +893,19 @@ public class ScriptModel implements XMLParent, XMLSerializable, Scaleable {
 	transitionTime = 0;
       }
     } else { 
-      fcn = lcn;
-      lcn = 0;
-      adv = -1;
-      tilt = -script.getDuration()*timeScale;
+      first = last;
+      last = 0;
+      step = -1;
+      reverseOffset = -script.getDuration()*timeScale;
     }
 
     // Read after the before scripts are appended, so the copy follows them.
     float startTime = getDuration() + transitionTime;
-    for (int i=fcn; adv*i<=adv*lcn; i+=adv) {
+    for (int i=first; step*i<=step*last; i+=step) {
       AtModel sourceAt = (AtModel)script.at.elementAt(i);
-      AtModel At = sourceAt.duplicate(this, false);
-      At.setT(startTime + tilt + timeScale*At.getT());
-      newChild(At);
+      AtModel copy = sourceAt.duplicate(this, false);
+      copy.setT(startTime + reverseOffset + timeScale*copy.getT());
+      newChild(copy);
     }
 
     // Reversing into an empty script takes the source's preconditions. The first copied entry on
