@@ -968,7 +968,7 @@ public class SequenceModel implements XMLParent, XMLSerializable, Scaleable {
 			// A target object that is gone is not moved, nor is the scene in its place.
 			int transforms = (s.object != null && targets[i] == null) ? 0 : 0xf;
 			// Lights take their direction in radians.
-			float angle = (targets[i] instanceof LightRuntime) ? (float)(Math.PI / 180) : 1f;
+			float angleScale = (targets[i] instanceof LightRuntime) ? (float)(Math.PI / 180) : 1f;
 			for (int k = 0; k < numKeys; k++) {
 				WaypointModel wp = k < numPs ? s.stateAt(times[k]) : s.getWaypoint(ids[k]);
 				if (wp == null) {
@@ -993,9 +993,9 @@ public class SequenceModel implements XMLParent, XMLSerializable, Scaleable {
 				}
 				if (wp.orientation != null) {
 					f |= ORIENTATION;
-					oriX[idx] = wp.orientation.getTheta() * angle;
-					oriY[idx] = wp.orientation.getPhi() * angle;
-					oriZ[idx] = wp.orientation.getPsi() * angle;
+					oriX[idx] = wp.orientation.getTheta() * angleScale;
+					oriY[idx] = wp.orientation.getPhi() * angleScale;
+					oriZ[idx] = wp.orientation.getPsi() * angleScale;
 				}
 				if (wp.alpha != null) {
 					f |= ALPHA;
