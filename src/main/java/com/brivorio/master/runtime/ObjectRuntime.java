@@ -309,7 +309,7 @@ public class ObjectRuntime {
 		// collect unique vertices (position, normal, uvs)
 		int count = 0;
 		VertexKey key = new VertexKey(UVW_COUNT);
-		float[] u1s = new float[UVW_COUNT * 2];
+		float[] uvs = new float[UVW_COUNT * 2];
 		for (int generator = -1, sum = 0, faceIndex = 0, out = 0, j = 0, normalIndex = 0; faceIndex < triCount; faceIndex ++, j += INDICES_STRIDE, out += 4) {
 			// Advances to the generator that owns this face and skips zero counts. For example,
 			// maps {2, 0, 3} puts faces 0-1 in generator 0 and faces 2-4 in generator 2.
@@ -330,10 +330,10 @@ public class ObjectRuntime {
 				}
 				for (int ui = 0, u = 0; ui < UVW_COUNT; ui ++, u += 2) {
 					int triVertexIndex = 2 * indices[j + 3 + 3 * ui + k];
-					u1s[u    ] = textures[triVertexIndex    ];
-					u1s[u + 1] = textures[triVertexIndex + 1];
+					uvs[u    ] = textures[triVertexIndex    ];
+					uvs[u + 1] = textures[triVertexIndex + 1];
 				}
-				key.set(px, py, pz, nx, ny, nz, u1s);
+				key.set(px, py, pz, nx, ny, nz, uvs);
 				VertexKey result = map.get(key);
 				if (result == null) {
 					key.index = count;
@@ -394,12 +394,12 @@ public class ObjectRuntime {
 			this.values = new float[6 + count * 2]; // [6] position and normal + [2 * count] uv coordinates
 		}
 
-		public VertexKey set(float px, float py, float pz, float nx, float ny, float nz, float[] u1s) {
+		public VertexKey set(float px, float py, float pz, float nx, float ny, float nz, float[] uvs) {
 			values[0] = px; values[1] = py; values[2] = pz;
 			values[3] = nx; values[4] = ny; values[5] = nz;
 			for (int ui = 0, u = 0; ui < uvCount; ui ++, u += 2) {
-				values[6 + u + 0] = u1s[u + 0];
-				values[6 + u + 1] = u1s[u + 1];
+				values[6 + u + 0] = uvs[u + 0];
+				values[6 + u + 1] = uvs[u + 1];
 			}
 			hash = 0;
 			for (int i = 0; i < values.length; i ++) {
