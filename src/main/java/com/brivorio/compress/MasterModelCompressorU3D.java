@@ -678,16 +678,16 @@ public byte[] compress(ProgressMeter progress, ProgressMeter progress1, Progress
     boolean noiseReduction = webModel.getJPEGCompressionModel().getNoiseReduction();
     // The encoder gets the rounded quality, e.g. 72.5 becomes 73. The same value is logged.
     lastJpegQuality = Math.round(jpgQuality);
-    Image image2;
+    Image reducedImage;
 
     String subsampling = webModel.getJPEGCompressionModel().getSubsampling();
 
     if (noiseReduction) {
       if (checkCancelled(meter)) return false;
       // The noise-reduced copy replaces the field image, and the original is flushed.
-      image2 = ImageNoiseReducer.reduce(image);
+      reducedImage = ImageNoiseReducer.reduce(image);
       image.flush();
-      image = image2;
+      image = reducedImage;
     }
     // The per-image setting picks 1041 for "411" and 1092 for anything else. 1041 is used when no
     // setting exists.
@@ -782,10 +782,10 @@ public byte[] compress(ProgressMeter progress, ProgressMeter progress1, Progress
    */
   private float measureQuality(float jpegFactor) throws Exception {
     byte[] bytes = ImageEncoder.encode(image, Math.round(jpegFactor), 1041, 1.0f);
-    java.awt.Image loJPGimage = Toolkit.getDefaultToolkit().createImage(bytes);
-    ImageLoadObserver.waitForPixels(loJPGimage, 1000*5*60);
+    java.awt.Image jpegImage = Toolkit.getDefaultToolkit().createImage(bytes);
+    ImageLoadObserver.waitForPixels(jpegImage, 1000*5*60);
     int[] compressedPixels = new int[width*height];
-    PixelGrabber pg = new PixelGrabber(loJPGimage, 0, 0, width, height, compressedPixels, 0, width);
+    PixelGrabber pg = new PixelGrabber(jpegImage, 0, 0, width, height, compressedPixels, 0, width);
     pg.grabPixels();
     QualityMeter meter = new QualityMeter(scaledPixels, width, height);
     float minSSIM = meter.getQuality(compressedPixels);
