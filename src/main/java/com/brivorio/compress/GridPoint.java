@@ -3,10 +3,10 @@ package com.brivorio.compress;
 public class GridPoint {
 
   /**
-   * Constructors set only width and height; scale and flags start at zero.
+   * Constructors set only gridU and gridV; u, v and flags start at zero.
    */
-  float scaleX, scaleY;
-  int width, height;
+  float u, v;
+  int gridU, gridV;
   int flags;
 
   public GridPoint() {
@@ -14,10 +14,10 @@ public class GridPoint {
   }
 
   /**
-   *  Create a point with the given dimensions.
+   *  Create a point at the given grid position.
    */
-  public GridPoint(int w, int h) {
-    this.width = w;
-    this.height = h;
+  public GridPoint(int gridU, int gridV) {
+    this.gridU = gridU;
+    this.gridV = gridV;
   }
 }

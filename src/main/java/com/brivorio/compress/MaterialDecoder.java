@@ -455,8 +455,8 @@ public class MaterialDecoder
   int offsetU=dataDecoder.decodeData(true);
   int offsetV=dataDecoder.decodeData(true);
   GridPoint tempSlot=header.uvRecords[index];
-  return addTexVertex(tempSlot.width+offsetU,
-                      tempSlot.height+offsetV);
+  return addTexVertex(tempSlot.gridU+offsetU,
+                      tempSlot.gridV+offsetV);
 
  }
 
@@ -493,8 +493,8 @@ public class MaterialDecoder
   tempFaceAttr=getFaceAttributes(lastFace,cornerC);
   v3=header.uvRecords[tempFaceAttr[index]];
 
-  offsetU+=v1.width+v2.width-v3.width;
-  offsetV+=v1.height+v2.height-v3.height;
+  offsetU+=v1.gridU+v2.gridU-v3.gridU;
+  offsetV+=v1.gridV+v2.gridV-v3.gridV;
 
   return addTexVertex(offsetU,offsetV);
  }
@@ -539,8 +539,8 @@ public class MaterialDecoder
 
  private void computeTexPosition(GridPoint t)
  {
-  t.scaleX=(float)(t.width+header.uvQuantization/2)/(float)header.uvQuantization;
-  t.scaleY=(float)(t.height+header.uvQuantization/2)/(float)header.uvQuantization;  
+  t.u=(float)(t.gridU+header.uvQuantization/2)/(float)header.uvQuantization;
+  t.v=(float)(t.gridV+header.uvQuantization/2)/(float)header.uvQuantization;  
  }
 
  public int[] getFaceAttributes(Face face, int index)

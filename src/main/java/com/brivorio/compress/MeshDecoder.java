@@ -98,8 +98,8 @@ public class MeshDecoder {
 			this.uvs = new float[uvCount * 2];
 
 			for (int i = 0; i < uvCount; i++)	{
-				uvs[2*i]		= uvRecords[i].scaleX;
-				uvs[2*i + 1]	= uvRecords[i].scaleY;
+				uvs[2*i]		= uvRecords[i].u;
+				uvs[2*i + 1]	= uvRecords[i].v;
 			}
 
 			uvRecords = null;
