@@ -209,8 +209,8 @@ public class MaterialDecoder
       nextFace=this.addFace(cornerA,cornerB,cornerC, pendingValue);
       lastFace=nextFace;
 
-      header.faceRecords[header.cursor1]=nextFace;
-      header.cursor1++;
+      header.faceRecords[header.decodedFaces]=nextFace;
+      header.decodedFaces++;
 
       if (!next_bit2) this.cacheEdge(this.cornerB,this.cornerA);
 
@@ -275,8 +275,8 @@ public class MaterialDecoder
    {
     nextFace=this.addFace(cornerB,cornerA,newVertex, pendingValue);
 
-    header.faceRecords[header.cursor1]=nextFace;
-    header.cursor1++;
+    header.faceRecords[header.decodedFaces]=nextFace;
+    header.decodedFaces++;
 
     if (this.hasAttributes)
     {
@@ -389,7 +389,7 @@ public class MaterialDecoder
 
    case 5:
     int i=dataDecoder.decodeLongData(this.isLong);
-    tmp=header.cursor2-i-1;
+    tmp=header.decodedVertices-i-1;
     break;
 
    default:
@@ -428,7 +428,7 @@ public class MaterialDecoder
 
    case 5:
     int i=dataDecoder.decodeLongData(this.isLong);
-    tmp=header.cursor3-i-1;
+    tmp=header.decodedUVs-i-1;
     break;
 
    default:
@@ -504,8 +504,8 @@ public class MaterialDecoder
   Vertex v=new Vertex(x,y,z);
   this.computeVertexPosition(v);
   
-  int tmp=header.cursor2;
-  header.vertexRecords[header.cursor2++]=v;
+  int tmp=header.decodedVertices;
+  header.vertexRecords[header.decodedVertices++]=v;
 
   return tmp;
  }
@@ -515,8 +515,8 @@ public class MaterialDecoder
   GridPoint t=new GridPoint(x,y);
   this.computeTexPosition(t);
   
-  int tmp=header.cursor3;
-  header.uvRecords[header.cursor3++]=t;
+  int tmp=header.decodedUVs;
+  header.uvRecords[header.decodedUVs++]=t;
 
   return tmp;
  }
@@ -564,7 +564,7 @@ public class MaterialDecoder
   long key = (long)a<<32 | b;
   vertexCache.add(key);
   if (hasAttributes)
-   faceHashTable.put(key,header.cursor1-1);
+   faceHashTable.put(key,header.decodedFaces-1);
  }
 
  private void uncacheEdge(int a, int b)

@@ -45,9 +45,9 @@ public class MeshDecoder {
 	GridPoint[]				uvRecords;
 	Face[]		faceRecords;
 
-	int			cursor1 = 0;
-	int			cursor2 = 0;
-	int			cursor3 = 0;
+	int			decodedFaces = 0;
+	int			decodedVertices = 0;
+	int			decodedUVs = 0;
 
 	// bounding coordinates
 	float		boundX0, boundY0, boundZ0;	// minimal coordinates of vertices
