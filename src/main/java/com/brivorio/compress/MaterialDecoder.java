@@ -61,14 +61,14 @@ public class MaterialDecoder
  public void decode(int group, int size) throws Exception
  {
   int op;
-  int op1,op2,op3,op4;
+  int op1,op2,op3,cacheIndex;
   boolean c_bit1, next_bit1;
   boolean c_bit2, next_bit2;
   Face nextFace=null;
   this.currentFace=group;
   this.hasAttributes=(header.maxTextures>0)&&(header.texturesPerMaterial[currentFace]>0);
   this.vertexCache = new EdgeCache(header.vertexCount);
-  op1=op2=op3=op4=0;
+  op1=op2=op3=cacheIndex=0;
   nextFace=null;
 
   op=0;
@@ -91,8 +91,8 @@ public class MaterialDecoder
 
     if (op==26)
     {
-     op4=dataDecoder.decodeData(true);
-     if (verbose) System.out.println(op4+"\n");
+     cacheIndex=dataDecoder.decodeData(true);
+     if (verbose) System.out.println(cacheIndex+"\n");
     }
 
     if (op==27) currentFaceType=1;
@@ -120,13 +120,13 @@ public class MaterialDecoder
       else
        if (c_bit2)
        {
-        newVertex=vertexCache.lookup(cornerA,false,op4);
+        newVertex=vertexCache.lookup(cornerA,false,cacheIndex);
         if (newVertex==-1) throw new Exception(errorPrefix+"2");
        }
        else
         if (next_bit2)
         {
-         newVertex=vertexCache.lookup(cornerB,true,op4);
+         newVertex=vertexCache.lookup(cornerB,true,cacheIndex);
          if (newVertex==-1) throw new Exception(errorPrefix+"3");
         }
 
@@ -150,13 +150,13 @@ public class MaterialDecoder
       else
        if (c_bit2)
        {
-        newVertex=this.vertexCache.lookup(cornerB,true,op4);
+        newVertex=this.vertexCache.lookup(cornerB,true,cacheIndex);
         if (newVertex==-1) throw new Exception(errorPrefix+"5");
        }
        else
         if (next_bit2)
         {
-         newVertex=this.vertexCache.lookup(cornerA,false,op4);
+         newVertex=this.vertexCache.lookup(cornerA,false,cacheIndex);
          if (newVertex==-1) throw new Exception(errorPrefix+"6");
         }
 
@@ -182,13 +182,13 @@ public class MaterialDecoder
       else
        if (c_bit2)
        {
-        newVertex=this.vertexCache.lookup(cornerA,false,op4);
+        newVertex=this.vertexCache.lookup(cornerA,false,cacheIndex);
         if (newVertex==-1) throw new Exception(errorPrefix+"9");
        }
        else
         if (next_bit2)
         {
-         newVertex=this.vertexCache.lookup(cornerB,true,op4);
+         newVertex=this.vertexCache.lookup(cornerB,true,cacheIndex);
          if (newVertex==-1) throw new Exception(errorPrefix+"10");
         }
 
@@ -362,79 +362,79 @@ public class MaterialDecoder
 
  private int decodeVertex() throws Exception
  {
-  int tmp=-1;
+  int vertex=-1;
 
   switch (decodeSymbol(this.vertexTagDecoder))
   {
    case 0:
-    tmp=decodeVertexParallelogram();
+    vertex=decodeVertexParallelogram();
     break;
 
    case 1:
-    tmp=decodeVertexOffset(cornerA);
+    vertex=decodeVertexOffset(cornerA);
     break;
 
    case 2:
-    tmp=decodeVertexOffset(cornerB);
+    vertex=decodeVertexOffset(cornerB);
     break;
 
    case 3:
-    tmp=addVertex(dataDecoder.decodeData(true),dataDecoder.decodeData(true),
+    vertex=addVertex(dataDecoder.decodeData(true),dataDecoder.decodeData(true),
                   dataDecoder.decodeData(true));
     break;
 
    case 4:
-    tmp=dataDecoder.decodeLongData(this.isLong);
+    vertex=dataDecoder.decodeLongData(this.isLong);
     break;
 
    case 5:
     int i=dataDecoder.decodeLongData(this.isLong);
-    tmp=header.decodedVertices-i-1;
+    vertex=header.decodedVertices-i-1;
     break;
 
    default:
     throw new Exception("Error in vertex tag decoding");
   }
-  if (tmp<0 || tmp>=header.vertexCount)
+  if (vertex<0 || vertex>=header.vertexCount)
    throw new Exception("Error in vertex tag decoding");
-  return tmp;
+  return vertex;
  }
 
  private int decodeAttribute(int index) throws Exception
  {
-  int tmp=-1;
+  int texVertex=-1;
 
   switch (decodeSymbol(this.vertexTagDecoder))
   {
    case 0:
-    tmp=decodeTexParallelogram(index);
+    texVertex=decodeTexParallelogram(index);
     break;
 
    case 1:
-    tmp=decodeTexOffset(getFaceAttributes(lastFace,cornerA)[index]);
+    texVertex=decodeTexOffset(getFaceAttributes(lastFace,cornerA)[index]);
     break;
 
    case 2:
-    tmp=decodeTexOffset(getFaceAttributes(lastFace,cornerB)[index]);
+    texVertex=decodeTexOffset(getFaceAttributes(lastFace,cornerB)[index]);
     break;
 
    case 3:
-    tmp=addTexVertex(dataDecoder.decodeData(true),dataDecoder.decodeData(true));
+    texVertex=addTexVertex(dataDecoder.decodeData(true),dataDecoder.decodeData(true));
     break;
 
    case 4:
-    tmp=dataDecoder.decodeLongData(this.isLong);
+    texVertex=dataDecoder.decodeLongData(this.isLong);
     break;
 
    case 5:
     int i=dataDecoder.decodeLongData(this.isLong);
-    tmp=header.decodedUVs-i-1;
+    texVertex=header.decodedUVs-i-1;
     break;
 
    default:
     throw new Exception("Error in TVertex tag decoding");
   }
-  return tmp;
+  return texVertex;
  }
 
  private int decodeVertexOffset(int index) throws Exception
@@ -504,10 +504,10 @@ public class MaterialDecoder
   Vertex v=new Vertex(x,y,z);
   this.computeVertexPosition(v);
   
-  int tmp=header.decodedVertices;
+  int index=header.decodedVertices;
   header.vertexRecords[header.decodedVertices++]=v;
 
-  return tmp;
+  return index;
  }
 
  private int addTexVertex(int x,int y)
@@ -515,10 +515,10 @@ public class MaterialDecoder
   GridPoint t=new GridPoint(x,y);
   this.computeTexPosition(t);
   
-  int tmp=header.decodedUVs;
+  int index=header.decodedUVs;
   header.uvRecords[header.decodedUVs++]=t;
 
-  return tmp;
+  return index;
  }
 
  private void computeVertexPosition(Vertex v)
