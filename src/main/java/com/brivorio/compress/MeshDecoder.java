@@ -213,7 +213,7 @@ public class MeshDecoder {
 	private void readHeader() throws Exception {
 
 		int	magic	= bitReader.readBits(8); // magic
-		if (magic != 173) {
+		if (magic != MeshEncoder.MAGIC) {
 			throw new Exception("Invalid bit stream");
 		}
 
