@@ -123,8 +123,8 @@ public class ImageScaler {
         int iw = img.getWidth(null);
         int ih = img.getHeight(null);
         int pix[]=new int[iw*ih];
-        int pix1[]=new int[iw*ih];
-        int pix2[]=new int[iw*ih];
+        int alphaPixels[]=new int[iw*ih];
+        int colorPixels[]=new int[iw*ih];
 
         try
         {
@@ -150,32 +150,32 @@ public class ImageScaler {
         for (int i = 0; i < pix.length; i++)
         {
             int a = pix[i] >>> 24;
-            pix1[i] = 0xff000000 | (a << 16) | (a << 8) | a;
-            pix2[i] = pix[i] | 0xff000000;
+            alphaPixels[i] = 0xff000000 | (a << 16) | (a << 8) | a;
+            colorPixels[i] = pix[i] | 0xff000000;
         }
 
         BufferedImage alphaImage = new BufferedImage(iw, ih, BufferedImage.TYPE_INT_RGB);
-        alphaImage.setRGB(0, 0, iw, ih, pix1, 0, iw);
+        alphaImage.setRGB(0, 0, iw, ih, alphaPixels, 0, iw);
         alphaImage = ImageScaler.rescale(alphaImage, scale, w, h);
         // The alpha result's size is reused for the colour image, so both arrays line up index for
         // index.
         w = alphaImage.getWidth();
         h = alphaImage.getHeight();
-        pix1 = new int[w*h];
-        alphaImage.getRGB(0, 0, w, h, pix1, 0, w);
+        alphaPixels = new int[w*h];
+        alphaImage.getRGB(0, 0, w, h, alphaPixels, 0, w);
 
         BufferedImage colorImage = new BufferedImage(iw, ih, BufferedImage.TYPE_INT_RGB);
-        colorImage.setRGB(0, 0, iw, ih, pix2, 0, iw);
+        colorImage.setRGB(0, 0, iw, ih, colorPixels, 0, iw);
         colorImage = ImageScaler.rescale(colorImage, scale, w, h);
-        pix2 = new int[w*h];
-        colorImage.getRGB(0, 0, w, h, pix2, 0, w);
+        colorPixels = new int[w*h];
+        colorImage.getRGB(0, 0, w, h, colorPixels, 0, w);
 
         // Alpha comes back from the grey image's blue byte; shifting left 24 drops the rest, so
         // 0xff808080 becomes 0x80000000.
-        for (int i = 0; i < pix1.length; i++)
-            pix1[i] = (pix1[i] << 24) | (pix2[i] & 0x00ffffff);
+        for (int i = 0; i < alphaPixels.length; i++)
+            alphaPixels[i] = (alphaPixels[i] << 24) | (colorPixels[i] & 0x00ffffff);
 
-        alphaImage.setRGB(0, 0, w, h, pix1, 0, w);
+        alphaImage.setRGB(0, 0, w, h, alphaPixels, 0, w);
         return alphaImage;
     }
 }
