@@ -21,7 +21,7 @@ public class ByteVector {
         length = 0;
     }
     
-    public void add(byte inputRegister){
+    public void add(byte value){
         // Capacity doubles when full, e.g. 128, 256, 512.
         if(length == element.length){
             byte[] newElement = new byte[length*2];
@@ -29,11 +29,11 @@ public class ByteVector {
             element = newElement;
             newElement = null;
         }
-        element[length++] = inputRegister;
+        element[length++] = value;
     }
     
-    public void addElement(byte inputRegister){
-        add( inputRegister );
+    public void addElement(byte value){
+        add( value );
     }
     
     public byte pop(){
