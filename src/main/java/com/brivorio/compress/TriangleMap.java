@@ -38,12 +38,12 @@ public class TriangleMap extends LongKeyMap {
         return true;
     }
     
-    public void moveTriangleTo(long thirdKey, TriangleMap dest){
+    public void moveTriangleTo(long edgeKey, TriangleMap dest){
         // All values are read before the removes, since lookups after them would return -1.
-        int v0 = getV0( thirdKey );
-        int v1 = getV1( thirdKey );
-        int v2 = getVertex( thirdKey );
-        int tr = getTriangle(thirdKey);
+        int v0 = getV0( edgeKey );
+        int v1 = getV1( edgeKey );
+        int v2 = getVertex( edgeKey );
+        int tr = getTriangle(edgeKey);
         remove(v0, v1);
         remove(v1, v2);
         remove(v2, v0);
@@ -54,8 +54,8 @@ public class TriangleMap extends LongKeyMap {
         return getTriangle( super.keyOf(v0, v1) );
     }
     
-    public int getTriangle(long firstTwoKeys){
-        long v = super.get( firstTwoKeys );
+    public int getTriangle(long edgeKey){
+        long v = super.get( edgeKey );
         if(v == -1) return -1;
         return super.secondOf(v);
     }
@@ -64,18 +64,18 @@ public class TriangleMap extends LongKeyMap {
         return getVertex( super.keyOf(v0, v1) );
     }
     
-    public int getVertex(long firstTwoKeys){
-        long v = super.get( firstTwoKeys );
+    public int getVertex(long edgeKey){
+        long v = super.get( edgeKey );
         if(v == -1) return -1;
         return super.firstOf(v);
     }
     
-    public int getV0(long thirdKey){
-        return super.firstOf( thirdKey );
+    public int getV0(long edgeKey){
+        return super.firstOf( edgeKey );
     }
     
-    public int getV1(long thirdKey){
-        return super.secondOf( thirdKey );
+    public int getV1(long edgeKey){
+        return super.secondOf( edgeKey );
     }
     
     public boolean remove(int v0, int v1){
