@@ -86,7 +86,7 @@ public class TriangleMap extends LongKeyMap {
         long[] keys = getKeys();
         byte[] tags = getTags();
         for(int t=0; t<keys.length; t++){
-            if(tags[t] == 1){
+            if(tags[t] == MARKED_MASK){
                 System.out.println( getV0(keys[t])+" - "+getV1( keys[t] ) );
             }
         }
