@@ -372,8 +372,7 @@ public class MasterModelCompressor
           {
             compressionType = "jpeg";
           }
-          float quality = imagesModel.getDefaultJWLQuality();
-          webModel.getJPEGCompressionModel().setQuality(quality);
+          webModel.getJPEGCompressionModel().setQuality(imagesModel.getDefaultJWLQuality());
         }
 
         if (compressionType.equals("undefined"))
@@ -412,8 +411,7 @@ public class MasterModelCompressor
               {
                 // always compress as jpeg if not alpha:
                 compressionType = "jpeg";
-                float quality = PREVIEW_MODE_JPEG_QUALITY;
-                webModel.getJPEGCompressionModel().setQuality(quality);
+                webModel.getJPEGCompressionModel().setQuality(PREVIEW_MODE_JPEG_QUALITY);
               }
             }
 
@@ -1144,8 +1142,7 @@ public class MasterModelCompressor
         }
         if (bitAllocationChanged)
         {
-          float bpp = webModel.getWaveletCompressionModel().getBPP();
-          encoder.encode(bpp, true);
+          encoder.encode(webModel.getWaveletCompressionModel().getBPP(), true);
           webModel.getWaveletCompressionModel().setBitAllocPower0(bitAllocPower0);
           webModel.getWaveletCompressionModel().setBitAllocPower1(bitAllocPower1);
           webModel.getWaveletCompressionModel().setCompression(encoder.getYFactor());
@@ -1720,9 +1717,7 @@ public class MasterModelCompressor
     int decodedWidth = decoded.getWidth();
     int decodedHeight = decoded.getHeight();
 
-    float minSSIM = new QualityMeter(origPixels, decodedWidth, decodedHeight).getQuality(compressedPixels);
-
-    return minSSIM;
+    return new QualityMeter(origPixels, decodedWidth, decodedHeight).getQuality(compressedPixels);
   }
 
   public String getSceneQName()
@@ -1814,9 +1809,7 @@ public class MasterModelCompressor
     }
     System.err.println("MasterModelCompressor: Image " + imageName + " of size "
             + originalWidth + "x" + originalHeight + " is rescaled to power of 2: " + newWidth + "x" + newHeight);
-    BufferedImage rescaled = ImageScaler.rescale(image, 0, newWidth, newHeight);
-
-    return rescaled;
+    return ImageScaler.rescale(image, 0, newWidth, newHeight);
   }
 
   /**

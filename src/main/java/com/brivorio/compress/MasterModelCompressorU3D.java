@@ -181,8 +181,7 @@ public class MasterModelCompressorU3D {
   }
 
   public byte[] getPDF(byte[] templatePDF) {
-    PdfExporter exporter = new PdfExporter(templatePDF, getU3D(), getJavaScript(), pdfScript);
-    return exporter.export();
+    return new PdfExporter(templatePDF, getU3D(), getJavaScript(), pdfScript).export();
   }
 
   /**
@@ -469,9 +468,8 @@ public byte[] compress(ProgressMeter progress, ProgressMeter progress1, Progress
         Class translatorClass = MasterModelCompressorU3D.translatorClass;
         if (translatorClass == null)
           translatorClass = MasterModelCompressorU3D.translatorClass = lookupClass("com.brivorio.compress.MasterModelCompressorU3D");
-        String prgCompressingTextures = Translator.get(translatorClass, "prgCompressingTextures");
         // The range runs from 0 to size-1 because completeStep reports the loop index i.
-        textureProgress.start(prgCompressingTextures, 0, images.size() - 1);
+        textureProgress.start(Translator.get(translatorClass, "prgCompressingTextures"), 0, images.size() - 1);
       }
       int dirtyImages = 0;
       jsStream.println("// Texture Images Compression Log");
@@ -743,8 +741,7 @@ public byte[] compress(ProgressMeter progress, ProgressMeter progress1, Progress
     if (quality < 100){
       measureQuality(loJPGquality);
 
-      float hiQuality = measureQuality(hiJPGquality);
-      currQuality = hiQuality;
+      currQuality = measureQuality(hiJPGquality);
 
       while (Math.abs(currQuality - quality) > 1.0f && Math.abs(loJPGquality - hiJPGquality) > 1.0f) {
         currentJPGquality = (loJPGquality + hiJPGquality) / 2;
@@ -788,8 +785,7 @@ public byte[] compress(ProgressMeter progress, ProgressMeter progress1, Progress
     PixelGrabber pg = new PixelGrabber(jpegImage, 0, 0, width, height, compressedPixels, 0, width);
     pg.grabPixels();
     QualityMeter meter = new QualityMeter(scaledPixels, width, height);
-    float minSSIM = meter.getQuality(compressedPixels);
-    return minSSIM;
+    return meter.getQuality(compressedPixels);
   }
 
   /**
@@ -837,8 +833,7 @@ public byte[] compress(ProgressMeter progress, ProgressMeter progress1, Progress
         bi.getRaster().setSample(jjj, iii, 0, alpha);
       }
     }
-    byte[] jpegData = ImageEncoder.encode(bi, jpgQuality, 1092, 1.0f);//gray image has one channel with no difference between 4:1:1, 4:2:2
-    return jpegData;
+    return ImageEncoder.encode(bi, jpgQuality, 1092, 1.0f);//gray image has one channel with no difference between 4:1:1, 4:2:2
   }
 
   /**

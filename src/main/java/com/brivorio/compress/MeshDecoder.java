@@ -291,7 +291,6 @@ public class MeshDecoder {
 	 *
 	 */
 	private HuffmanDecoder readCodeTable() throws Exception {
-		HuffmanDecoder	codeTable;
 		int	symbolCount;
 		int[]	integerCodeTable;
 		int[]	rest;
@@ -312,9 +311,7 @@ public class MeshDecoder {
 			start[i]				= bitReader.readBits(8);
 		}
 
-		codeTable =new HuffmanDecoder(integerCodeTable, rest, null, start);
-
-		return codeTable;
+		return new HuffmanDecoder(integerCodeTable, rest, null, start);
 	}
 
 	private float[] toFloats(int[] bits) throws IOException {
