@@ -40,11 +40,11 @@ public class FrameMapWriter {
     // This list stores the block's frameNo.
     blockSizes.add(dataBlock.frameNo);
 
-    if (dataBlock.frameType == 4) {
+    if (dataBlock.frameType == DataBlock.MB_STREAM) {
       pendingMbCount++;
     } else {
       blockIndexes.add(blockCount);
-      if (dataBlock.frameType == 0) {
+      if (dataBlock.frameType == DataBlock.I_FRAME) {
         // walk back to the block holding the oldest pending macro block data
         int mbSeek = pendingMbCount;
         lastKeyBlock = blockCount;
@@ -54,13 +54,13 @@ public class FrameMapWriter {
         // which needs that many earlier type 4 entries.
         while (mbSeek > 0) {
           lastKeyBlock--;
-          if (blockTypes.element[lastKeyBlock] == 4) mbSeek--;
+          if (blockTypes.element[lastKeyBlock] == DataBlock.MB_STREAM) mbSeek--;
         }
-      } else if (dataBlock.frameType == 2 || dataBlock.frameType == 5) {
+      } else if (dataBlock.frameType == DataBlock.P_FRAME || dataBlock.frameType == DataBlock.P_FRAME2) {
         int mbCount = dataBlock.mbCount;
         // 0 means the count is taken from the frame data, and -1 means no macro blocks.
         if (dataBlock.mbCount == 0) {
-          if (dataBlock.frameType == 2) {
+          if (dataBlock.frameType == DataBlock.P_FRAME) {
             mbCount = macroBlockCounter.getMacroBlockCount(dataBlock.intData);
           } else {
             mbCount = macroBlockCounter.getMacroBlockCount(dataBlock.encodedData);

@@ -438,12 +438,12 @@ public class ImageSequenceDecoder
 	{
 		int dbType = readBlockType( frameNo);
 		// Keep the previous frame as reference, unless on CUDA or skipping an I frame (type 0).
-		if ((reader == null || !reader.is_CUDA_Accelerated()) && (!skipIFrame || dbType != 0)) {
+		if ((reader == null || !reader.is_CUDA_Accelerated()) && (!skipIFrame || dbType != DataBlock.I_FRAME)) {
 			System.arraycopy( pixels, 0, referenceImage, 0, pixels.length);
 		}
 		
 		// Type 4: macro block stream data preceding the frame.
-		while (dbType == 4) {
+		while (dbType == DataBlock.MB_STREAM) {
 			if( debug) {
 				System.out.println("***** ImageSequenceDecoder: frame type=MB");
 			}
@@ -452,7 +452,7 @@ public class ImageSequenceDecoder
 		}
 
 		switch (dbType) {
-		case 0:
+		case DataBlock.I_FRAME:
 			if( debug) {
 				if (skipIFrame) {
 					System.out.println("***** ImageSequenceDecoder: frame type=I SKIPPED");
@@ -465,14 +465,14 @@ public class ImageSequenceDecoder
 			}
 			break;
 
-		case 3:
+		case DataBlock.Z_FRAME:
 			if( debug) {
 				System.out.println("***** ImageSequenceDecoder: frame type=Z"); 
 			}
 			break;
 			
-		case 2:
-		case 5:
+		case DataBlock.P_FRAME:
+		case DataBlock.P_FRAME2:
 			if( debug) {
 				System.out.println("***** ImageSequenceDecoder: frame type=P"); 
 			}

@@ -567,7 +567,7 @@ public class KVCJarReader implements Runnable {
         boolean isIFrame;
         do {
           dbIndex = frameBlockIndex.element[testFrameNumber];
-          isIFrame = blockTypes.element[dbIndex] == 0;
+          isIFrame = blockTypes.element[dbIndex] == DataBlock.I_FRAME;
         }
         while (!isIFrame);
         videoBuffer.position(blockPositions.element[dbIndex]);
@@ -629,7 +629,7 @@ public class KVCJarReader implements Runnable {
       // Check if a "fast forward" is possible:
       //////////////////////////////////////////////////////////////////////////////////
       dbIndex = frameBlockIndex.element[frameNumber];
-      boolean isIFrame = blockTypes.element[dbIndex] == 0;
+      boolean isIFrame = blockTypes.element[dbIndex] == DataBlock.I_FRAME;
 
       if (isIFrame && frameNumber > lastDecodedFrame + 1 && !cachedLastFrame) {
 
@@ -638,7 +638,7 @@ public class KVCJarReader implements Runnable {
 
         int skippedDbIndex = frameBlockIndex.element[lastDecodedFrame + 1];
         for (int index = skippedDbIndex; index < dbIndex; index++) {
-          if (blockTypes.element[index] != 0) {
+          if (blockTypes.element[index] != DataBlock.I_FRAME) {
             allIFrames = false;
             break;
           }
@@ -691,7 +691,7 @@ public class KVCJarReader implements Runnable {
         lastDecodedFrame = -1; // force decoder roll back
       }
 
-      if (blockTypes.element[dbIndex] == 0) {
+      if (blockTypes.element[dbIndex] == DataBlock.I_FRAME) {
         primeMacroBlockStream(dbIndex);
         videoBuffer.position(blockPositions.element[dbIndex]);
         frameDecoder.getIFrame(frameNumber, pixels);
@@ -716,7 +716,7 @@ public class KVCJarReader implements Runnable {
             // no earlier frames after frame decoder roll-back
             break;
           }
-          if (blockTypes.element[dbIndex] == 0) {
+          if (blockTypes.element[dbIndex] == DataBlock.I_FRAME) {
             iFrameFound = true;
             break;
           }
@@ -820,12 +820,12 @@ public class KVCJarReader implements Runnable {
     int firstBlockToSearch = firstMacroBlockBlocks.element[dbIndex];
     videoBuffer.position(blockPositions.element[firstBlockToSearch]);
     for (int index=firstBlockToSearch; index<dbIndex; index++) {
-      if (blockTypes.element[index] == 4) {
+      if (blockTypes.element[index] == DataBlock.MB_STREAM) {
         videoBuffer.position(blockPositions.element[index]);
         // decode the data block again to ensure decoder state is valid
         try {
           dataBlock.read(videoBuffer, true);
-          if (dataBlock.frameType == 4) {
+          if (dataBlock.frameType == DataBlock.MB_STREAM) {
             mbStreamDecoder.decode(dataBlock.getData());
           }
         }
@@ -888,12 +888,12 @@ public class KVCJarReader implements Runnable {
       blockTypes.add(dataBlock.frameType);
       blockFrameNumbers.add(dataBlock.frameNo);
 
-      if (dataBlock.frameType == 4) {
+      if (dataBlock.frameType == DataBlock.MB_STREAM) {
         mbBufferSize++;
       }
       else { // not a macroblock buffer
         frameBlockIndex.add(dbIndex);  // the index of this datablock
-        if (dataBlock.frameType == 0) {
+        if (dataBlock.frameType == DataBlock.I_FRAME) {
           int nmb = mbBufferSize;
           index=dbIndex;
           keyBlockIndex.add(dbIndex);
@@ -903,14 +903,14 @@ public class KVCJarReader implements Runnable {
           // ----------------------------------------------------------------------
           while (nmb>0) {
             index--;
-            if (blockTypes.element[index] == 4) nmb--;
+            if (blockTypes.element[index] == DataBlock.MB_STREAM) nmb--;
           }
         }
-        else if (dataBlock.frameType == 2 ||
-                 dataBlock.frameType  == 5) {
+        else if (dataBlock.frameType == DataBlock.P_FRAME ||
+                 dataBlock.frameType  == DataBlock.P_FRAME2) {
           int mbCount = dataBlock.mbCount;
           if (dataBlock.mbCount==0) { // not set
-            if (dataBlock.frameType==2) {
+            if (dataBlock.frameType==DataBlock.P_FRAME) {
               mbCount = motionCompensator.getMacroBlockCount(dataBlock.intData);
             }
             else {

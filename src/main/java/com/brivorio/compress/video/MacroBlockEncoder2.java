@@ -121,7 +121,7 @@ public class MacroBlockEncoder2 {
     blockIndex = 0;
 
     byte[] bytes = frameEncoder.encode(blockBuffer, frameNo);
-    dataBlocks.add( new DataBlock(4, streamFrameNo, bytes));
+    dataBlocks.add( new DataBlock(DataBlock.MB_STREAM, streamFrameNo, bytes));
     Arrays.fill(blockBuffer,0);
 
     VideoEncoder.mbStreamCount++;

@@ -483,7 +483,7 @@ public class VideoEncoder {
      */
     public void encodeZFrame() {
         frames.add(new DataBlock(
-                         3, // Z-frame
+                         DataBlock.Z_FRAME,
                 frameCount,
                 (byte[])null
         ));
@@ -502,7 +502,7 @@ public class VideoEncoder {
         boolean perfectMatch = motionEstimator.checkForPerfectMatch(pixels, previousPixels);
         if(perfectMatch) {
             frames.add(new DataBlock(
-                    3, // Z-frame
+                    DataBlock.Z_FRAME,
                     frameCount,
                     (byte[])null
             ));
@@ -530,13 +530,13 @@ public class VideoEncoder {
                 if(!ENCODE_IFRAME_IN_PAR) {
                     encoded = iFrameEncoder.encode(pixels);
                     frames.add(new DataBlock(
-                            0, // I-frame
+                            DataBlock.I_FRAME,
                             frameCount,
                             encoded
                     ));
                 } else {
                     DataBlock iBlock = new DataBlock(
-                            0, // I-frame
+                            DataBlock.I_FRAME,
                             frameCount,
                             (byte[])null
                     );
@@ -562,7 +562,7 @@ public class VideoEncoder {
                     }
 
                     frames.add(new DataBlock(
-                            5, // arithmetic-coded P-frame
+                            DataBlock.P_FRAME2, // arithmetic-coded P-frame
                             frameCount,
                             encoded,
                             mbCount
@@ -581,7 +581,7 @@ public class VideoEncoder {
                     }
 
                     frames.add(new DataBlock(
-                            2, // P-frame
+                            DataBlock.P_FRAME,
                             frameCount,
                             encoded,
                             mbCount
@@ -633,8 +633,8 @@ public class VideoEncoder {
             block.load();
 
             // macroblock data up to this P-frame precedes it in the stream
-            if(block.frameType == 2 ||
-               block.frameType == 5) {
+            if(block.frameType == DataBlock.P_FRAME ||
+               block.frameType == DataBlock.P_FRAME2) {
                 boolean mdbWritten = false;
                 // Before each P-frame, every macroblock stream block whose frame number is not
                 // beyond this frame is written. A P-frame's macroblock data therefore always
@@ -660,7 +660,7 @@ public class VideoEncoder {
 
             // I-frame sizes are counted at write time because the parallel path may not have
             // filled the block when the frame was added. The data is read through getData() first.
-            if(block.frameType == 0) {
+            if(block.frameType == DataBlock.I_FRAME) {
                 block.getData();
 
                 totalLength += block.encodedData.length;
