@@ -29,7 +29,7 @@ public class AuOutputStream extends DataOutputStream {
 
   public AuOutputStream(String filename) throws IOException, FileNotFoundException {
     // Defaults to format 3 (16-bit linear), 22050 Hz and two channels.
-    this(filename, 3, 22050, 2);
+    this(filename, SND_FORMAT_LINEAR_16, 22050, 2);
   }
 
   public AuOutputStream(String filename, int formatCode, int samplingRate, int numberOfChannels)
