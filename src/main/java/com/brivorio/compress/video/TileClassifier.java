@@ -49,7 +49,7 @@ public class TileClassifier
     // mean of 0.25 gives 0.5. Also sets maxValue and relativeDeviation for later use.
     float energy=0;
     float br;
-    maxValue=-3.4028235E38f;
+    maxValue=-Float.MAX_VALUE;
 
     // mean brightness and relative deviation of the block
     double s0=0, s1=0, s2=0;
@@ -67,7 +67,7 @@ public class TileClassifier
         maxValue=br;
     }
 
-    energy=energy/32/32;
+    energy=energy/blockSize/blockSize;
 
     energy=(float) Math.sqrt(energy);
     energy=(int) (energy*1000)/1000f;
