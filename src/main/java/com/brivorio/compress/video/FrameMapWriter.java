@@ -11,8 +11,8 @@ public class FrameMapWriter {
   private DataOutputStream out;
 	
   private IntList blockIndexes = new IntList(), blockOffsets = new IntList(), 
-      blockSizes = new IntList(), blockTypes = new IntList(),
-      keyBlockIndexes = new IntList(), keyBlockSizes = new IntList(), mbOffsets = new IntList(),
+      blockFrameNumbers = new IntList(), blockTypes = new IntList(),
+      keyBlockIndexes = new IntList(), keyFrameNumbers = new IntList(), mbOffsets = new IntList(),
       lastKeyRefs = new IntList();
       
   /**
@@ -37,8 +37,7 @@ public class FrameMapWriter {
     int pos = out.size();
     blockOffsets.add(pos);
     blockTypes.add(dataBlock.frameType);
-    // This list stores the block's frameNo.
-    blockSizes.add(dataBlock.frameNo);
+    blockFrameNumbers.add(dataBlock.frameNo);
 
     if (dataBlock.frameType == DataBlock.MB_STREAM) {
       pendingMbCount++;
@@ -49,7 +48,7 @@ public class FrameMapWriter {
         int mbSeek = pendingMbCount;
         lastKeyBlock = blockCount;
         keyBlockIndexes.add(blockCount);
-        keyBlockSizes.add(dataBlock.frameNo);
+        keyFrameNumbers.add(dataBlock.frameNo);
         // Steps back over pendingMbCount type 4 blocks. With 2 pending, it stops at the older one,
         // which needs that many earlier type 4 entries.
         while (mbSeek > 0) {
@@ -93,10 +92,10 @@ public class FrameMapWriter {
     // The list order here is the map format, so a reader must use the same order.
     writeIntList(ds, blockIndexes);
     writeIntList(ds, blockOffsets);
-    writeIntList(ds, blockSizes);
+    writeIntList(ds, blockFrameNumbers);
     writeIntList(ds, blockTypes);
     writeIntList(ds, keyBlockIndexes);
-    writeIntList(ds, keyBlockSizes);
+    writeIntList(ds, keyFrameNumbers);
     writeIntList(ds, mbOffsets);
     writeIntList(ds, lastKeyRefs);
     return bs.toByteArray();
