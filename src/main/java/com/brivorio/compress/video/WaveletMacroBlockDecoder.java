@@ -405,14 +405,14 @@ public class WaveletMacroBlockDecoder {
 		int width  = rect.width;
 		int height = rect.height;
 
-		int isEmpty = readContextBit(HEADER_CONTEXT);
+		int nonEmpty = readContextBit(HEADER_CONTEXT);
 		boolean minLL = hasMinLL && subbandIndex == 0;
-		if (isEmpty == 0 && !minLL) {
+		if (nonEmpty == 0 && !minLL) {
 			return;
 		}
 		int lastNonZeroIndexPlusOne = 0;
 		int flags = 0;
-		if (isEmpty != 0) {
+		if (nonEmpty != 0) {
 			lastNonZeroIndexPlusOne = readContextBits(HEADER_CONTEXT, subbandBits[subbandIndex]);
 			flags = readContextBits(HEADER_CONTEXT, 7);
 		}
@@ -429,7 +429,7 @@ public class WaveletMacroBlockDecoder {
 		int zeroRunLengthBits = 0;
 		int skip = 0;
 
-		if ( this.zrle && isEmpty != 0 ) zrle = readContextBit(HEADER_CONTEXT) == 1;
+		if ( this.zrle && nonEmpty != 0 ) zrle = readContextBit(HEADER_CONTEXT) == 1;
 
 		if ( zrle ) {
 			int zrleFlags = readContextBits(HEADER_CONTEXT, 4);
