@@ -33,7 +33,7 @@ class Log {
    * <p>If set to true, important messages will cause a dialog to be
    * rendered to the user.</p>
    */
-  boolean consoleMode = true;
+  boolean showDialogs = true;
 
   /**
    * <p>If set to true and dialogs are disabled, a shout shuts down the
@@ -81,7 +81,7 @@ class Log {
    * application
    */
   public void setConsoleMode(boolean terminateOnError) {
-    this.consoleMode = false;
+    this.showDialogs = false;
     this.terminateOnError = terminateOnError;
   }
 

@@ -206,7 +206,7 @@ class LogImpl extends Log {
 
   private void
   alert(int level, String msg) {
-    if ( !consoleMode ) {
+    if ( !showDialogs ) {
       if ( (level == LEVEL_SHOUT) && terminateOnError ) {
         Log.close();
         System.exit(-1);
