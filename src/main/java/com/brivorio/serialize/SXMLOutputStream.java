@@ -27,7 +27,7 @@ public class SXMLOutputStream extends XMLOutputStream
 	 * Starting with "*" means the first element that has a real namespace always writes it in
 	 * full.
 	 */
-	private String   lastNamespaceURI = "*";
+	private String   lastNamespaceURI = LAST_NS_URI;
 
 	public SXMLOutputStream(OutputStream s)
 		throws UnsupportedEncodingException
@@ -44,7 +44,7 @@ public class SXMLOutputStream extends XMLOutputStream
 		{
 		super(s, false, nsPrefixBase);
 		// Every SXML document begins with the 'D' code. close writes the matching 'd'.
-		writeCode('D');
+		writeCode(METHOD_startDocument);
 		}
 
 	public void writeElement(String name, Object[] propVals)
@@ -66,13 +66,13 @@ public class SXMLOutputStream extends XMLOutputStream
 		Object[] propVals)
 		throws IOException
 		{
-		writeCode('E');
+		writeCode(METHOD_startElement);
 
 		// A namespace equal to the previous element's is written as "*", and SXMLReader expands it
 		// back. A null namespace is never abbreviated.
 		if (namespaceURI != null && namespaceURI.equals(lastNamespaceURI))
 			{
-			writeValue("*");
+			writeValue(LAST_NS_URI);
 			}
 		else
 			{
@@ -85,7 +85,7 @@ public class SXMLOutputStream extends XMLOutputStream
 
 		writeValue(name);
 		writeAttributes(propVals);
-		writeCode('a');
+		writeCode(ATTRIBUTE_done);
 		// Pushed here and popped by closeElement. Each openElement needs exactly one closeElement.
 		super.openElements.push(name);
 		}
@@ -123,7 +123,7 @@ public class SXMLOutputStream extends XMLOutputStream
 					namespacePrefixes.put(value, "");
 					}
 
-				writeCode('A');
+				writeCode(ATTRIBUTE_next);
 				// The attribute namespace is always written as empty, which becomes the 'n' code.
 				writeValue("");
 				writeValue(attr);
@@ -134,7 +134,7 @@ public class SXMLOutputStream extends XMLOutputStream
 
 	public void closeElement() throws IOException
 		{
-		writeCode('e');
+		writeCode(METHOD_endElement);
 		super.openElements.pop();
 		}
 
@@ -166,7 +166,7 @@ public class SXMLOutputStream extends XMLOutputStream
 			return;
 			}
 
-		writeCode('C');
+		writeCode(METHOD_characters);
 		writeValue(cdata);
 		}
 
@@ -178,15 +178,15 @@ public class SXMLOutputStream extends XMLOutputStream
 		{
 		if (value == null)
 			{
-			writeCode('N');
+			writeCode(STRING_null);
 			}
 		else if (value.length() == 0)
 			{
-			writeCode('n');
+			writeCode(STRING_empty);
 			}
 		else
 			{
-			writeCode('S');
+			writeCode(STRING_value);
 			println(escape(value));
 			}
 		}
@@ -263,7 +263,7 @@ public class SXMLOutputStream extends XMLOutputStream
 	public void close()
 		{
 		// The 'd' code must be written before the underlying stream is closed.
-		writeCode('d');
+		writeCode(METHOD_endDocument);
 		super.close();
 		}
 

@@ -82,19 +82,19 @@ public class SXMLReader implements XMLReader, SerializationConstants
 				{
 				switch(code)
 					{
-					case 'D':
+					case METHOD_startDocument:
 						{
 						contentHandler.startDocument();
 						break;
 						}
-					case 'E':
+					case METHOD_startElement:
 						{
 						String   namespaceURI = SerializationConstants.defaultNSUri;
 
 						namespaceURI = readValue(in);
 
 						// "*" means the previous element's namespace, mirroring SXMLOutputStream.
-						if ("*".equals(namespaceURI))
+						if (LAST_NS_URI.equals(namespaceURI))
 							{
 							namespaceURI = lastNamespaceURI;
 							}
@@ -120,7 +120,7 @@ public class SXMLReader implements XMLReader, SerializationConstants
 						// is never called if the stream ends first.
 						while ((code = in.read()) >= 0)
 							{
-							if (code != 'A')
+							if (code != ATTRIBUTE_next)
 								{
 								contentHandler.startElement(namespaceURI, localName,
 										                        rawName, attrs);
@@ -136,7 +136,7 @@ public class SXMLReader implements XMLReader, SerializationConstants
 							localName2 = readValue(in);
 
 							String   qName = SerializationConstants.defaultAttributeQName;
-							String   type = "CDATA";
+							String   type = defaultAttributeType;
 							String   value = null;
 
 							value = readValue(in);
@@ -148,7 +148,7 @@ public class SXMLReader implements XMLReader, SerializationConstants
 
 						break;
 						}
-					case 'C':
+					case METHOD_characters:
 						{
 						String   charStr = readValue(in);
 						char[]   chars = charStr.toCharArray();
@@ -158,7 +158,7 @@ public class SXMLReader implements XMLReader, SerializationConstants
 
 						break;
 						}
-					case 'e':
+					case METHOD_endElement:
 						{
 						// The 'e' code carries no names, so they are taken from the matching 'E'
 						// entry.
@@ -171,7 +171,7 @@ public class SXMLReader implements XMLReader, SerializationConstants
 
 						break;
 						}
-					case 'd':
+					case METHOD_endDocument:
 						{
 						contentHandler.endDocument();
 						break;
@@ -200,10 +200,10 @@ public class SXMLReader implements XMLReader, SerializationConstants
 
 		switch (code)
 			{
-			case 'N':
+			case STRING_null:
 				return null;
 
-			case 'n':
+			case STRING_empty:
 				return "";
 
 			case -1:

@@ -33,7 +33,7 @@ public class SXMLWriter extends DefaultHandler
 	 * Uses the same "*" abbreviation for a repeated namespace as SXMLOutputStream. null also
 	 * resets the run.
 	 */
-	String   lastNamespaceURI = "*";
+	String   lastNamespaceURI = LAST_NS_URI;
 
 	public SXMLWriter(PrintWriter out)
 		{
@@ -52,15 +52,15 @@ public class SXMLWriter extends DefaultHandler
 		{
 		if (value == null)
 			{
-			writeCode('N');
+			writeCode(STRING_null);
 			}
 		else if (value.length() == 0)
 			{
-			writeCode('n');
+			writeCode(STRING_empty);
 			}
 		else
 			{
-			writeCode('S');
+			writeCode(STRING_value);
 			// The reader's readLine accepts \n, \r or \r\n, so the platform line separator works.
 			out.println(escape(value));
 			}
@@ -77,11 +77,11 @@ public class SXMLWriter extends DefaultHandler
 	                         Attributes atts)
 		throws SAXException
 		{
-		writeCode('E');
+		writeCode(METHOD_startElement);
 
 		if (namespaceURI != null && namespaceURI.equals(lastNamespaceURI))
 			{
-			writeValue("*");
+			writeValue(LAST_NS_URI);
 			}
 		else
 			{
@@ -95,13 +95,13 @@ public class SXMLWriter extends DefaultHandler
 		// dropped.
 		for (int i = 0; i < atts.getLength(); i++)
 			{
-			writeCode('A');
+			writeCode(ATTRIBUTE_next);
 			writeValue(atts.getURI(i));
 			writeValue(atts.getLocalName(i));
 			writeValue(atts.getValue(i));
 			}
 
-		writeCode('a');
+		writeCode(ATTRIBUTE_done);
 		}
 
 	public void endElement(String namespaceURI,
@@ -110,24 +110,24 @@ public class SXMLWriter extends DefaultHandler
 		throws SAXException
 		{
 		// Only the code is written, because the reader recovers the names from its own stack.
-		writeCode('e');
+		writeCode(METHOD_endElement);
 		}
 
 	public void startDocument() throws SAXException
 		{
-		writeCode('D');
+		writeCode(METHOD_startDocument);
 		}
 
 	public void endDocument() throws SAXException
 		{
-		writeCode('d');
+		writeCode(METHOD_endDocument);
 		out.flush();
 		}
 
 	public void characters(char[] c, int start, int len)
 		throws SAXException
 		{
-		writeCode('C');
+		writeCode(METHOD_characters);
 		// The text is trimmed, so whitespace-only text is written as 'n'. Each characters call
 		// produces its own 'C' entry.
 		writeValue(new String(c, start, len).trim());
