@@ -131,9 +131,9 @@ public class SXMLReader implements XMLReader, SerializationConstants
 
 							uri = readValue(in);
 
-							String   localName2 = SerializationConstants.defaultAttributeLocalName;
+							String   attributeLocalName = SerializationConstants.defaultAttributeLocalName;
 
-							localName2 = readValue(in);
+							attributeLocalName = readValue(in);
 
 							String   qName = SerializationConstants.defaultAttributeQName;
 							String   type = defaultAttributeType;
@@ -143,7 +143,7 @@ public class SXMLReader implements XMLReader, SerializationConstants
 
 							// Every attribute gets defaultAttributeQName as its qName and "CDATA"
 							// as its type.
-							attrs.addAttribute(uri, localName2, qName, type, value);
+							attrs.addAttribute(uri, attributeLocalName, qName, type, value);
 							}
 
 						break;
