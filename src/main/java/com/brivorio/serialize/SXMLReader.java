@@ -213,8 +213,7 @@ public class SXMLReader implements XMLReader, SerializationConstants
 				return null;
 
 			default:
-				String str = unescape(reader.readLine());
-				return str;
+				return unescape(reader.readLine());
 			}
 		}
 
