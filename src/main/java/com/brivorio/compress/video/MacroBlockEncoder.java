@@ -192,13 +192,13 @@ public class MacroBlockEncoder
         {
             writeContextBits(WaveletMacroBlockDecoder.HEADER_CONTEXT, USE_LONG_RECONSTRUCT ? 1 : 0, 1);
 
-            int minLL_Flag = 0;
-            if(CLASSIFIED_QUANTIZATION) minLL_Flag |= WaveletMacroBlockDecoder.CLASSIFIED_QUANTIZATION_FLAG;
-            if(LL_MinValue != Integer.MAX_VALUE) minLL_Flag |= WaveletMacroBlockDecoder.MIN_LL_FLAG;
+            int flags = 0;
+            if(CLASSIFIED_QUANTIZATION) flags |= WaveletMacroBlockDecoder.CLASSIFIED_QUANTIZATION_FLAG;
+            if(LL_MinValue != Integer.MAX_VALUE) flags |= WaveletMacroBlockDecoder.MIN_LL_FLAG;
             // Both the static ZRLE switch and this call's enableZRLE are needed to set the flag.
-            if(ZRLE && enableZRLE) minLL_Flag |= WaveletMacroBlockDecoder.ZRLE_FLAG;
+            if(ZRLE && enableZRLE) flags |= WaveletMacroBlockDecoder.ZRLE_FLAG;
             
-            writeContextBits(WaveletMacroBlockDecoder.HEADER_CONTEXT, minLL_Flag, 4);
+            writeContextBits(WaveletMacroBlockDecoder.HEADER_CONTEXT, flags, 4);
             // The minimum goes into a 10-bit field after the flags, so it has to fit in 10 bits,
             // and the decoder reads it only when MIN_LL_FLAG is set.
             if(LL_MinValue != Integer.MAX_VALUE) writeContextBits(WaveletMacroBlockDecoder.HEADER_CONTEXT, LL_MinValue, 10);
