@@ -119,7 +119,7 @@ public class WaveletVideoDecoder {
 		}
 	}
 
-	public void setImagePixels(int[] pix,int w,int h, MacroBlockDecoder s) {
+	public void setImagePixels(int[] pix,int w,int h, MacroBlockDecoder decoder) {
 		if(quantizers==null) {
 			quantizers=makeQuantizers(makeQuantizersFloat(quantizerQ0,quantizerQ1,paddedWidth,paddedHeight,transformLevel,sharpen));
 		}
@@ -128,11 +128,11 @@ public class WaveletVideoDecoder {
 		imageHeight=h;
 		blockX=0;
 		blockY=0;
-		arithmeticDecoder=s;
+		arithmeticDecoder=decoder;
 		varBitDecoder=null;
 	}
 
-	public void setImagePixels(int[] pix,int w,int h, WaveletMacroBlockDecoder z) {
+	public void setImagePixels(int[] pix,int w,int h, WaveletMacroBlockDecoder decoder) {
 		if(quantizers==null) {
 			quantizers=makeQuantizers(makeQuantizersFloat(quantizerQ0,quantizerQ1,paddedWidth,paddedHeight,transformLevel,sharpen));
 		}
@@ -142,9 +142,9 @@ public class WaveletVideoDecoder {
 		blockX=0;
 		blockY=0;
 		arithmeticDecoder=null;
-		varBitDecoder=z;
+		varBitDecoder=decoder;
 		if(alphaChannel) {
-			alphaDecoder.setVarBitDecoder(z); // mirror for ALPHA channels
+			alphaDecoder.setVarBitDecoder(decoder); // mirror for ALPHA channels
 		}
 	}
 
