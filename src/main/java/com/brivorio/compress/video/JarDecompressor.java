@@ -257,8 +257,7 @@ public class JarDecompressor
         int ind = source.indexOf(search);
         int l = search.length();
         if(ind == -1) return source;
-        String replaced= source.substring(0, ind) + replacement + source.substring(ind+l);
-        return replaced;
+        return source.substring(0, ind) + replacement + source.substring(ind+l);
     }
     
     /**

@@ -406,8 +406,7 @@ public class VideoEncoder {
         }
 
         if(ALPHA_CHANNEL) {
-            boolean hasAlphaChannel = hasTransparency(pix);
-            if(hasAlphaChannel) {
+            if(hasTransparency(pix)) {
                 if(!ALPHA_CHANNEL_DETECTED && !silent ) {
                     System.out.println("***** ALPHA CHANNEL DETECTED");
                 }
@@ -830,9 +829,7 @@ public class VideoEncoder {
 
         sum /= count;
         // For example, a mean squared error of 65.025 gives 10 * log10(65025 / 65.025) = 30 dB.
-        double PSNR = 10 * log10((255 * 255) / sum);
-
-        return PSNR;
+        return 10 * log10((255 * 255) / sum);
     }
 
 

@@ -527,8 +527,7 @@ public class WaveletMacroBlockDecoder {
 	
 	private int readContextBits(int context, int nBits) {
 		if ( useArith ) {
-			int v = arithDecoder.readBits(context, nBits);
-			return v;
+			return arithDecoder.readBits(context, nBits);
 		} else {
 			return bitReader.readBits(nBits);
 		}
