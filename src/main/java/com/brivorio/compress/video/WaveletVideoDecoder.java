@@ -552,7 +552,7 @@ public class WaveletVideoDecoder {
 	 * @param y0 top edge pixel of block
 	 */
 	private void storeClippedArgb(short[] alphaPix,int[] blockPix,int x0,int y0) {
-		int compositeAlpha=0;
+		int compositeAlpha=KVCJarReader.COMPOSITE_ALPHA_NONE;
 		if(reader!=null && !alphaChannel) {
 			compositeAlpha=reader.getCompositeAlpha();
 		}
@@ -588,8 +588,8 @@ public class WaveletVideoDecoder {
 				} else if(b>255) {
 					b=255;
 				}
-				if(compositeAlpha!=0){
-					if(compositeAlpha==1) a=r>g?r:g; a=a>b?a:b;
+				if(compositeAlpha!=KVCJarReader.COMPOSITE_ALPHA_NONE){
+					if(compositeAlpha==KVCJarReader.COMPOSITE_ALPHA_MAX_RGB) a=r>g?r:g; a=a>b?a:b;
 				}
 				pixels[(y0+y)*imageWidth+x0+x]=(a<<24)|(r<<16)|(g<<8)|b;
 			}
@@ -597,7 +597,7 @@ public class WaveletVideoDecoder {
 	}
 
 	private void storeClippedArgbLong(short[] alphaPix,long[] blockPix,int x0,int y0) {
-		int compositeAlpha=0;
+		int compositeAlpha=KVCJarReader.COMPOSITE_ALPHA_NONE;
 		if(reader!=null && !alphaChannel) {
 			compositeAlpha=reader.getCompositeAlpha();
 		}
@@ -638,8 +638,8 @@ public class WaveletVideoDecoder {
 				} else if(b>255) {
 					b=255;
 				}
-				if(compositeAlpha!=0) {
-					if(compositeAlpha==1) a=r>g?r:g; a=a>b?a:b;
+				if(compositeAlpha!=KVCJarReader.COMPOSITE_ALPHA_NONE) {
+					if(compositeAlpha==KVCJarReader.COMPOSITE_ALPHA_MAX_RGB) a=r>g?r:g; a=a>b?a:b;
 				}
 				pixels[(y0+y)*imageWidth+x0+x]=(a<<24)|(r<<16)|(g<<8)|b;
 			}
@@ -650,7 +650,7 @@ public class WaveletVideoDecoder {
 	 * Reconstruct ARGB and store block. It is guaranteed to be inside bitmap. 
 	 */
 	private void storeArgb(short[] alphaPix,int[] blockPix,int x0,int y0) {
-		int compositeAlpha=0;
+		int compositeAlpha=KVCJarReader.COMPOSITE_ALPHA_NONE;
 		if(reader!=null && !alphaChannel) {
 			compositeAlpha=reader.getCompositeAlpha();
 		}
@@ -692,8 +692,8 @@ public class WaveletVideoDecoder {
 				} else if(b>255) {
 					b=255;
 				}
-				if(compositeAlpha!=0){
-					if(compositeAlpha==1) a=r>g?r:g; a=a>b?a:b;
+				if(compositeAlpha!=KVCJarReader.COMPOSITE_ALPHA_NONE){
+					if(compositeAlpha==KVCJarReader.COMPOSITE_ALPHA_MAX_RGB) a=r>g?r:g; a=a>b?a:b;
 				}
 				pixels[(y0+y)*imageWidth+x0+x]=(a<<24)|(r<<16)|(g<<8)|b;
 				// Each channel has already been clamped to 0..255, so shifting cannot spill into a
@@ -707,7 +707,7 @@ public class WaveletVideoDecoder {
 	}
 
 	private void storeArgbLong(short[] alphaPix,long[] blockPix,int x0,int y0) {
-		int compositeAlpha=0;
+		int compositeAlpha=KVCJarReader.COMPOSITE_ALPHA_NONE;
 		if(reader!=null && !alphaChannel) {
 			compositeAlpha=reader.getCompositeAlpha();
 		}
@@ -741,8 +741,8 @@ public class WaveletVideoDecoder {
 				} else if(b>255) {
 					b=255;
 				}
-				if(compositeAlpha!=0) {
-					if(compositeAlpha==1) a=r>g?r:g; a=a>b?a:b;
+				if(compositeAlpha!=KVCJarReader.COMPOSITE_ALPHA_NONE) {
+					if(compositeAlpha==KVCJarReader.COMPOSITE_ALPHA_MAX_RGB) a=r>g?r:g; a=a>b?a:b;
 				}
 				pixels[(y0+y)*imageWidth+x0+x]=(a<<24)|(r<<16)|(g<<8)|b;
 			}
