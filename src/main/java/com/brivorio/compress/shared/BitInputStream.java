@@ -20,7 +20,7 @@ public class BitInputStream
 	 */
 	private int bitBuffer = 0;			// At any given time, the bit buffer contains at the <code>bitCount</code> least
 	private int bitCount = 0;			// bits last read from the input buffer.
-	private final int invalidMarker = -1;
+	private final int allOnes = -1;
 
 	/**
 	 * Bits already buffered are still returned before a new nextByteIndex takes effect.
@@ -94,7 +94,7 @@ public class BitInputStream
 	
 		bitCount  -= bitsToRead;
 		// Clears the bits just returned so only the low bitCount bits stay set.
-		bitBuffer &= ~(invalidMarker << bitCount);
+		bitBuffer &= ~(allOnes << bitCount);
 
 		return result;
 	}
@@ -116,7 +116,7 @@ public class BitInputStream
 
 		int result = (bitBuffer >>> --bitCount);
 
-		bitBuffer &= ~(invalidMarker << bitCount);
+		bitBuffer &= ~(allOnes << bitCount);
 
 		return result;
 	}
@@ -134,6 +134,6 @@ public class BitInputStream
 	{
 		bitCount = ((bitCount / 8) * 8);
 
-		bitBuffer &= ~(invalidMarker << bitCount);
+		bitBuffer &= ~(allOnes << bitCount);
 	}
 }
