@@ -71,7 +71,7 @@ public class IntervalDecoder
 
     public final int decodeData(boolean signed) throws IOException
     {
-        int bits = 0;
+        int sign = 0;
         byte amplitude = -1;
         int code = 0;
         int length = 1;
@@ -95,13 +95,13 @@ public class IntervalDecoder
         else extraBitsCount = extraBitCounts[amplitude];
 
         // A zero symbol without extra bits carries no sign bit.
-        if (amplitude == 0 && extraBitsCount == 0) bits = 0;
-        else if (signed) bits = stream.readBit();
+        if (amplitude == 0 && extraBitsCount == 0) sign = 0;
+        else if (signed) sign = stream.readBit();
         int interval = 0;
         if (amplitude == 0) interval = baseValue;
         else interval = baseValues[amplitude];
         if (extraBitsCount > 0) interval += stream.readBits(extraBitsCount);
-        if (bits == 1) return -interval;
+        if (sign == 1) return -interval;
         else return interval;
     }
 
