@@ -7,22 +7,22 @@ public class ContextCache
 
 	private int []pixels;
 	private int stride, rows;
-	private int bitDepth;
+	private int channels;
 	private boolean history;
 	private int historySize=256;
 	private int FAST=16;
 	private RecentHistory fast[];
 
-	public ContextCache(int bitDepth, int descendants, int scan, int rows) {
-		this(bitDepth, descendants, null, scan, rows, false);
+	public ContextCache(int channels, int historySize, int scan, int rows) {
+		this(channels, historySize, null, scan, rows, false);
 	}
 	
-	public ContextCache(int bitDepth, int descendants, int []pixels, int stride, int rows, boolean history) {
-		this.bitDepth=bitDepth;
+	public ContextCache(int channels, int historySize, int []pixels, int stride, int rows, boolean history) {
+		this.channels=channels;
 		this.pixels=pixels;
 		this.stride=stride;
 		this.rows=rows;
-		this.historySize=descendants;
+		this.historySize=historySize;
 		this.fast=new RecentHistory[(FAST+1)*(FAST+1)];
 		this.history=history;
 	}
@@ -32,7 +32,7 @@ public class ContextCache
 		
 		RecentHistory h1=lookup(w, h);
 		if (h1==null) {
-			h1=new RecentHistory(bitDepth, historySize, pixels, stride, w, h);
+			h1=new RecentHistory(channels, historySize, pixels, stride, w, h);
 			if (w<=FAST && h<=FAST) {
 				fast[w*(FAST+1)+h]=h1;
 			} else {

@@ -9,7 +9,7 @@ public class LosslessDecoder {
 
 	private int flags;
 	private int ratioNum=1, ratioDen=1;
-	private int bitDepth;
+	private int historySize;
 	private BitInputStream in;
 	public int width=-1;
 	public int height=-1;
@@ -39,7 +39,7 @@ public class LosslessDecoder {
 			argb=new int[width*height];
 		else 
 			gray=new byte[width*height];
-		contextCache = new ContextCache(channels, bitDepth, width, height);
+		contextCache = new ContextCache(channels, historySize, width, height);
 	} 	
 
 	private void readHeader()
@@ -59,7 +59,7 @@ public class LosslessDecoder {
 		this.flags=in.readBits(16);
 		this.ratioDen=in.readBits(16);
 		this.ratioNum=in.readBits(16);
-		this.bitDepth=in.readBits(16);
+		this.historySize=in.readBits(16);
 		//skip unused header fields
 		in.readBits(16);
 		in.readBits(32);

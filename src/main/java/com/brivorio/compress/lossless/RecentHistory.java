@@ -6,14 +6,14 @@ public class RecentHistory {
 	private int []pixels;
 	private int stride;
 	private int w, h;
-	private int bitDepth;
+	private int channels;
 	private int []masks=
 		new int[] {0x000000FF, 0xFF0000FF, 0x00FFFFFF, 0xFFFFFFFF}; 
 	private int mask;
 	public int hit=0, miss=0;
 	
-	public RecentHistory(int scale, int historySize, int []pixels, int stride, int w, int h) {
-		this.bitDepth=scale;
+	public RecentHistory(int channels, int historySize, int []pixels, int stride, int w, int h) {
+		this.channels=channels;
 		this.pixels=pixels;
 		this.stride=stride;
 		this.w=w;
@@ -22,7 +22,7 @@ public class RecentHistory {
 			this.entries=new long[256];
 		else
 			this.entries=new long[historySize];
-		this.mask=masks[scale-1];
+		this.mask=masks[channels-1];
 	}
 
 	private int era(int lx, int ty) {
