@@ -30,16 +30,16 @@ public class ContextCache
 	public void record(final int x, final int y, 
 		final int w, final int h) {
 		
-		RecentHistory h1=lookup(w, h);
-		if (h1==null) {
-			h1=new RecentHistory(channels, historySize, pixels, stride, w, h);
+		RecentHistory recent=lookup(w, h);
+		if (recent==null) {
+			recent=new RecentHistory(channels, historySize, pixels, stride, w, h);
 			if (w<=FAST && h<=FAST) {
-				fast[w*(FAST+1)+h]=h1;
+				fast[w*(FAST+1)+h]=recent;
 			} else {
-				put(new Integer((w<<16)|h), h1);
+				put(new Integer((w<<16)|h), recent);
 			}
 		}
-		h1.push(x,y, history);
+		recent.push(x,y, history);
 	
 	}
 
