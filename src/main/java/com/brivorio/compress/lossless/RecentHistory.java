@@ -25,27 +25,27 @@ public class RecentHistory {
 		this.mask=masks[channels-1];
 	}
 
-	private int era(int lx, int ty) {
-		int era=0;
+	private int edgeSum(int lx, int ty) {
+		int edgeSum=0;
 		for (int j=0; j<w; j++) 
-			era+=(pixels[ty*stride+(lx+j)]&mask);
+			edgeSum+=(pixels[ty*stride+(lx+j)]&mask);
 		int ww=(h<=8)?(h-1):7;
 		for (int j=1; j<h; j++) 
-			era+=(pixels[(ty+j)*stride+lx]&mask);
-		return era;
+			edgeSum+=(pixels[(ty+j)*stride+lx]&mask);
+		return edgeSum;
 	}
 
 	public void push(long xx, long yy, boolean history) {
-		int era=0;
-		if (history) era=era(((int)xx), (int)yy);
+		int edgeSum=0;
+		if (history) edgeSum=edgeSum(((int)xx), (int)yy);
 		if (len==entries.length) {
 			len--;
 			System.arraycopy(entries, 1, entries, 0, len);
 		}
 		long packedX=xx<<48L;
 		long packedY=yy<<32L;
-		long packedEra=era&0xFFFFFFFFL;
-		entries[len]=packedX|packedY|packedEra;
+		long packedEdgeSum=edgeSum&0xFFFFFFFFL;
+		entries[len]=packedX|packedY|packedEdgeSum;
 		len++;
 	}
 
