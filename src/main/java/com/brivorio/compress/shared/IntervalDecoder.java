@@ -1,5 +1,7 @@
 package com.brivorio.compress.shared;
 
+import com.brivorio.compress.IntervalEncoder;
+
 import java.io.IOException;
 
 public class IntervalDecoder
@@ -33,7 +35,7 @@ public class IntervalDecoder
     {
         // Read the 8-bit header fields.
         int magicVarBits = stream.readBits(8) ;
-        if (magicVarBits != 0xAD)
+        if (magicVarBits != IntervalEncoder.MAGIC)
         {
             throw new IOException("Invalid bit stream " + magicVarBits);
         }
