@@ -124,8 +124,7 @@ public class IntervalDecoder
             interval = superInterval;
             blockCount = 0;
         }
-        int length = blockCount * blockSize + interval;
-        return length;
+        return blockCount * blockSize + interval;
     }
 
     private void readTables(BitInputStream stream) throws IOException
