@@ -193,7 +193,7 @@ public class TileDecoder {
 	private void applyNoise(int[] waveletNoiseDistribution,
 			int x, int y, int w, int h, int scan) {
 		//check if appropriate..
-		int many=0, wnn=wn_min;
+		int many=0, noiseValue=wn_min;
 		for (int j=0; j<waveletNoiseDistribution.length; j++) {
 			if (waveletNoiseDistribution[j]>=95) {
 				return;
@@ -202,23 +202,23 @@ public class TileDecoder {
 			}
 		}
 		//prepare table
-		int tt[]=new int[many];
-		int ttt=0;
+		int table[]=new int[many];
+		int filled=0;
 		for (int j=0; j<waveletNoiseDistribution.length; j++) {
 			for (int b=0; b<waveletNoiseDistribution[j]; b++) 
-				tt[ttt++]=wnn;
-			wnn++;
+				table[filled++]=noiseValue;
+			noiseValue++;
 		}
-		many=tt.length;
+		many=table.length;
 		if (many==0)
 			return;
 		int mul=WAVELET_NOISE*scaleNum/scaleDen;
 		for (int yy=y+h-1; yy>=y; yy--) 
 			for (int xx=x+w-1; xx>=x; xx--) 
 				if (intOutput!=null)
-					intOutput[yy*scan+xx]=tt[nextInt(many)]*mul;
+					intOutput[yy*scan+xx]=table[nextInt(many)]*mul;
 				else 
-					shortOutput[yy*scan+xx]=(short)(tt[nextInt(many)]*mul);
+					shortOutput[yy*scan+xx]=(short)(table[nextInt(many)]*mul);
 	}
 
 	private int pseudo_seed=7919;
