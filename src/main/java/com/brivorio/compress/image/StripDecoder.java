@@ -13,12 +13,12 @@ import java.io.IOException;
  */
 public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
   private WaveletImageDecoder parentProd;
-  private ImageConsumer consumer2;
+  private ImageConsumer stripConsumer;
   private byte[] data;
   private IntervalDecoder decoder;
   private int stripHeight;
   private boolean smoothing = false;
-  private boolean subsampled2;
+  private boolean subsampled;
   private boolean skipBase;
   private SubbandDecoder[] subbands = null;
   private int subbandIndex;
@@ -30,7 +30,7 @@ public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
     this.smoothing  = smoothing;
     this.parentProd = waveletImageProducer;
     super.level = level;
-    this.consumer2 = parentProd.consumer;
+    this.stripConsumer = parentProd.consumer;
     super.imageWidth = parentProd.imageWidth;
     super.imageHeight = parentProd.imageHeight;
     super.maxLevel = parentProd.maxLevel;
@@ -41,7 +41,7 @@ public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
     // Wraps the parent's context for this level; the other fields are taken from the parent, not
     // recomputed.
     super.levelState = new LevelState(parentProd.levelState, level);
-    this.subsampled2 = subsampled;
+    this.subsampled = subsampled;
     this.skipBase = skipBase;
     this.avgCb = parentProd.avgCb;
     this.avgCr = parentProd.avgCr;
@@ -117,7 +117,7 @@ public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
     for (int band, c = 0, bandCt; c < channelCount; c++) {
       // With subsampling and skipBase only component 0 gets detail bands here, so chroma stays at
       // half resolution.
-      if ( subsampled2 && skipBase && c > 0) continue;
+      if ( subsampled && skipBase && c > 0) continue;
 
       // A one-row strip has a single band; otherwise bands 1 to 3.
       for (band = 1, bandCt = imageHeight == 1 ? 1 : 3; band <= bandCt; band++) {
@@ -145,8 +145,8 @@ public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
     final int width = super.currentWidth;
     final int height = super.currentHeight;
 
-    this.consumer2 = consumer;
-    if (consumer2 == null)
+    this.stripConsumer = consumer;
+    if (stripConsumer == null)
     return;
 
     int[] pixels = new int[width * stripHeight];
@@ -168,9 +168,9 @@ public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
     float cr1 = 0, cb1 = 0;
     float rt1 = 0, gt1 = 0, bt1 = 0;
 
-    if (consumer2 == null) return;
+    if (stripConsumer == null) return;
     
-    consumer2.setDimensions(width, height);
+    stripConsumer.setDimensions(width, height);
     
     int ph = stripHeight;
     
@@ -205,11 +205,11 @@ public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
             ph, height);
         } catch (Exception e) {
           e.printStackTrace(System.out);
-          consumer2.imageComplete(ImageConsumer.IMAGEERROR);
+          stripConsumer.imageComplete(ImageConsumer.IMAGEERROR);
           return;
         }
 
-        boolean yuv = subsampled2 && skipBase;
+        boolean yuv = subsampled && skipBase;
 
         // convert the strip from YCbCr to ARGB, line by line
         for (int v = 0; v < ph; v++) {
@@ -285,24 +285,24 @@ public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
         }
       }
 
-      if (consumer2 == null) return;
+      if (stripConsumer == null) return;
 
       // Smoothing only runs on subsampled chroma and needs at least four rows.
-      if (smoothing && subsampled2 && ph >= 4) {
+      if (smoothing && subsampled && ph >= 4) {
         new ColorSmoother().smooth(pixels, width, ph);
       }
 
-      consumer2.setPixels(0, y, width, ph, colorModel, pixels, 0, width);
+      stripConsumer.setPixels(0, y, width, ph, colorModel, pixels, 0, width);
       y += ph;
       Thread.yield();
     }
 
-    if (consumer2 == null) return;
+    if (stripConsumer == null) return;
     // SINGLEFRAMEDONE tells the consumer that a finer level may follow.
     if (this.reachedMaxLevel())
-      consumer2.imageComplete(ImageConsumer.STATICIMAGEDONE);
+      stripConsumer.imageComplete(ImageConsumer.STATICIMAGEDONE);
     else
-      consumer2.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
+      stripConsumer.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
 
     pix = null;
     r1 = g1 = b1 = null;
