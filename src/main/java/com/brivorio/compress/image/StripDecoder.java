@@ -150,17 +150,17 @@ public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
     return;
 
     int[] pixels = new int[width * stripHeight];
-    // Only channelCount planes are allocated; the rest stay null, so a1 is null without a fourth
-    // component.
+    // Only channelCount planes are allocated; the rest stay null, so alphaPlane is null without a
+    // fourth component.
     float[][] pix = new float[4][];
 
     for (int chn=0; chn<channelCount; chn++)
       pix[chn] = new float[width * stripHeight];
 
-    float[] r1 = pix[0];
-    float[] g1 = pix[1];
-    float[] b1 = pix[2];
-    float[] a1 = pix[3];
+    float[] yPlane = pix[0];
+    float[] cbPlane = pix[1];
+    float[] crPlane = pix[2];
+    float[] alphaPlane = pix[3];
 
     float alphaScale = (float) pixelWidth / width;
 
@@ -219,23 +219,23 @@ public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
           int c0 = -1;
 
           for (int x = 0; x < width; x++) {
-            int y1 = row + x;
+            int index = row + x;
 
             if (yuv) {
               k = chromaRow + (x >> 1);
             } else {
-              k = y1;
+              k = index;
             }
 
-            float yFloat = r1[y1];
+            float yFloat = yPlane[index];
 
             // c0 caches the last chroma index, so the coefficients are only recomputed when k
             // changes.
             if (c0 != k && channelCount > 1) {
               // Plane 2 holds Cr and plane 1 holds Cb, both centred on zero; Y 100 with Cr 10
               // gives red 114.
-              cr1 = b1[k];
-              cb1 = g1[k];
+              cr1 = crPlane[k];
+              cb1 = cbPlane[k];
               rt1 = 1.402F * cr1;
               gt1 = 0.34413F * cb1 + 0.71414F * cr1;
               bt1 = 1.772F * cb1;
@@ -264,8 +264,8 @@ public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
 
             alpha = 255;
 
-            if (a1 != null) {
-              alpha = (int) a1[y1];
+            if (alphaPlane != null) {
+              alpha = (int) alphaPlane[index];
 
               if (alpha < 0)
                 alpha = 0;
@@ -281,7 +281,7 @@ public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
                 alpha = pixelBytes[py * pixelWidth + px];
             }
 
-            pixels[y1] = alpha << 24 | red << 16 | green << 8 | blue;
+            pixels[index] = alpha << 24 | red << 16 | green << 8 | blue;
         }
       }
 
@@ -305,26 +305,26 @@ public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
       stripConsumer.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
 
     pix = null;
-    r1 = g1 = b1 = null;
+    yPlane = cbPlane = crPlane = null;
   }
 
   // fills the plane with copies of tempBuffer, doubling the copied block each step
-  private void resizePlane(float[] tempTempBuffer) {
+  private void resizePlane(float[] plane) {
     // The plane needs at least 16 entries. For length 100 the blocks are 16, 16, 32, then the last
     // 36.
     int j = tempBuffer.length;
-    int m = tempTempBuffer.length - j;
+    int m = plane.length - j;
     int i = j;
 
-    System.arraycopy(tempBuffer, 0, tempTempBuffer, 0, j);
+    System.arraycopy(tempBuffer, 0, plane, 0, j);
 
     for (; j < m; j <<= 1) {
-      System.arraycopy(tempTempBuffer, 0, tempTempBuffer, i, j);
+      System.arraycopy(plane, 0, plane, i, j);
       m -= j;
       i += j;
     }
 
     // m never exceeds i here, so the source range is already filled.
-    System.arraycopy(tempTempBuffer, 0, tempTempBuffer, i, m);
+    System.arraycopy(plane, 0, plane, i, m);
   }
 }
