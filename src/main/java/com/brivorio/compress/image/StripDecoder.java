@@ -61,7 +61,7 @@ public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
   public void readHeader() throws IOException {
     reader = new BitInputStream(data);
     // the stream starts with the marker byte 0xaf followed by two bytes that are skipped
-    if (reader.readBits(8) != 0xaf)
+    if (reader.readBits(8) != WaveletEncoder.MAGIC)
       throw new IOException("Invalid data stream");
     reader.readBits(8);
     reader.readBits(8);

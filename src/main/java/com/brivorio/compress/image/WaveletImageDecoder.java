@@ -1,6 +1,7 @@
 package com.brivorio.compress.image;
 
 import com.brivorio.compress.lossless.LosslessDecoder;
+import com.brivorio.compress.lossless.LosslessEncoder;
 import com.brivorio.compress.shared.BitInputStream;
 import com.brivorio.compress.shared.IntervalDecoder;
 
@@ -121,8 +122,8 @@ public class WaveletImageDecoder implements ImageProducer, ProgressiveImageDecod
 			// If the magic byte is not AF, then either it's
 			// an invalid data stream, or the non-progressive mode was
 			// used. This mode is triggered by AC code.
-			if (magicWord != 0xaf) {
-				if (magicWord == 0xac) {
+			if (magicWord != WaveletEncoder.MAGIC) {
+				if (magicWord == LosslessEncoder.MAGIC) {
 					if (blockCount == 0 || headerDecoded) {
 						boolean headerOnly = consumer == null;
 						LosslessDecoder ld = new LosslessDecoder(data, true, headerOnly);
