@@ -16,35 +16,35 @@ public class AlphaGridDecoder {
 
 	private DataInputStream in;
 
-	public AlphaGridDecoder(byte[] data, byte[] alphaGrid, int width2,
-			int height2) {
+	public AlphaGridDecoder(byte[] data, byte[] alphaGrid, int width,
+			int height) {
 		this.inputBuffer=data;
 		this.output=alphaGrid;
-		this.width=width2;
-		this.height=height2;
+		this.width=width;
+		this.height=height;
 		in=new DataInputStream(new ByteArrayInputStream(data));
 	}
 
-	private int nbr;
+	private int recordCount;
 	
 	private byte[] current;
 	private int currentW, currentH;
 	
 	public byte[] decode() throws IOException {
 		readHeader();
-		for (int k=0; k<nbr; k++) {
+		for (int k=0; k<recordCount; k++) {
 			readRecord();
 		}
 		return output;
 	}
 
 	private void readHeader() throws IOException {
-		int bite=((int)in.readByte())&0xFF;
-		if (bite!=0xAE) {
+		int headerByte=((int)in.readByte())&0xFF;
+		if (headerByte!=0xAE) {
 			throw new IOException("Wrong data stream for alpha grid decoder");
 		}
-		bite=((int)in.readByte())&0xFF;
-		if (bite!=0) {
+		headerByte=((int)in.readByte())&0xFF;
+		if (headerByte!=0) {
 			throw new IOException("Invalid encoding version for alpha grid decoder");
 		}
 		short w=in.readShort();
@@ -61,12 +61,12 @@ public class AlphaGridDecoder {
 			if (width!=w || height!=h)
 				throw new IOException("Incorrect dimensions of the alpha grid");
 		}
-		nbr=(int)in.readShort();
+		recordCount=(int)in.readShort();
 		in.readInt();
 	}
 
 	private void readRecord() throws IOException {
-		short bytes=in.readShort();
+		short placeCount=in.readShort();
 		currentW=in.readShort();
 		currentH=in.readShort();
 		if (currentW<0 || currentH<0)
@@ -76,7 +76,7 @@ public class AlphaGridDecoder {
 			current=new byte[s];
 		for (int t=0; t<s; t++)
 			current[t]=in.readByte();
-		for (int b=0; b<bytes; b++) {
+		for (int b=0; b<placeCount; b++) {
 			int x=in.readShort();
 			int y=in.readShort();
 			fillTile(x, y);
