@@ -75,8 +75,8 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
     private int blockHeight;
     private int chromaOffsetU;
     private int chromaOffsetV;
-    private int quantA;
-    private int quantB;
+    private int detailScaleNumerator;
+    private int detailScaleDenominator;
     private IntervalDecoder decoder;
     private int blockCount;
     private int blockSizes[];
@@ -85,8 +85,8 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
     public JW2ImageDecoder(ImageConsumer consumer, boolean alphaEnabled) {
         chromaOffsetU = 0;
         chromaOffsetV = 0;
-        quantA = 100;
-        quantB = 100;
+        detailScaleNumerator = 100;
+        detailScaleDenominator = 100;
         this.consumer = consumer;
         this.alphaEnabled = alphaEnabled;
     }
@@ -173,11 +173,11 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
                 chromaOffsetV = offsetVBits;
             bitStream.readBits(6);
         }
-        int quantAIn = bitStream.readBits(8);
-        int quantBIn = bitStream.readBits(8);
-        if (quantAIn > 0 && quantBIn > 0) {
-            quantA = quantAIn;
-            quantB = quantBIn;
+        int numerator = bitStream.readBits(8);
+        int denominator = bitStream.readBits(8);
+        if (numerator > 0 && denominator > 0) {
+            detailScaleNumerator = numerator;
+            detailScaleDenominator = denominator;
         }
         bitStream.readBits(16);
         bitStream.readBits(32);
@@ -359,17 +359,17 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
             subbands[plane][0] = new TileDecoder(levelPlanes[plane], halfW, 0, highW, lowH, stride, decoder, roi, 2,
                     roiParam);
             subbands[plane][0].WAVELET_NOISE = quality;
-            subbands[plane][0].setScale(quantA, quantB);
+            subbands[plane][0].setScale(detailScaleNumerator, detailScaleDenominator);
             subbands[plane][0].init();
             subbands[plane][1] = new TileDecoder(levelPlanes[plane], 0, lowH, lowW, highH, stride, decoder, roi, 2,
                     roiParam);
             subbands[plane][1].WAVELET_NOISE = quality;
-            subbands[plane][1].setScale(quantA, quantB);
+            subbands[plane][1].setScale(detailScaleNumerator, detailScaleDenominator);
             subbands[plane][1].init();
             subbands[plane][2] = new TileDecoder(levelPlanes[plane], halfW, lowH, highW, highH, stride, decoder,
                     roi, 2, roiParam);
             subbands[plane][2].WAVELET_NOISE = quality;
-            subbands[plane][2].setScale(quantA, quantB);
+            subbands[plane][2].setScale(detailScaleNumerator, detailScaleDenominator);
             subbands[plane][2].init();
         }
 
@@ -462,17 +462,17 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
         TileDecoder sub0 = new TileDecoder(plane, halfW, 0, highW, lowH, stride, decoder, roi, levels,
                 roiParam);
         sub0.WAVELET_NOISE = quality;
-        sub0.setScale(quantA, quantB);
+        sub0.setScale(detailScaleNumerator, detailScaleDenominator);
         sub0.decode();
         TileDecoder sub1 = new TileDecoder(plane, 0, halfH, lowW, highH, stride, decoder, roi, levels,
                 roiParam);
         sub1.WAVELET_NOISE = quality;
-        sub1.setScale(quantA, quantB);
+        sub1.setScale(detailScaleNumerator, detailScaleDenominator);
         sub1.decode();
         TileDecoder sub2 = new TileDecoder(plane, halfW, halfH, highW, highH, stride, decoder, roi,
                 levels, roiParam);
         sub2.WAVELET_NOISE = quality;
-        sub2.setScale(quantA, quantB);
+        sub2.setScale(detailScaleNumerator, detailScaleDenominator);
         sub2.decode();
     }
 
