@@ -61,7 +61,7 @@ private void readNode(int col, int row, int cols, int rows) throws IOException {
    if (cols == 1 && rows == 1) return;
    else {
       int left,right;
-      int flag1;
+      int filled;
       // A single column splits its rows and a single row splits its columns; otherwise the block
       // splits into four. With odd sizes the second part gets the extra cell, e.g. 5 rows split
       // into 2 and 3.
@@ -72,16 +72,16 @@ private void readNode(int col, int row, int cols, int rows) throws IOException {
          left = input.readBits(1);
          right = input.readBits(1);
          if (left == 1) {
-            flag1 = input.readBits(1);
-            if (flag1 == 1) {
+            filled = input.readBits(1);
+            if (filled == 1) {
 // fill the whole block if flagged
                fillBlock(col,row,cols,bottomHeight);
                left = 0;
                }
             }
          if (right == 1) {
-            flag1 = input.readBits(1);
-            if (flag1 == 1) {
+            filled = input.readBits(1);
+            if (filled == 1) {
 // fill the whole block if flagged
                fillBlock(col,topRow,cols,topHeight);
                right = 0;
@@ -97,16 +97,16 @@ private void readNode(int col, int row, int cols, int rows) throws IOException {
          left = input.readBits(1);
          right = input.readBits(1);
          if (left == 1) {
-            flag1 = input.readBits(1);
-            if (flag1 == 1) {
+            filled = input.readBits(1);
+            if (filled == 1) {
 // fill the whole block if flagged
                fillBlock(col,row,halfWidth,rows);
                left = 0;
                }
             }
          if (right == 1) {
-            flag1 = input.readBits(1);
-            if (flag1 == 1) {
+            filled = input.readBits(1);
+            if (filled == 1) {
 // fill the whole block if flagged
                fillBlock(rightCol,row,remainingWidth,rows);
                right = 0;
@@ -127,32 +127,32 @@ private void readNode(int col, int row, int cols, int rows) throws IOException {
          int left1 = input.readBits(1);
          int right1 = input.readBits(1);
          if (left == 1) {
-            flag1 = input.readBits(1);
-            if (flag1 == 1) {
+            filled = input.readBits(1);
+            if (filled == 1) {
 // fill the whole block if flagged
                fillBlock(col,row,halfWidth,halfHeight);
                left = 0;
                }
             }
          if (right == 1) {
-            flag1 = input.readBits(1);
-            if (flag1 == 1) {
+            filled = input.readBits(1);
+            if (filled == 1) {
 // fill the whole block if flagged
                fillBlock(rightCol,row,remainingWidth,halfHeight);
                right = 0;
                }
             }
          if (left1 == 1) {
-            flag1 = input.readBits(1);
-            if (flag1 == 1) {
+            filled = input.readBits(1);
+            if (filled == 1) {
 // fill the whole block if flagged
                fillBlock(col,topRow,halfWidth,remainingHeight);
                left1 = 0;
                }
             }
          if (right1 == 1) {
-            flag1 = input.readBits(1);
-            if (flag1 == 1) {
+            filled = input.readBits(1);
+            if (filled == 1) {
 // fill the whole block if flagged
                fillBlock(rightCol,topRow,remainingWidth,remainingHeight);
                right1 = 0;
