@@ -3,16 +3,16 @@ package com.brivorio.compress.image;
 public final class LiftingFilter {
 
     /**
-     * Merges k0 low-band values (in0 from iofs) and kl high-band values (inbuf from k0l) into k0 +
-     * kl interleaved samples at out[oofs], low band on even slots. out must not overlap the bands,
-     * because step 0 writes while later inputs are still unread.
+     * Merges k0 low-band values (lowBand from iofs) and kl high-band values (highBand from k0l) into
+     * k0 + kl interleaved samples at out[oofs], low band on even slots. out must not overlap the
+     * bands, because step 0 writes while later inputs are still unread.
      */
-    public static void liftLine(final float[] inbuf, final int iofs,
-                                final int k0, final float[] outbuf, final int k0l, final int kl,
+    public static void liftLine(final float[] lowBand, final int iofs,
+                                final int k0, final float[] highBand, final int k0l, final int kl,
                                 final float[] out, final int oofs) {
 
-        final float[] in0 = inbuf;
-        final float[] in1 = outbuf;
+        final float[] in0 = lowBand;
+        final float[] in1 = highBand;
         final float[] out0 = out;
 
         final int size = k0 + kl;
