@@ -121,9 +121,9 @@ public class PaletteReducer
     convert(nColors, true);
   }
 
-  public void convert(int nColors, boolean userCops)
+  public void convert(int nColors, boolean checkColorCount)
   {
-    if(userCops && getNColors() <= nColors) return;
+    if(checkColorCount && getNColors() <= nColors) return;
 
     // Built only once, before any pixel is rewritten, so later convert calls from
     // getOptimalPaletteSize still sample the original colors.
