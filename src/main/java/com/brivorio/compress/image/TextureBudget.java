@@ -48,22 +48,22 @@ public class TextureBudget {
             int extensionIdx = name.lastIndexOf(".");
 			if (extensionIdx == -1)
                 continue;
-            String tmp = name.substring(0, extensionIdx);
+            String textureName = name.substring(0, extensionIdx);
 
             // A kwl texture is stored under its renamed key, so this check misses its original
             // prefix and each of its keys rebuilds the same entry.
-            if (textures.get(tmp) == null) {
+            if (textures.get(textureName) == null) {
 
-                int width = Integer.parseInt((String) properties.get(tmp + ".width"));
-                int height = Integer.parseInt((String) properties.get(tmp + ".height"));
-                float bpp = Float.valueOf((String) properties.get(tmp + ".bpp")).floatValue();
-                boolean jwl = Boolean.valueOf((String) properties.get(tmp + ".jwl")).booleanValue();
-                String format = (String) properties.get(tmp + ".format");
+                int width = Integer.parseInt((String) properties.get(textureName + ".width"));
+                int height = Integer.parseInt((String) properties.get(textureName + ".height"));
+                float bpp = Float.valueOf((String) properties.get(textureName + ".bpp")).floatValue();
+                boolean jwl = Boolean.valueOf((String) properties.get(textureName + ".jwl")).booleanValue();
+                String format = (String) properties.get(textureName + ".format");
 
                 // For example, wood.jpg becomes wood.kwl. The prefix must contain a dot or
                 // substring throws.
                 if (format != null && format.equalsIgnoreCase("kwl"))
-                	tmp = tmp.substring(0, tmp.lastIndexOf(".")) + ".kwl";
+                	textureName = textureName.substring(0, textureName.lastIndexOf(".")) + ".kwl";
                 	
                 // optional block count
                 String strBlockCount = (String) properties.get(name.substring(0, extensionIdx) + ".blockCount");
@@ -71,11 +71,11 @@ public class TextureBudget {
                 if (strBlockCount != null)				
                 	blockCount = Integer.parseInt(strBlockCount);
 
-                final String subname = tmp;
+                final String subname = textureName;
                 final int lastHeight = height;
                 final int ablockCount = blockCount;
                 Texture o = new Texture(subname, width, lastHeight, bpp, jwl, format, ablockCount);
-                textures.put(tmp, o);
+                textures.put(textureName, o);
             }
         }
     }
