@@ -84,8 +84,7 @@ public class AutoRescaler {
           }
         }
 
-        int rtm = MemoryEstimator.estimate(webModel);
-        runtimeMemory += rtm;
+        runtimeMemory += MemoryEstimator.estimate(webModel);
       }
       if (progress != null) {
         progress.completed(j + 1);

@@ -71,11 +71,7 @@ public class TextureBudget {
                 if (strBlockCount != null)				
                 	blockCount = Integer.parseInt(strBlockCount);
 
-                final String subname = textureName;
-                final int lastHeight = height;
-                final int ablockCount = blockCount;
-                Texture o = new Texture(subname, width, lastHeight, bpp, jwl, format, ablockCount);
-                textures.put(textureName, o);
+                textures.put(textureName, new Texture(textureName, width, height, bpp, jwl, format, blockCount));
             }
         }
     }
