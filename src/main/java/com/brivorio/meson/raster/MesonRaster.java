@@ -2111,7 +2111,7 @@ public final class MesonRaster implements ImageConsumer {
                         if (state <= 0) continue;
                         // Offset, in ints, of the area state's slot: state 2, with slots of sh
                         // ints, starts at 3 * sh.
-                        int bytes = sh * (state + 1);
+                        int slotOffset = sh * (state + 1);
                         int b = depth == 16 ? 2 : 1;
                         int x0 = getObjIntAttr(s, ".x");
                         int wide = getObjIntAttr(s, ".width");
@@ -2124,7 +2124,7 @@ public final class MesonRaster implements ImageConsumer {
                         if (y1 >= height) y1 = height;
                         if (depth == 16) { x0 >>= 1; wide >>= 1; }
                         for (int j = y0; j < y1; j++) System.arraycopy(pixels,
-                            x0 + bytes + j * stride, pixels, x0 + j * stride, wide);
+                            x0 + slotOffset + j * stride, pixels, x0 + j * stride, wide);
                     }
                     blackboard.setGlobal(dirtyBitsAttr, "_SELF");
                 }
