@@ -2465,35 +2465,35 @@ public final class MesonRaster implements ImageConsumer {
             double a = atAngle * 0.017453292519943295; // degrees->radians
             float ca = atScale * (float) Math.cos(a);
             float sa = atScale * (float) Math.sin(a);
-            float ww = getFloatAttr(anchorXAttr);
-            float hh = getFloatAttr(anchorYAttr);
+            float anchorX = getFloatAttr(anchorXAttr);
+            float anchorY = getFloatAttr(anchorYAttr);
             float m00 = ca;
             float m01 = -sa;
-            float m02 = (-ww * m00 - hh * m01);
+            float m02 = (-anchorX * m00 - anchorY * m01);
             float m10 = sa;
             float m11 = ca;
-            float m12 = (-ww * m10 - hh * m11);
+            float m12 = (-anchorX * m10 - anchorY * m11);
             float _w00 = w00, _w01 = w01, _w02 = atX, _w10 = w10, _w11 = w11, _w12 = atY;
             w00 = _w00 * m00 + _w01 * m10;
             w01 = _w00 * m01 + _w01 * m11;
-            atX = _w00 * m02 + _w01 * m12 + _w02 + ww * _w00 + hh * _w01;
+            atX = _w00 * m02 + _w01 * m12 + _w02 + anchorX * _w00 + anchorY * _w01;
             w10 = _w10 * m00 + _w11 * m10;
             w11 = _w10 * m01 + _w11 * m11;
-            atY = _w10 * m02 + _w11 * m12 + _w12 + ww * _w10 + hh * _w11;
+            atY = _w10 * m02 + _w11 * m12 + _w12 + anchorX * _w10 + anchorY * _w11;
         } else if (atScale != 1.0f) {
-            float ww = getFloatAttr(anchorXAttr);
-            float hh = getFloatAttr(anchorYAttr);
+            float anchorX = getFloatAttr(anchorXAttr);
+            float anchorY = getFloatAttr(anchorYAttr);
             float m00 = atScale;
-            float m02 = (-ww * m00);
+            float m02 = (-anchorX * m00);
             float m11 = atScale;
-            float m12 = (-hh * m11);
+            float m12 = (-anchorY * m11);
             float _w00 = w00, _w01 = w01, _w02 = atX, _w10 = w10, _w11 = w11, _w12 = atY;
             w00 = _w00 * m00;
             w01 = _w01 * m11;
-            atX = _w00 * m02 + _w01 * m12 + _w02 + ww * _w00 + hh * _w01;
+            atX = _w00 * m02 + _w01 * m12 + _w02 + anchorX * _w00 + anchorY * _w01;
             w10 = _w10 * m00;
             w11 = _w11 * m11;
-            atY = _w10 * m02 + _w11 * m12 + _w12 + ww * _w10 + hh * _w11;
+            atY = _w10 * m02 + _w11 * m12 + _w12 + anchorX * _w10 + anchorY * _w11;
         }
         if (!p9 && w00 == 1.0f && w11 == 1.0f && w01 == 0.0f && w10 == 0.0f) {
             drawWithBasis(atX, atY, 0.0f, 1.0f, alpha, parent, clip, lastDirtyRect,
