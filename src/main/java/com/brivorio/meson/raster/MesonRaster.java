@@ -2800,7 +2800,7 @@ public final class MesonRaster implements ImageConsumer {
                             g = (int) gf;
                             b = (int) bf;
                         } else {
-                            int srcPix = pob[dstRow + x];
+                            int dstPix = pob[dstRow + x];
                             if (alpha != 0xFF) {
                                 af *= alphaF;
                                 rf *= alphaF;
@@ -2809,9 +2809,9 @@ public final class MesonRaster implements ImageConsumer {
                             }
                             // 0.00392156 is 1/255, so beta is the weight left for the destination.
                             float beta = (255.0f - af) * 0.00392156f;
-                            r = (int) (((srcPix >> 16) & 0xFF) * beta + rf);
-                            g = (int) (((srcPix >> 8) & 0xFF) * beta + gf);
-                            b = (int) ((srcPix & 0xFF) * beta + bf);
+                            r = (int) (((dstPix >> 16) & 0xFF) * beta + rf);
+                            g = (int) (((dstPix >> 8) & 0xFF) * beta + gf);
+                            b = (int) ((dstPix & 0xFF) * beta + bf);
                         }
                         pob[dstRow + x] =
                             0xFF000000 | (r << 16) | (g << 8) | b;
