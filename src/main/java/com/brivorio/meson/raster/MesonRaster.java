@@ -2974,10 +2974,10 @@ public final class MesonRaster implements ImageConsumer {
         // for the clip.
         int dx = getIntAttr(mouseXAttr);
         int dy = getIntAttr(mouseYAttr);
-        MesonRaster drewIt = null;
+        MesonRaster picked = null;
         MesonRaster raster;
         if (hitTest(dx, dy)) {
-            drewIt = this;
+            picked = this;
             stopPick = getStringAttr(stopPickAttr) == "true";
         }
         FastVector children = getVectorAttr(childrenAttr);
@@ -2993,11 +2993,11 @@ public final class MesonRaster implements ImageConsumer {
                         blackboard.newStringPair(s, ".javaRaster"),
                         MesonRaster.class);
                     raster = raster.pickAt(absMouseX, absMouseY);
-                    if (raster != null) drewIt = raster;
+                    if (raster != null) picked = raster;
                 } else if (l > layer && l < nextLayer) nextLayer = l;
             }
         } while (nextLayer != Double.POSITIVE_INFINITY);
-        return drewIt;
+        return picked;
     }
     /**
      * Maps a drawn x back to the source. Example: a source 30 wide with patchLeft 10 and
