@@ -1387,7 +1387,7 @@ public class MesonGLScreenCastEncoder implements ImageObserver {
      * stamped Integer.MAX_VALUE give a negative difference and are never picked.
      */
     private void selectProgressiveTiles(){
-    	int initQMRow=progressiveRow;
+    	int startRow=progressiveRow;
     	pTileCount=0;
     	Arrays.fill(pTileMask, (byte)0); 
     	do {
@@ -1403,7 +1403,7 @@ public class MesonGLScreenCastEncoder implements ImageObserver {
      			progressiveRow=(progressiveRow+1)%tileCountY; 
      		}
      		
-    	}while(progressiveRow!=initQMRow);
+    	}while(progressiveRow!=startRow);
     	// After a full lap with nothing due, pTileCount is 0 and pTileRow keeps its previous
     	// value.
     	if(pTileCount==0) { // map is fully up to date
