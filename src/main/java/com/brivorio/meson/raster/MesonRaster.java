@@ -1417,13 +1417,11 @@ public final class MesonRaster implements ImageConsumer {
      * 0 instead of an exception.
      */
     public int getPixel(int x, int y) {
-        int pix;
         try {
             if (depth == 32) {
                 return pixels[stride * y + x];
             } else if (depth == 16) {
-                pix = pixels[stride * y + (x >> 1)];
-                return unpackCrCbPixel(pix, (x & 1) == 0);
+                return unpackCrCbPixel(pixels[stride * y + (x >> 1)], (x & 1) == 0);
             } else {
                 // Depth 8: gray is the x-th byte of the row, leftmost in the high byte; chroma
                 // comes from the pixel's 2x2 block or the uniform value.
@@ -1504,8 +1502,7 @@ public final class MesonRaster implements ImageConsumer {
         int s = mipStrides[mipLevel];
         if (depth == 32) return f[s * y + x];
         try {
-            int pix = f[s * y + (x >> 1)];
-            return unpackCrCbPixel(pix, (x & 1) == 0);
+            return unpackCrCbPixel(f[s * y + (x >> 1)], (x & 1) == 0);
         } catch (Exception ex) {
             System.err.println(debugSource + " " + x + " " + y + " " + mipCount +
             " " + mipLevel + " " + (f == null ? -1 : f.length) + " " + s);
