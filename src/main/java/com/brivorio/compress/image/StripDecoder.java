@@ -18,14 +18,14 @@ public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
   private IntervalDecoder decoder;
   private int stripHeight;
   private boolean smoothing = false;
+  private boolean lastLevel;
   private boolean subsampled;
-  private boolean skipBase;
   private SubbandDecoder[] subbands = null;
   private int subbandIndex;
   private int pending = 0;
   private float[] tempBuffer = new float[16];
 
-  public StripDecoder(WaveletImageDecoder waveletImageProducer, int level, int stripHeight, boolean smoothing, boolean subsampled, boolean skipBase) {
+  public StripDecoder(WaveletImageDecoder waveletImageProducer, int level, int stripHeight, boolean smoothing, boolean lastLevel, boolean subsampled) {
     this.stripHeight = stripHeight;
     this.smoothing  = smoothing;
     this.parentProd = waveletImageProducer;
@@ -41,8 +41,8 @@ public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
     // Wraps the parent's context for this level; the other fields are taken from the parent, not
     // recomputed.
     super.levelState = new LevelState(parentProd.levelState, level);
+    this.lastLevel = lastLevel;
     this.subsampled = subsampled;
-    this.skipBase = skipBase;
     this.avgCb = parentProd.avgCb;
     this.avgCr = parentProd.avgCr;
     this.pixelBytes = parentProd.pixelBytes;
@@ -115,9 +115,9 @@ public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
     subbandIndex = 0;
 
     for (int band, c = 0, bandCt; c < channelCount; c++) {
-      // With subsampling and skipBase only component 0 gets detail bands here, so chroma stays at
-      // half resolution.
-      if ( subsampled && skipBase && c > 0) continue;
+      // On the last level with subsampling only component 0 gets detail bands here, so chroma
+      // stays at half resolution.
+      if ( lastLevel && subsampled && c > 0) continue;
 
       // A one-row strip has a single band; otherwise bands 1 to 3.
       for (band = 1, bandCt = imageHeight == 1 ? 1 : 3; band <= bandCt; band++) {
@@ -209,7 +209,7 @@ public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
           return;
         }
 
-        boolean yuv = subsampled && skipBase;
+        boolean yuv = lastLevel && subsampled;
 
         // convert the strip from YCbCr to ARGB, line by line
         for (int v = 0; v < ph; v++) {
@@ -287,8 +287,8 @@ public class StripDecoder extends WaveletImageDecoder implements ImageProducer {
 
       if (stripConsumer == null) return;
 
-      // Smoothing only runs on subsampled chroma and needs at least four rows.
-      if (smoothing && subsampled && ph >= 4) {
+      // Smoothing only runs on the last level and needs at least four rows.
+      if (smoothing && lastLevel && ph >= 4) {
         new ColorSmoother().smooth(pixels, width, ph);
       }
 

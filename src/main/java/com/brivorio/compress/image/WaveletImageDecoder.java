@@ -43,8 +43,8 @@ public class WaveletImageDecoder implements ImageProducer, ProgressiveImageDecod
 	protected float roiEnhancement;
 	protected int channelCount;
 	private boolean failed = false;
-	private boolean stripFlag = false;
-	static final int OPT_STRIPES = 1;
+	private boolean smoothing = false;
+	static final int OPT_SMOOTHING = 1;
 	static final int OPT_WAVELET = 2;
 	static final int OPT_ALPHA = 4;
 	private int encodingOptions;
@@ -169,7 +169,7 @@ public class WaveletImageDecoder implements ImageProducer, ProgressiveImageDecod
 			int frameId = reader.readBits(8);
 			if (frameId != blockCount)
 				throw new IOException("Invalid sequence of data blocks");
-			int stripeCount = reader.readBits(8);
+			int stripHeight = reader.readBits(8);
 			blockCount++;
 			if (frameId == 0) {
 				readFrameHeader();
@@ -227,15 +227,15 @@ public class WaveletImageDecoder implements ImageProducer, ProgressiveImageDecod
 
 				computeLevelSize();
 
-				int frameIdRef = this.maxLevel;
+				int lastFrameId = this.maxLevel;
 				if (this.roiEnabled)
-					frameIdRef++;
+					lastFrameId++;
 				if (this.hasAlpha)
-					frameIdRef++;
+					lastFrameId++;
 
-				if (stripeCount != 0) {
+				if (stripHeight != 0) {
 
-					current = new StripDecoder(current, level, stripeCount, stripFlag, frameId == frameIdRef,
+					current = new StripDecoder(current, level, stripHeight, smoothing, frameId == lastFrameId,
 							chromaSubsampled);
 
 					current.decode(data);
@@ -264,7 +264,7 @@ public class WaveletImageDecoder implements ImageProducer, ProgressiveImageDecod
 						if (channelCount == 1 && ch > 0) {
 							break;
 						}
-						if (chromaSubsampled && ch > 0 && frameId == frameIdRef) {
+						if (chromaSubsampled && ch > 0 && frameId == lastFrameId) {
 							chromaSkipped = true;
 							continue;
 						}
@@ -285,7 +285,7 @@ public class WaveletImageDecoder implements ImageProducer, ProgressiveImageDecod
 						coeffPlanes = null;
 					}
 
-				} // if stripeCount !=  0
+				} // if stripHeight !=  0
 
 				level++;
 
@@ -451,7 +451,7 @@ public class WaveletImageDecoder implements ImageProducer, ProgressiveImageDecod
 			roiEnhancement = enhancement / 100f;
 		}
 		encodingOptions = reader.readBits(8);
-		stripFlag = (encodingOptions & OPT_STRIPES) != 0;
+		smoothing = (encodingOptions & OPT_SMOOTHING) != 0;
 		hasAlpha = (encodingOptions & OPT_ALPHA) != 0;
 
 		if ((encodingOptions & 0xF8) != 0) {
