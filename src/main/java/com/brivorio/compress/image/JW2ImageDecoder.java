@@ -20,11 +20,11 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
     public static int JPEG_DECODING_ENDED = 16386;
     public static boolean aborted = false;
     private static int expectedVersion = 0;
-    private int quality = 0;
+    private int waveletNoise = 0;
     private int startLevel = 0;
     private int minLevel = 1;
     private int maxLevel = 2;
-    private boolean hasAuxPlanes = false;
+    private boolean hasCorrection = false;
     private int streamLength;
     private int imageWidth;
     private int imageHeight;
@@ -72,7 +72,7 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
     private short auxPlanes[][];
     private int subsampling;
     private int chromaFormat;
-    private int blockHeight;
+    private int stripHeight;
     private int chromaOffsetU;
     private int chromaOffsetV;
     private int detailScaleNumerator;
@@ -150,15 +150,15 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
         imageWidth = levelWidth = bitStream.readBits(16);
         imageHeight = levelHeight = bitStream.readBits(16);
         subsampling = bitStream.readBits(8);
-        blockHeight = bitStream.readBits(8);
+        stripHeight = bitStream.readBits(8);
         if (bitStream.readBits(8) != expectedVersion)
             throw new IOException("Unknown version of JWL2 encoder");
         hasAlpha = bitStream.readBits(8) != 0;
         hasRoi = bitStream.readBits(8) != 0;
         if (hasRoi)
             roiParam = bitStream.readBits(8);
-        quality = bitStream.readBits(8);
-        hasAuxPlanes = bitStream.readBits(8) != 0;
+        waveletNoise = bitStream.readBits(8);
+        hasCorrection = bitStream.readBits(8) != 0;
         if (subsampling == 0) {
             // 9-bit sign-magnitude chroma offsets
             int offsetUBits = bitStream.readBits(9);
@@ -237,7 +237,7 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
                 bitStream = new BitInputStream(chunk);
                 readHeader();
                 headerRead = true;
-                if (hasAuxPlanes)
+                if (hasCorrection)
                     decodeAuxPlanes();
                 return;
             }
@@ -317,7 +317,7 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
                 stride = levelWidth;
                 decoder = new IntervalDecoder(bitStream);
                 decoder.readHeader();
-                if (blockHeight == 0)
+                if (stripHeight == 0)
                     decodeUntiled();
                 else
                     decodeTiles();
@@ -331,17 +331,17 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
     }
 
     private void decodeTiles() throws IOException {
-        short zeros[] = new short[stride * blockHeight];
+        short zeros[] = new short[stride * stripHeight];
         short sourcePlanes[][] = new short[3][];
         sourcePlanes[0] = lumaPlane;
         sourcePlanes[1] = chromaU;
         sourcePlanes[2] = chromaV;
-        lumaLevel = new short[stride * blockHeight];
+        lumaLevel = new short[stride * stripHeight];
         levelPlanes = new short[1][];
         levelPlanes[0] = lumaLevel;
         if (subsampling == 2) {
-            detailU = new short[stride * blockHeight];
-            detailV = new short[stride * blockHeight];
+            detailU = new short[stride * stripHeight];
+            detailV = new short[stride * stripHeight];
             levelPlanes = new short[3][];
             levelPlanes[0] = lumaLevel;
             levelPlanes[1] = detailU;
@@ -350,25 +350,25 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
         int planeCount = subsampling != 2 ? 1 : 3;
         TileDecoder subbands[][] = new TileDecoder[planeCount][3];
         int halfW = (levelWidth + 1) / 2;
-        int halfH = (blockHeight + 1) / 2;
+        int halfH = (stripHeight + 1) / 2;
         int lowW = halfW;
         int lowH = halfH;
         int highW = levelWidth - lowW;
-        int highH = blockHeight - lowH;
+        int highH = stripHeight - lowH;
         for (int plane = 0; plane < planeCount; plane++) {
             subbands[plane][0] = new TileDecoder(levelPlanes[plane], halfW, 0, highW, lowH, stride, decoder, roi, 2,
                     roiParam);
-            subbands[plane][0].WAVELET_NOISE = quality;
+            subbands[plane][0].WAVELET_NOISE = waveletNoise;
             subbands[plane][0].setScale(detailScaleNumerator, detailScaleDenominator);
             subbands[plane][0].init();
             subbands[plane][1] = new TileDecoder(levelPlanes[plane], 0, lowH, lowW, highH, stride, decoder, roi, 2,
                     roiParam);
-            subbands[plane][1].WAVELET_NOISE = quality;
+            subbands[plane][1].WAVELET_NOISE = waveletNoise;
             subbands[plane][1].setScale(detailScaleNumerator, detailScaleDenominator);
             subbands[plane][1].init();
             subbands[plane][2] = new TileDecoder(levelPlanes[plane], halfW, lowH, highW, highH, stride, decoder,
                     roi, 2, roiParam);
-            subbands[plane][2].WAVELET_NOISE = quality;
+            subbands[plane][2].WAVELET_NOISE = waveletNoise;
             subbands[plane][2].setScale(detailScaleNumerator, detailScaleDenominator);
             subbands[plane][2].init();
         }
@@ -380,10 +380,10 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
             }
             consumer.setDimensions(levelWidth, levelHeight);
         }
-        int rowCount = levelHeight / blockHeight;
-        if (levelHeight % blockHeight != 0)
+        int rowCount = levelHeight / stripHeight;
+        if (levelHeight % stripHeight != 0)
             rowCount++;
-        int tileRows = (blockHeight + 1) / 2;
+        int tileRows = (stripHeight + 1) / 2;
         int sourceRow = 0;
         int originY = 0;
         for (int row = 0; row < rowCount; row++) {
@@ -404,7 +404,7 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
 
                 }
 
-                inverseWavelet(levelPlanes[plane], levelWidth, blockHeight, stride);
+                inverseWavelet(levelPlanes[plane], levelWidth, stripHeight, stride);
             }
 
             if (consumer != null && !aborted)
@@ -413,7 +413,7 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
                 System.arraycopy(zeros, 0, levelPlanes[plane], 0, zeros.length);
 
             sourceRow += tileRows;
-            originY += blockHeight;
+            originY += stripHeight;
         }
 
         rowBuffer = null;
@@ -461,17 +461,17 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
         int highH = height - lowH;
         TileDecoder sub0 = new TileDecoder(plane, halfW, 0, highW, lowH, stride, decoder, roi, levels,
                 roiParam);
-        sub0.WAVELET_NOISE = quality;
+        sub0.WAVELET_NOISE = waveletNoise;
         sub0.setScale(detailScaleNumerator, detailScaleDenominator);
         sub0.decode();
         TileDecoder sub1 = new TileDecoder(plane, 0, halfH, lowW, highH, stride, decoder, roi, levels,
                 roiParam);
-        sub1.WAVELET_NOISE = quality;
+        sub1.WAVELET_NOISE = waveletNoise;
         sub1.setScale(detailScaleNumerator, detailScaleDenominator);
         sub1.decode();
         TileDecoder sub2 = new TileDecoder(plane, halfW, halfH, highW, highH, stride, decoder, roi,
                 levels, roiParam);
-        sub2.WAVELET_NOISE = quality;
+        sub2.WAVELET_NOISE = waveletNoise;
         sub2.setScale(detailScaleNumerator, detailScaleDenominator);
         sub2.decode();
     }
@@ -542,7 +542,7 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
     }
 
     private void emitRows(int y) {
-        int rows = blockHeight;
+        int rows = stripHeight;
         int offsetU = chromaOffsetU;
         int offsetV = chromaOffsetV;
         if (rowBuffer == null)
@@ -775,7 +775,7 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
                 int r = argb >> 16 & 0xff;
                 int g = argb >> 8 & 0xff;
                 int b = argb & 0xff;
-                if (hasAuxPlanes) {
+                if (hasCorrection) {
                     r += auxPlanes[0][row * dataWidth + col];
                     g += auxPlanes[1][row * dataWidth + col];
                     b += auxPlanes[2][row * dataWidth + col];
