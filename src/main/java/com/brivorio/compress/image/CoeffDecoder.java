@@ -23,17 +23,17 @@ public class CoeffDecoder {
 	public void decode(BitInputStream bis) 
 	throws IOException {
 
-		IntervalDecoder dl=new IntervalDecoder(bis);
-		IntervalDecoder dab=new IntervalDecoder(bis);
-		dl.readHeader();
-		decodePlane(y, dl);
+		IntervalDecoder decoderY=new IntervalDecoder(bis);
+		IntervalDecoder decoderUVA=new IntervalDecoder(bis);
+		decoderY.readHeader();
+		decodePlane(y, decoderY);
 		bis.readBits(32);
 		bis.alignToByteBoundary();
-		dab.readHeader();
-		decodePlane(u, dab);
-		decodePlane(v, dab);
+		decoderUVA.readHeader();
+		decodePlane(u, decoderUVA);
+		decodePlane(v, decoderUVA);
 		if (a!=null)
-			decodePlane(a, dab);
+			decodePlane(a, decoderUVA);
 	}
 
 	private void decodePlane(float []p, IntervalDecoder dec) 

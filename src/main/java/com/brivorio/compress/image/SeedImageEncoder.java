@@ -15,10 +15,10 @@ public class SeedImageEncoder
 {
   private int     levels;
 
-  private float[] planeA;
-  private float[] planeB;
-  private float[] planeC;
-  private float[] planeD;
+  private float[] planeY;
+  private float[] planeU;
+  private float[] planeV;
+  private float[] planeAlpha;
 
   private int     stride;
   private int     width, height;
@@ -32,10 +32,10 @@ public class SeedImageEncoder
   {
     levels = n;
 
-    planeA   = Y;
-    planeB   = U;
-    planeC   = V;
-    planeD = A;
+    planeY   = Y;
+    planeU   = U;
+    planeV   = V;
+    planeAlpha = A;
 
     stride = coefStride;
 
@@ -53,16 +53,16 @@ public class SeedImageEncoder
     IntervalEncoder       intEncoderCrCb = null;
 
     //--------------- prediction-encode the planes -----------------------
-    ValueEncoder encoderCoeffsRGB = new ValueEncoder(6);
-    ValueEncoder encoderCoeffsA   = new ValueEncoder(6);
+    ValueEncoder encoderCoeffsY   = new ValueEncoder(6);
+    ValueEncoder encoderCoeffsUVA = new ValueEncoder(6);
 
-    // Plane A has an encoder of its own. Planes B, C and D share the second encoder.
-    predictAndPut(planeA, encoderCoeffsRGB, width, height);
-    predictAndPut(planeB, encoderCoeffsA,   width, height);
-    predictAndPut(planeC, encoderCoeffsA,   width, height);
+    // Plane Y has an encoder of its own. Planes U, V and alpha share the second encoder.
+    predictAndPut(planeY, encoderCoeffsY,   width, height);
+    predictAndPut(planeU, encoderCoeffsUVA, width, height);
+    predictAndPut(planeV, encoderCoeffsUVA, width, height);
 
-    if(planeD != null)
-      predictAndPut(planeD, encoderCoeffsA, width, height);
+    if(planeAlpha != null)
+      predictAndPut(planeAlpha, encoderCoeffsUVA, width, height);
 
     //------------------------------------------------------------------------
     // write both encoders
@@ -73,9 +73,9 @@ public class SeedImageEncoder
     // that order. A failure is only printed, and the bytes written so far are returned.
     try
     {
-      encoderCoeffsRGB.encode(bitOut);
+      encoderCoeffsY.encode(bitOut);
 
-      encoderCoeffsA.encode(bitOut);
+      encoderCoeffsUVA.encode(bitOut);
     }
     catch(Exception x)
     {
@@ -122,7 +122,7 @@ public class SeedImageEncoder
   }
 
   /**
-   * Rounds planes A to C in place to the integers that predictAndPut coded.
+   * Rounds planes Y, U and V in place to the integers that predictAndPut coded.
    */
   public void restoreCoeffs()
   {
@@ -130,9 +130,9 @@ public class SeedImageEncoder
     {
       for (int x = 0; x < width; x++)
       {
-        planeA[y*stride + x] = Math.round(planeA[y*stride + x]);
-        planeB[y*stride + x] = Math.round(planeB[y*stride + x]);
-        planeC[y*stride + x] = Math.round(planeC[y*stride + x]);
+        planeY[y*stride + x] = Math.round(planeY[y*stride + x]);
+        planeU[y*stride + x] = Math.round(planeU[y*stride + x]);
+        planeV[y*stride + x] = Math.round(planeV[y*stride + x]);
       }
     }
   }
