@@ -47,10 +47,10 @@ public class TextureCompositor extends CompositeImageCompressor {
                            boolean usePresetScale,
                            float textureSizeLimit,
                            float singleCompositeLimit,
-                           boolean LARGE_FORMAT_MODEL,
-                           Vector imageNames) {
+                           boolean largeFormatModel,
+                           Vector addedImageNames) {
     super(masterModel, usePresetScale, textureSizeLimit, 
-          LARGE_FORMAT_MODEL, imageNames);
+          largeFormatModel, addedImageNames);
     this.singleCompositeLimit = singleCompositeLimit;
     setCompositeLimit(singleCompositeLimit);
     // For example, limits 10 and 4.4 give round(2.27) = 2. The rest, 10 - 8.8 = 1.2, exceeds 10%
