@@ -109,13 +109,13 @@ public class TextureCompositor extends CompositeImageCompressor {
       boolean lastCompositeResizing;
       boolean applyLastCompositeResizing;
       boolean ok = true;
-      int deltaSize = -1;
+      int nextSizeIndex = -1;
       int consecutiveImageFailures = 0;
       Hashtable listOfSolid = null;
         while (!done) {
           lastCompositeResizing = false;
           applyLastCompositeResizing = true;
-          deltaSize = -1;
+          nextSizeIndex = -1;
           consecutiveImageFailures = 0;
           super.imagesModel.removeCompositeImages(false);
           placedImages = new HashSet();
@@ -133,9 +133,9 @@ public class TextureCompositor extends CompositeImageCompressor {
             compositeImageSets[currentComposite].clear();
             consecutiveImageFailures = 0;
             int sizeIndex;
-            // A deltaSize of -1 means no larger size was requested. Any other value is the next
+            // A nextSizeIndex of -1 means no larger size was requested. Any other value is the next
             // size index to try after this composite failed.
-            if (deltaSize == -1) {
+            if (nextSizeIndex == -1) {
               if (scale == 1.0f) { // begin with one size for each image
                 sizeIndex = chooseSizeIndex();
               } else {
@@ -143,7 +143,7 @@ public class TextureCompositor extends CompositeImageCompressor {
                 // begin with max index for resize attempt
               }
             } else {
-              sizeIndex = deltaSize;
+              sizeIndex = nextSizeIndex;
             }
             int compositeImageDimension = sizeTable[sizeIndex][0];
             int width = sizeTable[sizeIndex][1];
@@ -179,7 +179,7 @@ public class TextureCompositor extends CompositeImageCompressor {
                     || imageHeight*scale>maxSide) {
                   ok = false;
                   if (!lastCompositeResizing) {
-                    deltaSize = sizeIndex + 1;
+                    nextSizeIndex = sizeIndex + 1;
                   } else {
                     scaleFactor *= deltaScale;
                     // scaleFactor scales area, so the side scale is its square root. One 0.9
@@ -230,7 +230,7 @@ public class TextureCompositor extends CompositeImageCompressor {
                     continue tryToFitInCompositeImages;
                   } else {
                     if (sizeIndex < maxSizeIndex) {
-                      deltaSize = sizeIndex + 1;
+                      nextSizeIndex = sizeIndex + 1;
                       currentComposite--;
                       continue tryToFitInCompositeImages;
                     } else {
@@ -269,7 +269,7 @@ public class TextureCompositor extends CompositeImageCompressor {
                 break;
               }
             } else {
-              deltaSize = -1;
+              nextSizeIndex = -1;
             }
           }
           if (placedImages.size() == imageNames.size()) {
