@@ -18,7 +18,7 @@ public class BlockDecoder implements ImageConsumer
   public BlockDecoder(byte[][] dataBlocks)
   {
     ProgressiveImageDecoder decoder;
-    if((dataBlocks[0][0] & 0xFF) == 0xDA)
+    if((dataBlocks[0][0] & 0xFF) == Jwl2Encoder.MAGIC)
       decoder = new JW2ImageDecoder(this, true);
     else
       decoder = new WaveletImageDecoder(this, true);

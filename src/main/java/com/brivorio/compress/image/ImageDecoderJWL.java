@@ -315,7 +315,7 @@ public class ImageDecoderJWL implements ImageProducer, ProgressiveImageDecoder, 
    */
   private void readHeader() throws IOException {
     int magic = bitReader.readBits(8);
-    if (magic != 0xDA) {
+    if (magic != Jwl2Encoder.MAGIC) {
       throw new IOException("Invalid JWL data stream");
     }
     bitReader.readBits(8);

@@ -127,7 +127,7 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
 
     // A container stream starts with a table of the sizes of the blocks it holds
     private boolean readBlockTable() throws IOException {
-        if (bitStream.readBits(8) != 218)
+        if (bitStream.readBits(8) != Jwl2Encoder.MAGIC)
             return false;
         if (bitStream.readBits(8) != 3)
             return false;
@@ -140,10 +140,10 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
     }
 
     private void readHeader() throws IOException {
-        if (bitStream.readBits(8) != 218)
+        if (bitStream.readBits(8) != Jwl2Encoder.MAGIC)
             throw new IOException("Invalid JWL data stream");
         int encodingVersion = bitStream.readBits(8);
-        if (encodingVersion != 2)
+        if (encodingVersion != Jwl2Encoder.VERSION)
             throw new IOException((new StringBuffer()).append("Invalid encoding version ").append(encodingVersion).append(
                     " of JWL data stream").toString());
         streamLength = bitStream.readBits(24);
@@ -184,9 +184,9 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
     }
 
     private void readDimensions() throws IOException {
-        if (bitStream.readBits(8) != 218)
+        if (bitStream.readBits(8) != Jwl2Encoder.MAGIC)
             throw new IOException("Invalid JWL data stream");
-        if (bitStream.readBits(8) != 2)
+        if (bitStream.readBits(8) != Jwl2Encoder.VERSION)
             throw new IOException("Invalid encoding version of JWL data stream");
         levelWidth = bitStream.readBits(16);
         levelHeight = bitStream.readBits(16);

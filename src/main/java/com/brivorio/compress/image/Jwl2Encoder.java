@@ -29,8 +29,8 @@ import javax.imageio.ImageIO;
  */
 public class Jwl2Encoder
 {
-  private static final int MAGIC = 0xDA;
-  private static final int VERSION = 2;
+  static final int MAGIC = 0xDA;
+  static final int VERSION = 2;
   private static final int ROI_CELL_SIZE = 8;
   private static final int GRID_TILE = 8;
   private static final int SAMPLING_444 = 0x444;

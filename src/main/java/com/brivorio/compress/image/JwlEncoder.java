@@ -115,7 +115,7 @@ public class JwlEncoder
       writeBand(q[b], bands[b], scratch, values);
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     BitOutputStream out = new BitOutputStream(bytes);
-    out.writeBits(0xDA, 8, true);
+    out.writeBits(Jwl2Encoder.MAGIC, 8, true);
     out.writeBits(0, 8, true);
     out.writeBits(width, 16, true);
     out.writeBits(height, 16, true);
