@@ -1,6 +1,7 @@
 package com.brivorio.compress.image;
 
 import com.brivorio.compress.lossless.LosslessDecoder;
+import com.brivorio.compress.lossless.LosslessEncoder;
 import com.brivorio.compress.shared.BitInputStream;
 import com.brivorio.compress.shared.IntervalDecoder;
 
@@ -245,7 +246,7 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
             int firstByte = bitStream.readBits(8);
             int secondByte = bitStream.readBits(8);
             int thirdByte = bitStream.readBits(8);
-            if (firstByte == 172) {
+            if (firstByte == LosslessEncoder.MAGIC) {
                 LosslessDecoder decoder = new LosslessDecoder(chunk, false, false);
                 decoder.decode();
                 alphaData = decoder.getPixelsByte();
@@ -271,7 +272,7 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
                 return;
             }
             if (hasRoi && !roiDone) {
-                if (headerByte != 175)
+                if (headerByte != WaveletEncoder.MAGIC)
                     throw new IOException("Wrong header of the ROI channel block");
                 roi = new RoiDecoder(imageWidth, imageHeight, bitStream);
                 roi.decode();

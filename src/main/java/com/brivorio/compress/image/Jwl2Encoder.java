@@ -289,7 +289,7 @@ public class Jwl2Encoder
           if(roi.belongsTo(x, y)) cells[(y / ROI_CELL_SIZE) * cols + x / ROI_CELL_SIZE] = true;
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       BitOutputStream out = new BitOutputStream(bytes);
-      out.writeBits(0xAF, 8, true);
+      out.writeBits(WaveletEncoder.MAGIC, 8, true);
       WaveletEncoder.writeRoi(out, cells, cols, cellRows, ROI_CELL_SIZE);
       roiBlock = bytes.toByteArray();
       roiMask = new RoiDecoder(width, height, new BitInputStream(roiBlock, 1));
