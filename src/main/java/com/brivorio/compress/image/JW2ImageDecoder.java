@@ -376,7 +376,7 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
 
         if (consumer != null && !aborted) {
             if (failed) {
-                consumer.imageComplete(1);
+                consumer.imageComplete(ImageConsumer.IMAGEERROR);
                 return;
             }
             consumer.setDimensions(levelWidth, levelHeight);
@@ -419,7 +419,7 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
 
         rowBuffer = null;
         if (consumer != null && !aborted)
-            consumer.imageComplete(3);
+            consumer.imageComplete(ImageConsumer.STATICIMAGEDONE);
     }
 
     private void decodeUntiled() throws IOException {
@@ -487,7 +487,7 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
         int offsetU = chromaOffsetU;
         int offsetV = chromaOffsetV;
         if (failed) {
-            consumer.imageComplete(1);
+            consumer.imageComplete(ImageConsumer.IMAGEERROR);
             return;
         }
         consumer.setDimensions(levelWidth, levelHeight);
@@ -537,9 +537,9 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
         if (levelHeight % rowsPerChunk > 0)
             consumer.setPixels(0, y, levelWidth, levelHeight % rowsPerChunk, defaultColorModel, rgbChunk, 0, levelWidth);
         if (levelWidth == imageWidth)
-            consumer.imageComplete(3);
+            consumer.imageComplete(ImageConsumer.STATICIMAGEDONE);
         else
-            consumer.imageComplete(2);
+            consumer.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
     }
 
     private void emitRows(int y) {
@@ -643,9 +643,9 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
 
     @Override
     public synchronized void imageComplete(int status) {
-        if (status == 1)
+        if (status == ImageConsumer.IMAGEERROR)
             return;
-        if (status == 3 || status == 2) {
+        if (status == ImageConsumer.STATICIMAGEDONE || status == ImageConsumer.SINGLEFRAMEDONE) {
             if (loadingAlpha) {
                 loadingAlpha = false;
                 notify();
@@ -654,7 +654,7 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
                 loadingColor = false;
                 if (consumer != null) {
                     consumer.setHints(JPEG_DECODING_ENDED);
-                    consumer.imageComplete(2);
+                    consumer.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
                 }
                 notify();
             }
