@@ -504,17 +504,17 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
                         offsetU = chromaU[(row >> 1) * copyStride + (col >> 1)];
                         offsetV = chromaV[(row >> 1) * copyStride + (col >> 1)];
                     }
-                int mid = lumaPlane[row * stride + col] - (offsetU + offsetV) / 4;
-                if (mid < 0)
-                    mid = 0;
-                else if (mid > 255)
-                    mid = 255;
-                red = offsetU + mid;
+                int green = lumaPlane[row * stride + col] - (offsetU + offsetV) / 4;
+                if (green < 0)
+                    green = 0;
+                else if (green > 255)
+                    green = 255;
+                red = offsetU + green;
                 if (red < 0)
                     red = 0;
                 else if (red > 255)
                     red = 255;
-                int blue = offsetV + mid;
+                int blue = offsetV + green;
                 if (blue < 0)
                     blue = 0;
                 else if (blue > 255)
@@ -525,7 +525,7 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
                         alpha = alphaData[row * alphaWidth + col];
                     else
                         alpha = smoothedAlpha[row * alphaStride + col];
-                rgbChunk[row % rowsPerChunk * levelWidth + col] = alpha << 24 | red << 16 | mid << 8 | blue;
+                rgbChunk[row % rowsPerChunk * levelWidth + col] = alpha << 24 | red << 16 | green << 8 | blue;
             }
 
             if (row % rowsPerChunk == rowsPerChunk - 1) {
@@ -566,24 +566,24 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
                         offsetU = bufferU[(y + row >> 1) * copyStride + (col >> 1)];
                         offsetV = bufferV[(y + row >> 1) * copyStride + (col >> 1)];
                     }
-                int mid = (lumaLevel[row * stride + col] - (offsetU + offsetV >> 2));
-                if (mid < 0)
-                    mid = 0;
-                else if (mid > 255)
-                    mid = 255;
-                red = offsetU + mid;
+                int green = (lumaLevel[row * stride + col] - (offsetU + offsetV >> 2));
+                if (green < 0)
+                    green = 0;
+                else if (green > 255)
+                    green = 255;
+                red = offsetU + green;
                 if (red < 0)
                     red = 0;
                 else if (red > 255)
                     red = 255;
-                int blue = offsetV + mid;
+                int blue = offsetV + green;
                 if (blue < 0)
                     blue = 0;
                 else if (blue > 255)
                     blue = 255;
                 if (hasAlpha)
                     alpha = alphaData[(y + row) * alphaWidth + col] << 24;
-                rgbChunk[row * levelWidth + col] = alpha | red << 16 | mid << 8 | blue;
+                rgbChunk[row * levelWidth + col] = alpha | red << 16 | green << 8 | blue;
             }
 
         }
