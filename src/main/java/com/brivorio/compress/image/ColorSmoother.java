@@ -18,15 +18,15 @@ public class ColorSmoother {
     // The background is compared as the full ARGB value of the first pixel.
     int background = pixels[0];
     int yMax = height - 1;
-    boolean p = false;
+    boolean skipNextRow = false;
 
     for (int y = 0; y < height; y++) {
-      if (p) {
-        p = false;
+      if (skipNextRow) {
+        skipNextRow = false;
         continue;
       }
 
-      p = true;
+      skipNextRow = true;
       int v = y * w;
 
       // previous scanline (the current one on the first scanline)
@@ -98,8 +98,8 @@ public class ColorSmoother {
         downRight = pixels[u++];
 
         // Row y + 1 is also filtered if the row below holds a non-background pixel.
-        if (p && downRight != background)
-          p = false;
+        if (skipNextRow && downRight != background)
+          skipNextRow = false;
       }
     }
   }
