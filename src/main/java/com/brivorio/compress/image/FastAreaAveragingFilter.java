@@ -225,19 +225,19 @@ public class FastAreaAveragingFilter implements ImageConsumer, ImageProducer {
 				if (threadCount == 1 || dstHeight < 128) {
 					filter(0,dstHeight-1);
 				} else {	
-					Thread[] os = new Thread[threadCount-1];
+					Thread[] workers = new Thread[threadCount-1];
 
 					for (j=0;j<threadCount;++j) {
 						// Rows are split evenly. For 300 rows and 4 threads the ranges are 0-74,
 						// 75-149, 150-224 and 225-299.
 						final int yStart = j*dstHeight/threadCount;
 						final int yEnd = ((j+1)*dstHeight/threadCount)-1;
-						// The calling thread filters the last range itself, which is why os has
+						// The calling thread filters the last range itself, which is why workers has
 						// only threadCount-1 slots.
 						if (j == threadCount-1) {
 							filter(yStart,yEnd);
 						} else {
-							os[j] = new Thread() 
+							workers[j] = new Thread() 
 							{
 								private int startRow=yStart;
 								private int endRow=yEnd;
@@ -245,7 +245,7 @@ public class FastAreaAveragingFilter implements ImageConsumer, ImageProducer {
 									filter(startRow,endRow);
 								}
 							};
-							os[j].start();
+							workers[j].start();
 						}
 					}
 					
@@ -253,7 +253,7 @@ public class FastAreaAveragingFilter implements ImageConsumer, ImageProducer {
 					// ignored.
 					for (j=0;j<threadCount-1;++j) {
 						try {
-							os[j].join();
+							workers[j].join();
 						} catch (InterruptedException e) {}
 					}
 				}
