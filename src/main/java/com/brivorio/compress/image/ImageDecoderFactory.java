@@ -45,13 +45,13 @@ public class ImageDecoderFactory {
         this(listener, true);
     }
 
-    public ImageDecoderFactory(boolean MULTI_CORE) {
-        this(null, MULTI_CORE);
+    public ImageDecoderFactory(boolean multiCore) {
+        this(null, multiCore);
     }
 
-    public ImageDecoderFactory(Runnable listener, boolean MULTI_CORE) {
+    public ImageDecoderFactory(Runnable listener, boolean multiCore) {
         this.listener = listener;
-        setEnableMultiCore(MULTI_CORE);
+        setEnableMultiCore(multiCore);
     }
     
     public void dispose() {
@@ -78,12 +78,12 @@ public class ImageDecoderFactory {
 		availableMemory = availableMemoryMB;
 	}
 
-    public void setStreamWavelets(boolean STREAM_WAVELETS) {
-        streamWavelets = STREAM_WAVELETS;
+    public void setStreamWavelets(boolean streamWavelets) {
+        this.streamWavelets = streamWavelets;
     }
 
-    public void setEnableMultiCore(boolean ENABLE_MULTI_CORE) {
-        if (ENABLE_MULTI_CORE) {
+    public void setEnableMultiCore(boolean enableMultiCore) {
+        if (enableMultiCore) {
             // first look up the processors count
             int availableProcessors = 1;
             // Any exception leaves the count at 1, which turns multi-core off.
