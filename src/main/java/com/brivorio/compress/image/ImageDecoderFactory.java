@@ -222,16 +222,16 @@ public class ImageDecoderFactory {
                 data = (byte[]) dataBlocks.elementAt(j);
                 decoder.decode(data);
                 if (debugEnabled) System.out.println("ImageDecoderFactory.addConsumer data block "+j+" decoded for "+filename);
-                int ti = 0;
+                int totalIncrement = 0;
                 // For .kif each block adds its own length to the total; otherwise the decoder's
                 // total size is counted once, after the first block.
                 if (isKifName(filename)) {
-                    ti = data.length;
+                    totalIncrement = data.length;
                 }
                 else if (j == 0){
-                    ti = decoder.getTotalSize();
+                    totalIncrement = decoder.getTotalSize();
                 }
-                increaseSize(ti, data.length);
+                increaseSize(totalIncrement, data.length);
                 decodedBlockCount++;
                 // A complete jwl image stops the replay, and any remaining stored blocks are not
                 // decoded.
@@ -241,9 +241,9 @@ public class ImageDecoderFactory {
         else {  // multi-core: create a new thread and register it in the thread map
         	// The thread gets its own copy of the stored blocks. Each decoder has its own thread,
         	// so several consumers of one file are all fed.
-        	DecoderTask o = new DecoderTask(this,filename, decoder, dataBlocks);
-            decoderThreads.put(decoder, o);
-            new Thread(o, "ImageDecoder for "+filename).start(); // Multi-Core
+        	DecoderTask task = new DecoderTask(this,filename, decoder, dataBlocks);
+            decoderThreads.put(decoder, task);
+            new Thread(task, "ImageDecoder for "+filename).start(); // Multi-Core
             if (debugEnabled) System.out.println("ImageDecoderFactory.addConsumer new Thread started for "+filename);
         }
         return decoder;
@@ -331,15 +331,15 @@ public class ImageDecoderFactory {
             if (MULTI_CORE) {
                 /* register for multi-core if it has not been done before or
                  * decoder thread has been stopped (when the decoder was complete, then more data came) */
-                DecoderTask o = (DecoderTask) decoderThreads.get(decoder);
-                if (o == null) {
-                    o = new DecoderTask(this,filename, decoder, data);
-                    decoderThreads.put(decoder, o);
-                    new Thread(o, "ImageDecoder for "+filename).start(); // Multi-Core
+                DecoderTask task = (DecoderTask) decoderThreads.get(decoder);
+                if (task == null) {
+                    task = new DecoderTask(this,filename, decoder, data);
+                    decoderThreads.put(decoder, task);
+                    new Thread(task, "ImageDecoder for "+filename).start(); // Multi-Core
                     if (debugEnabled) System.out.println("ImageDecoderFactory.decode new thread started for "+filename);
                 } else { // thread exists and is still running, add new data
                 	if (debugEnabled) System.out.println("ImageDecoderFactory.decode add data to thread "+filename);
-                    o.addData(data);
+                    task.addData(data);
                 }
             } else {    // process block data here, no thread
                 decoder.decode(data);
@@ -347,17 +347,17 @@ public class ImageDecoderFactory {
                 decodedBlockCount++;
                 // jwl blocks are decoded but never added to the sizes.
                 if (!isJWL) {  // if not jwl, jw2...
-                    int ti = 0;
+                    int totalIncrement = 0;
                     if (isKIF) {	// for .kif files, each block adds its own size to the total
-                        ti = data.length;
+                        totalIncrement = data.length;
                     } else {
                         // Each decoder counts the total once, on the first block of the image, as
                         // it counts the bytes of every block.
                         if (dataBlocks.size() == 0) {
-                            ti = decoder.getTotalSize();
+                            totalIncrement = decoder.getTotalSize();
                         }
                     }
-                    increaseSize(ti, data.length);
+                    increaseSize(totalIncrement, data.length);
                 }
             }
 		}
@@ -567,17 +567,17 @@ public class ImageDecoderFactory {
     				// Only wavelet and jw2 decoders report sizes; jwl progress is not counted.
     				if (decoder instanceof WaveletImageDecoder || 
     						decoder instanceof JW2ImageDecoder) {
-    					int ti = 0;
+    					int totalIncrement = 0;
     					if (isKif) {
-    					    ti = data.length;
+    					    totalIncrement = data.length;
     					} else {
     						// j counts this thread's own blocks, so the total is added at the first
     						// block the thread decodes.
     						if (j == 0) {
-    						    ti = decoder.getTotalSize();	// increase the total size with the first block only
+    						    totalIncrement = decoder.getTotalSize();	// increase the total size with the first block only
     						}
     					}
-    					factory.increaseSize(ti,data.length);
+    					factory.increaseSize(totalIncrement,data.length);
     				}
     				// A .kif thread never waits, so it ends after its last pending block.
     				if (!isKif && !decoder.isComplete()) {	// wait for more data unless this is a .kif file or the image is complete
