@@ -26,7 +26,7 @@ public class ImageDecoderFactory {
     private int totalSize = 0;
     private int loadedSize = 0;
     private boolean streamWavelets = true;
-    private Object textureProperties;
+    private Object textureBudget;
     private boolean hasTextureProperties = false;
     private int decodedBlockCount = 0;
     private double progressValue = 0.0;
@@ -101,8 +101,8 @@ public class ImageDecoderFactory {
     public void setTextureProperties(byte[] props) throws IOException {
         // Texture budgets always run with multi-core requested, whatever the constructor chose.
         setEnableMultiCore(true);
-        textureProperties = new TextureBudget(availableMemory);
-        ((TextureBudget)textureProperties).setTextureProperties(props);
+        textureBudget = new TextureBudget(availableMemory);
+        ((TextureBudget)textureBudget).setTextureProperties(props);
         hasTextureProperties = true;
     }
 
@@ -124,21 +124,21 @@ public class ImageDecoderFactory {
         if (!hasTextureProperties) {
             return 100;
         }
-        return ((TextureBudget)textureProperties).getActualResolution();
+        return ((TextureBudget)textureBudget).getActualResolution();
     }
 
     public float getTotalTextureSize() {
         if (!hasTextureProperties) {
             return 0;
         }
-        return ((TextureBudget)textureProperties).getTotalTextureSize();
+        return ((TextureBudget)textureBudget).getTotalTextureSize();
     }
 
     public float getActualTextureSize() {
         if (!hasTextureProperties) {
             return 0;
         }
-        return ((TextureBudget)textureProperties).getActualTextureSize();
+        return ((TextureBudget)textureBudget).getActualTextureSize();
     }
     
     /**
@@ -202,7 +202,7 @@ public class ImageDecoderFactory {
         if (isJWL) {
             // The resolution comes from the texture budget; without texture properties it is full.
             decoder = new ImageDecoderJWL(consumer, true, hasTextureProperties ?
-                ((TextureBudget)textureProperties).getResolution(filename) : ImageDecoderJWL.FINAL_RESOLUTION_HIGH);
+                ((TextureBudget)textureBudget).getResolution(filename) : ImageDecoderJWL.FINAL_RESOLUTION_HIGH);
         }
         else if (isJw2Name(filename)) {
         	decoder = new JW2ImageDecoder(consumer, streamWavelets);
