@@ -89,9 +89,9 @@ public class BufferObjects {
 			bufferSizes.remove(id);
 		}
 		while( ! devicePtrsToFree.isEmpty()) {
-			Integer id = (Integer) devicePtrsToFree.firstElement();
-			cuda.cudaFree(id.intValue());
-			devicePtrsToFree.remove(id);
+			Integer devicePtr = (Integer) devicePtrsToFree.firstElement();
+			cuda.cudaFree(devicePtr.intValue());
+			devicePtrsToFree.remove(devicePtr);
 		}
 		
 	}
@@ -104,8 +104,8 @@ public class BufferObjects {
 		// so totals past 2,147,483,647 bytes wrap.
 		int total = 0;
 		for(Enumeration e=bufferSizes.keys(); e.hasMoreElements();) {
-			Integer l = (Integer) bufferSizes.get(e.nextElement());
-			total += l.intValue();
+			Integer size = (Integer) bufferSizes.get(e.nextElement());
+			total += size.intValue();
 		}
 		return total;
 	}
@@ -130,10 +130,10 @@ public class BufferObjects {
 	 */
 	public static int getBufferObject(int lengthBytes) {
 		for(int j=0; j<releasedBuffers.size(); j++) {
-			BufferEntry o = (BufferEntry)releasedBuffers.elementAt(j);
-			if(o.bufferLength == lengthBytes) {
-				releasedBuffers.remove(o);
-				return o.bufferId;
+			BufferEntry entry = (BufferEntry)releasedBuffers.elementAt(j);
+			if(entry.bufferLength == lengthBytes) {
+				releasedBuffers.remove(entry);
+				return entry.bufferId;
 			}
 		}
 
@@ -171,8 +171,8 @@ public class BufferObjects {
 	 * twice.
 	 */
 	public static void releaseBufferObject(int buffer, int lengthBytes) {
-		BufferEntry o = new BufferEntry(buffer, lengthBytes);
-		releasedBuffers.add(o);
+		BufferEntry entry = new BufferEntry(buffer, lengthBytes);
+		releasedBuffers.add(entry);
 	}
 	
 	public static void releaseBufferObjectByte(int buffer, int lengthBytes) {
@@ -193,9 +193,9 @@ public class BufferObjects {
 	public static void disposeBufferObject(int bufferId) {
 		boolean found = false;
 		for(int j=0; j<releasedBuffers.size(); j++) {
-			BufferEntry o = (BufferEntry)releasedBuffers.elementAt(j);
-			if(o.bufferId == bufferId) {
-				releasedBuffers.remove(o);
+			BufferEntry entry = (BufferEntry)releasedBuffers.elementAt(j);
+			if(entry.bufferId == bufferId) {
+				releasedBuffers.remove(entry);
 				found = true;
 				break;
 			}
@@ -284,8 +284,8 @@ public class BufferObjects {
 	public static void disposeAll() {
 		// disposeBufferObject() removes the entry from the pool, so walk it from the end
 		for(int j=releasedBuffers.size()-1; j>=0; j--) {
-			BufferEntry o = (BufferEntry)releasedBuffers.elementAt(j);
-			disposeBufferObject(o.bufferId);
+			BufferEntry entry = (BufferEntry)releasedBuffers.elementAt(j);
+			disposeBufferObject(entry.bufferId);
 		}
 	}
 	
