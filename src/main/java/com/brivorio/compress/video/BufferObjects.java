@@ -171,8 +171,7 @@ public class BufferObjects {
 	 * twice.
 	 */
 	public static void releaseBufferObject(int buffer, int lengthBytes) {
-		BufferEntry entry = new BufferEntry(buffer, lengthBytes);
-		releasedBuffers.add(entry);
+		releasedBuffers.add(new BufferEntry(buffer, lengthBytes));
 	}
 	
 	public static void releaseBufferObjectByte(int buffer, int lengthBytes) {
