@@ -331,8 +331,8 @@ public class ImageDecoderJWL implements ImageProducer, ProgressiveImageDecoder, 
       imageHeight = height;
     }
 
-    int ENCODER_VERSION = bitReader.readBits(8);
-    if (ENCODER_VERSION != encoderVersion) {
+    int version = bitReader.readBits(8);
+    if (version != encoderVersion) {
       throw new IOException("Unknown version of JWL encoder");
     }
     bitReader.readBits(32);
@@ -503,8 +503,8 @@ public class ImageDecoderJWL implements ImageProducer, ProgressiveImageDecoder, 
     long t0 = 0;
 
     // read subband header
-    IntervalDecoder header = new IntervalDecoder(reader);
-    header.readHeader();
+    IntervalDecoder decoder = new IntervalDecoder(reader);
+    decoder.readHeader();
 
     boolean hiRes = resolution == FINAL_RESOLUTION_HIGH;
 
@@ -521,10 +521,10 @@ public class ImageDecoderJWL implements ImageProducer, ProgressiveImageDecoder, 
     final int w1 = width - w0;
     final int h1 = height - h0;
 
-    new TileDecoder(chanY, x0, 0, w1, h0, scan, header, null, 0, 0).decode();
+    new TileDecoder(chanY, x0, 0, w1, h0, scan, decoder, null, 0, 0).decode();
     if (hiRes) {
-      new TileDecoder(chanY, 0, y0, w0, h1, scan, header, null, 0, 0).decode();
-      new TileDecoder(chanY, x0, y0, w1, h1, scan, header, null, 0, 0).decode();
+      new TileDecoder(chanY, 0, y0, w0, h1, scan, decoder, null, 0, 0).decode();
+      new TileDecoder(chanY, x0, y0, w1, h1, scan, decoder, null, 0, 0).decode();
     }
   }
 

@@ -257,8 +257,8 @@ public class WaveletImageDecoder implements ImageProducer, ProgressiveImageDecod
 					}
 					currentWidth = levelWidth;
 					currentHeight = levelHeight;
-					IntervalDecoder h = new IntervalDecoder(reader);
-					h.readHeader();
+					IntervalDecoder decoder = new IntervalDecoder(reader);
+					decoder.readHeader();
 
 					for (int ch = 0; ch < channelCount; ch++) {
 						if (channelCount == 1 && ch > 0) {
@@ -269,7 +269,7 @@ public class WaveletImageDecoder implements ImageProducer, ProgressiveImageDecod
 							continue;
 						}
 						for (int b = 1; b <= 3; b++) {
-							SubbandDecoder subband = new SubbandDecoder(1, b, coeffPlanes[ch], levelWidth, levelHeight, h,
+							SubbandDecoder subband = new SubbandDecoder(1, b, coeffPlanes[ch], levelWidth, levelHeight, decoder,
 									levelState);
 							subband.setLevel(level);
 
