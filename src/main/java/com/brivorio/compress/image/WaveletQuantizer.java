@@ -327,10 +327,10 @@ public class WaveletQuantizer
    */
   public Rectangle getSubband(int subband)
   {
-    int w0 = width  / 2; // detail coefficients
-    int w1 = width  - w0;// approximation coefficients
-    int h0 = height / 2; // detail coefficients
-    int h1 = height - h0;// approximation coefficients
+    int w0 = width  / 2; // approximation coefficients
+    int w1 = width  - w0;// detail coefficients
+    int h0 = height / 2; // approximation coefficients
+    int h1 = height - h0;// detail coefficients
     int n = 3*this.levels;
     int x = w0, y = h0;
     do
