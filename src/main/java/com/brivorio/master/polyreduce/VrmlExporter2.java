@@ -19,7 +19,7 @@ public class VrmlExporter2 {
     private static ObjectsModel objectsModel;
 
     /**
-     * Set only on the first call; later calls export this same model even when passed another.
+     * The model being exported, set on each call.
      */
     public static MasterModel masterModel = null;
 
@@ -44,7 +44,7 @@ public class VrmlExporter2 {
     public static boolean exportVRML97(MasterModel model, 
             String masterDir, String fileName, boolean highestLOD) {
 
-        if (masterModel==null) masterModel = model;
+        masterModel = model;
         
         // index of last occurence of a '/' or '\' character
         int j = masterDir.lastIndexOf("/");

@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
@@ -199,6 +200,16 @@ public class MasterPolyReducerTest {
     mesh.alloc_face(r, d, k);
     mesh.prepareCollapse(k, r, collapse, null);
     return mesh;
+  }
+
+  /** The model.wrl export writes the model it is given, also on a second call. */
+  @Test
+  public void vrmlExportWritesTheModelItIsGiven() throws Exception {
+    String master = new File(tmp.getRoot(), "master.xml").getPath();
+    VrmlExporter2.exportVRML97(open(project(object("first", fold(4)))), master, "model", true);
+    assertTrue(VrmlExporter2.exportVRML97(open(project(object("second", fold(4)))), master, "model", true));
+    String wrl = new String(Files.readAllBytes(new File(tmp.getRoot(), "vrml/model.wrl").toPath()), "UTF-8");
+    assertTrue(wrl, wrl.indexOf("DEF second Transform") >= 0);
   }
 
   private static int check(int group, int s) {
