@@ -128,9 +128,9 @@ public class SXMLWriter extends DefaultHandler
 		throws SAXException
 		{
 		writeCode(METHOD_characters);
-		// The text is trimmed, so whitespace-only text is written as 'n'. Each characters call
-		// produces its own 'C' entry.
-		writeValue(new String(c, start, len).trim());
+		// The text is written as it comes, whitespace included. Each characters call produces its
+		// own 'C' entry.
+		writeValue(new String(c, start, len));
 		}
 
 	/**

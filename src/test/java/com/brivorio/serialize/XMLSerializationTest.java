@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.Enumeration;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.Test;
 
 /**
@@ -80,6 +82,17 @@ public class XMLSerializationTest {
 
     assertMetadata(restored);
     assertTrue(XMLComparator.equal(desc, restored));
+  }
+
+  /** The SAX handler SXMLWriter gives SXML that reads back as the XML it was given. */
+  @Test
+  public void xmlPassedThroughSXMLWriterReadsBackEqual() throws Exception {
+    ByteArrayOutputStream sxml = new ByteArrayOutputStream();
+    SAXParserFactory factory = SAXParserFactory.newInstance();
+    factory.setNamespaceAware(true);
+    factory.newSAXParser().parse(getClass().getResourceAsStream("/serialize/metadata.xml"),
+        new SXMLWriter(new PrintStream(sxml)));
+    assertMetadata(readRDF(new ByteArrayInputStream(sxml.toByteArray())));
   }
 
   @Test
