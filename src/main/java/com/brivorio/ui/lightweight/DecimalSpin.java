@@ -182,10 +182,10 @@ implements
                 {
                     if ( s != null )
                     {
-                        // Rounds half up for positive input: "12.345" at scale 100 stores 1235.
-                        // The int cast truncates toward zero, so "-1.234" stores -122. Unparsable
-                        // text throws NumberFormatException, which is printed and swallowed below.
-                        setValue( (int) (Double.valueOf( s ).doubleValue() * scale + 0.5 ) );
+                        // Rounds to the nearest step: "1.236" at scale 100 stores 124 and
+                        // "-1.236" stores -124. Unparsable text throws NumberFormatException,
+                        // which is printed and swallowed below.
+                        setValue( (int) Math.round( Double.valueOf( s ).doubleValue() * scale ) );
                         throw new RuntimeException( "veto C&P" );
                     }
                 }

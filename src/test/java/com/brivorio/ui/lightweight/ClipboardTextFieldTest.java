@@ -10,7 +10,8 @@ import org.zaval.lw.LwBorderLayout;
 import org.zaval.lw.LwClipboardMan;
 
 /**
- * A ClipboardTextField on a desktop taking typed keys, and cutting and pasting with Ctrl.
+ * A ClipboardTextField on a desktop taking typed keys, and cutting and pasting with Ctrl; a
+ * DecimalSpin taking a pasted number.
  */
 public class ClipboardTextFieldTest
 {
@@ -47,5 +48,21 @@ public class ClipboardTextFieldTest
         LwClipboardMan.manager.put("new");
         d.key(KeyEvent.VK_V, (char)22, InputEvent.CTRL_DOWN_MASK);
         assertEquals("newmax ", f.getText());
+    }
+
+    @Test
+    public void decimalSpinRoundsAPastedNegativeNumberToTheNearestStep()
+    {
+        LwClipboardMan.manager = new LwClipboardMan();
+        LwDriver d = new LwDriver(300, 100);
+        DecimalSpin s = new DecimalSpin(2);
+        s.setBound(-100000, 100000);
+        d.desktop.setLwLayout(new LwBorderLayout());
+        d.desktop.add(LwBorderLayout.NORTH, s);
+
+        d.click(s.getEditor(), 2, 2);
+        LwClipboardMan.manager.put("-1.236");
+        d.key(KeyEvent.VK_V, (char)22, InputEvent.CTRL_DOWN_MASK);
+        assertEquals(-124, s.getValue());
     }
 }
