@@ -15,7 +15,7 @@ public class CollapsePossibleCheck {
      * Performs check for collapsing possibilities before performing collapse operation
      * @param mesh mesh the contraction is performed on
      * @param contraction contraction to perform check on
-     * @return true if collapsing is possible, otherwise false
+     * @return true if the collapse must be rejected, otherwise false
      */
     public static boolean collapse_is_possible(DecimationMesh mesh, EdgeCollapse contraction) {
         // Returns true as soon as some vertex adjacent to both v1 and v2 lies on none of the
