@@ -57,6 +57,7 @@ import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.io.StringWriter;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -2169,7 +2170,7 @@ public class Console implements Gluon,TimeSource
 		{
 			ServerSocket server = null;
 			try {
-				server = new ServerSocket(port);
+				server = new ServerSocket(port, 50, InetAddress.getByName(null));
 				server.setSoTimeout(1000);
 				boolean quiet=Console.quiet;
 

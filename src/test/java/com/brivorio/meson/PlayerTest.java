@@ -3,6 +3,8 @@ package com.brivorio.meson;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeTrue;
 
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -17,9 +19,14 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.ConnectException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -162,6 +169,39 @@ public class PlayerTest {
       String answer = in.readLine();
       assertTrue(answer, answer.indexOf("undefined function Meson.noSuchFunction") >= 0);
       socket.close();
+    } finally {
+      p.destroy();
+    }
+  }
+
+  /** The listener answers this machine's loopback address only, not its network address. */
+  @Test
+  public void listenerTakesLinesFromThisMachineOnly() throws Exception {
+    InetAddress network = null;
+    for (Enumeration e = NetworkInterface.getNetworkInterfaces(); e.hasMoreElements();) {
+      for (Enumeration a = ((NetworkInterface) e.nextElement()).getInetAddresses(); a.hasMoreElements();) {
+        InetAddress address = (InetAddress) a.nextElement();
+        if (address instanceof Inet4Address && !address.isLoopbackAddress()) network = address;
+      }
+    }
+    assumeTrue(network != null);
+    ServerSocket free = new ServerSocket(0);
+    int port = free.getLocalPort();
+    free.close();
+    Process p = new ProcessBuilder(new String[] {
+        System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+        "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+        "com.brivorio.meson.Console", "-listen=" + port }).start();
+    try {
+      Socket socket = null;
+      for (int i = 0; i < 100 && socket == null; i++) {
+        try { socket = new Socket("127.0.0.1", port); } catch (IOException ex) { Thread.sleep(100); }
+      }
+      socket.close();
+      try {
+        new Socket(network, port).close();
+        fail("connected from " + network);
+      } catch (ConnectException ex) {}
     } finally {
       p.destroy();
     }
