@@ -84,7 +84,7 @@ public final class SceneGluon implements Gluon {
       MesonScene object = (MesonScene)blackboard.getGlobal(scene3 + ".javaScene", mesonSceneClass != null?mesonSceneClass:(mesonSceneClass = lookupClass("com.brivorio.meson.scene.MesonScene")));
       String str = (String)blackboard.getLocal("object", stringClass != null?stringClass:(stringClass = lookupClass("java.lang.String")));
       boolean write = blackboard.getLocal("write", stringClass != null?stringClass:(stringClass = lookupClass("java.lang.String"))) == "true";
-      object.setObjectVisible(str, write);
+      object.setObjectWriteZAlpha(str, write);
     } else {
       double x1;
       double y1;
