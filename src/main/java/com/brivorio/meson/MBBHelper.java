@@ -34,6 +34,7 @@ public class MBBHelper implements Runnable {
         for (int i = 0; i < blockCount; i++) blockOffsets[i] = noBlock;
         readPosition = startOfFile;
         thread = new Thread(this,"MBBHelper for "+(new File(path)).getName());
+        thread.setDaemon(true);
         thread.start();
     }
     

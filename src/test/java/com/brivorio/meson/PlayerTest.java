@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.RandomAccessFile;
 import java.net.ConnectException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -205,6 +206,26 @@ public class PlayerTest {
     } finally {
       p.destroy();
     }
+  }
+
+  /** A file above the map threshold is read lazily, by a prefetch thread that ends with the player. */
+  @Test
+  public void lazilyReadLargeFileLeavesNoThreadThatKeepsThePlayerRunning() throws Exception {
+    File big = folder.newFile("big.bin");
+    RandomAccessFile file = new RandomAccessFile(big, "rw");
+    file.setLength(21 << 20);
+    MesonByteBuffer buffer = new MesonByteBuffer(big.toURI().toURL().toString(), file.getChannel(), 0, big.length());
+    Thread[] threads = new Thread[Thread.activeCount() + 8];
+    int n = Thread.enumerate(threads);
+    int prefetch = 0;
+    for (int i = 0; i < n; i++) {
+      if (!threads[i].getName().equals("MBBHelper for big.bin")) continue;
+      prefetch++;
+      assertTrue(threads[i].isDaemon());
+    }
+    assertEquals(1, prefetch);
+    buffer.finalize();
+    file.close();
   }
 
   /** Pressed and released between two frames, as a quick click on a slow frame is */
