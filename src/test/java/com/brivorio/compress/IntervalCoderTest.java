@@ -6,6 +6,7 @@ import com.brivorio.compress.shared.BitInputStream;
 import com.brivorio.compress.shared.IntervalDecoder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Random;
 
 import org.junit.Test;
@@ -89,6 +90,21 @@ public class IntervalCoderTest {
       assertEquals(i, in.readBits(3));
       assertEquals(values[i], decoder.decodeData(true));
     }
+  }
+
+  /** A header whose code table declares a 30-bit code is refused before any table is built. */
+  @Test(expected = IOException.class)
+  public void overlongCodeInTheHeaderIsRefused() throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    BitOutputStream out = new BitOutputStream(bytes);
+    int[] header = {IntervalEncoder.MAGIC, 0, 2, 0, 0, 1, 1, 30};
+    for (int i = 0; i < header.length; i++) out.writeBits(header[i], 8, true);
+    out.writeBits(2, 32, true);
+    out.writeBits(1, 32, true);
+    out.writeBits(0, 16, true);
+    out.writeBits(0, 32, true);
+    out.flush(true);
+    new IntervalDecoder(new BitInputStream(bytes.toByteArray())).readHeader();
   }
 
   static IntervalDecoder decoderOf(ValueEncoder encoder) throws Exception {

@@ -43,7 +43,7 @@ public class IntervalDecoder
         symbolCount = stream.readBits(8);
         bitWidth = stream.readBits(8);
 
-        // Read the code table.
+        // Read the code table. Codes of up to 16 bits keep the decoder's table below 2^17 entries.
         codeDecoder = null;
         int[] codes = new int[symbolCount];
         int[] lengths = new int[symbolCount];
@@ -51,7 +51,7 @@ public class IntervalDecoder
         {
             codes[j] = stream.readBits(8);
             lengths[j] = stream.readBits(8);
-            if ((lengths[j] < 1) || (lengths[j] > 30) || (codes[j] >= (1 << lengths[j])))
+            if ((lengths[j] < 1) || (lengths[j] > 16) || (codes[j] >= (1 << lengths[j])))
             {
                 throw new IOException("Invalid code table entry " + j);
             }
