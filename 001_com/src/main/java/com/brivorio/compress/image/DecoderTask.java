@@ -122,7 +122,7 @@ public class DecoderTask implements Runnable
 
         // Remove self from the decoderThreads collection
         final Hashtable decoderThreads = factory.getDecoderThreads(factory);
-        decoderThreads.remove(fileName);
+        decoderThreads.remove(decoder);
         if (ImageDecoderFactory.isDebug()) System.out.println("ImageDecoderFactory " +  "Thread ended " + fileName + " " + decoderThreads.size() + " threads remain " + factory.getPercentComplete() + "%");
         release();
     }

@@ -30,8 +30,8 @@ public class ImageDecoderFactory
     // Key is the file name, Value is the Vector of ConsumerDecoder objects for the file.
     private Hashtable consumers = new Hashtable();
 
-    // Key is the file key.
-    // Value is the DecoderTask decoding consumers of the file.
+    // Key is the ConsumerDecoder.
+    // Value is the DecoderTask decoding for that consumer.
     private Hashtable decoderThreads = new Hashtable();
 
     // Sum of the total expected sizes of all the files being decoded.
@@ -79,10 +79,9 @@ public class ImageDecoderFactory
         {
             synchronized (decoderThreads)
             {
-                for (Enumeration files = decoderThreads.keys(); files.hasMoreElements();)
+                for (Enumeration decoders = decoderThreads.keys(); decoders.hasMoreElements();)
                 {
-                    String fileName = (String) files.nextElement();
-                    DecoderTask thread = (DecoderTask)decoderThreads.get(fileName);
+                    DecoderTask thread = (DecoderTask)decoderThreads.get(decoders.nextElement());
                     if (thread != null) thread.cancel();
                 }
             }
@@ -207,7 +206,7 @@ public class ImageDecoderFactory
         else
         {
             DecoderTask t = new DecoderTask(this, fileName, decoder, blocks);
-            decoderThreads.put(fileName, t);
+            decoderThreads.put(decoder, t);
             Thread thread = new Thread(t, "ImageDecoder for " + fileName);
             thread.start();
             if (debug) System.out.println("ImageDecoderFactory.addConsumer new Thread started for " + fileName);
@@ -273,11 +272,11 @@ public class ImageDecoderFactory
                 if (useThreads)
                 {
 
-                    DecoderTask t = (DecoderTask)decoderThreads.get(key);
+                    DecoderTask t = (DecoderTask)decoderThreads.get(decoder);
                     if (t == null)            // start new thread
                     {
                         t = new DecoderTask(this, key, decoder, bytes);
-                        decoderThreads.put(key, t);
+                        decoderThreads.put(decoder, t);
                         Thread threadDecode = new Thread(t, "ImageDecoder for " + key);
                         threadDecode.start();
                         if (debug) System.out.println("ImageDecoderFactory.decode new thread started for " + key);
