@@ -162,8 +162,8 @@ public class ImageDecoderFactory$1
         {
             ex.printStackTrace(System.err);
         }
-        // Removing the entry lets the next decode call for this stream start a fresh thread.
-        ImageDecoderFactory.getThreads(factory).remove(streamName);
+        // Removing the entry lets the next decode call for this sender start a fresh thread.
+        ImageDecoderFactory.getThreads(factory).remove(decoder);
         if(ImageDecoderFactory.isDebug())
             System.out.println((new StringBuffer()).append("ImageDecoderFactory Thread ended ").append(streamName).append(" ").append(ImageDecoderFactory.getThreads(factory).size()).append(" threads remain ").append(factory.getPercentComplete()).append("%").toString());
         releaseResources();

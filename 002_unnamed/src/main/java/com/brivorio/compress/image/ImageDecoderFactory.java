@@ -68,7 +68,7 @@ public class ImageDecoderFactory
         {
             for(Enumeration enumeration = threads.keys(); enumeration.hasMoreElements();)
             {
-                String key = (String)enumeration.nextElement();
+                Object key = enumeration.nextElement();
                 ImageDecoderFactory$1 thread = (ImageDecoderFactory$1)threads.get(key);
                 if(thread != null)
                     thread.cancel();
@@ -197,10 +197,10 @@ public class ImageDecoderFactory
 
             return sender;
         }
-        // In threaded mode the replay runs on a new thread, which takes the stream's slot in
-        // threads.
+        // In threaded mode the replay runs on a new thread of its own, kept in threads under the
+        // sender.
         ImageDecoderFactory$1 thread = new ImageDecoderFactory$1(this, type, sender, data);
-        threads.put(type, thread);
+        threads.put(sender, thread);
         (new Thread(thread, (new StringBuffer()).append("ImageDecoder for ").append(type).toString())).start();
         if(debug)
             System.out.println((new StringBuffer()).append("ImageDecoderFactory.addConsumer new Thread started for ").append(type).toString());
@@ -267,13 +267,13 @@ public class ImageDecoderFactory
                 sender = (ImageHeader)current.elementAt(i);
                 if(threaded)
                 {
-                    // One thread per stream: the first is started with this block, later blocks
+                    // One thread per sender: the first is started with this block, later blocks
                     // are queued to it.
-                    ImageDecoderFactory$1 thread = (ImageDecoderFactory$1)threads.get(type);
+                    ImageDecoderFactory$1 thread = (ImageDecoderFactory$1)threads.get(sender);
                     if(thread == null)
                     {
                         thread = new ImageDecoderFactory$1(this, type, sender, b);
-                        threads.put(type, thread);
+                        threads.put(sender, thread);
                         (new Thread(thread, (new StringBuffer()).append("ImageDecoder for ").append(type).toString())).start();
                         if(debug)
                             System.out.println((new StringBuffer()).append("ImageDecoderFactory.decode new thread started for ").append(type).toString());
