@@ -178,6 +178,7 @@ public class JarDecompressor
         ds.readFully(buffer);
         ds.close();
         writeEntry("audio.au", buffer);
+        hasAudio = true;
         tempAU.delete();
     }
     
@@ -186,8 +187,9 @@ public class JarDecompressor
         // Decoding and encoding both use the platform default charset, so the bytes round-trip
         // consistently.
         String meta = new String(readEntry(entry));
-        // $AUDIO$ is always replaced with audio.au here, whether or not an .ogg entry was present.
-        meta = modifyMetaData(meta, toPowerOfTwo, true);
+        // $AUDIO$ becomes audio.au only once an .ogg entry has been written; a .kvcjar holds its
+        // .ogg before its .txt.
+        meta = modifyMetaData(meta, toPowerOfTwo, hasAudio);
         writeEntry("video.txt", meta.getBytes());
     }
     

@@ -198,4 +198,31 @@ public class VideoCodecTest {
     assertEquals(".snd", new String((byte[]) entries.get("audio.au"), 0, 4));
     assertTrue(new String((byte[]) entries.get("video.txt")).endsWith("size=64x64\nsound=audio.au\n"));
   }
+
+  /** Without an Ogg entry no audio.au is written, so the settings name no sound either. */
+  @Test
+  public void jarDecompressorLeavesTheSoundOutOfASilentClip() throws Exception {
+    File kvcjar = tmp.newFile("silent.kvcjar");
+    JarOutputStream jar = new JarOutputStream(new FileOutputStream(kvcjar));
+    jar.putNextEntry(new JarEntry("silent.kvc"));
+    jar.write(encode(ImageSequenceDecoder.JPEG_COMPRESSION, 80));
+    jar.putNextEntry(new JarEntry("silent.txt"));
+    jar.write("aspectCorrection(96/72)\nsize=$ACTUAL_WIDTH$x$ACTUAL_HEIGHT$\nsound=$AUDIO$\n".getBytes());
+    jar.close();
+    File playable = new File(tmp.getRoot(), "silent.jar");
+
+    JarDecompressor.main(new String[] { kvcjar.getPath(), playable.getPath() });
+
+    JarInputStream in = new JarInputStream(new FileInputStream(playable));
+    String meta = null;
+    for (JarEntry e; (e = in.getNextJarEntry()) != null;) {
+      assertTrue(!e.getName().equals("audio.au"));
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      for (int b; (b = in.read()) >= 0;) {
+        bytes.write(b);
+      }
+      if (e.getName().equals("video.txt")) meta = bytes.toString();
+    }
+    assertTrue(meta, meta.endsWith("size=96x72\nsound=\n"));
+  }
 }
