@@ -497,8 +497,9 @@ public class VideoEncoder {
         // determine if this should be the keyframe
         boolean pFrameEncoded = false;
 
-        // pixels have not changed since the last frame, quick encoding
-        boolean perfectMatch = motionEstimator.checkForPerfectMatch(pixels, previousPixels);
+        // pixels have not changed since the last frame, quick encoding; the first frame has no
+        // last frame, only the starting buffer
+        boolean perfectMatch = frameNo != 0 && motionEstimator.checkForPerfectMatch(pixels, previousPixels);
         if(perfectMatch) {
             frames.add(new DataBlock(
                     DataBlock.Z_FRAME,

@@ -8,12 +8,14 @@ import com.brivorio.meson.MesonByteBuffer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
@@ -118,6 +120,24 @@ public class VideoCodecTest {
     FrameEncoder2.USE_VARBIT_ENCODING = false;
     byte[] kvc = encode(ImageSequenceDecoder.WAVELET_COMPRESSION, 80);
     assertFramesClose(new ImageSequenceDecoder(null, new ByteArrayInputStream(kvc)));
+  }
+
+  /** With the alpha option an opaque black first frame matches the starting buffer, yet starts the clip as an I-frame. */
+  @Test
+  public void alphaClipStartingOnOpaqueBlackStartsWithAnIFrame() throws Exception {
+    VideoEncoder.setSilent(true);
+    VideoEncoder encoder = new VideoEncoder(80, 80, 0x0411, ImageSequenceDecoder.JPEG_COMPRESSION, true);
+    int[] black = new int[W * H];
+    Arrays.fill(black, 0xFF000000);
+    encoder.addImage(black, W, H);
+    encoder.addImage(frame(1), W, H);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    encoder.encode(new DataOutputStream(bytes));
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    new ImageSequenceDecoder(null, in, null, true);
+    DataBlock first = new DataBlock();
+    first.read(in);
+    assertEquals(DataBlock.I_FRAME, first.frameType);
   }
 
   /** Taller frames cut into three strips: 200 rows give strips of 64, 416 rows strips of 128. */
