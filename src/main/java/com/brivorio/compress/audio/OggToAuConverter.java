@@ -183,9 +183,10 @@ public class OggToAuConverter implements Runnable {
 				syncBuffer = syncState.data;
 				try {
 					bytesRead = readInput(syncBuffer, index, bufferSize);
-				} catch (Exception e) {
-					System.err.println(e);
-					return;
+				} catch (IOException e) {
+					if (auWriter != null)
+						auWriter.close();
+					throw e;
 				}
 				syncState.wrote(bytesRead);
 			}
@@ -269,9 +270,10 @@ public class OggToAuConverter implements Runnable {
 				syncBuffer = syncState.data;
 				try {
 					bytesRead = readInput(syncBuffer, index, bufferSize);
-				} catch (Exception e) {
-					System.err.println(e);
-					return;
+				} catch (IOException e) {
+					if (auWriter != null)
+						auWriter.close();
+					throw e;
 				}
 				// An ended InputStream reads -1, which syncState.wrote would take as a length.
 				if (bytesRead < 0)
@@ -452,9 +454,11 @@ public class OggToAuConverter implements Runnable {
 					syncBuffer = syncState.data;
 					try {
 						bytesRead = readInput(syncBuffer, index, bufferSize);
-					} catch (Exception e) {
-						System.err.println(e);
-						return;
+					} catch (IOException e) {
+						// The AU file keeps what was decoded, with its length in the header.
+						if (auWriter != null)
+							auWriter.close();
+						throw e;
 					}
 					// An ended InputStream leaves the decode loop without setting eos.
 					if (bytesRead == -1) {

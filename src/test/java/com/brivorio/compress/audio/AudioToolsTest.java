@@ -2,10 +2,14 @@ package com.brivorio.compress.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import com.brivorio.meson.MesonByteBuffer;
 
@@ -87,6 +91,40 @@ public class AudioToolsTest {
     AuInputStream r = new AuInputStream(out);
     int frames = r.getDataLength() / 4;
     assertTrue("frames " + frames, frames >= 2 * 4410 && frames < 2 * (4410 + 512));
+    r.close();
+  }
+
+  @Test
+  public void oggToAuConverterReportsAFailedReadAndClosesTheFile() throws Exception {
+    File tone = new File(getClass().getResource("/tone.ogg").toURI());
+    byte[] ogg = new byte[(int) tone.length()];
+    FileInputStream f = new FileInputStream(tone);
+    assertEquals(ogg.length, f.read(ogg));
+    f.close();
+    final byte[] chain = new byte[2 * ogg.length];
+    System.arraycopy(ogg, 0, chain, 0, ogg.length);
+    System.arraycopy(ogg, 0, chain, ogg.length, ogg.length);
+    // a connection that breaks off inside the second stream's audio
+    InputStream broken = new FilterInputStream(new ByteArrayInputStream(chain)) {
+      int left = chain.length - 200;
+      public int read(byte[] b, int off, int len) throws IOException {
+        if (left <= 0) throw new IOException("connection reset");
+        int n = super.read(b, off, Math.min(len, Math.min(left, 512)));
+        left -= n;
+        return n;
+      }
+    };
+    String out = new File(tmp.getRoot(), "broken.au").getPath();
+    try {
+      new OggToAuConverter(broken, out).convert();
+      fail("no IOException");
+    } catch (IOException e) {
+      assertEquals("connection reset", e.getMessage());
+    }
+    AuInputStream r = new AuInputStream(out);
+    int frames = r.getDataLength() / 4;
+    assertTrue("frames " + frames, frames >= 4410 && frames < 4410 + 512);
+    assertEquals(new File(out).length() - 24, r.getDataLength());
     r.close();
   }
 
