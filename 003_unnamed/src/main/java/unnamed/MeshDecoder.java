@@ -189,6 +189,8 @@ public class MeshDecoder
    codes[i]=input.readBits(16);
    lengths[i]=input.readBits(8);
    symbols[i]=input.readBits(8);
+   // Codes are written in 16 bits, so no longer code can stand in the table.
+   if (lengths[i]<1 || lengths[i]>16) throw new Exception("Invalid code table entry "+i);
   }
 
   return new HuffmanDecoder(codes,lengths,null,symbols);

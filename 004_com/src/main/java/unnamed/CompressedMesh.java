@@ -200,6 +200,10 @@ public class CompressedMesh {
             values[i] = bitStream.readBits(16);
             lengths[i] = bitStream.readBits(8);
             codes[i] = bitStream.readBits(8);
+            // Codes are written in 16 bits, so no longer code can stand in the table.
+            if (lengths[i] < 1 || lengths[i] > 16) {
+                throw new Exception("Invalid code table entry " + i);
+            }
         }
         return new HuffmanDecoder(values, lengths, null, codes);
     }

@@ -309,6 +309,10 @@ public class MeshDecoder {
 			integerCodeTable[i]		= bitReader.readBits(16);
 			rest[i]					= bitReader.readBits(8);
 			start[i]				= bitReader.readBits(8);
+			// Codes are written in 16 bits, so no longer code can stand in the table.
+			if (rest[i] < 1 || rest[i] > 16) {
+				throw new Exception("Invalid code table entry " + i);
+			}
 		}
 
 		return new HuffmanDecoder(integerCodeTable, rest, null, start);

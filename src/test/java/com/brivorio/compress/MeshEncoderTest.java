@@ -2,6 +2,7 @@ package com.brivorio.compress;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -144,6 +145,32 @@ public class MeshEncoderTest {
     String pass = "mesh-0.bin\n.*Decoded: 3 vertices\nDecoded: 1 faces\n"
         + "mesh-1.bin\n.*Decoded: 4 vertices\nDecoded: 2 faces\nFile not found " + prefix + "\n.*";
     assertTrue(told.toString(), told.toString().replaceAll("Decoding time.*\n", "").matches("(?s)(" + pass + "){2}"));
+  }
+
+  /** A code table entry longer than the 16-bit codes is refused before its table is made. */
+  @Test
+  public void overlongCodeInTheTableIsRefused() throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    BitOutputStream out = new BitOutputStream(bytes);
+    out.writeBits(MeshEncoder.MAGIC, 8, true);
+    out.writeBits(1, 4, true);                              // version
+    out.writeBits(0, 4, true);                              // mesh type
+    for (int i = 0; i < 3; i++) out.writeBits(0, 24, true); // no faces, vertices or uvs
+    out.writeBits(0, 16, true);                             // no materials
+    out.writeBits(0, 8, true);                              // no textures
+    for (int i = 0; i < 9; i++) out.writeBits(0, 32, true); // quantization and bounds
+    out.writeBits(0, 16, true);                             // no shared materials
+    out.writeBits(1, 8, true);                              // one symbol:
+    out.writeBits(0, 16, true);                             // its code,
+    out.writeBits(30, 8, true);                             // of 30 bits
+    out.writeBits(0, 8, true);
+    out.flush(true);
+    try {
+      new MeshDecoder(bytes.toByteArray()).decode();
+      fail();
+    } catch (Exception e) {
+      assertEquals("Invalid code table entry 0", e.getMessage());
+    }
   }
 
   private static int nearest(float[] table, int n, float[] decoded, int i) {
