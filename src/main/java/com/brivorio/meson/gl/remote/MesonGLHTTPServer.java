@@ -136,6 +136,8 @@ public class MesonGLHTTPServer implements Runnable, MesonGLServerInt
   class HTTPConnectionThread extends Thread
   {
     private Socket socket;
+    // set when the render server takes the socket over and closes it itself
+    private boolean socketHandedOver;
     private DataInputStream input;
     private DataOutputStream output;
 
@@ -290,6 +292,7 @@ public class MesonGLHTTPServer implements Runnable, MesonGLServerInt
               || uri.equalsIgnoreCase("screen"))
           {
             renderServer.setSingleScreenRequest(socket, output, param);
+            socketHandedOver = !MesonApplet.HTTP_TUNNELING;
             Thread.sleep(200);
 
           }
@@ -519,6 +522,7 @@ public class MesonGLHTTPServer implements Runnable, MesonGLServerInt
             output.flush();
 
             renderServer.setMJPEGRequest(socket, param);
+            socketHandedOver = true;
           }
           else
           {
@@ -585,6 +589,17 @@ public class MesonGLHTTPServer implements Runnable, MesonGLServerInt
       catch (Exception io)
       {
         io.printStackTrace(System.err);
+      }
+
+      if (!socketHandedOver)
+      {
+        try
+        {
+          socket.close();
+        }
+        catch (IOException ie)
+        {
+        }
       }
 
       synchronized (MesonGLHTTPServer.this)

@@ -2,6 +2,7 @@ package com.brivorio.meson.gl.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.brivorio.meson.Blackboard;
 import com.brivorio.meson.MesonApplet;
@@ -18,6 +19,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 
 import org.junit.After;
@@ -103,6 +105,23 @@ public class RemoteServerTest {
     long session = response.readLong();
     assertTrue(session >= before && session <= System.currentTimeMillis());
     assertEquals(0, response.readInt());
+  }
+
+  @Test
+  public void httpServerClosesTheConnectionOfAFailedRequest() throws Exception {
+    int port = startServer(true);
+    Socket socket = new Socket("127.0.0.1", port);
+    socket.setSoTimeout(3000);
+    // without a GL context the applet has no PDF viewer, so the toolbar's request fails
+    socket.getOutputStream().write("GET /pdfToolbar?action=nextpage HTTP/1.1\r\n\r\n".getBytes());
+    try {
+      while (socket.getInputStream().read() != -1) ;
+    } catch (SocketTimeoutException open) {
+      fail("the connection is left open");
+    } catch (IOException reset) {
+      // the server closes its sockets with linger 0
+    }
+    socket.close();
   }
 
   @Test
