@@ -1,6 +1,9 @@
 package com.brivorio.meson.gl.pdf;
 
+import com.brivorio.diag.InputStreamGobbler;
+
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Renders the document with Ghostscript in two passes, thumbnails into THUMBDIR and then pages
@@ -129,6 +132,14 @@ extends Thread {
     return gsProcess;
   }
 
+  /** Starts the command with its output read and dropped, so that it never waits on a full pipe. */
+  private Process exec(String[] command) throws IOException {
+    Process process = Runtime.getRuntime().exec(command);
+    new InputStreamGobbler(process.getInputStream(), null).startGobbling();
+    new InputStreamGobbler(process.getErrorStream(), null).startGobbling();
+    return process;
+  }
+
   public void run() {
     finished = false;
 
@@ -152,7 +163,7 @@ extends Thread {
       // Generate thumbs
       thumbCommand[thumbCommand.length-1] = document;
 
-      gsProcess = Runtime.getRuntime().exec(thumbCommand); // GS is here
+      gsProcess = exec(thumbCommand); // GS is here
       if (cancelled) {
         return;
       }
@@ -166,8 +177,8 @@ extends Thread {
       }
       if (exitCode != 0) {
         thumbFallbackCommand[thumbFallbackCommand.length-1] = document;
-        gsProcess = Runtime.getRuntime().exec(thumbFallbackCommand);
-        gsProcess.waitFor();
+        gsProcess = exec(thumbFallbackCommand);
+        exitCode = gsProcess.waitFor();
       }
       // The process has already exited here. Only nulling gsProcess marks this thread idle to
       // getProcess().
@@ -182,15 +193,14 @@ extends Thread {
       // Use the resolution as set on the GUI
       pageCommand[9] = "-r"+resolution+"x"+resolution;
 
-      // Pages are skipped whenever the first thumbnail attempt failed, because exitCode still
-      // holds that attempt's status, not the fallback's.
+      // Pages are skipped when both thumbnail runs failed.
       if (exitCode != 0) {
         // Notify the viewer that something went bad
         viewer.gsThreadFinished(exitCode);
         finished = true;
         return;
       }
-      gsProcess = Runtime.getRuntime().exec(pageCommand);
+      gsProcess = exec(pageCommand);
       // Cancel was called during exec
       if (cancelled) {
         return;
@@ -203,7 +213,7 @@ extends Thread {
       }
       if (exitCode != 0) {
         pageFallbackCommand[pageFallbackCommand.length-1] = document;
-        gsProcess = Runtime.getRuntime().exec(pageFallbackCommand);
+        gsProcess = exec(pageFallbackCommand);
         exitCode = gsProcess.waitFor();
       }
       gsProcess.destroy();
@@ -214,9 +224,10 @@ extends Thread {
     }
     catch (Exception e) {
       e.printStackTrace(System.err);
+      exitCode = -1;
     }
 
-    // Also reached after an exception, in which case the viewer gets the last recorded exitCode.
+    // Also reached after an exception, which the viewer is told of as exit code -1.
     gsProcess = null;
     viewer.gsThreadFinished(exitCode);
     finished = true;
