@@ -92,13 +92,13 @@ public class MesonGLKeyboardKeys
 	if (twist > 0) {
 	    int t = y; 
 	    y = x;
-	    x = twistedHeight - t;
+	    x = twistedHeight - 1 - t;
 	}
 
 
 	if (twist < 0) {
 	    int t = y;
-	    y = twistedWidth - x;
+	    y = twistedWidth - 1 - x;
 	    x = t; 
 	}
 
@@ -136,7 +136,7 @@ public class MesonGLKeyboardKeys
 			    continue; 
 			}
 			int k2 = keyMap[(y-1) * w + x + 10];
-			if (k1 != 0) {
+			if (k2 != 0) {
 			    keyMap[y * w + x] = k2;
 			    continue; 
 			}
