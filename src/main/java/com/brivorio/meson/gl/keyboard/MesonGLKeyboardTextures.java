@@ -48,7 +48,7 @@ public class MesonGLKeyboardTextures implements Runnable
 	return pixels[n];
     }
 
-    public void run() {
+    public synchronized void run() {
 	pixels = new int[textureNames.length][];
 
 	try {
@@ -100,7 +100,7 @@ public class MesonGLKeyboardTextures implements Runnable
 	}
     }
 
-    public void render(GL gl, int width, int height, double twist, int areaHeight, int mode) {
+    public synchronized void render(GL gl, int width, int height, double twist, int areaHeight, int mode) {
 	if (mode != currentMode) {
 	    if (textureIds[0] != 0) {
 		gl.glDeleteTextures(2, textureIds, 0);
