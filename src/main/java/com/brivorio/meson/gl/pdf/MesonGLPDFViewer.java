@@ -713,7 +713,7 @@ public class MesonGLPDFViewer extends MesonGL2DCanvas implements
 			}
 		}
 
-		// Outside a scale animation, the scale always follows the fitted value.
+		// Outside a zoom and its animations, the scale always follows the fitted value.
 		if (!scaleAnimating) {
 			currentScale = fitScale;
 		}
@@ -727,6 +727,7 @@ public class MesonGLPDFViewer extends MesonGL2DCanvas implements
 				
 				if (!zoomed) {
 					currentPageChanged = true;
+					scaleAnimating = false;
 				}
 				
 				zoomAnimating = false;
