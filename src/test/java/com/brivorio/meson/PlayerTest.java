@@ -154,15 +154,9 @@ public class PlayerTest {
     ServerSocket free = new ServerSocket(0);
     int port = free.getLocalPort();
     free.close();
-    Process p = new ProcessBuilder(new String[] {
-        System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-        "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
-        "com.brivorio.meson.Console", "-listen=" + port }).start();
+    Process p = listener(port);
     try {
-      Socket socket = null;
-      for (int i = 0; i < 100 && socket == null; i++) {
-        try { socket = new Socket("127.0.0.1", port); } catch (IOException ex) { Thread.sleep(100); }
-      }
+      Socket socket = connect(port);
       socket.setSoTimeout(5000);
       PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
       BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF8"));
@@ -173,6 +167,23 @@ public class PlayerTest {
     } finally {
       p.destroy();
     }
+  }
+
+  /** The player started with -listen=port, in a process of its own. */
+  private static Process listener(int port) throws IOException {
+    return new ProcessBuilder(new String[] {
+        System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+        "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+        "com.brivorio.meson.Console", "-listen=" + port }).start();
+  }
+
+  /** A connection to the port on 127.0.0.1, tried for up to ten seconds while the player starts. */
+  private static Socket connect(int port) throws InterruptedException {
+    Socket socket = null;
+    for (int i = 0; i < 100 && socket == null; i++) {
+      try { socket = new Socket("127.0.0.1", port); } catch (IOException ex) { Thread.sleep(100); }
+    }
+    return socket;
   }
 
   /** The listener answers this machine's loopback address only, not its network address. */
@@ -189,15 +200,9 @@ public class PlayerTest {
     ServerSocket free = new ServerSocket(0);
     int port = free.getLocalPort();
     free.close();
-    Process p = new ProcessBuilder(new String[] {
-        System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-        "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
-        "com.brivorio.meson.Console", "-listen=" + port }).start();
+    Process p = listener(port);
     try {
-      Socket socket = null;
-      for (int i = 0; i < 100 && socket == null; i++) {
-        try { socket = new Socket("127.0.0.1", port); } catch (IOException ex) { Thread.sleep(100); }
-      }
+      Socket socket = connect(port);
       socket.close();
       try {
         new Socket(network, port).close();
