@@ -73,17 +73,22 @@ public class AudioToolsTest {
     r.close();
   }
 
-  @Test
-  public void oggToAuConverterDecodesEveryStreamOfAChain() throws Exception {
+  /** Two copies of tone.ogg one after the other, as a chained Ogg holds its streams. */
+  private byte[] chain() throws Exception {
     File tone = new File(getClass().getResource("/tone.ogg").toURI());
     byte[] ogg = new byte[(int) tone.length()];
     FileInputStream f = new FileInputStream(tone);
     assertEquals(ogg.length, f.read(ogg));
     f.close();
-    // two streams one after the other, as a chained Ogg holds them
     byte[] chain = new byte[2 * ogg.length];
     System.arraycopy(ogg, 0, chain, 0, ogg.length);
     System.arraycopy(ogg, 0, chain, ogg.length, ogg.length);
+    return chain;
+  }
+
+  @Test
+  public void oggToAuConverterDecodesEveryStreamOfAChain() throws Exception {
+    byte[] chain = chain();
     String out = new File(tmp.getRoot(), "chain.au").getPath();
 
     new OggToAuConverter(MesonByteBuffer.wrap(chain), out).convert();
@@ -96,14 +101,7 @@ public class AudioToolsTest {
 
   @Test
   public void oggToAuConverterReportsAFailedReadAndClosesTheFile() throws Exception {
-    File tone = new File(getClass().getResource("/tone.ogg").toURI());
-    byte[] ogg = new byte[(int) tone.length()];
-    FileInputStream f = new FileInputStream(tone);
-    assertEquals(ogg.length, f.read(ogg));
-    f.close();
-    final byte[] chain = new byte[2 * ogg.length];
-    System.arraycopy(ogg, 0, chain, 0, ogg.length);
-    System.arraycopy(ogg, 0, chain, ogg.length, ogg.length);
+    final byte[] chain = chain();
     // a connection that breaks off inside the second stream's audio
     InputStream broken = new FilterInputStream(new ByteArrayInputStream(chain)) {
       int left = chain.length - 200;
