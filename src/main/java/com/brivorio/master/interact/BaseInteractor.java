@@ -9,6 +9,7 @@ import com.brivorio.master.runtime.CurrentStateChangeListener;
 import com.brivorio.master.runtime.ObjectRuntime;
 import com.brivorio.master.runtime.SequenceRuntime;
 
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -94,7 +95,14 @@ public abstract class BaseInteractor implements Interactor, CurrentStateChangeLi
         // zip.
         if (dataSource == null) {
             dataSource = new MasterDataSource();
-            dataSource.putZIP(this.getClass().getResourceAsStream(xmmResource));
+            try {
+                dataSource.putZIP(this.getClass().getResourceAsStream(xmmResource));
+            } catch (IOException ex) {
+                // A damaged resource loads no master; the next attach reads it again.
+                System.err.println("Error loading " + xmmResource + ": " + ex);
+                dataSource = null;
+                return;
+            }
         }
 
         if (masterModel == null || forceReload) {

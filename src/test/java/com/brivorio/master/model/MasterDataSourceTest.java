@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
@@ -107,5 +110,30 @@ public class MasterDataSourceTest {
     copied.setBaseDir(copy.getPath());
     assertEquals(names(folder), names(copied));
     assertArrayEquals(WOOD, copied.getBytes("Wood.Png"));
+  }
+
+  @Test
+  public void cutArchiveIsRefused() throws Exception {
+    byte[] xmm = xmm();
+    int cut = new String(xmm, "ISO-8859-1").indexOf("Wood.Png") + 10;   // inside the image's data
+    try {
+      new MasterDataSource().putZIP(new ByteArrayInputStream(Arrays.copyOf(xmm, cut)));
+      fail("a cut archive was read");
+    } catch (IOException expected) {
+    }
+  }
+
+  @Test
+  public void entryOutsideTheFolderIsNotWritten() throws Exception {
+    MasterDataSource mds = new MasterDataSource();
+    mds.putBytes("master.xml", MASTER);
+    mds.putBytes("../notes.txt", WOOD);
+    File dir = tmp.newFolder("project");
+    try {
+      mds.serialize(dir);
+      fail("../notes.txt was written");
+    } catch (IOException expected) {
+    }
+    assertFalse(new File(tmp.getRoot(), "notes.txt").exists());
   }
 }
