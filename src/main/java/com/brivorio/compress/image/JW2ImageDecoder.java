@@ -643,9 +643,10 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
 
     @Override
     public synchronized void imageComplete(int status) {
-        if (status == ImageConsumer.IMAGEERROR)
-            return;
-        if (status == ImageConsumer.STATICIMAGEDONE || status == ImageConsumer.SINGLEFRAMEDONE) {
+        // The producer also sends IMAGEERROR after a stream it has completed, when none is loading.
+        boolean error = (status == ImageConsumer.IMAGEERROR || status == ImageConsumer.IMAGEABORTED)
+                && (loadingAlpha || loadingColor);
+        if (error || status == ImageConsumer.STATICIMAGEDONE || status == ImageConsumer.SINGLEFRAMEDONE) {
             if (loadingAlpha) {
                 loadingAlpha = false;
                 notify();
@@ -654,9 +655,15 @@ public class JW2ImageDecoder implements ImageProducer, ImageConsumer, Progressiv
                 loadingColor = false;
                 if (consumer != null) {
                     consumer.setHints(JPEG_DECODING_ENDED);
-                    consumer.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
+                    if (!error)
+                        consumer.imageComplete(ImageConsumer.SINGLEFRAMEDONE);
                 }
                 notify();
+            }
+            // A failed stream fails the image, which then takes no more blocks.
+            if (error && consumer != null) {
+                consumer.imageComplete(ImageConsumer.IMAGEERROR);
+                consumer = null;
             }
         }
     }

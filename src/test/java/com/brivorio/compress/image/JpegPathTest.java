@@ -101,4 +101,20 @@ public class JpegPathTest {
     for (int c = 0; c < 3; c++)
       assertEquals(0x11, f444[c]);
   }
+
+  @Test(timeout = 20000)
+  public void jw2DecoderReportsACutJpegAndTakesNoMoreBlocks() throws Exception {
+    int[] pixels = gradient().getRGB(0, 0, W, H, null, 0, W);
+    Jwl2Encoder encoder = new Jwl2Encoder(pixels, W, H, 3, 95, 1, false, "1", 0, 1);
+    encoder.encode(2);
+    byte[][] blocks = encoder.getDataBlocks();
+    Sink sink = new Sink();
+    JW2ImageDecoder decoder = new JW2ImageDecoder(sink, true);
+    decoder.decode(blocks[0]);
+    decoder.decode(java.util.Arrays.copyOf(blocks[1], blocks[1].length / 3));   // the JPEG
+
+    assertEquals(ImageConsumer.IMAGEERROR, sink.status);
+    decoder.decode(blocks[2]);
+    assertEquals(ImageConsumer.IMAGEERROR, sink.status);
+  }
 }
